@@ -1,0 +1,188 @@
+package app.actor
+
+import context.LandscapeContextDelta
+import landscape.LandscapeView
+import landscape.ZipSpineLoadTask
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.Signal
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Rectangle
+import rs.lib.mp.pixi.SpineSkin
+import rs.lib.mp.spine.SpineLoadTask
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+
+open class LandscapeSpineActor(
+    landscapeView: LandscapeView,
+    private val body: DisplayObject
+) : LandscapeActor(landscapeView, body) {
+
+    val changeSignal = Signal()
+
+    var zipName: String = ""
+    var atlasName: String = ""
+    var atlasNames: Array<String> = emptyArray()
+
+    /** Animation name to play for hit-rect measurement. null → use setup pose. */
+    var animationName: String? = null
+
+    var skin: SpineSkin? = null
+
+    init {
+        interactive = true
+        zOrderUpdateEnabled = true
+    }
+
+    constructor(landscapeView: LandscapeView) : this(landscapeView, SpineObject(landscapeView.renderer))
+
+    /** The [content] as a SpineObject. */
+    val spine: SpineObject
+        get() = content as SpineObject
+
+    /** Load tasks keyed by the renderer's hash code. */
+    private val loadTasks: MutableMap<Int, Task> = mutableMapOf()
+
+    // ─── Load ────────────────────────────────────────────────────────
+
+    /**
+     * Starts loading the spine body once per renderer, or reuses the task
+     * already started for it, and calls [lambda] when the body is ready.
+     */
+    fun load(lambda: (LandscapeSpineActor) -> Unit): Task {
+        // Must run on the renderer thread, because loadTasks is an unsynchronized map read and
+        // written here.
+        landscape.renderer.threadController.checkThread()
+        val renderId = landscape.renderer.hashCode()
+
+        // A second call for the same renderer never starts another load; it only waits for the
+        // first task or reuses its result.
+        val existing = loadTasks[renderId]
+        if (existing != null) {
+            if (existing.isFinished) {
+                // The task has already finished, so the ready path runs at once instead of waiting
+                // on a signal that will not fire again.
+                onLoadTaskReady(this, lambda)
+            } else {
+                existing.onFinishSignal.add { _: TaskEvent ->
+                    onLoadTaskReady(this, lambda)
+                }
+            }
+            return existing
+        }
+
+        val path = landscape.dirPath + "/" + zipName + ".zip"
+        val isAsset = path.startsWith("assets://")
+        val task: Task = if (isAsset) {
+            SpineLoadTask(landscape.renderer, path, atlasName, atlasNames)
+        } else {
+            ZipSpineLoadTask(landscape, atlasName, atlasNames, path, 0)
+        }
+
+        task.setOnFinishCallbackFun { e: TaskEvent ->
+            if (!task.isCancelled && task.isSuccess) {
+                val obj = if (isAsset) (task as SpineLoadTask).getObj() else (task as ZipSpineLoadTask).getObj()
+                if (obj != null) {
+                    // Copying into the spine and measuring are posted to the landscape thread
+                    // rather than run inside the finish callback.
+                    landscape.threadController.post {
+                        val s = spine
+                        s.copyFrom(obj)
+                        s.scale = 1.0001f
+                        s.isPlaying = true
+                        zOrderUpdateEnabled = true
+                        updateHitRect()
+                        onLoadTaskReady(this, lambda)
+                    }
+                }
+            }
+        }
+        task.start()
+        // The task is stored only after start(), so the map is not checked again until this call
+        // returns.
+        loadTasks.put(renderId, task)
+        return task
+    }
+
+    private fun onLoadTaskReady(self: LandscapeSpineActor, lambda: (LandscapeSpineActor) -> Unit) {
+        // A dispose that lands before the load finishes suppresses both the change signal and the
+        // callback.
+        if (!self.isDisposed) {
+            self.changeSignal(self)
+            lambda.invoke(self)
+        }
+    }
+
+    // ─── Hit rect ────────────────────────────────────────────────────
+
+    /**
+     * Recomputes [hitRect] from the spine's bounds. Temporarily plays
+     * [animationName] (or uses the setup pose if null) to measure bounds,
+     * then resets state.
+     */
+    fun updateHitRect() {
+        val rect = if (animationName != null) {
+            // Plays track 0 at time zero only to measure it, then clears the track and restores
+            // the setup pose so playback starts clean.
+            spine.state.setAnimation(0, checkNotNull(animationName), true)
+            spine.update(0f)
+            val r = spine.getBounds(0)
+            spine.state.clearTrack(0)
+            spine.state.setEmptyAnimations(0f)
+            spine.skeleton.setToSetupPose()
+            r
+        } else {
+            spine.getBounds(1)
+        }
+        val s = content.scale
+        // Bounds are in spine space and are scaled by content.scale; with scale 2, bounds (1, 2,
+        // 10, 20) give hitRect (2, 4, 20, 40).
+        hitRect = Rectangle(rect.x * s, rect.y * s, rect.width * s, rect.height * s)
+    }
+
+    // ─── Color transform ─────────────────────────────────────────────
+
+    open fun updateColorTransform() {
+        val distance = worldZ / landscapeView.getConfig().geoCameraAzimuth
+        val colorTransform = content.requestColorTransform()
+        landscapeView.context.computeColorTransform(colorTransform, distance)
+        content.applyColorTransform()
+    }
+
+    // ─── Lifecycle ───────────────────────────────────────────────────
+
+    override fun doPlayChange(playing: Boolean) {
+        spine.isPlaying = isPlay
+    }
+
+    override fun doAdded() {
+        super.doAdded()
+        spine.isPlaying = isPlay
+
+        val context = landscapeView.context
+        context.onChange.add(::onLandscapeContextChange)
+        updateColorTransform()
+    }
+
+    override fun doRemoved() {
+        super.doRemoved()
+        // Removes the same function reference that doAdded registered, which keeps add and remove
+        // paired.
+        landscapeView.context.onChange.remove(::onLandscapeContextChange)
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+    }
+
+    // ─── Context change ──────────────────────────────────────────────
+
+    private fun onLandscapeContextChange(e: DeltaEvent?) {
+        // The cast throws if the event is null or is not a LandscapeContextDelta.
+        val delta = e?.event as LandscapeContextDelta
+        if (delta.colorChanged || delta.dayChanged) {
+            updateColorTransform()
+        }
+    }
+}

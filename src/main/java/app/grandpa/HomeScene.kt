@@ -1,0 +1,460 @@
+package app.grandpa
+
+import app.actor.LandscapeSpineActor
+import characters.AnimationNames
+import geom.Vector3
+import rs.lib.mp.spine.SpineObject
+import scene.landscape.CharacterActor
+import scene.landscape.LandscapeScene
+
+abstract class HomeScene(
+   id: String,
+   private val controller: SceneController,
+   actor: LandscapeSpineActor,
+   skinIndex: Int
+) : CharacterActor(id, actor, skinIndex) {
+
+   private val actor3 = landscapeModel.spineActor
+
+   private var variant: Int = 0
+
+   private val timeScale2 = 1.3f
+
+   init {
+      setStopDistance(50f)
+      setMoveSpeed(2.2f)
+      setAccel(5f)
+      setTurnSpeed(54.687496f)
+      setRunSpeedZ(42.187496f)
+      setOffset(20.312498f)
+      setExitMargin(0.6f)
+   }
+
+   override fun getHomeInAnimation(variant: Int): Pair<String, String> {
+      if (!this.hasAnyHandEnabled()) {
+         // Clip 0 is only used when the skeleton contains it; otherwise the walk fallback below
+         // applies.
+         if (variant == 1 && this.spine.state.hasAnimation(AnimationNames.animNames[0])) {
+            return Pair(AnimationNames.animNames[0], "open_home_in_scene")
+         } else if (variant == 2 && this.spine.state.hasAnimation(AnimationNames.animNames[5])) {
+            return Pair(AnimationNames.animNames[5], "open_scene_pig2")
+         }
+      }
+      // Prefer clip 1 when present, else clip 2.
+      val walk = if (spine.state.hasAnimation(AnimationNames.animNames[1])) AnimationNames.animNames[1] else AnimationNames.animNames[2]
+      return Pair(walk, "open_home_in")
+
+   }
+
+   override fun getHomeOutAnimation(breaking: Boolean): Pair<String, String> {
+      var anim: String
+      when (variant) {
+         1 -> anim = AnimationNames.stateNames[0]
+         2 -> anim = AnimationNames.stateNames[1]
+         else -> anim = AnimationNames.stateNames[2]
+      }
+      // A missing mood clip falls back to "home_out", which also selects the plain house clip
+      // below.
+      if (!spine.state.hasAnimation(anim)) {
+         anim = "home_out"
+      }
+      var homeAnim = "open_home_out"
+      if (anim == AnimationNames.stateNames[0]) homeAnim = "open_home_out_happy"
+      else if (anim == AnimationNames.stateNames[1]) homeAnim = "open_home_out_sad"
+      // A house model without the mood clip uses "open_home_out".
+      if (!landscapeModel.spineModel.hasAnimation(homeAnim)) homeAnim = "open_home_out"
+
+      return Pair(anim, homeAnim)
+   }
+
+   override fun startState(state: Int, track: Int) {
+      // Ids below 1000 go to the base class, but 500, 501 and 502 are also below 1000, so their
+      // branches below are never reached through this method.
+      if (state < 1000) {
+         super.startState(state, track)
+         return
+      }
+
+      // Mode and timer are stored and traces cleared before the switch, because each branch reads
+      // currentState rather than the parameter.
+      setModeProperty(state)
+      setTimerProperty(track)
+      traceList.clear()
+      when (currentState) {
+         // skin default
+         1002 -> {
+            val skinName = controller.getSkinName()
+            spine.skeleton.skin = skinName
+            // The setup pose is reapplied after every skin swap so attachments from the previous
+            // skin do not persist.
+            spine.skeleton.setToSetupPose()
+            // A skin whose name contains "winter" gets the tinted color transform; every other
+            // default skin is untinted.
+            val sad = skinName.contains("winter")
+            applyTint(sad)
+            super.startState(3, 0)
+         }
+
+         // skin naked
+         1003 -> {
+            val skins = listOf("naked_flowers", "naked_gray", "naked_strip")
+            spine.skeleton.skin = skins.random()
+            spine.skeleton.setToSetupPose()
+            applyTint(false)
+            super.startState(3, 0)
+         }
+
+         // skin sport
+         1004 -> {
+            spine.skeleton.skin = "sport"
+            spine.skeleton.setToSetupPose()
+            applyTint(true)
+            super.startState(3, 0)
+         }
+
+         1005 -> {
+            spine.skeleton.skin = "sport2"
+            spine.skeleton.setToSetupPose()
+            applyTint(true)
+            super.startState(3, 0)
+         }
+
+         // skeleton man
+         1001 -> {
+            // The flip mode is cleared before the skeleton is replaced so no turn is mapped from a
+            // clip of the old skeleton.
+            flipMode[0] = ""
+            spine.setSkeleton("grandpa.skel");
+            initFlags();
+            super.startState(3, 0);
+         }
+
+         // home out
+         501 -> {
+            setDirectionIndex(2)
+            this.walkAnimSetup();
+            val point = pathFinder.node(2).point
+            actor.worldX = point.values[0]
+            actor.worldY = 0f
+            actor.worldZ = LandscapeScene.GROUND_Z - 3f
+            spine.alpha = 1f
+            val transition = getHomeOutAnimation(currentCmd == 1);
+            val anim = transition.first;
+            playAnimation(0, anim, false, false);
+            val model = landscapeModel.spineModel;
+            model.play(transition.second, getTimeScale());
+            model.play("idle", getTimeScale(), true)
+         }
+
+         // home in
+         500 -> {
+            if (getDirectionIndex() != 1) {
+               setDirectionIndex(1)
+               stopMovement()
+               // When the character faces the wrong way it turns first, and the home-in begins
+               // only after the turn completes.
+               playTurn(true, "walk/0") {
+                  walkAnimSetup()
+                  startHomeIn()
+               }
+            } else {
+               startHomeIn()
+            }
+         }
+
+         // turn
+         502 -> {
+            // Track 1 turns to direction 2; any other track value turns to direction 1.
+            val dir = if (track == 1) 2 else 1
+            if (getDirectionIndex() != dir) {
+               setDirectionIndex(dir)
+               val anim = mapRotationAnim(flipMode[0], true)
+               // With no rotation clip for the current flip mode the character turns instantly and
+               // goes straight to state 3.
+               if (anim != null) {
+                  val trEntry = playAnimation(0, anim, false)
+                  if (trEntry != null) {
+                     trEntry.runOnComplete {
+                        this.walkAnimSetup()
+                        val tr = this.playAnimation(0, this.flipMode[0], false, false, true)
+                        if (tr != null) tr.mixDuration = 0f
+
+                        if (tr != null) {
+                           tr.runOnComplete {
+                              // The change to state 3 is posted to the context change signal
+                              // instead of being started inside the completion callback.
+                              this.context.changeSignal.add {
+                                 this.startState(3, 0)
+                              }
+                           }
+                        }
+                     }
+                  }
+                  // Returning here skips the immediate state 3 below; the chained callbacks start
+                  // it once the turn and walk clips finish.
+                  return
+               }
+               walkAnimSetup()
+            }
+            super.startState(3, 0)
+         }
+
+         // stretch
+         1009 -> {
+            this.spine.alpha = 1f
+            this.playAnimation(0, "stretch", false)
+         }
+
+         // umbrella open
+         1010 -> {
+            this.spine.alpha = 1f
+            this.playUmbrellaAnim()
+            this.playAnimation(0, "umbrella/start_left", false)
+         }
+
+         // umbrella close
+         1011 -> {
+            this.spine.alpha = 1f
+            this.clearItem("umbrella")
+            this.playAnimation(0, "umbrella/end_left", false)
+         }
+      }
+   }
+
+   override fun startHomeIn(immediate: Boolean) {
+      setDirectionIndex(1)
+      walkAnimSetup()
+      // A raised hand forces variant 0, the plain walk-in, since both special clips need free
+      // hands.
+      val variant = if (hasAnyHandEnabled()) 0 else getWalkVariant();
+      val trans = getHomeInAnimation(variant);
+      // blendLimit is the track time, in seconds, for which update2 keeps pulling the actor toward
+      // the node and fading the tint.
+      blendLimit = when(variant) {
+         1 -> 3f
+         // 286 frames at 30 fps
+         2 -> 286 / 30f
+         else -> 1f
+      }
+      val trEntry = this.playAnimation(0, trans.first, false, immediate);
+      val soundE = landscapeModel.spineModel.play(trans.second, getTimeScale());
+      // The character and house clips are paired in traceList only when both started.
+      if (trEntry != null && soundE != null) {
+         traceList.add(Pair(trEntry, soundE))
+      }
+      // Variant 2 also plays the helper actor at the character position, one unit in front of the
+      // house in depth.
+      if (variant == 2) {
+
+         actor3.visible = true
+         actor3.direction = 2
+         actor3.worldX = this.actor.worldX
+         actor3.worldY = this.actor.worldY
+         actor3.worldZ = checkNotNull(landscapeModel.spineModel.root).worldZ + 1f
+         spineObject.playing = true
+
+         val n = random.nextInt(3, 6)
+         // 120 frames at 30 fps, in milliseconds
+         this.playSoundDelayed(120 * 1000L / 30L, "pig${n}.ogg")
+
+         val list = listOf("scene/open_door", "scene/open_door2")
+         val animName = list.random()
+         // The helper is hidden again when its door clip ends.
+         val track = spineObject.setAnimation(0, animName, false, true)
+         track.setTimeScale(getTimeScale())
+         track.runOnComplete {
+            actor3.visible = false
+         }
+         if (trEntry != null) {
+            traceList.add(Pair(trEntry, track))
+         }
+         // A zero-length update applies the first frame at once, so the helper does not show a
+         // stale pose for one frame.
+         spineObject.update(0f)
+
+      }
+      landscapeModel.spineModel.play("idle", 1f, true)
+   }
+
+   protected fun playUmbrellaAnim() {
+      playItemAnimation("umbrella", "animation", 1f)
+   }
+
+   override fun mapRotationAnim(walkAnim: String, toSide: Boolean): String? {
+      when (walkAnim) {
+         "walk/0", "walk/45", "run/run",
+         "umbrella/start_left", "umbrella/end_left",
+         "joy/joy_jump",
+         "stretch"
+            -> {
+            return if (toSide) "rotation/0" else null
+         }
+      }
+      if (walkAnim in AnimationNames.stateNames) {
+         return if (toSide) "rotation/0" else null
+      }
+      if (walkAnim == "walk/from_45") {
+         return if (!toSide) "rotation/from_45" else null
+      }
+
+      return super.mapRotationAnim(walkAnim, toSide)
+   }
+
+   protected override fun getBlendDuration(cur: String, next: String): Float {
+      return when (next) {
+         "umbrella/end_left" -> 0f
+         else -> super.getBlendDuration(cur, next)
+      }
+   }
+
+   override fun reset() {
+      super.reset()
+      this.actor3.visible = false
+      this.clearItem("umbrella")
+
+   }
+
+   override fun getTimeScale(): Float {
+      return timeScale2
+   }
+
+   override fun update2(deltaSec: Long) {
+      super.update2(deltaSec)
+      // deltaSec is in milliseconds; 16 gives dt 0.016.
+      val dt = deltaSec / 1000f
+
+
+      when (currentState) {
+         // home in
+         500 -> {
+            var tt = 0f
+            val tr = tracks[0]
+            // With no clip on track 0 the home-in cannot be followed, so the helper actor is
+            // hidden and the character drops to state 3.
+            if (tr == null) {
+               actor3.visible = false
+               startState(3)
+               return
+            }
+
+            val a = tr.animationName
+            // The current clip is matched against every name in AnimationNames.animNames plus the
+            // default home-in clip; any other clip leaves tt at 0, so the character snaps fully
+            // toward the node and stays untinted.
+            if ((AnimationNames.animNames + getHomeInAnimation().first).contains(a)) {
+               tt = tr.trackTime
+            }
+            // Track time is used directly as the interpolation factor, so each frame moves the
+            // actor tt of the remaining distance; at tt 0.5 it closes half the gap. The tint is
+            // scaled by 1 - tt clamped to 0..1, fading to black by tt 1.
+            if (tt <= blendLimit) {
+               val p = pathFinder.node(2).point
+               actor.worldX += tt * (p.values[0] - actor.worldX)
+               actor.worldZ += tt * (p.values[1] - actor.worldZ)
+               val color = getTint()
+               var v = 1 - tt
+               v = Math.min(Math.max(v, 0f), 1f);
+               setTint(Vector3(color.values[0] * v, color.values[1] * v, color.values[2] * v))
+            } else {
+               actor.worldZ = LandscapeScene.GROUND_Z - 3
+            }
+
+            if (tr.isComplete) {
+               actor3.visible = false
+               startState(3)
+            }
+         }
+
+         // stretch, umbrella close
+         1009, 1011 -> {
+            stopAndSetState(0, dt)
+         }
+
+         // umbrella open
+         1010 -> {
+            stopAndSetState(0, dt) {
+               // Once the open clip ends, the umbrella item continues on its own track.
+               startAnimation(0, 0, "umbrella", null, 0f, 0.93f)
+            }
+         }
+
+         else -> {}
+      }
+   }
+
+   override fun initActor() {
+      super.initActor()
+      actor3.load { _ ->
+      }
+   }
+
+
+   protected override fun getAnimDuration(track: Int, name: String): Float {
+      return when (name) {
+         "walk/start" -> 0.75f
+         else -> super.getAnimDuration(track, name)
+      }
+   }
+
+   override fun getRouteTrack(
+      cur: String,
+      next: String
+   ): Array<String>? {
+      var result: Array<String>? = null
+      if (cur == "swimming/get_out_of_water") {
+         if (next == "walk/0") {
+            result = arrayOf("walk/start")
+         }
+      } else if (cur in AnimationNames.stateNames) {
+         if (next == "walk/0") {
+            result = arrayOf("walk/start")
+         }
+      } else {
+         result = super.getRouteTrack(cur, next)
+      }
+      return result
+   }
+
+   override fun getStateName(id: Int): String {
+      return when (id) {
+         500 -> "HOME_IN"
+         501 -> "HOME_OUT"
+         502 -> "TURN"
+         1001 -> "SKEL_MAN"
+         1002 -> "SKIN_DEFAULT"
+         1003 -> "SKIN_NAKED"
+         1004 -> "SKIN_SPORT"
+         1009 -> "STRETCH"
+         1010 -> "UMBRELLA_OPEN"
+         1011 -> "UMBRELLA_CLOSE"
+         else -> super.getStateName(id)
+      }
+   }
+
+   protected open fun getWalkVariant(): Int {
+      return random.nextInt(3)
+   }
+
+   fun setVariant(variant: Int) {
+     this.variant = variant
+   }
+
+   private fun applyTint(sad: Boolean) {
+      val skinNames = AnimationNames.skinNames
+
+      // Sad sets the fourth transform entry to 1; otherwise it is 0, with all offsets 0.
+      val alpha = if (sad) 1f else 0f;
+      val tr = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f);
+
+      for (i in skinNames.indices) {
+         spine.setSlotColorTransform(skinNames[i], tr);
+      }
+   }
+
+   private val spineObject: SpineObject
+      get() {
+         return actor3.spine
+      }
+
+   companion object
+}

@@ -1,0 +1,48 @@
+package rs.lib.mp.gl.actor
+
+import rs.lib.mp.pixi.DisplayObjectEvent
+import script.Script
+
+/**
+ * "Script" component for [Actor2d]
+ */
+abstract class Actor2dScript
+(
+        /**
+         * Returns script host object
+         * @return
+         */
+        @JvmField var actor: Actor2d
+) : Script() {
+
+    open fun onEvent2(e: DisplayObjectEvent) {}
+    protected open fun onEventLocal(e: DisplayObjectEvent) {
+
+    }
+
+    /**
+     * Passes the event to [onEvent2].
+     *
+     * @param e
+     */
+    fun dispatchEvent(e: DisplayObjectEvent) {
+        onEvent2(e)
+    }
+
+    /**
+     * This method is called when event is propagating trough parent script hierarchy
+     *
+     * @param e
+     */
+    open fun propagateEvent(e: DisplayObjectEvent) {
+        // Ancestors handle the event first; this script's onEventLocal runs last.
+        var parent: Script? = this.parent
+        // The walk stops at the first parent that is not an Actor2dScript, even if scripts above
+        // it are.
+        if (parent != null && parent is Actor2dScript) {
+            val parent2d = parent as Actor2dScript
+            parent2d.propagateEvent(e)
+        }
+        onEventLocal(e)
+    }
+}

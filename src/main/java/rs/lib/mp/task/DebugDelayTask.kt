@@ -1,0 +1,42 @@
+package rs.lib.mp.task
+
+import app.AppEnvironment
+import rs.lib.mp.event.EventListener
+import timer.Timer
+
+class DebugDelayTask(val millis: Long) : Task() {
+    private var startTime = 0L
+    private val timer = Timer(millis, 1)
+    private val timerListener: EventListener = object : EventListener() {
+        fun handleTimer(value: Timer) {
+            // Measured time is real elapsed time, e.g. a 1000 ms delay may report 1003/1000 in the
+            // label.
+            val time = AppEnvironment.currentTimeMillis - startTime
+            label = "debug, time=" + time + "/" + millis
+            done()
+        }
+
+        override fun onEvent(value: Any?) {
+            handleTimer(value as Timer)
+        }
+    }
+
+    init {
+        timer.signal.subscribeListener(timerListener)
+        isProgressable = true
+    }
+
+    protected override fun doFinish(e: TaskEvent) {
+        timer.stop()
+        timer.signal.unsubscribeListener(timerListener)
+    }
+
+    protected override fun doStart() {
+        startTime = AppEnvironment.currentTimeMillis
+        timer.start()
+    }
+
+    override fun toString(): String {
+        return super.toString() + ", millis=" + millis
+    }
+}

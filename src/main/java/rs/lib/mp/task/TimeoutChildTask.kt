@@ -1,0 +1,128 @@
+package rs.lib.mp.task
+
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
+import timer.Timer
+
+/**
+ * Starts child task and finishes when the child finishes or on timeout, whatever is earlier.
+ * @param timeout - delay before finishing on timeout
+ * @param childTask - child task to start and wait for.
+ */
+class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
+    private val timer = Timer(timeout, 1)
+
+    /**
+     * `true` when the task finished on timeout.
+     */
+    var timedOut = false
+
+    /**
+     * If `true` and child task is not running, finishes at once without starting it.
+     */
+    var skipChild = false
+
+    /**
+     * If `true`, child task error does not fail this task, it finishes successfully.
+     */
+    var cancelChildOnTimeout = false
+
+    /**
+     * Dispatched when the timeout expires.
+     */
+    val completionSignal = Signal()
+
+    override fun doFinish(e: TaskEvent) {
+        // stop timer
+        timer.stop()
+        timer.signal.unsubscribeListener(timerListener)
+        childTask.onErrorSignal.unsubscribeListener(childErrorListener)
+        childTask.onFinishSignal.unsubscribeListener(childFinishListener)
+        childTask.onProgressSignal.unsubscribeListener(progressListener)
+        // Only a cancel of this task passes on to the child; a timeout or the child's own finish
+        // leaves it alone.
+        if (isCancelled && !childTask.isFinished) childTask.cancel()
+    }
+
+    override fun doStart() {
+        // With skipChild set, a child that is not running is never started and this task succeeds
+        // at once.
+        if (skipChild && !childTask.isRunning) {
+            done()
+            return
+        }
+        childTask.onErrorSignal.subscribeListener(childErrorListener)
+        childTask.onFinishSignal.subscribeListener(childFinishListener)
+        childTask.onProgressSignal.subscribeListener(progressListener)
+        if (!childTask.isRunning) {
+            childTask.start()
+        }
+        // The timer starts after the child, so a child that finishes inside start() still stops it
+        // through doFinish.
+        timer.start()
+    }
+
+    private val timerListener: EventListener =object : EventListener() {
+        fun handleTimer(value: Timer) {
+            // A timeout wipes any error held so far, so the task always ends successfully with
+            // timedOut set.
+            error = null
+            errorEvent = null
+            timedOut = true
+            completionSignal.dispatch(null)
+            done()
+        }
+
+        override fun onEvent(value: Any?) {
+            handleTimer(value as Timer)
+        }
+    }
+
+    init {
+        timer.signal.subscribeListener(timerListener)
+    }
+
+    private val progressListener: EventListener =object : EventListener() {
+        fun handleChildProgress(value: Event) {
+            progress(childTask.units, childTask.totalUnits)
+        }
+
+        override fun onEvent(value: Any?) {
+            handleChildProgress(value as Event)
+        }
+    }
+
+    private val childErrorListener: EventListener =object : EventListener() {
+        fun handleChildError(value: TaskEvent) {
+            retranslateOnError(value)
+        }
+
+        override fun onEvent(value: Any?) {
+            handleChildError(value as TaskEvent)
+        }
+    }
+
+    private val childFinishListener: EventListener =object : EventListener() {
+        fun handleChildFinish(value: TaskEvent) {
+            // A cancelled child leaves this task running until the timeout, which then finishes
+            // it.
+            if (childTask.isCancelled) return
+            val error = childTask.error
+            if (error != null) {
+                // Despite its name, this flag makes a child error end this task as a success.
+                if (cancelChildOnTimeout) {
+                    done()
+                    return
+                }
+                errorFinish(error)
+                return
+            }
+            done()
+        }
+
+        override fun onEvent(value: Any?) {
+            handleChildFinish(value as TaskEvent)
+        }
+    }
+}
