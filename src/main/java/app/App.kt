@@ -1,0 +1,19 @@
+package app
+
+import android.app.Application
+
+/**
+ * The application: it holds the app's context and starts the model.
+ */
+class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    companion object {
+        @JvmField
+        var instance: App? = null
+    }
+}

@@ -1,0 +1,14 @@
+package app.host.main
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * The launcher activity. It hosts the main fragment.
+ */
+class HostActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+}
