@@ -3,7 +3,7 @@ package rs.lib.mp.task
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
-import timer.Timer
+import time.Timer
 
 /**
  * Starts child task and finishes when the child finishes or on timeout, whatever is earlier.
@@ -31,15 +31,15 @@ class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
     /**
      * Dispatched when the timeout expires.
      */
-    val completionSignal = Signal()
+    val completionSignal = Signal<Any?>()
 
     override fun doFinish(e: TaskEvent) {
         // stop timer
         timer.stop()
-        timer.signal.unsubscribeListener(timerListener)
-        childTask.onErrorSignal.unsubscribeListener(childErrorListener)
-        childTask.onFinishSignal.unsubscribeListener(childFinishListener)
-        childTask.onProgressSignal.unsubscribeListener(progressListener)
+        timer.onTick.remove(timerListener)
+        childTask.onErrorSignal.remove(childErrorListener)
+        childTask.onFinishSignal.remove(childFinishListener)
+        childTask.onProgressSignal.remove(progressListener)
         // Only a cancel of this task passes on to the child; a timeout or the child's own finish
         // leaves it alone.
         if (isCancelled && !childTask.isFinished) childTask.cancel()
@@ -52,9 +52,9 @@ class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
             done()
             return
         }
-        childTask.onErrorSignal.subscribeListener(childErrorListener)
-        childTask.onFinishSignal.subscribeListener(childFinishListener)
-        childTask.onProgressSignal.subscribeListener(progressListener)
+        childTask.onErrorSignal.add(childErrorListener)
+        childTask.onFinishSignal.add(childFinishListener)
+        childTask.onProgressSignal.add(progressListener)
         if (!childTask.isRunning) {
             childTask.start()
         }
@@ -63,7 +63,7 @@ class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
         timer.start()
     }
 
-    private val timerListener: EventListener =object : EventListener() {
+    private val timerListener: EventListener<Any?> =object : EventListener<Any?> {
         fun handleTimer(value: Timer) {
             // A timeout wipes any error held so far, so the task always ends successfully with
             // timedOut set.
@@ -80,10 +80,10 @@ class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
     }
 
     init {
-        timer.signal.subscribeListener(timerListener)
+        timer.onTick.add(timerListener)
     }
 
-    private val progressListener: EventListener =object : EventListener() {
+    private val progressListener: EventListener<Any?> =object : EventListener<Any?> {
         fun handleChildProgress(value: Event) {
             progress(childTask.units, childTask.totalUnits)
         }
@@ -93,7 +93,7 @@ class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
         }
     }
 
-    private val childErrorListener: EventListener =object : EventListener() {
+    private val childErrorListener: EventListener<Any?> =object : EventListener<Any?> {
         fun handleChildError(value: TaskEvent) {
             retranslateOnError(value)
         }
@@ -103,7 +103,7 @@ class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
         }
     }
 
-    private val childFinishListener: EventListener =object : EventListener() {
+    private val childFinishListener: EventListener<Any?> =object : EventListener<Any?> {
         fun handleChildFinish(value: TaskEvent) {
             // A cancelled child leaves this task running until the timeout, which then finishes
             // it.

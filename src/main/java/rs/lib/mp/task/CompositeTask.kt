@@ -10,7 +10,7 @@ open class CompositeTask : Task() {
     private var queue: MutableList<Task> = mutableListOf()
     private var startQueue: MutableList<Task>? = null
     private var finishedTaskCount = 0
-    private val onNewTaskSignal = rs.lib.mp.event.Signal()
+    private val onNewTaskSignal = rs.lib.mp.event.Signal<NewTask>()
     private val trackedTasks = ArrayList<Task>()
     private var isInitializing = false
     private val processStartQueue: () -> Unit = { processStartQueue(this) }
@@ -70,7 +70,7 @@ open class CompositeTask : Task() {
             // Watchers do not start children themselves, so the wrapper is started right away; its
             // errors are kept from propagating.
             if (m.isWatcher) {
-                threadSwitchTask.isPropagateErrors = false
+                threadSwitchTask.propagateErrors = false
                 threadSwitchTask.start()
             }
             m.addWithParams(threadSwitchTask, params)
@@ -116,7 +116,7 @@ open class CompositeTask : Task() {
         // finished state first.
         if (isWatcher && !isRunning) {
             if (isFinished) {
-                setFinished(false)
+                isFinished = false
             }
             start()
         }
@@ -126,7 +126,7 @@ open class CompositeTask : Task() {
     private fun addToPool2(task: Task) {
         threadController.checkThread()
         if (isDebugChildTracking) {
-            b6.Logger.info("addToPool(), task=$task, this=$this")
+            core.Logger.info("addToPool(), task=$task, this=$this")
         }
         if (task.isFinished) {
             landscape.tasks.ErrorLog.report(IllegalStateException("task is finished: $task, skipped"))
@@ -158,7 +158,7 @@ open class CompositeTask : Task() {
     private fun onChildProgress(m: CompositeTask, e: Event?) {
         // In non-debug builds, progress updates are dropped while the thread is busy, so progress
         // may lag behind the children.
-        if (!b6.DebugFlags.isDebug && m.threadController.isBusy()) return
+        if (!core.DebugFlags.isDebug && m.threadController.isBusy()) return
         m.threadController.post { updateProgressOnThread(m) }
     }
 
@@ -197,8 +197,8 @@ open class CompositeTask : Task() {
     }
 
     private fun dispatchChildError(m: CompositeTask, childTask: Task, childEvent: TaskEvent) {
-        val errorEvent = TaskEvent(TaskEvent.EventType.error())
-        errorEvent.target = m
+        val errorEvent = TaskEvent(TaskEvent.errorType)
+        errorEvent.setTarget(m)
         m.error = childTask.error
         m.errorEvent = errorEvent
         errorEvent.dispatchCallback = ErrorFinishRunnable(errorEvent, childTask, childEvent)
@@ -232,7 +232,7 @@ open class CompositeTask : Task() {
         private val errorEvent: TaskEvent,
         private val childTask: Task,
         private val childEvent: TaskEvent
-    ) : b6.Runnable {
+    ) : core.RsRunnable {
         override fun run() {
             // isHandled is read here, on the thread that ran the error dispatch, and only the
             // captured boolean travels to the child's thread.
@@ -253,7 +253,7 @@ open class CompositeTask : Task() {
     }
 
     protected fun startNewCoroutineTask(block: () -> Unit) {
-        val scope = b6.AppEnvironment.getCoroutineScope()
+        val scope = core.AppEnvironment.coroutineScope
         val task = BlockTask(block, scope)
         add(task)
         if (!task.isRunning) {
@@ -261,7 +261,7 @@ open class CompositeTask : Task() {
         }
     }
 
-    private class BlockTask(private val block: () -> Unit, scope: k4.CoroutineScope) : ScopedTask(scope) {
+    private class BlockTask(private val block: () -> Unit, scope: kotlinx.coroutines.CoroutineScope) : CoroutineTask(scope) {
         override fun doRun() {
             block.invoke()
         }
@@ -319,15 +319,14 @@ open class CompositeTask : Task() {
             }
             if (task.isCancelled) {
                 if (!data.containsKey(KEY_SKIP_ERROR)) {
-                    m.errorFinish(rs.lib.mp.RsError("cancelled", c7.ErrorFactory.get("Error"), "Child cancelled, child.name=" + task.name))
+                    m.errorFinish(rs.lib.mp.RsError("cancelled", i18n.translate("Error"), "Child cancelled, child.name=" + task.name))
                 }
                 return
             }
         }
-        // The next queued task is started before doChildFinish, so an override sees the successor
-        // already in the pool.
-        m.startNextQueued()
+        // doChildFinish may add a successor, so the next queued task is started after it.
         m.doChildFinish(task)
+        m.startNextQueued()
     }
 
     private fun startNextQueued() {
@@ -420,7 +419,7 @@ open class CompositeTask : Task() {
         }
         for (pt in pool) {
             val ptS = "\nchild=$pt"
-            s += s7.Format.format(ptS)
+            s += text.Format.format(ptS)
         }
         return s
     }
@@ -429,7 +428,7 @@ open class CompositeTask : Task() {
         super.progress(loaded, total)
         // Progress comes from the children via updateProgress(); a direct call is logged as an
         // error.
-        b6.Logger.error("CompositeTask.progress() is not expected to be called")
+        core.Logger.error("CompositeTask.progress() is not expected to be called")
     }
 
     /**
@@ -445,7 +444,7 @@ open class CompositeTask : Task() {
         if (!task.isRunning) {
             return
         }
-        val event = TaskAddedEvent(task)
+        val event = NewTask(task)
         onNewTaskSignal.dispatch(event)
     }
 
@@ -521,12 +520,10 @@ open class CompositeTask : Task() {
         if (isFinished) {
             return
         }
-        val thread = b6.AppEnvironment.getThread() ?: throw IllegalStateException("Required value was null.")
-        val queue = thread.getMessageQueue()
         // Remaining start-queue entries are handled one per message on the app thread's message
         // queue instead of in a loop, so each child start runs in its own message; the same lambda
         // instance is re-posted every time.
-        queue.add(processStartQueue)
+        threadController.runLater(processStartQueue)
     }
 
     fun remove(task: Task) {
@@ -566,7 +563,7 @@ open class CompositeTask : Task() {
     override fun doNeed(): Boolean {
         // The composite is needed while it has pooled or queued children, even if its own isNeed()
         // is false.
-        return isNeed() || pool.isNotEmpty() || queue.isNotEmpty()
+        return isNeed || pool.isNotEmpty() || queue.isNotEmpty()
     }
 
     private fun updateProgress() {
@@ -575,7 +572,7 @@ open class CompositeTask : Task() {
         // Children with NaN units or zero totalUnits are skipped; for example, 3/10 and 5/20 sum
         // to 8/30.
         for (task in trackedTasks) {
-            if (task.units.isNaN()) continue
+            if (task.units.toFloat().isNaN()) continue
             if (task.totalUnits == 0) continue
             value += task.units.toInt()
             total += task.totalUnits
@@ -603,7 +600,7 @@ open class CompositeTask : Task() {
         for (task in children) {
             task.parent = null
         }
-        children.clear()
+        children.toList().forEach { removeChild(it) }
         trackedTasks.clear()
     }
 

@@ -11,7 +11,7 @@ class ThrottledTask(private val maxChildren: Int): CompositeTask() {
     fun submit(task: Task) {
         threadController.checkThread()
 
-        if (children.size < maxChildren) {
+        if (children.count { !it.isFinished } < maxChildren) {
             add(task, false)
         } else {
             queue.add(task)

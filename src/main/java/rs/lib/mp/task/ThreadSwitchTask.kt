@@ -1,6 +1,6 @@
 package rs.lib.mp.task
 
-import app.Runnable
+import core.RsRunnable
 import landscape.tasks.ErrorLog
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -20,7 +20,7 @@ class ThreadSwitchTask : Task {
     private val progressListener = ProgressListener()
     private val errorListener: (TaskEvent) -> Unit = { e -> onTargetError(e) }
     private val finishListener: (TaskEvent) -> Unit = { e -> onTargetFinish(e) }
-    private var runnable: Runnable? = null
+    private var runnable: RsRunnable? = null
     private var targetBuilder: TaskBuilder? = null
 
     var propagateErrors = true
@@ -44,7 +44,7 @@ class ThreadSwitchTask : Task {
         this.name = name
     }
 
-    constructor(targetThreadController: ThreadController, runnable: Runnable) {
+    constructor(targetThreadController: ThreadController, runnable: RsRunnable) {
         this.targetThreadController = targetThreadController
         this.runnable = runnable
     }
@@ -63,7 +63,7 @@ class ThreadSwitchTask : Task {
         if (target == null) return
         // Cancel must run on the target's own thread; the running check avoids cancelling a target
         // that already finished.
-        checkNotNull(targetThreadController).runOnThread {
+        checkNotNull(targetThreadController).post {
             if (target.isRunning) target.cancel()
         }
     }
@@ -74,10 +74,10 @@ class ThreadSwitchTask : Task {
         checkNotNull(targetThreadController).runLater {
             val target = target
             if (target != null) {
-                target.onStartSignal.unsubscribe(onStartListener)
-                target.onProgressSignal.unsubscribeListener(progressListener)
-                target.onErrorSignal.unsubscribe(errorListener)
-                target.onFinishSignal.unsubscribe(finishListener)
+                target.onStartSignal.remove(onStartListener)
+                target.onProgressSignal.remove(progressListener)
+                target.onErrorSignal.remove(errorListener)
+                target.onFinishSignal.remove(finishListener)
             }
         }
     }
@@ -90,22 +90,22 @@ class ThreadSwitchTask : Task {
             ErrorLog.putString("name", name)
             throw IllegalStateException("targetThreadController is null")
         }
-        targetThreadController!!.runOnThread {
+        targetThreadController!!.post {
             // If both sides share one thread there is nothing to switch, so the task cancels
             // itself instead of running the target.
             if (threadController.isCurrentThread()) {
                 cancel()
-                return@runOnThread
+                return@post
             }
             if (isCancelled) {
-                return@runOnThread
+                return@post
             }
             if (runnable != null) {
                 runnable!!.run()
                 // Finishing is posted back to this task's thread; the running check skips it if
                 // the task was cancelled meanwhile.
                 threadController.runLater { if (isRunning) done() }
-                return@runOnThread
+                return@post
             }
             if (targetBuilder != null) {
                 // A builder-made target is created once; a second start with a target already
@@ -119,12 +119,12 @@ class ThreadSwitchTask : Task {
             // straight away on this thread.
             if (target.isFinished) {
                 threadController.runLater { completeWithTarget(target) }
-                return@runOnThread
+                return@post
             }
-            target.onStartSignal.subscribe(onStartListener)
-            target.onProgressSignal.subscribeListener(progressListener)
-            target.onErrorSignal.subscribe(errorListener)
-            target.onFinishSignal.subscribe(finishListener)
+            target.onStartSignal.add(onStartListener)
+            target.onProgressSignal.add(progressListener)
+            target.onErrorSignal.add(errorListener)
+            target.onFinishSignal.add(finishListener)
             // An already running target is only observed, not started again.
             if (!target.isRunning) {
                 target.start()
@@ -136,8 +136,8 @@ class ThreadSwitchTask : Task {
         // Each listener ignores events when called on this task's own thread, which can only
         // happen when both controllers are the same.
         if (threadController.isCurrentThread()) return
-        threadController.runOnThread {
-            if (isFinished) return@runOnThread
+        threadController.post {
+            if (isFinished) return@post
             if (!isRunning) {
                 start()
             }
@@ -151,14 +151,14 @@ class ThreadSwitchTask : Task {
         // target thread.
         e.pendingCount += 1
         
-        threadController.runOnThread {
+        threadController.post {
             handleTargetError(e)
         }
     }
 
     private fun handleTargetError(e: TaskEvent) {
-        val event = TaskEvent(TaskEvent.ERROR)
-        event.target = this
+        val event = TaskEvent(TaskEvent.errorType)
+        event.setTarget(this)
         val target = checkNotNull(target)
         error = target.error
         errorEvent = event
@@ -171,13 +171,13 @@ class ThreadSwitchTask : Task {
         onErrorSignal.dispatch(event)
     }
 
-    private inner class ProgressListener : EventListener() {
+    private inner class ProgressListener : EventListener<Any?> {
         fun handleProgress(value: Event) {
             val e = value as TaskEvent
 
             if (threadController.isCurrentThread()) return
 
-            threadController.runOnThread { if (isRunning) progress(e.units, e.totalUnits) }
+            threadController.post { if (isRunning) progress(e.units, e.totalUnits) }
 
         }
 
@@ -188,7 +188,7 @@ class ThreadSwitchTask : Task {
 
     private fun onTargetFinish(e: TaskEvent) {
         if (threadController.isCurrentThread()) return
-        threadController.runOnThread { completeFromTarget() }
+        threadController.post { completeFromTarget() }
     }
 
     private fun completeFromTarget() {
@@ -236,16 +236,16 @@ class ThreadSwitchTask : Task {
         private val event: TaskEvent,
         private val target: Task,
         private val sourceEvent: TaskEvent
-    ): Runnable {
+    ): RsRunnable {
         override fun run() {
             // The flag is read here, before the hop, so the value seen on this thread is the one
             // passed on.
             val handled = event.isHandled
-            target.threadController.runOnThread {
+            target.threadController.post {
                 if (handled) {
                     sourceEvent.markHandled()
                 }
-                sourceEvent.done()
+                sourceEvent.decrementPending()
             }
         }
     }
@@ -259,7 +259,7 @@ class ThreadSwitchTask : Task {
             if (debug) {
                 threadSwitchTask.error = null
             }
-            target.threadController.runOnThread {
+            target.threadController.post {
                 val retry = checkNotNull(sourceEvent.retryCallback)
                 retry.onRetry(debug, propagate)
             }

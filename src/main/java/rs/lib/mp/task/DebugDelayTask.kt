@@ -1,17 +1,17 @@
 package rs.lib.mp.task
 
-import app.AppEnvironment
+import core.AppEnvironment
 import rs.lib.mp.event.EventListener
-import timer.Timer
+import time.Timer
 
 class DebugDelayTask(val millis: Long) : Task() {
     private var startTime = 0L
     private val timer = Timer(millis, 1)
-    private val timerListener: EventListener = object : EventListener() {
+    private val timerListener: EventListener<Any?> = object : EventListener<Any?> {
         fun handleTimer(value: Timer) {
             // Measured time is real elapsed time, e.g. a 1000 ms delay may report 1003/1000 in the
             // label.
-            val time = AppEnvironment.currentTimeMillis - startTime
+            val time = AppEnvironment.currentTimeMs() - startTime
             label = "debug, time=" + time + "/" + millis
             done()
         }
@@ -22,17 +22,17 @@ class DebugDelayTask(val millis: Long) : Task() {
     }
 
     init {
-        timer.signal.subscribeListener(timerListener)
-        isProgressable = true
+        timer.onTick.add(timerListener)
+        progressable = true
     }
 
     protected override fun doFinish(e: TaskEvent) {
         timer.stop()
-        timer.signal.unsubscribeListener(timerListener)
+        timer.onTick.remove(timerListener)
     }
 
     protected override fun doStart() {
-        startTime = AppEnvironment.currentTimeMillis
+        startTime = AppEnvironment.currentTimeMs()
         timer.start()
     }
 

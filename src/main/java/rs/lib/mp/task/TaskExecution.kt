@@ -1,6 +1,6 @@
 package rs.lib.mp.task
 
-import app.AppEnvironment
+import core.AppEnvironment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -30,7 +30,7 @@ class TaskExecution(private val scope: CoroutineScope, val runnable: TaskRunnabl
 
     fun runIfActive() {
         if (cancelled) return
-        threadController.runOnThread {
+        threadController.post {
             invokeRunnable()
         }
     }

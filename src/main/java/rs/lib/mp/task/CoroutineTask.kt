@@ -17,7 +17,7 @@ abstract class CoroutineTask(val scope: CoroutineScope): Task() {
     private fun runJob() {
 
         // Drops any work queued by an earlier run before a fresh execution is launched.
-        threadController.cancelAll()
+        if (this::execution.isInitialized) execution.cancel()
         execution = TaskExecution(scope, object : TaskRunnable() {
             override fun doExecute() {
                 invokeFinish()
@@ -27,7 +27,7 @@ abstract class CoroutineTask(val scope: CoroutineScope): Task() {
                 runBody()
             }
         })
-        execution.threadController = threadController
+        execution.threadController = threadController.child()
         execution.launchCoroutine()
     }
 
@@ -39,7 +39,6 @@ abstract class CoroutineTask(val scope: CoroutineScope): Task() {
     }
 
     override fun doCancel() {
-        threadController.cancelAll()
         execution.cancel()
     }
 
@@ -70,7 +69,7 @@ abstract class CoroutineTask(val scope: CoroutineScope): Task() {
         // With isAutoFinish false the subclass must call done() itself; reaching here only means
         // the body returned.
         if (!isAutoFinish) return
-        threadController.runOnThread {
+        threadController.post {
             // Guards against finishing twice when the subclass already called done() from inside
             // the body.
             if (!wasDoneCalled) {
@@ -94,7 +93,7 @@ abstract class CoroutineTask(val scope: CoroutineScope): Task() {
     }
 
     override fun done() {
-        threadController.runOnThread {
+        threadController.post {
             wasDoneCalled = true
             super.done()
         }

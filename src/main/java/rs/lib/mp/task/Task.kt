@@ -58,19 +58,19 @@ abstract class Task {
     protected fun doProgress(units: Float, totalUnits: Float) {}
 
     @JvmField
-    var onErrorSignal = Signal()
+    var onErrorSignal = Signal<TaskEvent>()
     @JvmField
-    var onStartSignal = Signal()
+    var onStartSignal = Signal<TaskEvent>()
     @JvmField
-    var onProgressSignal = Signal()
+    var onProgressSignal = Signal<TaskEvent>()
     private var isInsideStart = false
     @JvmField
     var onFinishCallback: FinishCallback? = null
     var onFinishCallbackFun: ((TaskEvent) -> Unit)? = null
     @JvmField
-    var onFinishSignal = Signal()
+    var onFinishSignal = Signal<TaskEvent>()
 
-    interface FinishCallback {
+    fun interface FinishCallback {
         fun onFinish(event: TaskEvent)
     }
 
@@ -83,7 +83,7 @@ abstract class Task {
             onLabelChangeSignal.dispatch(event)
         }
     @JvmField
-    var onLabelChangeSignal = Signal()
+    var onLabelChangeSignal = Signal<TaskEvent>()
     var constructionStack: Exception = Exception()
     var progressable = true
     val uin: Int by lazy { hashCode() }
@@ -205,7 +205,7 @@ abstract class Task {
      */
     @Suppress("unused")
     fun errorFinishThreadSafe(error: RsError) {
-        threadController.runOnThread {
+        threadController.post {
             errorFinish(error)
         }
     }

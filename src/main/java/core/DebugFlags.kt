@@ -1,0 +1,17 @@
+package core
+
+/**
+ * Switches for debug builds; all are off in the released app.
+ */
+object DebugFlags {
+    @JvmField
+    var isDebug = false
+
+    /** A second dispose of a task throws instead of passing silently. */
+    @JvmField
+    var checkDisposed = false
+
+    /** A second start of a task throws instead of being logged. */
+    @JvmField
+    var throwOnDoubleStart = false
+}
