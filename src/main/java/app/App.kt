@@ -1,6 +1,7 @@
 package app
 
 import android.app.Application
+import core.AppContext
 
 /**
  * The application: it holds the app's context and starts the model.
@@ -10,6 +11,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        AppContext.setContext(this)
     }
 
     companion object {

@@ -6,6 +6,10 @@ import easing.EasingCurve;
 public abstract class ProgressAnimator {
     private EasingCurve interpolator;
 
+    public final void setInterpolator(EasingCurve interpolator) {
+        this.interpolator = interpolator;
+    }
+
     public final void setProgress(float progress) {
         // Without a curve the raw progress passes straight to onProgress.
         Easing interpolator = this.interpolator;

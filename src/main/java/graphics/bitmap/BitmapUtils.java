@@ -41,10 +41,10 @@ public abstract class BitmapUtils {
         Paint paintDstOut = new Paint();
         paintDstOut.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         Matrix maskMatrix = new Matrix();
-        // The mask is scaled to the output width; example: output width 1000 and mask width 500
-        // gives scale 2.
+        // The mask is scaled to the source width, since the canvas draws in source coordinates;
+        // example: source width 1000 and mask width 500 gives scale 2.
         if (mask.getWidth() != source.getWidth()) {
-            float maskScale = width / (float) mask.getWidth();
+            float maskScale = source.getWidth() / (float) mask.getWidth();
             maskMatrix.setScale(maskScale, maskScale);
         }
 
@@ -92,7 +92,7 @@ public abstract class BitmapUtils {
         Paint maskPainter = new Paint();
         maskPainter.setColorFilter(new PorterDuffColorFilter(-8076545, PorterDuff.Mode.SRC_IN));
         // SRC_IN keeps the mask alpha but replaces its color with the tint.
-        new Canvas(mask).drawBitmap(mask, 0f, 0f, maskPainter);
+        new Canvas(mask).drawBitmap(mask.copy(Bitmap.Config.ARGB_8888, false), 0f, 0f, maskPainter);
 
         canvas = new Canvas(thumbnail);
         Paint paint = new Paint();
