@@ -42,8 +42,8 @@ object ZOrderHelper {
                 if (!z.isNaN() && !prevZ.isNaN() && z > prevZ) {
                     Logger.warning("child.name=" + child.name + ", z=" + z)
                     Logger.warning("prevChild.name=" + prevChild.name + ", z=" + prevZ)
-                    ErrorLog.setExtra("child.name", child.name)
-                    ErrorLog.setExtra("prevChild.name", prevChild.name)
+                    ErrorLog.putString("child.name", child.name)
+                    ErrorLog.putString("prevChild.name", prevChild.name)
                     error("Incorrect order, child.z > prevChild.z")
                 }
             }
