@@ -10,5 +10,10 @@ class HostActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(android.R.id.content, MainFragment(), "main").commitNow()
+        }
     }
+
+    fun getFragment(): MainFragment = supportFragmentManager.findFragmentByTag("main") as MainFragment
 }

@@ -41,7 +41,7 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
     }
 
     override fun dispose() {
-        (getFragment() as MainFragment).getBackSignal().removeListener(resumeListener)
+        (getFragment() as MainFragment).getBackSignal().remove(resumeListener)
         // The listener is removed before the base class disposes, so the renderer is not asked to
         // render after disposal.
         super.dispose()

@@ -1,22 +1,105 @@
 package app.host.main
 
 import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import app.permission.LocationPermissions
+import core.AppEnvironment
 import appui.LocationPermissionCallback
-import base.Logger
+import core.Logger
 import grants.GrantResults
 import importer.LandscapeImportTask
 import landscape.LandscapeImport
 import permission.PermissionCallback
+import rs.lib.mp.event.SimpleSignal
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
-import runtime.AppRuntime
 import search.LocationSearchResult
 import ui.PermissionDialogState
 import ui.WindowTransitionState
 
-class MainFragment {
+class MainFragment : Fragment() {
+    lateinit var mainScreenController: MainScreenController
+        private set
+    var isNativeReady = false
+        private set
+    var orientation: Int
+        get() = requireActivity().requestedOrientation
+        set(value) {
+            requireActivity().requestedOrientation = value
+        }
+    private val backSignal = SimpleSignal()
+    private var landscapeImportTask: Task? = null
+    private var landscapeImport: LandscapeImport? = null
+    private val permissionCallbacks = HashMap<Int, PermissionCallback>()
+    private var nextPermissionRequestCode = 1
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return FrameLayout(requireContext())
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        mainScreenController = MainScreenController(this, view)
+        isNativeReady = true
+    }
+
+    override fun onDestroyView() {
+        isNativeReady = false
+        mainScreenController.dispose()
+        super.onDestroyView()
+    }
+
+    fun getBackSignal(): SimpleSignal = backSignal
+
+    fun isDestroyed(): Boolean = lifecycle.currentState == Lifecycle.State.DESTROYED
+
+    fun landscapeImportTask(): Task? = landscapeImportTask
+
+    fun setLandscapeImport(landscapeImport: LandscapeImport) {
+        this.landscapeImport = landscapeImport
+    }
+
+    fun showNativeWindow() {
+        view?.visibility = View.VISIBLE
+    }
+
+    fun hideNativeWindow() {
+        view?.visibility = View.INVISIBLE
+    }
+
+    fun setNativeVisible() = showNativeWindow()
+
+    fun requestPermissionsFromScreen(permissions: Array<String>, callback: PermissionCallback) {
+        val requestCode = nextPermissionRequestCode++
+        permissionCallbacks[requestCode] = callback
+        @Suppress("DEPRECATION")
+        requestPermissions(permissions, requestCode)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        permissionCallbacks.remove(requestCode)?.onResult(grantResults)
+    }
+
+    fun onLocationSearchPermissionRequested(state: PermissionDialogState) {
+        requestPermissionsFromScreen(LocationPermissions.getRequiredPermissions(), PermissionResultCallback(state))
+    }
+
+    fun onOpenActivityFromLocationSearch(state: WindowTransitionState) {
+        @Suppress("DEPRECATION")
+        startActivityForResult(state.intent, state.requestCode)
+    }
+
+    fun onLocationSearchFinish(result: LocationSearchResult) {
+        Logger.info("MainFragment", "location search finished, locationId=${result.locationId}")
+    }
 
     /**
      * Adapts an untyped callback. A value of any other type throws ClassCastException.
@@ -55,7 +138,7 @@ class MainFragment {
         private class LandscapeImportListener(
             private val importTask: LandscapeImportTask,
             private val host: MainFragment
-        ) : EventListener {
+        ) : EventListener<Any?> {
 
             override fun onEvent(event: Any?) {
                 onImportFinished(event as TaskEvent)
@@ -71,7 +154,7 @@ class MainFragment {
                     Logger.warning("landscape import error")
                     return
                 }
-                if (importTask.isCancelled()) {
+                if (importTask.isCancelled) {
                     return
                 }
                 if (host.isDestroyed()) {
@@ -84,7 +167,7 @@ class MainFragment {
                     }
                 }
 
-                Logger.log("MainFragment", "importing landscape finished - $landscapeId")
+                Logger.info("MainFragment", "importing landscape finished - $landscapeId")
 
                 val profile = host.mainScreenController.getWindowModel()
                     .getState()
@@ -102,7 +185,7 @@ class MainFragment {
 
                 // Selection is posted to the main thread, so the host may be destroyed by the time
                 // it runs. showLandscapeSelected checks that again.
-                val mainThread = AppRuntime.getInstance().getMainThread()
+                val mainThread = AppEnvironment.threadController
                 mainThread.post {
                     showLandscapeSelected(host, landscapeId)
                 }
@@ -136,7 +219,7 @@ class MainFragment {
         }
     }
 
-    private class PurgeFinishListener : EventListener {
+    private class PurgeFinishListener : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onPurgeFinished(event as TaskEvent)
         }
@@ -146,7 +229,7 @@ class MainFragment {
         }
     }
 
-    private class NoOpEventListener : EventListener {
+    private class NoOpEventListener : EventListener<Any?> {
         override fun onEvent(event: Any?) {
         }
     }
