@@ -495,6 +495,8 @@ open class CompositeTask : Task() {
 
     private fun processStartQueue(m: CompositeTask) {
         val tasks = m.startQueue ?: return
+        // A composite cancelled or failed meanwhile starts no more children.
+        if (m.isFinished) return
         if (tasks.isEmpty()) {
             return
         }

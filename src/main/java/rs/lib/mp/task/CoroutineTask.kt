@@ -11,6 +11,8 @@ abstract class CoroutineTask(val scope: CoroutineScope): Task() {
 
     private var pendingError: RsError? = null
     private var wasDoneCalled = false
+    @Volatile
+    private var isBodyDone = false
     lateinit var execution: TaskExecution
     var isAutoFinish = true
 
@@ -49,6 +51,7 @@ abstract class CoroutineTask(val scope: CoroutineScope): Task() {
     override fun doRetry(debug: Boolean) {
         pendingError = null
         wasDoneCalled = false
+        isBodyDone = false
         runJob()
     }
 
@@ -58,6 +61,7 @@ abstract class CoroutineTask(val scope: CoroutineScope): Task() {
     }
 
     private fun invokeFinish() {
+        isBodyDone = true
         // A cancel during the body makes the late finish a no-op, so no second finish event
         // follows the cancel.
         if (isCancelled) return
@@ -90,6 +94,8 @@ abstract class CoroutineTask(val scope: CoroutineScope): Task() {
         }
 
         pendingError = error
+        // Once the body has returned, nothing else would report the error, so it is reported now.
+        if (isBodyDone) threadController.post { invokeFinish() }
     }
 
     override fun done() {

@@ -157,7 +157,6 @@ abstract class Task {
     open fun done() {
         // Clearing error before finish() makes isSuccess() true for a task that errored earlier
         // and is now completed by hand.
-        error = null
         if (isFinished) {
             with(ErrorLog) {
                 putString("Task.name", name)
@@ -168,6 +167,7 @@ abstract class Task {
             }
             return
         }
+        error = null
         finish()
     }
 
