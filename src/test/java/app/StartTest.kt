@@ -2,6 +2,8 @@ package app
 
 import app.host.main.HostActivity
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,9 +13,12 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
 
     @Test
-    fun appStartsAndHostActivityOpens() {
+    fun appStartsAndHostActivityOpensMainFragmentWithItsScreen() {
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         assertNotNull(App.instance)
-        assertNotNull(activity)
+        val fragment = activity.getFragment()
+        assertTrue(fragment.isNativeReady)
+        assertSame(fragment, fragment.mainScreenController.getFragment())
+        assertSame(fragment.requireView(), fragment.mainScreenController.view)
     }
 }

@@ -2,8 +2,8 @@ package rs.lib.mp.thread
 
 import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import core.RsRunnable
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Runs work on one looper thread. [post] runs at once when called on that thread, otherwise it
@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class ThreadController(val looper: Looper, val name: String) {
     private val handler = Handler(looper)
-    private val pending = AtomicInteger()
     @Volatile
     private var disposed = false
 
@@ -27,20 +26,15 @@ class ThreadController(val looper: Looper, val name: String) {
 
     fun runLater(runnable: RsRunnable) {
         if (disposed) return
-        pending.incrementAndGet()
-        handler.post {
-            pending.decrementAndGet()
-            runnable.run()
-        }
+        handler.sendMessage(Message.obtain(handler) { runnable.run() }.apply { what = QUEUED })
     }
 
     /** True while queued work waits to run. */
-    fun isBusy(): Boolean = pending.get() > 0
+    fun isBusy(): Boolean = handler.hasMessages(QUEUED)
 
     /** Drops the work queued through this controller. */
     fun cancelAll() {
         handler.removeCallbacksAndMessages(null)
-        pending.set(0)
     }
 
     /** A controller on the same thread whose [cancelAll] drops only its own work. */
@@ -55,4 +49,8 @@ class ThreadController(val looper: Looper, val name: String) {
     }
 
     override fun toString(): String = "ThreadController($name)"
+
+    private companion object {
+        const val QUEUED = 1
+    }
 }

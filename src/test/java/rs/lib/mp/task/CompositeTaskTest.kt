@@ -1,11 +1,9 @@
 package rs.lib.mp.task
 
-import core.AppEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,10 +14,6 @@ class CompositeTaskTest {
     private val a = EmptyTask()
     private val b = EmptyTask()
     private val c = EmptyTask()
-
-    /** Work an earlier test left queued would count as busy and hold back child progress. */
-    @Before
-    fun clear() = AppEnvironment.threadController.cancelAll()
 
     @After
     fun drain() = idle()
