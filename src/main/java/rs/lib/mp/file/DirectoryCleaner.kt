@@ -8,7 +8,7 @@ import core.Logger
 object DirectoryCleaner {
     @JvmStatic
     fun deleteContents(directory: LocalFile): Boolean {
-        Logger.i("deleting dir contents, path=" + directory.getPath())
+        Logger.info("deleting dir contents, path=" + directory.getPath())
         var success = true
         // A missing directory counts as success.
         if (directory.exists()) {
@@ -16,9 +16,7 @@ object DirectoryCleaner {
             val result = directory.listFiles()
             if (result != null) {
                 for (file in result!!) {
-                    // Once one delete fails, the short-circuit skips delete() on every later file,
-                    // so the rest are left in place.
-                    success = success && file.delete()
+                    success = file.delete() && success
                 }
             }
         }

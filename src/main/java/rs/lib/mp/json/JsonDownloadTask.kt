@@ -2,7 +2,7 @@ package rs.lib.mp.json
 
 import core.DebugFlags
 import core.Logger
-import core.Threads
+import core.AppEnvironment
 import i18n.translate
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonArray
@@ -16,7 +16,7 @@ import net.HttpTaskFactory
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.ScopedTask
+import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.TaskEvent
 
 /**
@@ -49,12 +49,12 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
         val task: HttpGetTextTask = (e as TaskEvent).taskTarget as HttpGetTextTask
         // Removes itself so a retried task does not call back twice.
         task.onFinishSignal.remove(::onDownloadFinish)
-        if (!task.isSuccess) return
+        if (!task.isSuccess()) return
         // A finish from a stale task, such as one from before a retry, is reported but its text is
         // still parsed.
         if (task != textDownloadTask) {
-            ErrorLog.setExtra("url", this.url)
-            Logger.i("JsonDownloadTask.onDownloadFinish(), task=" + task.hashCode() + ", textDownloadTask=" + (textDownloadTask?.hashCode() ?: 0))
+            ErrorLog.putString("url", this.url)
+            Logger.info("JsonDownloadTask.onDownloadFinish(), task=" + task.hashCode() + ", textDownloadTask=" + (textDownloadTask?.hashCode() ?: 0))
             ErrorLog.report(IllegalStateException("textDownloadTask and task mismatch"))
         }
 
@@ -73,7 +73,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
     }
 
     private fun load(manual: Boolean) {
-        Logger.i("JsonDownloadTask.load(), url=" + this.url + ", this=" + this.hashCode())
+        Logger.info("JsonDownloadTask.load(), url=" + this.url + ", this=" + this.hashCode())
 
         val task = HttpTaskFactory.createGetTextTask(url)
         // The task gets this call's manual flag, so a retry can differ from the manual property.
@@ -90,13 +90,13 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
 
     override fun doInit() {
         // Loading must start on the main thread.
-        val platform = Threads.mainThread()
-        platform.assertThread()
+        val platform = AppEnvironment.threadController
+        platform.checkThread()
         load(this.manual)
     }
 
     override fun doRetry(manual: Boolean) {
-        Logger.i("JsonDownloadTask.doRetry(), url=" + url)
+        Logger.info("JsonDownloadTask.doRetry(), url=" + url)
         load(manual)
     }
 
@@ -111,6 +111,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
     }
 
     override fun doAfterFinish() {
+        super.doAfterFinish()
         // Parsed json is released once the task finishes, so read it in doJsonComplete.
         json = null
     }
@@ -119,7 +120,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
 
     }
 
-    inner class ParseJsonTask(private val host: JsonDownloadTask, private val text: String) : ScopedTask(Threads.workerThread()) {
+    inner class ParseJsonTask(private val host: JsonDownloadTask, private val text: String) : CoroutineTask(AppEnvironment.coroutineScope) {
         private var parsedJson: JsonElement? = null
 
         override fun doRun() {
@@ -155,7 +156,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
 
         override fun doFinish(e: TaskEvent) {
             super.doFinish(e)
-            if (!this.isSuccess) return
+            if (!this.isSuccess()) return
             // The host gets json only on success, then the local reference is dropped.
             host.json = this.parsedJson
             this.parsedJson = null
@@ -170,7 +171,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
             // A "result" of "failure" is an error, and its details hold the whole response.
             if (result != null && result == "failure") {
                 val error = RsError("error", translate("Update error"))
-                error.setDetails(JsonUtil.stringify(json))
+                error.details = JsonUtil.stringify(json)
                 return error
             }
 
@@ -178,7 +179,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
             val errorNode = (JsonUtil.findElement(json, "error") as? JsonObject) ?: return null
             val errorDesc = JsonUtil.findString(errorNode, "\$t")
             val error = RsError("error", translate("Update error"))
-            error.setDetails(errorDesc)
+            error.details = errorDesc
             return error
         }
     }

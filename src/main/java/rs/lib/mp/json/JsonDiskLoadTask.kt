@@ -24,7 +24,7 @@ open class JsonDiskLoadTask(path: String) : CompositeTask() {
     var mpJson: JsonObject? = null
     var toKeepJson: Boolean = false
 
-    val onWorkerJsonLoadFinish = Signal()
+    val onWorkerJsonLoadFinish = Signal<JsonObject?>()
 
     private fun createTextLoadTask(path: String): TextFileLoadTask {
         return FileLoaders.createTextLoadTask(path)
@@ -59,7 +59,7 @@ open class JsonDiskLoadTask(path: String) : CompositeTask() {
             // reported like a parse error.
             json = Json.parseToJsonElement(text).jsonObject
         } catch (e: Exception) {
-            ErrorLog.setExtra("text", "\"" + text + "\"")
+            ErrorLog.putString("text", "\"" + text + "\"")
             ErrorLog.report(e)
             finishWithError(RsError("error", translate("Error"), e.message))
             return
@@ -82,7 +82,7 @@ open class JsonDiskLoadTask(path: String) : CompositeTask() {
                     notifyWorkerJsonLoadFinish(null)
                     return
                 }
-                if (!textLoadTask.isSuccess) return
+                if (!textLoadTask.isSuccess()) return
                 val json = textLoadTask.text
                 if (json == null) error("Required value was null.")
                 parseText(json)
@@ -94,6 +94,7 @@ open class JsonDiskLoadTask(path: String) : CompositeTask() {
     }
 
     override fun doAfterFinish() {
+        super.doAfterFinish()
         // Parsed json is dropped after finishing unless toKeepJson is set.
         if (!this.toKeepJson) {
             this.mpJson = null
