@@ -18,7 +18,7 @@ class Signal<T> {
 
     fun remove(listener: Any) {
         synchronized(this) {
-            entries = entries.filter { it.key !== listener }
+            entries = entries.filter { it.key != listener }
         }
     }
 
