@@ -11,6 +11,7 @@ import core.RsRunnable
  */
 class ThreadController(val looper: Looper, val name: String) {
     private val handler = Handler(looper)
+    private val queue = ArrayDeque<RsRunnable>()
     @Volatile
     private var disposed = false
 
@@ -26,15 +27,30 @@ class ThreadController(val looper: Looper, val name: String) {
 
     fun runLater(runnable: RsRunnable) {
         if (disposed) return
-        handler.sendMessage(Message.obtain(handler) { runnable.run() }.apply { what = QUEUED })
+        synchronized(queue) { queue.addLast(runnable) }
+        handler.sendMessage(Message.obtain(handler) { runNext() }.apply { what = QUEUED })
+    }
+
+    /** Runs the queued work now, in order, on this controller's thread. */
+    fun pollMessages() {
+        checkThread()
+        while (runNext()) {
+        }
+    }
+
+    private fun runNext(): Boolean {
+        val runnable = synchronized(queue) { queue.removeFirstOrNull() } ?: return false
+        runnable.run()
+        return true
     }
 
     /** True while queued work waits to run. */
-    fun isBusy(): Boolean = handler.hasMessages(QUEUED)
+    fun isBusy(): Boolean = synchronized(queue) { queue.isNotEmpty() }
 
     /** Drops the work queued through this controller. */
     fun cancelAll() {
         handler.removeCallbacksAndMessages(null)
+        synchronized(queue) { queue.clear() }
     }
 
     /** A controller on the same thread whose [cancelAll] drops only its own work. */
