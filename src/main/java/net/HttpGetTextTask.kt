@@ -5,18 +5,22 @@ import core.DebugFlags
 import core.Logger
 import i18n.translate
 import okhttp3.CacheControl
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import okhttp3.Request
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CoroutineTask
 
 /**
- * Downloads the text at a url with an HTTP GET in the background; an answer other than 2xx is an
- * error.
+ * Downloads the text at a url with an HTTP GET in the background, or a POST of [body] when one is
+ * set; an answer other than 2xx is an error.
  */
 class HttpGetTextTask(val url: String) : CoroutineTask(AppEnvironment.coroutineScope) {
     /** Set when the user asked for the download, which then asks servers for a fresh answer. */
     var manual = false
     var headers: Map<String, String> = emptyMap()
+    /** A JSON text to post; null for a GET. */
+    var body: String? = null
     var text: String? = null
         private set
     private var ownerName: String? = null
@@ -36,6 +40,7 @@ class HttpGetTextTask(val url: String) : CoroutineTask(AppEnvironment.coroutineS
         val request = Request.Builder().url(url)
         headers.forEach { (name, value) -> request.header(name, value) }
         if (manual) request.cacheControl(CacheControl.FORCE_NETWORK)
+        body?.let { request.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), it)) }
         val details = try {
             HttpTaskFactory.client.newCall(request.build()).execute().use { response ->
                 if (response.isSuccessful) {

@@ -32,6 +32,8 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
     protected var textDownloadTask: HttpGetTextTask? = null
     var headers: Map<String, String> = emptyMap()
     var manual: Boolean = false
+    /** A JSON text posted with the request; null for a GET. */
+    var requestBody: String? = null
 
     /**
      * Download result as a text
@@ -85,6 +87,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
         // Recorded so onDownloadFinish can detect a finish from an older task.
         textDownloadTask = task
         task.headers = headers
+        task.body = requestBody
         add(task)
     }
 
