@@ -14,4 +14,16 @@ object DebugFlags {
     /** A second start of a task throws instead of being logged. */
     @JvmField
     var throwOnDoubleStart = false
+
+    /** A beta build, which talks to the beta servers. */
+    @JvmField
+    var isBeta = false
+
+    /** A build for automated tests, with short intervals. */
+    @JvmField
+    var isTestBuild = false
+
+    /** A TV debug build that runs with the test server's parameters. */
+    @JvmField
+    var isTvTestMode = false
 }

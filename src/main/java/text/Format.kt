@@ -4,4 +4,8 @@ object Format {
     /** Indents every line after the first by one tab, for nesting text in a log. */
     @JvmStatic
     fun format(text: String): String = text.replace("\n", "\n\t")
+
+    /** A single character is a search term in its own right: true when the text has ideographs. */
+    @JvmStatic
+    fun isValidTerm(text: String): Boolean = text.any { Character.isIdeographic(it.code) }
 }

@@ -2,11 +2,18 @@ package app
 
 import android.view.View
 import android.view.ViewGroup
+import android.os.Looper
 import app.host.main.HostActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import server.LoopbackServers
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.options.UnitSystemOptions
 
 /**
  * Starts the app as a device would, opens the launcher activity and prints what the started screen holds.
@@ -16,12 +23,20 @@ class AppStart {
 
     @Test
     fun start() {
+        GeneralSettings.userRootDomain = LoopbackServers.rootDomain
+        LoopbackServers.put("config", "/remote_config", "{\"entries\":{\"subscription_discount_percent\":\"30\"}}")
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val fragment = activity.getFragment()
         val screen = fragment.mainScreenController
         println("Started ${App.instance!!.javaClass.name}, ${activity.javaClass.simpleName} resumed: ${!activity.isFinishing}")
         println("Fragment: ${fragment.javaClass.simpleName}, native window ready: ${fragment.isNativeReady}")
         println("Screen: ${screen.javaClass.simpleName} \"${screen.name}\", renderer disposed: ${screen.renderer.isDisposed()}")
+        repeat(500) { if (!App.isModelReady) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) } }
+        val config = YoModel.remoteConfig
+        val licence = YoModel.licenseManager
+        println("Model: ready ${App.isModelReady}, loaded ${YoModel.loadTask == null}, options ${YoModel.options.path} loaded ${YoModel.options.isLoaded}, install version ${GeneralOptions.installVersion}, units ${UnitSystemOptions.selectedId}")
+        println("Remote config: loaded ${config.isLoaded}, downloaded ${config.getWasDownloaded()}, root domain ${YoModel.rootDomain}, discount ${config.getDiscountPercent()} %")
+        println("Licence: ${YoModel.edition}, store ${YoModel.store}, unlimited ${licence.isUnlimited}, trial ${licence.isTrial}, sale ${licence.isSaleMode}, discount ${licence.discountPercent} %")
         println("Views:")
         printView(activity.window.decorView, "  ")
     }

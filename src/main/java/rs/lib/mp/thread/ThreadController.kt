@@ -11,7 +11,7 @@ import core.RsRunnable
  */
 class ThreadController(val looper: Looper, val name: String) {
     private val handler = Handler(looper)
-    private val queue = ArrayDeque<RsRunnable>()
+    private val pending = ArrayDeque<Queued>()
     @Volatile
     private var disposed = false
 
@@ -27,30 +27,36 @@ class ThreadController(val looper: Looper, val name: String) {
 
     fun runLater(runnable: RsRunnable) {
         if (disposed) return
-        synchronized(queue) { queue.addLast(runnable) }
-        handler.sendMessage(Message.obtain(handler) { runNext() }.apply { what = QUEUED })
+        val queued = Queued(runnable)
+        synchronized(pending) { pending.addLast(queued) }
+        handler.sendMessage(Message.obtain(handler) { run(queued) }.apply { what = QUEUED; obj = queued })
     }
 
-    /** Runs the queued work now, in order, on this controller's thread. */
+    /** Runs the work queued so far now, in order, on this controller's thread. */
     fun pollMessages() {
         checkThread()
-        while (runNext()) {
+        while (true) {
+            val queued = synchronized(pending) { pending.firstOrNull() } ?: return
+            // Work whose message was dropped with its looper's queue is dropped too.
+            if (handler.hasMessages(QUEUED, queued)) run(queued) else synchronized(pending) { pending.remove(queued) }
         }
     }
 
-    private fun runNext(): Boolean {
-        val runnable = synchronized(queue) { queue.removeFirstOrNull() } ?: return false
-        runnable.run()
-        return true
+    private fun run(queued: Queued) {
+        synchronized(pending) { pending.remove(queued) }
+        handler.removeMessages(QUEUED, queued)
+        if (queued.isDone) return
+        queued.isDone = true
+        queued.runnable.run()
     }
 
     /** True while queued work waits to run. */
-    fun isBusy(): Boolean = synchronized(queue) { queue.isNotEmpty() }
+    fun isBusy(): Boolean = handler.hasMessages(QUEUED)
 
     /** Drops the work queued through this controller. */
     fun cancelAll() {
         handler.removeCallbacksAndMessages(null)
-        synchronized(queue) { queue.clear() }
+        synchronized(pending) { pending.clear() }
     }
 
     /** A controller on the same thread whose [cancelAll] drops only its own work. */
@@ -65,6 +71,10 @@ class ThreadController(val looper: Looper, val name: String) {
     }
 
     override fun toString(): String = "ThreadController($name)"
+
+    private class Queued(val runnable: RsRunnable) {
+        var isDone = false
+    }
 
     private companion object {
         const val QUEUED = 1

@@ -1,0 +1,6 @@
+package yo.lib.mp.model.options
+
+/**
+ * Options node "sound": The sound of the landscapes.
+ */
+object SoundOptions : OptionsNode("sound")

@@ -1,0 +1,6 @@
+package yo.lib.mp.model.options
+
+/**
+ * Options node "ui": The look of the app's screens.
+ */
+object UiOptions : OptionsNode("ui")

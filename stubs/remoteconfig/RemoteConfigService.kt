@@ -1,0 +1,82 @@
+package remoteconfig
+
+import core.AppEnvironment
+import kotlinx.serialization.json.JsonPrimitive
+import landscape.tasks.LandscapeTaskHost
+import org.xmlpull.v1.XmlPullParser
+import request.LoadRequest
+import rs.lib.mp.json.JsonDownloadTask
+import rs.lib.mp.json.JsonUtil
+import rs.lib.mp.task.CallbackTask
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
+import yo.lib.mp.model.YoModel
+
+/**
+ * Stand-in for the remote config service's client. The defaults come from an XML resource of the
+ * app; a fetch reads {"entries": {key: value}} from the remote-config server stand-in at
+ * http://config.<root domain>/remote_config, and [reset] activates what was fetched.
+ */
+class RemoteConfigService : LandscapeTaskHost {
+    private val defaults = HashMap<String, String>()
+    private val active = HashMap<String, String>()
+    private var fetched: Map<String, String>? = null
+    private var isDeveloperMode = false
+    private var lastFetchMs = 0L
+
+    /** Developer mode: fetches are not held back by the cache age. */
+    override fun setEnabled(flag: Boolean) {
+        isDeveloperMode = flag
+    }
+
+    override fun runTask(task: LoadRequest): Task = CallbackTask { defaults.putAll(readDefaults(task)) }
+
+    /** A fetch, unless the last one is younger than the cache age (in seconds). */
+    override fun scheduleAfter(loadRequestId: Long): Task = object : CompositeTask() {
+        override fun doInit() {
+            val now = AppEnvironment.currentTimeMs()
+            if (!isDeveloperMode && lastFetchMs != 0L && now - lastFetchMs < loadRequestId * 1000) return
+            val download = JsonDownloadTask("http://config." + YoModel.rootDomain + "/remote_config")
+            download.onFinishCallbackFun = {
+                val entries = JsonUtil.getJsonObject(download.json, "entries")
+                if (entries != null) {
+                    fetched = entries.mapValues { (it.value as? JsonPrimitive)?.content ?: it.value.toString() }
+                    lastFetchMs = now
+                }
+            }
+            add(download)
+        }
+    }
+
+    override fun reset() {
+        fetched?.let { active.putAll(it) }
+        fetched = null
+    }
+
+    override fun isAvailable(landscapeId: String): Boolean = value(landscapeId) == "true"
+
+    override fun getTimestamp(landscapeId: String): Long = value(landscapeId)?.toLongOrNull() ?: 0L
+
+    override fun resolveId(selectedId: String): String? = value(selectedId)
+
+    private fun value(key: String): String? = active[key] ?: defaults[key]
+
+    private fun readDefaults(request: LoadRequest): Map<String, String> {
+        val result = HashMap<String, String>()
+        val parser = request.context.resources.getXml(request.xmlResId)
+        var tag: String? = null
+        var key: String? = null
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            when (parser.eventType) {
+                XmlPullParser.START_TAG -> tag = parser.name
+                XmlPullParser.TEXT -> if (tag == "key") key = parser.text else if (tag == "value" && key != null) result[key] = parser.text
+                XmlPullParser.END_TAG -> {
+                    if (parser.name == "entry" && key != null) result.putIfAbsent(key, "")
+                    if (parser.name == "entry") key = null
+                    tag = null
+                }
+            }
+        }
+        return result
+    }
+}

@@ -1,0 +1,119 @@
+package server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import rs.lib.mp.json.JsonUtil
+
+/**
+ * Stand-in for the app's remote servers: the weather and location server, the remote config, the
+ * landscape showcase and the radar. One HTTP server on 127.0.0.1 with its own store; the first label
+ * of the host name picks the server, and the app reaches it through the root domain
+ * ([rootDomain], which holds the port). What is put or posted to a path comes back from it; weather
+ * is served from the records put in the store ([putWeather]).
+ */
+object LoopbackServers {
+    private val store = HashMap<String, String>()
+    private val tokens = HashSet<String>()
+    private var server: HttpServer? = null
+    /** "METHOD host path?query" of each request, in order. */
+    val requests = ArrayList<String>()
+
+    val rootDomain: String
+        get() = "localhost:" + start()
+
+    /** Starts the server once; returns its port. */
+    @Synchronized
+    fun start(): Int {
+        server?.let { return it.address.port }
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange -> exchange.use { handle(it) } }
+        server.start()
+        this.server = server
+        return server.address.port
+    }
+
+    /** Puts a text at a path of a server ("weather", "config", "landscape" or "radar"). */
+    fun put(server: String, path: String, text: String) = synchronized(store) { store["$server $path"] = text }
+
+    fun get(server: String, path: String): String? = synchronized(store) { store["$server $path"] }
+
+    /**
+     * Puts the weather record of a location for a request ("current" or "forecast"): the object that
+     * the server answers, {"weather": {...}} with "alertReport" or "nowcasting" beside it for the
+     * current weather. The server adds the cache age it gives, in seconds.
+     */
+    fun putWeather(locationId: String, requestId: String, record: JsonObject, maxAgeSec: Int = 600) {
+        put("weather", "record/$locationId/$requestId", JsonUtil.stringify(record))
+        put("weather", "maxAge/$locationId/$requestId", maxAgeSec.toString())
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val host = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore('.')
+        val server = when {
+            host.startsWith("config") -> "config"
+            host.startsWith("landscape") -> "landscape"
+            host.startsWith("radar") -> "radar"
+            else -> "weather"
+        }
+        val path = exchange.requestURI.path
+        val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        val body = exchange.requestBody.readBytes().decodeToString()
+        synchronized(requests) { requests.add("${exchange.requestMethod} $host $path?${exchange.requestURI.rawQuery ?: ""}") }
+        val (code, text) = when {
+            server == "weather" && path.endsWith("/index.pl") -> 200 to weather(query)
+            server == "landscape" && query["version_only"] == "true" ->
+                get(server, path)?.let { 200 to versionOf(it) } ?: (404 to "")
+            server == "radar" && path.endsWith("/authorize/token") -> authorize(query)
+            server == "radar" && !isAuthorized(exchange) -> 401 to ""
+            exchange.requestMethod == "POST" || exchange.requestMethod == "PUT" -> {
+                put(server, path, body)
+                200 to "{\"result\":\"ok\"}"
+            }
+            else -> get(server, path)?.let { 200 to it } ?: (404 to "")
+        }
+        val bytes = text.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+    }
+
+    private fun weather(query: Map<String, String>): String {
+        val request = query["request"]
+        val id = if (request == "world") query["id"] else query["location"]
+        if (request == "world") return get("weather", "location/$id")?.let { "{\"l\":$it}" } ?: error("no location $id")
+        val record = get("weather", "record/$id/$request") ?: return error("no $request weather for $id")
+        val json = JsonUtil.parseObject(record) ?: return error("bad record")
+        val maxAge = get("weather", "maxAge/$id/$request") ?: "600"
+        return JsonUtil.stringify(JsonObject(json + ("httpHeaders" to JsonObject(mapOf("maxAge" to JsonPrimitive(maxAge))))))
+    }
+
+    private fun error(text: String) = JsonUtil.stringify(JsonObject(mapOf("error" to JsonObject(mapOf("\$t" to JsonPrimitive(text))))))
+
+    private fun versionOf(showcase: String): String {
+        val version = JsonUtil.getString(JsonUtil.parse(showcase), "version_timestamp")
+        return JsonUtil.stringify(JsonObject(mapOf("version_timestamp" to JsonPrimitive(version))))
+    }
+
+    /** Gives a token for the user and password stored at "/credentials" as {"user", "password"}. */
+    private fun authorize(query: Map<String, String>): Pair<Int, String> {
+        val credentials = get("radar", "/credentials")?.let { JsonUtil.parse(it) } ?: return 401 to ""
+        if (query["user"] != JsonUtil.getString(credentials, "user") || query["password"] != JsonUtil.getString(credentials, "password")) {
+            return 401 to ""
+        }
+        val token = UUID.randomUUID().toString()
+        synchronized(tokens) { tokens.add(token) }
+        return 200 to "{\"access_token\":\"$token\",\"token_type\":\"bearer\",\"expires_in\":3600}"
+    }
+
+    private fun isAuthorized(exchange: HttpExchange): Boolean {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: return false
+        return synchronized(tokens) { token in tokens }
+    }
+}
