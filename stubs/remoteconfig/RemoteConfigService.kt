@@ -15,12 +15,11 @@ import yo.lib.mp.model.YoModel
 /**
  * Stand-in for the remote config service's client. The defaults come from an XML resource of the
  * app; a fetch reads {"entries": {key: value}} from the remote-config server stand-in at
- * http://config.<root domain>/remote_config, and [reset] activates what was fetched.
+ * http://config.<root domain>/remote_config and activates them.
  */
 class RemoteConfigService : LandscapeTaskHost {
     private val defaults = HashMap<String, String>()
     private val active = HashMap<String, String>()
-    private var fetched: Map<String, String>? = null
     private var isDeveloperMode = false
     private var lastFetchMs = 0L
 
@@ -40,7 +39,7 @@ class RemoteConfigService : LandscapeTaskHost {
             download.onFinishCallbackFun = {
                 val entries = JsonUtil.getJsonObject(download.json, "entries")
                 if (entries != null) {
-                    fetched = entries.mapValues { (it.value as? JsonPrimitive)?.content ?: it.value.toString() }
+                    active.putAll(entries.mapValues { (it.value as? JsonPrimitive)?.content ?: it.value.toString() })
                     lastFetchMs = now
                 }
             }
@@ -48,9 +47,8 @@ class RemoteConfigService : LandscapeTaskHost {
         }
     }
 
+    /** Fetched values are active at once, so there is nothing left to activate. */
     override fun reset() {
-        fetched?.let { active.putAll(it) }
-        fetched = null
     }
 
     override fun isAvailable(landscapeId: String): Boolean = value(landscapeId) == "true"

@@ -8,7 +8,7 @@ import yo.lib.mp.model.YoRemoteConfig
  * Reads the user's purchases from the store's billing service into the model's billing model, at
  * start and whenever the service reports a change.
  */
-class BillingController(private val service: BillingService) {
+class BillingController(val service: BillingService) {
     /** True while the store still offers the user the subscription discount. */
     val isDiscountStillGranted: Boolean
         get() = service.isDiscountAvailable()
