@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,9 @@ import yo.lib.mp.model.server.YoServer
 class ModelStartTest {
     @Before
     fun setUp() = startModel()
+
+    @After
+    fun tearDown() = settleModel()
 
     @Test
     fun appLoadsAndStartsTheModel() {

@@ -36,3 +36,11 @@ fun fetchRemoteConfig(vararg entries: Pair<String, String>) {
     YoModel.remoteConfig.service.setEnabled(true)
     YoModel.remoteConfig.createDownloadTask().run()
 }
+
+/** Runs the work due and waits for the saves it starts, so that none is left for the next test. */
+fun settleModel() {
+    var vacant = false
+    shadowOf(Looper.getMainLooper()).idle()
+    YoModel.saveWatcher.whenVacant { vacant = true }
+    idleUntil { vacant }
+}

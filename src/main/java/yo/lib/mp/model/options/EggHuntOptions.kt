@@ -2,7 +2,6 @@ package yo.lib.mp.model.options
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
 import landscape.tasks.ErrorLog
 import rs.lib.mp.json.JsonUtil
 
@@ -36,6 +35,6 @@ object EggHuntOptions : OptionsNode("eggHunt") {
         // The stored JSON is written back as it was, so keys this node does not know survive a
         // save.
         val raw = jsonString ?: return
-        JsonUtil.parse(raw).jsonObject.forEach(dst::put)
+        (JsonUtil.tryParse(raw).element as? JsonObject)?.forEach(dst::put)
     }
 }
