@@ -40,6 +40,7 @@ class MainFragment : Fragment() {
     private var landscapeImport: LandscapeImport? = null
     private val permissionCallbacks = HashMap<Int, PermissionCallback>()
     private var nextPermissionRequestCode = 1
+    private val callbacks = FragmentCallbacks(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return FrameLayout(requireContext())
@@ -48,6 +49,23 @@ class MainFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         mainScreenController = MainScreenController(this, view)
         isNativeReady = true
+        view.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
+            callbacks.onSizeChanged(right - left, bottom - top)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        callbacks.onShow()
+    }
+
+    override fun onStop() {
+        callbacks.onHide()
+        super.onStop()
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        callbacks.onVisibilityChanged(!hidden)
     }
 
     override fun onDestroyView() {
