@@ -12,7 +12,7 @@ import rs.lib.mp.thread.ThreadController
 
 /**
  * The renderer. By default it runs on a thread of its own; all its work is done on
- * [threadController]'s thread.
+ * [threadController]'s thread. It ticks from its creation until it is paused or disposed.
  */
 class PixiRenderer(val threadController: ThreadController = createThread()) {
     val ticker = Ticker(threadController)
@@ -21,6 +21,10 @@ class PixiRenderer(val threadController: ThreadController = createThread()) {
     private var stage: Stage? = null
     private var disposed = false
     private var paused = false
+
+    init {
+        ticker.start()
+    }
 
     fun getStage(): Stage? = stage
 

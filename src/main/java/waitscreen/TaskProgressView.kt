@@ -1,8 +1,8 @@
 package waitscreen
 
 import core.Logger
-import display.Container
-import i18n.ErrorFactory
+import rs.lib.mp.pixi.Container
+import i18n.translate
 import kotlin.math.floor
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -15,11 +15,11 @@ import ui.ProgressBar
 
 abstract class TaskProgressView(@JvmField protected var screen: WaitScreen) : Container() {
     private var attached: Boolean = false
-    val progressSignal = Signal()
+    val progressSignal = Signal<Any?>()
     private var active = true
     protected val progressBar: ProgressBar
     protected val labelView: LabelIcon
-    private var defaultLabel: String = ErrorFactory.translate("Please wait...")
+    private var defaultLabel: String = translate("Please wait...")
 
     /**
      * A second attach throws; detach() must come first.
@@ -90,7 +90,7 @@ abstract class TaskProgressView(@JvmField protected var screen: WaitScreen) : Co
     }
 
     private fun layoutLabel() {
-        val scale = stage?.uiManager()?.dpScale() ?:throw IllegalStateException("Required value was null.")
+        val scale = stage?.getUiManager()?.dpScale() ?:throw IllegalStateException("Required value was null.")
         // Centres the label and puts its bottom 8 dp above the bar. Width 400 and label width 101
         // give x = floor(149.5) = 149.
         val labelX = floor(this.width / 2 - this.labelView.width / 2)
@@ -118,8 +118,8 @@ abstract class TaskProgressView(@JvmField protected var screen: WaitScreen) : Co
         // Units above the total are clamped, unless the total is -1. For units 150 of 120 the bar
         // shows 100.
         if (units > task.totalUnits && task.totalUnits != -1) {
-            Logger.log("units > totalUnits, units=$units, totalUnits=${task.totalUnits}, task=$task")
-            units = task.totalUnits.toFloat()
+            Logger.info("units > totalUnits, units=$units, totalUnits=${task.totalUnits}, task=$task")
+            units = task.totalUnits
         }
         // Units 30 of 120 give 0.25, shown as 25.
         val progress = units.toFloat() / task.totalUnits.toFloat()
@@ -128,7 +128,7 @@ abstract class TaskProgressView(@JvmField protected var screen: WaitScreen) : Co
 
     init {
         // Throws unless the screen is already on a stage.
-        val theme = screen.requireStage().uiManager().theme()
+        val theme = screen.requireStage().getUiManager().theme()
 
         this.labelView = LabelIconFactory.createIcon(theme.fontStyle())
         this.labelView.alpha = 0.7f

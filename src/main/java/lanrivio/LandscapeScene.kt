@@ -1,6 +1,6 @@
 package lanrivio
 
-import core.ThreadController
+import core.FloatRange
 import stage.BaseActorScene
 import stage.GameWindow
 import util.RandomUtils
@@ -21,8 +21,8 @@ class LandscapeScene(window: GameWindow) : BaseActorScene(window) {
          * Range of the random pause between scenes; the short range below is used instead by day
          * on notable date 1.
          */
-        private val LONG_DELAY_RANGE = ThreadController(500f, 40000f)
-        private val SHORT_DELAY_RANGE = ThreadController(500f, 0f)
+        private val LONG_DELAY_RANGE = FloatRange(500f, 40000f)
+        private val SHORT_DELAY_RANGE = FloatRange(500f, 0f)
         private val PROFILE_NAMES = arrayOf(
                 "ManThinProfile",
                 "ManThickProfile",
@@ -114,7 +114,7 @@ class LandscapeScene(window: GameWindow) : BaseActorScene(window) {
         (if (r < 0.8) this.rainRunnable else if (r < 0.9) this.personRunnable else this.shadowRunnable).run()
     }
 
-    private val timerListener = object : EventListener {
+    private val timerListener = object : EventListener<Any?> {
         fun handle(value: Task.Event) {
             // A finished task is ignored, so only a still-live timer event starts a scene.
             val value = value.task
@@ -133,7 +133,7 @@ class LandscapeScene(window: GameWindow) : BaseActorScene(window) {
      * Shared by all three actors: when one reports a change while not done, the next delay is
      * scheduled.
      */
-    private val delayedListener = object : EventListener {
+    private val delayedListener = object : EventListener<Any?> {
         fun handle(value: Task.Event) {
             val value = value.task
             if (value.isDone) {
@@ -199,7 +199,7 @@ class LandscapeScene(window: GameWindow) : BaseActorScene(window) {
                 rainActor.velocity = RandomUtils.randomSpread(40f, 40f) * f1
             }
 
-            rainActor.offset = 0f
+            rainActor.offsetX = 0f
             rainActor.width = this@LandscapeScene.width
             // Mirroring and negating together keep the figure facing the way it moves.
             if (Random.nextFloat() > 0.5) {
