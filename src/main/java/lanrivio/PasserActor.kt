@@ -1,16 +1,19 @@
 package lanrivio
 
 import kotlin.math.abs
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import stage.BaseActorScene
 import tasks.Task
 
 /**
  * A figure that crosses the scene: it comes in at one side, walks at [velocity] (pixels per
- * second, negative to the left) and ends once it is out at the other side.
+ * second, negative to the left) and ends once it is out at the other side. The figure is lent to
+ * the scene for the crossing and then given back to the container it came from.
  */
 abstract class PasserActor(val scene: BaseActorScene) : Task() {
     protected var figure: DisplayObject? = null
+    private var home: Container? = null
     var velocity = 0f
     var offsetX = 0f
     var offsetY = Float.NaN
@@ -32,6 +35,7 @@ abstract class PasserActor(val scene: BaseActorScene) : Task() {
         val o = checkNotNull(figure) { "No display object" }
         velocity = walkVelocity()
         if (!offsetY.isNaN()) o.y = offsetY
+        home = o.parent
         scene.addChild(o)
         val margin = abs(o.width * o.scaleX)
         positionX = if (velocity >= 0) offsetX - margin else width - offsetX + margin
@@ -45,7 +49,9 @@ abstract class PasserActor(val scene: BaseActorScene) : Task() {
     }
 
     override fun doStop() {
-        figure?.let { scene.removeChild(it) }
+        val o = figure ?: return
+        scene.removeChild(o)
+        home?.addChild(o)
     }
 }
 

@@ -31,9 +31,9 @@ abstract class LandscapeComponent(
         if (super.isEnabled() == value) return
         super.setEnabled(value)
         if (value) {
-            landscapeContext.onChange.addListener(listener)
+            landscapeContext.onChange.add(listener)
         } else {
-            landscapeContext.onChange.removeListener(listener)
+            landscapeContext.onChange.remove(listener)
         }
     }
 

@@ -33,7 +33,7 @@ class LandscapeTextureRepo(private val renderer: PixiRenderer) {
 
     private fun createRepoTask(): CompositeTask {
         val componentTask = CompositeTask()
-        componentTask.setName("YCoreTextureRepo")
+        componentTask.name = "YCoreTextureRepo"
         val skyAtlasTask = TextureAtlasLoadTask(renderer, "landscape/sky" + "/sky", 4)
         componentTask.add(skyAtlasTask)
         this.skyAtlasTask = skyAtlasTask

@@ -1,0 +1,6 @@
+package scene
+
+/**
+ * The camera a landscape is seen through.
+ */
+class Camera
