@@ -1,9 +1,9 @@
 // Stand-in for the GL renderer's textures and their load tasks. A texture holds the path of its
-// image; nothing is decoded or uploaded. A load from a local file fails when the file is missing;
-// asset paths name images the app ships and are taken as present.
+// image; nothing is decoded or uploaded. A load fails when FileLoaders finds no bytes at the path;
+// a bare relative path names an image that the renderer ships with and is taken as present.
 package rs.lib.mp.pixi
 
-import java.io.File
+import rs.lib.mp.file.FileLoaders
 import rs.lib.mp.RsError
 import rs.lib.mp.task.CompositeTask
 
@@ -54,7 +54,8 @@ abstract class TextureLoadTask : CompositeTask() {
     }
 
     companion object {
-        internal fun isPresent(path: String): Boolean = !path.startsWith("/") || File(path).exists()
+        internal fun isPresent(path: String): Boolean =
+            !path.startsWith("/") && !path.contains("://") || FileLoaders.readBytes(path) != null
     }
 }
 

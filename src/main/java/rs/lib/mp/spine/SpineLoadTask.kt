@@ -1,9 +1,11 @@
 package rs.lib.mp.spine
 
-import b6.AppEnvironment
-import b6.DebugFlags
-import b6.Logger
+import core.AppEnvironment
+import core.DebugFlags
+import core.Logger
 import landscape.tasks.ErrorLog
+import i18n.translate
+import rs.lib.mp.RsError
 import rs.lib.mp.file.BinaryFileLoadTask
 import rs.lib.mp.file.FileLoaders
 import rs.lib.mp.pixi.PixiRenderer
@@ -26,6 +28,8 @@ class SpineLoadTask(
             val copy = obj.copy()
             this.obj = copy
             copy?.texture = obj.texture
+        } else {
+            errorFinish(RsError("loadError", translate("Error"), "Spine load failed, atlasPath=$atlasPath"))
         }
     }
 
@@ -33,13 +37,13 @@ class SpineLoadTask(
         // All loading and cache bookkeeping runs on the renderer thread, so loadingObjects needs
         // no locking.
         renderer.threadController.post {
-            val t = AppEnvironment.currentTimeMillis()
+            val t = AppEnvironment.currentTimeMs()
             val hash = SpineObject.getHash(renderer, atlasPath, skelPaths.toList())
             // A task for the same hash is already registered: reuse its result instead of loading
             // the files again.
-            if (loadingObjects.containsKey(hash)) {
+            if (loadingObjects[hash]?.let { !it.isFinished || it.isSuccess() } == true) {
                 val task = loadingObjects[hash] ?: throw IllegalStateException("Required value was null.")
-                if (task.isFinished()) {
+                if (task.isFinished) {
                     copyObject(task)
                 } else {
                     // Wait for the task already loading the same spine and copy its result
@@ -71,17 +75,17 @@ class SpineLoadTask(
             // one composite.
             val texTask = renderer.textureManager.createBitmapLoadTask(renderer, folder + atlasPath + ".png", 12)
             task.add(texTask)
-            task.setOnFinishCallbackFun l@{
+            task.onFinishCallbackFun = l@{
                 // Cancellation of the inner task propagates to this one; a plain failure just
                 // returns without setting obj.
-                if (task.isCancelled()) {
+                if (task.isCancelled) {
                     this.cancel()
                     return@l
                 }
                 if (!task.isSuccess()) {
                     return@l
                 }
-                if (!task.isFinished()) {
+                if (!task.isFinished) {
                     ErrorLog.report(IllegalStateException("Spine task is not finished"))
                     this.cancel()
                     return@l
@@ -95,14 +99,14 @@ class SpineLoadTask(
                 }
                 // Child order matches the adds above: index 0 is the atlas, then one per skeleton
                 // path, then the texture task.
-                val atlasData = (task.getChildren()[0] as BinaryFileLoadTask).getBytes()
+                val atlasData = (task.children[0] as BinaryFileLoadTask).getBytes()
                 var list = ArrayList<ByteArray>()
                 var i = 1
-                val n = task.getChildren().size
+                val n = task.children.size
                 // The loop stops at the texture task, which is not a BinaryFileLoadTask; i - 1
                 // indexes skelPaths.
-                while (i < n && task.getChildren()[i] is BinaryFileLoadTask) {
-                    val skelLoadTask = task.getChildren()[i] as BinaryFileLoadTask
+                while (i < n && task.children[i] is BinaryFileLoadTask) {
+                    val skelLoadTask = task.children[i] as BinaryFileLoadTask
                     val data = skelLoadTask.getBytes()
                     if (data == null) {
                         Logger.error("SpineLoadTask.doInit() Data read failed for: " + skelPaths[i - 1])
@@ -124,7 +128,7 @@ class SpineLoadTask(
                 if (DebugFlags.isDebug) {
                     Logger.info(
                         "{ " +
-                                skelPaths.fold("", { acc, s -> acc + s + " " }) + "} loaded in " + (AppEnvironment.currentTimeMillis() - t) +
+                                skelPaths.fold("", { acc, s -> acc + s + " " }) + "} loaded in " + (AppEnvironment.currentTimeMs() - t) +
                                 " ms"
                     )
                 }
