@@ -14,4 +14,8 @@ object DebugFlags {
     /** A second start of a task throws instead of being logged. */
     @JvmField
     var throwOnDoubleStart = false
+
+    /** A beta build: checks that cost time run and report what they find. */
+    @JvmField
+    var isBetaBuild = false
 }

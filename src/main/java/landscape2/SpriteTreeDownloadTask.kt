@@ -1,6 +1,7 @@
 package landscape2
 
 import core.AppEnvironment
+import landscape.Landscape
 import core.DebugFlags
 import core.Logger
 import landscape.tasks.ErrorLog
@@ -14,7 +15,7 @@ import rs.lib.mp.pixi.SpriteTreeTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.TaskFactory
+import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.ThreadSwitchTask
 
 /**
@@ -57,8 +58,8 @@ class SpriteTreeDownloadTask(
     private val zipUrlLazy = lazy { buildZipUrl(fileName, spriteIndex, dirUrl, this) }
     private val zipUrl: String get() = zipUrlLazy.value
 
-    private val dirFile = LocalFile(PlatformPaths.getFilesDirPath(), dirPath)
-    private var cacheDirFile = PlatformPaths.getExternalCacheDirPath()?.let { LocalFile(it, dirPath) }
+    private val dirFile = LocalFile(PlatformPaths.filesDirPath, dirPath)
+    private var cacheDirFile = PlatformPaths.externalCacheDirPath?.let { LocalFile(it, dirPath) }
 
     // Appended to the zip URL as a query string when not 0
     var cacheBust: Int = 0
@@ -73,14 +74,14 @@ class SpriteTreeDownloadTask(
 
     init {
         // Must be constructed on the renderer thread.
-        renderer.getThreadController().checkThread()
+        renderer.threadController.checkThread()
         if (DebugFlags.isBetaBuild) {
             creationStack = RuntimeException()
             val stage = checkNotNull(renderer.getStage())
             stageName = stage.name
         }
         // Retry is allowed, and doRetry starts a fresh main-thread task.
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     override fun doFinish(e: TaskEvent) {
@@ -88,9 +89,9 @@ class SpriteTreeDownloadTask(
         if (DebugFlags.isBetaBuild) pendingTasks.remove(zipUrl)
         // A cancel must reach the child running on the main thread, which is cancelled explicitly
         // here.
-        if (isCancelled()) {
+        if (isCancelled) {
             mainThreadTask?.let { task ->
-                if (task.isRunning()) {
+                if (task.isRunning) {
                     Logger.info("Before mainThreadTask.cancel()")
                     task.cancel()
                 }
@@ -100,7 +101,7 @@ class SpriteTreeDownloadTask(
     }
 
     override fun doInit() {
-        setName("SpriteTreeDownloadTask(), $zipUrl")
+        name = "SpriteTreeDownloadTask(), $zipUrl"
         val stage = checkNotNull(renderer.getStage())
         if (DebugFlags.isBetaBuild) {
             creationStack = RuntimeException()
@@ -108,25 +109,25 @@ class SpriteTreeDownloadTask(
             val pending = pendingTasks[zipUrl]
             // The same file loading for a different renderer is not reported.
             if (pending != null && pending.renderer.hashCode() == renderer.hashCode()) {
-                ErrorLog.setString("stageName", stageName)
-                ErrorLog.setString("zipUrl", zipUrl)
-                ErrorLog.setBoolean("pending.finished", pending.isFinished())
-                ErrorLog.setBoolean("pending.cancelled()", pending.isCancelled())
-                ErrorLog.setString("pending.error", "" + pending.getError())
-                ErrorLog.setInt("renderer.hash", renderer.hashCode())
-                ErrorLog.setInt("pending.renderer.hash", pending.renderer.hashCode())
-                pending.creationStack?.let { ErrorLog.setString("pending.stack", Logger.getStackTrace(it, true)) }
+                ErrorLog.putString("stageName", stageName)
+                ErrorLog.putString("zipUrl", zipUrl)
+                ErrorLog.putBoolean("pending.finished", pending.isFinished)
+                ErrorLog.putBoolean("pending.cancelled()", pending.isCancelled)
+                ErrorLog.putString("pending.error", "" + pending.error)
+                ErrorLog.putInt("renderer.hash", renderer.hashCode())
+                ErrorLog.putInt("pending.renderer.hash", pending.renderer.hashCode())
+                pending.creationStack?.let { ErrorLog.putString("pending.stack", Logger.getStackTrace(it, true)) }
                 ErrorLog.report(IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"))
             }
             pendingTasks[zipUrl] = this
         }
-        val task = ThreadSwitchTask(AppEnvironment.getMainThreadController(), LoadTaskFactory())
-        task.setName("SpriteTreeDownloadTask.mainThreadTask, zipUrl=$zipUrl")
+        val task = ThreadSwitchTask(AppEnvironment.threadController, LoadTaskFactory())
+        task.name = "SpriteTreeDownloadTask.mainThreadTask, zipUrl=$zipUrl"
         task.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // A cancelled main-thread child cancels this task. The first check keeps it from
                 // cancelling twice.
-                if (!isCancelled() && task.isCancelled()) {
+                if (!isCancelled && task.isCancelled) {
                     cancel()
                 }
             }
@@ -136,10 +137,10 @@ class SpriteTreeDownloadTask(
     }
 
     override fun doRetry(manual: Boolean) {
-        setError(null)
+        error = null
         val previous = mainThreadTask
         // A retry may start only after the previous main-thread task has stopped.
-        if (previous != null && previous.isRunning()) {
+        if (previous != null && previous.isRunning) {
             throw IllegalStateException("mainThreadTask is running.")
         }
 
@@ -147,15 +148,15 @@ class SpriteTreeDownloadTask(
         val factory = LoadTaskFactory()
         factory.manual = manual
 
-        val retryTask = ThreadSwitchTask(AppEnvironment.getMainThreadController(), factory)
-        retryTask.setName("SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl")
+        val retryTask = ThreadSwitchTask(AppEnvironment.threadController, factory)
+        retryTask.name = "SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl"
         add(retryTask)
         mainThreadTask = retryTask
     }
 
     override fun toString(): String = super.toString() + ", zipUrl=$zipUrl"
 
-    private inner class LoadTaskFactory : TaskFactory {
+    private inner class LoadTaskFactory : TaskBuilder {
         var manual = false
 
         override fun build(): Task = LoadTask(manual)
@@ -201,7 +202,7 @@ class SpriteTreeDownloadTask(
         }
 
         override fun doInit() {
-            setName("LoadTask(), fileName=$fileName")
+            name = "LoadTask(), fileName=$fileName"
             val task = waitPurgeTask()
             if (task != null) {
                 add(task)
@@ -226,10 +227,10 @@ class SpriteTreeDownloadTask(
                 spriteTree = diskLoadTask.spriteTree
                 // A null tree here is only reported; the task still counts as successful.
                 if (spriteTree == null) {
-                    val error = diskLoadTask.getError()
-                    ErrorLog.setString("diskLoadTask.error", error?.toString())
-                    ErrorLog.setBoolean("diskLoadTask.isSuccess", diskLoadTask.isSuccess())
-                    ErrorLog.setBoolean("diskLoadTask.isStarted", diskLoadTask.isStarted())
+                    val error = diskLoadTask.error
+                    ErrorLog.putString("diskLoadTask.error", error?.toString())
+                    ErrorLog.putBoolean("diskLoadTask.isSuccess", diskLoadTask.isSuccess())
+                    ErrorLog.putBoolean("diskLoadTask.isStarted", diskLoadTask.isStarted)
                     ErrorLog.report(IllegalStateException("spriteTree is null, while isSuccess"))
                 }
             }
@@ -241,7 +242,7 @@ class SpriteTreeDownloadTask(
             private val loadTask: LoadTask,
         ) : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val zipTask = event.getTaskTarget() as LandscapeZipDownloadTask
+                val zipTask = event.taskTarget as LandscapeZipDownloadTask
                 // A failed download adds no disk load step.
                 if (!zipTask.isSuccess()) return
 
@@ -252,7 +253,7 @@ class SpriteTreeDownloadTask(
                 }
 
                 // Disk loading runs on the renderer's own thread.
-                val mainTask = ThreadSwitchTask(task.renderer.getThreadController(), ZipTaskFactory(task, zipTask))
+                val mainTask = ThreadSwitchTask(task.renderer.threadController, ZipTaskFactory(task, zipTask))
                 loadTask.add(mainTask)
                 loadTask.mainTask = mainTask
             }
@@ -260,7 +261,7 @@ class SpriteTreeDownloadTask(
             private inner class ZipTaskFactory(
                 private val task: SpriteTreeDownloadTask,
                 private val zipTask: LandscapeZipDownloadTask,
-            ) : TaskFactory {
+            ) : TaskBuilder {
                 override fun build(): Task {
                     val diskLoadTask = SpriteTreeDiskLoadTask(
                         task.renderer,
