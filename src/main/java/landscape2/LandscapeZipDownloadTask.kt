@@ -5,10 +5,8 @@ import i18n.translate
 import java.io.File
 import java.util.zip.ZipInputStream
 import landscape.Landscape
-import net.HttpTaskFactory
-import okhttp3.CacheControl
-import okhttp3.Request
 import rs.lib.mp.RsError
+import rs.lib.mp.file.FileDownloadTask
 import rs.lib.mp.file.LocalFile
 import rs.lib.mp.task.CoroutineTask
 
@@ -42,20 +40,12 @@ class LandscapeZipDownloadTask(
         val dir = File(getTargetDir(), getDirName())
         if (fileNames.isNotEmpty() && fileNames.all { File(dir, it).isFile }) return
         val url = "${landscape.dirUrl}/${getDirName()}.zip"
-        val request = Request.Builder().url(url)
-        if (manual) request.cacheControl(CacheControl.FORCE_NETWORK)
-        try {
-            HttpTaskFactory.client.newCall(request.build()).execute().use { response ->
-                val body = response.body()
-                if (!response.isSuccessful || body == null) {
-                    errorFinish(RsError("loadError", translate("Error"), "HTTP ${response.code()}, url=$url"))
-                    return
-                }
-                dir.mkdirs()
-                unzip(ZipInputStream(body.byteStream()), dir)
-            }
-        } catch (e: Exception) {
-            errorFinish(RsError("loadError", translate("Error"), "$e, url=$url"))
+        val zip = File(getTargetDir(), getDirName() + ".zip")
+        val failure = FileDownloadTask.download(url, zip, manual)
+            ?: runCatching { ZipInputStream(zip.inputStream()).use { unzip(it, dir) } }.exceptionOrNull()?.toString()
+        zip.delete()
+        if (failure != null) {
+            errorFinish(RsError("loadError", translate("Error"), "$failure, url=$url"))
             return
         }
         val missing = fileNames.filter { !File(dir, it).isFile }

@@ -1,21 +1,39 @@
 package landscape
 
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import core.AppEnvironment
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.task.Task
 import ui.UiFocusManager
+import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherStageTest {
-    private val stage = WeatherStage(PixiRenderer(AppEnvironment.threadController))
+    private val renderer = PixiRenderer(AppEnvironment.threadController)
+    private val stage = WeatherStage(renderer)
+
+    private fun <T : Task> T.await(): T {
+        repeat(1000) {
+            if (isFinished) return this
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        throw AssertionError("$this did not finish")
+    }
 
     @Test
     fun inputGoesToTheFocusedControlUnlessTheStageConsumesIt() {
@@ -37,5 +55,40 @@ class WeatherStageTest {
         val star = repo.starTextureTask.requireTexture()
         stage.dispose()
         assertTrue(star.isReleased && stage.iconSet.isDisposed && stage.weatherIconPicker.isDisposed)
+    }
+
+    @Test
+    fun appdataTextureIsDownloadedRetriedAndReloadable() {
+        val store = HashMap<String, ByteArray>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            val body = store[exchange.requestURI.path]
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (body != null) it.write(body) }
+        }
+        server.start()
+        try {
+            AppdataFileDownloadTask.serverUrl = "http://localhost:${server.address.port}/appdata"
+            val task = AppdataTextureDownloadTask(renderer, "icons", 7)
+            task.setFlags(4)
+            task.start()
+            assertTrue(task.await().error!!.details!!.startsWith("HTTP 404"))
+
+            store["/appdata/icons/7"] = byteArrayOf(1, 2, 3)
+            task.errorRetryCallback.onRetry(true, true)
+            assertTrue(task.await().isSuccess())
+            val texture = task.requireTexture()
+            assertTrue(texture.path.endsWith("appdata/icons/7"))
+
+            // a lost texture is loaded again into the same texture
+            val reload = checkNotNull(texture.taskFactory).create()
+            assertSame(texture, reload.texture)
+            assertEquals(4, reload.getFlags())
+            reload.start()
+            assertTrue(reload.await().isSuccess())
+            assertNotNull(reload.texture)
+        } finally {
+            server.stop(0)
+        }
     }
 }

@@ -31,21 +31,21 @@ internal class AppdataTextureDownloadTask(
     private var loadTask: CompositeTask? = null
 
     init {
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     private fun addBitmapLoadTask() {
         val task = TextureLoadTaskFactory.createBitmapTextureLoadTask(renderer, bitmapPath, texture)
         task.setFlags(getFlags())
-        task.setOnFinishCallbackFun { onTextureLoaded(it) }
+        task.onFinishCallbackFun = { onTextureLoaded(it) }
         // loadTask is non-null here because this runs from the main task's finish callback, which
         // fires before the composite finishes and clears it.
         checkNotNull(loadTask).add(task)
     }
 
     private fun onTextureLoaded(e: TaskEvent) {
-        val task = e.getTaskTarget() as MpBitmapTextureLoadTask
-        Logger.i("task.isSuccess=${task.isSuccess()}, task.error=${task.getError()}")
+        val task = e.taskTarget as MpBitmapTextureLoadTask
+        Logger.info("task.isSuccess=${task.isSuccess()}, task.error=${task.error}")
         // On failure the texture is left unset; the error reaches errorFinish through the
         // composite's finish callback.
         if (!task.isSuccess()) return
@@ -82,8 +82,8 @@ internal class AppdataTextureDownloadTask(
 
     private class FileDownloadFinishListener(private val task: AppdataFileDownloadTask, private val owner: AppdataTextureDownloadTask): Task.FinishCallback {
         override fun onFinish(e: TaskEvent) {
-            if (task.isCancelled()) return
-            if (task.getError() != null) return
+            if (task.isCancelled) return
+            if (task.error != null) return
             owner.storeResultPath(task)
         }
     }
@@ -95,31 +95,31 @@ internal class AppdataTextureDownloadTask(
     private fun startLoadTask() {
         val t = CompositeTask()
         loadTask = t
-        t.setName("AppdataTextureDownloadTask.loadTask")
+        t.name = "AppdataTextureDownloadTask.loadTask"
         t.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
             // Cleared first so a later cancel does not act on a composite that has already
             // finished.
             loadTask = null
-            val error = t.getError()
-            val e = t.getError()
+            val error = t.error
+            val e = t.error
             val serverPath = serverPath
 
-                val isCancelled = t.isCancelled()
-                Logger.i("loadTask.error=${e}, serverPath=${serverPath}, isCancelled=${isCancelled}")
+                val isCancelled = t.isCancelled
+                Logger.info("loadTask.error=${e}, serverPath=${serverPath}, isCancelled=${isCancelled}")
 
                 // A cancelled load is not reported as an error.
-                if (t.isCancelled()) return
+                if (t.isCancelled) return
             if (error != null) errorFinish(error)
             }
         }
 
         // The prepare and download steps are built on the worker thread and run one after the
         // other, with the prepare step only when the file manager supplies one.
-        val mainTask = ThreadSwitchTask(AppEnvironment.getWorkerThread(), object: TaskBuilder {
+        val mainTask = ThreadSwitchTask(AppEnvironment.workerThreadController, object: TaskBuilder {
             override fun build(): Task {
                 val c = CompositeTask()
-                c.setName("AppdataTextureDownloadTask.c")
+                c.name = "AppdataTextureDownloadTask.c"
                 val skip = FileManager.createPrepareTask()
                 if (skip != null) {
                     c.add(skip, false, "successive")
@@ -137,7 +137,7 @@ internal class AppdataTextureDownloadTask(
 
     private class MainTaskFinishListener(private val task: ThreadSwitchTask, private val owner: AppdataTextureDownloadTask): Task.FinishCallback {
         override fun onFinish(e: TaskEvent) {
-            Logger.i("mainTask.onFinishCallback(), mainTask.isSuccess=${task.isSuccess()}, mainTask.isCancelled=${task.isCancelled()}")
+            Logger.info("mainTask.onFinishCallback(), mainTask.isSuccess=${task.isSuccess()}, mainTask.isCancelled=${task.isCancelled}")
             // The bitmap load is queued only after a successful download, so bitmapPath is set by
             // then.
             if (!task.isSuccess()) return
@@ -148,7 +148,7 @@ internal class AppdataTextureDownloadTask(
     override fun doCancel() {
         // Nothing to cancel before init or after the load has finished.
         val t = loadTask ?: return
-        if (t.isRunning()) t.cancel()
+        if (t.isRunning) t.cancel()
         loadTask = null
     }
 
