@@ -4,7 +4,7 @@ import core.AppEnvironment
 import core.DebugFlags
 import core.LogDump
 import core.Logger
-import core.Runnable
+import core.RsRunnable
 import landscape.tasks.ErrorLog
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -21,15 +21,15 @@ import yo.lib.mp.model.YoModel
 class WaitScreenController(private val renderer: PixiRenderer) {
     private var running = false
     @JvmField
-    var onStartSignal = Signal()
+    var onStartSignal = Signal<Any?>()
     @JvmField
-    var onFinishSignal = Signal()
+    var onFinishSignal = Signal<Any?>()
     @JvmField
     var name: String = "empty"
     val screen = WaitScreen()
     private val watcherTask = CompositeTask().apply {
         this.name =
-            "WatcherTask, " + this.name
+            "WatcherTask, " + this@WaitScreenController.name
         this.isWatcher = true
     }
     private val watcherCallback: (TaskEvent) -> Unit = ::startStuckTimer
@@ -47,7 +47,7 @@ class WaitScreenController(private val renderer: PixiRenderer) {
     private fun scheduleHideCheck() {
         // Throws when the current thread has no thread controller, so a task finishing off such a
         // thread fails here.
-        val deferrer = AppEnvironment.currentThreadController()?.deferrer() ?: throw IllegalStateException("Required value was null.")
+        val deferrer = AppEnvironment.threadControllerOrNull()?.deferrer() ?: throw IllegalStateException("Required value was null.")
         deferrer.reset()
         deferrer.defer { deferredHideStep1(deferrer) }
     }
@@ -80,7 +80,7 @@ class WaitScreenController(private val renderer: PixiRenderer) {
      */
     private fun hide() {
         if (!this.running) {
-            Logger.log("WaitScreenController.onFinish(), not running, name=" + this.name)
+            Logger.info("WaitScreenController.onFinish(), not running, name=" + this.name)
             return
         }
         this.running = false
@@ -89,7 +89,7 @@ class WaitScreenController(private val renderer: PixiRenderer) {
 
     private fun show() {
         if (this.running) {
-            Logger.log("WaitScreenController.onStart(), already running, name=" + this.name)
+            Logger.info("WaitScreenController.onStart(), already running, name=" + this.name)
             return
         }
         this.running = true
@@ -105,7 +105,7 @@ class WaitScreenController(private val renderer: PixiRenderer) {
         var timer = this.timer
         if (timer == null) {
             timer = Timer(20 * 1000L, 1)
-            timer.onTick.subscribe(StuckTimerListener())
+            timer.onTick.add(StuckTimerListener())
             this.timer = timer
         }
         timer.start()
@@ -143,7 +143,7 @@ class WaitScreenController(private val renderer: PixiRenderer) {
         }
         var timer = this.timer
         if (timer != null) {
-            if (timer.isRunning()) {
+            if (timer.isRunning) {
                 timer.stop()
             }
             this.timer = null
@@ -165,14 +165,14 @@ class WaitScreenController(private val renderer: PixiRenderer) {
     }
 
 
-    private inner class TaskStarter(private val task: Task) : Runnable {
+    private inner class TaskStarter(private val task: Task) : RsRunnable {
         override fun run() {
             // A task cancelled before its start turn is taken out of the watcher.
             if (task.isCancelled) {
                 watcherTask.remove(task)
                 return
             }
-            task.threadController.execute({ startTask(task) })
+            task.threadController.post { startTask(task) }
         }
 
         private fun startTask(t: Task) {
@@ -216,13 +216,13 @@ class WaitScreenController(private val renderer: PixiRenderer) {
             // logErrors wins over throwErrors; with neither, the dump goes out as an extra on the
             // reported error.
             if (DebugFlags.logErrors) {
-                Logger.log(text)
+                Logger.info(text)
                 return
             }
             if (DebugFlags.throwErrors) {
                 throw RuntimeException(text)
             }
-            ErrorLog.setExtra("text", text)
+            ErrorLog.putString("text", text)
             ErrorLog.logException(IllegalStateException("WaitScreen stuck"))
         }
     }
@@ -246,7 +246,7 @@ class WaitScreenController(private val renderer: PixiRenderer) {
         }
     }
 
-    private inner class ShowTaskRunnable(val task: Task) : Runnable {
+    private inner class ShowTaskRunnable(val task: Task) : RsRunnable {
         override fun run() {
             if (task.isFinished) {
                 return
@@ -264,7 +264,7 @@ class WaitScreenController(private val renderer: PixiRenderer) {
 
     init {
         this.screen.setWatcherTask(this.watcherTask)
-        watcherTask.onStartSignal.addCallback(watcherCallback)
+        watcherTask.onStartSignal.add(watcherCallback)
         watcherTask.onFinishSignal.add(finishListener)
         this.screen.setBackgroundAlpha(0.3f)
         this.screen.isVisible = true

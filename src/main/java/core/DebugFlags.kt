@@ -18,4 +18,12 @@ object DebugFlags {
     /** A beta build: checks that cost time run and report what they find. */
     @JvmField
     var isBetaBuild = false
+
+    /** Errors found by checks are only logged. */
+    @JvmField
+    var logErrors = false
+
+    /** Errors found by checks are thrown, unless they are only logged. */
+    @JvmField
+    var throwErrors = false
 }

@@ -13,6 +13,7 @@ class ThreadController(val looper: Looper, val name: String) {
     private val handler = Handler(looper)
     @Volatile
     private var disposed = false
+    private val deferrer by lazy { MessageQueue(this) }
 
     fun isCurrentThread(): Boolean = Looper.myLooper() === looper
 
@@ -39,6 +40,9 @@ class ThreadController(val looper: Looper, val name: String) {
 
     /** A controller on the same thread whose [cancelAll] drops only its own work. */
     fun child(): ThreadController = ThreadController(looper, name)
+
+    /** The queue of work deferred to the next rounds of this thread's loop. */
+    fun deferrer(): MessageQueue = deferrer
 
     fun isDisposed(): Boolean = disposed
 
