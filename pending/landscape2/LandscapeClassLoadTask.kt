@@ -2,6 +2,7 @@ package landscape2
 
 import core.AppEnvironment
 import core.Logger
+import landscape.Landscape
 import render.SpineRenderHelpers
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -16,7 +17,7 @@ class LandscapeClassLoadTask(
     private lateinit var glInfo: LandscapeInfo
 
     init {
-        setName("LandscapeClassLoadTask, landscapeId=$landscapeId")
+        name = "LandscapeClassLoadTask, landscapeId=$landscapeId"
     }
 
     override fun doInit() {
@@ -60,10 +61,10 @@ class LandscapeClassLoadTask(
         if (loaded) {
             val info = checkNotNull(landscape.getInfo())
             // A start at 1000 ms and a finish at 3500 ms log 2.5 sec.
-            Logger.info("\"${info.manifest.name}\" landscape load time: ${(AppEnvironment.currentTimeMs() - getStartMs())/1000f} sec")
+            Logger.info("\"${info.manifest.name}\" landscape load time: ${(AppEnvironment.currentTimeMs() - startMs)/1000f} sec")
         }
         // Only a landscape that got past setup is disposed on cancel.
-        if (isCancelled() && loaded) {
+        if (isCancelled && loaded) {
             landscape.dispose()
         }
     }

@@ -6,12 +6,17 @@ import rs.lib.mp.pixi.PixiRenderer
 import scene.Camera
 
 /**
- * The context the landscapes of a renderer live in: the renderer, the camera, and the signal that
- * tells of changes to the context.
+ * The context the landscapes of a renderer live in: the renderer, the registry of landscapes, the
+ * camera, and the signal that tells of changes to the context.
  */
-class SpineRenderHelpers(private val renderer: PixiRenderer) {
+class SpineRenderHelpers(
+    private val renderer: PixiRenderer,
+    private val registry: LandscapeRegistry = LandscapeRegistry(),
+) {
     val camera = Camera()
     val onChange = Signal<Event>()
 
     fun getRenderer(): PixiRenderer = renderer
+
+    fun getLandscapeRegistry(): LandscapeRegistry = registry
 }
