@@ -14,4 +14,16 @@ object DebugFlags {
     /** A second start of a task throws instead of being logged. */
     @JvmField
     var throwOnDoubleStart = false
+
+    /** A beta build: checks that cost time run and report what they find. */
+    @JvmField
+    var isBetaBuild = false
+
+    /** Errors found by checks are only logged. */
+    @JvmField
+    var logErrors = false
+
+    /** Errors found by checks are thrown, unless they are only logged. */
+    @JvmField
+    var throwErrors = false
 }
