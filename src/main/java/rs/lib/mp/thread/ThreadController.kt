@@ -11,7 +11,7 @@ import core.RsRunnable
  */
 class ThreadController(val looper: Looper, val name: String) {
     private val handler = Handler(looper)
-    private val queue = ArrayDeque<RsRunnable>()
+    private val queue = ArrayDeque<Queued>()
     @Volatile
     private var disposed = false
     private val deferrer by lazy { MessageQueue(this) }
@@ -28,25 +28,29 @@ class ThreadController(val looper: Looper, val name: String) {
 
     fun runLater(runnable: RsRunnable) {
         if (disposed) return
-        synchronized(queue) { queue.addLast(runnable) }
-        handler.sendMessage(Message.obtain(handler) { runNext() }.apply { what = QUEUED })
+        val item = Queued(runnable)
+        synchronized(queue) { queue.addLast(item) }
+        handler.sendMessage(Message.obtain(handler) { runQueued(item) }.apply { what = QUEUED; obj = item })
     }
 
     /** Runs the queued work now, in order, on this controller's thread. */
     fun pollMessages() {
         checkThread()
-        while (runNext()) {
+        while (true) {
+            val item = synchronized(queue) { queue.removeFirstOrNull() } ?: return
+            if (!handler.hasMessages(QUEUED, item)) continue
+            handler.removeMessages(QUEUED, item)
+            item.runnable.run()
         }
     }
 
-    private fun runNext(): Boolean {
-        val runnable = synchronized(queue) { queue.removeFirstOrNull() } ?: return false
-        runnable.run()
-        return true
+    private fun runQueued(item: Queued) {
+        synchronized(queue) { queue.remove(item) }
+        item.runnable.run()
     }
 
     /** True while queued work waits to run. */
-    fun isBusy(): Boolean = synchronized(queue) { queue.isNotEmpty() }
+    fun isBusy(): Boolean = handler.hasMessages(QUEUED)
 
     /** Drops the work queued through this controller. */
     fun cancelAll() {
@@ -69,6 +73,8 @@ class ThreadController(val looper: Looper, val name: String) {
     }
 
     override fun toString(): String = "ThreadController($name)"
+
+    private class Queued(val runnable: RsRunnable)
 
     private companion object {
         const val QUEUED = 1
