@@ -11,8 +11,10 @@ import core.RsRunnable
  */
 class ThreadController(val looper: Looper, val name: String) {
     private val handler = Handler(looper)
+    private val queue = ArrayDeque<Queued>()
     @Volatile
     private var disposed = false
+    private val deferrer by lazy { MessageQueue(this) }
 
     fun isCurrentThread(): Boolean = Looper.myLooper() === looper
 
@@ -26,7 +28,25 @@ class ThreadController(val looper: Looper, val name: String) {
 
     fun runLater(runnable: RsRunnable) {
         if (disposed) return
-        handler.sendMessage(Message.obtain(handler) { runnable.run() }.apply { what = QUEUED })
+        val item = Queued(runnable)
+        synchronized(queue) { queue.addLast(item) }
+        handler.sendMessage(Message.obtain(handler) { runQueued(item) }.apply { what = QUEUED; obj = item })
+    }
+
+    /** Runs the queued work now, in order, on this controller's thread. */
+    fun pollMessages() {
+        checkThread()
+        while (true) {
+            val item = synchronized(queue) { queue.removeFirstOrNull() } ?: return
+            if (!handler.hasMessages(QUEUED, item)) continue
+            handler.removeMessages(QUEUED, item)
+            item.runnable.run()
+        }
+    }
+
+    private fun runQueued(item: Queued) {
+        synchronized(queue) { queue.remove(item) }
+        item.runnable.run()
     }
 
     /** True while queued work waits to run. */
@@ -35,10 +55,14 @@ class ThreadController(val looper: Looper, val name: String) {
     /** Drops the work queued through this controller. */
     fun cancelAll() {
         handler.removeCallbacksAndMessages(null)
+        synchronized(queue) { queue.clear() }
     }
 
     /** A controller on the same thread whose [cancelAll] drops only its own work. */
     fun child(): ThreadController = ThreadController(looper, name)
+
+    /** The queue of work deferred to the next rounds of this thread's loop. */
+    fun deferrer(): MessageQueue = deferrer
 
     fun isDisposed(): Boolean = disposed
 
@@ -49,6 +73,8 @@ class ThreadController(val looper: Looper, val name: String) {
     }
 
     override fun toString(): String = "ThreadController($name)"
+
+    private class Queued(val runnable: RsRunnable)
 
     private companion object {
         const val QUEUED = 1
