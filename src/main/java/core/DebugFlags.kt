@@ -26,4 +26,16 @@ object DebugFlags {
     /** Errors found by checks are thrown, unless they are only logged. */
     @JvmField
     var throwErrors = false
+
+    /** A beta build, which talks to the beta servers. */
+    @JvmField
+    var isBeta = false
+
+    /** A build for automated tests, with short intervals. */
+    @JvmField
+    var isTestBuild = false
+
+    /** A TV debug build that runs with the test server's parameters. */
+    @JvmField
+    var isTvTestMode = false
 }
