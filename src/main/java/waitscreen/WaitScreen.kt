@@ -4,6 +4,7 @@ import core.AppEnvironment
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
+import yo.lib.mp.model.location.LocationManager
 
 /**
  * The screen shown over the landscape while tasks run: a dimmed background with the label and
@@ -18,6 +19,9 @@ class WaitScreen : Container() {
     private var watcherTask: CompositeTask? = null
     private var progressView: TaskProgressView? = null
     private var fade: Fade? = null
+    /** The locations whose weather the start-up tasks load. */
+    var locationManager: LocationManager? = null
+        private set
 
     init {
         alpha = 0f
@@ -26,6 +30,10 @@ class WaitScreen : Container() {
 
     fun interface ChildCallback {
         fun onChildFinished(value: Boolean)
+    }
+
+    fun setLocationManager(manager: LocationManager) {
+        locationManager = manager
     }
 
     fun setWatcherTask(task: CompositeTask) {

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import server.LoopbackServers
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
@@ -37,6 +39,10 @@ class AppStart {
         println("Model: ready ${App.isModelReady}, loaded ${YoModel.loadTask == null}, options ${YoModel.options.path} loaded ${YoModel.options.isLoaded}, install version ${GeneralOptions.installVersion}, units ${UnitSystemOptions.selectedId}")
         println("Remote config: loaded ${config.isLoaded}, downloaded ${config.getWasDownloaded()}, root domain ${YoModel.rootDomain}, discount ${config.getDiscountPercent()} %")
         println("Licence: ${YoModel.edition}, store ${YoModel.store}, unlimited ${licence.isUnlimited}, trial ${licence.isTrial}, sale ${licence.isSaleMode}, discount ${licence.discountPercent} %")
+        // A second of frames for the renderer.
+        repeat(60) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS).also { Thread.sleep(5) } }
+        val wait = screen.waitScreen
+        println("Renderer: ticking ${screen.renderer.ticker.isRunning}, wait screen ${if (wait == null) "not made" else "attached, running ${wait.isRunning}"}")
         println("Views:")
         printView(activity.window.decorView, "  ")
     }

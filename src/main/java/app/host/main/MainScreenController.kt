@@ -1,8 +1,12 @@
 package app.host.main
 
 import android.view.View
+import landscape.WeatherStage
 import permission.ResultCallback
+import rs.lib.mp.task.ThreadSwitchTask
 import screen.ScreenController
+import waitscreen.WaitScreenController
+import yo.lib.mp.model.YoModel
 
 /**
  * Screen controller for the app.
@@ -21,9 +25,31 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
         }
     }
 
+    /** The wait screen over the landscape; it is made on the renderer's thread. */
+    @Volatile
+    var waitScreen: WaitScreenController? = null
+        private set
+
     init {
         this.initialize(fragment)
         fragment.getBackSignal().add(resumeListener)
+        val loadTask = YoModel.loadTask
+        renderer.threadController.post { startRenderer(loadTask) }
+    }
+
+    /**
+     * Sets up the stage with its shared textures and the wait screen, which shows the model's
+     * start-up load while it runs.
+     */
+    private fun startRenderer(loadTask: rs.lib.mp.task.Task?) {
+        val stage = WeatherStage(renderer)
+        stage.textureRepo.repoTask.start()
+        val waitScreen = WaitScreenController(renderer)
+        stage.addChild(waitScreen.screen)
+        waitScreen.attach()
+        waitScreen.setStuckCheckEnabled(true)
+        this.waitScreen = waitScreen
+        if (loadTask != null && !loadTask.isFinished) waitScreen.addTask(ThreadSwitchTask(loadTask))
     }
 
     override fun onCloseRequest() {
