@@ -2,11 +2,20 @@ package app
 
 import android.view.View
 import android.view.ViewGroup
+import android.os.Looper
 import app.host.main.HostActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import server.LoopbackServers
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.GeneralOptions
+import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.options.UnitSystemOptions
 
 /**
  * Starts the app as a device would, opens the launcher activity and prints what the started screen holds.
@@ -16,12 +25,24 @@ class AppStart {
 
     @Test
     fun start() {
+        GeneralSettings.userRootDomain = LoopbackServers.rootDomain
+        LoopbackServers.put("config", "/remote_config", "{\"entries\":{\"subscription_discount_percent\":\"30\"}}")
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val fragment = activity.getFragment()
         val screen = fragment.mainScreenController
         println("Started ${App.instance!!.javaClass.name}, ${activity.javaClass.simpleName} resumed: ${!activity.isFinishing}")
         println("Fragment: ${fragment.javaClass.simpleName}, native window ready: ${fragment.isNativeReady}")
         println("Screen: ${screen.javaClass.simpleName} \"${screen.name}\", renderer disposed: ${screen.renderer.isDisposed()}")
+        repeat(500) { if (!App.isModelReady) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) } }
+        val config = YoModel.remoteConfig
+        val licence = YoModel.licenseManager
+        println("Model: ready ${App.isModelReady}, loaded ${YoModel.loadTask == null}, options ${YoModel.options.path} loaded ${YoModel.options.isLoaded}, install version ${GeneralOptions.installVersion}, units ${UnitSystemOptions.selectedId}")
+        println("Remote config: loaded ${config.isLoaded}, downloaded ${config.getWasDownloaded()}, root domain ${YoModel.rootDomain}, discount ${config.getDiscountPercent()} %")
+        println("Licence: ${YoModel.edition}, store ${YoModel.store}, unlimited ${licence.isUnlimited}, trial ${licence.isTrial}, sale ${licence.isSaleMode}, discount ${licence.discountPercent} %")
+        // A second of frames for the renderer.
+        repeat(60) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS).also { Thread.sleep(5) } }
+        val wait = screen.waitScreen
+        println("Renderer: ticking ${screen.renderer.ticker.isRunning}, wait screen ${if (wait == null) "not made" else "attached, running ${wait.isRunning}"}")
         println("Views:")
         printView(activity.window.decorView, "  ")
     }
