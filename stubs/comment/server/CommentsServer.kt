@@ -88,7 +88,7 @@ class CommentsServer : AutoCloseable {
                     .let { if (string("sort") == "newest") it.asReversed() else it }
                 val size = JsonUtil.getInt(body, "pageSize", 0)
                 val page = roots.drop((JsonUtil.getInt(body, "page", 1) - 1) * size).take(size)
-                list(viewer, visible.filter { c -> page.any { it.hex == c.hex || descends(c, it.hex) } }, roots.size)
+                list(viewer, page.flatMap { root -> listOf(root) + visible.filter { descends(it, root.hex) } }, roots.size)
             }
             "comment/subtreelist" -> string("parentHex").let { parent ->
                 val items = visible.filter { it.path == string("path") && (it.hex == parent || descends(it, parent)) }

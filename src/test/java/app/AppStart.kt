@@ -1,9 +1,12 @@
 package app
 
+import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.os.Looper
+import app.comments.CommentsRepository
 import app.host.main.HostActivity
+import comment.api.CommentApi
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +19,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.UnitSystemOptions
+import yo.host.ui.options.comments.BlockedCommentersActivity
 
 /**
  * Starts the app as a device would, opens the launcher activity and prints what the started screen holds.
@@ -39,6 +43,8 @@ class AppStart {
         println("Model: ready ${App.isModelReady}, loaded ${YoModel.loadTask == null}, options ${YoModel.options.path} loaded ${YoModel.options.isLoaded}, install version ${GeneralOptions.installVersion}, units ${UnitSystemOptions.selectedId}")
         println("Remote config: loaded ${config.isLoaded}, downloaded ${config.getWasDownloaded()}, root domain ${YoModel.rootDomain}, discount ${config.getDiscountPercent()} %")
         println("Licence: ${YoModel.edition}, store ${YoModel.store}, unlimited ${licence.isUnlimited}, trial ${licence.isTrial}, sale ${licence.isSaleMode}, discount ${licence.discountPercent} %")
+        val blocked = activity.packageManager.getActivityInfo(ComponentName(activity, BlockedCommentersActivity::class.java), 0)
+        println("Comments: api ${CommentApi.apiUrl()}, signed in ${CommentsRepository().isLoggedIn()}, screen \"${blocked.loadLabel(activity.packageManager)}\" declared")
         // A second of frames for the renderer.
         repeat(60) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS).also { Thread.sleep(5) } }
         val wait = screen.waitScreen

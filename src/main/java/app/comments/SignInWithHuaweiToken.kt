@@ -1,6 +1,6 @@
 package app.comments
 
-import b6.Logger
+import core.Logger
 import kotlinx.serialization.json.JsonObject
 import comment.api.CommentApi
 import ma.CallbackResponse
@@ -36,23 +36,20 @@ class SignInWithHuaweiToken(private val huaweiIdToken: String) : CompositeTask()
         val request = InfoRequest(commenterToken)
         val json = request.toJson()
         val task = JsonResponseTask(CommentApi.commenterInfoUrl(), json)
-        task.onFinishSignal.addListener {
+        task.onFinishSignal.add {
             handleDownloadCommenterInfoResult(task)
         }
-        task.setHeaders(CommentApi.headers())
+        task.headers = CommentApi.headers()
         add(task)
     }
 
     private fun downloadCommenterToken() {
         Logger.info("SignInWithHuaweiToken", "downloadCommenterToken: ...")
         val task = JsonDownloadTask(CommentApi.commenterTokenUrl())
-        task.setHeaders(CommentApi.headers())
-        task.onFinishSignal.addListener {
+        task.headers = CommentApi.headers()
+        task.onFinishSignal.add {
             handleDownloadCommenterTokenResult(task)
         }
-        // The child is started explicitly, then added with the same arguments the Google flow
-        // uses.
-        task.start()
         add(task, false, "successive")
     }
 
@@ -123,9 +120,7 @@ class SignInWithHuaweiToken(private val huaweiIdToken: String) : CompositeTask()
         Logger.info("SignInWithHuaweiToken", "sendHuaweiCallback: ...")
         val url = CommentApi.huaweiCallbackUrl(commenterToken, huaweiIdToken)
         val task = JsonDownloadTask(url)
-        // The finish listener is attached after start(), as in the Google flow.
-        task.start()
-        task.onFinishSignal.addListener {
+        task.onFinishSignal.add {
             handleSendHuaweiCallbackResult(task)
         }
         add(task, false, "successive")

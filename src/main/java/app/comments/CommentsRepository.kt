@@ -1,33 +1,32 @@
 package app.comments
 
-import api.CommentApiConfig
+import comment.api.CommentApi
 import api.CommentService
 import core.AppEnvironment
 import core.DebugFlags
 import core.Logger
-import debug.DebugLog
+import core.Logger as DebugLog
 import landscape.tasks.ErrorLog
-import item.Comment
+import ma.Comment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
-import model.Commenter
+import ma.Commenter
 import model.CommenterInfoRequest
-import model.CommentsResponse
+import ma.CommentTree
 import model.NameUpdateResult
 import model.ProfileUpdateRequest
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
-import rs.lib.mp.json.JsonTask
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonResponseTask
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import scene.BaseActorScene
 import yo.lib.mp.model.YoModel
 
 class CommentsRepository {
     // Events
-    val changeSignal = Signal()
+    val changeSignal = Signal<CommentsRepository>()
 
     // Core data
     var currentUser: Commenter? = null
@@ -46,12 +45,11 @@ class CommentsRepository {
     private var hasLoadedPages: Boolean = false
     /**
      * Before the first load this is 50. After a load it is capped by the server's total count,
-     * e.g. total 12 gives 12. A total of 0 gives 0, which makes requestCommentsPage divide by
-     * zero.
+     * e.g. total 12 gives 12. A total of 0 gives 50 again.
      */
     val pageSize: Int
         get() = when {
-            paging.value == 0 && hasLoadedPages -> 0
+            paging.value == 0 && hasLoadedPages -> 50
             !hasLoadedPages -> 50
             else -> 50.coerceAtMost(paging.value)
         }
@@ -59,18 +57,18 @@ class CommentsRepository {
     companion object {
 
         fun buildCommentTree(
-            response: CommentsResponse,
+            response: CommentTree,
             commenter: Commenter?
         ): List<Comment> {
             val builder = CommentTreeBuilder()
             builder.commenter = commenter
             Logger.info(LOG_TAG, "buildCommentTreeFromResponse: ${response.comments.size} comments")
-            val now = AppEnvironment.currentTimeMillis()
+            val now = AppEnvironment.currentTimeMs()
             val result = builder.buildCommentTree(response.comments, response.users)
             Logger.info(LOG_TAG, "buildCommentTreeFromResponse: ${result.size} root items")
             // Elapsed milliseconds divided by 1000 gives seconds, though the log labels it ms:
             // 2500 ms logs as 2.5.
-            val passed = (AppEnvironment.currentTimeMillis() - now) / 1000f
+            val passed = (AppEnvironment.currentTimeMs() - now) / 1000f
             Logger.info(LOG_TAG, "buildCommentTreeFromResponse: finished after ${passed} ms")
             return result
         }
@@ -101,9 +99,9 @@ class CommentsRepository {
         if (!signTask.isSuccess()) return
         val commenter = signTask.commenter
         val name = commenter.name
-        YoModel.settings.putString(KEY_COMMENTER_TOKEN, signTask.commenterToken)
-        YoModel.settings.putLong(KEY_COMMENTER_TOKEN_GMT, AppEnvironment.currentTimeMillis())
-        YoModel.settings.putString(KEY_COMMENTER, name)
+        YoModel.settings.setString(KEY_COMMENTER_TOKEN, signTask.commenterToken)
+        YoModel.settings.setLong(KEY_COMMENTER_TOKEN_GMT, AppEnvironment.currentTimeMs())
+        YoModel.settings.setString(KEY_COMMENTER, JsonUtil.stringify(commenter.toJson()))
         self.currentUser = commenter
         self.changeSignal.dispatch(self)
     }
@@ -117,9 +115,9 @@ class CommentsRepository {
         if (!signTask.isSuccess()) return
         val commenter = signTask.commenter
         val name = commenter.name
-        YoModel.settings.putString(KEY_COMMENTER_TOKEN, signTask.commenterToken)
-        YoModel.settings.putLong(KEY_COMMENTER_TOKEN_GMT, AppEnvironment.currentTimeMillis())
-        YoModel.settings.putString(KEY_COMMENTER, name)
+        YoModel.settings.setString(KEY_COMMENTER_TOKEN, signTask.commenterToken)
+        YoModel.settings.setLong(KEY_COMMENTER_TOKEN_GMT, AppEnvironment.currentTimeMs())
+        YoModel.settings.setString(KEY_COMMENTER, JsonUtil.stringify(commenter.toJson()))
         self.currentUser = commenter
         self.changeSignal.dispatch(self)
     }
@@ -132,8 +130,8 @@ class CommentsRepository {
         val response = checkNotNull(requestTask.commentTree)
         // Moderator status is applied only when a user is known. Anonymous loads leave
         // paging.enabled as it was.
-        if (self.currentUser != null && self.paging.enabled != response.isModerator) {
-            self.paging.enabled = response.isModerator
+        if (self.currentUser != null && self.paging.isEnabled != response.isModerator) {
+            self.paging.isEnabled = response.isModerator
             DebugLog.info(LOG_TAG, "requestCommentsAsync: isModerator=${response.isModerator}")
         }
         self.paging.value = response.totalCount
@@ -163,9 +161,9 @@ class CommentsRepository {
         if (task.commentTree == null) return
         val response = checkNotNull(task.commentTree)
         val isModerator = response.isModerator
-        if (isModerator != self.paging.enabled) {
+        if (isModerator != self.paging.isEnabled) {
             DebugLog.info(LOG_TAG, "updateModeratorStatus: isModerator=${isModerator}")
-            self.paging.enabled = isModerator
+            self.paging.isEnabled = isModerator
         }
     }
 
@@ -173,8 +171,8 @@ class CommentsRepository {
      * A non-object or missing response counts as failure. The local custom name is stored only
      * after the server confirms success.
      */
-    private fun handleUpdateProfileName(jsonTask: JsonTask, self: CommentsRepository, name: String, e: TaskEvent) {
-        val json = jsonTask.response
+    private fun handleUpdateProfileName(jsonTask: JsonResponseTask, self: CommentsRepository, name: String, e: TaskEvent) {
+        val json = jsonTask.responseJson()
         var success = false
         if (json != null && json is JsonObject) {
             val result = NameUpdateResult.fromJson(json)
@@ -236,7 +234,7 @@ class CommentsRepository {
      */
     fun requestCommentTree(landscapeId: String, commentHex: String): CommentsResult {
         DebugLog.info(LOG_TAG, "requestCommentTreeForHex: landscape=${landscapeId}, hex=${commentHex}")
-        BaseActorScene.checkWorkerThread()
+        AppEnvironment.workerThreadController.checkThread()
         val result = if (useMockData) {
             val source = createSampleComment()
             paging.value = pageSize
@@ -249,7 +247,7 @@ class CommentsRepository {
             val token = commenterToken ?: "anonymous"
             val response = service.fetchComments(token, "/l/$landscapeId", parentHex) ?: return CommentsResult(null, error = RsError("Error"))
             if (currentUser != null) {
-                paging.enabled = response.isModerator
+                paging.isEnabled = response.isModerator
             }
             paging.value = response.totalCount
             buildCommentTree(response, currentUser)
@@ -264,7 +262,7 @@ class CommentsRepository {
      * The entry is parsed as JSON, while the writers store commenter.name.
      */
     fun loadCurrentCommenter(): Commenter? {
-        BaseActorScene.checkWorkerThread()
+        AppEnvironment.workerThreadController.checkThread()
         val token = commenterToken
         if (token == null) {
             return null
@@ -272,16 +270,16 @@ class CommentsRepository {
         // Returns null when no token is stored, even if currentUser was set earlier.
         val s = YoModel.settings.getString(KEY_COMMENTER, null)
         if (s != null) {
-            currentUser = Commenter.fromJson(JsonUtils.parse(s))
+            currentUser = Commenter.fromJson(JsonUtil.parse(s))
             return currentUser
         }
         val response = service.fetchUser(token)
         if (response != null) {
-            val commenter = response.commenter
+            val commenter = response.commenter()
             if (commenter != null) {
                 currentUser = commenter
                 val name = commenter.name
-                YoModel.settings.putString(KEY_COMMENTER, name)
+                YoModel.settings.setString(KEY_COMMENTER, JsonUtil.stringify(commenter.toJson()))
             }
         }
         return currentUser
@@ -290,9 +288,10 @@ class CommentsRepository {
     fun requestComments(showLandscapeId: String): Task {
         // Only one list request may be in flight; the check is enforced only when debug checks are
         // on.
-        if (DebugFlags.enableChecks && requestTask != null) error("Check failed.")
+        if (DebugFlags.isDebug && requestTask != null) error("Check failed.")
         val token = commenterToken ?: "anonymous"
         val requestTask = DownloadRootCommentsTask(token, showLandscapeId, 1, pageSize)
+        requestTask.commenter = currentUser
         requestTask.onFinishSignal.add {
             handleCommentsLoaded(this@CommentsRepository, requestTask, it)
         }
@@ -303,15 +302,15 @@ class CommentsRepository {
     }
 
     fun requestCommentsPage(shortLandscapeId: String): DownloadRootCommentsTask {
-        BaseActorScene.checkMainThread()
-        if (DebugFlags.enableChecks && requestTask != null) error("Check failed.")
+        AppEnvironment.threadController.checkThread()
+        if (DebugFlags.isDebug && requestTask != null) error("Check failed.")
         // Page number assumes every cached root page was full: with pageSize 50 and 120 cached
-        // roots, 120 / 50 + 1 = 3. Roots added locally by postComment shift this count. A pageSize
-        // of 0 (server reported zero and a page was loaded) throws here.
+        // roots, 120 / 50 + 1 = 3. Roots added locally by postComment shift this count.
         val page = comments.size / pageSize + 1
         DebugLog.info(LOG_TAG, "requestCommentsWithPaging: landscape=$shortLandscapeId, page=$page, size=$pageSize")
         val token = commenterToken ?: "anonymous"
         val requestTask = DownloadRootCommentsTask(token, shortLandscapeId, page, pageSize)
+        requestTask.commenter = currentUser
         requestTask.onFinishSignal.add {
             handleNextPageLoaded(this@CommentsRepository, requestTask, it)
         }
@@ -322,7 +321,7 @@ class CommentsRepository {
 
     fun requestSubTree(landscapeId: String, parentItem: Comment ): List<Comment>? {
         DebugLog.info(LOG_TAG, "requestSubTree: landscape=$landscapeId, parent=${parentItem.hex}")
-        BaseActorScene.checkWorkerThread()
+        AppEnvironment.workerThreadController.checkThread()
         // Fetched without the user's token, so the result reflects an anonymous view. The builder
         // must return exactly the one parent, whose children then replace the cached ones.
         val s = service.fetchComments("anonymouse", "/l/$landscapeId", parentItem.hex) ?: return null
@@ -340,11 +339,11 @@ class CommentsRepository {
     fun setCustomName(customName: String?) {
         checkNotNull(customName)
         DebugLog.info(LOG_TAG, "setting customName ${customName}")
-        YoModel.settings.putString(KEY_COMMENTER_NAME, customName)
+        YoModel.settings.setString(KEY_COMMENTER_NAME, customName)
     }
 
     fun loginWithToken(accessToken: String): Task {
-        if (DebugFlags.enableChecks && loginTask != null) error("Check failed.")
+        if (DebugFlags.isDebug && loginTask != null) error("Check failed.")
         val signTask = SignWithGoogleTokenTask(accessToken)
         signTask.onFinishSignal.add {
             handleTokenLogin(this@CommentsRepository, signTask, it)
@@ -355,7 +354,7 @@ class CommentsRepository {
     }
 
     fun loginWithHuawei(huaweiIdToken: String): Task {
-        if (DebugFlags.enableChecks && loginTask != null) error("Check failed.")
+        if (DebugFlags.isDebug && loginTask != null) error("Check failed.")
         val signTask = SignInWithHuaweiToken(huaweiIdToken)
         signTask.onFinishSignal.add {
             handleHuaweiLogin(this@CommentsRepository, signTask, it)
@@ -374,7 +373,7 @@ class CommentsRepository {
         YoModel.settings.remove(KEY_COMMENTER_TOKEN)
         YoModel.settings.remove(KEY_COMMENTER_TOKEN_GMT)
         YoModel.settings.remove(KEY_COMMENTER)
-        paging.enabled = false
+        paging.isEnabled = false
     }
 
     fun isLoggedIn(): Boolean {
@@ -386,7 +385,7 @@ class CommentsRepository {
      * cancelRequests cannot stop it.
      */
     fun requestModeratorStatus(shortLandscapeId: String): Task {
-        BaseActorScene.checkMainThread()
+        AppEnvironment.threadController.checkThread()
         val token = commenterToken ?: "anonymous"
         val task = DownloadRootCommentsTask(token, shortLandscapeId, 1, 1)
         task.onFinishSignal.add {
@@ -398,13 +397,13 @@ class CommentsRepository {
 
     fun updateProfileName(name: String): Task {
         Logger.info(LOG_TAG, "updateProfileName: ${name}")
-        BaseActorScene.checkMainThread()
+        AppEnvironment.threadController.checkThread()
         val message = ProfileUpdateRequest()
         message.token = commenterToken ?: "anonymous"
         message.name = name
         val requestJson = message.toJson()
-        val requestTask = JsonTask(CommentApiConfig.profileUrl(), requestJson)
-        requestTask.setHeaders(CommentApiConfig.headers())
+        val requestTask = JsonResponseTask(CommentApi.profileUrl(), requestJson)
+        requestTask.headers = CommentApi.headers()
         requestTask.onFinishSignal.add {
             handleUpdateProfileName(requestTask, this@CommentsRepository, name, it)
         }
@@ -413,9 +412,9 @@ class CommentsRepository {
     }
 
     fun requestCommenterInfo(commenterHex: String): Task {
-        val service = CommentApiConfig.commenterInfoUrl()
+        val service = CommentApi.commenterInfoUrl()
         val requestJson = CommenterInfoRequest(commenterToken, commenterHex).toJson()
-        val task = JsonTask(
+        val task = JsonResponseTask(
             service,
             requestJson
         )
@@ -425,7 +424,7 @@ class CommentsRepository {
 
     fun blockCommenter(commenterHex: String, commentHex: String): Boolean {
         DebugLog.info(LOG_TAG, "blockCommenter: comment=${commentHex}")
-        BaseActorScene.checkWorkerThread()
+        AppEnvironment.workerThreadController.checkThread()
         val token = commenterToken ?: return false
         val result = service.blockCommenter(token, commenterHex, commentHex)
         return result?.success ?: false
@@ -437,11 +436,12 @@ class CommentsRepository {
      */
     suspend fun deleteComment(hex: String) : Boolean {
         DebugLog.info(LOG_TAG, "deleteComment: ${hex}")
-        BaseActorScene.checkMainThread()
+        AppEnvironment.threadController.checkThread()
         val response = withContext(Dispatchers.IO) {
             val token = commenterToken ?: return@withContext null
             service.removeComment(token, hex)
         }
+        val isRoot = comments.any { it.hex == hex }
         // Searches roots first, then each root's subtree; stops at the first match. Removing
         // during iteration is safe here only because the loop breaks right after.
         for (comment in comments ) {
@@ -452,17 +452,17 @@ class CommentsRepository {
             if (removeCommentFromTree(comment, hex)) break
         }
         val success = if (response != null) {
-            if (!response.success && DebugFlags.logErrors && !DebugFlags.isTest) {
-                ErrorLog.setTag("message", response.message)
-                ErrorLog.setTag("hex", hex)
+            if (!response.success) {
+                ErrorLog.putString("message", response.message)
+                ErrorLog.putString("hex", hex)
                 ErrorLog.report(RuntimeException("Error deleting comment"))
             }
             response.success
         } else {
             false
         }
-        if (success) {
-            // Decremented for replies too, although postComment counts only new roots.
+        if (success && isRoot) {
+            // Only roots are counted, as in postComment.
             paging.value -= 1
         }
         return success
@@ -511,7 +511,7 @@ class CommentsRepository {
         parentHex: String? = null
     ): Comment? {
         DebugLog.info(LOG_TAG, "postComment: ${landscapeId}")
-        BaseActorScene.checkWorkerThread()
+        AppEnvironment.workerThreadController.checkThread()
         val targetHex = parentHex ?: "root"
         val token = checkNotNull(commenterToken)
         val response = service.postComment(token, "/l/$landscapeId", text, targetHex) ?: return null
@@ -525,7 +525,7 @@ class CommentsRepository {
         val builder = CommentTreeBuilder()
         builder.commenter = commenter
         val item = builder.buildComment(commenter, response)
-        item.isModerator = paging.enabled
+        item.isModerator = paging.isEnabled
         DebugLog.info(LOG_TAG, "postComment: added comment ${response.hex}")
 
         if (parentHex != null) {

@@ -1,7 +1,8 @@
 package app.comments
 
-import b6.DebugFlags
-import b6.Logger
+import core.AppEnvironment
+import core.DebugFlags
+import core.Logger
 import kotlinx.serialization.json.JsonObject
 import landscape.tasks.ErrorLog
 import comment.api.CommentApi
@@ -12,8 +13,7 @@ import ma.Commenter
 import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonResponseTask
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
-import s7.BaseActorScene
+import rs.lib.mp.task.CoroutineTask
 
 /**
  * Downloads one page of root comments for a landscape. When the page holds comments, it also turns
@@ -32,19 +32,18 @@ class DownloadRootCommentsTask(
      */
     private var sortOrder = "newest"
     var commenter: Commenter? = null
-        private set
     var rootComments: List<Comment>? = null
         private set
 
     private class BuildCommentTreeTask(
         private val tree: CommentTree,
         private val owner: DownloadRootCommentsTask
-    ) : Task() {
-        override lateinit var result: List<Comment>
+    ) : CoroutineTask(AppEnvironment.coroutineScope) {
+        lateinit var result: List<Comment>
 
         override fun doRun() {
             // Reads owner.commenter when this task runs, not when it is created.
-            result = CommentsRepository.buildRootComments(tree, owner.commenter)
+            result = CommentsRepository.buildCommentTree(tree, owner.commenter)
         }
     }
 
@@ -53,7 +52,7 @@ class DownloadRootCommentsTask(
      */
     override fun doInit() {
         super.doInit()
-        BaseActorScene.checkThread()
+        AppEnvironment.threadController.checkThread()
         Logger.debug("DownloadRootCommentsTask", "doInit: lid=$shortLandscapeId")
         // In debug builds error() throws here. In release the bad value is only reported and the
         // request still goes out with it.
@@ -77,7 +76,7 @@ class DownloadRootCommentsTask(
     private fun buildCommentTree(tree: CommentTree) {
         Logger.debug("DownloadRootCommentsTask", "buildCommentTree: ...")
         val task = BuildCommentTreeTask(tree, this)
-        task.onFinishSignal.addListener {
+        task.onFinishSignal.add {
             if (task.isSuccess()) {
                 Logger.debug("DownloadRootCommentsTask", "buildCommentTree: root comment count ${task.result.size}")
                 rootComments = task.result
@@ -95,8 +94,8 @@ class DownloadRootCommentsTask(
         query.setPageSize(pageSize)
         query.setSort(sortOrder)
         val task = JsonResponseTask(CommentApi.commentsUrl(), query.toJson())
-        task.setHeaders(CommentApi.headers())
-        task.onFinishSignal.addListener {
+        task.headers = CommentApi.headers()
+        task.onFinishSignal.add {
             handleDownloadRootComments(task)
         }
         add(task)
@@ -118,7 +117,7 @@ class DownloadRootCommentsTask(
         commentTree = tree
         // With an empty page, commentTree is still set but no build step is added, so rootComments
         // stays null.
-        if (tree.comments().isEmpty()) return
+        if (tree.comments.isEmpty()) return
         buildCommentTree(tree)
     }
 }

@@ -1,11 +1,17 @@
 package comment.api;
 
+import android.net.Uri;
+
+import java.util.Collections;
+import java.util.Map;
+
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 
 import yo.lib.mp.model.YoModel;
+import yo.lib.mp.model.server.YoServer;
 
 /**
  * Every endpoint posts a raw string body and sends an explicit Origin header.
@@ -34,6 +40,51 @@ public interface CommentApi {
 
     @POST("commenter/unblock")
     Call<String> unblockCommenter(@Header("Origin") String origin, @Body String body);
+
+    /**
+     * The comment API lives on the landscape site of the app's root domain.
+     */
+    static String apiUrl() {
+        return YoServer.INSTANCE.getCommentoUrlScheme() + "landscape." + YoModel.getRootDomain() + "/api/";
+    }
+
+    static String commentsUrl() {
+        return apiUrl() + "comment/list";
+    }
+
+    static String commenterInfoUrl() {
+        return apiUrl() + "commenter/self";
+    }
+
+    static String commenterTokenUrl() {
+        return apiUrl() + "commenter/token/new";
+    }
+
+    static String profileUrl() {
+        return apiUrl() + "commenter/profile";
+    }
+
+    static String googleCallbackUrl(String commenterToken, String googleAccessToken) {
+        return apiUrl() + "oauth/google/callback?commenterToken=" + Uri.encode(commenterToken) + "&accessToken=" + Uri.encode(googleAccessToken);
+    }
+
+    static String huaweiCallbackUrl(String commenterToken, String huaweiIdToken) {
+        return apiUrl() + "oauth/huawei/callback?commenterToken=" + Uri.encode(commenterToken) + "&idToken=" + Uri.encode(huaweiIdToken);
+    }
+
+    /**
+     * The server takes calls only from the landscape site's Origin.
+     */
+    static Map<String, String> headers() {
+        return Collections.singletonMap("Origin", "http://landscape." + YoModel.getRootDomain());
+    }
+
+    /**
+     * The page of a landscape on the landscape site, which its comments belong to.
+     */
+    static String resolveLandscapeId(String shortLandscapeId) {
+        return "/l/" + shortLandscapeId;
+    }
 
     /**
      * Static helpers that fill in the default Origin when the caller leaves it out.

@@ -6,14 +6,14 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.q0_2
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseActivity
 import commenters.BlockedCommentersViewModel
 import commenters.CommenterItem
 import host.Host
-import locale.ErrorFactory
+import i18n.translate
 import ui.CommenterState
 import ui.CommentersUiState
 import views.ViewUtils
@@ -45,12 +45,12 @@ class BlockedCommentersActivity : BaseActivity(Host.activityHost) {
 
         // The view model comes from a lifecycle-scoped provider keyed on this activity, so its
         // state can outlive recreation while the observer is re-registered on each create.
-        viewModel = q0_2.c(this).a(BlockedCommentersViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(BlockedCommentersViewModel::class.java)
         // Observed without a lifecycle owner, so the matching removal in doDestroy is required to
         // stop updates reaching a destroyed activity.
-        viewModel.uiState.observe(uiStateObserver)
+        viewModel.uiState.onChange.add(uiStateObserver)
         viewModel.setOnCommenterStateChange { state -> onBlockedStateChanged(state) }
-        viewModel.title.observe { title -> onTitleChanged(title) }
+        viewModel.title.onChange.add { title -> onTitleChanged(title) }
 
         // Started only after every observer and callback is attached, so the first state the view
         // model emits is not missed.
@@ -60,7 +60,7 @@ class BlockedCommentersActivity : BaseActivity(Host.activityHost) {
     override fun doDestroy() {
         // Removed before super.doDestroy so no state change lands on views that are being torn
         // down.
-        viewModel.uiState.removeObserver(uiStateObserver)
+        viewModel.uiState.onChange.remove(uiStateObserver)
         super.doDestroy()
     }
 
@@ -119,10 +119,10 @@ class BlockedCommentersActivity : BaseActivity(Host.activityHost) {
         ViewUtils.setVisible(findRetryView(), state.isError)
         ViewUtils.setVisible(findList(), state.isSuccess)
         if (state.isLoading) {
-            findProgressView().setText(ErrorFactory.translate("Please wait..."))
+            findProgressView().setText(translate("Please wait..."))
         } else if (state.isError) {
-            findMessageView().text = state.errorMessage ?: ErrorFactory.translate("Error")
-            findRetryButton().text = ErrorFactory.translate("Retry")
+            findMessageView().text = state.errorMessage ?: translate("Error")
+            findRetryButton().text = translate("Retry")
             // Reassigned on every error state, replacing the previous listener rather than adding
             // one.
             findRetryButton().setOnClickListener { onRetryClick(it) }
@@ -208,7 +208,7 @@ class BlockedCommentersActivity : BaseActivity(Host.activityHost) {
             // A pending row hides its button and shows progress instead, so the same commenter
             // cannot be unblocked twice.
             ViewUtils.setShown(findUnblockButton(), isVisible)
-            findUnblockButton().text = ErrorFactory.translate("Unblock")
+            findUnblockButton().text = translate("Unblock")
             findUnblockButton().setOnClickListener { handleItemClick(it) }
 
             ViewUtils.setVisible(findProgressView(), model.isPending)

@@ -1,6 +1,7 @@
 package app.comments
 
-import b6.Logger
+import core.AppEnvironment
+import core.Logger
 import g7.SendCallbackTask
 import g7.SignInApi
 import kotlinx.serialization.json.JsonObject
@@ -13,7 +14,6 @@ import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonDownloadTask
 import rs.lib.mp.json.JsonResponseTask
 import rs.lib.mp.task.CompositeTask
-import s7.BaseActorScene
 
 /**
  * Sign-in chain: fetch a commenter token, send the Google callback with it and the access token,
@@ -29,11 +29,11 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
 
     override fun doInit() {
         super.doInit()
-        BaseActorScene.checkThread()
+        AppEnvironment.threadController.checkThread()
         downloadCommenterToken()
 
-        // Registered after the first download was started. It logs the overall outcome.
-        onFinishSignal.addListener {
+        // Registered after the first download was added. It logs the overall outcome.
+        onFinishSignal.add {
             Logger.info("SignWithGoogleTokenTask", "onFinish: ${isSuccess()}")
         }
 
@@ -44,22 +44,20 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
         val request = InfoRequest(commenterToken)
         val json = request.toJson()
         val task = JsonResponseTask(CommentApi.commenterInfoUrl(), json)
-        task.onFinishSignal.addListener {
+        task.onFinishSignal.add {
             handleDownloadCommenterInfoResult(task)
         }
-        task.setHeaders(CommentApi.headers())
+        task.headers = CommentApi.headers()
         add(task)
     }
 
     private fun downloadCommenterToken() {
         Logger.info("SignWithGoogleTokenTask", "downloadCommenterToken: ...")
         val task = JsonDownloadTask(CommentApi.commenterTokenUrl())
-        task.setHeaders(CommentApi.headers())
-        task.onFinishSignal.addListener {
+        task.headers = CommentApi.headers()
+        task.onFinishSignal.add {
             handleDownloadCommenterTokenResult(task)
         }
-        // The child is started explicitly before it is handed to the composite.
-        task.start()
         add(task, false, "successive")
     }
 
@@ -121,9 +119,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
         Logger.info("SignWithGoogleTokenTask", "sendGoogleCallback: ...")
         val url = CommentApi.googleCallbackUrl(token, googleAccessToken)
         val task = SignInApi.createCallbackTask(url)
-        // The finish listener is attached after start(), and add() comes last.
-        task.start()
-        task.onFinishSignal.addListener {
+        task.onFinishSignal.add {
             handleSendGoogleCallbackResult(task)
         }
         add(task, false, "successive")
