@@ -22,6 +22,10 @@ object ErrorFactory {
     @JvmStatic
     fun getLanguage(locale: String): String? = locale.split('-', '_')[0].lowercase().ifEmpty { null }
 
+    /** The text in the user's language. */
+    @JvmStatic
+    fun localize(text: String): String = i18n.translate(text)
+
     /** The language as the app's servers name it: Chinese is "chs" (simplified) or "cht" (traditional). */
     @JvmStatic
     fun formatLanguage(language: String): String {

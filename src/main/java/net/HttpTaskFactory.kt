@@ -14,4 +14,9 @@ object HttpTaskFactory {
 
     /** A POST of the body; the answer is the task's text. */
     fun createRequestTask(url: String, body: String): HttpGetTextTask = HttpGetTextTask(url).also { it.body = body }
+
+    fun createDownloadTask(url: String): DownloadTask = DownloadTask(url)
+
+    /** A multipart form POST of the task's form parts. */
+    fun createUploadTask(url: String): MultipartFormUploadTask = MultipartFormUploadTask(url)
 }
