@@ -12,7 +12,8 @@ import rs.lib.mp.json.JsonUtil
 
 /**
  * Stand-in for the app's remote servers: the weather and location server, the remote config, the
- * landscape showcase and the radar. One HTTP server on 127.0.0.1 with its own store; the first label
+ * landscape showcase, the radar and the sky-mask inference ([SkyMaskServer]). One HTTP server on
+ * 127.0.0.1 with its own store; the first label
  * of the host name picks the server, and the app reaches it through the root domain
  * ([rootDomain], which holds the port). What is put or posted to a path comes back from it; weather
  * is served from the records put in the store ([putWeather]).
@@ -64,8 +65,10 @@ object LoopbackServers {
         val path = exchange.requestURI.path
         val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-        val body = exchange.requestBody.readBytes().decodeToString()
+        val data = exchange.requestBody.readBytes()
+        val body = data.decodeToString()
         synchronized(requests) { requests.add("${exchange.requestMethod} $host $path?${exchange.requestURI.rawQuery ?: ""}") }
+        if (host == "ml") return SkyMaskServer.handle(exchange, query, data)
         val (code, text) = when {
             server == "weather" && path.endsWith("/index.pl") -> 200 to weather(query)
             server == "landscape" && query["version_only"] == "true" ->

@@ -3,7 +3,7 @@ package yo.lib.mp.model.server.ml
 import analytics.Analytics
 import core.AppEnvironment
 import core.Logger
-import errors.ErrorFactory
+import i18n.translate
 import kotlinx.serialization.json.JsonElement
 import net.CoroutineTask
 import net.DownloadTask
@@ -107,12 +107,12 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
     private fun createDoneTask(): Task {
         val taskId = remoteTaskId
         val fileId = remoteFileId
-        val url = YoServer.getMlUrlScheme() +
-                "ml." + YoModel.getRootDomain() + "/q_sky_mask/" +
+        val url = YoServer.mlUrlScheme +
+                "ml." + YoModel.rootDomain + "/q_sky_mask/" +
                 taskId +
                 "/" + fileId +
                 "/done?" +
-                "cid=" + YoServer.getClientId()
+                "cid=" + YoServer.clientId
         return HttpTaskFactory.createRequestTask(url, "")
     }
 
@@ -147,7 +147,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
      * errorFinishThreadSafe.
      */
     private fun handleTaskStatus(inferenceTaskStatus: SkyMaskInferenceTaskStatus) {
-        AppEnvironment.threadController().assertThread()
+        AppEnvironment.threadController.checkThread()
         Logger.debug("SkyMaskInferenceServerTask", "handleTaskStatus: status=${inferenceTaskStatus}, requestCount=${maskDownloadWaitResponseCount}")
         val status = inferenceTaskStatus.status
         if (status == "failed") {
@@ -216,11 +216,11 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         // Set either from the upload status or from doInit on the resume path. A null here means
         // neither happened.
         val taskParams = (this.inferenceTaskStatus?.taskParams) ?: throw IllegalStateException("Required value was null.")
-        var url = YoServer.getMlUrlScheme() + "ml." + YoModel.getRootDomain() + "/q_sky_mask"
+        var url = YoServer.mlUrlScheme + "ml." + YoModel.rootDomain + "/q_sky_mask"
         url += "/" + taskParams.taskId
         url += "/" + taskParams.fileId
         val downloadTask = HttpTaskFactory.createDownloadTask(url)
-        downloadTask.setUserCanRetryAfterError(true)
+        downloadTask.userCanRetryAfterError = true
 
         val downloadProcessor = MaskDownloadProcessor(downloadTask)
         downloadTask.setProcessor(downloadProcessor)
@@ -228,7 +228,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         // The error listener is detached on every finish so a retried or finished task stops
         // reporting. The result is handled only on success; failure is left to the child task's
         // error flow.
-        downloadTask.setOnFinishCallbackFun {
+        downloadTask.onFinishCallbackFun = {
             downloadTask.onErrorSignal.remove(::onDownloadError)
             if (downloadTask.isSuccess()) {
                 handleDownloadMaskResult(downloadProcessor.result)
@@ -241,7 +241,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         // Test hook: while the counter is positive, each download is forced to fail once, to
         // exercise retry handling.
         if (testMaskDownloadErrorCounter != 0) {
-            Logger.log("Test finish download task with error")
+            Logger.info("Test finish download task with error")
             testMaskDownloadErrorCounter -= 1
             downloadTask.errorFinish(RsError("error", "Test error"))
         }
@@ -254,15 +254,15 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
     private fun submitUploadPhotoTask() {
         Logger.debug("SkyMaskInferenceServerTask", "submitUploadPhotoTask:")
         Analytics.logEvent("server_sky_inference_upload", null)
-        var url = YoServer.getMlUrlScheme() + "ml." + YoModel.getRootDomain() + "/q_sky_mask"
-        url += "?cid=" + YoServer.getClientId()
+        var url = YoServer.mlUrlScheme + "ml." + YoModel.rootDomain + "/q_sky_mask"
+        url += "?cid=" + YoServer.clientId
         if (testDelayOneTime) {
             // Test flag that asks the server to queue the request instead of answering with the
             // mask directly.
             url += "&queued=1"
         }
         val uploadTask = HttpTaskFactory.createUploadTask(url)
-        uploadTask.setUserCanRetryAfterError(true)
+        uploadTask.userCanRetryAfterError = true
         val map = uploadTask.formParts
         map.put("k_blur", "1")
         map.put("s_blur", "1")
@@ -270,12 +270,12 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         map.put("file", MultipartFormUploadTask.FilePart("photo.jpg", "image/jpeg", photoBytes))
 
         fun onUploadError(e: Event) {
-            Logger.log("UploadError, error...\n" + uploadTask.error)
+            Logger.info("UploadError, error...\n" + uploadTask.error)
         }
 
         uploadTask.onErrorSignal.add(::onUploadError)
 
-        uploadTask.setOnFinishCallbackFun {
+        uploadTask.onFinishCallbackFun = setOnFinishCallbackFun@{
             InferenceAnalytics.logInferenceExecutionTime("photo upload",
                 AppEnvironment.currentTimeMs() - uploadTask.startMs)
             uploadTask.onErrorSignal.remove(::onUploadError)
@@ -302,7 +302,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
                     )
                     // Same processing-time header as in MaskDownloadProcessor, logged only when
                     // the mask comes back directly.
-                    uploadTask.headers.get("X-Task-Processing-Time")
+                    uploadTask.responseHeaders?.get("X-Task-Processing-Time")
                         ?.let { it.toLongOrNull() }
                         ?.let { InferenceAnalytics.logInferenceExecutionTime("inference", it) }
                     DownloadMaskResult().also { it.maskBytes = data }
@@ -315,7 +315,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
                             InferenceAnalytics.logServerInferenceError("photoUploadJsonParse")
                             // Unlike the download path, a bad status json here fails the whole
                             // task at once, because there is nothing to poll.
-                            errorFinish(RsError("error", ErrorFactory.message("Error")))
+                            errorFinish(RsError("error", translate("Error")))
                             return@setOnFinishCallbackFun
                         }
                     DownloadMaskResult().also { it.taskStatus = taskStatus }

@@ -36,7 +36,7 @@ open class SkyCutoutViewModel: ViewModel() {
         get() = _callback
 
     private fun asyncLoadPhotoMask() {
-        Logger.log("AuthorLandscape.Wizard", "asyncLoadPhotoMask")
+        Logger.info("AuthorLandscape.Wizard", "asyncLoadPhotoMask")
         // Clears the previous attempt's error, and cancels any retry loop it left behind, so only
         // one AutoRepeater can ever drive retry().
         lastTaskEvent = null
@@ -48,7 +48,7 @@ open class SkyCutoutViewModel: ViewModel() {
         inferenceTask = task
         // Subscribed with once, so onInferenceTaskStart fires for the first start of this task
         // only.
-        task.onStartSignal.once { onInferenceTaskStart.dispatch(task) }
+        task.onStartSignal.addOnce { onInferenceTaskStart.dispatch(task) }
         task.onErrorSignal.add(this::onInferenceTaskError)
         task.onFinishSignal.add(this::onInferenceTaskFinish)
         task.start()
@@ -58,19 +58,19 @@ open class SkyCutoutViewModel: ViewModel() {
         val event = e as TaskEvent
         // The error event is consumed here and kept in lastTaskEvent so that retry() can reach its
         // retryCallback later.
-        event.consume()
+        event.markHandled()
         lastTaskEvent = event
-        lastTaskError.set(event.target.error)
+        lastTaskError.set(event.taskTarget.error)
         // Schedules automatic calls to retry() until onInferenceTaskFinish stops the repeater.
         autoRepeater?.start()
     }
     
     private fun onInferenceTaskFinish(e: Event?) {
-        val task = (e as TaskEvent).target as SkyMaskInferenceServerTask
-        Logger.log("AuthorLandscape.Wizard", "onInferenceTaskFinish: ok=${task.isSuccess}")
+        val task = (e as TaskEvent).taskTarget as SkyMaskInferenceServerTask
+        Logger.info("AuthorLandscape.Wizard", "onInferenceTaskFinish: ok=${task.isSuccess()}")
         lastTaskError.set(null)
-        task.onErrorSignal.off(this::onInferenceTaskError)
-        task.onFinishSignal.off(this::onInferenceTaskError)
+        task.onErrorSignal.remove(this::onInferenceTaskError)
+        task.onFinishSignal.remove(this::onInferenceTaskFinish)
         inferenceTask = null
         autoRepeater?.stop()
         // A finished task with no mask bytes leaves currentMask null, and done() then reports DONE
@@ -107,14 +107,14 @@ open class SkyCutoutViewModel: ViewModel() {
     }
 
     fun done() {
-        Logger.log("AuthorLandscape.Wizard", "done(), mask=${currentMask}")
+        Logger.info("AuthorLandscape.Wizard", "done(), mask=${currentMask}")
         callback(WizardResult.Code.DONE, currentMask)
         finish()
     }
 
     protected open fun finish() {
         isFinished = true
-        Logger.log("AuthorLandscape.Wizard", "finish()")
+        Logger.info("AuthorLandscape.Wizard", "finish()")
 
         onFinish?.let { it() }
     }
@@ -149,14 +149,14 @@ open class SkyCutoutViewModel: ViewModel() {
         }
 
     fun goBack() {
-        Logger.log("AuthorLandscape.Wizard", "goBack()")
+        Logger.info("AuthorLandscape.Wizard", "goBack()")
         // BACK always carries a null mask, whatever currentMask holds.
         callback(WizardResult.Code.BACK, null)
         finish()
     }
 
     fun onSkip() {
-        Logger.log("AuthorLandscape.Wizard", "onSkip()")
+        Logger.info("AuthorLandscape.Wizard", "onSkip()")
         // Skipping reports DONE with a null mask, the same code that done() uses with a detected
         // mask.
         callback(WizardResult.Code.DONE, null)

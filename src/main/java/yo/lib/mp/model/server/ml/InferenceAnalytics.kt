@@ -1,7 +1,7 @@
 package yo.lib.mp.model.server.ml
 
-import log.Logger
-import analytics.EventTracker
+import core.Logger
+import analytics.Analytics
 import java.util.HashMap
 
 object InferenceAnalytics {
@@ -9,7 +9,7 @@ object InferenceAnalytics {
     fun logServerInferenceError(cause: String) {
         val map = HashMap<String, String>()
         map["cause"] = cause
-        EventTracker.logEvent("server_sky_inference_error", map)
+        Analytics.logEvent("server_sky_inference_error", map)
     }
 
     /**
@@ -19,13 +19,13 @@ object InferenceAnalytics {
     fun logServerInferenceWaitTimeInMillis(ms: Long) {
         val map = HashMap<String, String>()
         map["time_msec"] = ms.toString()
-        EventTracker.logEvent("server_sky_inference_time", map)
+        Analytics.logEvent("server_sky_inference_time", map)
     }
 
     /**
      * Goes only to the local log, not to EventTracker.
      */
     fun logInferenceExecutionTime(step: String, ms: Long) {
-        Logger.i("server_sky_inference: $step $ms ms")
+        Logger.info("server_sky_inference: $step $ms ms")
     }
 }
