@@ -19,4 +19,9 @@ open class ObservableValue<T>(initialValue: T) {
     }
 
     fun get(): T = value
+
+    /** Drops the listeners. */
+    fun dispose() {
+        onChange.removeAll()
+    }
 }

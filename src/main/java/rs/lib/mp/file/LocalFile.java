@@ -3,11 +3,11 @@ package rs.lib.mp.file;
 import java.io.File;
 
 /**
- * A file or directory on the device's own storage.
+ * A file or directory on the device's own storage, named by its path or its "file://" url.
  */
 public class LocalFile extends File {
     public LocalFile(String path) {
-        super(path);
+        super(path.startsWith("file://") ? path.substring(7) : path);
     }
 
     public LocalFile(String parent, String child) {

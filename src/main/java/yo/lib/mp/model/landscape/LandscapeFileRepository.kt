@@ -8,11 +8,13 @@ import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task
 
 /**
- * Keeps each landscape's files in a folder of its own under the app's files, named by the id.
+ * Keeps each landscape's files in a folder of its own under the app's files, named by the id; a
+ * landscape whose id is a "file://" url keeps them in that folder.
  */
 class LandscapeFileRepository : LandscapeDiskRepository {
     fun getDirPath(landscapeId: String): String =
-        PlatformPaths.filesDirPath + "/landscapes/" + landscapeId.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        if (landscapeId.startsWith("file://")) landscapeId.removePrefix("file://")
+        else PlatformPaths.filesDirPath + "/landscapes/" + landscapeId.replace(Regex("[^A-Za-z0-9._-]"), "_")
 
     override fun saveFile(landscapeId: String, name: String, text: String): Task {
         File(getDirPath(landscapeId)).mkdirs()

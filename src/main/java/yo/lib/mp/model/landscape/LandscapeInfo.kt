@@ -8,6 +8,8 @@ import rs.lib.mp.event.SimpleSignal
  */
 class LandscapeInfo(val id: String) {
     var manifest = LandscapeManifest()
+    val defaultView: LandscapeViewInfo
+        get() = LandscapeViewInfo(manifest.defaultView)
     var serverInfo: ServerLandscapeInfo? = null
     /** The folder of the landscape's files, e.g. "landscape/village" in the assets. */
     var localPath: String? = null
