@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import app.storage.StorageRegistry
 import core.Logger
-import errors.ErrorFactory
+import i18n.translate
 import loading.LoadPhotoTask
 import photo.PhotoData
 import rs.lib.mp.RsError
@@ -95,7 +95,7 @@ class EraserViewModel : ViewModel() {
      */
     private fun onLoadFinished(task: LoadPhotoTask, event: TaskEvent, target: Any) {
         (target as EraserViewModel)
-        Logger.log("AuthorLandscape.EraserViewModel", "landscape loaded: ${task.getResult()?.getLandscapeId()}, ${task.getResult()}")
+        Logger.info("AuthorLandscape.EraserViewModel", "landscape loaded: ${task.getResult()?.getLandscapeId()}, ${task.getResult()}")
         target.onLoaded?.invoke(task.getResult())
         target.loadTask = null
     }
@@ -106,7 +106,7 @@ class EraserViewModel : ViewModel() {
      * default storage choice.
      */
     fun saveLandscape() {
-        Logger.log("AuthorLandscape.EraserViewModel", "saveLandscape")
+        Logger.info("AuthorLandscape.EraserViewModel", "saveLandscape")
         check(saveTask == null) { "Save task already running" }
         saveCounter = 0
         ensureStorageAvailable()
@@ -114,7 +114,7 @@ class EraserViewModel : ViewModel() {
         // A new photo that has a source is treated as an edit of that source, not as a new
         // landscape.
         val isNew = landscape.isNewPhoto() && landscape.source == null
-        savingState.setValue(true)
+        savingState.set(true)
         val task = CompositeTask()
         if (isNew) {
             // The save step is added by the name-found handler, once the name is known, rather
@@ -139,7 +139,7 @@ class EraserViewModel : ViewModel() {
     private fun onLandscapeNameFound(event: Event, target: Any) {
         target as EraserViewModel
         val finder = (event as TaskEvent).taskTarget as FindLandscapeNameTask
-        Logger.log("AuthorLandscape.EraserViewModel", "onFindLandscapeNameFinish: name=${finder.getResult()}")
+        Logger.info("AuthorLandscape.EraserViewModel", "onFindLandscapeNameFinish: name=${finder.getResult()}")
         val name = finder.getResult()
         if (name == null) {
             // no free name was found, the finder task has finished with an error
@@ -185,7 +185,7 @@ class EraserViewModel : ViewModel() {
         // it means that we are editing existing landscape
         var landscapeId = landscape.source?.getLandscapeId()
         if (landscapeId != null) {
-            Logger.log("AuthorLandscape.EraserViewModel", "saveExistingLandscape: sourceLandscapeId=$landscapeId")
+            Logger.info("AuthorLandscape.EraserViewModel", "saveExistingLandscape: sourceLandscapeId=$landscapeId")
         }
         if (landscapeId == null) {
             landscapeId = checkNotNull(landscape.info?.id)
@@ -193,7 +193,7 @@ class EraserViewModel : ViewModel() {
         val isArchive = if (landscapeId.startsWith("file://")) !LocalFile(landscapeId).isDirectory()
         else landscapeId.startsWith("content://") && !UrlContent.isDirectory(landscapeId)
 
-        Logger.log("AuthorLandscape.EraserViewModel", "saving landscape isArchive=$isArchive ")
+        Logger.info("AuthorLandscape.EraserViewModel", "saving landscape isArchive=$isArchive ")
         if (isArchive) {
             return SaveLandscapeTask(0, landscape, null)
         }
@@ -212,7 +212,7 @@ class EraserViewModel : ViewModel() {
      * the manifest saved.
      */
     private fun onMaskCompressed(task: ResultTask, landscapeId: String, composite: CompositeTask, event: TaskEvent) {
-        Logger.log("AuthorLandscape", "compressing mask success=${task.isSuccess()}")
+        Logger.info("AuthorLandscape", "compressing mask success=${task.isSuccess()}")
         if (!task.isSuccess() || task.getResult() == null) {
             return
 
@@ -230,7 +230,7 @@ class EraserViewModel : ViewModel() {
      * so it can be chosen again; the result is not used by saveLandscape.
      */
     private fun ensureStorageAvailable(): Boolean {
-        if (!StorageRegistry.isSafAvailable()) return true
+        if (!StorageRegistry.isSafAvailable) return true
         val storage = YoStorage.getLandscapeStorage()
         if (storage.isStorageDirAvailable()) return true
         storage.forgetCurrentStorageFolder()
@@ -238,7 +238,7 @@ class EraserViewModel : ViewModel() {
     }
 
     private fun onMaskSaveStarted(event: TaskEvent) {
-        Logger.log("AuthorLandscape", "save mask task started")
+        Logger.info("AuthorLandscape", "save mask task started")
     }
 
 
@@ -254,7 +254,7 @@ class EraserViewModel : ViewModel() {
                 val result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, s)
                 if (!result) {
                     val error = RsError("error", "Compressing failed")
-                    setError(error)
+                    this.error = error
                     return
                 }
                 s.flush()
@@ -277,14 +277,14 @@ class EraserViewModel : ViewModel() {
      */
     private fun onSaveTaskDone(task: CompositeTask, event: TaskEvent, target: Any?) {
         target as EraserViewModel
-        Logger.log("AuthorLandscape.EraserViewModel", "saveLandscape: success=${task.isSuccess()}")
+        Logger.info("AuthorLandscape.EraserViewModel", "saveLandscape: success=${task.isSuccess()}")
 
         target.saveTask = null
         target.saveCounter = 0
-        target.savingState.setValue(false)
+        target.savingState.set(false)
 
         if (!task.isSuccess()) {
-            target.onError?.invoke(ErrorMessage(ErrorFactory.create("Error"), true))
+            target.onError?.invoke(ErrorMessage(translate("Error"), true))
             target.onBackClick?.invoke()
             return
         }
@@ -301,7 +301,7 @@ class EraserViewModel : ViewModel() {
      */
     private fun openScreen(screen: EditorScreen) {
         when (screen) {
-            EditorScreen.ROTATE -> screenRequest.setValue(EditorScreen.SKY_EDITOR)
+            EditorScreen.ROTATE -> screenRequest.set(EditorScreen.SKY_EDITOR)
             else -> throw IllegalArgumentException("No next screen for $screen")
         }
     }
@@ -346,7 +346,7 @@ class EraserViewModel : ViewModel() {
     // ---- Screen transitions ----
 
     fun onForward(screen: EditorScreen) {
-        Logger.log("AuthorLandscape.EraserViewModel", "onForwardClick: $screen")
+        Logger.info("AuthorLandscape.EraserViewModel", "onForwardClick: $screen")
         openScreen(screen)
     }
 
@@ -370,7 +370,7 @@ class EraserViewModel : ViewModel() {
     }
 
     fun navigateToEdit() {
-        Logger.log("AuthorLandscape.EraserViewModel", "onNavigateToEdit")
+        Logger.info("AuthorLandscape.EraserViewModel", "onNavigateToEdit")
         val currentLandscape = landscape ?: return
         val info = checkNotNull(currentLandscape.info)
         // Auto-masked skies are redone on a fresh picture copy that keeps crop, rotation, scale
@@ -421,7 +421,7 @@ class EraserViewModel : ViewModel() {
      * does not dispose it while it has a mask
      */
     fun saveState(outState: Bundle, requiresPseudoBackup: Boolean) {
-        Logger.log("AuthorLandscape.EraserViewModel", "onSaveInstanceState: requiresBackup=$requiresPseudoBackup")
+        Logger.info("AuthorLandscape.EraserViewModel", "onSaveInstanceState: requiresBackup=$requiresPseudoBackup")
         if (requiresPseudoBackup) {
             landscape?.pseudoBackup = true
         }

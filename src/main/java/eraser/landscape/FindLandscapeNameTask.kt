@@ -22,7 +22,7 @@ class FindLandscapeNameTask(private val landscapeStorage: LandscapeNameChecker) 
             // Order: an explicit dir type wins; with SAF the chosen folder is used if initialized,
             // else local dir type 6; without SAF local dir type 1.
             if (storageDirType != 0) return FileLandscapeStorage(storageDirType)
-            if (StorageRegistry.isSafAvailable()) {
+            if (StorageRegistry.isSafAvailable) {
                 val storage = YoStorage.getLandscapeStorage()
                 if (storage.isInitialized()) {
                     return MyDirLandscapeStorage()

@@ -11,7 +11,7 @@ import java.io.File
 internal class FileLandscapeStorage(dirType: Int) : LandscapeNameChecker {
     private var dir: File
     init {
-        val fileLocationUtils = FileLocationUtils(AppContext.get())
+        val fileLocationUtils = FileLocationUtils(AppContext.getContext())
         dir = File(fileLocationUtils.getDirPath(dirType))
         if (!dir.exists()) {
             // mkdirs() false means the dir could not be created, so construction fails rather than
