@@ -15,6 +15,18 @@ object DebugFlags {
     @JvmField
     var throwOnDoubleStart = false
 
+    /** A beta build: checks that cost time run and report what they find. */
+    @JvmField
+    var isBetaBuild = false
+
+    /** Errors found by checks are only logged. */
+    @JvmField
+    var logErrors = false
+
+    /** Errors found by checks are thrown, unless they are only logged. */
+    @JvmField
+    var throwErrors = false
+
     /** A beta build, which talks to the beta servers. */
     @JvmField
     var isBeta = false
