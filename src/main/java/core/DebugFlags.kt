@@ -35,6 +35,10 @@ object DebugFlags {
     @JvmField
     var isTestBuild = false
 
+    /** The forecast's date is taken as today even when the device's clock looks wrong. */
+    @JvmField
+    var skipDateCheck = false
+
     /** A TV debug build that runs with the test server's parameters. */
     @JvmField
     var isTvTestMode = false

@@ -56,6 +56,17 @@ object TimeUtil {
     @JvmStatic
     fun localToGmt(localTime: Long, timeZone: Float): Long = localTime - hoursToMs(timeZone)
 
+    @JvmStatic
+    fun gmtToLocal(gmtTime: Long, timeZone: Float): Long = gmtTime + hoursToMs(timeZone)
+
+    /** Whole hours since 1970. */
+    @JvmStatic
+    fun toHours(time: Long): Long = Math.floorDiv(time, 3600000L)
+
+    /** The hour of the day, 0 to 23. */
+    @JvmStatic
+    fun hourOfDay(time: Long): Int = utc(time).hour
+
     /** The device's time zone now, in hours. */
     @JvmStatic
     fun getLocalTimeZone(): Float = TimeZone.getDefault().getOffset(nowGmt()) / 3600000f
