@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import rs.lib.mp.json.JsonUtil
@@ -7,7 +8,8 @@ import rs.lib.mp.json.JsonUtil
 /**
  * A location as the server describes it (its "l" node): id, name, country, time zone, city of a
  * district, and the weather providers and station the server picked for it.
- * Setters mark it invalid; [apply] makes it valid again.
+ * Setters mark it invalid; [apply] makes it valid again. [toJson] gives the node back with those
+ * changes.
  */
 class ServerLocationInfo(node: JsonObject?) {
     var id: String = ""
@@ -31,14 +33,19 @@ class ServerLocationInfo(node: JsonObject?) {
     private val providerIds = HashMap<String, String>()
     var stationInfo: StationInfo? = null
         private set
+    /** The landscapes the server offers for the location; null when it names none. */
+    var landscapeItems: Array<LandscapeItem>? = null
+        private set
     var isInvalid = false
         private set
+    private var node: JsonObject? = null
 
     init {
         readServerNode(node)
     }
 
     fun readServerNode(node: JsonObject?) {
+        this.node = node
         id = LocationId.normalizeId(JsonUtil.getString(node, "id") ?: "")
         name = JsonUtil.getString(node, "name")
         countryId = JsonUtil.getString(node, "country_id")
@@ -55,6 +62,18 @@ class ServerLocationInfo(node: JsonObject?) {
             JsonUtil.getString(node, requestId + "ProviderId")?.let { providerIds[requestId] = it }
         }
         stationInfo = StationInfo.fromJson(JsonUtil.getJsonObject(node, "station"))
+        landscapeItems = JsonUtil.findArray(node, "landscapes/l")?.map {
+            LandscapeItem(JsonUtil.getString(it, "id") ?: "", JsonUtil.getInt(it, "v", 1), JsonUtil.getString(it, "name"))
+        }?.toTypedArray()
+    }
+
+    /** The server node, with the providers and the station set since it was read. */
+    fun toJson(): JsonObject {
+        val map = JsonUtil.toMutableMap(node)
+        JsonUtil.putString(map, "id", id)
+        for (requestId in listOf("current", "forecast")) JsonUtil.putString(map, requestId + "ProviderId", providerIds[requestId])
+        JsonUtil.put(map, "station", stationInfo?.let { station -> JsonObject(HashMap<String, JsonElement>().also { station.writeJson(it) }) })
+        return JsonObject(map)
     }
 
     fun isDistrict(): Boolean = cityId != null
@@ -81,10 +100,14 @@ class ServerLocationInfo(node: JsonObject?) {
         isInvalid = false
     }
 
-    /** One landscape that the server offers for the location. */
+    /** One landscape that the server offers for the location; items are equal when their landscape is. */
     class LandscapeItem(val shortId: String, val version: Int, val name: String?) {
         var isNew = false
         var isReloadRequired = false
+
+        override fun equals(other: Any?): Boolean = other is LandscapeItem && other.shortId == shortId
+
+        override fun hashCode(): Int = shortId.hashCode()
     }
 
     companion object {
