@@ -50,6 +50,9 @@ class App : Application() {
         task.start()
     }
 
+    /** The app's model. */
+    fun getModel(): YoModel = YoModel
+
     companion object {
         const val SETTINGS_NAME = "settings"
         /** The store and edition of this build. */
