@@ -53,6 +53,9 @@ object LoopbackServers {
         put("weather", "maxAge/$locationId/$requestId", maxAgeSec.toString())
     }
 
+    /** Puts a location, the "l" node the server answers for its id, or for a position nearest to it. */
+    fun putLocation(node: JsonObject) = put("weather", "location/" + JsonUtil.getString(node, "id"), JsonUtil.stringify(node))
+
     private fun handle(exchange: HttpExchange) {
         val host = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore('.')
         val server = when {
@@ -87,11 +90,20 @@ object LoopbackServers {
     private fun weather(query: Map<String, String>): String {
         val request = query["request"]
         val id = if (request == "world") query["id"] else query["location"]
-        if (request == "world") return get("weather", "location/$id")?.let { "{\"l\":$it}" } ?: error("no location $id")
+        if (request == "world") return (get("weather", "location/${id ?: nearestLocationId(query)}"))?.let { "{\"l\":$it}" } ?: error("no location $id")
         val record = get("weather", "record/$id/$request") ?: return error("no $request weather for $id")
         val json = JsonUtil.parseObject(record) ?: return error("bad record")
         val maxAge = get("weather", "maxAge/$id/$request") ?: "600"
         return JsonUtil.stringify(JsonObject(json + ("httpHeaders" to JsonObject(mapOf("maxAge" to JsonPrimitive(maxAge))))))
+    }
+
+    private fun nearestLocationId(query: Map<String, String>): String? {
+        val lat = query["lat"]?.toDoubleOrNull() ?: return null
+        val lon = query["lon"]?.toDoubleOrNull() ?: return null
+        val locations = synchronized(store) { store.filterKeys { it.startsWith("weather location/") }.values.toList() }
+        return locations.map { JsonUtil.parse(it) }.minByOrNull {
+            Math.hypot(JsonUtil.getDouble(it, "latitude") - lat, JsonUtil.getDouble(it, "longitude") - lon)
+        }?.let { JsonUtil.getString(it, "id") }
     }
 
     private fun error(text: String) = JsonUtil.stringify(JsonObject(mapOf("error" to JsonObject(mapOf("\$t" to JsonPrimitive(text))))))
