@@ -2,14 +2,13 @@ package yo.lib.mp.model.location
 
 import core.AppEnvironment
 import core.Logger
-import format.Format
-import i18n.ErrorFactory
-import net.UrlEncoder
+import i18n.translate
+import java.net.URLEncoder
 import landscape.tasks.ErrorLog
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonDownloadTask
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -18,6 +17,7 @@ import yo.lib.mp.model.server.YoServer
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import time.TimeUtil
 
 import java.util.Arrays
 
@@ -46,18 +46,18 @@ class LocationInfoLoadTask : CompositeTask {
      * task. A non-object JSON payload finishes the whole task with an error.
      */
     private val onPrimaryDownloadFinish = Task.FinishCallback { event: TaskEvent ->
-        val task = event.task as JsonDownloadTask
+        val task = event.taskTarget as JsonDownloadTask
         // Recorded so the exception in onDownloadFinish can report whether this callback ever ran.
         onPrimaryTaskFinishCalled = true
         if (task.isSuccess()) {
             val json = task.json
             if (json == null) {
-                ErrorLog.putBoolean("task.isCancelled()", task.isCancelled())
+                ErrorLog.putBoolean("task.isCancelled()", task.isCancelled)
                 ErrorLog.putString("task.getUri()", task.url)
                 ErrorLog.logException(IllegalStateException("task.getJson() is null, though task is success"))
             }
             if (json !is JsonObject) {
-                this@LocationInfoLoadTask.errorFinish(RsError("error", ErrorFactory.localize("Error"), "Not a json object"))
+                this@LocationInfoLoadTask.errorFinish(RsError("error", translate("Error"), "Not a json object"))
                 return@FinishCallback
             }
             val node = json.jsonObject
@@ -70,7 +70,6 @@ class LocationInfoLoadTask : CompositeTask {
     val request: LocationInfoRequest
 
     constructor(request: LocationInfoRequest) : super() {
-        AppEnvironment.getInstance().checkInitialized()
         this.name = "LocationInfoLoadTask"
         this.label = "Loading location details..."
         this.request = request
@@ -79,11 +78,11 @@ class LocationInfoLoadTask : CompositeTask {
     constructor(id: String) : this(LocationInfoRequest(id))
 
     private val onCityTaskFinish = EventListener<TaskEvent> { e: TaskEvent ->
-        val task = e.task as JsonDownloadTask
+        val task = e.taskTarget as JsonDownloadTask
         Logger.info("LocationInfoLoadTask.onCityTaskFinish(), success=" + task.isSuccess().toString() + ", json...\n" + task.json)
         // Cancelling the city download cancels this task as well, unless it is already cancelled.
-        if (task.isCancelled()) {
-            if (!isCancelled()) {
+        if (task.isCancelled) {
+            if (!isCancelled) {
                 cancel()
             }
             return@EventListener
@@ -97,15 +96,15 @@ class LocationInfoLoadTask : CompositeTask {
     }
 
     private fun onCityTaskSuccess(node: JsonObject?) {
-        val locationNode = JsonUtils.getObject(node, "l")
-        if (node == null) {
+        val locationNode = JsonUtil.getJsonObject(node, "l")
+        if (locationNode == null) {
             throw IllegalStateException(("\n" +
                     "     locationNode is null, myCityTask.url=" + cityDownloadTask?.url + ", json...\n" +
                     "     " + node + "\n     ").trimIndent())
         }
         // If the city is already cached, its entry is updated in place and the whole delta is
         // requested. Otherwise a new entry is cached.
-        var cityInfo = LocationInfoCache.getOrNull(LocationId.normalizeIdOrNull(JsonUtils.getString(locationNode, "id")))
+        var cityInfo = LocationInfoCache.getOrNull(LocationId.normalizeIdOrNull(JsonUtil.getString(locationNode, "id")))
         if (cityInfo != null) {
             cityInfo.serverInfo.readServerNode(locationNode)
             cityInfo.requestDelta().all = true
@@ -126,10 +125,10 @@ class LocationInfoLoadTask : CompositeTask {
                 ", request=$request" +
                 ", onPrimaryTaskFinishCalled=$onPrimaryTaskFinishCalled" +
                 ", primaryTask.isSuccess()=${primaryDownloadTask?.isSuccess() ?: "null"}")
-        val locationId = LocationId.normalizeIdOrNull(JsonUtils.getString(locationNode, "id"))
+        val locationId = LocationId.normalizeIdOrNull(JsonUtil.getString(locationNode, "id"))
         if (locationId == null) {
             ErrorLog.putString("request", request.toString())
-            ErrorLog.putString("node", JsonUtils.toPrettyString(locationNode))
+            ErrorLog.putString("node", JsonUtil.format(locationNode))
             ErrorLog.logException(IllegalStateException("LocationInfoLoadTask.doFinish(), node.id is null"))
             return
         }
@@ -151,12 +150,12 @@ class LocationInfoLoadTask : CompositeTask {
         info.cityInfo = cityInfo
         this.info = info
         if (cityInfo != null) {
-            val landscapeId = info.getLandscapeId()
+            val landscapeId = info.landscapeId
             // The landscape id moves to the city only when the city has none yet. The district
             // entry is then cleared.
-            if (landscapeId != null && cityInfo.getLandscapeId() == null) {
-                cityInfo.setLandscapeId(landscapeId)
-                info.setLandscapeId(null)
+            if (landscapeId != null && cityInfo.landscapeId == null) {
+                cityInfo.landscapeId = landscapeId
+                info.landscapeId = null
             }
         }
         // Must run before apply(), so the delta is filled when it is applied.
@@ -211,7 +210,7 @@ class LocationInfoLoadTask : CompositeTask {
         cityInfoRequest.isBackground = request.isBackground
         val url = createUrlRequest(cityInfoRequest)
         val cityTask = JsonDownloadTask(url)
-        cityTask.setManual(manual)
+        cityTask.manual = manual
         cityTask.userCanRetryAfterError = userCanRetryAfterError
         cityTask.onFinishSignal.add(onCityTaskFinish)
         add(cityTask)
@@ -222,21 +221,21 @@ class LocationInfoLoadTask : CompositeTask {
         if (node == null) {
             throw(IllegalStateException("json is null"))
         }
-        val locationNode = JsonUtils.getObject(node, "l")
-        if (LocationId.normalizeIdOrNull(JsonUtils.getString(locationNode, "id")) == null) {
+        val locationNode = JsonUtil.getJsonObject(node, "l")
+        if (LocationId.normalizeIdOrNull(JsonUtil.getString(locationNode, "id")) == null) {
             ErrorLog.putString("url", task.url)
             throw IllegalStateException(
                     ("\n" +
                             "    id is null\n" +
                             "    locationNode...\n" +
-                            "    " + JsonUtils.toPrettyString(locationNode) + ", json...\n" +
+                            "    " + JsonUtil.format(locationNode) + ", json...\n" +
                             "    " + node + "\n" +
                             "    ").trimIndent())
         }
         // Stored before any branch, because onDownloadFinish and onCityInfoLoadFinish read it
         // back.
         primaryLocationNode = locationNode
-        val cityId = JsonUtils.getString(locationNode, "city")
+        val cityId = JsonUtil.getString(locationNode, "city")
         // No city means this is not a district, so it finishes without city info.
         if (cityId == null) {
             onDownloadFinish(null)
@@ -250,17 +249,17 @@ class LocationInfoLoadTask : CompositeTask {
             return
         }
         val cityLoadTask: Task = LocationInfoDbLoadTask(cityId)
-        cityLoadTask.onFinishSignal.listen(::onCityDbLoadFinish)
+        cityLoadTask.onFinishSignal.add(::onCityDbLoadFinish)
         add(cityLoadTask)
     }
 
     private fun onCityDbLoadFinish(e: TaskEvent) {
-        onCityInfoLoadFinish((e.task as LocationInfoDbLoadTask).info)
+        onCityInfoLoadFinish((e.taskTarget as LocationInfoDbLoadTask).info)
     }
 
     private fun onCityInfoLoadFinish(cityInfo: LocationInfo?) {
         val locationNode = checkNotNull(primaryLocationNode)
-        val cityId = checkNotNull(JsonUtils.getString(locationNode, "city"))
+        val cityId = checkNotNull(JsonUtil.getString(locationNode, "city"))
         // The city was not found locally, so it is downloaded.
         if (cityInfo == null) {
             downloadCityInfo(cityId)
@@ -268,7 +267,7 @@ class LocationInfoLoadTask : CompositeTask {
         }
         // A cached city is reused only when its digest matches the one the server gave for this
         // location. A missing digest is logged and the cached city is kept.
-        val cityDigest = JsonUtils.getString(locationNode, "e_city_digest")
+        val cityDigest = JsonUtil.getString(locationNode, "e_city_digest")
         if (cityDigest == null) {
             ErrorLog.putString("request", request.toString())
             ErrorLog.logException(IllegalStateException("LocationInfoLoadTask.onPrimaryTaskSuccess(), city digest missing"))
@@ -284,7 +283,7 @@ class LocationInfoLoadTask : CompositeTask {
      * and match the recorded digest.
      */
     private fun onDbLoadFinish(e: TaskEvent) {
-        val t = e.task as LocationInfoDbLoadTask
+        val t = e.taskTarget as LocationInfoDbLoadTask
         info = t.info
         if (info != null) {
             if (info!!.serverInfo.isDistrict()) {
@@ -305,7 +304,7 @@ class LocationInfoLoadTask : CompositeTask {
     private fun downloadPrimary() {
         val url = createUrlRequest(request)
         val task = JsonDownloadTask(url)
-        task.setManual(manual)
+        task.manual = manual
         task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishCallback = onPrimaryDownloadFinish
         add(task)
@@ -330,7 +329,7 @@ class LocationInfoLoadTask : CompositeTask {
             return
         }
         val task: Task = LocationInfoDbLoadTask(id)
-        task.onFinishSignal.listen(::onDbLoadFinish)
+        task.onFinishSignal.add(::onDbLoadFinish)
         add(task)
     }
 
@@ -348,7 +347,7 @@ class LocationInfoLoadTask : CompositeTask {
             }
             val id = request.id
             if (id != null) {
-                val encodedId = UrlEncoder.encode(id)
+                val encodedId = URLEncoder.encode(id, "UTF-8")
                 api.append("&id=")
                 api.append(encodedId)
             } else if (request.haveCoordinates()) {
@@ -365,7 +364,7 @@ class LocationInfoLoadTask : CompositeTask {
             // A timestamp parameter makes each forced URL unique, so cached responses are
             // bypassed.
             if (request.isForceUpdate) {
-                val noCache = Format.timestamp()
+                val noCache = TimeUtil.nowGmt()
                 api.append("&no_cache=")
                 api.append(noCache)
             }

@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location
 
+import core.AppEnvironment
 import core.Logger
-import core.ThreadControllers
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -11,7 +11,7 @@ import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.WaitTask
-import rs.lib.mp.task.WorkerTask
+import rs.lib.mp.task.CoroutineTask
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
@@ -30,7 +30,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
         Logger.info("addDefaultLocations()")
         // The status is set before the locations are added, so the defaults are recorded as added
         // even if the parsing below throws.
-        locationManager.setDefaultLocationsStatus(LocationManager.DefaultLocationsStatus.GLOBAL_ADDED)
+        locationManager.defaultLocationsStatus = LocationManager.DefaultLocationsStatus.GLOBAL_ADDED
         val list = ArrayList<String>()
         val content = JsonUtil.parse(
             """
@@ -252,7 +252,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
     }
 
     private fun addLocationInfos(infos: HashMap<String, LocationInfo>) {
-        ThreadControllers.main().checkThread()
+        AppEnvironment.threadController.checkThread()
         val infoMap = LinkedHashMap<String, LocationInfo>()
         for (entry in infos) {
             infoMap[entry.key] = entry.value.copy()
@@ -261,7 +261,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
         // below apply only to the copies, not to the objects held by the database task, which
         // clears its map when it finishes.
         for ((key, info) in infoMap) {
-            info.setThreadController(ThreadControllers.main())
+            info.setThreadController(AppEnvironment.threadController)
             val serverInfo = info.serverInfo
             // A district needs its city info before it goes into the cache. The cache is tried
             // first, then the infos loaded in this batch. A city found only in the batch is put
@@ -270,12 +270,12 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
                 // A district is linked to its city info, taken from the cache or from the loaded infos
                 val cityId = LocationId.normalizeIdOrNull(serverInfo.cityId)
                 var cityInfo = LocationInfoCache.getOrNull(cityId)
-                cityInfo?.setThreadController(ThreadControllers.main())
+                cityInfo?.setThreadController(AppEnvironment.threadController)
                 if (cityInfo == null) {
                     cityInfo = infoMap[cityId]
                     if (cityInfo == null) {
-                        ErrorLog.setParam("id", key)
-                        ErrorLog.setParam("cityId", cityId)
+                        ErrorLog.putString("id", key)
+                        ErrorLog.putString("cityId", cityId)
                         ErrorLog.logException(IllegalStateException("cityInfo missing"))
                         // A missing city aborts the whole method, not just this entry, so infos
                         // after it in iteration order are not cached either.
@@ -283,7 +283,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
                     }
                     LocationInfoCache.put(cityInfo)
                 }
-                info.setCityInfo(cityInfo)
+                info.cityInfo = cityInfo
             }
             // An entry already in the cache, for example a city put there by an earlier district,
             // is kept and not replaced by the copy.
@@ -319,7 +319,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
     }
 
     private fun onDbLoadFinish(e: TaskEvent) {
-        val task = e.task as DbLoadTask
+        val task = e.taskTarget as DbLoadTask
         // The manager and the cache are cleared before anything is read, so a repeated load starts
         // from empty state instead of merging with the previous one.
         locationManager.clear()
@@ -334,8 +334,8 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
         // Computed after the database infos are put into the cache and before the Oxford entry is
         // added, so the fallback entry never makes a fresh install look populated. Under HOME it
         // is always false, because the cache is not filled from the database in that mode.
-        isFirstTimeLoad = infoLoadPolicy == InfoLoadPolicy.ALL && LocationInfoCache.getMap().isEmpty()
-        LocationInfoCache.setLoading(false)
+        isFirstTimeLoad = infoLoadPolicy == InfoLoadPolicy.ALL && LocationInfoCache.map.isEmpty()
+        LocationInfoCache.isLoading = false
         // Runs on every load, after loading has been switched off in the cache, so the entry
         // exists whichever policy was used and is only put when the cache lacks it.
         addOxfordIfMissing()
@@ -349,7 +349,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
                 Logger.info("load home info, homeId=$homeId, isHomeChangePending=$isHomeChangePending")
                 if (isHomeChangePending) locationManager.delta?.home = false
                 val loadTask = LocationInfoLoadTask(homeId)
-                loadTask.setLocationExpectedOnDisk(true)
+                loadTask.isLocationExpectedOnDisk = true
                 loadTask.onFinishCallbackFun = {
                     locationManager.delta?.home = isHomeChangePending
                 }
@@ -362,12 +362,12 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
         }
         // When the repository met recent ids without infos while reading, a recents change is
         // flagged in the delta so that apply() below reports it.
-        if (locationManager.repository.isInfoMissingForRecentOnRead()) {
-            locationManager.requestDelta().setRecents(true)
+        if (locationManager.repository.isInfoMissingForRecentOnRead) {
+            locationManager.requestDelta().recents = true
         }
         // Saving is enabled only after the repository has been read and the defaults added, so the
         // loading steps above cause no writes.
-        locationManager.repository.setSaveEnabled(true)
+        locationManager.repository.isSaveEnabled = true
         locationManager.apply()
 
         // If a write transaction is still running, the composite waits for it before finishing, so
@@ -387,7 +387,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
     override fun doInit() {
         // The cache is marked as loading until onDbLoadFinish has filled it, and only there is the
         // flag cleared.
-        LocationInfoCache.setLoading(true)
+        LocationInfoCache.isLoading = true
         val task = DbLoadTask()
         task.infoLoadPolicy = infoLoadPolicy
         // The callback runs after the background read has finished. The caller asserts the main
@@ -399,7 +399,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
     override fun doFinish(e: TaskEvent) {
     }
 
-    class DbLoadTask : WorkerTask(ThreadControllers.background()) {
+    class DbLoadTask : CoroutineTask(AppEnvironment.coroutineScope) {
         var json: JsonObject? = null
         val locationMap = HashMap<String, LocationInfo>()
 
@@ -416,7 +416,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
         }
 
         override fun doRun() {
-            val db = MpOptionsDatabaseAccess.getDb()
+            val db = MpOptionsDatabaseAccess.db
             try {
                 // A rollback logs the error and finishes the task with an error. The commit
                 // handler does nothing, and the result is carried in the json and locationMap
@@ -429,7 +429,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
                     afterCommit {
                     }
                     try {
-                        val jsonRow = db.jsonMapQueries.selectByKey("location").executeAsOneOrNull()
+                        val jsonRow = db.optionsQueries.selectByKey("location").executeAsOneOrNull()
                         val jsonString = jsonRow?.value
                         if (jsonString != null) {
                             // A missing row leaves json null, and the repository is then not read

@@ -1,9 +1,9 @@
 package yo.lib.mp.model.location
 
 import b6.AutoRepeater
-import b6.Logger
+import core.Logger
 import d7.GeoLocation
-import g7.NetworkMonitor
+import network.NetworkMonitor
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 
@@ -15,12 +15,12 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
     private var locationInfoTask: LocationInfoLoadTask? = null
     private var pendingLocation: GeoLocation? = null
     private val onAutoRetryCallback: () -> Unit = {
-        Logger.i("SimpleLocationInfoDownloader.onRetry()")
+        Logger.info("SimpleLocationInfoDownloader.onRetry()")
         retryDownload()
     }
     private val autoRepeater = AutoRepeater(onAutoRetryCallback).apply {
         name = "SimpleLocationInfoDownloader"
-        setActive(true)
+        isActive = true
     }
 
     private fun createLocationInfoTask(location: GeoLocation, manual: Boolean): LocationInfoLoadTask {
@@ -30,19 +30,19 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         task.altitude = location.altitude()
         task.accuracy = location.accuracy()
         task.manual = manual
-        task.setName("LocationInfoLoadTask from SimpleLocationInfoDownloader")
+        task.name = "LocationInfoLoadTask from SimpleLocationInfoDownloader"
         return task
     }
 
     private fun finish() {
-        Logger.i("SimpleGeoLocationInfoDownloader.finish()")
+        Logger.info("SimpleGeoLocationInfoDownloader.finish()")
         autoRepeater.stop()
-        NetworkMonitor.thread().postLater(::onConnectionChange)
+        NetworkMonitor.onChange.remove(::onConnectionChange)
         pendingLocation = null
     }
 
     internal fun onConnectionChange() {
-        if (GeoLocationMonitor.TRACE) Logger.i("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=${NetworkMonitor.isConnected()}")
+        if (GeoLocationMonitor.TRACE) Logger.info("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=${NetworkMonitor.isConnected()}")
         if (NetworkMonitor.isConnected() && isPending()) {
             retryDownload()
         }
@@ -51,22 +51,22 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
     internal fun onTaskFinish(event: TaskEvent?) {
         // The event must carry a LocationInfoLoadTask; a null event fails here rather than being
         // ignored.
-        val task = checkNotNull(event).getTaskTarget() as LocationInfoLoadTask
-        Logger.i("SimpleLocationInfoDownloader.onTaskFinish()")
-        if (task.getError() != null) {
-            Logger.i("error=" + task.getError())
+        val task = checkNotNull(event).taskTarget as LocationInfoLoadTask
+        Logger.info("SimpleLocationInfoDownloader.onTaskFinish()")
+        if (task.error != null) {
+            Logger.info("error=" + task.error)
         }
-        if (task.isCancelled()) {
-            Logger.i("cancelled")
+        if (task.isCancelled) {
+            Logger.info("cancelled")
         }
         // Only a successful load clears pendingLocation, so an error or cancel leaves the location
         // pending for the next retry or reconnect.
         if (task.isSuccess()) {
-            YoModel.locationManager.geoLocationMonitor.locationInfoKnown(task.getRequest().getLatitude(), task.getRequest().getLongitude(), task.altitude, task.accuracy, checkNotNull(task.getInfo()))
+            YoModel.locationManager.geoLocationMonitor.locationInfoKnown(task.request.latitude.toDouble(), task.request.longitude.toDouble(), task.altitude, task.accuracy, checkNotNull(task.info))
             pendingLocation = null
         }
         // Only errors schedule a retry; a cancelled task without an error is not retried.
-        if ((task.getError() != null)) {
+        if ((task.error != null)) {
             autoRepeater.scheduleRetry()
         }
     }
@@ -75,7 +75,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         // Any running task is cancelled first so at most one load is in flight and a stale result
         // cannot report after the new one.
         val t = locationInfoTask
-        if (t != null && t.isRunning()) {
+        if (t != null && t.isRunning) {
             t.cancel()
         }
         val l = pendingLocation
@@ -84,7 +84,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         if (l == null) throw IllegalStateException("pendingLocation is null")
         // Retries are always sent as non-manual, whatever the first request was.
         val task = createLocationInfoTask(l, false)
-        task.setOnFinishCallbackFun(::onTaskFinish)
+        task.onFinishCallbackFun = ::onTaskFinish
         task.start()
         locationInfoTask = task
     }
@@ -102,15 +102,15 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
     }
 
     override fun download(location: GeoLocation, manual: Boolean) {
-        Logger.i("SimpleLocationInfoDownloader.download(), (" + location.latitude() + ", " + location.longitude() + ")")
+        Logger.info("SimpleLocationInfoDownloader.download(), (" + location.latitude() + ", " + location.longitude() + ")")
         // Stored before the connectivity check so an offline request stays pending and is started
         // by onConnectionChange once the network returns.
         this.pendingLocation = location
-        // Posted to the network monitor thread so the connectivity check runs there.
-        NetworkMonitor.thread().post(::onConnectionChange)
+        // Listens to network changes so that a pending location is downloaded once the network returns.
+        NetworkMonitor.onChange.add(::onConnectionChange)
         if (!NetworkMonitor.isConnected()) return
         val task = createLocationInfoTask(location, manual)
-        task.setOnFinishCallbackFun(::onTaskFinish)
+        task.onFinishCallbackFun = ::onTaskFinish
         task.start()
         locationInfoTask = task
     }

@@ -14,10 +14,10 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.EmptyTask
-import rs.lib.mp.task.ScopedTask
+import rs.lib.mp.task.CoroutineTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.DeferredAction
+import rs.lib.mp.thread.ValidateAction
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
@@ -70,27 +70,27 @@ class LocationRepository(val locationManager: LocationManager) {
 
     private var deleteList= mutableListOf<String>()
 
-    private val validateAction = DeferredAction({validate()}, "LocationRepository.validate")
+    private val validateAction = ValidateAction({validate()}, "LocationRepository.validate")
 
     init {
-        AppEnvironment.getMainThreadController().checkThread()
+        AppEnvironment.threadController.checkThread()
         // Adds and removes fired while the cache is loading come from the database itself, so they
         // are not queued for writing back.
-        LocationInfoCache.onInfoAdded.add(object: EventListener<LocationInfo>() {
+        LocationInfoCache.onInfoAdded.add(object: EventListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
                 if (LocationInfoCache.isLoading) return
                 onLocationInfoAdded(value)
             }
         })
 
-        LocationInfoCache.onInfoRemoved.add(object: EventListener<LocationInfo>() {
+        LocationInfoCache.onInfoRemoved.add(object: EventListener<LocationInfo> {
             override fun onEvent(value: LocationInfo) {
                 if (LocationInfoCache.isLoading) return
                 onLocationInfoRemoved(value)
             }
         })
 
-        LocationInfoCache.onChange.add(object : EventListener<Event>() {
+        LocationInfoCache.onChange.add(object : EventListener<Event> {
             override fun onEvent(value: Event) {
                 // onChange is not expected during loading, unlike add and remove.
                 check(!LocationInfoCache.isLoading)
@@ -105,7 +105,7 @@ class LocationRepository(val locationManager: LocationManager) {
 
 
     private fun assertMainThread() {
-        AppEnvironment.getMainThreadController().checkThread()
+        AppEnvironment.threadController.checkThread()
     }
 
     /**
@@ -136,7 +136,7 @@ class LocationRepository(val locationManager: LocationManager) {
         this.isJsonWritePending = false
 
         val task = WriteTask(list, deleteList, jsonText)
-        task.setName("LocationRepository.write")
+        task.name = "LocationRepository.write"
 
         task.onFinishSignal.add(onWriteTaskFinish)
 
@@ -174,7 +174,7 @@ class LocationRepository(val locationManager: LocationManager) {
         isReadingProperties = true
 
         // Read basic properties
-        locationManager.isGeoLocationOn = JsonUtil.getBoolean(json, "geoLocationEnabled", false)
+        locationManager.isGeoLocationEnabled = JsonUtil.getBoolean(json, "geoLocationEnabled", false)
         val geoLocationJson = JsonUtil.getElement(json, "geoLocation")?.let { it.jsonObject }
         val lastGeoLocationJson = JsonUtil.getElement(json, "lastGeoLocation")?.let { it.jsonObject }
         if (geoLocationJson != null || lastGeoLocationJson != null) {
@@ -195,7 +195,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 Logger.info("locationManager.fixedHomeId=" + locationManager.fixedHomeId + ", homeId=" + it)
                 it
             } catch (exception: DuplicateRecentLocationException) {
-                Logger.error(exception)
+                Logger.logException(exception)
                 ErrorLog.logException(exception)
                 null
             }
@@ -239,7 +239,7 @@ class LocationRepository(val locationManager: LocationManager) {
         for (i in 0 until size) {
             val itemJson = locationsJson[i]
             if (itemJson !is JsonObject) {
-                ErrorLog.setParam("ob", itemJson.toString())
+                ErrorLog.putString("ob", itemJson.toString())
                 ErrorLog.logException(IllegalStateException("LocationManager.readRecentLocationsJson()"))
                 continue
             }
@@ -252,7 +252,7 @@ class LocationRepository(val locationManager: LocationManager) {
                 val info = LocationInfoCache.getOrNull(id)
                 if (info == null) {
                     Logger.warning("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=$id")
-                    ErrorLog.setParam("id", id)
+                    ErrorLog.putString("id", id)
                     ErrorLog.logException(IllegalStateException("info missing, location restore skipped"))
                     isInfoMissingForRecentOnRead = true
                     continue
@@ -263,7 +263,7 @@ class LocationRepository(val locationManager: LocationManager) {
             check(id.startsWith("gn:")){"gn missing, id=$id"}
 
             if (locationManager.recentLocationMap.get(id) != null) {
-                ErrorLog.setParam("id", id)
+                ErrorLog.putString("id", id)
                 ErrorLog.logException(IllegalStateException("Location is already added"))
                 continue
             }
@@ -282,7 +282,7 @@ class LocationRepository(val locationManager: LocationManager) {
                     check(lastFavoriteIndex < firstRecentIndex){"Recent locations must be located below favorites"}
                 }
                 if (lastFavoriteIndex > firstRecentIndex) {
-                    ErrorLog.setParam("f_r", lastFavoriteIndex.toString() + ", " + firstRecentIndex)
+                    ErrorLog.putString("f_r", lastFavoriteIndex.toString() + ", " + firstRecentIndex)
                     ErrorLog.logException(java.lang.RuntimeException("Recent locations must be located below favorites"))
                 }
                 isSortRequired = true
@@ -328,7 +328,7 @@ class LocationRepository(val locationManager: LocationManager) {
     private fun updateInvalidate() {
         if (isInvalid && isSaveEnabled && currentWriteTask == null) {
             isInvalid = false
-            validateAction.schedule()
+            validateAction.invalidate()
         }
     }
 
@@ -345,7 +345,7 @@ class LocationRepository(val locationManager: LocationManager) {
         if (task != null) {
             // writeTransactionTask stays running across chained writes and is marked done only
             // when a write finishes with no pending writes.
-            writeTransactionTask.restartAllowed = true
+            writeTransactionTask.isRestartAllowed = true
             writeTransactionTask.start()
             currentWriteTask = task
             task.start()
@@ -355,9 +355,9 @@ class LocationRepository(val locationManager: LocationManager) {
     private fun writePropertiesJson(json: MutableMap<String, JsonElement>) {
         assertMainThread()
 
-        JsonUtil.setBoolean(json, "geoLocationEnabled", locationManager.isGeoLocationOn, false)
-        JsonUtil.setString(json, "homeLocationId", locationManager.fixedHomeId)
-        JsonUtil.setString(json, "selectedId", locationManager.selectedId)
+        JsonUtil.setBoolean(json, "geoLocationEnabled", locationManager.isGeoLocationEnabled, false)
+        JsonUtil.putString(json, "homeLocationId", locationManager.fixedHomeId)
+        JsonUtil.putString(json, "selectedId", locationManager.selectedId)
 
         val geoLocationJson = mutableMapOf<String, JsonElement>()
         locationManager.geoLocationInfo.writeJson(geoLocationJson)
@@ -384,7 +384,7 @@ class LocationRepository(val locationManager: LocationManager) {
         json["location"] = JsonArray(jsonArray)
 
         // In strict mode a duplicate id in recentLocations throws instead of being written twice.
-        val duplicateMap = if (DebugFlags.isStrict) mutableListOf<String>() else null
+        val duplicateMap = if (DebugFlags.throwErrors) mutableListOf<String>() else null
 
         var lastFavoriteIndex: Int = -1
         var firstRecentIndex: Int = -1
@@ -394,7 +394,7 @@ class LocationRepository(val locationManager: LocationManager) {
             val location = locationManager.recentLocationMap.get(id)
             checkNotNull(location)
             val item = mutableMapOf<String, JsonElement>()
-            JsonUtil.setString(item, "id", id)
+            JsonUtil.putString(item, "id", id)
 
             val isFavorite = location.isFavorite
 
@@ -411,13 +411,13 @@ class LocationRepository(val locationManager: LocationManager) {
                     check(lastFavoriteIndex < firstRecentIndex){"Recent locations must be located below favorites"}
                 }
                 if (lastFavoriteIndex > firstRecentIndex) {
-                    ErrorLog.setParam("f_r", lastFavoriteIndex.toString() + ", " + firstRecentIndex)
+                    ErrorLog.putString("f_r", lastFavoriteIndex.toString() + ", " + firstRecentIndex)
                     ErrorLog.logException(java.lang.RuntimeException("Recent locations must be located below favorites"))
                 }
             }
             if (isFavorite) JsonUtil.setBoolean(item, "isFavorite", true, false)
 
-            if (DebugFlags.isStrict) {
+            if (DebugFlags.throwErrors) {
                 if (duplicateMap!!.contains(id)) throw IllegalStateException("Duplicate location ${id}")
                 duplicateMap.add(id)
             }
@@ -433,7 +433,7 @@ class LocationRepository(val locationManager: LocationManager) {
         val recentJson = mutableMapOf<String, JsonElement>()
         writeRecentLocationsJson(recentJson)
 
-        JsonUtil.setElement(json, "recentLocations", JsonObject(recentJson))
+        JsonUtil.put(json, "recentLocations", JsonObject(recentJson))
 
         return JsonUtil.format(JsonObject(json))
 
@@ -454,7 +454,7 @@ class LocationRepository(val locationManager: LocationManager) {
 
     private inner class WriteTask(private val infoParcels: List<LocationInfoParcel>?,
                                   private val deleteList: List<String>, private val jsonText: String?)
-        : ScopedTask(AppEnvironment.getTaskThreadController()) {
+        : CoroutineTask(AppEnvironment.coroutineScope) {
 
         override fun doRun() {
             val db = MpOptionsDatabaseAccess.db
@@ -487,7 +487,7 @@ class LocationRepository(val locationManager: LocationManager) {
 
     }
 
-    private val onWriteTaskFinish = object : EventListener<TaskEvent>() {
+    private val onWriteTaskFinish = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             assertMainThread()
             val task = currentWriteTask ?: throw IllegalStateException("Required value was null.")

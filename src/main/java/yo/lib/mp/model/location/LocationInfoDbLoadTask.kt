@@ -4,20 +4,20 @@ import core.AppEnvironment
 import core.Logger
 import landscape.tasks.ErrorLog
 import rs.lib.mp.RsError
-import rs.lib.mp.task.ScopedTask
+import rs.lib.mp.task.CoroutineTask
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 
 /**
  * Loads one LocationInfo from the options database on the background thread and finishes only
  * after it is in the cache on the main thread.
  */
-class LocationInfoDbLoadTask(val id: String) : ScopedTask(AppEnvironment.backgroundThread()) {
+class LocationInfoDbLoadTask(val id: String) : CoroutineTask(AppEnvironment.coroutineScope) {
     var info: LocationInfo? = null
 
     init {
         // Auto finish is off because completion is signalled later from the main-thread post, not
         // when doRun returns.
-        setAutoFinish(false)
+        isAutoFinish = false
     }
 
     override fun doAfterFinish() {
@@ -48,7 +48,7 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(AppEnvironment.backgro
                 return
             }
 
-            AppEnvironment.mainThread().post {
+            AppEnvironment.threadController.post {
                 val cityInfo = transaction.cityInfo
                 // The city is put first because LocationInfoCache.put rejects a district whose
                 // city is not cached.
@@ -60,7 +60,7 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(AppEnvironment.backgro
                 t.done()
             }
         } catch (e: Exception) {
-            Logger.e(e.stackTraceToString())
+            Logger.error(e.stackTraceToString())
             throw e
         }
     }
@@ -78,17 +78,17 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(AppEnvironment.backgro
             val db = MpOptionsDatabaseAccess.db
             try {
                 db.transaction {
-                    a {
+                    afterRollback {
                         val exception = IllegalStateException(
                             "jsonMap transaction error, LocationInfo was not loaded, id=" + id + "."
                         )
                         ErrorLog.logException(exception)
                         error = RsError("error", "Error")
                     }
-                    b {
+                    afterCommit {
                     }
                     try {
-                        val map = db.jsonMap().byId(id).c()
+                        val map = db.locationInfoQueries.selectById(id).executeAsOneOrNull()
                         if (map == null) {
                             // Leaves error and info null, which the task treats as "not found".
                             return@transaction
@@ -100,7 +100,7 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(AppEnvironment.backgro
                         }
                         if (info!!.serverInfo.isDistrict()) {
                             val cityId = LocationId.normalizeId(info!!.serverInfo.requireCityId())
-                            val cityMap = db.jsonMap().byId(cityId).c()
+                            val cityMap = db.locationInfoQueries.selectById(cityId).executeAsOneOrNull()
                             if (cityMap == null) {
                                 error = RsError("city not found for $cityId")
                                 return@transaction
@@ -115,7 +115,7 @@ class LocationInfoDbLoadTask(val id: String) : ScopedTask(AppEnvironment.backgro
                             }
                         }
                     } catch (e: Exception) {
-                        Logger.e(e.stackTraceToString())
+                        Logger.error(e.stackTraceToString())
                         throw e
                     }
                 }

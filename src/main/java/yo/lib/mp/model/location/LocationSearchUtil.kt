@@ -7,7 +7,7 @@ object LocationSearchUtil {
      * Ideographic text needs 1 character, other text 2.
      */
     fun getMinSearchLength(text: String): Int {
-        return if (Format.isIdeographic(text)) {
+        return if (Format.isValidTerm(text)) {
             1
         } else 2
 
