@@ -2,15 +2,16 @@ package yo.lib.mp.model.location.weather
 
 import core.AppEnvironment
 import core.Logger
-import device.DeviceInfo
+import core.RsRunnable
 import device.ScreenMonitor
-import network.InternetAccessLock
 import network.NetworkMonitor
+import network.ServerAccess
+import platform.MpSystem
 import landscape.tasks.ErrorLog
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadController
-import rs.lib.mp.time.RsTimer
-import rs.lib.mp.time.TimeUtil
+import time.TimeUtil
+import time.Timer
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherManager
@@ -80,7 +81,7 @@ class WeatherUpdater(private val location: Location) {
 
 
     init {
-        threadController = location.getThreadController()
+        threadController = location.threadController
         debugInitTime = AppEnvironment.currentTimeMs()
     }
 
@@ -93,9 +94,9 @@ class WeatherUpdater(private val location: Location) {
      * enabled value to set
      */
     fun setEnabled(value: Boolean) {
-        val td = AppEnvironment.getMainThreadController()
-        td.execute(object : Function0<Unit> {
-            override fun invoke() {
+        val td = AppEnvironment.threadController
+        td.post(object : RsRunnable {
+            override fun run() {
                 // The call is queued on the main thread, so disposal may happen before it runs; a
                 // disposed updater stays disabled.
                 if (this@WeatherUpdater.isDisposed) return
@@ -108,7 +109,7 @@ class WeatherUpdater(private val location: Location) {
      * Set main enabled state.
      */
     private fun setMainEnabled(b: Boolean) {
-        val td = AppEnvironment.getMainThreadController()
+        val td = AppEnvironment.threadController
         td.checkThread()
         if (TRACE) log("WeatherUpdater.validate(), run()" + ", b=" + b + ", name=" + this.name)
         // Repeated calls with the same value do nothing, so listeners are never registered twice.
@@ -118,24 +119,24 @@ class WeatherUpdater(private val location: Location) {
             this.timer.onTick.add(this.tick)
         } else {
             this.timer.stop()
-            if (this.timer.onTick.has(this.tick)) {
+            if (this.timer.onTick.hasListeners()) {
                 this.timer.onTick.remove(this.tick)
             }
         }
         if (!this.enabled) {
-            NetworkMonitor.getOnChange().removeCallback(this.onConnectionChange)
-            ScreenMonitor.getOnScreenOn().removeCallback(this.onScreenOn)
-            InternetAccessLock.getOnChange().remove(this.onInternetAccessLockChange)
+            NetworkMonitor.onChange.remove(this.onConnectionChange)
+            ScreenMonitor.onScreenOn.remove(this.onScreenOn)
+            ServerAccess.onChange.remove(this.onInternetAccessLockChange)
         } else {
-            NetworkMonitor.getOnChange().addCallback(this.onConnectionChange)
-            ScreenMonitor.getOnScreenOn().addCallback(this.onScreenOn)
+            NetworkMonitor.onChange.add(this.onConnectionChange)
+            ScreenMonitor.onScreenOn.add(this.onScreenOn)
             this.isConnected = NetworkMonitor.isConnected()
             // Without connection detection the updater assumes it is online, so loading is never
             // blocked by connection state.
             if (!this.isConnectionDetectionSupported) {
                 this.isConnected = true
             }
-            InternetAccessLock.getOnChange().add(this.onInternetAccessLockChange)
+            ServerAccess.onChange.add(this.onInternetAccessLockChange)
             this.validate()
         }
     }
@@ -147,12 +148,12 @@ class WeatherUpdater(private val location: Location) {
      * request
      */
     fun setRequest(inputRequest: WeatherRequest) {
-        val td = AppEnvironment.getMainThreadController()
-        td.execute(object : Function0<Unit> {
-            override fun invoke() {
+        val td = AppEnvironment.threadController
+        td.post(object : RsRunnable {
+            override fun run() {
                 if (this@WeatherUpdater::request.isInitialized) {
-                    var same = this@WeatherUpdater.request.getAbstractId() == inputRequest.getAbstractId()
-                    same = same && this@WeatherUpdater.request.getProviderId() == inputRequest.getProviderId() && this@WeatherUpdater.request.getStationId() == inputRequest.getStationId()
+                    var same = this@WeatherUpdater.request.abstractId == inputRequest.abstractId
+                    same = same && this@WeatherUpdater.request.providerId == inputRequest.providerId && this@WeatherUpdater.request.stationId == inputRequest.stationId
                     // A request for another location, provider or station resets the retry count
                     // and the loop check period.
                     if (!same) {
@@ -161,13 +162,13 @@ class WeatherUpdater(private val location: Location) {
                         this@WeatherUpdater.inifiniteLoopCheckStart = AppEnvironment.currentTimeMs()
                         val l = this@WeatherUpdater.inifiniteLoopCheckStart
                         this@WeatherUpdater.infiniteLoopCounter = INFINITE_LOOP_CHECK_COUNT
-                        if (WeatherUpdater.TRACE) this@WeatherUpdater.log("setRequest(), inifiniteLoopCheckStart=" + TimeUtil.formatTimestamp(l) + ", infiniteLoopCounter=" + infiniteLoopCounter)
+                        if (WeatherUpdater.TRACE) this@WeatherUpdater.log("setRequest(), inifiniteLoopCheckStart=" + TimeUtil.formatTime(l) + ", infiniteLoopCounter=" + infiniteLoopCounter)
                     }
                 }
                 // The new request is stored even when it matches the old one, and validate() runs
                 // again.
                 this@WeatherUpdater.request = inputRequest
-                if (WeatherUpdater.TRACE) this@WeatherUpdater.log("WeatherUpdater.setRequest(), main thread" + ", locationId=" + inputRequest.getAbstractId())
+                if (WeatherUpdater.TRACE) this@WeatherUpdater.log("WeatherUpdater.setRequest(), main thread" + ", locationId=" + inputRequest.abstractId)
                 this@WeatherUpdater.validate()
             }
         })
@@ -178,23 +179,23 @@ class WeatherUpdater(private val location: Location) {
      */
     private val onWeatherTaskFinish = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
-            val td = AppEnvironment.getMainThreadController()
+            val td = AppEnvironment.threadController
             td.checkThread()
             if (WeatherUpdater.TRACE) this@WeatherUpdater.log("WeatherUpdater.onWeatherTaskFinish(), name=" + this@WeatherUpdater.name + ", request...\n" + this@WeatherUpdater.request)
-            val task = value.getTaskTarget() as WeatherLoadTask
+            val task = value.taskTarget as WeatherLoadTask
             task.onFinishSignal.remove(this)
 
             this@WeatherUpdater.weatherLoadTask = null
             // A cancelled task is not counted as an error, validation simply runs again.
-            if (task.isCancelled()) {
-                if (WeatherUpdater.TRACE) this@WeatherUpdater.log("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()")
+            if (task.isCancelled) {
+                if (WeatherUpdater.TRACE) this@WeatherUpdater.log("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled")
                 this@WeatherUpdater.validate()
                 return
             }
-            val error = task.getError()
+            val error = task.error
             var errorId: String? = null
             if (error != null) {
-                errorId = error.getId()
+                errorId = error.id
                 this@WeatherUpdater.log("errorId=" + errorId)
             }
             val errorSource: Int = this@WeatherUpdater.findErrorSource(errorId)
@@ -247,11 +248,9 @@ class WeatherUpdater(private val location: Location) {
     /**
      * Processes onInternetAccessLockChange signal
      */
-    private val onInternetAccessLockChange = object : EventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val onInternetAccessLockChange: () -> Unit = {
             this@WeatherUpdater.log("WeatherUpdater.onInternetAccessLockChange()")
             this@WeatherUpdater.validate()
-        }
     }
 
     private lateinit var request: WeatherRequest
@@ -259,10 +258,10 @@ class WeatherUpdater(private val location: Location) {
     /**
      * Called by the timer, validates the state again.
      */
-    private val tick = object : EventListener<RsTimer> {
-        override fun onEvent(value: RsTimer) {
+    private val tick = object : EventListener<Timer> {
+        override fun onEvent(value: Timer) {
             if (WeatherUpdater.TRACE) this@WeatherUpdater.log("WeatherUpdater.tick(), name=" + this@WeatherUpdater.name)
-            val td = AppEnvironment.getMainThreadController()
+            val td = AppEnvironment.threadController
             td.checkThread()
             this@WeatherUpdater.validate()
         }
@@ -275,7 +274,7 @@ class WeatherUpdater(private val location: Location) {
      */
     private var weatherLoadTask: WeatherLoadTask? = null
 
-    private val timer: RsTimer by lazy { RsTimer(1000) }
+    private val timer: Timer by lazy { Timer(1000, 1) }
 
     /**
      * Free resources, dispose of the object
@@ -285,10 +284,10 @@ class WeatherUpdater(private val location: Location) {
         // The flag is set at once so that setEnabled() calls queued before the cleanup cannot
         // enable the updater again.
         this.isDisposed = true
-        val td = AppEnvironment.getMainThreadController()
+        val td = AppEnvironment.threadController
         // Listener and timer cleanup must run on the main thread, so it is queued there.
-        td.executeLater(object : Function0<Unit> {
-            override fun invoke() {
+        td.runLater(object : RsRunnable {
+            override fun run() {
                 this@WeatherUpdater.setMainEnabled(false)
                 weatherLoadTask?.let{
                     task ->
@@ -301,7 +300,7 @@ class WeatherUpdater(private val location: Location) {
     }
 
     private fun sendRequest() {
-        val td = AppEnvironment.getMainThreadController()
+        val td = AppEnvironment.threadController
         td.checkThread()
         if (WeatherUpdater.TRACE) log("WeatherUpdater.sendRequest(), name=" + this.name + ", request...\n" + this@WeatherUpdater.request + ", retryCount=" + retryCount)
         debugRequestsCount++
@@ -335,15 +334,15 @@ class WeatherUpdater(private val location: Location) {
      * Called when the weather cache record has been loaded.
      */
     internal fun onCacheRecordLoadFinish(taskEvent: TaskEvent) {
-        val task = taskEvent.getTaskTarget() as WeatherCacheRecordLoadTask
+        val task = taskEvent.taskTarget as WeatherCacheRecordLoadTask
         val record = task.record
-        if (TRACE) log("WeatherUpdater.OnCacheRecordReady(), record.providerId=" + (if (record != null) record.providerId.toString() else "null") + ", request.providerId=" + this@WeatherUpdater.request.getProviderId())
+        if (TRACE) log("WeatherUpdater.OnCacheRecordReady(), record.providerId=" + (if (record != null) record.providerId.toString() else "null") + ", request.providerId=" + this@WeatherUpdater.request.providerId)
         // For the main geo location in background mode, the decision waits for the transient
         // record lookup, and the rest of this method is skipped.
         if (this.location.isMainGeoLocation && this.background) {
             // for background updates, find out if we have better weather
-            val locationManager = this.location.getLocationManager()
-            val requestId = this@WeatherUpdater.request.getRequestId()
+            val locationManager = this.location.locationManager
+            val requestId = this@WeatherUpdater.request.requestId
             if (TRACE) log("WeatherUpdater.OnCacheRecordReady(), before findBestTransientWeatherRecord()")
 
 
@@ -366,7 +365,7 @@ class WeatherUpdater(private val location: Location) {
         if (!enabled) return
         // A transient record is used only when it is updated, otherwise the updater's own cache
         // record stays in force.
-        val bestWeatherRecord: WeatherCacheRecord? = if (bestRecord == null || !bestRecord.isUpdated) forRecord else bestRecord
+        val bestWeatherRecord: WeatherCacheRecord? = if (bestRecord == null || !bestRecord.isUpdated()) forRecord else bestRecord
 
         if (bestWeatherRecord == null) {
             this.log("WeatherUpdater, best-record is null")
@@ -374,17 +373,17 @@ class WeatherUpdater(private val location: Location) {
             return
         }
 
-        val gmtNow = TimeUtil.getGmtNow()
+        val gmtNow = TimeUtil.nowGmt()
         if (TRACE) this.log("WeatherUpdater.OnBestWeatherRecordReady(), bestWeatherRecord=" + bestWeatherRecord)
         val downloadGmt = bestWeatherRecord!!.downloadTimeAsDate
         var expireGmt = downloadGmt + bestWeatherRecord!!.nextDownloadIntervalSec * 1000L
-        var isUpdated = bestWeatherRecord!!.isUpdated
+        var isUpdated = bestWeatherRecord!!.isUpdated()
         if (TRACE) log("updated=" + isUpdated + ", downloadDelay=" + this.request.downloadDelay)
         // A not-yet-updated record is still treated as fresh while downloadDelay has not passed
         // since its download, e.g. downloaded at T with downloadDelay 60000 it counts as fresh
         // until T + 60000.
         if (!isUpdated
-                && this.request.downloadDelay != 0L && !TimeUtil.isNaN(downloadGmt)) {
+                && this.request.downloadDelay != 0L && !TimeUtil.isUndefined(downloadGmt)) {
             expireGmt = downloadGmt + this.request.downloadDelay
             if (gmtNow < expireGmt) {
                 this.log("WeatherUpdater, updated is true because of downloadDelay")
@@ -401,21 +400,18 @@ class WeatherUpdater(private val location: Location) {
                             ", delay=" + delay / 1000 + " sec" +
                             ", bestWeatherRecord.locationId=" + bestWeatherRecord.locationId
             )
-            if (TRACE) {
-                // A negative delay is logged and replaced by 5 minutes, but only when TRACE is on;
-                // otherwise the negative delay reaches the timer as is.
-                if (delay.toDouble() < 0) {
-                    ErrorLog.putLong("delay", delay)
-                    ErrorLog.putString("gmtNow", TimeUtil.formatTimestamp(gmtNow))
-                    ErrorLog.putString("downloadGmt", TimeUtil.formatTimestamp(downloadGmt))
-                    ErrorLog.putString("nextDownloadGmt", TimeUtil.formatTimestamp(expireGmt))
-                    ErrorLog.putLong("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord!!.outdatedAgeSec.toLong())
-                    ErrorLog.logException(IllegalStateException("WeatherUpdater, delay < 0"))
-                    delay = (5 * 60 * 1000).toLong()
-                }
+            // A negative delay is logged and replaced by 5 minutes.
+            if (delay.toDouble() < 0) {
+                ErrorLog.putLong("delay", delay)
+                ErrorLog.putString("gmtNow", TimeUtil.formatTime(gmtNow))
+                ErrorLog.putString("downloadGmt", TimeUtil.formatTime(downloadGmt))
+                ErrorLog.putString("nextDownloadGmt", TimeUtil.formatTime(expireGmt))
+                ErrorLog.putLong("bestWeatherRecord.getExpireAgeSec()", bestWeatherRecord!!.outdatedAgeSec.toLong())
+                ErrorLog.logException(IllegalStateException("WeatherUpdater, delay < 0"))
+                delay = (5 * 60 * 1000).toLong()
             }
             if (this.isTimerEnabled) {
-                timer.setDelay(delay)
+                timer.delay = delay
                 this.timer.start()
             }
             return
@@ -435,7 +431,7 @@ class WeatherUpdater(private val location: Location) {
         Logger.info(text)
 
         // for debug
-        val ms = TimeUtil.currentTimeMs()
+        val ms = TimeUtil.nowGmt()
         val debugText = TimeUtil.formatTime(ms) + "." + ms % 1000 + " " + text + "\n"
         infiniteLoopLog += debugText
     }
@@ -447,7 +443,7 @@ class WeatherUpdater(private val location: Location) {
         if (!enabled) {
             return
         }
-        val td = AppEnvironment.getMainThreadController()
+        val td = AppEnvironment.threadController
         td.checkThread()
 
         // infinite loop debug mechanics
@@ -464,11 +460,11 @@ class WeatherUpdater(private val location: Location) {
             // Android with SDK above 25 this also throws.
             infiniteLoopCounter--
             val infiniteLoopCounter = infiniteLoopCounter
-            if (TRACE) log("c=" + infiniteLoopCounter + ", inifiniteLoopCheckStart=" + TimeUtil.formatTimestamp(inifiniteLoopCheckStart) + ", ms=" + ms)
+            if (TRACE) log("c=" + infiniteLoopCounter + ", inifiniteLoopCheckStart=" + TimeUtil.formatTime(inifiniteLoopCheckStart) + ", ms=" + ms)
             if (infiniteLoopCounter == 0) {
                 ErrorLog.putString("name", name)
                 ErrorLog.putString("request", request.toString() + "")
-                ErrorLog.putString("inifiniteLoopCheckStart", TimeUtil.formatTimestamp(inifiniteLoopCheckStart))
+                ErrorLog.putString("inifiniteLoopCheckStart", TimeUtil.formatTime(inifiniteLoopCheckStart))
                 ErrorLog.putLong("ms", ms)
                 var loopLog = infiniteLoopLog
                 // The log kept for the report is cut to 1018 characters, keeping the newest ones,
@@ -478,7 +474,7 @@ class WeatherUpdater(private val location: Location) {
                     loopLog = "[cut]" + loopLog.substring(start, start + 1018)
                 }
                 ErrorLog.putString("loopLog", loopLog)
-                if (DeviceInfo.isAndroid() && DeviceInfo.getSdkVersion() > 25) {
+                if (MpSystem.isAndroid() && MpSystem.getApiLevel() > 25) {
                     throw IllegalStateException("Infinite loop")
                 }
             }
@@ -491,10 +487,10 @@ class WeatherUpdater(private val location: Location) {
 
         // While internet access is locked nothing is loaded; the lock change listener calls
         // validate() again.
-        if (InternetAccessLock.isLocked()) return
+        if (ServerAccess.isLocked) return
         if (!this::request.isInitialized) return
         if (TRACE) log("validate(), request...\n" + this@WeatherUpdater.request)
-        val locationId = this@WeatherUpdater.request.getAbstractId()
+        val locationId = this@WeatherUpdater.request.abstractId
         // The pending timer is stopped because this pass schedules the next check itself.
         this.timer.stop()
 
@@ -506,16 +502,15 @@ class WeatherUpdater(private val location: Location) {
         // A task already started for the same location, request and provider is joined instead of
         // starting a second download.
         var task: WeatherLoadTask? = WeatherManager.findWeatherTask(
-                locationId, this@WeatherUpdater.request.getRequestId(), this@WeatherUpdater.request.getProviderId())
+                locationId, this@WeatherUpdater.request.requestId, this@WeatherUpdater.request.providerId)
         if (task != null) {
             if (task.isFinished) {
                 throw IllegalStateException("Task is already finished")
             }
             // The listener is added once, so a rejoined task does not call the finish handler
             // twice.
-            if (!task.onFinishSignal.has(this.onWeatherTaskFinish)) {
-                task.onFinishSignal.add(this.onWeatherTaskFinish)
-            }
+            task.onFinishSignal.remove(this.onWeatherTaskFinish)
+            task.onFinishSignal.add(this.onWeatherTaskFinish)
             this.weatherLoadTask = task
             if (TRACE) log("skip e")
             return
@@ -525,7 +520,7 @@ class WeatherUpdater(private val location: Location) {
         // needed.
         val recordLoadTask = WeatherCacheRecordLoadTask(this@WeatherUpdater.request)
 
-        recordLoadTask.setOnFinishCallbackFun({ event -> this.onCacheRecordLoadFinish(event) })
+        recordLoadTask.onFinishCallbackFun = { event -> this.onCacheRecordLoadFinish(event) }
 
 
         recordLoadTask.start()
@@ -539,12 +534,12 @@ class WeatherUpdater(private val location: Location) {
         // check if local cache record is still valid
 
         // check if current weather has expired
-        val gmtNow = TimeUtil.getGmtNow()
-        if (TRACE) log("record.getDownloadTime()=" + bestWeatherRecord!!.downloadTime)
+        val gmtNow = TimeUtil.nowGmt()
+        if (TRACE) log("record.getDownloadTime()=" + bestWeatherRecord!!.getDownloadTime())
         this@WeatherUpdater.request.ignoreLocalCache = false
         // A record without a download time must not carry an error; that combination is reported
         // as an illegal state.
-        if (bestWeatherRecord!!.downloadTime == null) {
+        if (bestWeatherRecord!!.getDownloadTime() == null) {
             val error = bestWeatherRecord!!.error
             if (error != null) {
                 ErrorLog.putString("error", error.toString() + "")
@@ -554,14 +549,14 @@ class WeatherUpdater(private val location: Location) {
         var downloadTime: Long = 0
         val nextDownloadGmt: Long
 
-        if (bestWeatherRecord!!.downloadTime != null) {
+        if (bestWeatherRecord!!.getDownloadTime() != null) {
             val nextDownloadIntervalSec = bestWeatherRecord!!.nextDownloadIntervalSec
             val cacheProviderId = bestWeatherRecord!!.providerId
             val cacheStationId = bestWeatherRecord!!.stationId
             // A record from another provider or station does not answer this request, so it is
             // refetched with the local cache ignored.
-            if (cacheProviderId != this@WeatherUpdater.request.resolveProviderId() || cacheStationId != this@WeatherUpdater.request.getStationId()) {
-                if (TRACE) log("before sendRequest()" + ", cacheProviderId=" + cacheProviderId + ", request.providerId=" + this@WeatherUpdater.request.getProviderId() + ", cacheStationId=" + cacheStationId + ", request.stationId=" + this@WeatherUpdater.request.getStationId())
+            if (cacheProviderId != this@WeatherUpdater.request.resolveProviderId() || cacheStationId != this@WeatherUpdater.request.stationId) {
+                if (TRACE) log("before sendRequest()" + ", cacheProviderId=" + cacheProviderId + ", request.providerId=" + this@WeatherUpdater.request.providerId + ", cacheStationId=" + cacheStationId + ", request.stationId=" + this@WeatherUpdater.request.stationId)
                 this@WeatherUpdater.request.ignoreLocalCache = true
                 sendRequest()
                 return
@@ -570,11 +565,11 @@ class WeatherUpdater(private val location: Location) {
             // A zero download time is treated as "now", so the retry delay counts from the present
             // moment.
             if (downloadTime == 0L) {
-                downloadTime = TimeUtil.getGmtNow()
+                downloadTime = TimeUtil.nowGmt()
             }
             val error = bestWeatherRecord!!.error
             if (error != null) {
-                val errorSource: Int = findErrorSource(error.getId())
+                val errorSource: Int = findErrorSource(error.id)
                 if (this.lastErrorSource != errorSource) {
                     this.retryCount = 0
                     this.lastErrorSource = errorSource
@@ -622,16 +617,16 @@ class WeatherUpdater(private val location: Location) {
         val delay = nextDownloadGmt - gmtNow
         if (TRACE) log("WeatherUpdater.validate(), name=" + this.name + ", delay=" + delay / 1000 / 60 + " min" +
                         ", delay=" + delay +
-                        ", nextDownloadGmt=" + TimeUtil.formatTimestamp(nextDownloadGmt) +
-                        ", gmt=" + TimeUtil.formatGmt(TimeUtil.getGmtNow()) +
-                        ", downloadTime=" + TimeUtil.formatTimestamp(downloadTime) +
-                        ", downloadTimeText=" + bestWeatherRecord!!.downloadTime +
+                        ", nextDownloadGmt=" + TimeUtil.formatTime(nextDownloadGmt) +
+                        ", gmt=" + TimeUtil.formatTime(TimeUtil.nowGmt()) +
+                        ", downloadTime=" + TimeUtil.formatTime(downloadTime) +
+                        ", downloadTimeText=" + bestWeatherRecord!!.getDownloadTime() +
                         ", httpCacheAgeSec=" + httpCacheAgeSec)
         // A future deadline arms the timer, whose tick calls validate() again; an expired deadline
         // forces a download past the local cache.
         if (delay > 0) {
             if (isTimerEnabled) {
-                timer.setDelay(delay)
+                timer.delay = delay
                 this.timer.start()
             }
         } else {
@@ -642,7 +637,7 @@ class WeatherUpdater(private val location: Location) {
     }
 
     fun setConnectionDetectionSupported(b: Boolean) {
-        val td = AppEnvironment.getMainThreadController()
+        val td = AppEnvironment.threadController
         td.checkThread()
         if (this.isConnectionDetectionSupported == b) return
         this.isConnectionDetectionSupported = b
@@ -686,7 +681,7 @@ class WeatherUpdater(private val location: Location) {
      * @param v
      */
     fun setServerRetryIntervals(v: IntArray) {
-        val td = AppEnvironment.getMainThreadController()
+        val td = AppEnvironment.threadController
         td.checkThread()
         this.serverRetryIntervals = v
     }

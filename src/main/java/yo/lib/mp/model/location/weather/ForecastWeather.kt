@@ -1,16 +1,16 @@
 package yo.lib.mp.model.location.weather
 
-import b6.AppEnvironment
-import b6.DebugFlags
-import b6.Logger
+import core.AppEnvironment
+import core.DebugFlags
+import core.Logger
 
 import kotlinx.serialization.json.JsonObject
 
 import landscape.tasks.ErrorLog
 
 import o7.GmtRange
-import o7.TickTimer
-import o7.TimeUtils
+import time.TimeUtil
+import time.Timer
 
 import rs.lib.mp.RsError
 import rs.lib.mp.event.DataEvent
@@ -61,24 +61,24 @@ class ForecastWeather(private val location: Location) {
         private set
     var lastResponseLongtermProviderId: String? = null
         get() {
-            threadController.assertThread()
+            threadController.checkThread()
             return field
         }
     var lastResponseNowcastingProviderId: String? = null
         get() {
-            threadController.assertThread()
+            threadController.checkThread()
             return field
         }
     private var hourGrid: List<Long>? = null
     private var nowcastingEndIndex: Int = 0
-    private val expirationTimer = TickTimer(1000, 1)
+    private val expirationTimer = Timer(1000, 1)
 
     /**
      * Time when Longterm weather update was received
      */
     var longtermUpdateTime: Long = 0
         get() {
-            threadController.assertThread()
+            threadController.checkThread()
             return field
         }
         private set
@@ -96,8 +96,8 @@ class ForecastWeather(private val location: Location) {
         set(v) {
             if (field == v) return
             field = v
-            threadController.assertThread()
-            autoUpdater.isEnabled = v
+            threadController.checkThread()
+            autoUpdater.setEnabled(v)
         }
 
     var downloadLongtermGmt: Long = 0
@@ -106,42 +106,42 @@ class ForecastWeather(private val location: Location) {
      */
     var isExpired: Boolean = false
         get() {
-            threadController.assertThread()
+            threadController.checkThread()
             return field
         }
         set(v) {
-            threadController.assertThread()
+            threadController.checkThread()
             if (field == v) return
             field = v
-            val e = DataEvent(Event.changeType(), Any())
+            val e = DataEvent("change", Any())
             this.onChange.dispatch(e)
         }
     var forecastIntervals: List<WeatherInterval> = ArrayList()
         get() {
-            threadController.assertThread()
+            threadController.checkThread()
             return field
         }
     private var finishTime: Long = 0
         get() {
-            threadController.assertThread()
+            threadController.checkThread()
             return field
         }
     var error: RsError? = null
     var gmtRange: GmtRange? = null
         get() {
-            threadController.assertThread()
+            threadController.checkThread()
             return field
         }
         private set
 
     val autoUpdater = WeatherUpdater(location)
         get() {
-            threadController.assertThread()
+            threadController.checkThread()
             return field
         }
 
-    private val tickExpired = object : EventListener<TickTimer> {
-        override fun onEvent(value: TickTimer) {
+    private val tickExpired = object : EventListener<Timer> {
+        override fun onEvent(value: Timer) {
             this@ForecastWeather.isExpired = true
         }
     }
@@ -165,18 +165,18 @@ class ForecastWeather(private val location: Location) {
     }
 
     init {
-        Logger.i("ForecastWeather()")
-        autoUpdater.setName("forecast/" + location.name)
+        Logger.info("ForecastWeather()")
+        autoUpdater.name = "forecast/" + location.name
         expirationTimer.onTick.add(tickExpired)
-        AppEnvironment.dispatcher().post {
+        AppEnvironment.threadController.post {
             WeatherManager.onNewTask.add(onWeatherLoadTaskLaunch)
-            WeatherManager.cache.onWeatherChange.add(onWeatherCacheChange)
+            WeatherManager.getCache().onWeatherChange.add(onWeatherCacheChange)
             WeatherManager.onChange.add(onGlobalProviderChange)
         }
     }
 
     private fun buildHourGrid() {
-        threadController.assertThread()
+        threadController.checkThread()
 
         val forecastPointCount = forecastIntervals.size
         // Nowcasting points sit at the front of forecastIntervals, so the grid starts right after
@@ -192,7 +192,7 @@ class ForecastWeather(private val location: Location) {
         // [0,1,1,1,2].
         val grid = ArrayList<Long>()
         hourGrid = grid
-        val startHour = TimeUtils.toHours(forecastIntervals[firstIndex].start)
+        val startHour = TimeUtil.toHours(forecastIntervals[firstIndex].start)
         // Guards against building a huge grid from corrupt data.
         if (forecastPointCount > 500 || forecastPointCount < 0) {
             throw IllegalStateException("forecastPointCount is too big, value=$forecastPointCount")
@@ -202,13 +202,13 @@ class ForecastWeather(private val location: Location) {
             val from = p.start
             val to = p.end
             if (from > to) {
-                ErrorLog.putString("from", TimeUtils.formatGmtFull(from))
-                ErrorLog.putString("to", TimeUtils.formatGmtFull(to))
+                ErrorLog.putString("from", TimeUtil.formatTime(from))
+                ErrorLog.putString("to", TimeUtil.formatTime(to))
                 ErrorLog.logException(IllegalStateException("forecast interval, from > to"))
                 break
             }
-            val fromHours = TimeUtils.toHours(from)
-            val toHours = TimeUtils.toHours(to)
+            val fromHours = TimeUtil.toHours(from)
+            val toHours = TimeUtil.toHours(to)
             val nh = toHours - fromHours
             val expectedHourIndex = fromHours - startHour
             val actualHourIndex = grid.size.toLong()
@@ -223,12 +223,12 @@ class ForecastWeather(private val location: Location) {
             // in its hours can then land on the wrong interval.
             if (nh > 100) {
                 ErrorLog.putLong("nhours", nh)
-                ErrorLog.putString("from", TimeUtils.formatGmt(from))
-                ErrorLog.putString("to", TimeUtils.formatGmt(to))
+                ErrorLog.putString("from", TimeUtil.formatTime(from))
+                ErrorLog.putString("to", TimeUtil.formatTime(to))
                 ErrorLog.putString("location", location.id)
                 ErrorLog.putString("name", location.info?.name)
                 val e = IllegalStateException("nhours is too big")
-                if (DebugFlags.failFast) throw e
+                if (DebugFlags.throwErrors) throw e
                 ErrorLog.logException(e)
             } else {
                 // The hour count is truncated to whole hours, so an interval shorter than one hour
@@ -240,7 +240,7 @@ class ForecastWeather(private val location: Location) {
     }
 
     private fun cacheRecordsReady(task: UpdateFromCacheTask) {
-        threadController.assertThread()
+        threadController.checkThread()
         // Every derived field is reset before the new records are read. Fields left over from an
         // earlier load would otherwise mix with the new data.
         this.gmtRange = null
@@ -255,7 +255,7 @@ class ForecastWeather(private val location: Location) {
         // Stays -1 unless readNowcasting accepts the nowcasting record.
         nowcastingEndIndex = -1
         if (nowcastingRecord == null && longtermRecord == null) {
-            val e = DataEvent(Event.changeType(), Any())
+            val e = DataEvent("change", Any())
             this.onChange.dispatch(e)
             return
         }
@@ -275,7 +275,7 @@ class ForecastWeather(private val location: Location) {
         if (task.longtermRecord != null) {
             buildHourGrid()
         }
-        val e = DataEvent(Event.changeType(), Any())
+        val e = DataEvent("change", Any())
         this.onChange.dispatch(e)
     }
 
@@ -306,7 +306,7 @@ class ForecastWeather(private val location: Location) {
     }
 
     private fun globalProviderChange() {
-        AppEnvironment.dispatcher().assertThread()
+        AppEnvironment.threadController.checkThread()
         if (location.mainId == null) return
         loadCacheRecords()
         loadWeatherTask(false, -1, false).start()
@@ -315,10 +315,10 @@ class ForecastWeather(private val location: Location) {
     }
 
     private fun loadCacheRecords() {
-        AppEnvironment.dispatcher().assertThread()
+        AppEnvironment.threadController.checkThread()
         val task = UpdateFromCacheTask(this)
         // The callback clears the field even if a newer task has replaced it meanwhile.
-        task.setOnFinishCallbackFun { cacheLoadTask = null }
+        task.onFinishCallbackFun = { cacheLoadTask = null }
         // Only one cache load runs at a time. A newer load cancels the older one so stale records
         // are not applied.
         if (this.cacheLoadTask != null) {
@@ -329,14 +329,14 @@ class ForecastWeather(private val location: Location) {
     }
 
     private fun pushPointIndexToGrid(grid: MutableList<Long>, repeatCount: Long, value: Long) {
-        threadController.assertThread()
+        threadController.checkThread()
         for (i in 0 until repeatCount) {
             grid.add(value)
         }
     }
 
     private fun readLongterm(cacheRecord: WeatherCacheRecord) {
-        threadController.assertThread()
+        threadController.checkThread()
         val err = cacheRecord.error
         if (err != null) this.error = err
         val record = cacheRecord as ForecastWeatherRecord
@@ -344,7 +344,7 @@ class ForecastWeather(private val location: Location) {
         if (!record.isWeatherLoaded) return
         this.lastResponseLongtermProviderId = record.sourceProviderId
         this.weatherLink = record.link
-        this.downloadLongtermGmt = cacheRecord.getDownloadTimeAsDate()
+        this.downloadLongtermGmt = cacheRecord.downloadTimeAsDate
         this.forecastIntervals = record.intervals
         if (forecastIntervals.isEmpty()) {
             Logger.warning("forecastIntervals are empty, skipped")
@@ -367,13 +367,13 @@ class ForecastWeather(private val location: Location) {
     }
 
     private fun readNowcasting(cacheRecord: WeatherCacheRecord) {
-        threadController.assertThread()
+        threadController.checkThread()
         val record = cacheRecord as ForecastWeatherRecord
         val intervals = record.intervals
         if (intervals.isEmpty()) return
         val firstInterval = intervals[0]
         val lastInterval = intervals[intervals.size - 1]
-        if (TimeUtils.isInvalidGmt(firstInterval.start) || TimeUtils.isInvalidGmt(lastInterval.end)) {
+        if (TimeUtil.isUndefined(firstInterval.start) || TimeUtil.isUndefined(lastInterval.end)) {
             ErrorLog.logException(IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"))
             return
         }
@@ -387,22 +387,22 @@ class ForecastWeather(private val location: Location) {
             // Nowcasting lookup divides by a fixed 15-minute step. Any point of another length
             // drops the whole nowcasting set.
             if (delta != INTERVAL_MINUTE_COUNT * 60 * 1000L) {
-                ErrorLog.putString("start", TimeUtils.formatGmt(interval.start))
-                ErrorLog.putString("end", TimeUtils.formatGmt(interval.end))
+                ErrorLog.putString("start", TimeUtil.formatTime(interval.start))
+                ErrorLog.putString("end", TimeUtil.formatTime(interval.end))
                 ErrorLog.putLong("lengthMs", delta)
                 ErrorLog.logException(IllegalStateException("Unexpected length of nowcasting interval, skipped"))
                 return
             }
             if (interval.start >= interval.end) {
-                ErrorLog.putString("nowcasting.start", TimeUtils.formatGmtFull(interval.start))
-                ErrorLog.putString("nowcasting.end", TimeUtils.formatGmtFull(interval.end))
+                ErrorLog.putString("nowcasting.start", TimeUtil.formatTime(interval.start))
+                ErrorLog.putString("nowcasting.end", TimeUtil.formatTime(interval.end))
                 ErrorLog.logException(IllegalStateException("nowcastingInterval, start > end"))
             }
             // A gap would shift every later index in findFpIndexInNowcasting, so the set is
             // dropped.
             if (prev != null && interval.start != prev.end) {
-                ErrorLog.putString("start", TimeUtils.formatGmt(interval.start))
-                ErrorLog.putString("end", TimeUtils.formatGmt(interval.end))
+                ErrorLog.putString("start", TimeUtil.formatTime(interval.start))
+                ErrorLog.putString("end", TimeUtil.formatTime(interval.end))
                 ErrorLog.putLong("lengthMs", delta)
                 ErrorLog.logException(IllegalStateException("Nowcasting interval start does't match previous end"))
                 return
@@ -410,7 +410,7 @@ class ForecastWeather(private val location: Location) {
             val itemVisibility = interval.weather.visibility
             // Points within one hour after the current-weather update borrow the current
             // visibility when they have none of their own.
-            if (currentVisibility.isProvided && !itemVisibility.raw.isProvided && interval.start - current.updateTime <= 60 * 60 * 1000) {
+            if (currentVisibility.isProvided && !itemVisibility.isProvided && interval.start - current.updateTime <= 60 * 60 * 1000) {
                 itemVisibility.set(currentVisibility)
             }
             prev = interval
@@ -442,8 +442,8 @@ class ForecastWeather(private val location: Location) {
                 // the merged layout.
                 this.longTermGmtRange?.start = lastInterval.end
                 if (trimmedInterval.start > trimmedInterval.end) {
-                    ErrorLog.putString("trimmed.start", TimeUtils.formatGmtFull(trimmedInterval.start))
-                    ErrorLog.putString("trimmed.end", TimeUtils.formatGmtFull(trimmedInterval.end))
+                    ErrorLog.putString("trimmed.start", TimeUtil.formatTime(trimmedInterval.start))
+                    ErrorLog.putString("trimmed.end", TimeUtil.formatTime(trimmedInterval.end))
                     ErrorLog.logException(IllegalStateException("trimmedInterval, start > end"))
                 } else if (trimmedInterval.start == trimmedInterval.end) {
                     continue
@@ -457,7 +457,7 @@ class ForecastWeather(private val location: Location) {
     }
 
     private fun updateExpired() {
-        threadController.assertThread()
+        threadController.checkThread()
 
         // Expiry is cleared first, so a fresh update always ends the expired state.
         this.isExpired = false
@@ -466,7 +466,7 @@ class ForecastWeather(private val location: Location) {
             return
         }
 
-        val nowGmt = TimeUtils.nowGmt()
+        val nowGmt = TimeUtil.nowGmt()
         val ageSec = ((nowGmt - this.longtermUpdateTime) / 1000.0f).toLong()
         // A negative age means the clock is behind the update time. The data then never expires by
         // timer.
@@ -482,13 +482,13 @@ class ForecastWeather(private val location: Location) {
 
         val millis = delaySec * 1000
         // one more second just to be sure that timer is fired after expiration time
-        expirationTimer.setDelay(millis + 1000)
-        expirationTimer.setRepeatCount(1)
+        expirationTimer.delay = millis + 1000
+        expirationTimer.repeatCount = 1
         expirationTimer.start()
     }
 
     private fun weatherCacheChange(e: Event) {
-        AppEnvironment.dispatcher().assertThread()
+        AppEnvironment.threadController.checkThread()
         val ce = e as WeatherCache.WeatherCacheChangeEvent
         val requestId = ce.requestId
         if (isDisposed) return
@@ -506,10 +506,10 @@ class ForecastWeather(private val location: Location) {
     }
 
     private fun weatherLoadTaskLaunch(e: Event) {
-        AppEnvironment.dispatcher().assertThread()
+        AppEnvironment.threadController.checkThread()
         if (isDisposed) return
         if (this.location.mainId == null) return
-        val task = (e as NewTask).getTask() as WeatherLoadTask
+        val task = (e as NewTask).taskTarget as WeatherLoadTask
         val request = task.request
         val requestId = request.requestId
         val mainLocationInfo = location.mainInfo
@@ -527,10 +527,10 @@ class ForecastWeather(private val location: Location) {
      */
     fun checkPrecipitationToday(): Boolean {
         val timeZone = location.requireInfo().timeZone
-        val nowGmt = TimeUtils.nowGmt()
-        val today = TimeUtils.todayGmt(timeZone)
+        val nowGmt = TimeUtil.nowGmt()
+        val today = TimeUtil.getDayStart(TimeUtil.getLocalTime(timeZone))
         // Local midnight of the next day, turned back to GMT.
-        val tomorrow = TimeUtils.localToGmt(TimeUtils.toLocalMillis(today) + 86400000L, timeZone)
+        val tomorrow = TimeUtil.localToGmt(today + 86400000L, timeZone)
         val found = findForecastIntervals(nowGmt, tomorrow)
         var found2: WeatherInterval? = null
         for (i in found) {
@@ -544,7 +544,7 @@ class ForecastWeather(private val location: Location) {
     }
 
     fun createRequest(): WeatherRequest {
-        AppEnvironment.dispatcher().assertThread()
+        AppEnvironment.threadController.checkThread()
         if (location.mainId == null) {
             throw IllegalArgumentException("location.mainId is null")
         }
@@ -552,16 +552,16 @@ class ForecastWeather(private val location: Location) {
     }
 
     fun createTodayDate(): Long {
-        threadController.assertThread()
+        threadController.checkThread()
 
         val timeZone = location.info?.timeZone ?: throw NullPointerException("location.info is null")
-        val today = TimeUtils.todayGmt(timeZone)
+        val today = TimeUtil.getDayStart(TimeUtil.getLocalTime(timeZone))
         val forecastInterval = gmtRange ?: return today
         if (DebugFlags.skipDateCheck) {
             return today
         }
-        val startLocal = TimeUtils.gmtToLocal(forecastInterval.start, timeZone)
-        val daysBetween = TimeUtils.daysBetween(startLocal, today)
+        val startLocal = TimeUtil.gmtToLocal(forecastInterval.start, timeZone)
+        val daysBetween = TimeUtil.daysBetween(startLocal, today)
         // A forecast that starts more than 5 days from today suggests the device clock is wrong,
         // so the forecast's own start date is used instead.
         if (daysBetween > 5) {
@@ -572,18 +572,18 @@ class ForecastWeather(private val location: Location) {
     }
 
     fun dispose() {
-        threadController.assertThread()
+        threadController.checkThread()
         isDisposed = true
         expirationTimer.onTick.remove(tickExpired)
         expirationTimer.reset()
         autoUpdater.dispose()
-        AppEnvironment.dispatcher().post {
+        AppEnvironment.threadController.post {
             cacheLoadTask?.let {
                 it.cancel()
                 cacheLoadTask = null
             }
             WeatherManager.onNewTask.remove(onWeatherLoadTaskLaunch)
-            WeatherManager.cache.onWeatherChange.remove(onWeatherCacheChange)
+            WeatherManager.getCache().onWeatherChange.remove(onWeatherCacheChange)
             WeatherManager.onChange.remove(onGlobalProviderChange)
         }
     }
@@ -592,7 +592,7 @@ class ForecastWeather(private val location: Location) {
      * Returns 0 if there is no forecast
      */
     fun findForecastDayCount(): Int {
-        threadController.assertThread()
+        threadController.checkThread()
         val forecastRange = gmtRange ?: return 0
         // A zero finishTime falls back to the end of the forecast range.
         var finishTime = this.finishTime
@@ -601,11 +601,11 @@ class ForecastWeather(private val location: Location) {
         }
 
         val timeZone = this.location.info?.timeZone ?: throw IllegalStateException("location.info is null")
-        val finishTimeLocal = TimeUtils.gmtToLocal(finishTime, timeZone)
+        val finishTimeLocal = TimeUtil.gmtToLocal(finishTime, timeZone)
         var finishLocal = finishTimeLocal
 
         // If the final hour is 15:00 or earlier, the final day is not counted
-        val hour = TimeUtils.hourOfDay(finishTimeLocal)
+        val hour = TimeUtil.hourOfDay(finishTimeLocal)
         if (hour <= 15) {
             finishLocal -= 86400000L
         }
@@ -613,10 +613,10 @@ class ForecastWeather(private val location: Location) {
         val today = createTodayDate()
         // Example: today is the 1st and the finish is the 4th at 18:00. That counts 4 days. At
         // 12:00 the finish moves to the 3rd and the count is 3.
-        var forecastDayCount = TimeUtils.daysBetween(finishLocal, today).toInt() + 1
+        var forecastDayCount = TimeUtil.daysBetween(finishLocal, today).toInt() + 1
         if (forecastDayCount > 30) {
-            Logger.i("finishTime=" + TimeUtils.formatLocal(finishLocal))
-            Logger.i(".")
+            Logger.info("finishTime=" + TimeUtil.formatTime(finishLocal))
+            Logger.info(".")
             Logger.warning("Unexpected day count")
             forecastDayCount = 30
         }
@@ -632,18 +632,18 @@ class ForecastWeather(private val location: Location) {
     }
 
     fun findForecastIntervalForGmt(gmt: Long): WeatherInterval? {
-        threadController.assertThread()
+        threadController.checkThread()
         val i = findForecastPointIndexForGmt(gmt)
         return if (i == -1) null else forecastIntervals[i]
     }
 
     fun findForecastIntervals(start: Long, end: Long): List<WeatherInterval> {
-        threadController.assertThread()
+        threadController.checkThread()
         return findForecastIntervalsFor(forecastIntervals, start, end)
     }
 
     fun findForecastPointIndexForGmt(gmt: Long): Int {
-        threadController.assertThread()
+        threadController.checkThread()
         // A gmt of 0 means no time was given, so the lookup returns nothing.
         if (gmt == 0L) return -1
         if (this.nowcastingGmtRange != null) {
@@ -651,7 +651,7 @@ class ForecastWeather(private val location: Location) {
             // forecastIntervals may hold fewer points than the nowcasting range suggests. This is
             // logged, and the lookup falls back to the hour grid.
             if (fpIndex > forecastIntervals.size - 1) {
-                ErrorLog.putString("gmt", TimeUtils.formatGmt(gmt))
+                ErrorLog.putString("gmt", TimeUtil.formatTime(gmt))
                 ErrorLog.putInt("result", fpIndex)
                 ErrorLog.putInt("forecastIntervals.size()", forecastIntervals.size)
                 ErrorLog.putString("forecastIntervals[0]", forecastIntervals[0].toString())
@@ -664,13 +664,13 @@ class ForecastWeather(private val location: Location) {
     }
 
     fun findTemperatureForGmt(gmt: Long): Float {
-        threadController.assertThread()
+        threadController.checkThread()
 
         val i = findForecastIntervalForGmt(gmt) ?: return Float.NaN
         val interval: WeatherInterval = i
 
         var weather: MomentWeather = interval.weather
-        tempYoNumber.value = weather.temperature.getValue()
+        tempYoNumber.value = weather.temperature.value
         val nextInterval = interval.next
         // The temperature is interpolated linearly toward the next interval by the elapsed share.
         // Example: 30 minutes into a 60-minute interval gives a rate of 0.5.
@@ -685,29 +685,29 @@ class ForecastWeather(private val location: Location) {
     }
 
     fun findWeatherForGmt(gmt: Long): MomentWeather? {
-        threadController.assertThread()
+        threadController.checkThread()
         val i = findForecastIntervalForGmt(gmt) ?: return null
         return i.weather
     }
 
     fun have(): Boolean {
-        threadController.assertThread()
+        threadController.checkThread()
         return !forecastIntervals.isEmpty()
     }
 
     fun loadWeatherTask(isManualUpdate: Boolean, localCacheExpiresMs: Long, ignoreServerCache: Boolean): Task {
-        AppEnvironment.dispatcher().assertThread()
+        AppEnvironment.threadController.checkThread()
         val request = createRequest()
         request.localCacheExpiresMs = localCacheExpiresMs
         request.ignoreServerCache = ignoreServerCache
         request.manual = isManualUpdate
         // A task that is already running for the same request is reused, so duplicate downloads
         // are not started.
-        var task = WeatherManager.findWeatherTask(request.getAbstractId(), "forecast", request.providerId)
+        var task = WeatherManager.findWeatherTask(request.abstractId, "forecast", request.providerId)
         if (task == null) {
             task = WeatherLoadTask(request)
         } else if (isManualUpdate) {
-            Logger.i("ForecastWeather, manual weather update skipped because the task is already running, request=$request")
+            Logger.info("ForecastWeather, manual weather update skipped because the task is already running, request=$request")
         }
 
         val compositeTask = CompositeTask()
@@ -716,7 +716,7 @@ class ForecastWeather(private val location: Location) {
     }
 
     fun locationChange() {
-        AppEnvironment.dispatcher().assertThread()
+        AppEnvironment.threadController.checkThread()
         loadCacheRecords()
         val request = createRequest()
         threadController.post { autoUpdater.setRequest(request) }
@@ -727,7 +727,7 @@ class ForecastWeather(private val location: Location) {
     }
 
     private fun createRequest(locationId: String?): WeatherRequest {
-        AppEnvironment.dispatcher().assertThread()
+        AppEnvironment.threadController.checkThread()
         if (locationId == null) {
             throw IllegalArgumentException("locationId is null")
         }
@@ -738,7 +738,7 @@ class ForecastWeather(private val location: Location) {
     }
 
     fun setMainProviderId(value: String?) {
-        AppEnvironment.dispatcher().assertThread()
+        AppEnvironment.threadController.checkThread()
         if (mainProviderId == value) return
         mainProviderId = value
         location.delta.all = true
@@ -765,7 +765,7 @@ class ForecastWeather(private val location: Location) {
      * Short summary with the first forecast point
      */
     fun toStringFirstPoint(): String {
-        threadController.assertThread()
+        threadController.checkThread()
         if (!have()) return "no"
         val sb = StringBuilder()
         sb.append("provider=" + this.lastResponseLongtermProviderId + "\nexpired=" + isExpired)
@@ -795,7 +795,7 @@ class ForecastWeather(private val location: Location) {
                 val task = this
                 host.threadController.post {
                     // The task may be cancelled by a newer load before the posted block runs.
-                    if (task.isDisposed()) return@post
+                    if (task.isDisposed) return@post
                     host.cacheRecordsReady(task)
                 }
             }
@@ -809,7 +809,7 @@ class ForecastWeather(private val location: Location) {
                 throw IllegalStateException("Required value was null.")
             }
 
-            Logger.i("ForecastWeather.CacheRecordsTask.doInit()")
+            Logger.info("ForecastWeather.CacheRecordsTask.doInit()")
             val debugJsonJ = host.debugJson
             if (debugJsonJ != null) {
                 // Debug JSON takes the place of both the cache and nowcasting. The early return
@@ -821,22 +821,22 @@ class ForecastWeather(private val location: Location) {
             } else {
                 val request = host.createRequest()
                 // This only reads the local cache and starts no network download.
-                request.localCacheOnly = true
+                request.isLocalCacheOnly = true
                 val task = WeatherLoadTask(request)
                 // A clone is kept so later changes in the cache do not alter this snapshot.
-                task.setOnFinishCallbackFun { this.longtermRecord = task.getRecord()?.clone() as WeatherCacheRecord? }
+                task.onFinishCallbackFun = { this.longtermRecord = task.record?.clone() as WeatherCacheRecord? }
                 add(task)
             }
 
             // Nowcasting records are loaded too when Foreca provides current or forecast weather
             if (this.currentProviderId == "foreca-nowcasting" || this.forecastProviderId == "foreca") {
-                Logger.i("requesting Nowcasting...")
+                Logger.info("requesting Nowcasting...")
                 val request = YoModel.locationManager.createWeatherRequest(host.location.mainId, "nowcasting", host.mainProviderId)
-                request.localCacheOnly = true
+                request.isLocalCacheOnly = true
                 request.clientItem = location.clientItem
                 request.clientItem = location.clientItem
                 val task = WeatherLoadTask(request)
-                task.setOnFinishCallbackFun { this.nowcastingRecord = task.getRecord()?.clone() as WeatherCacheRecord? }
+                task.onFinishCallbackFun = { this.nowcastingRecord = task.record?.clone() as WeatherCacheRecord? }
                 add(task)
             }
 

@@ -5,15 +5,15 @@ import core.Logger
 
 import kotlinx.serialization.json.JsonObject
 
-import time.MpTime
+import time.TimeUtil
 import time.Timer
 
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.EventMessage
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.NewTaskEvent
+import rs.lib.mp.task.NewTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
@@ -55,7 +55,7 @@ class CurrentWeather(private val location: Location) {
 
     private val onCacheWeatherChange = object : EventListener<WeatherCache.WeatherCacheChangeEvent> {
         override fun onEvent(value: WeatherCache.WeatherCacheChangeEvent) {
-            Logger.i("CurrentWeather.onCacheWeatherChange(), clientItem=${location.clientItem}, resolvedId=${location.mainResolvedId}")
+            Logger.info("CurrentWeather.onCacheWeatherChange(), clientItem=${location.clientItem}, resolvedId=${location.mainResolvedId}")
             weatherCacheChange(value)
         }
     }
@@ -67,13 +67,13 @@ class CurrentWeather(private val location: Location) {
     }
 
     @JvmField
-    var onChange = Signal<EventMessage>()
+    var onChange = Signal<DataEvent<Any>>()
 
     /**
      * Listen to this event to handle my task launch
      */
     @JvmField
-    var onNewTask = Signal<NewTaskEvent>()
+    var onNewTask = Signal<NewTask>()
     @JvmField
     var weather: MomentWeather = MomentWeather()
 
@@ -102,7 +102,7 @@ class CurrentWeather(private val location: Location) {
         threadController.checkThread()
         if (this.isExpired == value) return
         this.isExpired = value
-        this.onChange.dispatch(EventMessage(Event.changeType(), Any()))
+        this.onChange.dispatch(DataEvent("change", Any()))
     }
 
     private var isExpired = false;
@@ -112,20 +112,20 @@ class CurrentWeather(private val location: Location) {
 
         this.expirationTimer.onTick.add(this.tickExpired)
         autoUpdater = WeatherUpdater(location)
-        autoUpdater.setName("current/${location.name}")
+        autoUpdater.name = "current/${location.name}"
 
         // Subscriptions to the shared WeatherManager are made on the main thread, where their
         // handlers check they run; dispose() removes them through the same thread, so the order of
         // add and remove is kept.
-        AppEnvironment.getMainThreadController().post {
+        AppEnvironment.threadController.post {
             WeatherManager.onNewTask.add(this.onWeatherLoadTaskLaunch)
-            WeatherManager.cache.onWeatherChange.add(this.onCacheWeatherChange)
+            WeatherManager.getCache().onWeatherChange.add(this.onCacheWeatherChange)
             WeatherManager.onChange.add(this.onWeatherManagerChange)
         }
     }
 
     private fun globalProviderChange() {
-        AppEnvironment.getMainThreadController().checkThread()
+        AppEnvironment.threadController.checkThread()
         if (location.mainId == null) return
 
         val request = createRequest()
@@ -139,12 +139,12 @@ class CurrentWeather(private val location: Location) {
      */
     private fun loadCacheRecord() {
         var location = this.location!!.mainInfo
-        Logger.i("CurrentWeather.loadCacheRecord(), location=${location?.formatTitle()}, clientItem=${this.location!!.clientItem}")
-        AppEnvironment.getMainThreadController().checkThread()
+        Logger.info("CurrentWeather.loadCacheRecord(), location=${location?.formatTitle()}, clientItem=${this.location!!.clientItem}")
+        AppEnvironment.threadController.checkThread()
         val t = UpdateFromCacheTask(this)
         // The finish callback clears the field even after cancellation, so cacheLoadTask is null
         // whenever no load is pending.
-        t.setOnFinishCallbackFun { this.cacheLoadTask = null }
+        t.onFinishCallbackFun = { this.cacheLoadTask = null }
         // Only one cache load runs at a time: a new load cancels the previous one so an older
         // record cannot overwrite a newer one.
         this.cacheLoadTask?.cancel()
@@ -153,7 +153,7 @@ class CurrentWeather(private val location: Location) {
     }
 
     private fun mainCacheRecordReady(record: CurrentWeatherRecord?) {
-        Logger.i("CurrentWeather, clientItem=${this.location!!.clientItem}, record.locationId=${record?.locationId}, record.weather.have=${record?.weather?.have}");
+        Logger.info("CurrentWeather, clientItem=${this.location!!.clientItem}, record.locationId=${record?.locationId}, record.weather.have=${record?.weather?.have}");
 
         this.location!!.weather.mainAlertReportReady(record?.alertReport)
         // The alert report is handed over at once, but the weather content is applied on this
@@ -176,12 +176,12 @@ class CurrentWeather(private val location: Location) {
                 // The link is taken from the record's weather and must be non-null here, or this
                 // throws.
                 this.weatherLink = momentWeather.link!!;
-                this.downloadGmt = record.getDownloadTimeAsDate()
+                this.downloadGmt = record.downloadTimeAsDate
                 updateExpired()
             }
 
-            Logger.i("CurrentWeather.mainCacheRecordReady(), weather updated, location=${this.location.id}")
-            val e = EventMessage(Event.changeType(), Any())
+            Logger.info("CurrentWeather.mainCacheRecordReady(), weather updated, location=${this.location.id}")
+            val e = DataEvent("change", Any())
             this.onChange.dispatch(e)
         }
     }
@@ -194,10 +194,10 @@ class CurrentWeather(private val location: Location) {
 
         this.expirationTimer.stop()
         val t = this.weather.updateTime.value
-        if (MpTime.isUndefined(t)) return
+        if (TimeUtil.isUndefined(t)) return
         // Age in whole seconds since the weather's update time; undefined update times were
         // already returned above, leaving the expired flag cleared.
-        val ageSec = ((MpTime.currentTimeMs() - t) / 1000f).toLong()
+        val ageSec = ((TimeUtil.nowGmt() - t) / 1000f).toLong()
 
         if (ageSec < 0) {
             // time went back. Unexpire weather
@@ -228,13 +228,13 @@ class CurrentWeather(private val location: Location) {
         // One extra second past the remaining age so the tick lands after the threshold. Example:
         // updated 10000 s ago with the 10800 s default gives checkAt 800, so the timer fires once
         // after 801000 ms.
-        this.expirationTimer.setDelay(checkAtMs + 1000)
-        this.expirationTimer.setRepeatCount(1)
+        this.expirationTimer.delay = checkAtMs + 1000
+        this.expirationTimer.repeatCount = 1
         this.expirationTimer.start()
     }
 
     private fun weatherCacheChange(e: Event) {
-        AppEnvironment.getMainThreadController().checkThread()
+        AppEnvironment.threadController.checkThread()
         val e2 = e as WeatherCache.WeatherCacheChangeEvent
         val requestId = e2.requestId
         if (isDisposed) return
@@ -245,7 +245,7 @@ class CurrentWeather(private val location: Location) {
         // main resolved id or the id of the geo transient record.
         YoModel.locationManager.findGeoTransientWeatherRecord("current") { transientRecord: WeatherCacheRecord? ->
             val isMyRequest = ("current" == requestId) && (resolvedId == e2.resolvedId || transientRecord?.locationId == e2.resolvedId)
-            Logger.i("CurrentWeather.weatherChange(), isMyRequest=" + isMyRequest
+            Logger.info("CurrentWeather.weatherChange(), isMyRequest=" + isMyRequest
                     + ", resolvedId=" + resolvedId
                     + ", e.resolvedId=" + e2.resolvedId
                     + ", transientId=" + transientRecord?.locationId
@@ -257,22 +257,22 @@ class CurrentWeather(private val location: Location) {
     }
 
     private fun weatherLoadTaskLaunch(e: Event) {
-        AppEnvironment.getMainThreadController().checkThread()
+        AppEnvironment.threadController.checkThread()
         if (this.isDisposed) return
         if (this.location.mainId == null) return
 
-        val t = (e as NewTaskEvent).task
+        val t = (e as NewTask).taskTarget
         val wt = t as WeatherLoadTask
         val request = wt.request
-        val requestId = request.getRequestId()
-        val providerId = request.getProviderId()
+        val requestId = request.requestId
+        val providerId = request.providerId
         val locationId = this.location.mainResolvedId
         // Only tasks for this location's resolved id, the "current" request and the provider
         // selected for it are forwarded to onNewTask.
-        if (request.getResolvedId() != locationId) return
+        if (request.resolvedId != locationId) return
         if (requestId != "current") return
         if (providerId != this.location.locationManager.findSelectedProviderId(locationId, "current")) return
-        val e2 = NewTaskEvent(wt)
+        val e2 = NewTask(wt)
         this.onNewTask.dispatch(e2)
     }
 
@@ -300,9 +300,9 @@ class CurrentWeather(private val location: Location) {
 
             val request = this.host.createRequest()
             // Reads only the local cache, so reloading the record never starts a download.
-            request.setLocalCacheOnly(true)
+            request.isLocalCacheOnly = true
             val t = WeatherLoadTask(request)
-            t.setOnFinishCallbackFun {
+            t.onFinishCallbackFun = {
                 // The record is cloned so later changes to the task's record do not reach this
                 // object.
                 this.record = t.record?.clone() as CurrentWeatherRecord?
@@ -319,7 +319,7 @@ class CurrentWeather(private val location: Location) {
     }
 
     fun createRequest(): WeatherRequest {
-        AppEnvironment.getMainThreadController().checkThread()
+        AppEnvironment.threadController.checkThread()
         val locationId = location.mainId
         // Callers must check mainId first; globalProviderChange, weatherCacheChange and
         // setDownloadDelay return early when it is null.
@@ -348,7 +348,7 @@ class CurrentWeather(private val location: Location) {
     private var mainProviderId: String? = null
 
     fun setMainProviderId(value: String?) {
-        AppEnvironment.getMainThreadController().checkThread()
+        AppEnvironment.threadController.checkThread()
         if (mainProviderId == value) return
         mainProviderId = value
         // A provider change reloads the cached record and gives the auto updater a new request
@@ -368,33 +368,33 @@ class CurrentWeather(private val location: Location) {
 
         // Cache-task cancellation and unsubscribing happen on the main thread, matching where they
         // were set up and where the handlers run.
-        AppEnvironment.getMainThreadController().post {
+        AppEnvironment.threadController.post {
             cacheLoadTask?.cancel()
             cacheLoadTask = null
             WeatherManager.onNewTask.remove(this.onWeatherLoadTaskLaunch)
-            WeatherManager.cache.onWeatherChange.remove(this.onCacheWeatherChange)
+            WeatherManager.getCache().onWeatherChange.remove(this.onCacheWeatherChange)
             WeatherManager.onChange.remove(this.onWeatherManagerChange)
 
         }
     }
 
     fun loadWeatherTask(manual: Boolean, localCacheExpiresMs: Long, ignoreServerCache: Boolean): Task {
-        AppEnvironment.getMainThreadController().checkThread()
+        AppEnvironment.threadController.checkThread()
         val r = createRequest()
-        r.setLocalCacheExpiresMs(localCacheExpiresMs)
-        r.setIgnoreServerCache(ignoreServerCache)
+        r.localCacheExpiresMs = localCacheExpiresMs
+        r.ignoreServerCache = ignoreServerCache
         r.manual = manual
         // A running task for the same id, request and provider is reused, so a manual update does
         // not start a second download; the manual flag then has no effect on it.
         var t: WeatherLoadTask? = WeatherManager.findWeatherTask(r.abstractId, "current", r.providerId)
         if (t == null) {
-            Logger.i("CurrentWeather.loadWeatherTask(), new task")
+            Logger.info("CurrentWeather.loadWeatherTask(), new task")
             t = WeatherLoadTask(r)
         } else {
             if (manual) {
-                Logger.i("CurrentWeather, manual weather update skipped because the task is already running, request=$r")
+                Logger.info("CurrentWeather, manual weather update skipped because the task is already running, request=$r")
             }
-            Logger.i("CurrentWeather.loadWeatherTask(), existing task picked")
+            Logger.info("CurrentWeather.loadWeatherTask(), existing task picked")
         }
         // The found or new task is wrapped so the caller gets a fresh task to start either way.
         val task = CompositeTask()
@@ -404,8 +404,8 @@ class CurrentWeather(private val location: Location) {
 
     fun locationChange() {
         val location = this.location.mainInfo
-        Logger.i("CurrentWeather.locationChange(), name=${location?.formatTitle()}")
-        AppEnvironment.getMainThreadController().checkThread()
+        Logger.info("CurrentWeather.locationChange(), name=${location?.formatTitle()}")
+        AppEnvironment.threadController.checkThread()
 
         val request = createRequest()
         loadCacheRecord()
