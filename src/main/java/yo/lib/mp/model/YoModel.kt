@@ -7,6 +7,7 @@ import core.Logger
 import g6.BillingService
 import kotlin.random.Random
 import locale.ErrorFactory
+import migration.MigrationController
 import n7.Settings
 import platform.MpSystem
 import rs.lib.mp.task.CallbackTask
@@ -411,6 +412,10 @@ object YoModel {
                     params.put("build", "2.31.3")
                     Logger.info("params.client=" + params.get("client"))
                 }
+
+                // One-time upgrades of what an older install left, once options and locations are
+                // loaded.
+                MigrationController().addMigrationTasks(this@LoadTask)
             }
             return result
         }
@@ -418,6 +423,7 @@ object YoModel {
         private fun handleFirstLaunch() {
             val installVersion = MpSystem.getBuildVersion()
             GeneralOptions.installVersion = installVersion
+            GeneralOptions.installVersionCode = MpSystem.getVersionCode().toInt()
             firstLaunchInitUnitSystem()
             Analytics.logEvent("host_first_launch", null)
         }

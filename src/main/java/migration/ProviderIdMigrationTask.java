@@ -12,7 +12,7 @@ import yo.lib.mp.model.weather.WeatherManager;
 public class ProviderIdMigrationTask extends Task {
     @Override
     protected void doStart() {
-        yo.lib.mp.model.location.geo.GeoLocationInfo info = App.instance.getModel().getLocationManager().getGeoLocationInfo();
+        yo.lib.mp.model.location.GeoLocationInfo info = App.instance.getModel().getLocationManager().getGeoLocationInfo();
         String currentProviderId = info.getProviderId("current");
         // A null id means nothing is stored or it was already moved, so repeated runs are
         // harmless.

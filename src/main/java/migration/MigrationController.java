@@ -3,17 +3,15 @@ package migration;
 import android.content.Context;
 import android.os.Build;
 
-import threading.ThreadKind;
-
 import storagemigration.LandscapeStorageMigrationTask;
 
 import rs.lib.mp.task.CompositeTask;
-import rs.lib.mp.task.ScopedTask;
+import rs.lib.mp.task.CoroutineTask;
 
-import env.AppEnvironment;
+import core.AppEnvironment;
 
-import platform.Logger;
-import platform.Platform;
+import core.AppContext;
+import core.Logger;
 
 import yo.lib.mp.model.Edition;
 import yo.lib.mp.model.YoModel;
@@ -27,7 +25,7 @@ import yo.lib.mp.model.storage.YoStorage;
  * Runs one-time upgrade steps keyed to the install version code and settings flags.
  */
 public class MigrationController {
-    private Context context = Platform.getInstance().getContext();
+    private Context context = AppContext.getContext();
 
     /**
      * Steps that run inline change settings at once; the rest are queued on the composite task and
@@ -57,7 +55,7 @@ public class MigrationController {
         if (options.getInstallVersionCode() < 655 && !GeneralSettings.getBoolean("weather_database_droped", false)) {
             // Deletes the database file plus its shared-memory and write-ahead log companions so
             // nothing stale is left behind.
-            landscapeBuildTask.add(new ScopedTask(ThreadKind.BACKGROUND) {
+            landscapeBuildTask.add(new CoroutineTask(AppEnvironment.getCoroutineScope()) {
                 @Override
                 public void doRun() {
                     Context context = MigrationController.this.context;
@@ -75,16 +73,18 @@ public class MigrationController {
         }
         // Unlike the other checks this uses "<=", so version 1045 itself is included.
         if (options.getInstallVersionCode() <= 1045 && !GeneralSettings.getBoolean("upgraded_to_2_29_16", false)) {
-            Logger.logTagged("MigrationController", "upgraded_to_2_29_16");
-            // Assumes this landscape is registered; getOrNull returning null would throw here.
+            Logger.info("MigrationController", "upgraded_to_2_29_16");
+            // Skipped when this landscape is not registered.
             LandscapeInfo landscapeInfo = LandscapeInfoCollection.getOrNull("com.yowindow.ocean");
-            landscapeInfo.setTrialDaysCounter(7);
-            landscapeInfo.setTrialTimestamp(AppEnvironment.now());
-            landscapeInfo.setRewardedTrial(false);
-            landscapeInfo.apply();
+            if (landscapeInfo != null) {
+                landscapeInfo.setTrialDaysCounter(7);
+                landscapeInfo.setTrialTimestamp(AppEnvironment.currentTimeMs());
+                landscapeInfo.setRewardedTrial(false);
+                landscapeInfo.apply();
+            }
             // The flag is set only after the background cleanup runs, so a failed run is retried
             // on a later start.
-            landscapeBuildTask.add(new ScopedTask(ThreadKind.BACKGROUND) {
+            landscapeBuildTask.add(new CoroutineTask(AppEnvironment.getCoroutineScope()) {
                 @Override
                 public void doRun() {
                     YoModel.INSTANCE.getShowcaseRepo().deleteShowcaseRecords();
@@ -95,8 +95,9 @@ public class MigrationController {
         if (options.getInstallVersionCode() < 1799 && !GeneralSettings.getBoolean("upgraded_to_2_45_24", false)) {
             String[] ids = {"com.yowindow.town", "com.yowindow.seaside", "com.yowindow.station", "com.yowindow.americana", "com.yowindow.airport"};
             for (String id : ids) {
-                // Each listed id must exist in the collection or this loop throws.
+                // An id missing from the collection is skipped.
                 LandscapeInfo landscapeInfo = LandscapeInfoCollection.getOrNull(id);
+                if (landscapeInfo == null) continue;
                 landscapeInfo.getOrientationInfo(1).transform = null;
                 landscapeInfo.getOrientationInfo(2).transform = null;
                 landscapeInfo.apply();

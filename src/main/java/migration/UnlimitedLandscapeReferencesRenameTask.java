@@ -4,18 +4,18 @@ import java.util.Map;
 
 import app.App;
 
-import platform.Logger;
+import core.Logger;
 
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
 
-import util.EqualityUtil;
+import java.util.Objects;
 
 import yo.lib.mp.model.landscape.LandscapeInfo;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCache;
 import yo.lib.mp.model.location.LocationManager;
-import yo.lib.mp.model.location.geo.GeoLocationInfo;
+import yo.lib.mp.model.location.GeoLocationInfo;
 import yo.lib.mp.model.options.GeneralSettings;
 
 /**
@@ -29,7 +29,7 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task {
 
     @Override
     protected void doStart() {
-        Logger.log("UnlimitedLandscapeReferencesRenameTask.doStart()");
+        Logger.info("UnlimitedLandscapeReferencesRenameTask.doStart()");
         // Only local landscapes are rewritten, and an entry is applied only when its id actually
         // changed.
         for (Map.Entry<String, LocationInfo> entry : LocationInfoCache.getMap().entrySet()) {
@@ -37,8 +37,8 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task {
             String landscapeId = info.getLandscapeId();
             if (landscapeId != null && LandscapeInfo.isLocal(landscapeId)) {
                 String newLid = migrateLandscapeId(landscapeId);
-                if (!EqualityUtil.areEqual(landscapeId, newLid)) {
-                    Logger.log("Migration, location, id=" + info.getId() + ", " + landscapeId + " replaced with " + newLid);
+                if (!Objects.equals(landscapeId, newLid)) {
+                    Logger.info("Migration, location, id=" + info.getId() + ", " + landscapeId + " replaced with " + newLid);
                     info.setLandscapeId(newLid);
                     info.apply();
                 }
@@ -52,8 +52,8 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task {
             String oldLandscapeId = geoInfo.getLandscapeId();
             if (oldLandscapeId != null) {
                 String newGeoLid = migrateLandscapeId(oldLandscapeId);
-                if (!EqualityUtil.areEqual(oldLandscapeId, newGeoLid)) {
-                    Logger.log("Migration, geoLocationInfo, " + oldLandscapeId + " replaced with " + newGeoLid);
+                if (!Objects.equals(oldLandscapeId, newGeoLid)) {
+                    Logger.info("Migration, geoLocationInfo, " + oldLandscapeId + " replaced with " + newGeoLid);
                     geoInfo.setLandscapeId(newGeoLid);
                     geoInfo.apply();
                 }
