@@ -9,8 +9,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonUtil
 import server.LoopbackServers
+import time.TimeUtil
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.UnitSystemOptions
@@ -37,9 +43,39 @@ class AppStart {
         println("Model: ready ${App.isModelReady}, loaded ${YoModel.loadTask == null}, options ${YoModel.options.path} loaded ${YoModel.options.isLoaded}, install version ${GeneralOptions.installVersion}, units ${UnitSystemOptions.selectedId}")
         println("Remote config: loaded ${config.isLoaded}, downloaded ${config.getWasDownloaded()}, root domain ${YoModel.rootDomain}, discount ${config.getDiscountPercent()} %")
         println("Licence: ${YoModel.edition}, store ${YoModel.store}, unlimited ${licence.isUnlimited}, trial ${licence.isTrial}, sale ${licence.isSaleMode}, discount ${licence.discountPercent} %")
+        val locations = YoModel.locationManager
+        println("Locations: ${locations.recentLocations.map { LocationInfoCache.getOrNull(it)?.name }}, home ${locations.resolveId(LocationManager.HOME)}, selected ${locations.selectedId}")
+        printHomeWeather(locations)
         println("Views:")
         printView(activity.window.decorView, "  ")
     }
+
+    /** Makes the first location the home, as the user would, and downloads its weather from the stand-in server. */
+    private fun printHomeWeather(locations: LocationManager) {
+        val homeId = locations.recentLocations.first()
+        val now = TimeUtil.nowGmt()
+        val hour = 3600000L
+        fun time(t: Long) = "\"" + TimeUtil.formatTime(t - t % hour) + "\""
+        val moment = "\"temperature\":{\"value\":\"%s\"},\"sky\":{\"clouds\":{\"value\":\"%s\"},\"precipitation\":{\"mode\":\"%s\"}}"
+        LoopbackServers.putWeather(homeId, "current", json("{\"weather\":{\"updateTime\":{\"value\":${time(now)}},\"provider\":{\"id\":\"metar\"},\"link\":{\"text\":\"METAR\"},${moment.format("12.5", "fair", "no")}}}"))
+        val intervals = (0 until 72 step 6).joinToString(",") { h ->
+            "{\"start\":${time(now + h * hour)},\"end\":${time(now + (h + 6) * hour)},${moment.format(10 + h % 24 / 3, "partlyCloudy", if (h == 12) "rain" else "no")}}"
+        }
+        LoopbackServers.putWeather(homeId, "forecast", json("{\"weather\":{\"updateTime\":{\"value\":${time(now)}},\"provider\":{\"id\":\"yrno\"},\"intervals\":{\"interval\":[$intervals]}}}"))
+        locations.fixedHomeId = homeId
+        locations.apply()
+        val home = Location(locations, "appStart")
+        home.select(LocationManager.HOME)
+        val weather = home.weather
+        val tasks = listOf(weather.current.loadWeatherTask(false, -1, false), weather.forecast.loadWeatherTask(false, -1, false))
+        tasks.forEach { it.start() }
+        repeat(500) { if (tasks.any { !it.isFinished } || !weather.forecast.have()) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) } }
+        val forecast = weather.forecast
+        println("Home ${home.info?.formatTitle()}: current ${weather.current.weather}, expired ${weather.current.isExpired()}")
+        println("Forecast: ${forecast.forecastIntervals.size} intervals, ${forecast.findForecastDayCount()} days, now ${forecast.findTemperatureForGmt(now)}, precipitation today ${forecast.checkPrecipitationToday()}")
+    }
+
+    private fun json(text: String): JsonObject = checkNotNull(JsonUtil.parseObject(text))
 
     private fun printView(view: View, indent: String) {
         val id = if (view.id != View.NO_ID) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
