@@ -16,11 +16,10 @@ class StationInfo : ThreadBoundObject {
             // Cleared first so the field never keeps an old value when null is assigned.
             field = null
             if (value != null) {
-                // Only a leading prefix is stripped below; a prefix found later still drops the
-                // first four characters, e.g. "pws:ABC" becomes "ABC".
+                // Only a leading prefix is stripped, e.g. "pws:ABC" becomes "ABC".
                 val deprecatedIndex = value.indexOf(DEPRECATED_PWS_PREFIX)
                 field = value
-                if (deprecatedIndex != -1) {
+                if (deprecatedIndex == 0) {
                     field = value.substring(DEPRECATED_PWS_PREFIX.length)
                 }
             }
