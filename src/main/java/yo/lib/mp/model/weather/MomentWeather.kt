@@ -25,7 +25,8 @@ class MomentWeather {
     val temperature = YoNumber()
     val visibility = YoNumber()
     val sky = Sky()
-    var link: WeatherLink? = null
+    /** The provider's link; empty when the provider gave none. */
+    var link = WeatherLink()
     var error: RsError? = null
         private set
     val onChange = SimpleSignal()
@@ -61,9 +62,7 @@ class MomentWeather {
         sky.clouds = JsonUtil.findString(json, "sky/clouds/value")
         sky.precipitation.mode = JsonUtil.findString(json, "sky/precipitation/mode")
         sky.precipitation.intensity = JsonUtil.findString(json, "sky/precipitation/intensity")
-        link = JsonUtil.getJsonObject(json, "link")?.let {
-            WeatherLink().apply { url = JsonUtil.getString(it, "url"); text = JsonUtil.getString(it, "text") }
-        }
+        link = WeatherLink().apply { url = JsonUtil.findString(json, "link/url"); text = JsonUtil.findString(json, "link/text") }
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -76,7 +75,7 @@ class MomentWeather {
         JsonUtil.put(map, "visibility", number(visibility))
         val precipitation = node("mode" to text(sky.precipitation.mode), "intensity" to text(sky.precipitation.intensity))
         JsonUtil.put(map, "sky", node("clouds" to sky.clouds?.let { node("value" to text(it)) }, "precipitation" to precipitation))
-        JsonUtil.put(map, "link", link?.let { node("url" to text(it.url), "text" to text(it.text)) })
+        JsonUtil.put(map, "link", node("url" to text(link.url), "text" to text(link.text)).takeIf { it.isNotEmpty() })
     }
 
     fun toJson(): JsonObject = JsonObject(LinkedHashMap<String, JsonElement>().also { writeJson(it) })
