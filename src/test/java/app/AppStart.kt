@@ -73,6 +73,7 @@ class AppStart {
         val forecast = weather.forecast
         println("Home ${home.info?.formatTitle()}: current ${weather.current.weather}, expired ${weather.current.isExpired()}")
         println("Forecast: ${forecast.forecastIntervals.size} intervals, ${forecast.findForecastDayCount()} days, now ${forecast.findTemperatureForGmt(now)}, precipitation today ${forecast.checkPrecipitationToday()}")
+        home.dispose()
     }
 
     private fun json(text: String): JsonObject = checkNotNull(JsonUtil.parseObject(text))

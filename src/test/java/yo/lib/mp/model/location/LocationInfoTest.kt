@@ -38,7 +38,8 @@ class LocationInfoTest {
         LoopbackServers.putLocation(node("gn:101", "Old Town", "\"city\":\"100\",\"e_city_digest\":\"d1\""))
         val downloaded = load("101")
         assertEquals("Town", downloaded.cityInfo?.name)
-        assertEquals(2, requests("request=world"))
+        val sent = { listOf(requests("id=gn%3A101"), requests("id=gn%3A100")) }
+        assertEquals(listOf(1, 1), sent())
         waitFor { MpOptionsDatabaseAccess.db.locationInfoQueries.selectById("gn:101").executeAsOneOrNull() != null }
 
         LocationInfoCache.clear()
@@ -47,7 +48,7 @@ class LocationInfoTest {
         assertEquals("Old Town", fromDatabase.name)
         assertSame(LocationInfoCache.get("gn:100"), fromDatabase.cityInfo)
         assertSame(fromDatabase, load("gn:101"))
-        assertEquals(2, requests("request=world"))
+        assertEquals(listOf(1, 1), sent())
     }
 
     @Test

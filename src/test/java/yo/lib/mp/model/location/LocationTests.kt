@@ -28,6 +28,7 @@ object LocationTests {
     fun restart() {
         tearDown()
         LocationManagerLoadTask(manager).also { manager.setLoadTask(it) }.run()
+        tearDown()
     }
 
     fun waitFor(condition: () -> Boolean) {
