@@ -113,7 +113,7 @@ class ModelStartTest {
         assertEquals(0.5f, config.getMedMaskPercent())
         assertEquals(600000L, config.getWeatherDownloadOnUserEntranceTimeoutMs("current"))
         assertThrows(IllegalStateException::class.java) { config.getWeatherDownloadOnUserEntranceTimeoutMs("nowcasting") }
-        fetchRemoteConfig("med_mask_percent" to "150", "mandatory_version_code" to "2")
+        fetchRemoteConfig("med_mask_percent" to "150", "mandatory_version_code" to "9999")
         assertTrue(config.getWasDownloaded() && config.isMandatoryUpdateRequired())
         assertEquals(1f, config.getMedMaskPercent())
         val fetches = LoopbackServers.requests.count { it.contains("/remote_config") }

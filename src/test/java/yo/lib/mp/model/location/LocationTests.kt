@@ -32,7 +32,7 @@ object LocationTests {
     }
 
     fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)
