@@ -30,6 +30,8 @@ class SpineApi {
         var trackEnd = Float.MAX_VALUE
         var timeScale = 1f
         var isComplete = false
+        var alpha = 1f
+        var mixDuration = 0f
     }
 
     private class State(val ptr: Long, val data: Data) {
@@ -180,6 +182,29 @@ class SpineApi {
 
     @Synchronized
     fun entryIsComplete(ptr: Long): Boolean = entries[ptr]?.isComplete ?: true
+
+    /** The length of the entry's animation in seconds; 0 once the entry is gone. */
+    @Synchronized
+    fun entryGetDuration(ptr: Long): Float = entries[ptr]?.duration ?: 0f
+
+    @Synchronized
+    fun entryIsLoop(ptr: Long): Boolean = entries[ptr]?.loop ?: false
+
+    @Synchronized
+    fun entryGetAlpha(ptr: Long): Float = entries[ptr]?.alpha ?: 0f
+
+    @Synchronized
+    fun entrySetAlpha(ptr: Long, value: Float) {
+        entries[ptr]?.alpha = value
+    }
+
+    @Synchronized
+    fun entryGetMixDuration(ptr: Long): Float = entries[ptr]?.mixDuration ?: 0f
+
+    @Synchronized
+    fun entrySetMixDuration(ptr: Long, value: Float) {
+        entries[ptr]?.mixDuration = value
+    }
 
     /** Advances the animations of a state by [delta] seconds. */
     @Synchronized

@@ -2,22 +2,91 @@ package landscape
 
 import render.SpineRenderHelpers
 import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
+import rs.lib.mp.thread.ThreadController
 
 /**
  * A landscape drawn by a renderer. Its files are served at [dirUrl] and kept on disk at [dirPath].
+ * Once set up in a context it is built ([init]), given its size ([layout]), preloaded, started and
+ * played; it builds a [LandscapeView] of parts in [doInit].
  */
 abstract class Landscape {
     private var context: SpineRenderHelpers? = null
     var dirUrl = ""
     var dirPath = ""
     private var disposed = false
+    private var view: LandscapeView? = null
+    private var play = false
+    private var hud: LandscapeHud? = null
+    private var uiAtlasLoadTask: Task? = null
 
     val renderer: PixiRenderer
-        get() = checkNotNull(context) { "Landscape is not set up" }.getRenderer()
+        get() = getContext().getRenderer()
+
+    val threadController: ThreadController
+        get() = renderer.threadController
 
     /** Puts the landscape in the context it is shown in. */
     open fun setup(context: SpineRenderHelpers) {
         this.context = context
+    }
+
+    fun getContext(): SpineRenderHelpers = checkNotNull(context) { "Landscape is not set up" }
+
+    fun getView(): LandscapeView = checkNotNull(view) { "Landscape has no view" }
+
+    protected fun setView(value: LandscapeView) {
+        view = value
+    }
+
+    fun getHud(): LandscapeHud? = hud
+
+    fun setHud(value: LandscapeHud?) {
+        hud = value
+    }
+
+    fun getUiAtlasLoadTask(): Task? = uiAtlasLoadTask
+
+    fun setUiAtlasLoadTask(task: Task?) {
+        uiAtlasLoadTask = task
+    }
+
+    fun isPlay(): Boolean = play
+
+    fun setPlay(value: Boolean) {
+        if (play == value) return
+        play = value
+        view?.setPlay(value)
+        doPlayChange(value)
+    }
+
+    /** Builds the landscape's view and parts. */
+    fun init() {
+        doInit()
+    }
+
+    /** Lays the view out for [width] by [height] pixels at [scale]. */
+    fun layout(width: Float, height: Float, scale: Float = 1f) {
+        getView().setSize(width, height, scale)
+        doLayout()
+    }
+
+    /** Adds to [parent] what has to load before the landscape is shown. */
+    fun preload(parent: CompositeTask) {
+        doPreload(parent)
+    }
+
+    fun start() {
+        doStart()
+    }
+
+    /** The clouds of the landscape's sky. */
+    open fun getClouds(): List<String> = emptyList()
+
+    /** Makes the landscape ready for the shot [shotId]; [callback] runs once it is. */
+    open fun prepareShot(shotId: String, callback: Runnable) {
+        callback.run()
     }
 
     fun isDisposed(): Boolean = disposed
@@ -26,6 +95,22 @@ abstract class Landscape {
         if (disposed) return
         disposed = true
         doDispose()
+        view?.dispose()
+    }
+
+    protected open fun doInit() {
+    }
+
+    protected open fun doLayout() {
+    }
+
+    protected open fun doPreload(parent: CompositeTask) {
+    }
+
+    protected open fun doStart() {
+    }
+
+    protected open fun doPlayChange(isPlay: Boolean) {
     }
 
     protected open fun doDispose() {

@@ -1,13 +1,19 @@
 package render
 
+import context.LandscapeContextDelta
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.pixi.Ticker
+import rs.lib.mp.task.Task
 import scene.Camera
+import stage.SceneWeather
 
 /**
- * The context the landscapes of a renderer live in: the renderer, the registry of landscapes, the
- * camera, and the signal that tells of changes to the context.
+ * The context the landscapes of a renderer live in: the renderer and its ticker, the registry of
+ * landscapes, the camera, the weather and light the landscapes are shown in, and the signal that
+ * tells of changes to the context, each with a [LandscapeContextDelta].
  */
 class SpineRenderHelpers(
     private val renderer: PixiRenderer,
@@ -15,8 +21,59 @@ class SpineRenderHelpers(
 ) {
     val camera = Camera()
     val onChange = Signal<Event>()
+    val weather = SceneWeather()
+    private var uiAtlasTask: Task? = null
+
+    /** How bright the landscape is lit, 1 at day. */
+    var light = 1f
+        private set
+
+    val ticker: Ticker
+        get() = renderer.ticker
 
     fun getRenderer(): PixiRenderer = renderer
 
     fun getLandscapeRegistry(): LandscapeRegistry = registry
+
+    /** The task that loads the shared UI atlas, when one was started. */
+    fun getUiAtlasTask(): Task? = uiAtlasTask
+
+    fun setUiAtlasTask(task: Task?) {
+        uiAtlasTask = task
+    }
+
+    fun setLight(value: Float) {
+        if (light == value) return
+        light = value
+        dispatchChange(LandscapeContextDelta(colorChanged = true))
+    }
+
+    /** Sets the season the landscapes show. */
+    fun setSeasonId(value: String) {
+        if (weather.day.getSeasonId() == value) return
+        weather.day.setSeasonId(value)
+        dispatchChange(LandscapeContextDelta(dayChanged = true))
+    }
+
+    fun setWindSpeed(value: Float) {
+        if (weather.getWindSpeed() == value) return
+        weather.setWindSpeed(value)
+        dispatchChange(LandscapeContextDelta(weatherChanged = true))
+    }
+
+    /**
+     * Fills [transform] (four multipliers, four offsets) with the colour of an object at [distance]:
+     * lit by the context's light, and nothing added.
+     */
+    fun computeColorTransform(transform: FloatArray, distance: Float) {
+        transform[0] = light
+        transform[1] = light
+        transform[2] = light
+        transform[3] = 1f
+        for (i in 4..7) transform[i] = 0f
+    }
+
+    private fun dispatchChange(delta: LandscapeContextDelta) {
+        onChange.dispatch(DataEvent("change", delta))
+    }
 }

@@ -4,9 +4,15 @@ import rs.lib.mp.event.Signal
 
 /**
  * A piece of behaviour that runs over time: it is started, ticked while it plays, and finishes by
- * itself or is cancelled. Scripts may run inside a [parent] script.
+ * itself or is cancelled. Scripts may run inside a [parent] script: a parent runs one [subScript]
+ * at a time, ticks it with itself and passes its play state on to it.
  */
 open class Script {
+    /** Told when a script has finished. */
+    fun interface FinishListener {
+        fun onFinish(s: Script)
+    }
+
     var parent: Script? = null
     var isRunning = false
         private set
@@ -17,6 +23,10 @@ open class Script {
     private var play = false
     val onFinishSignal = Signal<Script>()
 
+    /** The script this one runs now, if any. */
+    var subScript: Script? = null
+        private set
+
     fun start() {
         check(!isRunning) { "Script is running already" }
         isRunning = true
@@ -25,9 +35,11 @@ open class Script {
         doStart()
     }
 
-    /** Advances the script by [deltaMs] while it runs and plays. */
+    /** Advances the script, and then its sub-script, by [deltaMs] while it runs and plays. */
     fun tick(deltaMs: Long) {
-        if (isRunning && play) doTick(deltaMs)
+        if (!isRunning || !play) return
+        doTick(deltaMs)
+        subScript?.tick(deltaMs)
     }
 
     fun isPlay(): Boolean = play
@@ -36,12 +48,37 @@ open class Script {
         if (play == value) return
         play = value
         doPlay(value)
+        subScript?.setPlay(value)
+    }
+
+    /**
+     * Runs [script] as this script's sub-script, in place of the one running; [listener] is told
+     * when it finishes by itself, not when it is replaced or this script ends.
+     */
+    fun runSubScript(script: Script, listener: FinishListener? = null) {
+        subScript?.let {
+            subScript = null
+            it.cancel()
+        }
+        subScript = script
+        script.parent = this
+        script.onFinishSignal.addOnce {
+            if (subScript !== script) return@addOnce
+            subScript = null
+            if (!script.isCancelled) listener?.onFinish(script)
+        }
+        script.setPlay(play)
+        script.start()
     }
 
     fun finish() {
         if (!isRunning) return
         isRunning = false
         isFinished = true
+        subScript?.let {
+            subScript = null
+            it.cancel()
+        }
         doFinish()
         onFinishSignal.dispatch(this)
     }

@@ -8,18 +8,34 @@ import sound.SoundPlayer
 /** What the scenes and their tasks run on: the renderer's ticks. */
 class GameContext(val ticker: Ticker)
 
-/** The day as the scenes see it; notable dates are holidays the scenes know by number. */
+/**
+ * The day as the scenes see it: its season, and notable dates, holidays the scenes know by number.
+ */
 class Day {
     var notableDate = 0
+    private var season = "summer"
+
+    fun getSeasonId(): String = season
+
+    fun setSeasonId(value: String) {
+        season = value
+    }
 
     fun isNotableDate(id: Int): Boolean = notableDate == id
 }
 
-/** The weather as the scenes see it, with the player of its sounds. */
+/** The weather as the scenes see it, with the player of its sounds; wind in metres a second. */
 class SceneWeather {
     val day = Day()
     var isDay = true
     var soundPlayer: SoundPlayer? = null
+    private var wind = 0f
+
+    fun getWindSpeed(): Float = wind
+
+    fun setWindSpeed(value: Float) {
+        wind = value
+    }
 
     fun isDayTime(): Boolean = isDay
 }

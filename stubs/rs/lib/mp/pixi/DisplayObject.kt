@@ -17,10 +17,45 @@ open class DisplayObject {
     var scaleX = 1f
     var scaleY = 1f
     var alpha = 1f
+    var rotation = 0f
     var isVisible = true
     var isInteractive = false
     open var width = 0f
     open var height = 0f
+
+    /** Both scales at once; reads the horizontal one. */
+    var scale: Float
+        get() = scaleX
+        set(value) {
+            scaleX = value
+            scaleY = value
+        }
+
+    /** The hash of the name, 0 without a name. */
+    val nameHash: Int
+        get() = name?.hashCode() ?: 0
+
+    /**
+     * The colour transform the renderer applies: four multipliers (r, g, b, a) and four offsets.
+     */
+    private var colorTransform: FloatArray? = null
+
+    /** The colour transform to fill in; [applyColorTransform] makes it take effect. */
+    fun requestColorTransform(): FloatArray =
+        colorTransform ?: floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f).also { colorTransform = it }
+
+    fun setColorTransform(value: FloatArray?) {
+        colorTransform = value
+    }
+
+    fun getColorTransform(): FloatArray? = colorTransform
+
+    /** Asks the renderer to draw the object with its colour transform. */
+    fun applyColorTransform() {
+        invalidate()
+    }
+
+    fun requireParent(): Container = checkNotNull(parent) { "No parent, name=$name" }
 
     /** The depth the objects of a container are ordered by, the farthest first. */
     var pseudoZ = 0f
@@ -48,9 +83,11 @@ open class DisplayObject {
         return out
     }
 
-    fun globalToLocal(p: Point2): Point2 {
+    /** The point [p] of the stage in this object's coordinates, written to [out]. */
+    fun globalToLocal(p: Point2, out: Point2 = Point2()): Point2 {
         val chain = generateSequence(this) { it.parent }.toList().asReversed()
-        val out = Point2(p.x, p.y)
+        out.x = p.x
+        out.y = p.y
         for (o in chain) {
             out.x = (out.x - o.x) / o.scaleX
             out.y = (out.y - o.y) / o.scaleY
@@ -67,6 +104,18 @@ open class DisplayObject {
 
     protected open fun doDispose() {
     }
+
+    /** Called when the object was put in a container. */
+    protected open fun doAdded() {
+    }
+
+    /** Called when the object was taken out of its container. */
+    protected open fun doRemoved() {
+    }
+
+    internal fun notifyAdded() = doAdded()
+
+    internal fun notifyRemoved() = doRemoved()
 }
 
 /**
@@ -87,11 +136,16 @@ open class Container : DisplayObject() {
         child.parent?.removeChild(child)
         list.add(index.coerceIn(0, list.size), child)
         child.parent = this
+        child.notifyAdded()
     }
 
     fun removeChild(child: DisplayObject) {
-        if (list.remove(child)) child.parent = null
+        if (!list.remove(child)) return
+        child.parent = null
+        child.notifyRemoved()
     }
+
+    fun contains(child: DisplayObject): Boolean = child in list
 
     fun getChildAt(index: Int): DisplayObject = list[index]
 

@@ -1,11 +1,13 @@
 // Stand-in for the native Spine runtime's skeleton object: a display object with its animation
 // state and mix data kept by the native stand-in (b6.NativeBridgeAccess). While it plays, each tick
-// of the renderer advances its animations.
+// of the renderer advances its animations. Skins, colours, slot attachments and bounds are kept as
+// they are set; nothing is drawn. The events of its state reach the listeners of their entries.
 package rs.lib.mp.spine
 
 import b6.NativeBridgeAccess
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiRenderer
+import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.Texture
 
 class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
@@ -20,6 +22,32 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
     private var atlasData: ByteArray? = null
     private var skelData = ArrayList<ByteArray>()
     private val tick: (Long) -> Unit = { update(it / 1000f) }
+    val skeleton = Skeleton()
+
+    /** The skeleton's bounds in its own space, as the runtime would measure them. */
+    var bounds = Rectangle(-50f, -100f, 100f, 100f)
+    var isCulling = true
+        private set
+    val attachmentColors = HashMap<String, Int>()
+    val slotColorTransforms = HashMap<String, FloatArray>()
+    val slotSkeletons = HashMap<String, SpineObject>()
+
+    /** The mix time between animations that have none of their own. */
+    var defaultMix = 0f
+        set(value) {
+            field = value
+            stateData.setDefaultMix(value)
+        }
+
+    init {
+        state.setListener(object : SpineAnimationStateListener {
+            override val rendererHash = renderer.hashCode()
+
+            override fun onEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
+                SpineTrackEntry.dispatch(state, entry, name)
+            }
+        })
+    }
 
     constructor(
         renderer: PixiRenderer,
@@ -47,6 +75,51 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
         NativeBridgeAccess.bridge().api().update(state.cptr, delta)
     }
 
+    /** Takes the files and texture of [obj], a loaded skeleton. */
+    fun copyFrom(obj: SpineObject) {
+        atlasPath = obj.atlasPath
+        skelPaths = obj.skelPaths
+        atlasData = obj.atlasData
+        skelData = obj.skelData
+        hash = obj.hash
+        texture = obj.texture
+        bounds = obj.bounds.copy()
+    }
+
+    /** The bounds of the current pose; [mode] 1 takes the setup pose. */
+    fun getBounds(mode: Int): Rectangle = bounds.copy()
+
+    /** Plays [name] on [track]; the same animation playing there goes on unless [forceIfSame]. */
+    fun setAnimation(track: Int, name: String, loop: Boolean, forceIfSame: Boolean = false): SpineTrackEntry {
+        val current = state.getCurrent(track)
+        if (!forceIfSame && current != null && current.animationName == name) return current
+        return state.setAnimation(track, name, loop)
+    }
+
+    fun setAttachmentColor(name: String, color: Int) {
+        attachmentColors[name] = color
+    }
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+        slotColorTransforms[slot] = transform
+    }
+
+    /** Draws [obj] in [slot], following [bone], with the given scale, angle and offsets. */
+    fun attachSkeletonToSlot(
+        slot: String, bone: String, mass: Float, scale: Float, angle: Float, sx: Float, sy: Float,
+        x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, obj: SpineObject,
+    ) {
+        slotSkeletons[slot] = obj
+    }
+
+    fun removeSkeletonFromSlot(slot: String) {
+        slotSkeletons.remove(slot)
+    }
+
+    fun setUseCulling(value: Boolean) {
+        isCulling = value
+    }
+
     /** A new skeleton from the same files, with its own animation state. */
     fun copy(): SpineObject? {
         if (isDisposed) return null
@@ -62,5 +135,21 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
         /** The same for the same files loaded by the same renderer. */
         fun getHash(renderer: PixiRenderer, atlasPath: String, skelPaths: List<String>): UInt =
             "${renderer.hashCode()}:$atlasPath:${skelPaths.joinToString(",")}".hashCode().toUInt()
+    }
+}
+
+/** The skeleton of a [SpineObject]: its skin and pose. */
+class Skeleton {
+    var skin: String? = null
+        private set
+    var isSetupPose = true
+        private set
+
+    fun setSkin(name: String) {
+        skin = name
+    }
+
+    fun setToSetupPose() {
+        isSetupPose = true
     }
 }

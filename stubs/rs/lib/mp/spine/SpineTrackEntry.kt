@@ -1,5 +1,6 @@
 // Stand-in for the native Spine runtime's track entry: a wrapper of a native pointer, read
-// through the native stand-in (b6.NativeBridgeAccess).
+// through the native stand-in (b6.NativeBridgeAccess). Listeners set on an entry are kept here by
+// its pointer and get the events of that entry until it ends.
 package rs.lib.mp.spine
 
 import b6.NativeBridgeAccess
@@ -20,6 +21,71 @@ class SpineTrackEntry(val cptr: Long, val rendererHash: Int) {
     /** True once the animation has played to its end at least once. */
     val isComplete: Boolean
         get() = NativeBridgeAccess.bridge().api().entryIsComplete(cptr)
+
+    /** The length of the animation in seconds. */
+    val trackDuration: Float
+        get() = NativeBridgeAccess.bridge().api().entryGetDuration(cptr)
+
+    val animationStart: Float
+        get() = 0f
+
+    val animationEnd: Float
+        get() = trackDuration
+
+    val isLoop: Boolean
+        get() = NativeBridgeAccess.bridge().api().entryIsLoop(cptr)
+
+    /** How much the entry's animation counts over the tracks under it, 0 to 1. */
+    fun getAlpha(): Float = NativeBridgeAccess.bridge().api().entryGetAlpha(cptr)
+
+    fun setAlpha(value: Float) {
+        NativeBridgeAccess.bridge().api().entrySetAlpha(cptr, value)
+    }
+
+    /** Seconds the entry blends in from the animation before it. */
+    var mixDuration: Float
+        get() = NativeBridgeAccess.bridge().api().entryGetMixDuration(cptr)
+        set(value) = NativeBridgeAccess.bridge().api().entrySetMixDuration(cptr, value)
+
+    /**
+     * Adds a listener of this entry's events: the type is [START], [END], [COMPLETE] or [EVENT],
+     * the name is the event's name for [EVENT].
+     */
+    fun setListener(listener: (state: SpineAnimationState, type: Int, entry: SpineTrackEntry, name: String) -> Unit) {
+        synchronized(listeners) { listeners.getOrPut(cptr) { ArrayList() }.add(listener) }
+    }
+
+    /** Runs [block] when the entry's animation completes. */
+    fun runOnComplete(block: () -> Unit) {
+        setListener { _, type, _, _ -> if (type == COMPLETE) block() }
+    }
+
+    override fun equals(other: Any?): Boolean = other is SpineTrackEntry && other.cptr == cptr
+
+    override fun hashCode(): Int = cptr.hashCode()
+
+    companion object {
+        const val START = 0
+        const val END = 2
+        const val COMPLETE = 3
+        const val EVENT = 5
+
+        private val listeners = HashMap<Long, MutableList<(SpineAnimationState, Int, SpineTrackEntry, String) -> Unit>>()
+
+        /** Passes an event of the native state on to the listeners of its entry. */
+        internal fun dispatch(state: SpineAnimationState, entry: SpineTrackEntry, name: String) {
+            val type = when (name) {
+                "start" -> START
+                "end" -> END
+                "complete" -> COMPLETE
+                else -> EVENT
+            }
+            val list = synchronized(listeners) {
+                if (type == END) listeners.remove(entry.cptr) else listeners[entry.cptr]?.toList()
+            } ?: return
+            list.forEach { it(state, type, entry, name) }
+        }
+    }
 }
 
 /** Receives the events of an animation state: "start", "complete", "end" and the added events. */

@@ -1,5 +1,6 @@
 package rs.lib.mp.gl.actor
 
+import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObjectEvent
 import script.Script
 
@@ -15,6 +16,9 @@ abstract class Actor2dScript
         @JvmField var actor: Actor2d
 ) : Script() {
 
+    /** Gets the events passed to the script, after [onEvent2]. */
+    val onEvent = Signal<DisplayObjectEvent>()
+
     open fun onEvent2(e: DisplayObjectEvent) {}
     protected open fun onEventLocal(e: DisplayObjectEvent) {
 
@@ -27,6 +31,7 @@ abstract class Actor2dScript
      */
     fun dispatchEvent(e: DisplayObjectEvent) {
         onEvent2(e)
+        onEvent.dispatch(e)
     }
 
     /**

@@ -2,12 +2,11 @@ package app.actor
 
 import context.LandscapeContextDelta
 import landscape.LandscapeView
-import landscape.ZipSpineLoadTask
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.Rectangle
-import rs.lib.mp.pixi.SpineSkin
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.Task
@@ -19,7 +18,7 @@ open class LandscapeSpineActor(
     private val body: DisplayObject
 ) : LandscapeActor(landscapeView, body) {
 
-    val changeSignal = Signal()
+    val changeSignal = Signal<LandscapeSpineActor>()
 
     var zipName: String = ""
     var atlasName: String = ""
@@ -28,10 +27,10 @@ open class LandscapeSpineActor(
     /** Animation name to play for hit-rect measurement. null → use setup pose. */
     var animationName: String? = null
 
-    var skin: SpineSkin? = null
+    var skin: DisplayObject? = null
 
     init {
-        interactive = true
+        isInteractive = true
         zOrderUpdateEnabled = true
     }
 
@@ -77,12 +76,12 @@ open class LandscapeSpineActor(
         val task: Task = if (isAsset) {
             SpineLoadTask(landscape.renderer, path, atlasName, atlasNames)
         } else {
-            ZipSpineLoadTask(landscape, atlasName, atlasNames, path, 0)
+            SpineLoadTask(landscape.renderer, path, atlasName, atlasNames)
         }
 
-        task.setOnFinishCallbackFun { e: TaskEvent ->
-            if (!task.isCancelled && task.isSuccess) {
-                val obj = if (isAsset) (task as SpineLoadTask).getObj() else (task as ZipSpineLoadTask).getObj()
+        task.onFinishCallbackFun = { e: TaskEvent ->
+            if (!task.isCancelled && task.isSuccess()) {
+                val obj = (task as SpineLoadTask).obj
                 if (obj != null) {
                     // Copying into the spine and measuring are posted to the landscape thread
                     // rather than run inside the finish callback.
@@ -109,7 +108,7 @@ open class LandscapeSpineActor(
         // A dispose that lands before the load finishes suppresses both the change signal and the
         // callback.
         if (!self.isDisposed) {
-            self.changeSignal(self)
+            self.changeSignal.dispatch(self)
             lambda.invoke(self)
         }
     }
@@ -178,9 +177,9 @@ open class LandscapeSpineActor(
 
     // ─── Context change ──────────────────────────────────────────────
 
-    private fun onLandscapeContextChange(e: DeltaEvent?) {
+    private fun onLandscapeContextChange(e: Event) {
         // The cast throws if the event is null or is not a LandscapeContextDelta.
-        val delta = e?.event as LandscapeContextDelta
+        val delta = (e as DataEvent<*>).data as LandscapeContextDelta
         if (delta.colorChanged || delta.dayChanged) {
             updateColorTransform()
         }

@@ -1,11 +1,11 @@
 package app.actor
 
-import rs.lib.mp.event.EventDispatcher
+import events.EventBus
 import rs.lib.mp.pixi.DisplayObject
 
 /** Base for actors that drive animations on a body. */
 abstract class AnimationActor(private val body: DisplayObject) {
-    val events = EventDispatcher()
+    val events = EventBus()
 
     /**
      * When forceIfSame is true the animation is set even if it matches the one already playing.

@@ -1,0 +1,23 @@
+package color
+
+/**
+ * Colours as 0xRRGGBB and the colour transforms of display objects: four multipliers (r, g, b, a)
+ * and four offsets.
+ */
+object ColorUtils {
+    fun toRgb(r: Float, g: Float, b: Float): Int =
+        ((r * 255).toInt().coerceIn(0, 255) shl 16) or ((g * 255).toInt().coerceIn(0, 255) shl 8) or
+            (b * 255).toInt().coerceIn(0, 255)
+
+    /** Keeps the colour and sets the alpha. */
+    fun createTransform(alpha: Float): FloatArray = floatArrayOf(1f, 1f, 1f, alpha, 0f, 0f, 0f, 0f)
+
+    /** Tints with [color]. */
+    fun createColorTransform(color: Int): FloatArray = floatArrayOf(
+        (color shr 16 and 0xff) / 255f, (color shr 8 and 0xff) / 255f, (color and 0xff) / 255f, 1f, 0f, 0f, 0f, 0f,
+    )
+
+    /** Adds [brightness] (-1..1) to each colour. */
+    fun createBrightnessTransform(brightness: Float): FloatArray =
+        floatArrayOf(1f, 1f, 1f, 1f, brightness, brightness, brightness, 0f)
+}

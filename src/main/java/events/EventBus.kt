@@ -1,0 +1,45 @@
+package events
+
+import rs.lib.mp.event.EventListener
+import scene.landscape.WalkerActor
+
+/**
+ * Named events among the walkers of a landscape. A listener gets the events of the names it was
+ * added for, in the order it was added. A sticky event is also kept, and a listener added later for
+ * its name gets it at once.
+ */
+open class EventBus {
+    /**
+     * An event [name] from the walker [source]; [value] carries a number, a flag set or an index.
+     */
+    class Event(
+        val name: String,
+        val source: WalkerActor? = null,
+        val value: Int = 0,
+        val sticky: Boolean = false,
+    ) {
+        override fun toString(): String = "Event($name, ${source?.id}, $value)"
+    }
+
+    private val listeners = LinkedHashMap<String, MutableList<EventListener<Event>>>()
+    private val stickyEvents = HashMap<String, Event>()
+
+    fun addListener(name: String, listener: EventListener<Event>) {
+        val list = listeners.getOrPut(name) { ArrayList() }
+        if (listener in list) return
+        list.add(listener)
+        stickyEvents[name]?.let { listener.onEvent(it) }
+    }
+
+    /** Removes the listener from every name it was added for. */
+    fun removeListener(listener: EventListener<Event>) {
+        listeners.values.forEach { it.remove(listener) }
+    }
+
+    fun dispatch(event: Event) {
+        if (event.sticky) stickyEvents[event.name] = event
+        listeners[event.name]?.toList()?.forEach { it.onEvent(event) }
+    }
+
+    fun hasListeners(name: String): Boolean = listeners[name]?.isNotEmpty() == true
+}

@@ -1,0 +1,132 @@
+package scene.landscape
+
+import app.actor.LandscapeSpineActor
+import geom.Point2
+import landscape.Landscape
+import landscape.LandscapePart
+import landscape.LandscapeView
+import rs.lib.mp.gl.actor.ZOrderSorter
+import kotlin.math.abs
+
+/**
+ * The life of the village: the waypoints, the road and the exits its walkers go by, the house door,
+ * and the container its actors are drawn in, ordered by depth on each tick.
+ */
+class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(name) {
+    val paths = VillagePaths(NODES.map { Point2(it.first, it.second) }, -800f, 800f, 380f, 760f)
+
+    /** The road in front of the house. */
+    val road = Path(listOf(Point2(-900f, 340f), Point2(900f, 340f)))
+
+    /** The exits at the sides of the yard and of the pasture. */
+    val nearExits = listOf(22, 24)
+    val farExits = listOf(32, 36)
+
+    /** Where the cows graze. */
+    val positions = listOf(39, 15, 29, 30, 31, 37, 38)
+    val houseSpine = DoorController()
+    private val routes = RouteFactory(this)
+    private val actors = ArrayList<LandscapeSpineActor>()
+    private var grandpa: LandscapeSpineActor? = null
+    private var grandma: LandscapeSpineActor? = null
+    var disposed = false
+        private set
+    private var frozen = false
+    private val tick: (Long) -> Unit = { ZOrderSorter.sortByZ(getContainer()) }
+
+    /** The waypoints of the yard, from left to right. */
+    fun fieldNodes(): List<Int> = listOf(5, 0, 23, 1, 21)
+
+    /** The waypoints of the pasture, from left to right. */
+    fun pathNodes(): List<Int> = listOf(39, 15, 29, 30, 31, 37, 38, 43)
+
+    fun routeFactory(): RouteFactory = routes
+
+    fun getGrandpa(): LandscapeSpineActor = checkNotNull(grandpa) { "No grandpa" }
+
+    fun getGrandma(): LandscapeSpineActor = checkNotNull(grandma) { "No grandma" }
+
+    fun setGrandparents(grandpa: LandscapeSpineActor?, grandma: LandscapeSpineActor?) {
+        this.grandpa = grandpa
+        this.grandma = grandma
+    }
+
+    /** Takes [actor] among the village's actors: it plays with the village and goes with it. */
+    fun register(actor: LandscapeSpineActor) {
+        if (actor in actors) return
+        actors.add(actor)
+        actor.setPlay(isPlay() && !frozen)
+    }
+
+    /**
+     * The node by the road ahead of [pos], facing [direction], within [distance]; -1 when there is
+     * none.
+     */
+    fun findRoadCrossing(pos: Point2, direction: Int, distance: Float): Int {
+        val sign = if (direction == 1) -1 else 1
+        return ROAD_NODES.filter {
+            val dx = (paths.getNode(it).position.x - pos.x) * sign
+            dx > 0f && dx <= distance
+        }.minByOrNull { abs(paths.getNode(it).position.x - pos.x) } ?: -1
+    }
+
+    /** The colour of shadows on the ground of the season. */
+    fun getSeasonTint(): Int = when (landscape.getContext().weather.day.getSeasonId()) {
+        "winter" -> 0x8C9AB4
+        "autumn" -> 0x4A4032
+        else -> 0x3C4A2C
+    }
+
+    /** Stops the village's actors where they are, as for a shot. */
+    fun freeze() {
+        frozen = true
+        actors.forEach { it.setPlay(false) }
+    }
+
+    fun isFrozen(): Boolean = frozen
+
+    /** The landscape's description changed: the actors take the season's colours again. */
+    fun onInfoChange() {
+        actors.forEach { it.changeSignal.dispatch(it) }
+    }
+
+    override fun doAttach() {
+        getContainer().x = requireView().getWidth() / 2
+        landscape.getContext().ticker.onTick.add(tick)
+    }
+
+    override fun doDetach() {
+        landscape.getContext().ticker.onTick.remove(tick)
+        disposed = true
+    }
+
+    override fun doPlay(isPlay: Boolean) {
+        if (!frozen) actors.forEach { it.setPlay(isPlay) }
+    }
+
+    companion object {
+        /** The waypoints (x, depth): the yard about 400..520 deep, the pasture 560..640. */
+        private val NODES = listOf(
+            60f to 420f, 220f to 430f, -3f to 460f, -60f to 470f, -200f to 480f,
+            -260f to 420f, 300f to 470f, -330f to 500f, -380f to 470f, 150f to 480f,
+            -620f to 400f, 420f to 440f, -150f to 440f, 350f to 500f, -100f to 410f,
+            -300f to 600f, 0f to 380f, 100f to 380f, -100f to 380f, 250f to 380f,
+            500f to 470f, 320f to 415f, 720f to 420f, 140f to 400f, -720f to 420f,
+            -120f to 560f, 380f to 420f, 420f to 470f, -450f to 520f, -150f to 620f,
+            0f to 600f, 150f to 620f, 720f to 640f, -230f to 500f, -560f to 450f,
+            260f to 520f, -720f to 640f, 280f to 600f, 400f to 640f, -420f to 640f,
+            0f to 520f, 560f to 600f, 80f to 570f, 500f to 620f,
+        )
+
+        /** The waypoints by the road. */
+        private val ROAD_NODES = listOf(16, 17, 18, 19)
+
+        /** The village life of [view], if it has one. */
+        fun find(view: LandscapeView): VillageLifePart? = view.parts().firstOrNull { it is VillageLifePart } as VillageLifePart?
+    }
+}
+
+/** Makes the routes of the village: the nodes given, from left to right. */
+class RouteFactory(private val life: VillageLifePart) {
+    fun createRoute(nodes: List<Int>): List<Int> = nodes.distinct().sortedBy { life.paths.getNode(it).position.x }
+}

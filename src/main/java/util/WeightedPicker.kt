@@ -1,0 +1,17 @@
+package util
+
+import kotlin.random.Random
+
+/**
+ * Picks one of its values at random, each as often as its weight.
+ */
+class WeightedPicker<T>(private val items: Array<Pair<Float, T>>, private val random: Random = Random) {
+    fun pick(): T {
+        var r = random.nextFloat() * items.sumOf { it.first.toDouble() }.toFloat()
+        for ((weight, value) in items) {
+            r -= weight
+            if (r < 0f) return value
+        }
+        return items.last().second
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the landscape's sound: the ambient sounds of its weather and wind. It keeps its
+// state and plays nothing.
+package sound
+
+import render.SpineRenderHelpers
+import wind.WindModel
+
+class SoundController(val context: SpineRenderHelpers, val windModel: WindModel) {
+    var isStarted = false
+        private set
+    var isDisposed = false
+        private set
+    private var play = false
+
+    fun isPlay(): Boolean = play
+
+    fun setPlay(value: Boolean) {
+        play = value
+    }
+
+    fun start() {
+        isStarted = true
+    }
+
+    fun dispose() {
+        isDisposed = true
+    }
+}
