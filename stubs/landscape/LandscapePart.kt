@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import stage.SceneWeather
 
-open class LandscapePart(val name: String, private var distance: Float = Float.NaN) {
+open class LandscapePart @JvmOverloads constructor(val name: String, private var distance: Float = Float.NaN) {
     var parent: LandscapePart? = null
         private set
     val children = ArrayList<LandscapePart>()

@@ -3,6 +3,7 @@ package landscape
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.SpriteTreeLoadTask
 import rs.lib.mp.pixi.SpriteTreeTask
+import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.TextureLoadTaskFactory
@@ -30,6 +31,10 @@ class LandscapeTextureRepo(private val renderer: PixiRenderer) {
      lateinit var rainbowTextureTask: TextureLoadTask
      lateinit var landscapeShareTask: SpriteTreeTask
      lateinit var aircraftsTask: SpriteTreeTask
+
+    /** The texture water is drawn with: the wave texture, once the repo has loaded. */
+    val waterTexture: Texture?
+        get() = if (repoTask.isSuccess()) waveTextureTask.texture else null
 
     private fun createRepoTask(): CompositeTask {
         val componentTask = CompositeTask()

@@ -70,6 +70,17 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
         }.minByOrNull { abs(paths.getNode(it).position.x - pos.x) } ?: -1
     }
 
+    /** The waypoint an animal leaving [spot] starts from: the one nearest to [actor]. */
+    fun findSpot(actor: LandscapeSpineActor, spot: cat.behavior.SitSpot): Int =
+        paths.findNearest(Point2(actor.worldX, actor.worldZ), fieldNodes().toSet() + spot.node)
+
+    /** The way from the waypoint [start] out of the yard, by the nearest of the yard's exits. */
+    fun findSpots(spot: cat.behavior.SitSpot, start: Int): List<Int> {
+        val from = paths.getNode(start).position
+        val exit = paths.findNearest(from, nearExits.toSet())
+        return listOf(start) + paths.routeTo(routeFactory().createRoute(fieldNodes() + exit), from, exit)
+    }
+
     /** The colour of shadows on the ground of the season. */
     fun getSeasonTint(): Int = when (landscape.getContext().weather.day.getSeasonId()) {
         "winter" -> 0x8C9AB4

@@ -7,10 +7,10 @@ import geom.Point2
 import geom.Transform
 import landscape.Landscape
 import landscape.LandscapeView
+import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import script.Script
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.exp
@@ -32,10 +32,10 @@ import kotlin.random.Random
  * 20 end a pairing with the walkers of [approachList], 21 wait for them, 22 n come back to node n.
  * Subclasses add their states from 500 on; [getStateName] names them.
  *
- * Direction 1 faces left, 2 right. Speeds are in world units a second, times in milliseconds unless
+ * [startMode] is the way the walker starts, as its subclass reads it. Direction 1 faces left, 2 right. Speeds are in world units a second, times in milliseconds unless
  * named in seconds.
  */
-abstract class WalkerActor(val id: String, val actor: LandscapeSpineActor, val startType: Int = 0) : Script() {
+abstract class WalkerActor(val id: String, override val actor: LandscapeSpineActor, var startMode: Int = 0) : Actor2dScript(actor) {
     enum class FlipMode { BY_SCALE, BY_ANIMATION }
 
     enum class MoveMode { INERTIA, NO_INERTIA }
@@ -64,7 +64,7 @@ abstract class WalkerActor(val id: String, val actor: LandscapeSpineActor, val s
     /** The walkers this one keeps pace with in a pairing. */
     val approachList = ArrayList<WalkerActor>()
 
-    /** The states taken, as "NAME arg", the latest last. */
+    /** The commands taken from the queue, as "NAME arg", the latest last. */
     val traceList = ArrayList<String>()
 
     /** The state the walker is in, and its argument. */
@@ -289,8 +289,6 @@ abstract class WalkerActor(val id: String, val actor: LandscapeSpineActor, val s
     open fun setState(state: Int, arg: Int = 0) {
         currentState = state
         currentCmd = arg
-        traceList.add(getStateName(state) + " " + arg)
-        if (traceList.size > TRACE_SIZE) traceList.removeAt(0)
         if (isLogEnabled) Logger.info("===${actor.name}.setState(${getStateName(state)}, $arg)")
         when (state) {
             1, 22 -> startWalk(pathProvider.getNode(arg).position)
@@ -362,6 +360,8 @@ abstract class WalkerActor(val id: String, val actor: LandscapeSpineActor, val s
         val next = commands.removeFirstOrNull()
         if (next != null) {
             currentOrigin = next.origin
+            traceList.add(getStateName(next.state) + " " + next.arg)
+            if (traceList.size > TRACE_SIZE) traceList.removeAt(0)
             setState(next.state, next.arg)
             return
         }
@@ -421,6 +421,12 @@ abstract class WalkerActor(val id: String, val actor: LandscapeSpineActor, val s
 
     /** Places the actor where the walker starts. */
     open fun positionAtStart() {
+    }
+
+    /** Shows the walker at once where it was put. */
+    fun onAttachEffect() {
+        spine.alpha = 1f
+        actor.isVisible = true
     }
 
     /** Forgets the walk under way and the speed, after the actor was moved. */

@@ -5,6 +5,7 @@
 package rs.lib.mp.spine
 
 import b6.NativeBridgeAccess
+import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.Rectangle
@@ -32,6 +33,9 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
     val slotColorTransforms = HashMap<String, FloatArray>()
     val slotSkeletons = HashMap<String, SpineObject>()
 
+    /** Every event of the skeleton's animations. */
+    val events = Signal<spine.SpineEvent>()
+
     /** The mix time between animations that have none of their own. */
     var defaultMix = 0f
         set(value) {
@@ -45,6 +49,7 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
 
             override fun onEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String) {
                 SpineTrackEntry.dispatch(state, entry, name)
+                events.dispatch(spine.SpineEvent(name, trackIndex, entry.animationName))
             }
         })
     }

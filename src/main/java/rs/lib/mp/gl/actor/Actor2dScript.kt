@@ -13,7 +13,7 @@ abstract class Actor2dScript
          * Returns script host object
          * @return
          */
-        @JvmField var actor: Actor2d
+        open val actor: Actor2d
 ) : Script() {
 
     /** Gets the events passed to the script, after [onEvent2]. */
@@ -32,6 +32,8 @@ abstract class Actor2dScript
     fun dispatchEvent(e: DisplayObjectEvent) {
         onEvent2(e)
         onEvent.dispatch(e)
+        // The script this one runs gets the event too.
+        (subScript as? Actor2dScript)?.dispatchEvent(e)
     }
 
     /**
