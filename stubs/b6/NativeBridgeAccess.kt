@@ -263,11 +263,19 @@ class SpineApi {
             return e
         }
         // The delay counts from the start of the previous animation; one of 0 or less counts from
-        // its end, less the mix time.
+        // its end, less the mix time: the end of its cycle playing for a loop, now for an animation
+        // that has played to its end.
         val mix = s.data.mixes["${last.name}>${e.name}"] ?: s.data.defaultMix
-        e.delay = if (delay <= 0f) (last.duration - mix + delay).coerceAtLeast(0f) else delay
+        e.delay = if (delay <= 0f) (trackComplete(last) - mix + delay).coerceAtLeast(0f) else delay
         queue.addLast(e)
         return e
+    }
+
+    private fun trackComplete(e: Entry): Float = when {
+        e.duration <= 0f -> e.trackTime
+        e.loop -> e.duration * (1 + (e.trackTime / e.duration).toInt())
+        e.trackTime < e.duration -> e.duration
+        else -> e.trackTime
     }
 
     private fun setCurrent(s: State, e: Entry) {

@@ -391,6 +391,7 @@ class PastureHorse(actor: LandscapeSpineActor, private val startType: Int) : Wal
             grandpaController?.setRiding(false)
             otherVehicle.spine.removeSkeletonFromSlot("Grandpa")
             otherVehicle.dispose()
+            vehicle = null
         }
     }
 

@@ -54,6 +54,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     private var origin: Any? = null
     private var currentOrigin: Any? = null
     private var settingFlag = false
+    private var programBuilt = false
     private var syncCount = 0
     private var idleWait = 0f
     private var walkTarget: Point2? = null
@@ -227,7 +228,8 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     }
 
     /**
-     * A program without [buildScript]: the walker finishes when its queue runs empty.
+     * A set program: [buildScript] fills the queue once, and the walker finishes when the queue
+     * runs empty.
      */
     fun setSettingFlag(value: Boolean) {
         settingFlag = value
@@ -373,7 +375,8 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
             origin = f
             f(this)
             origin = null
-        } else if (!settingFlag) {
+        } else if (!settingFlag || !programBuilt) {
+            programBuilt = true
             buildScript()
         }
         if (commands.isEmpty()) {
@@ -423,10 +426,11 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     open fun positionAtStart() {
     }
 
-    /** Shows the walker at once where it was put. */
+    /** Shows the walker at once where it was put, standing. */
     fun onAttachEffect() {
         spine.alpha = 1f
         actor.isVisible = true
+        resetPosition()
     }
 
     /** Forgets the walk under way and the speed, after the actor was moved. */
@@ -504,7 +508,8 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
             actor.worldZ = target.y
             walkTarget = null
             val next = commands.firstOrNull()?.state
-            if (!runningFlag || next !in WALK_STATES) velocity = Transform(velocity.x * 0.5f, 0f, velocity.z * 0.5f)
+            // It stays on its spot unless it walks on.
+            if (!runningFlag || next !in WALK_STATES) velocity = Transform()
             setState(3)
             return
         }

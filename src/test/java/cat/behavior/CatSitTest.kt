@@ -1,0 +1,38 @@
+package cat.behavior
+
+import behavior.Manager
+import behavior.SitScript
+import core.FloatRange
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import scene.landscape.VillageKit
+
+@RunWith(RobolectricTestRunner::class)
+class CatSitTest {
+    @Test
+    fun catSitsDrinksAndGoesWhenTheSpotIsNoLongerHers() {
+        val village = VillageKit()
+        val cat = village.actor("cat", 380f, 420f)
+        val spot = SitSpot(26, SitTarget(listOf(26, 27)), SitState(FloatRange(600_000f, 600_000f)))
+        val manager = Manager(cat)
+        manager.setBehavior(CatSitBehavior(manager, spot))
+        cat.runScript(manager)
+        assertEquals(cat, spot.holder)
+        assertFalse(cat.isInteractive)
+        assertEquals("drinkUp", cat.spine.state.getCurrent(1)!!.animationName)
+        // It drinks again within a minute, and puts its head down after.
+        village.runUntil { cat.spine.state.getCurrent(1)!!.animationName == "drinkDown" }
+
+        // The weather changed and the spot is not hers: she leaves within ten seconds.
+        village.context.setWindSpeed(8f)
+        village.runUntil(15_000) { cat.script is SitScript }
+        assertNull(spot.holder)
+        val leaving = cat.script as SitScript
+        village.runUntil(120_000) { leaving.isFinished }
+        assertEquals(720f, cat.worldX)
+    }
+}
