@@ -12,7 +12,8 @@ import rs.lib.mp.json.JsonUtil
 
 /**
  * Stand-in for the app's remote servers: the weather and location server, the remote config, the
- * landscape showcase and the radar. One HTTP server on 127.0.0.1 with its own store; the first label
+ * landscape showcase, the radar and the sky-mask inference ([SkyMaskServer]). One HTTP server on
+ * 127.0.0.1 with its own store; the first label
  * of the host name picks the server, and the app reaches it through the root domain
  * ([rootDomain], which holds the port). What is put or posted to a path comes back from it; weather
  * is served from the records put in the store ([putWeather]).
@@ -53,6 +54,9 @@ object LoopbackServers {
         put("weather", "maxAge/$locationId/$requestId", maxAgeSec.toString())
     }
 
+    /** Puts a location, the "l" node the server answers for its id, or for a position nearest to it. */
+    fun putLocation(node: JsonObject) = put("weather", "location/" + JsonUtil.getString(node, "id"), JsonUtil.stringify(node))
+
     private fun handle(exchange: HttpExchange) {
         val host = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore('.')
         val server = when {
@@ -64,8 +68,10 @@ object LoopbackServers {
         val path = exchange.requestURI.path
         val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-        val body = exchange.requestBody.readBytes().decodeToString()
+        val data = exchange.requestBody.readBytes()
+        val body = data.decodeToString()
         synchronized(requests) { requests.add("${exchange.requestMethod} $host $path?${exchange.requestURI.rawQuery ?: ""}") }
+        if (host == "ml") return SkyMaskServer.handle(exchange, query, data)
         val (code, text) = when {
             server == "weather" && path.endsWith("/index.pl") -> 200 to weather(query)
             server == "landscape" && query["version_only"] == "true" ->
@@ -87,11 +93,20 @@ object LoopbackServers {
     private fun weather(query: Map<String, String>): String {
         val request = query["request"]
         val id = if (request == "world") query["id"] else query["location"]
-        if (request == "world") return get("weather", "location/$id")?.let { "{\"l\":$it}" } ?: error("no location $id")
+        if (request == "world") return (get("weather", "location/${id ?: nearestLocationId(query)}"))?.let { "{\"l\":$it}" } ?: error("no location $id")
         val record = get("weather", "record/$id/$request") ?: return error("no $request weather for $id")
         val json = JsonUtil.parseObject(record) ?: return error("bad record")
         val maxAge = get("weather", "maxAge/$id/$request") ?: "600"
         return JsonUtil.stringify(JsonObject(json + ("httpHeaders" to JsonObject(mapOf("maxAge" to JsonPrimitive(maxAge))))))
+    }
+
+    private fun nearestLocationId(query: Map<String, String>): String? {
+        val lat = query["lat"]?.toDoubleOrNull() ?: return null
+        val lon = query["lon"]?.toDoubleOrNull() ?: return null
+        val locations = synchronized(store) { store.filterKeys { it.startsWith("weather location/") }.values.toList() }
+        return locations.map { JsonUtil.parse(it) }.minByOrNull {
+            Math.hypot(JsonUtil.getDouble(it, "latitude") - lat, JsonUtil.getDouble(it, "longitude") - lon)
+        }?.let { JsonUtil.getString(it, "id") }
     }
 
     private fun error(text: String) = JsonUtil.stringify(JsonObject(mapOf("error" to JsonObject(mapOf("\$t" to JsonPrimitive(text))))))
