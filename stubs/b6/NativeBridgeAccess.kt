@@ -30,6 +30,8 @@ class SpineApi {
         var trackEnd = Float.MAX_VALUE
         var timeScale = 1f
         var isComplete = false
+        var alpha = 1f
+        var mixDuration = 0f
     }
 
     private class State(val ptr: Long, val data: Data) {
@@ -181,6 +183,29 @@ class SpineApi {
     @Synchronized
     fun entryIsComplete(ptr: Long): Boolean = entries[ptr]?.isComplete ?: true
 
+    /** The length of the entry's animation in seconds; 0 once the entry is gone. */
+    @Synchronized
+    fun entryGetDuration(ptr: Long): Float = entries[ptr]?.duration ?: 0f
+
+    @Synchronized
+    fun entryIsLoop(ptr: Long): Boolean = entries[ptr]?.loop ?: false
+
+    @Synchronized
+    fun entryGetAlpha(ptr: Long): Float = entries[ptr]?.alpha ?: 0f
+
+    @Synchronized
+    fun entrySetAlpha(ptr: Long, value: Float) {
+        entries[ptr]?.alpha = value
+    }
+
+    @Synchronized
+    fun entryGetMixDuration(ptr: Long): Float = entries[ptr]?.mixDuration ?: 0f
+
+    @Synchronized
+    fun entrySetMixDuration(ptr: Long, value: Float) {
+        entries[ptr]?.mixDuration = value
+    }
+
     /** Advances the animations of a state by [delta] seconds. */
     @Synchronized
     fun update(cptr: Long, delta: Float) {
@@ -238,11 +263,19 @@ class SpineApi {
             return e
         }
         // The delay counts from the start of the previous animation; one of 0 or less counts from
-        // its end, less the mix time.
+        // its end, less the mix time: the end of its cycle playing for a loop, now for an animation
+        // that has played to its end.
         val mix = s.data.mixes["${last.name}>${e.name}"] ?: s.data.defaultMix
-        e.delay = if (delay <= 0f) (last.duration - mix + delay).coerceAtLeast(0f) else delay
+        e.delay = if (delay <= 0f) (trackComplete(last) - mix + delay).coerceAtLeast(0f) else delay
         queue.addLast(e)
         return e
+    }
+
+    private fun trackComplete(e: Entry): Float = when {
+        e.duration <= 0f -> e.trackTime
+        e.loop -> e.duration * (1 + (e.trackTime / e.duration).toInt())
+        e.trackTime < e.duration -> e.duration
+        else -> e.trackTime
     }
 
     private fun setCurrent(s: State, e: Entry) {

@@ -1,5 +1,6 @@
 package rs.lib.mp.gl.actor
 
+import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObjectEvent
 import script.Script
 
@@ -12,8 +13,11 @@ abstract class Actor2dScript
          * Returns script host object
          * @return
          */
-        @JvmField var actor: Actor2d
+        open val actor: Actor2d
 ) : Script() {
+
+    /** Gets the events passed to the script, after [onEvent2]. */
+    val onEvent = Signal<DisplayObjectEvent>()
 
     open fun onEvent2(e: DisplayObjectEvent) {}
     protected open fun onEventLocal(e: DisplayObjectEvent) {
@@ -27,6 +31,9 @@ abstract class Actor2dScript
      */
     fun dispatchEvent(e: DisplayObjectEvent) {
         onEvent2(e)
+        onEvent.dispatch(e)
+        // The script this one runs gets the event too.
+        (subScript as? Actor2dScript)?.dispatchEvent(e)
     }
 
     /**
