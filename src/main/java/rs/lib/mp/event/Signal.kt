@@ -16,6 +16,8 @@ class Signal<T> {
 
     fun addOnce(listener: (T) -> Unit) = addEntry(Entry(listener, true, listener))
 
+    fun addOnce(listener: EventListener<T>) = addEntry(Entry(listener, true) { listener.onEvent(it) })
+
     fun remove(listener: Any) {
         synchronized(this) {
             entries = entries.filter { it.key != listener }
@@ -27,6 +29,9 @@ class Signal<T> {
     }
 
     fun hasListeners(): Boolean = entries.isNotEmpty()
+
+    /** True when the listener was added and not yet removed. */
+    fun has(listener: Any): Boolean = entries.any { it.key == listener }
 
     fun dispatch(value: T) {
         for (entry in entries) {
