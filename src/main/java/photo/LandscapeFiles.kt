@@ -21,6 +21,9 @@ object LandscapeFiles {
     fun locate(landscapeId: String): String =
         if (landscapeId.startsWith("content://")) landscapeId else LandscapeFileRepository().getDirPath(landscapeId)
 
+    /** True when the landscape's files are in a folder, not in an archive. */
+    fun isDirectory(landscapeId: String): Boolean = UrlContent.isDirectory(locate(landscapeId))
+
     /** The bytes of the landscape's file of the name, or null when it has none. */
     fun read(landscapeId: String, name: String): ByteArray? {
         val url = locate(landscapeId)
