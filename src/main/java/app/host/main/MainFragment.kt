@@ -1,5 +1,6 @@
 package app.host.main
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -13,6 +14,7 @@ import core.AppEnvironment
 import appui.LocationPermissionCallback
 import core.Logger
 import grants.GrantResults
+import i18n.translate
 import importer.LandscapeImportTask
 import landscape.LandscapeImport
 import permission.PermissionCallback
@@ -24,6 +26,7 @@ import rs.lib.mp.task.TaskEvent
 import search.LocationSearchResult
 import ui.PermissionDialogState
 import ui.WindowTransitionState
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 class MainFragment : Fragment() {
     lateinit var mainScreenController: MainScreenController
@@ -113,6 +116,16 @@ class MainFragment : Fragment() {
     fun onOpenActivityFromLocationSearch(state: WindowTransitionState) {
         @Suppress("DEPRECATION")
         startActivityForResult(state.intent, state.requestCode)
+    }
+
+    /** Offers the landscape to the apps that can receive it, once its share intent is built. */
+    fun shareLandscape(info: LandscapeInfo) {
+        val task = ShareLandscapeTask(info)
+        task.onFinishSignal.add {
+            val intent = task.shareIntent
+            if (intent != null && !isDestroyed()) startActivity(Intent.createChooser(intent, translate("Share")))
+        }
+        task.start()
     }
 
     fun onLocationSearchFinish(result: LocationSearchResult) {

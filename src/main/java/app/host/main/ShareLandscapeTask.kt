@@ -2,14 +2,14 @@ package app.host.main
 
 import android.content.Intent
 import archive.LandscapeZipTask
-import base.AppContext
-import base.Logger
+import core.AppContext
+import core.Logger
 import java.io.File
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.TaskEvent
 import share.FileSharing
-import storage.LandscapeFiles
+import photo.LandscapeFiles
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
@@ -26,7 +26,7 @@ class ShareLandscapeTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
 
     override fun doInit() {
         val checkTask = createDirectoryCheckTask()
-        checkTask.onFinishSignal.listen { event ->
+        checkTask.onFinishSignal.add { event ->
             onDirectoryCheckFinished(checkTask, event)
         }
         add(checkTask)
@@ -39,7 +39,7 @@ class ShareLandscapeTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
             override fun doRun() {
                 // The result is read back in onDirectoryCheckFinished once this child task
                 // finishes.
-                setResult(LandscapeFiles.isDirectory(landscapeInfo.getId()))
+                setResult(LandscapeFiles.isDirectory(landscapeInfo.id))
             }
 
             override fun getResult(): Boolean {
@@ -61,7 +61,7 @@ class ShareLandscapeTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
     }
 
     private fun startSharing(isDir: Boolean) {
-        Logger.log("AuthorLandscape", "sharing landscape type isDir=" + isDir)
+        Logger.info("AuthorLandscape", "sharing landscape type isDir=" + isDir)
         if (!isDir) {
             buildLandscapeIntent()
             return
@@ -69,7 +69,7 @@ class ShareLandscapeTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
 
         // Directory landscapes are packed into a file before sharing
         val zipTask = LandscapeZipTask(landscapeInfo)
-        zipTask.onFinishSignal.listen { event ->
+        zipTask.onFinishSignal.add { event ->
             onZipFinished(zipTask, event)
         }
         // Added to this composite as another child, so it runs after the directory check.
