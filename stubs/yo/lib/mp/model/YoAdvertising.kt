@@ -3,4 +3,9 @@ package yo.lib.mp.model
 /**
  * Stand-in for the ads service: the app shows no ads here.
  */
-class YoAdvertising
+class YoAdvertising {
+    /** The user's consent to personalised ads; none is asked for here. */
+    val consentController = ConsentController()
+
+    class ConsentController
+}

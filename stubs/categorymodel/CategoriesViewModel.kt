@@ -1,0 +1,24 @@
+// Stand-in for the view model of the landscape organizer's categories page, which belongs to the
+// organizer's module: it only passes on what the page signals.
+package categorymodel
+
+import androidx.lifecycle.ViewModel
+import organizer.LandscapeItem
+import rs.lib.mp.event.Signal
+
+class CategoriesViewModel : ViewModel() {
+    val onItemsChanged = Signal<List<LandscapeItem>>()
+    val onItemUpdated = Signal<LandscapeItem>()
+    val onItemSelected = Signal<LandscapeItem>()
+    val onLandscapeIdChange = LandscapeIdValue()
+    val onItemRemoved = Signal<LandscapeItem>()
+
+    /** The landscape chosen on the page; observers get each change. */
+    class LandscapeIdValue {
+        private val signal = Signal<String>()
+
+        fun observe(callback: (String) -> Unit) = signal.add(callback)
+
+        fun set(landscapeId: String) = signal.dispatch(landscapeId)
+    }
+}
