@@ -5,6 +5,7 @@ package screen
 import android.app.Activity
 import android.view.View
 import androidx.fragment.app.Fragment
+import panel.MainPanel
 import permission.ResultCallback
 import rs.lib.mp.pixi.PixiRenderer
 
@@ -17,6 +18,9 @@ abstract class ScreenController(private val activity: Activity, val view: View, 
     private var fragment: Fragment? = null
     private val windowModel = WindowModel()
     private val host = ScreenHost(windowModel)
+    val mainPanel = MainPanel()
+    /** The surprises started on the screen, in order; the football game as "football". */
+    val surprises = ArrayList<String>()
 
     fun initialize(fragment: Fragment) {
         this.fragment = fragment
@@ -29,6 +33,14 @@ abstract class ScreenController(private val activity: Activity, val view: View, 
     fun getWindowModel(): WindowModel = windowModel
 
     fun getHost(): ScreenHost = host
+
+    fun openFootball() {
+        surprises.add("football")
+    }
+
+    fun startSurprise(id: String) {
+        surprises.add(id)
+    }
 
     open fun onCloseRequest() {
     }
@@ -78,6 +90,7 @@ class WindowCommands {
 /** What the app may ask of the screen. */
 class ScreenHost(private val windowModel: WindowModel) {
     private val actions = Actions()
+    val locationSearch = LocationSearch()
 
     fun getActions(): Actions = actions
 
@@ -86,4 +99,14 @@ class ScreenHost(private val windowModel: WindowModel) {
             windowModel.getState().getLandscapeState().selectedLandscapeId = landscapeId
         }
     }
+}
+
+/**
+ * The location search drawn on the screen; what it needs of the app goes through these callbacks:
+ * an activity to open, a location permission to ask for, and the search's result.
+ */
+class LocationSearch {
+    var onOpenActivity: ((Any?) -> Unit)? = null
+    var onPermissionRequest: ((Any?) -> Unit)? = null
+    var onFinish: ((Any?) -> Unit)? = null
 }
