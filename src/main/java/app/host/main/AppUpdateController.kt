@@ -7,7 +7,7 @@ import android.widget.Toast
 import appupdate.AppUpdateInfo
 import appupdate.AppUpdateInfoTask
 import appupdate.AppUpdateManager
-import base.Logger
+import core.Logger
 import i18n.translate
 import resources.Icons
 import rs.lib.mp.RsError
@@ -37,7 +37,7 @@ class AppUpdateController(private val fragment: MainFragment) {
      */
     private var updateType = -1
 
-    private val updateListener: EventListener = object : EventListener {
+    private val updateListener: EventListener<Any?> = object : EventListener<Any?> {
         override fun onEvent(event: Any?) {
             handleUpdateEvent((event as Number).toInt())
         }
@@ -76,6 +76,7 @@ class AppUpdateController(private val fragment: MainFragment) {
     fun registerInstallCallback() {
         val infoTask = updateManager.createInfoTask()
         infoTask.onFinishCallback = AppUpdateFinishListener(infoTask, this)
+        infoTask.start()
     }
 
     fun onUpdateComplete(resultCode: Int) {
@@ -92,8 +93,11 @@ class AppUpdateController(private val fragment: MainFragment) {
         updateType = -1
         pendingUpdate = null
 
-        checkNotNull(callback).invoke(RsError("error", translate("Error")))
-        callback = null
+        // On success the session goes on: the download's install states end it.
+        if (resultCode != -1) {
+            checkNotNull(callback).invoke(RsError("error", translate("Error")))
+            callback = null
+        }
 
         // -1 is Activity.RESULT_OK. This is the only branch that returns before the error toast.
         if (resultCode == -1) {

@@ -11,17 +11,14 @@ import bundles.BundleConverter
 import bundles.MapToBundle
 import categorymodel.CategoriesViewModel
 import categoryui.CategoriesFragment
-import common.DebugFlags
-import common.Logger
-import host.Host
-import landscape.tasks.Analytics
+import core.DebugFlags
+import core.Logger
+import analytics.Analytics
 import landscape.tasks.ErrorLog
 import organizer.LandscapeItem
 import organizer.LandscapeOrganizerViewModel
 import params.OrganizerParams
 import rs.lib.mp.event.EventListeners
-import text.StringExt
-import trace.TraceLog
 import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.host.ui.landscape.ViewModelOwners
@@ -63,14 +60,14 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     }
 
     fun open(metaInfo: Bundle?, onResult: ((LandscapeOrganizerResult) -> Unit)?) {
-        TraceLog.log("LandscapeOrganizerController", "openLandscapeOrganizer")
+        Logger.info("LandscapeOrganizerController", "openLandscapeOrganizer")
         val fragment = findOrganizerFragment()
         // A visible organizer is reused rather than re-added: the menu is turned back on and the
         // new parameters go to the existing view model through onReopen, while the previous
         // onResult callback is kept.
         if (fragment?.isHidden == false) {
             fragment.setMenuVisibility(true)
-            TraceLog.warn("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
+            Logger.warning("LandscapeOrganizerController", "openLandscapeOrganizer: skipping. Already opened!")
             val model = ViewModelProvider(fragment, ViewModelOwners.owner).get(LandscapeOrganizerViewModel::class.java)
             val bundle = metaInfo ?: Bundle.EMPTY
             val params = BundleConverter.toMap(bundle)
@@ -80,9 +77,9 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             return
         }
         this.onResult = onResult
-        Analytics.instance.logEvent("open_landscape_organizer", null)
+        Analytics.logEvent("open_landscape_organizer", null)
 
-        val manager = Host.instance.model.locationManager
+        val manager = YoModel.locationManager
         val locationId = YoModel.landscapeManager.findLandscapeIdForLocationId(manager.selectedId)
         val bundle = Bundle()
         bundle.putString("selectedLandscapeId", locationId)
@@ -96,8 +93,8 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     }
 
     private fun showOrganizer(metaInfo: Bundle) {
-        TraceLog.log("LandscapeOrganizerController", "showLandscapeOrganizer")
-        Host.instance.screenTracker.setCurrentScreen(hostActivity, "Landscape Organizer")
+        Logger.info("LandscapeOrganizerController", "showLandscapeOrganizer")
+        Analytics.setCurrentScreen(hostActivity, "Landscape Organizer")
         val fm = mainFragment.childFragmentManager
         var fragment: Fragment? = fm.findFragmentById(R.id.landscape_organizer_container)
         if (fragment != null) {
@@ -147,13 +144,13 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         // Each attach balances the increment made when the fragment was added, so the counter is
         // expected to return to zero here.
         fragmentCount--
-        if (fragmentCount != 0 && DebugFlags.strict) {
+        if (fragmentCount != 0 && DebugFlags.throwErrors) {
             error("Check failed.")
         }
         // A positive count after attaching means another add happened before this attach; it is
         // reported, and in strict debug mode the check above throws first.
         if (fragmentCount > 0) {
-            ErrorLog.setExtra("fragmentCounter", fragmentCount)
+            ErrorLog.putInt("fragmentCounter", fragmentCount)
             ErrorLog.report( IllegalStateException("More than one fragment attached to the model"))
         }
     }
@@ -222,8 +219,8 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
 
         val categoriesFragment = CategoriesFragment()
         val bundle = MapToBundle.convert(p.toMap())
-        if (DebugFlags.verbose) {
-            Logger.debug("LandscapeOrganizerController", "onMoreClick: parcel size=" + StringExt.toByteArray(p.getString("categoryItem", "[]")).size)
+        if (DebugFlags.isDebug) {
+            Logger.debug("LandscapeOrganizerController", "onMoreClick: parcel size=" + p.getString("categoryItem", "[]").toByteArray().size)
         }
         categoriesFragment.arguments = bundle
         val organizer = checkNotNull(findOrganizerFragment())
@@ -244,14 +241,14 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         val model = ViewModelProvider(fragment, ViewModelOwners.owner).get(LandscapeOrganizerViewModel::class.java)
         categoriesModel.onItemsChanged.add { model.updateItems(it) }
         categoriesModel.onItemUpdated.add { model.updateItem(it) }
-        categoriesModel.onItemSelected.subscribe(EventListeners.create { item: LandscapeItem -> selectItem(item) })
+        categoriesModel.onItemSelected.add(EventListeners.create { item: LandscapeItem -> selectItem(item) })
         categoriesModel.onLandscapeIdChange.observe { model.setLandscapeId(it) }
         categoriesModel.onItemRemoved.add { model.removeItem(it) }
     }
 
     private fun hideOrganizer() {
         pendingRestore = false
-        Host.instance.screenTracker.setCurrentScreen(hostActivity, null)
+        Analytics.setCurrentScreen(hostActivity, null)
 
         val fm = mainFragment.childFragmentManager
         val fragment = fm.findFragmentById(R.id.landscape_organizer_container)
@@ -326,7 +323,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
 
 
     fun onViewDestroyed() {
-        TraceLog.log("LandscapeOrganizerController", "onDestroyView")
+        Logger.info("LandscapeOrganizerController", "onDestroyView")
         destroyed = true
         clearListeners()
     }
@@ -338,7 +335,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     }
 
     fun removeOrganizer() {
-        TraceLog.warn("LandscapeOrganizerController", "removeLandscapeOrganizer")
+        Logger.warning("LandscapeOrganizerController", "removeLandscapeOrganizer")
         // Returns early when no organizer exists, so a second call does nothing.
         if (findOrganizerFragment() == null) return
         clearListeners()
@@ -366,7 +363,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             // A restored organizer that is still visible is hidden and marked pending;
             // restoreIfPending shows it again later with empty parameters.
             if (!fragment.isHidden) {
-                if (DebugFlags.testMode) {
+                if (DebugFlags.isDebug) {
                     Toast.makeText(hostActivity, "Landscape organizer restored and visible", Toast.LENGTH_LONG).show()
                 }
 

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import app.permission.LocationPermissions
@@ -17,6 +18,7 @@ import grants.GrantResults
 import i18n.translate
 import importer.LandscapeImportTask
 import landscape.LandscapeImport
+import panel.MainPanel
 import permission.PermissionCallback
 import rs.lib.mp.event.SimpleSignal
 import rs.lib.mp.event.EventListener
@@ -26,7 +28,10 @@ import rs.lib.mp.task.TaskEvent
 import search.LocationSearchResult
 import ui.PermissionDialogState
 import ui.WindowTransitionState
+import yo.app.R
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 class MainFragment : Fragment() {
     lateinit var mainScreenController: MainScreenController
@@ -44,9 +49,31 @@ class MainFragment : Fragment() {
     private val permissionCallbacks = HashMap<Int, PermissionCallback>()
     private var nextPermissionRequestCode = 1
     private val callbacks = FragmentCallbacks(this)
+    lateinit var appUpdateController: AppUpdateController
+        private set
+    lateinit var landscapeOrganizerController: LandscapeOrganizerController
+        private set
+    val links by lazy { Links(requireActivity()) }
+    val mainPanel: MainPanel
+        get() = mainScreenController.mainPanel
 
+    /** Back closes what the organizer shows first; otherwise the screen gets it. */
+    private val backCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            if (!landscapeOrganizerController.handleBack()) backSignal.dispatch()
+        }
+    }
+
+    /**
+     * The landscape screen, with the native window over it: the frame that the landscape organizer
+     * is shown in, hidden while nothing is in it.
+     */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return FrameLayout(requireContext())
+        val nativeWindow = FrameLayout(requireContext()).apply {
+            id = R.id.landscape_organizer_container
+            visibility = View.GONE
+        }
+        return FrameLayout(requireContext()).apply { addView(nativeWindow) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -55,6 +82,24 @@ class MainFragment : Fragment() {
         view.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
             callbacks.onSizeChanged(right - left, bottom - top)
         }
+        mainScreenController.getHost().locationSearch.let {
+            it.onOpenActivity = WindowTransitionCallback(this)
+            it.onFinish = LocationSearchCallback(this)
+            it.onPermissionRequest = PermissionDialogCallback(this)
+        }
+        appUpdateController = AppUpdateController(this)
+        appUpdateController.registerInstallCallback()
+        landscapeOrganizerController = LandscapeOrganizerController(this)
+        if (savedInstanceState != null) landscapeOrganizerController.restoreOrganizer()
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // An organizer restored after the activity was made anew is shown again.
+        if (landscapeOrganizerController.pendingRestore) showNativeWindow()
+        landscapeOrganizerController.restoreIfPending()
+        landscapeOrganizerController.applyPendingResult()
     }
 
     override fun onStart() {
@@ -73,6 +118,8 @@ class MainFragment : Fragment() {
 
     override fun onDestroyView() {
         isNativeReady = false
+        landscapeOrganizerController.onViewDestroyed()
+        appUpdateController.dispose()
         mainScreenController.dispose()
         super.onDestroyView()
     }
@@ -88,11 +135,38 @@ class MainFragment : Fragment() {
     }
 
     fun showNativeWindow() {
-        view?.visibility = View.VISIBLE
+        view?.findViewById<View>(R.id.landscape_organizer_container)?.visibility = View.VISIBLE
     }
 
     fun hideNativeWindow() {
-        view?.visibility = View.INVISIBLE
+        view?.findViewById<View>(R.id.landscape_organizer_container)?.visibility = View.GONE
+    }
+
+    /** Opens the landscape organizer on the selected location's landscape; the landscape chosen there is shown. */
+    fun openLandscapeOrganizer(metaInfo: Bundle? = null) {
+        landscapeOrganizerController.open(metaInfo) { onOrganizerResult(it) }
+    }
+
+    private fun onOrganizerResult(result: LandscapeOrganizerResult) {
+        val landscapeId = result.landscapeId ?: return
+        mainScreenController.getHost().getActions().mainSelectLandscape(landscapeId)
+    }
+
+    /** An activity that the organizer opened has closed. */
+    fun onOrganizerClosed() {
+        Logger.info("MainFragment", "organizer activity closed")
+    }
+
+    /** The prompt to restart into the downloaded update was closed; the update waits for the next start. */
+    fun onRestartDialogDismiss() {
+        Logger.info("MainFragment", "restart dialog dismissed")
+    }
+
+    /** Imports the landscape file at the url and shows it. */
+    fun importLandscape(uri: Uri) {
+        val task = LandscapeImportFactory(uri, this).build()
+        landscapeImportTask = task
+        task.start()
     }
 
     fun setNativeVisible() = showNativeWindow()
@@ -128,8 +202,13 @@ class MainFragment : Fragment() {
         task.start()
     }
 
+    /** The location found becomes the selected one, and the screen shows its landscape. */
     fun onLocationSearchFinish(result: LocationSearchResult) {
         Logger.info("MainFragment", "location search finished, locationId=${result.locationId}")
+        val locationId = result.locationId ?: return
+        YoModel.locationManager.selectedId = locationId
+        val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationId)
+        mainScreenController.getHost().getActions().mainSelectLandscape(landscapeId)
     }
 
     /**

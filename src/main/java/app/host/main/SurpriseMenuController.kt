@@ -10,7 +10,7 @@ import android.widget.Toast
 import appui.SurpriseItem
 import appui.SurpriseMenuModel
 import i18n.translate
-import runtime.ErrorReporter
+import landscape.tasks.ErrorLog
 
 /**
  * Shows the surprise menu dialog and dispatches the chosen item.
@@ -39,7 +39,7 @@ class SurpriseMenuController(private val host: HostActivity) {
             val toast = Toast.makeText(activity, message, Toast.LENGTH_SHORT)
             toast.show()
         } catch (e: Exception) {
-            ErrorReporter.report(e)
+            ErrorLog.report(e)
         }
         // Logged whether or not the link opened, since neither catch block returns.
         val params = HashMap<String, Any>()
@@ -58,7 +58,7 @@ class SurpriseMenuController(private val host: HostActivity) {
             toast.show()
             return
         } catch (e: Exception) {
-            ErrorReporter.report(e)
+            ErrorLog.report(e)
             return
         }
     }
@@ -77,7 +77,6 @@ class SurpriseMenuController(private val host: HostActivity) {
             "fiesta" -> getScreen().startSurprise("fiesta")
             "amelie" -> getScreen().startSurprise("amelie")
         }
-        getScreen().startSurprise(id)
     }
 
     fun showSurpriseMenu() {
