@@ -123,19 +123,19 @@ class LocationWeatherTest {
         val current = location.weather.current
         val sent = { requests("request=current&location=gn:620") }
         val attempts = { count: Int -> waitFor { sent() == count && !WeatherManager.isLoading("gn:620", "current", null) } }
-        current.autoUpdater.setServerRetryIntervals(intArrayOf(1, 2))
+        current.autoUpdater.setServerRetryIntervals(intArrayOf(3, 6))
         setConnected(false)
         current.isAutoUpdate = true
         waitFor { true }
         assertEquals(0, sent())
         setConnected(true)
         attempts(1)
-        sleepAndIdle(1100)
+        sleepAndIdle(3300)
         attempts(2)
-        sleepAndIdle(1100)
+        sleepAndIdle(3300)
         assertEquals(2, sent())
         putCurrent("gn:620", now)
-        sleepAndIdle(1000)
+        sleepAndIdle(3000)
         waitFor { current.have() }
         assertEquals(3, sent())
         setConnected(false)
