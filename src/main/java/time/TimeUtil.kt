@@ -3,7 +3,10 @@ package time
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.Month
 import java.time.ZoneOffset
+import java.time.format.TextStyle
+import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -50,6 +53,10 @@ object TimeUtil {
     @JvmStatic
     fun getDayStart(time: Long): Long = Math.floorDiv(time, DAY_MS) * DAY_MS
 
+    /** Days since 1970-01-01 of the time's day. */
+    @JvmStatic
+    fun getDayIndex(time: Long): Long = Math.floorDiv(time, DAY_MS)
+
     @JvmStatic
     fun getLocalTime(timeZone: Float): Long = nowGmt() + hoursToMs(timeZone)
 
@@ -66,6 +73,19 @@ object TimeUtil {
     /** The month, 1 to 12. */
     @JvmStatic
     fun getMonth(time: Long): Int = utc(time).monthValue
+
+    /** The day of the month, e.g. "5". */
+    @JvmStatic
+    fun formatDay(time: Long): String = utc(time).dayOfMonth.toString()
+
+    /** The month's name and the day, e.g. "March 5". */
+    @JvmStatic
+    fun formatDate(time: Long): String = formatMonthDays(getMonth(time), formatDay(time))
+
+    /** The month's name (1 to 12) before days given as text, e.g. "March 3 — 5". */
+    @JvmStatic
+    fun formatMonthDays(month: Int, days: String): String =
+        Month.of(month).getDisplayName(TextStyle.FULL, Locale.ENGLISH) + " " + days
 
     private fun utc(time: Long) = LocalDateTime.ofEpochSecond(Math.floorDiv(time, 1000L), 0, ZoneOffset.UTC)
 

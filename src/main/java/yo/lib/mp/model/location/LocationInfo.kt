@@ -3,6 +3,7 @@ package yo.lib.mp.model.location
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import f6.EarthPosition
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
@@ -25,6 +26,10 @@ class LocationInfo(val serverInfo: ServerLocationInfo) {
     /** Hours from GMT. */
     val timeZone: Float
         get() = serverInfo.timeZone
+
+    /** Where the location is; the server gives the coordinates of every location. */
+    val earthPosition: EarthPosition
+        get() = checkNotNull(serverInfo.earthPosition) { "earthPosition missing, id=$id" }
 
     val countryId: String?
         get() = serverInfo.countryId

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.location
 
 import core.AppEnvironment
+import java.util.Locale
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
@@ -53,6 +54,12 @@ class LocationManager {
         return info?.serverInfo?.getProviderId(requestId) ?: WeatherManager.resolveProviderId(requestId)
     }
 
+    /** The provider the location gets when none is chosen: the one the server picked for it, or the app's default. */
+    fun resolveDefaultProviderId(locationId: String?, requestId: String): String {
+        val info = LocationInfoCache.getOrNull(locationId?.let { resolveId(it) })
+        return info?.serverInfo?.getProviderId(requestId) ?: WeatherManager.resolveDefaultProviderId(requestId)
+    }
+
     @JvmOverloads
     fun createWeatherRequest(id: String, requestId: String, providerId: String? = null): WeatherRequest =
         WeatherRequest(id, requestId, providerId)
@@ -77,5 +84,10 @@ class LocationManager {
 
     companion object {
         const val HOME = "#home"
+
+        /** A latitude or longitude in degrees as the servers take it, e.g. "51.5074"; null for NaN. */
+        @JvmStatic
+        fun formatEarthCoordinateOrNull(value: Double): String? =
+            if (value.isNaN()) null else String.format(Locale.US, "%.4f", value)
     }
 }

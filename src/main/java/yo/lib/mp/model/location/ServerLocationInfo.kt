@@ -1,12 +1,13 @@
 package yo.lib.mp.model.location
 
+import f6.EarthPosition
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import rs.lib.mp.json.JsonUtil
 
 /**
  * A location as the server describes it (its "l" node): id, name, country, time zone, city of a
- * district, and the weather providers and station the server picked for it.
+ * district, coordinates, and the weather providers and station the server picked for it.
  * Setters mark it invalid; [apply] makes it valid again.
  */
 class ServerLocationInfo(node: JsonObject?) {
@@ -18,6 +19,9 @@ class ServerLocationInfo(node: JsonObject?) {
         private set
     /** Hours from GMT. */
     var timeZone = 0f
+        private set
+    /** Where the location is; null when the server gave no coordinates. */
+    var earthPosition: EarthPosition? = null
         private set
     /** The city a district belongs to; null for a city. */
     var cityId: String? = null
@@ -43,6 +47,9 @@ class ServerLocationInfo(node: JsonObject?) {
         name = JsonUtil.getString(node, "name")
         countryId = JsonUtil.getString(node, "country_id")
         timeZone = parseTimeZone(JsonUtil.getString(node, "e_time_zone"))
+        val latitude = JsonUtil.getFloat(node, "latitude")
+        val longitude = JsonUtil.getFloat(node, "longitude")
+        earthPosition = if (latitude.isNaN() || longitude.isNaN()) null else EarthPosition(latitude, longitude)
         cityId = JsonUtil.getString(node, "city")
         digest = JsonUtil.getString(node, "e_digest")
         cityDigest = JsonUtil.getString(node, "e_city_digest")

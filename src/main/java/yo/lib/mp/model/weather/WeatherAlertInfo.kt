@@ -8,15 +8,23 @@ import time.TimeUtil
 
 /**
  * What the app keeps of an alert the user was shown: whether it was read, until it expires.
+ * A change is told through [onChange] by [apply].
  */
 class WeatherAlertInfo(val id: String?, val expireGmt: Long) {
     val onChange = Signal<WeatherAlertInfo>()
+    private var isInvalid = false
     var isRead = false
         set(value) {
             if (field == value) return
             field = value
-            onChange.dispatch(this)
+            isInvalid = true
         }
+
+    fun apply() {
+        if (!isInvalid) return
+        isInvalid = false
+        onChange.dispatch(this)
+    }
 
     fun isExpired(): Boolean = TimeUtil.nowGmt() > expireGmt
 

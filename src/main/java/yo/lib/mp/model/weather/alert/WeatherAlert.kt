@@ -8,7 +8,8 @@ import time.TimeUtil
  * One weather alert: {"id", "severity", "summary", "description", "instruction", "onset", "ends"}.
  */
 class WeatherAlert(val id: String) {
-    var locationId: String? = null
+    /** The location of the report the alert came in; set by [WeatherAlertReport]. */
+    lateinit var locationId: String
     var severity: String? = null
     var summary: String? = null
     var description: String? = null

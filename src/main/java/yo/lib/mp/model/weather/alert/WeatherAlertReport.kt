@@ -7,7 +7,7 @@ import rs.lib.mp.json.JsonUtil
  * The alerts of a location's current weather, read from {"area": {"name"}, "alerts": [...]}; the
  * JSON is kept as it came, to be cached.
  */
-class WeatherAlertReport(val json: JsonObject, locationId: String?) {
+class WeatherAlertReport(val json: JsonObject, locationId: String) {
     class Area(val name: String?)
 
     val area = Area(JsonUtil.findString(json, "area/name"))
