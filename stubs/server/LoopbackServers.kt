@@ -6,6 +6,12 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.sqrt
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import rs.lib.mp.json.JsonUtil
@@ -16,7 +22,8 @@ import rs.lib.mp.json.JsonUtil
  * 127.0.0.1 with its own store; the first label
  * of the host name picks the server, and the app reaches it through the root domain
  * ([rootDomain], which holds the port). What is put or posted to a path comes back from it; weather
- * is served from the records put in the store ([putWeather]).
+ * is served from the records put in the store ([putWeather]), stations near a place from the
+ * stations put in it ([putStation]).
  */
 object LoopbackServers {
     private val store = HashMap<String, String>()
@@ -47,12 +54,19 @@ object LoopbackServers {
     /**
      * Puts the weather record of a location for a request ("current" or "forecast"): the object that
      * the server answers, {"weather": {...}} with "alertReport" or "nowcasting" beside it for the
-     * current weather. The server adds the cache age it gives, in seconds.
+     * current weather. The server adds the cache age it gives, in seconds. The record is also kept
+     * under its provider ("weather/provider/id"): a request naming a provider gets that provider's
+     * record, one naming none the record put last. A station's weather goes under "station:<id>".
      */
     fun putWeather(locationId: String, requestId: String, record: JsonObject, maxAgeSec: Int = 600) {
-        put("weather", "record/$locationId/$requestId", JsonUtil.stringify(record))
+        val text = JsonUtil.stringify(record)
+        put("weather", "record/$locationId/$requestId", text)
+        JsonUtil.findString(record, "weather/provider/id")?.let { put("weather", "record/$locationId/$requestId/$it", text) }
         put("weather", "maxAge/$locationId/$requestId", maxAgeSec.toString())
     }
+
+    /** Puts a weather station: {"id", "name", "type", "provider", "latitude", "longitude"}. */
+    fun putStation(station: JsonObject) = put("weather", "station/" + JsonUtil.getString(station, "id"), JsonUtil.stringify(station))
 
     private fun handle(exchange: HttpExchange) {
         val host = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore('.')
@@ -89,13 +103,40 @@ object LoopbackServers {
 
     private fun weather(query: Map<String, String>): String {
         val request = query["request"]
-        val id = if (request == "world") query["id"] else query["location"]
+        if (request == "station_list") return stations(query)
+        val id = query["station"]?.let { "station:$it" } ?: if (request == "world") query["id"] else query["location"]
         if (request == "world") return get("weather", "location/$id")?.let { "{\"l\":$it}" } ?: error("no location $id")
-        val record = get("weather", "record/$id/$request") ?: return error("no $request weather for $id")
+        val provider = query["provider"]?.let { "/$it" } ?: ""
+        val record = get("weather", "record/$id/$request$provider") ?: return error("no $request$provider weather for $id")
         val json = JsonUtil.parseObject(record) ?: return error("bad record")
         val maxAge = get("weather", "maxAge/$id/$request") ?: "600"
         return JsonUtil.stringify(JsonObject(json + ("httpHeaders" to JsonObject(mapOf("maxAge" to JsonPrimitive(maxAge))))))
     }
+
+    /**
+     * The stations within [NEAR_KM] of the place ("lat", "lon"), nearest first, each with its
+     * "distance" in km. As in the server's JSON made from XML, a single station comes as an object.
+     */
+    private fun stations(query: Map<String, String>): String {
+        val lat = query["lat"]?.toDoubleOrNull() ?: return error("lat missing")
+        val lon = query["lon"]?.toDoubleOrNull() ?: return error("lon missing")
+        val all = synchronized(store) { store.filterKeys { it.startsWith("weather station/") }.values.toList() }
+        val near = all.map { JsonUtil.parseObject(it)!! }
+            .map { it to distanceKm(lat, lon, JsonUtil.getDouble(it, "latitude"), JsonUtil.getDouble(it, "longitude")) }
+            .filter { it.second <= NEAR_KM }.sortedBy { it.second }
+            .map { (station, km) -> JsonObject(station + ("distance" to JsonPrimitive(Math.round(km * 10) / 10.0))) }
+        val list = if (near.size == 1) near[0] else JsonArray(near)
+        return JsonUtil.stringify(JsonObject(mapOf("station" to list)))
+    }
+
+    private fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        val dLat = Math.toRadians(lat2 - lat1)
+        val dLon = Math.toRadians(lon2 - lon1)
+        val a = sin(dLat / 2).pow(2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2).pow(2)
+        return 2 * 6371.0 * asin(sqrt(a))
+    }
+
+    private const val NEAR_KM = 100.0
 
     private fun error(text: String) = JsonUtil.stringify(JsonObject(mapOf("error" to JsonObject(mapOf("\$t" to JsonPrimitive(text))))))
 
