@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.os.Looper
 import app.comments.CommentsRepository
 import app.host.main.HostActivity
+import app.stations.CurrentWeatherProviderListController
 import comment.api.CommentApi
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,7 @@ class AppStart {
         println("Remote config: loaded ${config.isLoaded}, downloaded ${config.getWasDownloaded()}, root domain ${YoModel.rootDomain}, discount ${config.getDiscountPercent()} %")
         println("Licence: ${YoModel.edition}, store ${YoModel.store}, unlimited ${licence.isUnlimited}, trial ${licence.isTrial}, sale ${licence.isSaleMode}, discount ${licence.discountPercent} %")
         val blocked = activity.packageManager.getActivityInfo(ComponentName(activity, BlockedCommentersActivity::class.java), 0)
+        println("Weather providers: ${CurrentWeatherProviderListController.getProviderInfos().joinToString { it.name }}")
         println("Comments: api ${CommentApi.apiUrl()}, signed in ${CommentsRepository().isLoggedIn()}, screen \"${blocked.loadLabel(activity.packageManager)}\" declared")
         // A second of frames for the renderer.
         repeat(60) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS).also { Thread.sleep(5) } }

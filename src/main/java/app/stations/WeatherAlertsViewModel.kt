@@ -1,10 +1,10 @@
 package app.stations
 
 import rs.lib.mp.event.Signal
-import rs.lib.mp.event.StateLiveData
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.ui.BaseActorScene
-import i18n.ErrorFactory
+import rs.lib.mp.ui.ViewModel
+import locale.ErrorFactory
 import landscape.tasks.ErrorLog
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
@@ -12,14 +12,14 @@ import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.lib.mp.model.weather.cache.WeatherCacheRecordLoadTask
 
-internal class WeatherAlertsViewModel: BaseActorScene() {
+internal class WeatherAlertsViewModel: ViewModel() {
     private var abstractId: String? = null
     private var disposed = false
     private val alertReportState = Signal<WeatherAlertReport?>()
     private val title = ErrorFactory.localize("Weather Alerts")
-    private val areaName = StateLiveData<String?>(null)
+    private val areaName = ObservableValue<String?>(null)
 
-    fun getAreaName(): StateLiveData<String?> = areaName
+    fun getAreaName(): ObservableValue<String?> = areaName
 
     fun getAlertReport(): Signal<WeatherAlertReport?> = alertReportState
 
@@ -27,7 +27,7 @@ internal class WeatherAlertsViewModel: BaseActorScene() {
         this.abstractId = abstractId
         val request = YoModel.locationManager.createWeatherRequest(abstractId, "current")
         val task = WeatherCacheRecordLoadTask(request)
-        task.setOnFinishCallbackFun { event ->
+        task.onFinishCallbackFun = { event ->
             onWeatherCacheLoaded(event as TaskEvent)
         }
         task.start()
@@ -36,7 +36,7 @@ internal class WeatherAlertsViewModel: BaseActorScene() {
     fun getTitle(): String = title
 
     private fun onWeatherCacheLoaded(event: TaskEvent) {
-        val task = event.target as WeatherCacheRecordLoadTask
+        val task = event.taskTarget as WeatherCacheRecordLoadTask
         val record = task.record
         // The record is read first, but once disposed no state is published.
         if (disposed) {
@@ -44,7 +44,7 @@ internal class WeatherAlertsViewModel: BaseActorScene() {
         }
         // The area name is reset before validation, so a missing record or report leaves the name
         // empty instead of showing the previous one.
-        areaName.setValue(null)
+        areaName.value = null
         if (record == null) {
             ErrorLog.instance.report(IllegalStateException("record is null"))
             return
@@ -52,19 +52,19 @@ internal class WeatherAlertsViewModel: BaseActorScene() {
         val alertReport = (record as CurrentWeatherRecord).alertReport
         // The report is published even when null, so listeners can react to an absent report
         // before the error is logged.
-        alertReportState.value = alertReport
+        alertReportState.dispatch(alertReport)
         if (alertReport == null) {
             ErrorLog.instance.report(IllegalStateException("alertReport is null"))
             return
         }
-        areaName.setValue(alertReport.area.name)
+        areaName.value = alertReport.area.name
 
         // Mark alerts as read.
-        val infoSet = WeatherManager.getAlertInfoSet()
+        val infoSet = WeatherManager.alertInfoSet
         for (alert in alertReport.alerts) {
             // Expired alerts are skipped; every unexpired alert must already have an entry in the
             // info set, or this throws.
-            if (alert.isExpired) continue
+            if (alert.isExpired()) continue
             val info = infoSet.infos[alert.id] ?: throw IllegalStateException("Required value was null.")
             info.isRead = true
             info.apply()

@@ -3,13 +3,13 @@ package app.stations
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import time.TimeUtils
+import time.TimeUtil
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.StateLiveData
+import rs.lib.mp.event.ObservableValue
 import rs.lib.mp.json.JsonDownloadTask
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.ui.BaseActorScene
+import rs.lib.mp.ui.ViewModel
 import args.Arguments
 import yo.lib.mp.model.LicenseManager
 import yo.lib.mp.model.YoModel
@@ -25,14 +25,14 @@ import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.WeatherUtil
 import yo.lib.mp.model.weather.icon.WeatherIcon
 import ui.LoadState
-import logging.Logger
-import i18n.ErrorFactory
-import jsonutil.JsonHelper
+import core.Logger
+import locale.ErrorFactory
+import kotlinx.serialization.json.jsonObject
 import astro.SunCalculator
 
-internal class StationsMapViewModel: BaseActorScene() {
-    private val weatherLiveData = StateLiveData<LoadState<WeatherItem>?>(null)
-    private val stationsLiveData = StateLiveData<LoadState<List<StationItem>>?>(null)
+internal class StationsMapViewModel: ViewModel() {
+    private val weatherLiveData = ObservableValue<LoadState<WeatherItem>?>(null)
+    private val stationsLiveData = ObservableValue<LoadState<List<StationItem>>?>(null)
     private var onStateChanged: ((Any?) -> Unit)? = null
     private var onStationSelected: ((StationItem, Boolean) -> Unit)? = null
     private var onSelectionChanged: ((Boolean) -> Unit)? = null
@@ -47,7 +47,7 @@ internal class StationsMapViewModel: BaseActorScene() {
     private val weatherCache = HashMap<String, WeatherItem>()
     private val sunCalculator = SunCalculator()
     private val downloadListener : (TaskEvent) -> Unit = { event ->
-        handleWeatherLoaded(event.target as WeatherDownloadTask)
+        handleWeatherLoaded(event.taskTarget as WeatherDownloadTask)
     }
     private val momentWeather = MomentWeather()
     private val iconPicker = WeatherIconPicker()
@@ -55,34 +55,34 @@ internal class StationsMapViewModel: BaseActorScene() {
 
     private fun parseStations() {
         val task = stationsRequest ?: return
-        if (!task.isSuccess) {
-            stationsLiveData.setValue(LoadState.error(ErrorFactory.localize("Error")))
+        if (!task.isSuccess()) {
+            stationsLiveData.value = LoadState.error(ErrorFactory.localize("Error"))
             return
         }
         val json = checkNotNull(task.json)
-        val response = JsonHelper.asObject(json)
+        val response = json.jsonObject
         val stationIds = HashSet<String>()
         var stations: JsonArray? = null
-        val element = JsonUtils.getElement(response, "station")
+        val element = JsonUtil.getElement(response, "station")
         if (element is JsonArray) {
             stations = element
         } else if (element != null) {
             // a single station comes as an object, wrap it into an array
             val list = ArrayList<JsonElement>()
-            list.add(JsonHelper.asObject(element))
+            list.add(element.jsonObject)
             stations = JsonArray(list)
         }
         // Neither an array nor an object under "station" leaves stations null and shows the same
         // error as a failed download.
         if (stations == null) {
-            stationsLiveData.setValue(LoadState.error(ErrorFactory.localize("Error")))
+            stationsLiveData.value = LoadState.error(ErrorFactory.localize("Error"))
             return
         }
         val result = ArrayList<StationItem>()
         for (i in 0 until stations.size) {
             val stationElement = stations[i]
             val station = stationElement as JsonObject
-            val id = JsonUtils.getString(station, "id") ?: ""
+            val id = JsonUtil.getString(station, "id") ?: ""
             // Stations are de-duplicated by raw id, first occurrence wins; a station without an id
             // counts as "", so only the first id-less station is kept.
             if (stationIds.contains(id)) continue
@@ -97,7 +97,7 @@ internal class StationsMapViewModel: BaseActorScene() {
             item.setInfo(info)
             result.add(item)
         }
-        stationsLiveData.setValue(LoadState.success(result))
+        stationsLiveData.value = LoadState.success(result)
         // Cleared only on success; on the error paths stationsRequest stays set.
         this.stationsRequest = null
     }
@@ -113,15 +113,15 @@ internal class StationsMapViewModel: BaseActorScene() {
 
     private fun buildWeatherItem(obj: JsonObject?): WeatherItem {
         val item = WeatherItem()
-        item.text = null
-        item.icon = WeatherIcon.UNSUPPORTED
+        item.temperatureText = null
+        item.iconOffset = WeatherIcon.UNSUPPORTED
         if (obj != null) {
             momentWeather.readJson(obj)
-            item.text = WeatherUtil.formatTemperature(momentWeather, false)
-            item.icon = iconPicker.pickNativeIconOffset(momentWeather, isNight())
+            item.temperatureText = WeatherUtil.formatTemperature(momentWeather, false)
+            item.iconOffset = iconPicker.pickNativeIconOffset(momentWeather, isNight())
             // An update time of 0 is only logged; the text and icon are still shown.
             if (momentWeather.updateTime.value == 0L) {
-                Logger.warn("StationsListActivity, updateTime is null")
+                Logger.warning("StationsListActivity, updateTime is null")
             }
         }
         return item
@@ -162,24 +162,24 @@ internal class StationsMapViewModel: BaseActorScene() {
         // dropped instead of overwriting the current weather state.
         if (this.weatherTask == null) return
         this.weatherTask = null
-        if (!task.isSuccess) {
-            this.weatherLiveData.setValue(LoadState.error(null))
+        if (!task.isSuccess()) {
+            this.weatherLiveData.value = LoadState.error(null)
             return
         }
         val json = checkNotNull(task.json)
-        val response = JsonHelper.asObject(json)
-        val weatherObj = JsonUtils.getObject(response, "weather")
-        this.weatherLiveData.setValue(LoadState.success(buildWeatherItem(weatherObj)))
+        val response = json.jsonObject
+        val weatherObj = JsonUtil.getJsonObject(response, "weather")
+        this.weatherLiveData.value = LoadState.success(buildWeatherItem(weatherObj))
     }
 
     private fun loadWeather(item: StationItem) {
         Logger.info("StationsMapViewModel", "loadWeather: item=$item")
         val stationId = item.id
         val units = item.units
-        val request = WeatherRequest(locationId, "current", units)
+        val request = WeatherRequest(locationId, "current", item.provider)
         request.clientItem = "stationsList"
         request.manual = true
-        request.setStationId(stationId)
+        request.stationId = stationId
         val task = WeatherDownloadTask(request)
         task.onFinishSignal.add(downloadListener)
         this.weatherTask = task
@@ -206,12 +206,12 @@ internal class StationsMapViewModel: BaseActorScene() {
         // Cached weather is shown without a network request; a cache miss starts a download.
         val weatherItem = weatherCache[item.id]
         if (weatherItem != null) {
-            weatherLiveData.setValue(LoadState.success(weatherItem))
+            weatherLiveData.value = LoadState.success(weatherItem)
         } else {
             // A load is already running; its result replaces this loading state when
             // handleWeatherLoaded runs.
             if (weatherTask != null) {
-                weatherLiveData.setValue(LoadState.loading())
+                weatherLiveData.value = LoadState.loading()
                 return
             }
             loadWeather(item)
@@ -263,9 +263,9 @@ internal class StationsMapViewModel: BaseActorScene() {
         return stationItems.firstOrNull { it.id == id }
     }
 
-    fun getWeatherData(): StateLiveData<LoadState<WeatherItem>?> = weatherLiveData
+    fun getWeatherData(): ObservableValue<LoadState<WeatherItem>?> = weatherLiveData
 
-    fun getStationsData(): StateLiveData<LoadState<List<StationItem>>?> = stationsLiveData
+    fun getStationsData(): ObservableValue<LoadState<List<StationItem>>?> = stationsLiveData
 
     companion object {
         fun createArgs(lat: Double, long: Double, cityResolvedId: String): Arguments {
@@ -277,30 +277,28 @@ internal class StationsMapViewModel: BaseActorScene() {
         }
 
         fun parseStation(obj: JsonObject): StationItem {
-            val id = JsonUtils.getString(obj, "id") ?: ""
-            val name = JsonUtils.getString(obj, "name") ?: ""
-            val type = JsonUtils.getString(obj, "type") ?: ""
-            val distance = JsonUtils.getFloat(obj, "distance")
-            val provider = JsonUtils.getString(obj, "provider")
+            val id = JsonUtil.getString(obj, "id") ?: ""
+            val name = JsonUtil.getString(obj, "name") ?: ""
+            val type = JsonUtil.getString(obj, "type") ?: ""
+            val distance = JsonUtil.getFloat(obj, "distance")
+            val provider = JsonUtil.getString(obj, "provider")
             // Only "pws" and "madis" station types are given this flag; any other or missing type
             // gets the opposite value.
             val isUnlimitedOnly = type == "pws" || type == "madis"
-            val latitude = JsonUtils.getDouble(obj, "latitude")
-            val longitude = JsonUtils.getDouble(obj, "longitude")
+            val latitude = JsonUtil.getDouble(obj, "latitude")
+            val longitude = JsonUtil.getDouble(obj, "longitude")
             val simplifiedName = StationInfo.simplifyName(name)
             // Provider falls back to "metar" when the response omits it.
             val item = StationItem(id, simplifiedName, provider ?: "metar", null)
             val shortId = StationInfo.simplifyId(id)
-            // Units are set only when the simplified id differs from the simplified name, and
-            // loadWeather passes item.units to the request, so otherwise the request carries no
-            // units.
+            // Units are set only when the simplified id differs from the simplified name.
             if (simplifiedName != shortId) {
                 item.setUnits(shortId)
             }
             // From here on the item is keyed by the simplified id; selection, license and weather
             // lookups all compare against it.
             item.setId(shortId)
-            item.setUnlimitedOnly(!isUnlimitedOnly)
+            item.setUnlimitedOnly(isUnlimitedOnly)
             item.setDistance(distance)
             item.setLatitude(latitude)
             item.setLongitude(longitude)
@@ -309,7 +307,7 @@ internal class StationsMapViewModel: BaseActorScene() {
 
         fun buildStationListUrl(lat: Double, lon: Double): String {
             var result = StringBuilder()
-            result.append(YoServer.getServerScriptUrl())
+            result.append(YoServer.serverScriptUrl)
             result.append("?request=station_list")
             result.append("&lat=" + LocationManager.formatEarthCoordinateOrNull(lat))
             result.append("&lon=" + LocationManager.formatEarthCoordinateOrNull(lon))
@@ -318,7 +316,7 @@ internal class StationsMapViewModel: BaseActorScene() {
             result.append("&cid=")
             result.append(YoServer.clientId)
             // A parameter with a null value is appended as a bare "&name" with no "=".
-            for (name in YoServer.params.keys()) {
+            for (name in YoServer.params.getKeys()) {
                 val value = YoServer.params.get(name)
                 if (value != null) {
                     result.append("&")
@@ -336,13 +334,13 @@ internal class StationsMapViewModel: BaseActorScene() {
 
     fun isNight(): Boolean {
         val info = locationInfo
-        return isNightAt(TimeUtils.now(), info);
+        return isNightAt(TimeUtil.nowGmt(), info);
     }
 
     fun isNightAt(time: Long, info: LocationInfo): Boolean {
         val calc = sunCalculator
         calc.setTime(time)
-        val sunPosition = calc.getPosition(info.getEarthPosition())
+        val sunPosition = calc.getSunPosition(info.earthPosition)
         // Night means the sun is below the horizon (elevation under 0 degrees) at this location
         // and time.
         return sunPosition.elevation < 0.0
@@ -363,11 +361,11 @@ internal class StationsMapViewModel: BaseActorScene() {
     fun requestStations() {
         val url = buildStationListUrl(latitude, longitude)
         val task = JsonDownloadTask(url)
-        task.setManual(true)
-        task.onFinishSignal.addListener(EventListener.create { event: TaskEvent ->
+        task.manual = true
+        task.onFinishSignal.add(EventListener { event: TaskEvent ->
             parseStations()
         })
-        stationsLiveData.setValue(LoadState.loading())
+        stationsLiveData.value = LoadState.loading()
         task.start()
         // Assigned after start(); parseStations reads stationsRequest, so a task that finished
         // synchronously inside start() would find it null and return without setting a state.

@@ -1,6 +1,6 @@
 package app.stations
 
-import datetime.TimeUtil
+import time.TimeUtil
 import locale.ErrorFactory
 import rs.lib.mp.time.Moment
 import rs.lib.mp.ui.ViewModel
@@ -55,11 +55,11 @@ class WeatherAlertItem(val alert: WeatherAlert) : ViewModel() {
 
             // Expired is checked first, so an alert whose end has passed never shows as live.
             if (isExpired) {
-                return ErrorFactory.translate("Weather expired")
+                return ErrorFactory.localize("Weather expired")
             }
 
             if (isLive) {
-                return ErrorFactory.translate("LIVE") + " — " + formatOnset()
+                return ErrorFactory.localize("LIVE") + " — " + formatOnset()
             }
 
             // Onset beyond tomorrow: a range spanning several days prints dates, e.g. same month
@@ -75,7 +75,7 @@ class WeatherAlertItem(val alert: WeatherAlert) : ViewModel() {
                         TimeUtil.formatDate(start) + " — " + TimeUtil.formatDate(end)
                     }
                 } else {
-                    return TimeUtil.formatDate(start) + " " + TimeUtil.formatTime(start) + " — " + TimeUtil.formatTime(end)
+                    return onset.formatDateTime() + " — " + ends.formatTime()
                 }
             }
 

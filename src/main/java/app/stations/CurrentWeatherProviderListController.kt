@@ -1,9 +1,9 @@
 package app.stations
 
 import astro.SunCalculator
-import datetime.TimeUtil
-import debug.DebugFlags
-import debug.Logger
+import time.TimeUtil
+import core.DebugFlags
+import core.Logger
 import locale.ErrorFactory
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.CompositeTask
@@ -32,14 +32,14 @@ class CurrentWeatherProviderListController private constructor(private val locat
     private var providerIds: List<String> = emptyList()
     private var providerInfos: List<ProviderInfo> = emptyList()
     /**
-     * Weather items keyed by provider id; init replaces this with an empty map, so the copy loop
-     * in init finds nothing on a first run.
+     * Weather items keyed by provider id; init copies them into the new rows, so a row keeps its
+     * weather when init runs again.
      */
     private var pendingData: MutableMap<String, WeatherItem> = LinkedHashMap()
     var items: List<ProviderListItem> = emptyList()
         private set
     @JvmField
-    var itemsSignal = Signal()
+    var itemsSignal = Signal<ProviderListItem>()
     private var isDaytime = false
     private val iconPicker = WeatherIconPicker()
     private var pendingLoad: CompositeTask? = null
@@ -80,10 +80,9 @@ class CurrentWeatherProviderListController private constructor(private val locat
 
     fun init(selectedProviderId: String) {
         // Computed once per init, so icons keep this day/night choice until init runs again.
-        isDaytime = isLocationDaytime(TimeUtil.now(), location)
+        isDaytime = isLocationDaytime(TimeUtil.nowGmt(), location)
         providerIds = getProviderIds()
         providerInfos = getProviderInfos()
-        pendingData = HashMap()
         val result = mutableListOf<ProviderListItem>()
         for (i in 0 until providerInfos.size) {
             val info = providerInfos[i]
@@ -105,8 +104,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
         val sh = getSunHelper()
         sh.setTime(moment)
         val position = getSunHelper().getSunPosition(locationInfo.earthPosition)
-        // Returns true when the sun is below the horizon (negative elevation), despite the name.
-        return position.elevation < 0.0
+        return position.elevation >= 0.0
     }
 
     fun loadWeatherAsync() {
@@ -179,7 +177,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
         val cache = WeatherManager.getCache()
         // A failed load passes a null record, which turns the row into an empty item (no
         // temperature, unsupported icon).
-        val record = if (task.isSuccess) cache.getRecord(request, false) else null
+        val record = if (task.isSuccess()) cache.getRecord(request, false) else null
         updateItemWithWeather(request.providerId, record)
     }
 
@@ -201,7 +199,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
             val record = weatherCacheRecord as CurrentWeatherRecord
             val weather = record.weather
             item.temperatureText = WeatherUtil.formatTemperature(weather, false, false)
-            item.iconOffset = iconPicker.pickNativeIconOffset(weather, isDaytime)
+            item.iconOffset = iconPicker.pickNativeIconOffset(weather, !isDaytime)
             // Only the default row gets a subtitle naming the provider the server actually chose
             // for this location.
             if (resolvedId == "default") {
@@ -252,7 +250,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
                 info.id = id
                 info.name = name
                 if (index == 0) {
-                    info.name = ErrorFactory.translate("Default")
+                    info.name = ErrorFactory.localize("Default")
                 }
                 result.add(info)
             }

@@ -9,17 +9,18 @@ import rs.lib.mp.ui.ViewModel
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.alert.WeatherAlert
+import yo.lib.mp.model.weather.alert.WeatherAlertReport
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.lib.mp.model.weather.cache.WeatherCacheRecordLoadTask
 
 class WeatherAlertDetails : ViewModel() {
-    val reportSignal: Signal = Signal()
+    val reportSignal: Signal<WeatherAlertReport?> = Signal()
     var alert: WeatherAlert? = null
         private set
     private var alertId: String? = null
     private var locationId: String? = null
     private var disposed = false
-    val title: String = ErrorFactory.translate("Weather Alerts")
+    val title: String = ErrorFactory.localize("Weather Alerts")
 
     val areaNameProperty = ObservableValue<String?>(null)
 

@@ -1,5 +1,7 @@
 package app.stations
 
+import rs.lib.mp.task.CoroutineTask
+
 /**
  * A typed entry with an optional tag and text that can be marked as selected.
  */
