@@ -85,6 +85,12 @@ class LocationManager {
     /** The provider the user chose for the request, which the location's weather follows; null for the app's choice. */
     fun findSelectedProviderId(locationId: String?, requestId: String): String? = WeatherManager.getProviderId(requestId)
 
+    /** The provider the location gets when none is chosen: the one the server picked for it, or the app's default. */
+    fun resolveDefaultProviderId(locationId: String?, requestId: String): String {
+        val info = LocationInfoCache.getOrNull(locationId?.let { resolveId(it) })
+        return info?.serverInfo?.getProviderId(requestId) ?: WeatherManager.resolveDefaultProviderId(requestId)
+    }
+
     @JvmOverloads
     fun createWeatherRequest(id: String?, requestId: String, providerId: String? = null): WeatherRequest =
         WeatherRequest(checkNotNull(id) { "location id missing" }, requestId, providerId)
@@ -168,5 +174,10 @@ class LocationManager {
         fun formatLongitudeOrNull(longitude: Float): String? = if (longitude in -180f..180f) formatDegrees(longitude) else null
 
         private fun formatDegrees(value: Float) = String.format(Locale.US, "%.2f", value)
+
+        /** A latitude or longitude in degrees as the servers take it, e.g. "51.5074"; null for NaN. */
+        @JvmStatic
+        fun formatEarthCoordinateOrNull(value: Double): String? =
+            if (value.isNaN()) null else String.format(Locale.US, "%.4f", value)
     }
 }
