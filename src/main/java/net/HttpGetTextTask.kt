@@ -9,11 +9,12 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.Request
 import rs.lib.mp.RsError
+import rs.lib.mp.net.HttpError
 import rs.lib.mp.task.CoroutineTask
 
 /**
  * Downloads the text at a url with an HTTP GET in the background, or a POST of [body] when one is
- * set; an answer other than 2xx is an error.
+ * set; an answer other than 2xx is an [HttpError] with its status code.
  */
 class HttpGetTextTask(val url: String) : CoroutineTask(AppEnvironment.coroutineScope) {
     /** Set when the user asked for the download, which then asks servers for a fresh answer. */
@@ -41,20 +42,23 @@ class HttpGetTextTask(val url: String) : CoroutineTask(AppEnvironment.coroutineS
         headers.forEach { (name, value) -> request.header(name, value) }
         if (manual) request.cacheControl(CacheControl.FORCE_NETWORK)
         body?.let { request.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), it)) }
+        var code = 0
         val details = try {
             HttpTaskFactory.client.newCall(request.build()).execute().use { response ->
                 if (response.isSuccessful) {
                     text = response.body()?.string()
                     return
                 }
-                "HTTP ${response.code()}"
+                code = response.code()
+                "HTTP $code"
             }
         } catch (e: Exception) {
             e.toString()
         }
         Logger.warning("$this, $details, owner=$ownerName")
         if (DebugFlags.isDebug) ownerConstructionStack?.let { Logger.warning(Logger.getStackTrace(it, false)) }
-        errorFinish(RsError("loadError", translate("Error"), "$details, url=$url"))
+        val message = translate("Error")
+        errorFinish(if (code != 0) HttpError(code, message, "$details, url=$url") else RsError("loadError", message, "$details, url=$url"))
     }
 
     override fun toString() = "HttpGetText, url=$url"
