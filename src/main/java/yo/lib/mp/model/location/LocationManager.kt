@@ -159,6 +159,9 @@ class LocationManager {
 
     companion object {
         const val HOME = "#home"
+        /** Logs the search for a recent weather record of the device's place. */
+        @JvmField
+        var TRACE_RECENT_WEATHER_SEARCH = false
 
         /** Degrees with 2 decimals as the servers take them; null outside -90..90. */
         @JvmStatic

@@ -28,11 +28,14 @@ object GeneralSettings {
     private const val NEXT_FILES_PURGE_GMT_KEY = "nextFilesPurgeGmt"
     private const val RU_CONFIG_FETCH_POLICY_KEY = "ru_config_fetch_policy"
     private const val RU_CONFIG_LAST_DOWNLOAD_GMT_KEY = "ru_config_last_download_gmt"
+    private const val RU_CONFIG_URL_KEY = "ru_config_url"
     private const val SAVED_AUTHOR_LANDSCAPE_COUNTER_KEY = "savedAuthorLandscapeCounter"
 
     const val RU_CONFIG_FETCH_POLICY_ALL = "all"
     const val RU_CONFIG_FETCH_POLICY_NEVER = "never"
     const val RU_CONFIG_FETCH_POLICY_RU_LOCALE = "ru_locale"
+    /** The config server's folder of the root-domain config files. */
+    const val RU_CONFIG_URL = "https://config.weather.example/"
 
     private const val ROOT_DOMAIN_KEY = "rootDomain"
     private const val USER_ROOT_DOMAIN_KEY = "userRootDomain"
@@ -247,6 +250,14 @@ object GeneralSettings {
         get() = YoModel.settings.readLong(RU_CONFIG_LAST_DOWNLOAD_GMT_KEY)
         set(value) {
             YoModel.settings.setLong(RU_CONFIG_LAST_DOWNLOAD_GMT_KEY, value)
+        }
+
+    /** Where the root-domain config files are fetched from: [RU_CONFIG_URL] unless another server is set. */
+    @JvmStatic
+    var ruConfigUrl: String
+        get() = YoModel.settings.readString(RU_CONFIG_URL_KEY) ?: RU_CONFIG_URL
+        set(value) {
+            setString(RU_CONFIG_URL_KEY, value)
         }
 
     @JvmStatic
