@@ -11,9 +11,9 @@ import kotlinx.serialization.json.JsonPrimitive
 import rs.lib.mp.json.JsonUtil
 
 /**
- * Stand-in for the app's remote servers: the weather and location server, the remote config, the
- * landscape showcase, the radar and the sky-mask inference ([SkyMaskServer]). One HTTP server on
- * 127.0.0.1 with its own store; the first label
+ * Stand-in for the app's remote servers: the weather and location server, the remote config and the
+ * root-domain config files, the landscape showcase, the radar and the sky-mask inference
+ * ([SkyMaskServer]). One HTTP server on 127.0.0.1 with its own store; the first label
  * of the host name picks the server, and the app reaches it through the root domain
  * ([rootDomain], which holds the port). What is put or posted to a path comes back from it; weather
  * is served from the records put in the store ([putWeather]).

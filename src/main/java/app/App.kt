@@ -1,17 +1,27 @@
 package app
 
 import android.app.Application
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import core.AppContext
 import core.AppEnvironment
+import device.LocationMonitor
 import g6.BillingService
 import java.util.UUID
 import n7.Settings
+import platform.AppState
 import remoteconfig.RemoteConfigService
+import yo.host.worker.RuConfigDownloadWorker
+import yo.host.worker.WeatherDownloadWorker
+import yo.host.worker.WorkGeoLocationInfoDownloader
 import yo.lib.mp.model.Edition
 import yo.lib.mp.model.Store
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.GeneralSettings
+import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.weather.WeatherRequest
 
 /**
  * The application: it holds the app's context and starts the model on the main thread.
@@ -23,6 +33,9 @@ class App : Application() {
         instance = this
         AppContext.setContext(this)
         Settings.init(getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE))
+        registerActivityLifecycleCallbacks(AppState)
+        // WorkManager lives as long as the process, like the model, so only the first instance sets it up.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(this, Configuration.Builder().build())
         AppEnvironment.threadController.runLater { startModel() }
     }
 
@@ -44,10 +57,25 @@ class App : Application() {
         task.onFinishSignal.addOnce {
             model.start()
             model.saveWatcher.start()
+            startWork()
             isModelReady = true
             readyCallbacks.toList().also { readyCallbacks.clear() }.forEach { it() }
         }
         task.start()
+    }
+
+    /**
+     * The app's background work: the home's current weather and forecast downloaded periodically
+     * for its screen, the location of the device's fixes found by WorkManager, and the server
+     * config fetched when due (off the main thread, as its check waits for WorkManager).
+     */
+    private fun startWork() {
+        YoModel.locationManager.geoLocationMonitor.infoDownloader = WorkGeoLocationInfoDownloader()
+        LocationMonitor.start()
+        for (requestId in WeatherRequest.WEATHER_REQUESTS) {
+            WeatherDownloadWorker.enqueueDownload(LocationManager.HOME, requestId, YoServer.CITEM_APP)
+        }
+        AppEnvironment.workerThreadController.post { RuConfigDownloadWorker.downloadIfDue() }
     }
 
     /** The app's model. */

@@ -1,9 +1,13 @@
 package app
 
+import android.Manifest
 import android.content.ComponentName
+import android.location.Location as DeviceLocation
+import android.location.LocationManager as DeviceLocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.os.Looper
+import androidx.work.WorkManager
 import app.comments.CommentsRepository
 import app.host.main.HostActivity
 import comment.api.CommentApi
@@ -36,6 +40,7 @@ class AppStart {
     @Test
     fun start() {
         GeneralSettings.userRootDomain = LoopbackServers.rootDomain
+        shadowOf(App.instance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         LoopbackServers.put("config", "/remote_config", "{\"entries\":{\"subscription_discount_percent\":\"30\"}}")
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val fragment = activity.getFragment()
@@ -58,6 +63,13 @@ class AppStart {
         val locations = YoModel.locationManager
         println("Locations: ${locations.recentLocations.map { LocationInfoCache.getOrNull(it)?.name }}, home ${locations.resolveId(LocationManager.HOME)}, selected ${locations.selectedId}")
         printHomeWeather(locations)
+        // The user lets the app follow the device, which then reports where it is.
+        locations.isGeoLocationEnabled = true
+        shadowOf(activity.getSystemService(DeviceLocationManager::class.java)).simulateLocation(DeviceLocation(DeviceLocationManager.NETWORK_PROVIDER).apply { latitude = 51.5; longitude = -0.1 })
+        shadowOf(Looper.getMainLooper()).idle()
+        val work = listOf("weather_download:#home/current", "weather_download:#home/forecast", "download-ru-config", "download-geo-location-info")
+        println("Work: " + work.joinToString { name -> WorkManager.getInstance(activity).getWorkInfosForUniqueWork(name).get().joinToString { w ->
+            "$name ${w.state}" + (w.periodicityInfo?.let { " every ${it.repeatIntervalMillis / 60000} min" } ?: "") } })
         println("Views:")
         printView(activity.window.decorView, "  ")
     }

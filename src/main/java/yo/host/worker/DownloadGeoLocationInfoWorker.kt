@@ -14,15 +14,16 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
-import config.RuntimeFlags
+import config.WorkFlags
 import core.AppEnvironment
 import core.Logger
-import core.SimpleRunnable
-import debug.DebugLog
+import core.RsRunnable
+import core.AppContext
 import landscape.tasks.ErrorLog
 import host.Host
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
+import platform.AppState
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.EmptyTask
@@ -43,7 +44,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
      * compositeTask, so the field is never touched from two threads.
      */
     override fun onStopped() {
-        DebugLog.log("DownloadGeoLocationInfoWorker.onStopped()")
+        Logger.debug("DownloadGeoLocationInfoWorker.onStopped()")
         AppEnvironment.threadController.post {
             val d = compositeTask
             if (d != null) {
@@ -72,11 +73,12 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         // Coordinates default to NaN when missing, which lets absent input be told apart from a
         // real zero.
         if (lat.isNaN() || lon.isNaN()) {
-            throw RuntimeException("lat or lon is wrong, lat=" + lat + ", lon=" + lon)
+            completer.setException(RuntimeException("lat or lon is wrong, lat=" + lat + ", lon=" + lon))
+            return
         }
-        val locationManager = Host.model.locationManager
+        val locationManager = YoModel.locationManager
         val request = LocationInfoRequest(lat.toFloat(), lon.toFloat())
-        request.isBackground = Host.appState.isBackground
+        request.isBackground = AppState.isBackground
         request.clientItem = clientItem
         // A missing clientItem is reported but does not stop the download.
         if (clientItem == null) {
@@ -87,21 +89,21 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         this.compositeTask = compositeTask
         // The worker finishes only when the whole composite finishes, including weather tasks
         // added later by LocationInfoFinishListener.
-        compositeTask.setOnFinishCallbackFun { task -> onTaskFinished(compositeTask) }
+        compositeTask.onFinishCallbackFun = { onTaskFinished(compositeTask) }
         compositeTask.add(task)
         task.name = task.name + ", from DownloadGeoLocationInfoWorker"
         task.onFinishCallback = LocationInfoFinishListener(task, locationManager, lat, lon, alt, accuracy, this, compositeTask)
-        DebugLog.log("DownloadGeoLocationInfoWorker.onStartJob(), before task.start()")
+        Logger.debug("DownloadGeoLocationInfoWorker.onStartJob(), before task.start()")
         compositeTask.start()
     }
 
 
     override fun startWork(): ListenableFuture<Result> {
         return CallbackToFutureAdapter.getFuture { completer ->
-            DebugLog.log("DownloadGeoLocationInfoWorker.startWork()")
+            Logger.debug("DownloadGeoLocationInfoWorker.startWork()")
             // Stored before waiting on the host, so onTaskFinished can complete the future later.
             this.completer = completer
-            Host.whenReady(HostReadyTask(this))
+            Host.activityHost.whenModelReady(HostReadyTask(this)::run)
         }
     }
 
@@ -112,16 +114,16 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
     private fun findRecentWeather(request: String): EmptyTask {
         val x = EmptyTask()
         x.start()
-        val locationManager = Host.model.locationManager
+        val locationManager = YoModel.locationManager
         locationManager.findGeoTransientWeatherRecord(request) { weatherCacheRecord ->
             if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
-                Logger.info("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=" + request + ", record: " + if (weatherCacheRecord != null) ("updated=" + weatherCacheRecord.isUpdated()) + ", location=" + weatherCacheRecord.getLocationId() else "null")
+                Logger.info("DownloadGeoLocationWorker, findBestTransientWeatherRecord(), callback(), request=" + request + ", record: " + if (weatherCacheRecord != null) ("updated=" + weatherCacheRecord.isUpdated()) + ", location=" + weatherCacheRecord.locationId else "null")
             }
 
             // if have weather record, then succeeded
             if (weatherCacheRecord != null && weatherCacheRecord.isUpdated()) {
                 // A cancelled placeholder is left alone rather than marked done.
-                if (x.isCancelled()) return@findGeoTransientWeatherRecord
+                if (x.isCancelled) return@findGeoTransientWeatherRecord
 
                 x.done()
                 return@findGeoTransientWeatherRecord
@@ -149,61 +151,61 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
     }
 
     private fun onTaskFinished(task: Task) {
-        DebugLog.log("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
+        Logger.debug("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
         // The result is delivered only after pending model saves finish, so the process is not
         // released while data is still being written.
         YoModel.saveWatcher.whenVacant {
-            DebugLog.log("DownloadGeoLocationInfoWorker, YoModelSaveWatcher.whenVacant()")
+            Logger.debug("DownloadGeoLocationInfoWorker, YoModelSaveWatcher.whenVacant()")
             // Cancellation is checked before the error, so a stopped task reports cancelled
             // instead of failure.
             if (task.isCancelled) {
                 completer.setCancelled()
                 return@whenVacant
             }
-            val error = task.getError()
+            val error = task.error
             if (error != null) {
                 completer.set(Result.failure())
                 return@whenVacant
             }
-            DebugLog.log("DownloadGeoLocationInfoWorker, finish, success")
+            Logger.debug("DownloadGeoLocationInfoWorker, finish, success")
             completer.set(Result.success())
         }
     }
 
-    private class HostReadyTask(private val worker: DownloadGeoLocationInfoWorker): SimpleRunnable {
+    private class HostReadyTask(private val worker: DownloadGeoLocationInfoWorker): RsRunnable {
         override fun run() {
             worker.onHostReady2()
         }
     }
 
 
-    private class WeatherTaskFinishListener(private val task: WeatherLoadTask, private val x: EmptyTask): EventListener {
+    private class WeatherTaskFinishListener(private val task: WeatherLoadTask, private val x: EmptyTask): EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onWeatherTaskFinish(event as TaskEvent)
         }
 
         fun onWeatherTaskFinish(e: TaskEvent) {
-            Logger.info("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + task.getRequest())
+            Logger.info("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + task.request)
 
-            val error = task.getError()
+            val error = task.error
             if (error != null) {
-                DebugLog.log("error=$error")
+                Logger.debug("error=$error")
             }
             // Detached so the listener does not keep the task alive; done is guarded because the
             // placeholder may already be finished.
             task.onFinishSignal.remove(this)
-            if (!x.isFinished()) x.done()
+            if (!x.isFinished) x.done()
         }
     }
 
     private class LocationInfoFinishListener(private val task: LocationInfoLoadTask, private val locationManager: LocationManager, private val lat: Double, private val lon: Double, private val alt: Double, private val accuracy: Float, private val myself: DownloadGeoLocationInfoWorker, private val compositeTask: CompositeTask): Task.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            var request = task.getRequest()
+            var request = task.request
             var success = task.isSuccess()
-            DebugLog.log("DownloadGeoLocationInfoWorker.onFinish(), request=" + request + ", isSuccess=" + success)
-            val error = task.getError()
+            Logger.debug("DownloadGeoLocationInfoWorker.onFinish(), request=" + request + ", isSuccess=" + success)
+            val error = task.error
             if (error != null) {
-                DebugLog.log("error=$error")
+                Logger.debug("error=$error")
             }
             // After a cancel no weather work is added to a composite being torn down.
             if (task.isCancelled) return
@@ -214,10 +216,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
 
                 // start weather download
                 val weatherCompositeTask = CompositeTask()
-                weatherCompositeTask.setName("geojob.compositeTask.weather")
+                weatherCompositeTask.name = "geojob.compositeTask.weather"
 
                 val h = Host.itemInfo
-                DebugLog.log("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=" + h.haveHomeItem)
+                Logger.debug("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=" + h.haveHomeItem)
                 if (h.haveHomeItem) {
                     weatherCompositeTask.add(myself.findRecentWeather("current"))
                 }
@@ -234,11 +236,11 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
 
     companion object {
         fun cancelDownload() {
-            WorkManager.getInstance(Host.context).cancelUniqueWork("download-geo-location-info")
+            WorkManager.getInstance(AppContext.getContext()).cancelUniqueWork("download-geo-location-info")
         }
         fun enqueueDownload(lat: Double, lon: Double, alt: Double, accuracy: Float, clientItem: String?) {
             Logger.info("DownloadGeoLocationInfoWorker.download(), scheduling...")
-            val workManager = WorkManager.getInstance(Host.context)
+            val workManager = WorkManager.getInstance(AppContext.getContext())
             val data = Data.Builder()
                 .putDouble("latitude", lat)
                 .putDouble("longitude", lon)
@@ -252,7 +254,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000, TimeUnit.MILLISECONDS)
                 .setConstraints(networkConstraints)
                 .build()
-            if (RuntimeFlags.WORK_MANAGER_ENABLED) {
+            if (WorkFlags.enabled) {
                 // REPLACE drops any pending or running download, so only the latest location is
                 // fetched.
                 workManager.enqueueUniqueWork("download-geo-location-info", ExistingWorkPolicy.REPLACE, workRequest)
@@ -260,7 +262,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         }
 
         fun isDownloadInProgress(): Boolean {
-            val workManager = WorkManager.getInstance(Host.context)
+            val workManager = WorkManager.getInstance(AppContext.getContext())
             val listLiveData = workManager.getWorkInfosForUniqueWork("download-geo-location-info")
             try {
                 // Blocks the calling thread until WorkManager answers; interruption or failure is

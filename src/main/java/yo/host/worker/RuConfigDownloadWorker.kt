@@ -13,21 +13,21 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import config.WorkFlags
-import core.AppContextProvider
+import core.AppContext
 import core.DebugFlags
 import core.Logger
-import core.MainThread
+import core.AppEnvironment
 import com.google.common.util.concurrent.ListenableFuture
-import i18n.languageCode
+import locale.ErrorFactory
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import rs.lib.mp.json.JsonDownloadTask
-import rs.lib.mp.json.JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.net.HttpError
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
-import time.TimeUtils
+import time.TimeUtil
 import yo.lib.mp.model.options.GeneralSettings
 
 /**
@@ -48,8 +48,8 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) :
      * started from.
      */
     override fun onStopped() {
-        Logger.i("DownloadGeoLocationInfoWorker.onStopped()")
-        MainThread.get().post {
+        Logger.info("RuConfigDownloadWorker.onStopped()")
+        AppEnvironment.threadController.post {
             cancelTask(this)
         }
     }
@@ -78,13 +78,13 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) :
             worker: RuConfigDownloadWorker,
             completer: CallbackToFutureAdapter.Completer<Result>
         ) {
-            Logger.i("RuConfigDownloadWorker.startWork()")
+            Logger.info("RuConfigDownloadWorker.startWork()")
             worker.completer = completer
             val locale = Locale.getDefault()
-            val isRussianLocale = languageCode(locale.language) == "ru"
-            val isRussianHomeLocation = GeneralSettings.getLastHomeCountryCode() == "ru"
+            val isRussianLocale = ErrorFactory.getLanguage(locale.language) == "ru"
+            val isRussianHomeLocation = GeneralSettings.lastHomeCountryCode == "ru"
             // Four variants: both conditions true, only locale, only home country, or neither.
-            val configPath = "https://config.weather.example/" + when {
+            val configPath = GeneralSettings.ruConfigUrl + when {
                 isRussianLocale && isRussianHomeLocation -> "ru_config_ru_locale_ru_home.json"
                 isRussianLocale -> "ru_config_ru_locale.json"
                 isRussianHomeLocation -> "ru_config_ru_home.json"
@@ -93,8 +93,8 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) :
 
             val task = JsonDownloadTask(configPath, false)
             worker.task = task
-            task.setOnFinishCallbackFun { onTaskFinished(task, completer, it) }
-            Logger.i("RuConfigDownloadWorker.onStartJob(), before task.start()")
+            task.onFinishCallbackFun = { onTaskFinished(task, completer, it) }
+            Logger.info("RuConfigDownloadWorker.onStartJob(), before task.start()")
             task.start()
         }
 
@@ -113,20 +113,21 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) :
             val error = task.error
             // Other errors leave the stored domain as it was.
             if (error != null) {
-                Logger.i("RuConfigDownloadWorker, finish, error")
+                Logger.info("RuConfigDownloadWorker, finish, error")
 
                 // Only a 404 resets the domain to null; any other error keeps the last known
                 // value.
                 if (error is HttpError && error.code == 404) {
-                    Logger.i("File not found, rootDomain discarded to default")
-                    GeneralSettings.setServerRootDomain(null)
+                    Logger.info("File not found, rootDomain discarded to default")
+                    GeneralSettings.serverRootDomain = null
                 }
+                completer.set(Result.failure())
             } else {
-                Logger.i("RuConfigDownloadWorker, finish, success")
-                val rootDomain = JsonUtils.getString(task.jsonObject, "root_domain")
-                rootDomain?.let { Logger.i("""ru_config detected domain: "$rootDomain"""") }
+                Logger.info("RuConfigDownloadWorker, finish, success")
+                val rootDomain = JsonUtil.getString(task.jsonObject, "root_domain")
+                rootDomain?.let { Logger.info("""ru_config detected domain: "$rootDomain"""") }
                 // A missing "root_domain" key stores null as well.
-                GeneralSettings.setServerRootDomain(rootDomain)
+                GeneralSettings.serverRootDomain = rootDomain
                 completer.set(Result.success())
             }
         }
@@ -136,9 +137,9 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) :
          * name and starts over. The request is enqueued only when WorkFlags.enabled.
          */
         fun scheduleDownload() {
-            Logger.i("RuConfigDownloadWorker.download(), scheduling...")
+            Logger.info("RuConfigDownloadWorker.download(), scheduling...")
 
-            val workManager = WorkManager.getInstance(AppContextProvider.context)
+            val workManager = WorkManager.getInstance(AppContext.getContext())
             val data = Data.Builder()
                 .build()
 
@@ -172,7 +173,7 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) :
          * unacceptable.
          */
         fun isDownloadScheduled(): Boolean {
-            val workManager = WorkManager.getInstance(AppContextProvider.context)
+            val workManager = WorkManager.getInstance(AppContext.getContext())
             val workInfos = workManager.getWorkInfosByTag("ruConfig").get()
             return workInfos.any { it.state == WorkInfo.State.RUNNING || it.state == WorkInfo.State.ENQUEUED }
         }
@@ -182,11 +183,11 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) :
          */
         fun downloadIfDue() {
             val locale = Locale.getDefault()
-            val isRussianLocale = languageCode(locale.language) == "ru"
+            val isRussianLocale = ErrorFactory.getLanguage(locale.language) == "ru"
 
             // Proceeds only for policy "all", or for "ru_locale" when the device language is
             // Russian; any other policy value skips the download.
-            val fetchPolicy = GeneralSettings.getRuConfigFetchPolicy()
+            val fetchPolicy = GeneralSettings.ruConfigFetchPolicy
             if (fetchPolicy != "all" &&
                 (fetchPolicy != "ru_locale" || !isRussianLocale)
             ) {
@@ -198,10 +199,10 @@ class RuConfigDownloadWorker(context: Context, params: WorkerParameters) :
             val minInterval = (if (DebugFlags.isDebug) 1 else 60) * 60000L
             // abs() lets a stored time in the future (clock set back) still count as due once the
             // gap exceeds the interval.
-            if (abs(TimeUtils.nowGmt() - GeneralSettings.getRuConfigLastDownloadGmt()) > minInterval && !isDownloadScheduled()) {
+            if (abs(TimeUtil.nowGmt() - GeneralSettings.ruConfigLastDownloadGmt) > minInterval && !isDownloadScheduled()) {
                 // The timestamp is saved before scheduling, so a failed download still waits a
                 // full interval before the next attempt.
-                GeneralSettings.setRuConfigLastDownloadGmt(TimeUtils.nowGmt())
+                GeneralSettings.ruConfigLastDownloadGmt = TimeUtil.nowGmt()
                 scheduleDownload()
             }
         }

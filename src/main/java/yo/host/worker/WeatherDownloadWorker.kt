@@ -12,12 +12,13 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import config.WorkFlags
+import core.AppContext
+import core.AppEnvironment
 import core.Logger
-import core.MainThread
-import core.Runnable
+import core.RsRunnable
 import com.google.common.util.concurrent.ListenableFuture
 import landscape.tasks.ErrorLog
-import host.YoHost
+import host.Host
 import java.util.concurrent.TimeUnit
 import platform.AppState
 import rs.lib.mp.event.EventListener
@@ -47,7 +48,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     lateinit var completer: CallbackToFutureAdapter.Completer<Result>
 
     override fun onStopped() {
-        MainThread.get().post {
+        AppEnvironment.threadController.post {
             cancelLoadTask(this)
         }
     }
@@ -58,8 +59,8 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
 
     // run with host ready
     private fun loadWeather(resolvedId: String, requestId: String, clientItem: String) {
-        val request = YoHost.services.locationManager.createWeatherRequest(resolvedId, requestId)
-        Logger.i("WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${request.abstractId}, clientItem=$clientItem")
+        val request = YoModel.locationManager.createWeatherRequest(resolvedId, requestId)
+        Logger.info("WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${request.abstractId}, clientItem=$clientItem")
         val isLoading = WeatherManager.isLoading(resolvedId, requestId, request.providerId)
         // An in-flight load for the same request counts as success, so a second load is not
         // started.
@@ -68,16 +69,16 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             return
         }
 
-        request.background = YoHost.backgroundState.isBackground
+        request.background = AppState.isBackground
         request.clientItem = "${clientItem}_w"
-        val record = WeatherManager.cache.getRecord(request, false)
+        val record = WeatherManager.getCache().getRecord(request, false)
         var providerId = request.providerId
         // Falls back to the cached record's provider when the request does not name one.
         if (providerId == null && record != null) {
             providerId = record.providerId
         }
         if (YoModel.remoteConfig.isProviderLimitedInBackground(providerId)) {
-            val isHostActive = YoHost.hostService?.isActive == true
+            val isHostActive = Host.hostService?.isActive == true
             // The delay applies only while the host service is active and the app is not in the
             // foreground.
             if (isHostActive && !AppState.isInForeground(applicationContext)) {
@@ -99,19 +100,19 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         // Input data is written by enqueueDownload; the casts throw if a key is missing.
         val abstractId = inputData.getString("locationId") as String
         val resolvedId = YoModel.locationManager.resolveId(abstractId)
-        Logger.i("WeatherDownloadWorker.onHostReady(), abstractLocationId=$abstractId")
+        Logger.info("WeatherDownloadWorker.onHostReady(), abstractLocationId=$abstractId")
         // Without cached location info the work is cancelled, not failed, so it will not be
         // retried.
         if (LocationInfoCache.getOrNull(resolvedId) == null) {
-            ErrorLog.setExtra("locationId", resolvedId)
-            ErrorLog.logError(IllegalStateException("Info missing for locationId"))
+            ErrorLog.putString("locationId", resolvedId)
+            ErrorLog.logException(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
             return
         }
 
         val requestId = inputData.getString("requestId") as String
         val clientItem = inputData.getString("clientItem") as String
-        val locationManager = YoHost.services.locationManager
+        val locationManager = YoModel.locationManager
         val request = locationManager.createWeatherRequest(abstractId, requestId)
 
         // A geolocated home uses a transient geo record looked up asynchronously; the answer
@@ -122,9 +123,9 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             }
 
         } else {
-            val record = WeatherManager.cache.getRecord(request, false)
+            val record = WeatherManager.getCache().getRecord(request, false)
             // A record that is already updated needs no download.
-            if (record != null && record.isUpdated) {
+            if (record != null && record.isUpdated()) {
                 completer.set(Result.success())
             } else {
                 loadWeather(abstractId, requestId, clientItem)
@@ -141,7 +142,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         YoModel.saveWatcher.whenVacant { finishLoad(task, this) }
     }
 
-    internal class HostReadyRunnable(private val worker: WeatherDownloadWorker) : Runnable {
+    internal class HostReadyRunnable(private val worker: WeatherDownloadWorker) : RsRunnable {
         override fun run() {
             worker.onHostReady()
         }
@@ -150,7 +151,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
     internal class TaskFinishListener(
         private val task: WeatherLoadTask,
         private val worker: WeatherDownloadWorker
-    ) : EventListener {
+    ) : EventListener<Any> {
         override fun onEvent(o: Any) {
             onFinish(o as TaskEvent)
         }
@@ -180,7 +181,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             if (LocationId.stripGn(abstractId) == "") {
                 throw IllegalArgumentException("locationId is an empty string")
             }
-            val workManager = WorkManager.getInstance(YoHost.appContext)
+            val workManager = WorkManager.getInstance(AppContext.getContext())
             val data = Data.Builder()
                 .putString("locationId", abstractId)
                 .putString("requestId", requestId)
@@ -231,7 +232,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             clientItem: String,
             record: WeatherCacheRecord?
         ) {
-            if (record != null && record.isUpdated) {
+            if (record != null && record.isUpdated()) {
                 worker.completer.set(Result.success())
             } else {
                 worker.loadWeather(abstractId, requestId, clientItem)
@@ -253,7 +254,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
         ): Any {
             worker.completer = completer
             // The work starts only after the host is ready; onHostReady then runs the rest.
-            return YoHost.runWhenReady(WeatherDownloadWorker.HostReadyRunnable(worker))
+            return Host.activityHost.whenModelReady(WeatherDownloadWorker.HostReadyRunnable(worker)::run)
         }
 
         private fun finishLoad(task: Task, worker: WeatherDownloadWorker) {
@@ -266,7 +267,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 worker.completer.set(Result.failure())
                 return
             }
-            YoHost.hostService?.onDownloadFinished()
+            Host.hostService?.onDownloadFinished()
             worker.completer.set(Result.success())
         }
     }
