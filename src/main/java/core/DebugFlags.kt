@@ -23,6 +23,14 @@ object DebugFlags {
     @JvmField
     var logErrors = false
 
+    /** Shows a bar of grandpa's mood over him. */
+    @JvmField
+    var moodIndicator = false
+
+    /** The climate region the village takes in a debug build, such as "russia"; null for none. */
+    @JvmField
+    var forcedRegion: String? = null
+
     /** Errors found by checks are thrown, unless they are only logged. */
     @JvmField
     var throwErrors = false

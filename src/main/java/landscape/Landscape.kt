@@ -5,6 +5,7 @@ import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.thread.ThreadController
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
  * A landscape drawn by a renderer. Its files are served at [dirUrl] and kept on disk at [dirPath].
@@ -20,6 +21,8 @@ abstract class Landscape {
     private var play = false
     private var hud: LandscapeHud? = null
     private var uiAtlasLoadTask: Task? = null
+    private var info: LandscapeInfo? = null
+    private val onInfoChange: () -> Unit = { doInfoChange() }
 
     val renderer: PixiRenderer
         get() = getContext().getRenderer()
@@ -31,6 +34,16 @@ abstract class Landscape {
     open fun setup(context: SpineRenderHelpers) {
         this.context = context
     }
+
+    /** Puts the landscape in its context, described by [info], whose changes it follows. */
+    fun setup(context: SpineRenderHelpers, info: LandscapeInfo) {
+        setup(context)
+        this.info?.onChange?.remove(onInfoChange)
+        this.info = info
+        info.onChange.add(onInfoChange)
+    }
+
+    fun getInfo(): LandscapeInfo? = info
 
     fun getContext(): SpineRenderHelpers = checkNotNull(context) { "Landscape is not set up" }
 
@@ -94,6 +107,7 @@ abstract class Landscape {
     fun dispose() {
         if (disposed) return
         disposed = true
+        info?.onChange?.remove(onInfoChange)
         doDispose()
         view?.dispose()
     }
@@ -111,6 +125,10 @@ abstract class Landscape {
     }
 
     protected open fun doPlayChange(isPlay: Boolean) {
+    }
+
+    /** The landscape's description changed. */
+    protected open fun doInfoChange() {
     }
 
     protected open fun doDispose() {

@@ -9,6 +9,7 @@ import rs.lib.mp.pixi.Ticker
 import rs.lib.mp.task.Task
 import scene.Camera
 import stage.SceneWeather
+import yo.lib.mp.model.location.Location
 
 /**
  * The context the landscapes of a renderer live in: the renderer and its ticker, the registry of
@@ -23,6 +24,7 @@ class SpineRenderHelpers(
     val onChange = Signal<Event>()
     val weather = SceneWeather()
     private var uiAtlasTask: Task? = null
+    private var location: Location? = null
 
     /** How bright the landscape is lit, 1 at day. */
     var light = 1f
@@ -34,6 +36,13 @@ class SpineRenderHelpers(
     fun getRenderer(): PixiRenderer = renderer
 
     fun getLandscapeRegistry(): LandscapeRegistry = registry
+
+    /** The location the landscapes are shown for. */
+    fun getLocation(): Location = checkNotNull(location) { "No location" }
+
+    fun setLocation(value: Location) {
+        location = value
+    }
 
     /** The task that loads the shared UI atlas, when one was started. */
     fun getUiAtlasTask(): Task? = uiAtlasTask

@@ -1,16 +1,24 @@
 package scene.landscape
 
+import animal.ScriptDogController
 import app.actor.LandscapeSpineActor
+import app.pasture.HorseSpawner
+import app.village.pasture.CowSpawner
+import cat.actor.VillageWalkerBehavior
 import geom.Point2
 import landscape.Landscape
 import landscape.LandscapePart
 import landscape.LandscapeView
+import rs.lib.mp.event.EventListener
+import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.gl.actor.ZOrderSorter
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs
 
 /**
  * The life of the village: the waypoints, the road and the exits its walkers go by, the house door,
- * and the container its actors are drawn in, ordered by depth on each tick.
+ * and the container its actors are drawn in, ordered by depth on each tick. In the village landscape
+ * it makes the actors and props of the village and starts their controllers.
  */
 class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(name) {
     val paths = VillagePaths(NODES.map { Point2(it.first, it.second) }, -800f, 800f, 380f, 760f)
@@ -32,6 +40,8 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     var disposed = false
         private set
     private var frozen = false
+    private val grandpaSkins = SkinListener(listOf("holiday", "default"))
+    private val grandmaSkins = SkinListener(listOf("russian", "american"))
     private val tick: (Long) -> Unit = { ZOrderSorter.sortByZ(getContainer()) }
 
     /** The waypoints of the yard, from left to right. */
@@ -41,6 +51,11 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     fun pathNodes(): List<Int> = listOf(39, 15, 29, 30, 31, 37, 38, 43)
 
     fun routeFactory(): RouteFactory = routes
+
+    /** Dresses grandpa in his next clothes when he is tapped. */
+    fun getGrandpaSkinListener(): EventListener<LandscapeActor> = grandpaSkins
+
+    fun getGrandmaSkinListener(): EventListener<LandscapeActor> = grandmaSkins
 
     fun getGrandpa(): LandscapeSpineActor = checkNotNull(grandpa) { "No grandpa" }
 
@@ -104,11 +119,40 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     override fun doAttach() {
         getContainer().x = requireView().getWidth() / 2
         landscape.getContext().ticker.onTick.add(tick)
+        if (landscape is LandscapeScene) populate()
     }
 
     override fun doDetach() {
         landscape.getContext().ticker.onTick.remove(tick)
         disposed = true
+        actors.toList().forEach { it.dispose() }
+    }
+
+    /** Makes the village's actors and props, and starts the actors' controllers. */
+    private fun populate() {
+        val factory = VillageActorFactory(this)
+        val grandpa = factory.createGrandpa()
+        val grandma = factory.createGrandma()
+        setGrandparents(grandpa, grandma)
+        factory.bindActorEvents()
+        grandma.load { }
+        register(grandpa)
+        register(grandma)
+        factory.createDog().let { register(it); it.runScript(ScriptDogController(it)) }
+        factory.createCat().let { register(it); it.runScript(VillageWalkerBehavior(it)) }
+        factory.createCow().let { register(it); it.runScript(CowSpawner(it)) }
+        factory.createHorse().let { register(it); it.runScript(HorseSpawner(it)) }
+        factory.createPig().let { register(it); it.load { } }
+        for (skel in CHICKENS) factory.createChicken(skel).let { register(it); it.load { c -> getContainer().addChild(c) } }
+        factory.loadDoor { obj -> obj?.let { factory.placeDoor(it); houseSpine.setSpine(it) } }.start()
+        factory.loadSnowman { factory.placeSnowman(it) }.start()
+        factory.loadTree { obj -> obj?.let { factory.placeTree(it) } }.start()
+        factory.loadTreeAdd { obj -> obj?.let { factory.placeTreeAdd(it) } }.start()
+        factory.loadWell { obj -> obj?.let { factory.placeWell(it) } }.start()
+        SpineLoadTask(landscape.renderer, landscape.dirPath + "/grandpa.zip", "grandpa", arrayOf("stump.skel")).let { task ->
+            task.onFinishCallbackFun = { task.obj?.let { if (!disposed) factory.placeStump(it) } }
+            task.start()
+        }
     }
 
     override fun doPlay(isPlay: Boolean) {
@@ -129,11 +173,21 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
             0f to 520f, 560f to 600f, 80f to 570f, 500f to 620f,
         )
 
+        private val CHICKENS = listOf("chicken_1", "chicken_2")
+
         /** The waypoints by the road. */
         private val ROAD_NODES = listOf(16, 17, 18, 19)
 
         /** The village life of [view], if it has one. */
         fun find(view: LandscapeView): VillageLifePart? = view.parts().firstOrNull { it is VillageLifePart } as VillageLifePart?
+    }
+}
+
+/** Puts the next of [skins] on the Spine actor tapped. */
+private class SkinListener(private val skins: List<String>) : EventListener<LandscapeActor> {
+    override fun onEvent(value: LandscapeActor) {
+        val skeleton = (value as? LandscapeSpineActor)?.spine?.skeleton ?: return
+        skeleton.setSkin(skins[(skins.indexOf(skeleton.skin) + 1) % skins.size])
     }
 }
 

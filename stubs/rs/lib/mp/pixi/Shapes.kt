@@ -10,8 +10,8 @@ data class Rectangle(var x: Float = 0f, var y: Float = 0f, var width: Float = 0f
     fun contains(px: Float, py: Float): Boolean = px >= x && px <= x + width && py >= y && py <= y + height
 }
 
-/** A filled box of a colour. */
-class Box : DisplayObject() {
+/** A filled box of a colour, with the objects drawn on it. */
+class Box : Container() {
     var color = 0
 }
 

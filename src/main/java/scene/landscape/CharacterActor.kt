@@ -3,17 +3,15 @@ package scene.landscape
 import animations.AnimationNames
 import app.actor.LandscapeSpineActor
 import core.DebugFlags
-import core.DirectionUtil
+import core.StateUtil
 import core.Logger
 import geom.Point2
 import geom.Transform
-import h4.P0
-import h4.S0
-import homeout.HomeOutNames
-import mathutil.RandomUtil
-import rs.lib.mp.gl.actor.Actor
+import core.FloatRange
+import util.RandomUtils
+import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineTrackEntry
-import util.Format
+import text.Format
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -23,13 +21,13 @@ import kotlin.math.sign
 import kotlin.math.sin
 import kotlin.random.Random
 
-sealed class CharacterActor : WalkerActor {
+abstract class CharacterActor : WalkerActor {
     private var myHandState = 0
     private var myIsChangeLocked = false
     private var mySlotName: String? = null
     private var myBoneName: String? = null
     private var myThinkCountdown = 0
-    protected var targetActor: Actor? = null
+    protected var targetActor: Actor2d? = null
         private set
     protected var blendLimit = 1f
     private var myExitMargin = .1f
@@ -50,7 +48,7 @@ sealed class CharacterActor : WalkerActor {
 
     constructor(id: String, actor: LandscapeSpineActor, skeletonScale: Int) : super(id, actor, skeletonScale) {
         inertiaDelay = 10f
-        currentCmdProperty = FlipMode.BY_ANIMATION
+        flipMode = FlipMode.BY_ANIMATION
         walkAnimSetup()
     }
 
@@ -59,13 +57,13 @@ sealed class CharacterActor : WalkerActor {
     }
 
     private fun playHeadAnimation(isTransition: Boolean) {
-        if (!active) {
+        if (!isRunning) {
             return
         }
         val base = resolveHeadBasePath(trackAnimations[0]) ?: "tracks/head2/0/"
         val name = base + listOf("head_left", "head_right").random(Random)
         if (spine.state.hasAnimation(name)) {
-            val headAnim = trackAnimations[3].S0('/')
+            val headAnim = trackAnimations[3].substringBefore('/')
             spine.state.addEmptyAnimation(3, .08f, getRandomDelay(headAnim))
             val entry = super.playAnimation(3, name, false, !isTransition, false, getRandomDelay("head"))
             if (entry == null) return
@@ -73,7 +71,7 @@ sealed class CharacterActor : WalkerActor {
         }
         else {
             if (base != "tracks/head2/0/") {
-                if (!spine.state.hasAnimation(name)) Logger.w("=== ${actor.name}: Head animation not found: $name")
+                if (!spine.state.hasAnimation(name)) Logger.warning("=== ${actor.name}: Head animation not found: $name")
             }
             super.stopAnimation(3, .08f)
         }
@@ -81,7 +79,7 @@ sealed class CharacterActor : WalkerActor {
     }
 
     private fun playHeadTurnSequence() {
-        if (!active) {
+        if (!isRunning) {
             return
         }
         val VARIATIONS = AnimationNames.headTurns
@@ -134,8 +132,8 @@ sealed class CharacterActor : WalkerActor {
         val headAngle = if (abs(headMax) < 1e-6f) 30 else headMax
         val pos = toImageSpace(posWS.add(Point2(0f, 50f)))
         val delta = toImageSpace(Point2(targetActor.worldX, targetActor.worldZ)).sub(pos).normalize()
-        delta.values[0] *= DirectionUtil.sign(direction).toFloat()
-        val angle = atan2(delta.values[1].toDouble(), delta.values[0].toDouble()).toFloat()
+        delta.x *= StateUtil.directionSign(direction).toFloat()
+        val angle = atan2(delta.y.toDouble(), delta.x.toDouble()).toFloat()
         val s = min(max((angle * 57.29578f - headAngle) / 45f, -1f), 1f)
         val side = if (s > .0f) 0 else 1
         val animation = base + arrayOf("head_left", "head_right")[side]
@@ -173,7 +171,7 @@ sealed class CharacterActor : WalkerActor {
             animation == AnimationNames.poses[0] ||
                 animation == AnimationNames.poses[1] ||
                 animation == AnimationNames.poses[2] -> "tracks/hand/0/$suffix"
-            animation == HomeOutNames.names[1] -> "tracks/hand/home_out/hand_carry_right"
+            animation == AnimationNames.homeOuts[1] -> "tracks/hand/home_out/hand_carry_right"
             animation == "rotation/0" -> "tracks/hand/rotation/$suffix2"
             animation == "rotation/45" -> "tracks/hand/rotation_45/$suffix2"
             animation == "rotation/from_45" -> "tracks/hand/rotation_from_45/$suffix2"
@@ -190,7 +188,7 @@ sealed class CharacterActor : WalkerActor {
         animation == "rotation/0" -> "tracks/hand/rotation/"
         animation == "rotation/45" -> "tracks/hand/rotation_45/"
         animation == "rotation/from_45" -> "tracks/hand/rotation_from_45/"
-        animation.startsWith("walk/") -> "tracks/hand/${animation.P0("walk/")}/"
+        animation.startsWith("walk/") -> "tracks/hand/${animation.substringAfter("walk/")}/"
         else -> null
     }
 
@@ -218,8 +216,8 @@ sealed class CharacterActor : WalkerActor {
             return
         }
 
-        setCmdId(state)
-        setCmdArg(stage)
+        currentState = state
+        currentCmd = stage
 
         traceList.clear()
         when (currentState) {
@@ -239,12 +237,12 @@ sealed class CharacterActor : WalkerActor {
             501 -> {
                 setDirectionIndex(2)
                 updateDirection()
-                val expo = pathProvider.getPoint(2).position
-                actor.worldX = expo.values[0]
+                val expo = pathProvider.getNode(2).position
+                actor.worldX = expo.x
                 actor.worldY = .0f
                 actor.worldZ = LandscapeScene.FLOOR_Z_POS - 3f
                 spine.alpha = 1f
-                val homeOut = getHomeOutAnimation(this.stage == 1)
+                val homeOut = getHomeOutAnimation(this.currentCmd == 1)
                 playAnimation(0, homeOut.first, false, false)
                 landscapeModel.houseSpine.setAnimation(homeOut.second, timeScale)
                 landscapeModel.houseSpine.addAnimation("idle", timeScale, true)
@@ -274,7 +272,7 @@ sealed class CharacterActor : WalkerActor {
             return
         }
 
-        if (DebugFlags.ENABLED && isFlipAllowed()) Logger.i("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===${actor.name}.onChangeDirection(swapAnimations=$swapAnimations)")
 
         for (att in attachments.entries) {
             val oldSlot = att.value.slot
@@ -290,7 +288,7 @@ sealed class CharacterActor : WalkerActor {
                 continue
             }
 
-            if (DebugFlags.ENABLED && isFlipAllowed()) Logger.i("===${actor.name}.attachItemToHand(slot=${att.value.slot} bone=${att.value.bone} angle=${att.value.angBias})")
+            if (DebugFlags.isDebug && isLogEnabled) Logger.info("===${actor.name}.attachItemToHand(slot=${att.value.slot} bone=${att.value.bone} angle=${att.value.angBias})")
 
             val obj = att.value.obj
             if (obj == null) {
@@ -364,7 +362,7 @@ sealed class CharacterActor : WalkerActor {
             if (entry != null && name.startsWith("$moveModeName/")) {
                 entry.setListener { _, type, _, eventName ->
                     if (type == 5 && eventName == "step") {
-                        playSound(createSound("footsteps${random.nextInt(7) + 1}.ogg"))
+                        playSound("footsteps${random.nextInt(7) + 1}.ogg")
                     }
                 }
             }
@@ -449,12 +447,12 @@ sealed class CharacterActor : WalkerActor {
 
     fun resetColorTransform() {
         val colorTransform = floatArrayOf(1f, 1f, 1f, 1f, .0f, .0f, .0f, .0f)
-        landscape.lightModel.updateColorTransform(colorTransform, actor.distanceMeters)
+        landscapeView.context.computeColorTransform(colorTransform, actor.distanceMeters)
         spine.setColorTransform(colorTransform)
         spine.applyColorTransform()
     }
 
-    fun setHeadVariation(type: HeadVariationType, target: Actor? = null, tcd: Int = Integer.MAX_VALUE) {
+    fun setHeadVariation(type: HeadVariationType, target: Actor2d? = null, tcd: Int = Integer.MAX_VALUE) {
         myHeadCode = type
         targetActor = target
         myThinkCountdown = tcd
@@ -477,7 +475,7 @@ sealed class CharacterActor : WalkerActor {
         this.myBoneName = boneName
     }
 
-    override fun getStateName(state: Int): String? {
+    override fun getStateName(state: Int): String {
         return when (state) {
             500 -> "HOME_IN"
             501 -> "HOME_OUT"
@@ -495,10 +493,10 @@ sealed class CharacterActor : WalkerActor {
     override fun positionAtStart() {
         if (hasTrack(1)) spine.alpha = 1f
         else {
-            val root = pathProvider.findPoint(2)
+            val root = pathProvider.getNode(2)
             root?.let { point ->
-                actor.worldX = point.position.values[0]
-                actor.worldZ = point.position.values[1] + 2f
+                actor.worldX = point.position.x
+                actor.worldZ = point.position.y + 2f
             }
             spine.alpha = .0f
         }
@@ -522,13 +520,13 @@ sealed class CharacterActor : WalkerActor {
                         f = entry.trackTime
                     }
                     if (f <= blendLimit) {
-                        val exp = pathProvider.getPoint(2).position
-                        actor.worldX += (exp.values[0] - actor.worldX) * f
-                        actor.worldZ += (exp.values[1] - actor.worldZ) * f
+                        val exp = pathProvider.getNode(2).position
+                        actor.worldX += (exp.x - actor.worldX) * f
+                        actor.worldZ += (exp.y - actor.worldZ) * f
 
                         val inertiaFactor = min(max(1f - f, .0f), 1f)
                         val v = velocity
-                        velocity = Transform(v.values[0] * inertiaFactor, v.values[1] * inertiaFactor, v.values[2] * inertiaFactor)
+                        velocity = Transform(v.x * inertiaFactor, v.y * inertiaFactor, v.z * inertiaFactor)
                     }
                     else {
                         actor.worldZ = LandscapeScene.FLOOR_Z_POS - 3f
@@ -547,7 +545,7 @@ sealed class CharacterActor : WalkerActor {
                     if (entry.trackTime > myExitTime) actor.worldZ = LandscapeScene.FLOOR_Z_POS - 5f
                     if (entry.isComplete || entry.trackTime > entry.trackDuration - myExitMargin) {
                         actor.worldZ = LandscapeScene.FLOOR_Z_POS - 5f
-                        if (stage == 1) {
+                        if (currentCmd == 1) {
                             setDirectionIndex(1)
                             updateDirection()
                         }
@@ -580,14 +578,14 @@ sealed class CharacterActor : WalkerActor {
     }
 
     protected open fun getRandomDelay(headAnim: String): Float {
-        return RandomUtil.range(1.0f, 2.0f)
+        return RandomUtils.randomInRange(FloatRange(1.0f, 2.0f))
     }
 
     fun attachItemToHand(
         id: Int,
         hand: Int,
         itemName: String,
-        attachItem: Actor?,
+        attachItem: Actor2d?,
         scaleX: Float,
         scaleY: Float,
         offset: Point2 = Point2(0f),
@@ -613,13 +611,13 @@ sealed class CharacterActor : WalkerActor {
         val cosA = cos(rad)
         val sinA = sin(rad)
 
-        val originalX = offset.values[0]
-        val originalY = offset.values[1]
+        val originalX = offset.x
+        val originalY = offset.y
 
-        offset.values[0] = originalX * cosA - originalY * sinA
-        offset.values[1] = originalX * sinA + originalY * cosA
+        offset.x = originalX * cosA - originalY * sinA
+        offset.y = originalX * sinA + originalY * cosA
 
-        if (DebugFlags.ENABLED && isFlipAllowed()) Logger.i("===${actor.name}.attachItemToHand(slot=$slot bone=$boneName item=$itemName angle=$angle)")
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===${actor.name}.attachItemToHand(slot=$slot bone=$boneName item=$itemName angle=$angle)")
 
         if (attachItem != null) {
             if (attachItem !is LandscapeSpineActor) throw IllegalStateException("Check failed.")
@@ -629,10 +627,10 @@ sealed class CharacterActor : WalkerActor {
                 scaleX,
                 scaleY,
                 angle,
-                startOffset.values[0],
-                startOffset.values[1],
-                offset.values[0],
-                offset.values[1],
+                startOffset.x,
+                startOffset.y,
+                offset.x,
+                offset.y,
                 pivotOffsetX,
                 true,
                 attachItem
@@ -645,10 +643,10 @@ sealed class CharacterActor : WalkerActor {
                 scaleX,
                 scaleY,
                 angle,
-                startOffset.values[0],
-                startOffset.values[1],
-                offset.values[0],
-                offset.values[1],
+                startOffset.x,
+                startOffset.y,
+                offset.x,
+                offset.y,
                 pivotOffsetX,
                 true,
                 itemName

@@ -3,8 +3,7 @@ package scene.landscape
 import app.actor.LandscapeSpineActor
 import app.grandpa.SceneController
 import app.grandpa.SpineTicker
-import debug.DebugFlags
-import color.ColorMath
+import core.DebugFlags
 import color.ColorUtils
 import script.BaseActorScene
 import rs.lib.mp.event.EventListener
@@ -15,8 +14,8 @@ import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.task.TaskEvent
-import math.Point2
-import stage.SpineLoader
+import geom.Point2
+import landscape.LandscapeView
 
 class VillageActorFactory(
     private val life: VillageLifePart,
@@ -69,7 +68,7 @@ class VillageActorFactory(
             it.spine.setSlotColorTransform("Shadow", ColorUtils.createColorTransform(life.getSeasonTint()))
             // The dog is added to the container hidden on every change; other code decides when it
             // appears.
-            it.visible = false
+            it.isVisible = false
             life.getContainer().addChild(it)
         }
         return actor
@@ -109,7 +108,7 @@ class VillageActorFactory(
             spine.setAttachmentColor("shadow", life.getSeasonTint())
             actor.onTap.add(life.getGrandmaSkinListener())
             life.getContainer().addChild(actor)
-            setTraceEnabled(actor, screen.isActive)
+            setTraceEnabled(actor, screen.isActive())
         }
         return actor
     }
@@ -149,7 +148,7 @@ class VillageActorFactory(
             spine.setAttachmentColor("fx_0003_glare_1", life.getSeasonTint())
             actor.updateHitRect()
             life.getContainer().addChild(actor)
-            setTraceEnabled(actor, screen.isActive)
+            setTraceEnabled(actor, screen.isActive())
         }
         return actor
     }
@@ -176,7 +175,7 @@ class VillageActorFactory(
         actor.atlasNames = arrayOf("pig.skel")
         actor.animationName = "walk_1"
         actor.scale = 0.78124994f
-        actor.visible = false
+        actor.isVisible = false
         actor.changeSignal.add {
             val spine = actor.spine
             // Playback is forced on, then tracks are cleared and the skeleton reset to its setup
@@ -185,7 +184,7 @@ class VillageActorFactory(
             spine.state.clearTracks()
             spine.state.setEmptyAnimations(0f)
             spine.skeleton.setToSetupPose()
-            actor.visible = false
+            actor.isVisible = false
             life.getContainer().addChild(actor)
         }
         return actor
@@ -212,7 +211,7 @@ class VillageActorFactory(
     }
 
     fun bindActorEvents() {
-        life.getGrandpaActor().load {
+        life.getGrandpa().load {
             it.onTap.add(life.getGrandpaSkinListener())
             // SceneController is started only after the grandpa actor has loaded, since it needs
             // the loaded actor passed to this callback.
@@ -225,8 +224,8 @@ class VillageActorFactory(
                 moodCircle.x = -50f
                 // The bar sits above the hit rect's top scaled by -1.3; with no hit rect yet it
                 // falls back to y = 0, which is the actor origin.
-                moodCircle.y = (life.getGrandpaActor().hitRect?.top ?: 0f) * -1.3f
-                moodCircle.color = ColorMath.toRgb(0f, 0f, 0f)
+                moodCircle.y = (life.getGrandpa().hitRect?.top ?: 0f) * -1.3f
+                moodCircle.color = ColorUtils.toRgb(0f, 0f, 0f)
                 it.addChild(moodCircle)
                 val point = Box()
                 point.name = "mood_indicator"
@@ -236,7 +235,7 @@ class VillageActorFactory(
                 point.height = moodCircle.height
                 point.x = 0f
                 point.y = 0f
-                point.color = ColorMath.toRgb(1f, 1f, 1f)
+                point.color = ColorUtils.toRgb(1f, 1f, 1f)
                 moodCircle.addChild(point)
             }
         }
@@ -246,10 +245,10 @@ class VillageActorFactory(
         val task = SpineLoadTask(screen.renderer, grandpaZipPath, "grandpa", arrayOf("snowman.skel"))
         // A cancelled task never reaches onLoaded, and neither does a failed one, so callers get
         // no callback in either case despite the nullable parameter.
-        task.setOnFinishCallbackFun { e ->
+        task.onFinishCallbackFun = setOnFinishCallbackFun@{ e ->
             val task = task
             if (task.isCancelled) return@setOnFinishCallbackFun
-            if (task.isSuccess) {
+            if (task.isSuccess()) {
                 onLoaded(task.obj)
             }
         }
@@ -258,10 +257,10 @@ class VillageActorFactory(
 
     fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task = SpineLoadTask(screen.renderer, grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
-        task.setOnFinishCallbackFun { e ->
+        task.onFinishCallbackFun = setOnFinishCallbackFun@{ e ->
             val task = task
             if (task.isCancelled) return@setOnFinishCallbackFun
-            if (task.isSuccess) {
+            if (task.isSuccess()) {
                 onLoaded(task.obj)
             }
         }
@@ -270,10 +269,10 @@ class VillageActorFactory(
 
     fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task = SpineLoadTask(screen.renderer, grandpaZipPath, "grandpa", arrayOf("tree.skel"))
-        task.setOnFinishCallbackFun { e ->
+        task.onFinishCallbackFun = setOnFinishCallbackFun@{ e ->
             val task = task
             if (task.isCancelled) return@setOnFinishCallbackFun
-            if (task.isSuccess) {
+            if (task.isSuccess()) {
                 // requireNotNull throws if a successful task still carries no object; the sound
                 // events must be in place before onLoaded hands the tree over.
                 val spine = requireNotNull(task.obj)
@@ -305,10 +304,10 @@ class VillageActorFactory(
             "grandpa",
             arrayOf("tree_add.skel")
         )
-        task.setOnFinishCallbackFun { e ->
+        task.onFinishCallbackFun = setOnFinishCallbackFun@{ e ->
             val task = task
             if (task.isCancelled) return@setOnFinishCallbackFun
-            if (task.isSuccess) {
+            if (task.isSuccess()) {
                 onLoaded(task.obj)
             }
         }
@@ -317,10 +316,10 @@ class VillageActorFactory(
 
     fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task = SpineLoadTask(screen.renderer, grandpaZipPath, "grandpa", arrayOf("well.skel"))
-        task.setOnFinishCallbackFun { e ->
+        task.onFinishCallbackFun = setOnFinishCallbackFun@{ e ->
             val task = task
             if (task.isCancelled) return@setOnFinishCallbackFun
-            if (task.isSuccess) {
+            if (task.isSuccess()) {
                 onLoaded(task.obj)
             }
         }
@@ -351,7 +350,7 @@ class VillageActorFactory(
         actor.worldY = -15f
         // The door's z is placed 4 units short of the scene width, keeping it in front of anything
         // nearer the back in the z ordering.
-        val z = LandscapeScene.width() - 4f
+        val z = LandscapeScene.getLandscapeWidth() - 4f
         actor.worldZ = z
         actor.updateHitRect()
         // Any press on the door resets the door controller; see onTouchEvent.
@@ -363,10 +362,10 @@ class VillageActorFactory(
         // A null object is ignored, so the snowman stays absent after a load that produced
         // nothing.
         if (obj == null) return
-        val right = life.getPositions().get(9).getPosition()
+        val right = life.paths.getNode(9).position
         // Anchored 125 units left of position 9, with z one unit past that position's y so it
         // sorts just in front of it.
-        val pos = right + Point2(-124.99999f, 0f)
+        val pos = right.add(Point2(-124.99999f, 0f))
         val actor = LandscapeSpineActor(spineLoader, obj)
         actor.name = "snowman_spn"
         actor.animationName = "idle"
@@ -381,7 +380,7 @@ class VillageActorFactory(
         getContainer()?.addChild(actor)
         // The snowman is always added but shown only in winter; SpineTicker still ticks it while
         // hidden.
-        actor.visible = screen.context.state.day.getSeasonId() == "winter"
+        actor.isVisible = screen.getContext().weather.day.getSeasonId() == "winter"
         obj.defaultMix = 0f
         obj.isPlaying = true
         SpineTicker.register(obj)
@@ -389,10 +388,10 @@ class VillageActorFactory(
     }
 
     fun placeStump(stumpObj: SpineObject) {
-        val season = screen.context.state.day.getSeasonId()
+        val season = screen.getContext().weather.day.getSeasonId()
         stumpObj.skeleton.setSkin(season)
         stumpObj.state.setAnimation(0, "animation", true)
-        val point = life.getPositions().get(35).getPosition()
+        val point = life.paths.getNode(35).position
         val actor = LandscapeSpineActor(spineLoader, stumpObj)
         actor.animationName = "animation"
         actor.name = "stump_spn"
@@ -410,7 +409,7 @@ class VillageActorFactory(
     }
 
     fun placeTree(treeObj: SpineObject) {
-        val l = life.getPositions().get(8).getPosition()
+        val l = life.paths.getNode(8).position
         val actor = LandscapeSpineActor(spineLoader, treeObj)
         actor.name = "tree_spn"
         actor.animationName = "idle"
@@ -423,7 +422,7 @@ class VillageActorFactory(
         actor.worldZ = z
         actor.updateHitRect()
         getContainer()?.addChild(actor)
-        val season = screen.context.state.day.getSeasonId()
+        val season = screen.getContext().weather.day.getSeasonId()
         // The 0.25 s default mix blends the tree between animations; the door, snowman and extra
         // leaves use 0 so they switch instantly.
         treeObj.defaultMix = 0.25f
@@ -437,7 +436,7 @@ class VillageActorFactory(
     }
 
     fun placeTreeAdd(spineObject: SpineObject) {
-        val l = life.getPositions().get(8).getPosition()
+        val l = life.paths.getNode(8).position
         val actor = LandscapeSpineActor(spineLoader, spineObject)
         actor.name = "tree_add_spn"
         actor.animationName = "storm_leaf"
@@ -450,17 +449,17 @@ class VillageActorFactory(
         actor.worldZ = z
         actor.updateHitRect()
         getContainer()?.addChild(actor)
-        val seasonId = screen.context.state.day.getSeasonId()
+        val seasonId = screen.getContext().weather.day.getSeasonId()
         // The storm leaves share the tree's anchor and are shown only in autumn and winter;
         // culling is off for them so the spine object always draws when the actor is shown.
-        actor.visible = listOf("autumn", "winter").contains(seasonId)
+        actor.isVisible = listOf("autumn", "winter").contains(seasonId)
         spineObject.defaultMix = 0f
         spineObject.isPlaying = true
         spineObject.setUseCulling(false)
     }
 
     fun placeWell(wellObj: SpineObject) {
-        val season = screen.context.state.day.getSeasonId()
+        val season = screen.getContext().weather.day.getSeasonId()
         wellObj.skeleton.setSkin(season)
         // Four multipliers of 1 and four offsets of 0, that is, an identity transform that resets
         // any earlier tint on the "well" slot.
@@ -475,7 +474,7 @@ class VillageActorFactory(
             0f
         )
         wellObj.setSlotColorTransform("well", slotColors)
-        val point = life.getPositions().get(33).getPosition()
+        val point = life.paths.getNode(33).position
         val actor = LandscapeSpineActor(spineLoader, wellObj)
         actor.name = "well_spn"
         actor.animationName = "animation"
@@ -492,7 +491,7 @@ class VillageActorFactory(
 
     private fun onTouchEvent(e: TouchEvent) {
         if (e.isDown) {
-            life.getDoorController().reset()
+            life.houseSpine.reset()
         }
     }
 
@@ -503,13 +502,13 @@ class VillageActorFactory(
     }
 
     private val grandpaZipPath: String
-        get() = screen.assetsPath + "/grandpa.zip"
+        get() = screen.dirPath + "/grandpa.zip"
 
     private val screen: LandscapeScene
-        get() = life.getVillageLandscape()
+        get() = life.landscape as LandscapeScene
 
-    private val spineLoader: SpineLoader
-        get() = screen.spineLoader
+    private val spineLoader: LandscapeView
+        get() = screen.getView()
 
     // Picks the door skin by the climate region before handing the object over
     private inner class SkinSetListener(
@@ -519,7 +518,7 @@ class VillageActorFactory(
         override fun onEvent(value: TaskEvent) {
             val task = task
             if (task.isCancelled) return
-            if (task.isSuccess) {
+            if (task.isSuccess()) {
                 // checkNotNull throws if a successful task has no object, so onLoaded never
                 // receives null from this listener.
                 val spine = checkNotNull(task.obj)
@@ -544,7 +543,7 @@ class VillageActorFactory(
         if (isActor == enabled) return
         if (enabled) {
             val trace = Shape()
-            val color = ColorMath.toRgb(0f, 1f, 0.2f)
+            val color = ColorUtils.toRgb(0f, 1f, 0.2f)
             trace.color = color
             trace.alpha = 1f
             trace.lineWidth = 2f
@@ -552,11 +551,11 @@ class VillageActorFactory(
             container.addChild(trace)
             actor.skin = trace
         } else {
-            // The disable branch removes the shape from the container but leaves actor.skin set,
-            // so a later call with enabled = true sees an existing trace and returns without
-            // re-adding it.
+            // The disable branch removes the shape from the container and clears actor.skin, so
+            // a later call with enabled = true adds a trace again.
             val trace = checkNotNull(actor.skin)
             container.removeChild(trace)
+            actor.skin = null
         }
     }
 

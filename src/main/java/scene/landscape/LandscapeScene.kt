@@ -1,7 +1,7 @@
 package scene.landscape
 
 import balloons.BalloonsPart
-import common.FloatRange
+import core.FloatRange
 import effects.EffectPart
 import garland.GarlandPart
 import house.House
@@ -12,7 +12,7 @@ import parts.ForegroundPart
 import parts.GroundPart
 import parts.GroupPart
 import parts.SpritePart
-import rs.lib.mp.pixi.SpriteAtlasLoadTask
+import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.WaitTask
 import sound.SoundController
@@ -20,7 +20,6 @@ import tree.NewYearTreePart
 import view.CameraParams
 import water.WaterPart
 import wind.WindModel
-import yo.lib.mp.model.landscape.LandscapeInfoDelta
 
 /**
  * Village landscape scene; doInit builds the view and all parts, and doDispose releases the models
@@ -227,7 +226,7 @@ class LandscapeScene : Landscape() {
         }
     }
 
-    override fun doInfoChange(delta: LandscapeInfoDelta) {
+    override fun doInfoChange() {
         life.onInfoChange()
     }
 
@@ -236,12 +235,12 @@ class LandscapeScene : Landscape() {
         tx?.let {
             val landscape = this@LandscapeScene
             WaitTask(it).apply {
-                setOnFinishCallbackFun {
+                onFinishCallbackFun = setOnFinishCallbackFun@{
                     // The scene ui atlas is only loaded if the shared ui atlas task succeeded.
                     if (!tx.isSuccess()) return@setOnFinishCallbackFun
                     // The new load task joins the same parent composite, so preload waits for it
                     // too.
-                    SpriteAtlasLoadTask(landscape.getRenderer(), landscape.getPath() + "/ui", 2).let {
+                    TextureAtlasLoadTask(landscape.renderer, landscape.dirPath + "/ui", 2).let {
                         parent.add(it)
                         landscape.setUiAtlasLoadTask(it)
                     }
@@ -253,7 +252,7 @@ class LandscapeScene : Landscape() {
 
     override fun prepareShot(shotId: String, callback: Runnable) {
         getHud()?.getWidget()?.let {
-            it.setVisible(false)
+            it.isVisible = false
         }
         // Before a shot the hud is hidden, the foreground offset and life frozen; the callback
         // runs only afterwards.
@@ -266,5 +265,8 @@ class LandscapeScene : Landscape() {
         private val landscapeWidth = 460f
 
         fun getLandscapeWidth() = landscapeWidth
+
+        /** The depth of the house's floor, where the grandparents go in and out. */
+        val FLOOR_Z_POS = landscapeWidth
     }
 }

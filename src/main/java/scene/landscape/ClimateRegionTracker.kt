@@ -1,24 +1,19 @@
 package scene.landscape
 
-import common.DebugFlags
-import debug.DebugOptions
-import rs.lib.mp.event.DeltaEvent
-import rs.lib.mp.event.Event
+import core.DebugFlags
 import rs.lib.mp.event.Signal
 import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.LocationDelta
 
 /**
  * Derives a climate region from the current location and signals only when it actually changes.
  */
 class ClimateRegionTracker(private val landscape: LandscapeScene) {
-    private val regionChanged = Signal()
+    private val regionChanged = Signal<ClimateRegionTracker>()
     private var region: Region = Region.RUSSIA
 
-    private fun onLocationChange(e: Event) {
-        val deltaEvent = (e as DeltaEvent<*>).delta as LocationDelta
-        // Only full or switched location changes can change the region.
-        if (deltaEvent.all || deltaEvent.switched) {
+    private fun onLocationChange(deltaEvent: Location.Delta) {
+        // Only a full change, as a switch to another location is, can change the region.
+        if (deltaEvent.all) {
             updateRegion()
         }
     }
@@ -39,8 +34,8 @@ class ClimateRegionTracker(private val landscape: LandscapeScene) {
             // locations; it also beats the CIS check.
             i.isRussia() || i.isBelarus() -> Region.RUSSIA
             // debug builds may force the region to Russia
-            DebugFlags.isDebug && DebugOptions.getInstance().getForcedRegion() == "russia" -> Region.RUSSIA
-            i.isCis() -> Region.CIS
+            DebugFlags.isDebug && DebugFlags.forcedRegion == "russia" -> Region.RUSSIA
+            !i.isEmigrant() -> Region.CIS
             else -> Region.WEST
         }
         setRegion(r)
@@ -59,7 +54,7 @@ class ClimateRegionTracker(private val landscape: LandscapeScene) {
         return region
     }
 
-    fun getRegionChanged(): Signal {
+    fun getRegionChanged(): Signal<ClimateRegionTracker> {
         return regionChanged
     }
 

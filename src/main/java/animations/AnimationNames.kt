@@ -1,0 +1,18 @@
+package animations
+
+/**
+ * Names of the grandparents' clips that their walks, hands and heads are matched against.
+ */
+object AnimationNames {
+    /** The head turns, in the order a turn goes through them. */
+    val headTurns = arrayOf("tracks/head/turn_left", "tracks/head/forward", "tracks/head/turn_right", "tracks/head/turn_back")
+
+    /** Going in at the door: the scene's way, and the two direct ways. */
+    val homeIns = arrayOf("home_in/scene", "home_in/direct", "home_in/direct_2")
+
+    /** Coming out of the door: the plain way, and with something carried. */
+    val homeOuts = arrayOf("home_out/default", "home_out/carry")
+
+    /** The poses held on the bench. */
+    val poses = arrayOf("bench/pose_1", "bench/pose_2", "bench/pose_3")
+}
