@@ -5,6 +5,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import f6.EarthPosition
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
@@ -35,6 +36,10 @@ class LocationInfo(serverInfo: ServerLocationInfo?) {
     /** Hours from GMT. */
     val timeZone: Float
         get() = serverInfo.timeZone
+
+    /** Where the location is; the server gives the coordinates of every location. */
+    val earthPosition: EarthPosition
+        get() = checkNotNull(serverInfo.earthPosition) { "earthPosition missing, id=$id" }
 
     val countryId: String?
         get() = serverInfo.countryId
