@@ -112,6 +112,16 @@ class LocationWeatherTest {
         manager.networkCallbacks.forEach { if (connected) it.onAvailable(ShadowNetwork.newInstance(1)) else it.onLost(ShadowNetwork.newInstance(1)) }
     }
 
+    /** Waits for [condition] while the clock moves on, so that a retry timer started late still fires. */
+    private fun advanceUntil(condition: () -> Boolean) {
+        repeat(1500) {
+            if (condition()) return
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+        }
+        assertTrue("condition not met", condition())
+    }
+
     private fun sleepAndIdle(ms: Long) {
         Thread.sleep(ms)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -122,7 +132,7 @@ class LocationWeatherTest {
         val location = select("gn:620")
         val current = location.weather.current
         val sent = { requests("request=current&location=gn:620") }
-        val attempts = { count: Int -> waitFor { sent() == count && !WeatherManager.isLoading("gn:620", "current", null) } }
+        val attempts = { count: Int -> advanceUntil { sent() == count && !WeatherManager.isLoading("gn:620", "current", null) } }
         current.autoUpdater.setServerRetryIntervals(intArrayOf(3, 6))
         setConnected(false)
         current.isAutoUpdate = true
