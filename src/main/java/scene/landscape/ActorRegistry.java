@@ -1,6 +1,6 @@
 package scene.landscape;
 
-import e4.f_2;
+import kotlin.ranges.IntRange;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -43,9 +43,9 @@ public final class ActorRegistry {
                 v_2.a("grandpa_shaman", new ScriptCondition(o_2.Y(seasons, "winter"), o_2.d("clear"), null, null, null, false, false, false, 188, null)),
                 v_2.a("grandpa_single_action", new ScriptCondition(null, null, null, null, null, false, false, false, 255, null)),
                 v_2.a("grandpa_ski", new ScriptCondition(o_2.d("winter"), null, null, null, null, false, true, false, 190, null)),
-                v_2.a("grandpa_snowman", new ScriptCondition(o_2.d("winter"), null, new f_2(-10, Integer.MAX_VALUE), null, null, false, true, false, 186, null)),
-                v_2.a("grandpa_sunbathe", new ScriptCondition(o_2.n("spring", "summer", "autumn"), null, new f_2(16, Integer.MAX_VALUE), null, new f_2(10, 18), false, false, false, 42, null)),
-                v_2.a("grandpa_swimming", new ScriptCondition(o_2.Y(seasons, "winter"), null, null, new f_2(22, Integer.MAX_VALUE), null, false, false, false, 246, null)),
+                v_2.a("grandpa_snowman", new ScriptCondition(o_2.d("winter"), null, new IntRange(-10, Integer.MAX_VALUE), null, null, false, true, false, 186, null)),
+                v_2.a("grandpa_sunbathe", new ScriptCondition(o_2.n("spring", "summer", "autumn"), null, new IntRange(16, Integer.MAX_VALUE), null, new IntRange(10, 18), false, false, false, 42, null)),
+                v_2.a("grandpa_swimming", new ScriptCondition(o_2.Y(seasons, "winter"), null, null, new IntRange(22, Integer.MAX_VALUE), null, false, false, false, 246, null)),
                 v_2.a("grandpa_walk_around_house", new ScriptCondition(null, null, null, null, null, false, false, false, 255, null)),
                 v_2.a("grandpa_wander", new ScriptCondition(null, null, null, null, null, false, false, false, 255, null)),
                 v_2.a("grandpa_well", new ScriptCondition(null, null, null, null, null, false, false, false, 255, null)),
