@@ -50,4 +50,8 @@ object DebugFlags {
     /** A TV debug build that runs with the test server's parameters. */
     @JvmField
     var isTvTestMode = false
+
+    /** The debug tests of the main screen run their loads. */
+    @JvmField
+    var testMode = false
 }

@@ -49,7 +49,7 @@ class AppStart {
         println("Started ${App.instance!!.javaClass.name}, ${activity.javaClass.simpleName} resumed: ${!activity.isFinishing}")
         println("Fragment: ${fragment.javaClass.simpleName}, native window ready: ${fragment.isNativeReady}")
         println("Screen: ${screen.javaClass.simpleName} \"${screen.name}\", renderer disposed: ${screen.renderer.isDisposed()}")
-        println("Main screen holds: ${listOf(fragment.appUpdateController, fragment.landscapeOrganizerController, activity.surpriseMenuController).joinToString { it.javaClass.simpleName }}, update service ${services.AppServices.platform.lastAppUpdateManager?.javaClass?.simpleName}")
+        println("Main screen holds: ${listOf(fragment.appUpdateController, fragment.landscapeOrganizerController, fragment.testController, activity.surpriseMenuController).joinToString { it.javaClass.simpleName }}, update service ${services.AppServices.platform.lastAppUpdateManager?.javaClass?.simpleName}")
         repeat(500) { if (!App.isModelReady) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) } }
         val config = YoModel.remoteConfig
         val licence = YoModel.licenseManager

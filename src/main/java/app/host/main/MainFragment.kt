@@ -53,6 +53,9 @@ class MainFragment : Fragment() {
         private set
     lateinit var landscapeOrganizerController: LandscapeOrganizerController
         private set
+    /** Runs the debug tests of loads and pages from the main screen. */
+    lateinit var testController: TestController
+        private set
     val links by lazy { Links(requireActivity()) }
     val mainPanel: MainPanel
         get() = mainScreenController.mainPanel
@@ -91,6 +94,7 @@ class MainFragment : Fragment() {
         appUpdateController.registerInstallCallback()
         landscapeOrganizerController = LandscapeOrganizerController(this)
         if (savedInstanceState != null) landscapeOrganizerController.restoreOrganizer()
+        testController = TestController(this)
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
     }
 
@@ -109,6 +113,7 @@ class MainFragment : Fragment() {
 
     override fun onStop() {
         callbacks.onHide()
+        testController.onStop()
         super.onStop()
     }
 

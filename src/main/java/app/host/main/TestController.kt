@@ -1,14 +1,12 @@
 package app.host.main
 
-import common.AutoRepeater
-import common.DebugFlags
-import common.Logger
+import core.AutoRepeater
+import core.DebugFlags
+import core.Logger
 import guide.AndroidGuideController
 import guide.GuideRequest
-import host.Host
 import panel.MainPanel
 import rs.lib.mp.task.TaskEvent
-import trace.TraceLog
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationId
@@ -45,7 +43,7 @@ class TestController(private val fragment: MainFragment) {
             loadCurrentWeather()
             navigator.tasks.add { noop() }
         }
-        TraceLog.warn("TestController", "test: finished!")
+        Logger.warning("TestController", "test: finished!")
     }
 
     fun runLocationTest() {
@@ -63,14 +61,14 @@ class TestController(private val fragment: MainFragment) {
     private fun loadCurrentWeather() {
         val id = LocationId.normalizeId(Integer.toString(nextLocationId))
         nextLocationId++
-        val locationManager = Host.instance.model.locationManager
+        val locationManager = YoModel.locationManager
         val location = Location(locationManager, "test")
         location.select(id)
         val current = location.weather.current
         // The result is logged only when the task finishes; nothing happens on failure apart from
         // the task's own handling.
         val task = current.loadWeatherTask(false, -1, false)
-        task.setOnFinishCallbackFun { e: TaskEvent ->
+        task.onFinishCallbackFun = { e: TaskEvent ->
             Logger.info("current.loadWeatherTask.onFinish()")
             Logger.info("tem=" + current.weather.temperature.value)
             Logger.info("ok")
@@ -83,7 +81,7 @@ class TestController(private val fragment: MainFragment) {
         val request = LocationInfoRequest(id)
         request.clientItem = "test"
         val task = LocationInfoLoadTask(request)
-        task.setUserCanRetryAfterError(true)
+        task.userCanRetryAfterError = true
         // Each error stores the retry callback, consumes the event and restarts the repeater;
         // finishing, whether it succeeds or fails, turns the repeater off.
         val repeater = AutoRepeater { retryLoad() }
@@ -95,18 +93,18 @@ class TestController(private val fragment: MainFragment) {
 
     private fun retryLoad() {
         val r = pendingTask ?: throw IllegalStateException("Required value was null.")
-        r.retry(true, false)
+        r.onRetry(true, false)
     }
 
     private fun scheduleRetry(repeater: AutoRepeater, e: TaskEvent) {
         pendingTask = e.retryCallback
-        e.consume()
+        e.markHandled()
         repeater.isActive = true
         repeater.start()
     }
 
     private fun onLocationLoaded(task: LocationInfoLoadTask, repeater: AutoRepeater, e: TaskEvent) {
-        if (task.isSuccess) {
+        if (task.isSuccess()) {
             Logger.info("LocationInfo loaded, result...\n" + task.info)
         } else if (task.error != null) {
             Logger.info("LocationInfo error=" + task.error)
@@ -128,12 +126,12 @@ class TestController(private val fragment: MainFragment) {
     }
 
     fun openCommentsPage() {
-        val link = "http://landscape.${YoModel.getRootDomain()}/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
+        val link = "http://landscape.${YoModel.rootDomain}/l/634#commento-db1dd97f031ec47e51d863af21e2088dac75a7fa3ddedf03adb0da351f54d923"
         fragment.links.openUrl(link)
     }
 
     fun openLandscapeScroll() {
-        val id = "http://landscape.${YoModel.getRootDomain()}/l/2866"
+        val id = "http://landscape.${YoModel.rootDomain}/l/2866"
         val options = HashMap<String, Any?>()
         options["extra_scroll_to_landscape"] = id
         options["extra_scroll_to_middle"] = true
