@@ -35,9 +35,13 @@ abstract class Landscape {
         this.context = context
     }
 
-    /** Puts the landscape in its context, described by [info], whose changes it follows. */
+    /**
+     * Puts the landscape in its context, described by [info], whose changes it follows. A landscape
+     * kept in the assets (its info has a local path) has its files there.
+     */
     fun setup(context: SpineRenderHelpers, info: LandscapeInfo) {
         setup(context)
+        info.localPath?.let { if (dirPath.isEmpty()) dirPath = "assets://$it" }
         this.info?.onChange?.remove(onInfoChange)
         this.info = info
         info.onChange.add(onInfoChange)
@@ -88,6 +92,16 @@ abstract class Landscape {
     /** Adds to [parent] what has to load before the landscape is shown. */
     fun preload(parent: CompositeTask) {
         doPreload(parent)
+    }
+
+    /** The task that builds the landscape ([init]) and preloads it, on the renderer's thread. */
+    fun createLoadTask(): Task = object : CompositeTask() {
+        override fun doInit() {
+            init()
+            preload(this)
+        }
+
+        override fun toString() = "LandscapeLoad, dirPath=$dirPath"
     }
 
     fun start() {

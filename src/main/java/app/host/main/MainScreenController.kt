@@ -1,12 +1,20 @@
 package app.host.main
 
 import android.view.View
+import app.App
+import landscape.Landscape
 import landscape.WeatherStage
+import landscape2.LandscapeClassLoadTask
 import permission.ResultCallback
+import render.SpineRenderHelpers
 import rs.lib.mp.task.ThreadSwitchTask
+import scene.landscape.LandscapeScene
 import screen.ScreenController
 import waitscreen.WaitScreenController
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfoCache
 
 /**
  * Screen controller for the app.
@@ -30,11 +38,53 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
     var waitScreen: WaitScreenController? = null
         private set
 
+    /** The context of the landscapes on the renderer, with the landscapes the screen can show. */
+    val landscapeContext = SpineRenderHelpers(renderer).also {
+        it.getLandscapeRegistry().register(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE) { LandscapeScene() }
+    }
+
+    /** The load of the landscape shown; made on the renderer's thread. */
+    @Volatile
+    var landscapeLoadTask: LandscapeClassLoadTask? = null
+        private set
+
     init {
         this.initialize(fragment)
         fragment.getBackSignal().add(resumeListener)
         val loadTask = YoModel.loadTask
         renderer.threadController.post { startRenderer(loadTask) }
+        App.whenReady { startLandscape() }
+    }
+
+    /**
+     * Loads the landscape of the selected location on the renderer's thread, with the wait screen
+     * watching the load, and plays it once loaded. The landscape shows its location, so a fresh app
+     * waits until the selected location is known.
+     */
+    private fun startLandscape() {
+        val locations = YoModel.locationManager
+        if (LocationInfoCache.getOrNull(locations.resolveId(locations.selectedId)) == null) {
+            locations.onChange.addOnce { startLandscape() }
+            return
+        }
+        val location = Location(locations, "landscape")
+        location.select(locations.selectedId)
+        landscapeContext.setLocation(location)
+        val landscapeId = YoModel.landscapeManager.resolveSelectedLandscapeId()
+        val width = view.width.toFloat()
+        val height = view.height.toFloat()
+        renderer.threadController.post {
+            val task = LandscapeClassLoadTask(landscapeContext, landscapeId)
+            task.onFinishSignal.add { if (task.isSuccess()) showLandscape(task.landscape, width, height) }
+            landscapeLoadTask = task
+            checkNotNull(waitScreen).addTask(task)
+        }
+    }
+
+    private fun showLandscape(landscape: Landscape, width: Float, height: Float) {
+        landscape.layout(width, height)
+        landscape.start()
+        landscape.setPlay(true)
     }
 
     /**
@@ -68,6 +118,7 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
 
     override fun dispose() {
         (getFragment() as MainFragment).getBackSignal().remove(resumeListener)
+        renderer.threadController.post { landscapeLoadTask?.let { if (!it.isFinished) it.cancel() else if (it.isSuccess()) it.landscape.dispose() } }
         // The listener is removed before the base class disposes, so the renderer is not asked to
         // render after disposal.
         super.dispose()

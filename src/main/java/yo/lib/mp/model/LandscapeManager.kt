@@ -9,6 +9,7 @@ import rs.lib.mp.event.SimpleSignal
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.thread.ValidateAction
 import yo.lib.mp.model.landscape.LandscapeRepository
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.RandomLandscapeController
 import yo.lib.mp.model.location.LocationInfoCache
 
@@ -37,7 +38,7 @@ class LandscapeManager {
      * receive null.
      */
     val defaultLandscapeId: String
-        get() = (_defaultLandscapeId ?: "com.yowindow.village")
+        get() = (_defaultLandscapeId ?: NativeLandscapeIds.ID_LANDSCAPE_VILLAGE)
     
 
     private fun save() {

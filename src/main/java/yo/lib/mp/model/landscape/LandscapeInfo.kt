@@ -1,6 +1,14 @@
 package yo.lib.mp.model.landscape
 
+import core.AppEnvironment
+import i18n.translate
+import rs.lib.mp.RsError
 import rs.lib.mp.event.SimpleSignal
+import rs.lib.mp.file.FileLoaders
+import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskBuilder
+import rs.lib.mp.task.ThreadSwitchTask
 
 /**
  * What the app knows of one landscape: its id, its manifest, where its files are and what the
@@ -34,6 +42,19 @@ class LandscapeInfo(val id: String) {
         }
     private val orientationInfos = HashMap<Int, OrientationInfo>()
 
+    /** The landscape's views, the default view first. */
+    val views: List<LandscapeViewInfo>
+        get() = manifest.views.map { LandscapeViewInfo(it) }
+
+    /**
+     * Makes this info, kept on another thread, a copy of the app's main info of the landscape, read
+     * on the main thread. A native landscape the app doesn't know yet is first read from its
+     * description in the assets; the task fails when there is no main info.
+     */
+    fun syncToMainInfo(): Task = ThreadSwitchTask(AppEnvironment.threadController, object : TaskBuilder {
+        override fun build(): Task = MainInfoSyncTask(this@LandscapeInfo)
+    })
+
     /** How the user placed the landscape for an orientation (1 portrait, 2 landscape). */
     fun getOrientationInfo(orientation: Int): OrientationInfo = orientationInfos.getOrPut(orientation) { OrientationInfo() }
 
@@ -53,7 +74,32 @@ class LandscapeInfo(val id: String) {
         var transform: FloatArray? = null
     }
 
+    private class MainInfoSyncTask(private val info: LandscapeInfo) : CompositeTask() {
+        override fun doInit() {
+            if (LandscapeInfoCollection.getOrNull(info.id) == null && NativeLandscapeIds.isNative(info.id)) {
+                val shortId = NativeLandscapeIds.findShortId(NativeLandscapeIds.oldIdToNewId(info.id))
+                val load = FileLoaders.createTextLoadTask("assets://landscape/$shortId/$DESCRIPTION_FILE")
+                load.isNoFileOk = true
+                load.onFinishCallbackFun = { load.text?.let { LandscapeInfoCollection.put(NativeLandscapeDescription(it).createInfo()) } }
+                add(load, false, "successive")
+            }
+            add(object : Task() {
+                override fun doStart() {
+                    val main = LandscapeInfoCollection.getOrNull(info.id)
+                        ?: return errorFinish(RsError("loadError", translate("Error"), "no landscape info, id=${info.id}"))
+                    info.manifest = main.manifest
+                    info.localPath = main.localPath
+                    info.serverInfo = main.serverInfo
+                    done()
+                }
+            }, false, "successive")
+        }
+    }
+
     companion object {
+        /** The description of a native landscape, in its folder of the assets. */
+        const val DESCRIPTION_FILE = "landscape.json"
+
         /** A landscape kept on the device, given by its file or content path. */
         @JvmStatic
         fun isLocal(id: String): Boolean = id.startsWith("file://") || id.startsWith("content://") || id.startsWith("/")
