@@ -20,6 +20,8 @@ for aar in $t/aars/*.aar; do
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# Stand-ins for the art the app ships in its assets.
+[ -d stubs/assets ] && assets+=(-A stubs/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -F $t/resources.ap_

@@ -68,12 +68,13 @@ class AppStart {
         printHomeWeather(locations)
         // With a home the screen shows its landscape.
         repeat(500) { if (screen.landscapeLoadTask?.isFinished != true) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS).also { Thread.sleep(10) } }
-        repeat(60) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS).also { Thread.sleep(5) } }
         val load = screen.landscapeLoadTask
         val village = load?.takeIf { it.isSuccess() }?.landscape as? scene.landscape.LandscapeScene
         println("Landscape: ${load?.landscapeId} \"${village?.getInfo()?.manifest?.name}\" ${village?.javaClass?.name} loaded ${load?.isSuccess()} from ${village?.dirPath}, playing ${village?.isPlay()}, error ${load?.error}")
-        val actors = village?.life?.getContainer()?.children.orEmpty().filterIsInstance<app.actor.LandscapeSpineActor>()
-        println("Village actors on the renderer's ticker (running ${village?.getContext()?.ticker?.isRunning}): ${actors.map { "${it.name} playing ${it.isPlay}" }}")
+        fun actors() = village?.life?.getContainer()?.children.orEmpty().filterIsInstance<app.actor.LandscapeSpineActor>()
+        repeat(300) { if (village != null && actors().none { it.name == "grandpa" }) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS).also { Thread.sleep(10) } }
+        val actors = actors()
+        println("Village actors playing on the ticker of ${village?.renderer?.threadController?.name} (running ${village?.getContext()?.ticker?.isRunning}): ${actors.filter { it.isPlay }.map { it.name }}, props ${actors.filter { !it.isPlay }.map { it.name }}")
         // The user lets the app follow the device, which then reports where it is.
         locations.isGeoLocationEnabled = true
         shadowOf(activity.getSystemService(DeviceLocationManager::class.java)).simulateLocation(DeviceLocation(DeviceLocationManager.NETWORK_PROVIDER).apply { latitude = 51.5; longitude = -0.1 })
