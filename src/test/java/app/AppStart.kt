@@ -67,7 +67,7 @@ class AppStart {
         println("Locations: ${locations.recentLocations.map { LocationInfoCache.getOrNull(it)?.name }}, home ${locations.resolveId(LocationManager.HOME)}, selected ${locations.selectedId}")
         printHomeWeather(locations)
         // With a home the screen shows its landscape.
-        repeat(500) { if (screen.landscapeLoadTask?.isFinished != true) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS).also { Thread.sleep(10) } }
+        repeat(500) { if (screen.landscapeLoadTask?.let { it.isFinished && (!it.isSuccess() || it.landscape.isPlay()) } != true) ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS).also { Thread.sleep(10) } }
         val load = screen.landscapeLoadTask
         val village = load?.takeIf { it.isSuccess() }?.landscape as? scene.landscape.LandscapeScene
         println("Landscape: ${load?.landscapeId} \"${village?.getInfo()?.manifest?.name}\" ${village?.javaClass?.name} loaded ${load?.isSuccess()} from ${village?.dirPath}, playing ${village?.isPlay()}, error ${load?.error}")

@@ -62,6 +62,7 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
      * waits until the selected location is known.
      */
     private fun startLandscape() {
+        if (renderer.isDisposed()) return
         val locations = YoModel.locationManager
         if (LocationInfoCache.getOrNull(locations.resolveId(locations.selectedId)) == null) {
             locations.onChange.addOnce { startLandscape() }
