@@ -75,6 +75,7 @@ class AppStart {
         repeat(300) { if (village != null && actors().none { it.name == "grandpa" }) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS).also { Thread.sleep(10) } }
         val actors = actors()
         println("Village actors playing on the ticker of ${village?.renderer?.threadController?.name} (running ${village?.getContext()?.ticker?.isRunning}): ${actors.filter { it.isPlay }.map { it.name }}, props ${actors.filter { !it.isPlay }.map { it.name }}")
+        println("Village scripts running: ${village?.life?.getActors().orEmpty().map { "${it.name} ${it.script?.javaClass?.simpleName} ${it.script?.isRunning}" }}")
         // The user lets the app follow the device, which then reports where it is.
         locations.isGeoLocationEnabled = true
         shadowOf(activity.getSystemService(DeviceLocationManager::class.java)).simulateLocation(DeviceLocation(DeviceLocationManager.NETWORK_PROVIDER).apply { latitude = 51.5; longitude = -0.1 })

@@ -66,6 +66,9 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
         this.grandma = grandma
     }
 
+    /** The village's actors, each with the script it runs. */
+    fun getActors(): List<LandscapeSpineActor> = actors
+
     /** Takes [actor] among the village's actors: it plays with the village and goes with it. */
     fun register(actor: LandscapeSpineActor) {
         if (actor in actors) return
