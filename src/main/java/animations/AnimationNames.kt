@@ -15,4 +15,10 @@ object AnimationNames {
 
     /** The poses held on the bench. */
     val poses = arrayOf("bench/pose_1", "bench/pose_2", "bench/pose_3")
+
+    /** Grandma's way in at the door. */
+    val homeInAnims = arrayOf("home_in/default")
+
+    /** Grandma's ways out of the door: the plain one, and the one she turns round in ("flip"). */
+    val homeOutAnims = arrayOf("home_out/default", "home_out/default2")
 }

@@ -16,6 +16,9 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
     var isRiding = false
         private set
 
+    /** The scene playing when it is grandpa painting, else null. */
+    fun getArtist(): GrandpaArtist? = currentScene as? GrandpaArtist
+
     /** Plays [scene] in place of the one playing. */
     fun runScene(scene: Script, listener: FinishListener? = null) {
         runSubScript(scene, listener)

@@ -2,6 +2,8 @@ package scene.landscape
 
 import animal.ScriptDogController
 import app.actor.LandscapeSpineActor
+import app.grandma.GrandmaActor
+import rs.lib.mp.gl.actor.Actor2d
 import app.pasture.HorseSpawner
 import app.village.pasture.CowSpawner
 import cat.actor.VillageWalkerBehavior
@@ -37,6 +39,9 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     private val actors = ArrayList<LandscapeSpineActor>()
     private var grandpa: LandscapeSpineActor? = null
     private var grandma: LandscapeSpineActor? = null
+
+    /** The cow, which grandma milks. */
+    lateinit var cowActor: LandscapeSpineActor
     var disposed = false
         private set
     private var frozen = false
@@ -60,6 +65,9 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     fun getGrandpa(): LandscapeSpineActor = checkNotNull(grandpa) { "No grandpa" }
 
     fun getGrandma(): LandscapeSpineActor = checkNotNull(grandma) { "No grandma" }
+
+    /** The x offset from the bench's middle (node 34) [actor] sits at: grandma on the left, grandpa on the right. */
+    fun seatOffset(actor: Actor2d): Int = if (actor == grandma) -25 else 25
 
     fun setGrandparents(grandpa: LandscapeSpineActor?, grandma: LandscapeSpineActor?) {
         this.grandpa = grandpa
@@ -135,12 +143,12 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
         val grandma = factory.createGrandma()
         setGrandparents(grandpa, grandma)
         factory.bindActorEvents()
-        grandma.load { }
+        grandma.runScript(GrandmaActor(grandma))
         register(grandpa)
         register(grandma)
         factory.createDog().let { register(it); it.runScript(ScriptDogController(it)) }
         factory.createCat().let { register(it); it.runScript(VillageWalkerBehavior(it)) }
-        factory.createCow().let { register(it); it.runScript(CowSpawner(it)) }
+        factory.createCow().let { cowActor = it; register(it); it.runScript(CowSpawner(it)) }
         factory.createHorse().let { register(it); it.runScript(HorseSpawner(it)) }
         factory.createPig().let { register(it); it.load { } }
         for (skel in CHICKENS) factory.createChicken(skel).let { register(it); it.load { c -> getContainer().addChild(c) } }

@@ -7,6 +7,7 @@ import geom.Point2
 import geom.Transform
 import landscape.Landscape
 import landscape.LandscapeView
+import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.spine.SpineObject
@@ -48,6 +49,19 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     )
 
     private class Cmd(val state: Int, val arg: Int, val origin: Any?)
+
+    /** A walker named [name] this one looks out for within [distance]; [cachedActor] is it, once near. */
+    class ApproachData(val name: String, val distance: Float = 100f) {
+        var cachedActor: Actor2d? = null
+
+        @JvmName("cachedActorOf")
+        fun getCachedActor(): Actor2d? = cachedActor
+    }
+
+    private val approachers = ArrayList<ApproachData>()
+
+    /** The actors the walker does not look out for. */
+    private val ignoredActors = ArrayList<Actor2d?>()
 
     private val commands = ArrayDeque<Cmd>()
     private var callback: ((WalkerActor) -> Unit)? = null
@@ -210,6 +224,11 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         commands.clear()
         currentOrigin = null
         syncCount = 0
+    }
+
+    /** Drops the queued commands [predicate] picks, as (state, argument). */
+    fun removeCmd(predicate: (Pair<Int, Int>) -> Boolean) {
+        commands.removeAll { predicate(Pair(it.state, it.arg)) }
     }
 
     /** True when a walk command can go to [node]. */
@@ -396,6 +415,27 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         setState(3)
     }
 
+    /** Looks out for [data]'s walker; [onDirectionChanged] is told when it comes within reach. */
+    fun addApproacher(data: ApproachData) {
+        approachers.add(data)
+    }
+
+    fun getIgnoredActors(): MutableList<Actor2d?> = ignoredActors
+
+    /** The walker of [data] came within its distance: [ApproachData.cachedActor] is it. */
+    protected open fun onDirectionChanged(data: ApproachData) {
+    }
+
+    private fun updateApproachers() {
+        for (data in approachers) {
+            val other = container.children.firstOrNull { it.name == data.name } as? Actor2d ?: continue
+            val near = abs(other.worldX - actor.worldX) < data.distance && other !in ignoredActors
+            if (near == (data.cachedActor != null)) continue
+            data.cachedActor = if (near) other else null
+            if (near) onDirectionChanged(data)
+        }
+    }
+
     /** Fills the empty queue with what the walker does next. */
     protected open fun buildScript() {
     }
@@ -415,7 +455,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     }
 
     /** Puts the walker at rest: no motion, no pairing. */
-    open fun reset() {
+    protected open fun reset() {
         velocity = Transform()
         walkTarget = null
         approachList.clear()
@@ -423,7 +463,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     }
 
     /** Places the actor where the walker starts. */
-    open fun positionAtStart() {
+    protected open fun positionAtStart() {
     }
 
     /** Shows the walker at once where it was put, standing. */
@@ -443,10 +483,11 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         elapsedTime += deltaMs / 1000f
         if (idleWait > 0f) idleWait -= deltaMs / 1000f
         update2(deltaMs)
+        updateApproachers()
     }
 
     /** Advances the walker by [dt] milliseconds; subclasses advance their own states after this. */
-    open fun update2(dt: Long) {
+    protected open fun update2(dt: Long) {
         val dtS = min(dt / 1000f, 0.1f)
         when (currentState) {
             1, 11, 22 -> updateWalk(dtS)
@@ -701,7 +742,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
      * playing there goes on unless [force]. [blend] is the mix from the clip before, or the delay
      * when appending; unset, it is [getBlendDuration].
      */
-    open fun playAnimation(
+    protected open fun playAnimation(
         trackIndex: Int, name: String, loop: Boolean, append: Boolean = false, force: Boolean = false,
         blend: Float = Float.NaN,
     ): SpineTrackEntry? {
@@ -739,7 +780,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     }
 
     /** The seconds of the mix from the clip [cur] to [next]. */
-    open fun getBlendDuration(cur: String, next: String): Float = if (isBlendDisabled || cur.isEmpty()) 0f else DEFAULT_BLEND
+    protected open fun getBlendDuration(cur: String, next: String): Float = if (isBlendDisabled || cur.isEmpty()) 0f else DEFAULT_BLEND
 
     /** The clips the walker plays standing, during which it does not walk. */
     open fun getIdleAnimNames(): Set<String> = setOf("walk/stay")

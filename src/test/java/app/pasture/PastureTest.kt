@@ -1,11 +1,11 @@
 package app.pasture
 
+import app.grandma.GrandmaActor
 import app.grandma.MilkCowState
 import app.grandpa.SceneController
 import app.village.pasture.CowSpawner
 import app.village.pasture.PastureCow
 import events.EventBus
-import geom.Point2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,10 +67,9 @@ class PastureTest {
         val pasture = spawner.subScript as PastureCow
         village.run(5_000)
 
-        val milking = object : MilkCowState(village.life.getGrandma(), 0) {
-            override fun getPose() = 42
-            override fun currentBucketOffset() = Point2(50f, 0f)
-        }
+        val grandma = village.life.getGrandma()
+        // At her first pose, 42, the bucket stands 50 to the right.
+        val milking = MilkCowState(GrandmaActor(grandma), grandma, 0)
         village.landscape.getView().dispatch(EventBus.Event("cow_init_milk", milking, 1))
         // Put at once by the bucket, facing right, it stays there until milked.
         assertEquals(130f, cow.worldX)

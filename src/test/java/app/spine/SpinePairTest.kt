@@ -1,6 +1,7 @@
 package app.spine
 
 import app.actor.LandscapeSpineActor
+import app.grandma.GrandmaActor
 import app.grandma.GrandmaBench
 import app.grandpa.GrandpaBench
 import org.junit.Assert.assertEquals
@@ -16,22 +17,17 @@ import scene.landscape.WalkerActor
 class SpinePairTest {
     private val village = VillageKit()
 
-    /** Plays pose n of a state from 2000 on, until it has played. */
-    private fun WalkerActor.pose(state: Int, arg: Int) {
-        currentState = state
-        currentCmd = arg
-        playAnimation(0, "pose/$arg", false)
-    }
-
     private inner class Grandpa(actor: LandscapeSpineActor) : GrandpaBench(actor, 0) {
         override fun getVariant() = 0
         override fun setState(state: Int, arg: Int) = if (state < 2000) super.setState(state, arg) else pose(state, arg)
         override fun update2(dt: Long) = super.update2(dt).also { if (currentState >= 2000) stopAndSetState(0, 0f) }
-    }
 
-    private inner class Grandma(actor: LandscapeSpineActor) : GrandmaBench(actor, 0) {
-        override fun setState(state: Int, arg: Int) = if (state < 2000) super.setState(state, arg) else pose(state, arg)
-        override fun update2(dt: Long) = super.update2(dt).also { if (currentState >= 2000) stopAndSetState(0, 0f) }
+        /** Plays pose n of a state from 2000 on, until it has played. */
+        private fun pose(state: Int, arg: Int) {
+            currentState = state
+            currentCmd = arg
+            playAnimation(0, "pose/$arg", false)
+        }
     }
 
     @Test
@@ -39,9 +35,10 @@ class SpinePairTest {
         val grandpa = village.life.getGrandpa()
         val grandma = village.life.getGrandma()
         val a = Grandpa(grandpa).also { grandpa.runScript(it) }
-        val b = Grandma(grandma).also { grandma.runScript(it) }
+        // On the bench from the start (flag 1).
+        val b = GrandmaBench(GrandmaActor(grandma), grandma, 0, 1).also { grandma.runScript(it) }
         // Grandma's first pose is three times longer: grandpa waits for her.
-        grandma.spine.stateData.addEvent("pose/3", 89, "end")
+        grandma.spine.stateData.addEvent("bench/wake_up_grandpa", 89, "end")
         DualPoseFirst(a, b, SpinePair.StartMode.BOTH)
         village.run(1500)
         assertEquals(21, a.currentState)

@@ -80,6 +80,10 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
         NativeBridgeAccess.bridge().api().update(state.cptr, delta)
     }
 
+    /** True once the skeleton's files were taken from a load. */
+    val isLoaded: Boolean
+        get() = skelPaths.isNotEmpty()
+
     /** Takes the files and texture of [obj], a loaded skeleton. */
     fun copyFrom(obj: SpineObject) {
         atlasPath = obj.atlasPath

@@ -38,6 +38,11 @@ class CowSpawner(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) {
         }
     }
 
+    /** Sends a cow of start type [p] out now, in place of the wait or the cow under way. */
+    fun setMode(p: Int) {
+        spawnCowAt(p)
+    }
+
     private fun scheduleNext() {
         // Waits 25 to 35 s, measured on the cloud loader's timer.
         val a = DelayScript(random.nextLong(25000L, 35000L))

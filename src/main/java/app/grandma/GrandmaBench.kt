@@ -3,14 +3,15 @@ package app.grandma
 import app.actor.LandscapeSpineActor
 import app.spine.DualPoseFirst
 import app.spine.SpinePair
-import b6.DebugFlags
-import b6.Logger
+import core.DebugFlags
+import core.Logger
 import kotlin.math.exp
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.Actor2dScript
 import scene.landscape.CharacterActor
 import scene.landscape.WalkerActor
-import vg.EventBus
+import events.EventBus
+import rs.lib.mp.event.EventListener
 import app.grandpa.GrandpaArtist
 import app.grandpa.SceneController
 
@@ -19,7 +20,7 @@ import app.grandpa.SceneController
  * she gets up when it rains or after sitting long enough
  */
 class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private val myDefaultState: Int, stateMin: Int = 0) :
-    GrandmaBaseActor("grandma_bench", controller, spine, stateMin), EventBus.EventListener<EventBus.Event> {
+    GrandmaBaseActor("grandma_bench", controller, spine, stateMin), EventListener<EventBus.Event> {
     private var myWavingNeeded = false
 
     private var myDadInteraction: DualPoseFirst? = null
@@ -35,11 +36,11 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
         getIgnoredActors().add(landscapeModel.getGrandpaActor())
     }
 
-    companion object
+    companion object {}
 
     override fun __setState(action: Int, timer: Int) {
         // Logs only when debug flags are on and flipping is allowed, to limit the noise.
-        if (DebugFlags.enabled && isFlipAllowed()) Logger.i("===" + actor.getName() + ".setState(" + getStateName(action) + ", " + timer + ")")
+        if (DebugFlags.isDebug && isFlipAllowed()) Logger.info("===" + actor.getName() + ".setState(" + getStateName(action) + ", " + timer + ")")
         // Ids from 2000 up are this script's own; 2000 is the bench action whose command indexes
         // animNames.
         if (action < 2000) {
@@ -109,7 +110,7 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
         }
     }
 
-    override fun getStateName(id: Int): String? {
+    override fun getStateName(id: Int): String {
         return if (id == 2000) "ACTION" else super.getStateName(id)
     }
 
@@ -124,7 +125,7 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
 
     override fun onEvent(event: EventBus.Event) {
         var actor: Actor2d? = null
-        if (DebugFlags.enabled && isFlipAllowed()) Logger.i("===" + this.actor.getName() + ".onEvent(" + event.getType() + ")")
+        if (DebugFlags.isDebug && isFlipAllowed()) Logger.info("===" + this.actor.getName() + ".onEvent(" + event.getType() + ")")
         when (event.getType()) {
             "rain" -> {
                 myWavingNeeded = true
@@ -169,7 +170,7 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
                 if (wa == null) throw IllegalStateException("Required value was null.")
                 // The head only turns to the tractor; other actors that appear are ignored.
                 if (wa.actor.getName() == "tractor") {
-                    setHeadVariation(CharacterActor.HeadVariation.TARGET, wa.actor)
+                    setHeadVariation(CharacterActor.HeadVariationType.TARGET, wa.actor)
                 }
             }
             "disappear" -> {
@@ -179,7 +180,7 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
                     // The head goes back to random only if it is still aimed at the tractor that
                     // left.
                     if (targetActor == wa.actor) {
-                        setHeadVariation(CharacterActor.HeadVariation.RANDOM)
+                        setHeadVariation(CharacterActor.HeadVariationType.RANDOM)
                     }
                 }
             }
@@ -245,8 +246,8 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
     private fun maybeTargetActor(actor: Actor2d) {
         var anims = listOf(animNames.get(0), animNames.get(2))
         // Head tracking is allowed only while starting to sit or idling on the bench.
-        if (anims.contains(flipMode.get(0))) {
-            setHeadVariation(CharacterActor.HeadVariation.TARGET, actor, 8000)
+        if (anims.contains(trackAnimations.get(0))) {
+            setHeadVariation(CharacterActor.HeadVariationType.TARGET, actor, 8000)
         }
     }
 

@@ -1,18 +1,19 @@
 package app.grandma
 
 import core.DebugFlags
-import core.DirectionUtil
+import core.StateUtil as DirectionUtil
 import core.Logger
-import cow.CowScript
-import cow.ScriptCowController
-import event.EventBus
+import app.village.pasture.CowSpawner as ScriptCowController
+import app.village.pasture.PastureCow as CowScript
+import events.EventBus
+import rs.lib.mp.event.EventListener
 import geom.Point2
 import rs.lib.mp.spine.SpineObject
 import app.actor.LandscapeSpineActor
 import kotlin.math.exp
 import kotlin.math.min
 
-class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int) : GrandmaBaseActor("grandma_milk_cow", m, actor, startState), EventBus.Listener<EventBus.Event> {
+class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int) : GrandmaBaseActor("grandma_milk_cow", m, actor, startState), EventListener<EventBus.Event> {
     private var rainHappened = false
     private var milkTime = 0f
     private var bucketLifted = false
@@ -28,18 +29,18 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
     }
 
     private val bucketSpine: SpineObject
-        get() = bucketActor.spineObject
+        get() = bucketActor.spine
 
     private val cowActor: LandscapeSpineActor
         get() = world.cowActor
 
     private fun cowScript(): CowScript? {
         val script = cowActor.script as ScriptCowController
-        return script.currentScript as? CowScript
+        return script.subScript as? CowScript
     }
 
     private fun isCowReady(): Boolean {
-        return cowActor.spineObject.isLoaded && cowScript() != null
+        return cowActor.spine.isLoaded && cowScript() != null
     }
 
     private fun setBucketTilted(z: Boolean) {
@@ -84,7 +85,7 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
                     turnTo(DirectionUtil.opposite(direction))
                     playAnimation(true, "walk/0") {
                         stand()
-                        landscapeView.threadController.post {
+                        landscape.threadController.post {
                             super.setState(3, 0)
                         }
                     }
@@ -127,12 +128,12 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
         return if (walkAnim != milkAnimations[4] && walkAnim != milkAnimations[5]) super.resolveTurnAnimation(walkAnim, z) else if (z) "rotation/0" else null
     }
 
-    override fun getMixDuration(cur: String, next: String): Float {
+    override fun getBlendDuration(cur: String, next: String): Float {
         // Start animations skip blending so the bucket attachment swap is not mixed.
         if (listOf(milkAnimations[0], milkAnimations[1]).contains(next)) {
             return 0f
         }
-        return super.getMixDuration(cur, next)
+        return super.getBlendDuration(cur, next)
     }
 
     override fun onFinish() {
@@ -210,7 +211,7 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
             if (state == 2001) {
                 val script = cowScript()
                 // Milking begins only when the cow script reports state 19.
-                if (cowActor.spineObject.isLoaded && script != null && script.currentState == 19) {
+                if (cowActor.spine.isLoaded && script != null && script.currentState == 19) {
                     setState(3)
                 }
             }
@@ -278,8 +279,8 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
     override fun doInit() {
         super.doInit()
         bucketActor = createSpineActor("bucket", "empty", 1f) {
-            it.spineObject.setDefaultMix(0.25f)
-            it.spineObject.setAnimation(0, "empty", false)
+            it.spine.defaultMix = 0.25f
+            it.spine.setAnimation(0, "empty", false)
         }
         world.cowActor.load {
             val script = cowActor.script as ScriptCowController

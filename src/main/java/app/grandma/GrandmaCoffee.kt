@@ -1,15 +1,16 @@
 package app.grandma
 
 import app.actor.LandscapeSpineActor
-import b6.DebugFlags
-import b6.Logger
+import core.DebugFlags
+import core.Logger
 import kotlin.math.exp
 import rs.lib.mp.gl.actor.Actor2dScript
 import scene.landscape.CharacterActor
-import v6.Point2
-import vg.EventBus
+import geom.Point2
+import events.EventBus
+import rs.lib.mp.event.EventListener
 
-class GrandmaCoffee : GrandmaBaseActor, EventBus.EventListener<EventBus.Event> {
+class GrandmaCoffee : GrandmaBaseActor, EventListener<EventBus.Event> {
     constructor(controller: GrandmaActor, spine: LandscapeSpineActor, state: Int = 0) : super("grandma_coffee", controller, spine, state)
 
     private val coffeeAnims: Array<String> = arrayOf("coffee/start", "coffee/end", "coffee/idle")
@@ -21,7 +22,7 @@ class GrandmaCoffee : GrandmaBaseActor, EventBus.EventListener<EventBus.Event> {
         getIgnoredActors().add(landscapeModel.getGrandpaActor())
     }
 
-    companion object
+    companion object {}
 
     private var myWavingNeeded = false
 
@@ -30,7 +31,7 @@ class GrandmaCoffee : GrandmaBaseActor, EventBus.EventListener<EventBus.Event> {
     private var isCupShown = false
 
     private fun playCupIdle(cupActor: LandscapeSpineActor) {
-        cupActor.getSpine().setAnimation(0, "animation", true)
+        cupActor.spine.setAnimation(0, "animation", true)
     }
 
     private fun setCupShown(showCup: Boolean) {
@@ -45,7 +46,7 @@ class GrandmaCoffee : GrandmaBaseActor, EventBus.EventListener<EventBus.Event> {
     }
 
     override fun __setState(id: Int, timer: Int) {
-        if (DebugFlags.enabled && isFlipAllowed()) Logger.i("===" + actor.getName() + ".setState(" + getStateName(id) + ", " + timer + ")")
+        if (DebugFlags.isDebug && isFlipAllowed()) Logger.info("===" + actor.getName() + ".setState(" + getStateName(id) + ", " + timer + ")")
         if (id < 2000) {
             super.__setState(id, timer)
         } else {
@@ -100,7 +101,7 @@ class GrandmaCoffee : GrandmaBaseActor, EventBus.EventListener<EventBus.Event> {
         }
     }
 
-    override fun getStateName(id: Int): String? {
+    override fun getStateName(id: Int): String {
         if (id == 2002) {
             return "ACTION"
         } else {
@@ -168,7 +169,7 @@ class GrandmaCoffee : GrandmaBaseActor, EventBus.EventListener<EventBus.Event> {
                 if (wa == null) throw IllegalStateException("Required value was null.")
                 if (wa.actor.getName() == "tractor") {
                     if (targetActor == wa.actor) {
-                        setHeadVariation(CharacterActor.HeadVariation.RANDOM)
+                        setHeadVariation(CharacterActor.HeadVariationType.RANDOM)
                     }
                 }
             }

@@ -6,11 +6,12 @@ import core.DebugFlags
 import mood.Mood
 import rs.lib.mp.gl.actor.Actor2dScript
 import script.Script
-import script.WaitAction
+import script.DelayScript as WaitAction
 import app.actor.LandscapeSpineActor
-import time.HourUtil
-import view.LandscapeView
+import time.TimeUtil as HourUtil
+import landscape.LandscapeView
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class GrandmaActor(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) {
     private val actor2: LandscapeSpineActor = spineActor
@@ -19,13 +20,13 @@ class GrandmaActor(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) 
     private val random: Random
         get() = randomLazy.value
     private val weatherChecker = Mood(spineActor.landscapeView)
-    private val pickStateListener = object : Script.Listener {
-        override fun onEvent(e: Script) {
+    private val pickStateListener = object : Script.FinishListener {
+        override fun onFinish(s: Script) {
             pickState()
         }
     }
-    private val waitDoneListener = object : Script.Listener {
-        override fun onEvent(e: Script) {
+    private val waitDoneListener = object : Script.FinishListener {
+        override fun onFinish(s: Script) {
             scheduleWait()
         }
     }
@@ -77,8 +78,8 @@ class GrandmaActor(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) 
         // Picks a pause length from delayRange; nextInt on an IntRange includes both ends, so
         // 20000 to 30000 in normal builds and 10000 or 10001 in debug builds.
         val ticks = random.nextInt(delayRange)
-        val state = WaitAction(ticks)
-        state.delay = landscape.threadController.ticker
+        val state = WaitAction(ticks.toLong())
+        state.setTicker(landscape.context.ticker)
         runState(state, pickStateListener)
     }
 
@@ -111,21 +112,21 @@ class GrandmaActor(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) 
      * first failure returns false.
      */
     private fun isStateAllowed(s: GrandmaBaseActor): Boolean {
-        val scriptCondition = ActorRegistry.actors[s.actorId] ?: throw IllegalStateException("Required value was null.")
-        val temp = scriptCondition.temp.min..scriptCondition.temp.max
-        val waterTemp = scriptCondition.waterTemp.min..scriptCondition.waterTemp.max
-        val t = landscape.model().weather()
-        val hour = HourUtil.hourOf(landscape.model().moment.localTime)
-        val weatherSky = landscape.model().weather().sky
-        val cloudIndex = weatherSky.clouds.value
+        val scriptCondition = ActorRegistry.INSTANCE.actors[s.actorId] ?: throw IllegalStateException("Required value was null.")
+        val temp = scriptCondition.temp.first..scriptCondition.temp.last
+        val waterTemp = scriptCondition.waterTemp.first..scriptCondition.waterTemp.last
+        val t = landscape.context.getLocation().weather.current.weather
+        val hour = HourUtil.hourOfDay(HourUtil.getLocalTime(landscape.context.getLocation().info?.timeZone ?: 0f))
+        val weatherSky = t.sky
+        val cloudIndex = weatherSky.clouds
         val weatherPrecipitation = weatherSky.precipitation
 
         // When the water swimming temperature is provided it is checked against the water range;
         // otherwise the air temperature is checked against that range as well.
-        val expT = if (t.water.swimmingTemperature.isProvided) t.water.swimmingTemperature else t.temperature
+        val expT = t.temperature
 
         // season
-        if (scriptCondition.seasons.contains(landscape.model().season().seasonId)) {
+        if (scriptCondition.seasons.contains(landscape.weather.day.getSeasonId())) {
         } else return false
 
         // clouds index
@@ -133,9 +134,9 @@ class GrandmaActor(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) 
         } else return false
 
         // temperature
-        if (!t.temperature.isProvided || temp.contains(t.temperature.value)) {
+        if (!t.temperature.isProvided || temp.contains(t.temperature.value.toInt())) {
         } else return false
-        if (!expT.isProvided || waterTemp.contains(expT.value)) {
+        if (!expT.isProvided || waterTemp.contains(expT.value.toInt())) {
         } else return false
 
         // time of a day
@@ -153,12 +154,12 @@ class GrandmaActor(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) 
         }
 
         if (!scriptCondition.ignorePrecip) {
-            if (!weatherPrecipitation.isPrecipitation) {
+            if (!weatherPrecipitation.have()) {
             } else return false
         }
 
         if (!scriptCondition.ignoreOvercast) {
-            if (!weatherSky.isOvercast) {
+            if (weatherSky.clouds != "overcast") {
             } else return false
         }
 
@@ -200,6 +201,15 @@ class GrandmaActor(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) 
     private fun createRng(): Random {
         return Random(AppEnvironment.randomSeed())
     }
+
+    private val Script.active: Boolean
+        get() = isRunning
+    private val disposed: Boolean
+        get() = isFinished
+    private val state: Script?
+        @JvmName("subScriptOf") get() = subScript
+
+    private fun runState(s: Script, listener: Script.FinishListener) = runSubScript(s, listener)
 
     companion object {
         /**
