@@ -198,7 +198,6 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
     @JvmName("posWSOf")
     fun getPosWS(): Point2 = posWS
 
-    fun hasFlagBit(bit: Int): Boolean = startMode and bit != 0
     fun setWalkMode(mode: Int) = if (mode == 1) walkAnimSetup() else runRunMode()
     @JvmName("walkSpeedTo")
     fun setWalkSpeed(value: Float) { walkSpeed = value }
@@ -266,6 +265,8 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
     }
 
     override fun buildScript() = onFinish()
+
+    override fun getStateName(state: Int): String = if (state == 1000) "TURN" else super.getStateName(state)
 
     final override fun onHomeIn(isInit: Boolean) = enterHome(isInit)
 

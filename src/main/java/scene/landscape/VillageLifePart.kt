@@ -143,6 +143,7 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
         val grandma = factory.createGrandma()
         setGrandparents(grandpa, grandma)
         factory.bindActorEvents()
+        grandma.load { }
         grandma.runScript(GrandmaActor(grandma))
         register(grandpa)
         register(grandma)

@@ -231,6 +231,9 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         commands.removeAll { predicate(Pair(it.state, it.arg)) }
     }
 
+    /** True when the start flag [bit] of [startMode] is set: 1 starts in place, shown. */
+    fun hasFlagBit(bit: Int): Boolean = startMode and bit != 0
+
     /** True when a walk command can go to [node]. */
     fun hasCmd(node: Int): Boolean = pathProvider.hasNode(node)
 
@@ -772,7 +775,6 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         trackEntries[track] = null
     }
 
-    fun hasTrack(track: Int): Boolean = trackEntries[track] != null
 
     /** Plays [name] on track 0 and runs [callback] when it completes. */
     fun playWithCallback(loop: Boolean, name: String, callback: () -> Unit) {

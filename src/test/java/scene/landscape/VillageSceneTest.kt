@@ -90,6 +90,7 @@ class VillageSceneTest {
         val grandpa = actors["grandpa"] as LandscapeSpineActor
         assertEquals("holiday", grandpa.spine.skeleton.skin)
         assertTrue(grandpa.script is SceneController && grandpa.isPlay)
+        assertTrue((actors["grandma"] as LandscapeSpineActor).script is app.grandma.GrandmaActor)
         grandpa.handleTouch(rs.lib.mp.pixi.TouchEvent("up", false))
         assertEquals("default", grandpa.spine.skeleton.skin)
 
