@@ -121,8 +121,8 @@ class GrandmaActor(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) 
         val cloudIndex = weatherSky.clouds
         val weatherPrecipitation = weatherSky.precipitation
 
-        // When the water swimming temperature is provided it is checked against the water range;
-        // otherwise the air temperature is checked against that range as well.
+        // The weather gives no water temperature, so the air temperature is checked against the
+        // water range as well.
         val expT = t.temperature
 
         // season

@@ -128,6 +128,7 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
 
     protected override fun playAnimation(trackIndex: Int, animName: String, isLoopForward: Boolean, isLoopBackward: Boolean, isLoopPingPong: Boolean, mixDuration: Float): SpineTrackEntry? {
         val t = super.playAnimation(trackIndex, animName, isLoopForward, isLoopBackward, isLoopPingPong, mixDuration)
+        if (t != null && !animName.endsWith("/turn")) t.timeScale = timeScale * getSpeedForAnim(trackIndex, animName)
         // Only the carrying home-out on track 0 listens for events, because its direction change
         // is driven by the animation's own events.
         if (trackIndex == 0 && animName == AnimNames.homeOutAnims[1]) {
@@ -167,6 +168,9 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
         private set
 
     private var interrupted = false
+
+    /** The pace of the door's clips played with hers. */
+    private var homeTrackSpeed = 1f
 
     val target: LandscapeSpineActor
         get() = actor
@@ -221,8 +225,8 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
     fun turnTo(value: Int) = setDirection(value)
     fun stopWalking() = resetPosition()
     fun stand() = resetPosition()
-    fun setHomeTrackSpeed(value: Float) { timeScale = value }
-    fun getAnimSpeed(): Float = timeScale
+    fun setHomeTrackSpeed(value: Float) { homeTrackSpeed = value }
+    fun getAnimSpeed(): Float = homeTrackSpeed * timeScale
     fun getSyncedTracks(): MutableList<Pair<SpineTrackEntry, SpineTrackEntry>> = syncedTracks
     fun setActorAnimation(track: Int, name: String, loop: Boolean) = playAnimation(track, name, loop)
     fun playAnimation(loop: Boolean, name: String, callback: () -> Unit) = playWithCallback(loop, name, callback)
@@ -251,7 +255,8 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
     fun createSpineActor(atlas: String, animation: String, scale: Float, onLoad: (LandscapeSpineActor) -> Unit) =
         loadSkeleton(atlas, animation, scale, onLoad)
 
-    protected open fun getSpeedForAnim(trackIndex: Int, animName: String): Float = timeScale
+    /** The pace factor of the clip [animName] on [trackIndex]. */
+    protected open fun getSpeedForAnim(trackIndex: Int, animName: String): Float = 1f
 
     /** Fills the empty queue: what the scene does next. */
     open fun onFinish() {
