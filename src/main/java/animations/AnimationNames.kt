@@ -15,4 +15,16 @@ object AnimationNames {
 
     /** The poses held on the bench. */
     val poses = arrayOf("bench/pose_1", "bench/pose_2", "bench/pose_3")
+
+    /**
+     * The ways in at the door: the scene's way, the two direct ways, the plain and the diagonal
+     * walk-in, and the scene's way with the pig.
+     */
+    val animNames = homeIns + arrayOf("home_in/default", "home_in/45", "home_in/scene_pig")
+
+    /** Coming out of the door in a mood: happy, sad, and the plain way. */
+    val stateNames = arrayOf("home_out/happy", "home_out/sad", homeOuts[0])
+
+    /** The slots of the body that a skin's tint colours. */
+    val skinNames = arrayOf("body", "head", "hand_left", "hand_right", "leg_left", "leg_right")
 }

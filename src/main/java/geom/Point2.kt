@@ -15,6 +15,10 @@ class Point2(@JvmField var x: Float = 0f, @JvmField var y: Float = 0f) {
 
     fun div(f: Float): Point2 = Point2(x / f, y / f)
 
+    /** x and y, in order. */
+    val values: FloatArray
+        get() = floatArrayOf(x, y)
+
     fun length(): Float = sqrt(x * x + y * y)
 
     /** Scales the vector to [value]; a zero vector stays zero. */

@@ -32,7 +32,7 @@ class CatTest {
         val walker = behavior.subScript as EventReactiveWalker
         village.runUntil(600_000) { walker.isFinished }
         // It left by an exit of the yard, and waits to come out again.
-        assertTrue(walker.traceList.last() == "FINISH 0")
+        assertTrue(walker.commandTrace.last() == "FINISH 0")
         assertTrue(behavior.subScript is DelayScript)
     }
 
@@ -44,8 +44,8 @@ class CatTest {
         assertEquals(-560f, cat.worldX)
         assertEquals(452f, cat.worldZ)
         village.runUntil(200_000) { running.isFinished }
-        assertEquals(listOf(9, 12, 14, 15, 10, 11, 13, 20, 3, 2).map { "WALK $it" }, running.traceList.filter { it.startsWith("WALK") }.distinct())
-        assertEquals("YAWN 0", running.traceList.last())
+        assertEquals(listOf(9, 12, 14, 15, 10, 11, 13, 20, 3, 2).map { "WALK $it" }, running.commandTrace.filter { it.startsWith("WALK") }.distinct())
+        assertEquals("YAWN 0", running.commandTrace.last())
         assertEquals("idle/yawns_in_profile", running.trackAnimations[0])
 
         cat.spine.stateData.addEvent("walk/0-to-0_tree", 360, "end")
@@ -69,8 +69,8 @@ class CatTest {
         village.landscape.getView().dispatch(EventBus.Event("beware_road"))
         // 12 from the road: it runs on to the crossing 20 from it, and stops there.
         assertTrue(walker.hasAllCmdIds(listOf(12, 13, 11, 1001)))
-        village.runUntil { walker.traceList.contains("STOP_RUN 0") }
-        assertTrue(walker.traceList.containsAll(listOf("OFFSET_Z 20", "WALK_OFFSET 18")))
+        village.runUntil { walker.commandTrace.contains("STOP_RUN 0") }
+        assertTrue(walker.commandTrace.containsAll(listOf("OFFSET_Z 20", "WALK_OFFSET 18")))
         assertTrue(cat.worldX > -110f)
         assertEquals(400f, cat.worldZ, 5f)
 

@@ -25,7 +25,7 @@ class DogTest {
         assertEquals("run", entrance.moveModeName)
         assertEquals("entrance_script/start_run", entrance.trackAnimations[0].let { dog.spine.state.getCurrent(0)!!.animationName })
         village.runUntil(step = 16) { entrance.currentState !in 2000..2002 }
-        assertEquals(listOf("STATE_2000 0", "STATE_2001 0", "STATE_2002 0"), entrance.traceList.take(3))
+        assertEquals(listOf("STATE_2000 0", "STATE_2001 0", "STATE_2002 0"), entrance.commandTrace.take(3))
         // It came to the start point by the end of its run, and then onto waypoint 0.
         assertEquals(60f, dog.worldX, 4f)
         assertEquals(420f, dog.worldZ, 2f)
@@ -48,16 +48,16 @@ class DogTest {
         assertTrue(entrance.hasAllCmdIds(listOf(1031, 1034, 1037, 1035, 1009, 1017, 4)))
         village.runUntil(120_000) { barks.size == 3 }
         assertTrue(player.played.count { it.startsWith("village_dog_howl") } == 3)
-        assertEquals(9, entrance.traceList.first { it.startsWith("COME_BACK") }.substringAfter(' ').toInt())
+        assertEquals(9, entrance.commandTrace.first { it.startsWith("COME_BACK") }.substringAfter(' ').toInt())
         // A scripted reaction is followed by leaving and coming back by waypoint 21.
-        village.runUntil(60_000) { "RUN_FROM_OFFSCREEN 21" in entrance.traceList }
+        village.runUntil(60_000) { "RUN_FROM_OFFSCREEN 21" in entrance.commandTrace }
 
         val grandpa = village.life.getGrandpa()
         val controller = SceneController(grandpa)
         grandpa.runScript(controller)
         val idle = GrandpaIdleScript(grandpa)
         controller.runScene(idle)
-        village.runUntil { entrance.traceList.last().startsWith("WALK ") }
+        village.runUntil { entrance.commandTrace.last().startsWith("WALK ") }
         village.landscape.getView().dispatch(EventBus.Event("appear", idle))
         assertTrue(entrance.hasStep { it == Pair(1018, 1) })
     }

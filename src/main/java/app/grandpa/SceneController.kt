@@ -13,6 +13,10 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
     val currentScene: Script?
         get() = subScript
 
+    /** The skin grandpa wears: his winter clothes in winter, else the one he was dressed in. */
+    fun getSkinName(): String =
+        if (actor.landscape.getContext().weather.day.getSeasonId() == "winter") "winter" else actor.spine.skeleton.skin ?: "default"
+
     var isRiding = false
         private set
 

@@ -573,6 +573,12 @@ abstract class CharacterActor : WalkerActor {
     abstract fun getHomeInAnimation(variation: Int = 0): Pair<String, String>
     abstract fun onHomeIn(isInit: Boolean = false)
 
+    /** The turn clip from the clip [walkAnim] to the side ([toSide]) or back; null turns at once. */
+    open fun mapRotationAnim(walkAnim: String, toSide: Boolean): String? = null
+
+    /** The characters turn by their state 502. */
+    override fun getTurnState(): Int = 502
+
     protected open fun canAttachItem(baseAnim: String): Boolean {
         return !baseAnim.startsWith("rotation/") && !isNamedTransition(baseAnim)
     }

@@ -355,6 +355,7 @@ class VillageActorFactory(
         actor.updateHitRect()
         // Any press on the door resets the door controller; see onTouchEvent.
         actor.onMotion.add { onTouchEvent(it) }
+        life.houseSpine.root = actor
         getContainer()?.addChild(actor)
     }
 

@@ -33,6 +33,14 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     /** Where the cows graze. */
     val positions = listOf(39, 15, 29, 30, 31, 37, 38)
     val houseSpine = DoorController()
+
+    /** The house's door, as the scenes play it. */
+    val spineModel: DoorController
+        get() = houseSpine
+
+    /** The pig, which helps in grandpa's scenes. */
+    lateinit var spineActor: LandscapeSpineActor
+        private set
     private val routes = RouteFactory(this)
     private val actors = ArrayList<LandscapeSpineActor>()
     private var grandpa: LandscapeSpineActor? = null
@@ -142,7 +150,7 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
         factory.createCat().let { register(it); it.runScript(VillageWalkerBehavior(it)) }
         factory.createCow().let { register(it); it.runScript(CowSpawner(it)) }
         factory.createHorse().let { register(it); it.runScript(HorseSpawner(it)) }
-        factory.createPig().let { register(it); it.load { } }
+        factory.createPig().let { spineActor = it; register(it); it.load { } }
         for (skel in CHICKENS) factory.createChicken(skel).let { register(it); it.load { c -> getContainer().addChild(c) } }
         factory.loadDoor { obj -> obj?.let { factory.placeDoor(it); houseSpine.setSpine(it) } }.start()
         factory.loadSnowman { factory.placeSnowman(it) }.start()

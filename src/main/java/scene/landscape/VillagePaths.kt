@@ -4,7 +4,10 @@ import geom.Point2
 import kotlin.math.abs
 
 /** A waypoint of the village: its [position] on the ground, x across and y for the depth. */
-class Waypoint(val index: Int, val position: Point2)
+class Waypoint(val index: Int, val position: Point2) {
+    val point: Point2
+        get() = position
+}
 
 /** A line on the ground through [points]. */
 class Path(val points: List<Point2>) {
@@ -40,6 +43,8 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
         get() = nodes.size
 
     fun getNode(index: Int): Waypoint = nodes[index]
+
+    fun node(index: Int): Waypoint = getNode(index)
 
     fun hasNode(index: Int): Boolean = index in nodes.indices
 

@@ -66,7 +66,10 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     val approachList = ArrayList<WalkerActor>()
 
     /** The commands taken from the queue, as "NAME arg", the latest last. */
-    val traceList = ArrayList<String>()
+    val commandTrace = ArrayList<String>()
+
+    /** Clips played in step: the second (a prop's or the house's) follows the time of the first. */
+    val traceList = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
 
     /** The state the walker is in, and its argument. */
     var currentState = 0
@@ -90,7 +93,15 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     var moveModeName = "walk"
     var isBlendDisabled = false
     var isSwapping = false
-    var timeScale = 1f
+    private var timeScaleValue = 1f
+
+    /** The pace of the walker's clips, as [getTimeScale] gives it. */
+    @get:JvmName("timeScaleProperty")
+    var timeScale: Float
+        get() = getTimeScale()
+        set(value) {
+            timeScaleValue = value
+        }
     var flipMode = FlipMode.BY_SCALE
     var moveMode = MoveMode.INERTIA
 
@@ -287,6 +298,12 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         else -> "STATE_$state"
     }
 
+    /** Enters [state] with [arg], the next command of the queue; scenes with their own states override it. */
+    open fun startState(state: Int, arg: Int = 0) = setState(state, arg)
+
+    /** The state that turns the walker to the facing given as its argument (0 left, 1 right). */
+    protected open fun getTurnState(): Int = 1000
+
     /** Enters [state] with [arg]; the base states are handled here. */
     open fun setState(state: Int, arg: Int = 0) {
         currentState = state
@@ -362,9 +379,9 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         val next = commands.removeFirstOrNull()
         if (next != null) {
             currentOrigin = next.origin
-            traceList.add(getStateName(next.state) + " " + next.arg)
-            if (traceList.size > TRACE_SIZE) traceList.removeAt(0)
-            setState(next.state, next.arg)
+            commandTrace.add(getStateName(next.state) + " " + next.arg)
+            if (commandTrace.size > TRACE_SIZE) commandTrace.removeAt(0)
+            startState(next.state, next.arg)
             return
         }
         currentOrigin = null
@@ -405,6 +422,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     override fun doStart() {
         elapsedTime = 0f
         reset()
+        initActor()
         positionAtStart()
         updateDirection(false)
         setState(3)
@@ -420,6 +438,13 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         walkTarget = null
         approachList.clear()
         syncCount = 0
+    }
+
+    /** The pace of the walker's clips; a walker may have its own. */
+    open fun getTimeScale(): Float = timeScaleValue
+
+    /** Loads the props the walker plays with, once it starts. */
+    open fun initActor() {
     }
 
     /** Places the actor where the walker starts. */
@@ -448,6 +473,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     /** Advances the walker by [dt] milliseconds; subclasses advance their own states after this. */
     open fun update2(dt: Long) {
         val dtS = min(dt / 1000f, 0.1f)
+        for ((lead, follower) in traceList) follower.trackTime = lead.trackTime
         when (currentState) {
             1, 11, 22 -> updateWalk(dtS)
             3 -> {
@@ -485,7 +511,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
             if (turn != null && (directionMode == 2 || flipMode == FlipMode.BY_ANIMATION)) {
                 // The walk is taken again once the turn state has turned the walker.
                 pushCommand(currentState, currentCmd)
-                pushCommand(1000, (StateUtil.directionSign(wanted) + 1) / 2)
+                pushCommand(getTurnState(), (StateUtil.directionSign(wanted) + 1) / 2)
                 walkTarget = null
                 setState(3)
                 return false
@@ -524,7 +550,9 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         // A change of walk clip may go through a clip between the two.
         val between = if (cur != name && isLocomotion(cur)) adjustWalkAnim(cur, target.y > actor.worldZ) else null
         if (between != null) playAnimation(0, between, false)
-        val entry = playAnimation(0, name, true, between != null)
+        val setOff = if (!isLocomotion(cur)) getRouteTrack(cur, name) else null
+        setOff?.forEachIndexed { i, clip -> playAnimation(0, clip, false, i > 0) }
+        val entry = playAnimation(0, name, true, between != null || !setOff.isNullOrEmpty())
         if (entry != null && stepLength > 0f && entry.trackDuration > 0f) {
             val pace = sqrt(velocity.x * velocity.x + velocity.z * velocity.z)
             entry.timeScale = timeScale * maxOf(pace, speedBase * speedS * 0.5f) * entry.trackDuration / stepLength
@@ -663,6 +691,9 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     /** The clips that turn the walker from the clip [cur] to [next]; null turns it at once. */
     open fun getTurnAnimations(cur: String, next: String): Array<String>? = arrayOf("$moveModeName/turn")
 
+    /** The clips played before the walk clip [next] when the walker sets off from the clip [cur]. */
+    open fun getRouteTrack(cur: String, next: String): Array<String>? = null
+
     /** A clip between the walk clip [walkAnim] and one with ([z]) or without depth; null for none. */
     open fun adjustWalkAnim(walkAnim: String, z: Boolean): String? = null
 
@@ -739,13 +770,13 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     }
 
     /** The seconds of the mix from the clip [cur] to [next]. */
-    open fun getBlendDuration(cur: String, next: String): Float = if (isBlendDisabled || cur.isEmpty()) 0f else DEFAULT_BLEND
+    protected open fun getBlendDuration(cur: String, next: String): Float = if (isBlendDisabled || cur.isEmpty()) 0f else DEFAULT_BLEND
 
     /** The clips the walker plays standing, during which it does not walk. */
     open fun getIdleAnimNames(): Set<String> = setOf("walk/stay")
 
     /** The length of the clip [name] in seconds. */
-    open fun getAnimDuration(trackIndex: Int, name: String): Float = spine.state.getAnimationDuration(name)
+    protected open fun getAnimDuration(trackIndex: Int, name: String): Float = spine.state.getAnimationDuration(name)
 
     /** The clip time scale of the walk clip against its pace. */
     val animSpeedScale: Float

@@ -28,11 +28,11 @@ class PastureTest {
         assertEquals(-600f, horse.worldX)
         assertEquals(450f, horse.worldZ)
         assertEquals(2, script.direction)
-        village.runUntil { script.traceList.size >= 4 }
-        assertEquals(listOf("RUN_MODE 0", "WALK 1", "STOP 0", "WALK_MODE 0"), script.traceList.take(4))
+        village.runUntil { script.commandTrace.size >= 4 }
+        assertEquals(listOf("RUN_MODE 0", "WALK 1", "STOP 0", "WALK_MODE 0"), script.commandTrace.take(4))
         village.runUntil(300_000) { script.isFinished }
         assertTrue(script.elapsedTime > 120f)
-        assertTrue(script.traceList.containsAll(listOf("ROUTE 22", "FINISH 0")))
+        assertTrue(script.commandTrace.containsAll(listOf("ROUTE 22", "FINISH 0")))
         assertEquals(720f, horse.worldX, 1f)
     }
 
@@ -50,7 +50,7 @@ class PastureTest {
         assertEquals(grandpa.spine, cart.spine.slotSkeletons["Grandpa"])
         assertEquals("sleigh/idle", grandpa.spine.state.getCurrent(0)!!.animationName)
         village.runUntil { script.isFinished }
-        assertEquals(listOf("WALK 5", "OFFSET_X 150", "WALK_OFFSET 22", "FINISH 0"), script.traceList.filter { !it.startsWith("TURN") })
+        assertEquals(listOf("WALK 5", "OFFSET_X 150", "WALK_OFFSET 22", "FINISH 0"), script.commandTrace.filter { !it.startsWith("TURN") })
         assertEquals(870f, horse.worldX, 1f)
         assertFalse(controller.isRiding)
         assertTrue(cart.isDisposed)
@@ -81,10 +81,10 @@ class PastureTest {
         assertEquals(130f, cow.worldX)
 
         village.landscape.getView().dispatch(EventBus.Event("cow_finish_milk", milking))
-        village.runUntil { pasture.traceList.last() == "WALK 31" }
+        village.runUntil { pasture.commandTrace.last() == "WALK 31" }
         // Past three minutes it leaves, and the spawner waits for the next cow.
         village.runUntil(400_000) { pasture.isFinished }
-        assertTrue("ROUTE 32" in pasture.traceList)
+        assertTrue("ROUTE 32" in pasture.commandTrace)
         assertTrue(spawner.subScript is DelayScript)
     }
 }

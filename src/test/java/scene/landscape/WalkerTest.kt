@@ -34,7 +34,7 @@ class WalkerTest {
         assertEquals("run", walker.moveModeName)
         // Along the route 5, 0, 23 from spot 5, then to spot 1 moved by the offset.
         village.runUntil { walker.currentState == 4 }
-        assertEquals(listOf("RUN_MODE 0", "ROUTE_OFFSET 23", "WALK 0", "WALK_OFFSET 23", "OFFSET_X 30", "OFFSET_Z -20", "WALK_OFFSET 1", "WAIT 1500"), walker.traceList)
+        assertEquals(listOf("RUN_MODE 0", "ROUTE_OFFSET 23", "WALK 0", "WALK_OFFSET 23", "OFFSET_X 30", "OFFSET_Z -20", "WALK_OFFSET 1", "WAIT 1500"), walker.commandTrace)
         assertEquals(250f, walker.actor.worldX)
         assertEquals(410f, walker.actor.worldZ)
         village.run(1000)

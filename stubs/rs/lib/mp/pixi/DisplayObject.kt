@@ -19,6 +19,13 @@ open class DisplayObject {
     var alpha = 1f
     var rotation = 0f
     var isVisible = true
+
+    @set:JvmName("setVisibleValue")
+    var visible: Boolean
+        get() = isVisible
+        set(value) {
+            isVisible = value
+        }
     var isInteractive = false
     open var width = 0f
     open var height = 0f

@@ -75,6 +75,21 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
             if (value) renderer.ticker.onTick.add(tick) else renderer.ticker.onTick.remove(tick)
         }
 
+    /** The skeleton file of the loaded files that is shown, when several were loaded. */
+    var skeletonName: String? = null
+        private set
+
+    fun setSkeleton(name: String) {
+        skeletonName = name
+    }
+
+    @set:JvmName("setPlayingValue")
+    var playing: Boolean
+        get() = isPlaying
+        set(value) {
+            isPlaying = value
+        }
+
     /** Advances the animations by [delta] seconds. */
     fun update(delta: Float) {
         NativeBridgeAccess.bridge().api().update(state.cptr, delta)
@@ -145,8 +160,8 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
 
 /** The skeleton of a [SpineObject]: its skin and pose. */
 class Skeleton {
+    @set:JvmName("setSkinValue")
     var skin: String? = null
-        private set
     var isSetupPose = true
         private set
 

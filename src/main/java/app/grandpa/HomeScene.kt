@@ -1,8 +1,9 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import characters.AnimationNames
+import animations.AnimationNames
 import geom.Vector3
+import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineObject
 import scene.landscape.CharacterActor
 import scene.landscape.LandscapeScene
@@ -123,7 +124,7 @@ abstract class HomeScene(
          1001 -> {
             // The flip mode is cleared before the skeleton is replaced so no turn is mapped from a
             // clip of the old skeleton.
-            flipMode[0] = ""
+            trackAnimations[0] = ""
             spine.setSkeleton("grandpa.skel");
             initFlags();
             super.startState(3, 0);
@@ -136,7 +137,7 @@ abstract class HomeScene(
             val point = pathFinder.node(2).point
             actor.worldX = point.values[0]
             actor.worldY = 0f
-            actor.worldZ = LandscapeScene.GROUND_Z - 3f
+            actor.worldZ = LandscapeScene.FLOOR_Z_POS - 3f
             spine.alpha = 1f
             val transition = getHomeOutAnimation(currentCmd == 1);
             val anim = transition.first;
@@ -168,7 +169,7 @@ abstract class HomeScene(
             val dir = if (track == 1) 2 else 1
             if (getDirectionIndex() != dir) {
                setDirectionIndex(dir)
-               val anim = mapRotationAnim(flipMode[0], true)
+               val anim = mapRotationAnim(trackAnimations[0], true)
                // With no rotation clip for the current flip mode the character turns instantly and
                // goes straight to state 3.
                if (anim != null) {
@@ -176,14 +177,14 @@ abstract class HomeScene(
                   if (trEntry != null) {
                      trEntry.runOnComplete {
                         this.walkAnimSetup()
-                        val tr = this.playAnimation(0, this.flipMode[0], false, false, true)
+                        val tr = this.playAnimation(0, this.trackAnimations[0], false, false, true)
                         if (tr != null) tr.mixDuration = 0f
 
                         if (tr != null) {
                            tr.runOnComplete {
                               // The change to state 3 is posted to the context change signal
                               // instead of being started inside the completion callback.
-                              this.context.changeSignal.add {
+                              this.landscape.threadController.runLater {
                                  this.startState(3, 0)
                               }
                            }
@@ -221,7 +222,7 @@ abstract class HomeScene(
       }
    }
 
-   override fun startHomeIn(immediate: Boolean) {
+   fun startHomeIn(immediate: Boolean = false) {
       setDirectionIndex(1)
       walkAnimSetup()
       // A raised hand forces variant 0, the plain walk-in, since both special clips need free
@@ -261,7 +262,7 @@ abstract class HomeScene(
          val animName = list.random()
          // The helper is hidden again when its door clip ends.
          val track = spineObject.setAnimation(0, animName, false, true)
-         track.setTimeScale(getTimeScale())
+         track.timeScale = getTimeScale()
          track.runOnComplete {
             actor3.visible = false
          }
@@ -356,7 +357,7 @@ abstract class HomeScene(
                v = Math.min(Math.max(v, 0f), 1f);
                setTint(Vector3(color.values[0] * v, color.values[1] * v, color.values[2] * v))
             } else {
-               actor.worldZ = LandscapeScene.GROUND_Z - 3
+               actor.worldZ = LandscapeScene.FLOOR_Z_POS - 3
             }
 
             if (tr.isComplete) {
@@ -456,5 +457,66 @@ abstract class HomeScene(
          return actor3.spine
       }
 
+   // The names the scenes call the base's members by.
+
+   private var tint = Vector3(1f, 1f, 1f)
+   private val delayedSounds = ArrayList<Pair<Float, String>>()
+
+   @JvmName("setWalkSpeedValue") fun setStopDistance(value: Float) { walkSpeed = value }
+   fun setMoveSpeed(value: Float) { runSpeedFactor = value }
+   @JvmName("setInertiaValue") fun setAccel(value: Float) { inertiaDelay = value }
+   @JvmName("setTurnSpeedValue") fun setTurnSpeed(value: Float) { turnSpeed = value }
+   @JvmName("setRunSpeedZValue") fun setRunSpeedZ(value: Float) { runSpeedZ = value }
+   fun setOffset(value: Float) { anchorY = value }
+   fun setModeProperty(state: Int) { currentState = state }
+   fun setTimerProperty(arg: Int) { currentCmd = arg }
+   val pathFinder get() = pathProvider
+   val tracks get() = trackEntries
+   fun getDirectionIndex(): Int = direction
+   fun stopMovement() = resetPosition()
+   fun playTurn(loop: Boolean, name: String, callback: () -> Unit) = playWithCallback(loop, name, callback)
+   override fun onHomeIn(isInit: Boolean) = startHomeIn(isInit)
+
+   /** Forgets the clips of the skeleton shown before, after another skeleton is shown. */
+   fun initFlags() {
+      trackAnimations.fill("")
+      trackEntries.fill(null)
+   }
+
+   /** The colour the body is multiplied by. */
+   fun getTint(): Vector3 = tint
+
+   fun setTint(value: Vector3) {
+      tint = value
+      spine.setColorTransform(floatArrayOf(value.values[0], value.values[1], value.values[2], 1f, 0f, 0f, 0f, 0f))
+      spine.applyColorTransform()
+   }
+
+   /** Holds the item [name] of the actor's files in [hand] ([id] 0 the first hand). */
+   fun startAnimation(id: Int, hand: Int, name: String, item: Actor2d?, scaleX: Float, scaleY: Float) =
+      attachItemToHand(id, hand, name, item, scaleX, scaleY)
+
+   /** Loads the prop [name] of grandpa's files playing [animation], and holds it in the first hand. */
+   fun playItemAnimation(name: String, animation: String, scale: Float) {
+      loadSkeletonAtlas("grandpa", name, animation, scale) {
+         if (isRunning) attachItemToHand(0, 0, name, it, scale, scale)
+      }
+   }
+
+   /** Plays the sound [name] after [delayMs] milliseconds of the scene. */
+   fun playSoundDelayed(delayMs: Long, name: String) {
+      delayedSounds.add(Pair(elapsedTime + delayMs / 1000f, name))
+   }
+
+   override fun doTick(deltaMs: Long) {
+      super.doTick(deltaMs)
+      val due = delayedSounds.filter { it.first <= elapsedTime }
+      delayedSounds.removeAll(due)
+      due.forEach { playSound(it.second) }
+   }
+
    companion object
 }
+
+/** The base of grandpa's scenes, under the name some of them give it. */
+typealias BaseActorScene = HomeScene
