@@ -7,6 +7,9 @@ object AnimationNames {
     /** The head turns, in the order a turn goes through them. */
     val headTurns = arrayOf("tracks/head/turn_left", "tracks/head/forward", "tracks/head/turn_right", "tracks/head/turn_back")
 
+    /** The head turns, as the scenes name them. */
+    val headAnims = headTurns
+
     /** Going in at the door: the scene's way, and the two direct ways. */
     val homeIns = arrayOf("home_in/scene", "home_in/direct", "home_in/direct_2")
 

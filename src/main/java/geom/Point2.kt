@@ -19,6 +19,8 @@ class Point2(@JvmField var x: Float = 0f, @JvmField var y: Float = 0f) {
     val values: FloatArray
         get() = floatArrayOf(x, y)
 
+    fun toArray(): FloatArray = values
+
     fun length(): Float = sqrt(x * x + y * y)
 
     /** Scales the vector to [value]; a zero vector stays zero. */

@@ -40,6 +40,9 @@ class SpineRenderHelpers(
     /** The location the landscapes are shown for. */
     fun getLocation(): Location = checkNotNull(location) { "No location" }
 
+    /** The location, once it is set. */
+    fun findLocation(): Location? = location
+
     fun setLocation(value: Location) {
         location = value
     }

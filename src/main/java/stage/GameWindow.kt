@@ -38,6 +38,8 @@ class SceneWeather {
     }
 
     fun isDayTime(): Boolean = isDay
+
+    fun getSeasonContext(): Day = day
 }
 
 /**

@@ -476,6 +476,30 @@ abstract class HomeScene(
    fun stopMovement() = resetPosition()
    fun playTurn(loop: Boolean, name: String, callback: () -> Unit) = playWithCallback(loop, name, callback)
    override fun onHomeIn(isInit: Boolean) = startHomeIn(isInit)
+   val bones get() = pathProvider
+   val isFlipAllowed get() = isLogEnabled
+   val isDebugEnabled get() = isLogEnabled
+   var velocityPlane: MoveMode get() = moveMode; set(value) { moveMode = value }
+   fun queueAction(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun addCmd(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun queueState(state: Int, arg: Int = 0) = addCommand(state, arg)
+
+   /** How the scene was set up: the values its init gives, which it may read later. */
+   var investigateChances = 0
+   var isFixed = false
+   var scenePriority = 0
+   fun setPriority(value: Int) { scenePriority = value }
+
+   // The start: the base places the actor by positionAtStart, which the scenes name in their ways.
+   override fun positionAtStart() = setupScene()
+   open fun setupScene() = onActivate()
+   open fun onActivate() = super.positionAtStart()
+
+   // The queue ran empty: the scene queues what comes next, under the name it gives that.
+   override fun buildScript() = registerActions()
+   open fun registerActions() = onFinish()
+   open fun onFinish() = chooseAction()
+   open fun chooseAction() {}
 
    /** Forgets the clips of the skeleton shown before, after another skeleton is shown. */
    fun initFlags() {

@@ -1,24 +1,48 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
+import core.AppEnvironment
 import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.thread.ThreadController
+import scene.landscape.ActorRegistry
+import scene.landscape.VillageLifePart
 import script.Script
+import stage.SceneWeather
+import java.util.Calendar
+import kotlin.random.Random
 
 /**
- * Grandpa's controller: it runs his current scene, and lets him ride the horse's cart or sleigh,
- * when his scenes stop and he plays the ride's clip.
+ * Grandpa's controller: it runs his scenes one after another, each chosen at random among those
+ * whose conditions in [ActorRegistry] hold in the village now (season, clouds, temperatures, hour,
+ * sleep, precipitation, overcast), with a pause at home between two scenes. It also lets him ride
+ * the horse's cart or sleigh, when his scenes stop and he plays the ride's clip.
  */
 class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(actor) {
+    val random = Random(AppEnvironment.currentTimeMs())
+
     /** The scene grandpa plays now. */
     val currentScene: Script?
         get() = subScript
 
-    /** The skin grandpa wears: his winter clothes in winter, else the one he was dressed in. */
-    fun getSkinName(): String =
-        if (actor.landscape.getContext().weather.day.getSeasonId() == "winter") "winter" else actor.spine.skeleton.skin ?: "default"
-
     var isRiding = false
         private set
+
+    /** The skin grandpa wears: his winter clothes in winter, else the one he was dressed in. */
+    fun getSkinName(): String =
+        if (getEnvironment().getSeasonContext().getSeasonId() == "winter") "winter" else actor.spine.skeleton.skin ?: "default"
+
+    fun getThreadController(): ThreadController = actor.landscape.threadController
+
+    /** The village's weather as the scenes see it. */
+    fun getEnvironment(): SceneWeather = actor.landscape.getContext().weather
+
+    fun getCurrentScript(): Script? = currentScene
+
+    fun getArtist(): GrandpaArtist? = currentScene as? GrandpaArtist
+
+    fun getDogSpineActor(): LandscapeSpineActor = checkNotNull(life().findActor("dog")) { "No dog" }
+
+    private fun life(): VillageLifePart = checkNotNull(VillageLifePart.find(actor.landscapeView)) { "No village life in the view" }
 
     /** Plays [scene] in place of the one playing. */
     fun runScene(scene: Script, listener: FinishListener? = null) {
@@ -36,6 +60,71 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
 
     /** Plays the clip [name] on grandpa's body, over and over. */
     fun startAnimation(name: String) {
-        actor.spine.state.setAnimation(0, name, true)
+        runScene(SingleAnimationScene(this, actor, name, 0))
+    }
+
+    override fun doStart() {
+        // The first scene comes after a pause at home.
+        pause()
+    }
+
+    /** Grandpa stays at home a while, then the next scene is chosen. */
+    private fun pause() {
+        if (!isRunning || isRiding) return
+        val idle = GrandpaIdleScript(actor)
+        idle.setSettingFlag(true)
+        runScene(idle) { pickScene() }
+    }
+
+    /**
+     * Runs a scene drawn at random among those the conditions allow now (up to 64 draws); when none
+     * is allowed, grandpa pauses again.
+     */
+    fun pickScene() {
+        if (!isRunning || isRiding) return
+        val ids = SCENES.keys.toList()
+        repeat(64) {
+            val id = ids.random(random)
+            if (isSceneAllowed(id)) {
+                runScene(checkNotNull(SCENES[id])(this, actor, random)) { pause() }
+                return
+            }
+        }
+        pause()
+    }
+
+    /**
+     * True when the conditions of the scene [id] hold: the season, the clouds, the air temperature
+     * and the water temperature (the air's where the water's is not known), the local hour
+     * (both ends included), and unless the scene ignores them, grandpa's sleep (at night), the
+     * precipitation and an overcast sky. A value the weather does not give passes.
+     */
+    fun isSceneAllowed(id: String): Boolean {
+        val condition = checkNotNull(ActorRegistry.INSTANCE.actors[id]) { "No conditions for $id" }
+        val context = actor.landscape.getContext()
+        val location = context.findLocation()
+        val weather = location?.weather?.current?.weather
+        val temperature = weather?.temperature
+        val sky = weather?.sky
+        if (context.weather.day.getSeasonId() !in condition.seasons) return false
+        if (condition.clouds.isNotEmpty() && sky?.clouds !in condition.clouds) return false
+        if (temperature != null && temperature.isProvided) {
+            if (temperature.value.toInt() !in condition.temp || temperature.value.toInt() !in condition.waterTemp) return false
+        }
+        val timeZone = location?.info?.timeZone
+        val hour = if (timeZone != null) ((AppEnvironment.currentTimeMs() + (timeZone * 3_600_000).toLong()) / 3_600_000 % 24).toInt()
+        else Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        if (hour !in condition.hour) return false
+        if (!condition.ignoreSleep && !context.weather.isDayTime()) return false
+        if (!condition.ignorePrecip && sky?.precipitation?.have() == true) return false
+        if (!condition.ignoreOvercast && sky?.clouds == "overcast") return false
+        return true
+    }
+
+    companion object {
+        /** Grandpa's scenes by their id in [ActorRegistry]. */
+        val SCENES = linkedMapOf<String, (SceneController, LandscapeSpineActor, Random) -> Script>(
+            "grandpa_walk_around_house" to { c, a, _ -> GrandpaWalkAround(c, a) },
+        )
     }
 }

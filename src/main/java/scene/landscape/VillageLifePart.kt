@@ -40,7 +40,6 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
 
     /** The pig, which helps in grandpa's scenes. */
     lateinit var spineActor: LandscapeSpineActor
-        private set
     private val routes = RouteFactory(this)
     private val actors = ArrayList<LandscapeSpineActor>()
     private var grandpa: LandscapeSpineActor? = null
@@ -64,6 +63,9 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     fun getGrandpaSkinListener(): EventListener<LandscapeActor> = grandpaSkins
 
     fun getGrandmaSkinListener(): EventListener<LandscapeActor> = grandmaSkins
+
+    /** The village's actor named [name], if it has one. */
+    fun findActor(name: String): LandscapeSpineActor? = actors.find { it.name == name }
 
     fun getGrandpa(): LandscapeSpineActor = checkNotNull(grandpa) { "No grandpa" }
 

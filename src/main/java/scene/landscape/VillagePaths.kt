@@ -46,6 +46,8 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
 
     fun node(index: Int): Waypoint = getNode(index)
 
+    fun getBone(index: Int): Waypoint = getNode(index)
+
     fun hasNode(index: Int): Boolean = index in nodes.indices
 
     /** The node of [candidates] nearest to [p]; -1 without candidates. */

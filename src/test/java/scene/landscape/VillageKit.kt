@@ -43,6 +43,7 @@ class VillageKit {
         landscape.layout(1000f, 800f)
         landscape.setPlay(true)
         life.setGrandparents(actor("grandpa"), actor("grandma"))
+        life.spineActor = actor("pig")
     }
 
     /** An actor of the village, in its container, with a skeleton of [name] on disk to load. */

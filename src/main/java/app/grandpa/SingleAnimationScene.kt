@@ -1,11 +1,12 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import character.AnimationNames
-import debug.DebugFlags
-import debug.Logger
+import animations.AnimationNames
+import core.DebugFlags
+import core.Logger
 import scene.landscape.CharacterActor
-import util.MathUtils
+import core.FloatRange
+import util.RandomUtils
 
 /**
  * Plays one looped animation given by name until the scene ends; it has no actions of its own.
@@ -19,8 +20,8 @@ class SingleAnimationScene(controller: SceneController, actor: LandscapeSpineAct
 	}
 
 	override fun startState(newState: Int, newTimer: Int) {
-		if (DebugFlags.enabled && isFlipAllowed)
-			Logger.i("===" + actor.name + ".setState(" + getStateName(newState) + ", " + newTimer + ")")
+		if (DebugFlags.isDebug && isFlipAllowed)
+			Logger.info("===" + actor.name + ".setState(" + getStateName(newState) + ", " + newTimer + ")")
 		if (newState < STATE_ACTION) {
 			super.startState(newState, newTimer)
 			return
@@ -50,7 +51,7 @@ class SingleAnimationScene(controller: SceneController, actor: LandscapeSpineAct
 		addCommand(STATE_ACTION)
 		// The sleigh idle animation has its head turn forward at random.
 		if (this.animation == walkAnims[0])
-			setHeadVariation(CharacterActor.HeadVariation.RANDOM_FORWARD)
+			setHeadVariation(CharacterActor.HeadVariationType.RANDOM_FORWARD)
 		super.positionAtStart()
 	}
 
@@ -59,7 +60,7 @@ class SingleAnimationScene(controller: SceneController, actor: LandscapeSpineAct
 			// On the sleigh the main head animations wait 7 to 14 seconds; any other head
 			// animation waits 1 second.
 			if (headAnim == AnimationNames.headAnims[1] || headAnim == "head")
-				return MathUtils.randomFloat(7f, 14f)
+				return RandomUtils.randomInRange(FloatRange(7f, 14f))
 			else
 				return 1f
 		} else return super.getRandomDelay(headAnim)

@@ -3,7 +3,7 @@ package app.grandpa
 import app.actor.LandscapeSpineActor
 import core.DebugFlags
 import core.Logger
-import moods.Mood
+import mood.Mood
 
 class GrandpaTestbed(controller: SceneController, actor: LandscapeSpineActor, mood: Mood, stateCount: Int) :
     HomeScene("grandpa_testbed", controller, actor, 1) {
@@ -19,7 +19,7 @@ class GrandpaTestbed(controller: SceneController, actor: LandscapeSpineActor, mo
     private var _currentSceneStep = 1
 
     override fun startState(state: Int, threads: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed) Logger.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
+        if (DebugFlags.isDebug && isFlipAllowed) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
         super.startState(state, threads)
     }
 
@@ -44,6 +44,6 @@ class GrandpaTestbed(controller: SceneController, actor: LandscapeSpineActor, mo
         super.setupScene()
     }
 
-    override val walkVariant: Int
-        get() = 2
+    override fun getWalkVariant(): Int =
+        2
 }

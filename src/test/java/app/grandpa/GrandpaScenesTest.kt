@@ -1,0 +1,67 @@
+package app.grandpa
+
+import mood.Mood
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import scene.landscape.VillageKit
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationManager
+
+@RunWith(RobolectricTestRunner::class)
+class GrandpaScenesTest {
+    private val village = VillageKit()
+    private val grandpa = village.life.getGrandpa()
+    private val controller = SceneController(grandpa)
+
+    @Test
+    fun driverChoosesScenesByTheRegistrysConditions() {
+        val weather = Location(LocationManager(), "village").also { village.context.setLocation(it) }.weather.current.weather
+        val season = village.context.weather.day
+        season.setSeasonId("winter")
+        weather.temperature.value = -20f
+        assertTrue(controller.isSceneAllowed("grandpa_ice_skating"))
+        assertFalse(controller.isSceneAllowed("grandpa_snowman"))
+        weather.temperature.value = -5f
+        assertTrue(controller.isSceneAllowed("grandpa_snowman"))
+        season.setSeasonId("summer")
+        weather.sky.clouds = "overcast"
+        assertFalse(controller.isSceneAllowed("grandpa_ice_skating") || controller.isSceneAllowed("grandpa_shaman"))
+        weather.sky.clouds = "clear"
+        assertTrue(controller.isSceneAllowed("grandpa_shaman"))
+        // At night grandpa sleeps.
+        village.context.weather.isDay = false
+        assertFalse(controller.isSceneAllowed("grandpa_walk_around_house"))
+    }
+
+    @Test
+    fun driverRunsTheWalkAroundAfterAPauseAndRidesWithTheSleighClip() {
+        grandpa.runScript(controller)
+        assertTrue(controller.currentScene is GrandpaIdleScript)
+        village.runUntil(30_000) { controller.currentScene is GrandpaWalkAround }
+        val scene = controller.currentScene as GrandpaWalkAround
+        village.runUntil { "WALK 9" in scene.commandTrace }
+        assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "TURN 0"), scene.commandTrace.take(3))
+        assertEquals("grandpa.skel", grandpa.spine.skeletonName)
+        assertEquals("default", grandpa.spine.skeleton.skin)
+        assertTrue(scene.trackAnimations[0].startsWith("walk/"))
+
+        controller.setRiding(true)
+        controller.stopActions()
+        controller.startAnimation("sleigh/idle")
+        village.run(500)
+        assertTrue(controller.currentScene is SingleAnimationScene)
+        assertEquals("sleigh/idle", grandpa.spine.state.getCurrent(0)!!.animationName)
+    }
+
+    @Test
+    fun testbedComesOutAndWalksToNode23MovedBy100() {
+        val testbed = GrandpaTestbed(controller, grandpa, Mood(village.landscape.getView()), 0)
+        grandpa.runScript(testbed)
+        village.runUntil { testbed.isFinished || testbed.currentState == 3 && "WALK_OFFSET 23" in testbed.commandTrace }
+        assertEquals(village.life.paths.getNode(23).position.x + 100f, grandpa.worldX, 3f)
+    }
+}
