@@ -21,6 +21,15 @@ class Point2(@JvmField var x: Float = 0f, @JvmField var y: Float = 0f) {
 
     fun toArray(): FloatArray = values
 
+    val coords: FloatArray
+        get() = values
+
+    val v0: Float
+        get() = x
+
+    val v1: Float
+        get() = y
+
     fun length(): Float = sqrt(x * x + y * y)
 
     /** Scales the vector to [value]; a zero vector stays zero. */

@@ -493,13 +493,50 @@ abstract class HomeScene(
    // The start: the base places the actor by positionAtStart, which the scenes name in their ways.
    override fun positionAtStart() = setupScene()
    open fun setupScene() = onActivate()
-   open fun onActivate() = super.positionAtStart()
+   open fun onActivate() = init()
+   open fun init() = super.positionAtStart()
 
    // The queue ran empty: the scene queues what comes next, under the name it gives that.
    override fun buildScript() = registerActions()
    open fun registerActions() = onFinish()
    open fun onFinish() = chooseAction()
-   open fun chooseAction() {}
+   open fun chooseAction() = updateIdle()
+   open fun updateIdle() {}
+
+   // The scene's own tick, after the base's, under the name it gives it.
+   open fun update(dt: Long) {}
+
+   val character get() = actor
+   val soundHolder get() = pathProvider
+   val randomGen get() = random
+   val eventBus get() = landscapeView
+   @JvmName("randomOf") fun getRandom() = random
+   @JvmName("containerOf") fun getContainer() = container
+   @JvmName("currentStateOf") fun getCurrentState() = currentState
+   @JvmName("directionSet") fun setDirection(value: Int) = setDirectionIndex(value)
+   fun getSpots() = pathProvider
+   fun getElapsedSeconds() = elapsedTime
+   fun isLoggingEnabled() = isLogEnabled
+   @JvmName("currentStateSet") fun setCurrentState(state: Int) { currentState = state }
+   fun setStateParam(arg: Int) { currentCmd = arg }
+   fun getStateParam() = currentCmd
+   fun gotoState(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun hasFlagBit(bit: Int) = startMode and bit != 0
+   fun hasFlag(bit: Int) = hasFlagBit(bit)
+   fun setInteractive(value: Boolean) { actor.isInteractive = value }
+   var spotIndex = 0
+   var speed: Float get() = walkSpeedFactor; set(value) { walkSpeedFactor = value }
+
+   /** When the clip on [track] has played, the scene takes its next command. */
+   fun simpleStateUpdate(track: Int, dt: Float) = stopAndSetState(track, dt)
+   fun updateAnimation(track: Int, dt: Float) = stopAndSetState(track, dt)
+
+   /** Queues the walk along the route to [node]; the number of walks queued. */
+   fun addRouteToNodeWithDefaults(node: Int): Int {
+      val nodes = pathProvider.routeTo(route, posWS, node)
+      nodes.forEach { addCommand(1, it) }
+      return nodes.size
+   }
 
    /** Forgets the clips of the skeleton shown before, after another skeleton is shown. */
    fun initFlags() {
@@ -534,6 +571,7 @@ abstract class HomeScene(
 
    override fun doTick(deltaMs: Long) {
       super.doTick(deltaMs)
+      update(deltaMs)
       val due = delayedSounds.filter { it.first <= elapsedTime }
       delayedSounds.removeAll(due)
       due.forEach { playSound(it.second) }

@@ -2,6 +2,7 @@ package app.grandpa
 
 import app.actor.LandscapeSpineActor
 import core.AppEnvironment
+import mood.Mood
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.thread.ThreadController
 import scene.landscape.ActorRegistry
@@ -125,6 +126,8 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
         /** Grandpa's scenes by their id in [ActorRegistry]. */
         val SCENES = linkedMapOf<String, (SceneController, LandscapeSpineActor, Random) -> Script>(
             "grandpa_walk_around_house" to { c, a, _ -> GrandpaWalkAround(c, a) },
+            "grandpa_ice_skating" to { c, a, _ -> IceSkatingScene(c, a, Mood(a.landscapeView)) },
+            "grandpa_wander" to { c, a, _ -> GrandpaWander(c, a, Mood(a.landscapeView)) },
         )
     }
 }

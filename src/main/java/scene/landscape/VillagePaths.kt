@@ -7,6 +7,8 @@ import kotlin.math.abs
 class Waypoint(val index: Int, val position: Point2) {
     val point: Point2
         get() = position
+
+    fun getLocation(): Point2 = position
 }
 
 /** A line on the ground through [points]. */
@@ -47,6 +49,8 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
     fun node(index: Int): Waypoint = getNode(index)
 
     fun getBone(index: Int): Waypoint = getNode(index)
+
+    fun getSpot(index: Int): Waypoint = getNode(index)
 
     fun hasNode(index: Int): Boolean = index in nodes.indices
 

@@ -38,13 +38,14 @@ class GrandpaScenesTest {
     }
 
     @Test
-    fun driverRunsTheWalkAroundAfterAPauseAndRidesWithTheSleighClip() {
+    fun driverRunsASceneOfTheSeasonAfterAPauseAndRidesWithTheSleighClip() {
         grandpa.runScript(controller)
         assertTrue(controller.currentScene is GrandpaIdleScript)
-        village.runUntil(30_000) { controller.currentScene is GrandpaWalkAround }
-        val scene = controller.currentScene as GrandpaWalkAround
-        village.runUntil { "WALK 9" in scene.commandTrace }
-        assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0", "TURN 0"), scene.commandTrace.take(3))
+        village.runUntil(30_000) { controller.currentScene is HomeScene }
+        val scene = controller.currentScene as HomeScene
+        assertTrue(scene is GrandpaWalkAround || scene is GrandpaWander)
+        village.runUntil { scene.commandTrace.any { it.startsWith("WALK ") } }
+        assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0"), scene.commandTrace.take(2))
         assertEquals("grandpa.skel", grandpa.spine.skeletonName)
         assertEquals("default", grandpa.spine.skeleton.skin)
         assertTrue(scene.trackAnimations[0].startsWith("walk/"))
@@ -63,5 +64,35 @@ class GrandpaScenesTest {
         grandpa.runScript(testbed)
         village.runUntil { testbed.isFinished || testbed.currentState == 3 && "WALK_OFFSET 23" in testbed.commandTrace }
         assertEquals(village.life.paths.getNode(23).position.x + 100f, grandpa.worldX, 3f)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GrandpaOutdoorScenesTest {
+    private val village = VillageKit()
+    private val grandpa = village.life.getGrandpa()
+    private val controller = SceneController(grandpa)
+    private val mood = Mood(village.landscape.getView())
+
+    @Test
+    fun iceSkatingWalksToSpot18AndSkatesItsFigures() {
+        val scene = IceSkatingScene(controller, grandpa, mood)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 2000 }
+        assertEquals("skates/start", grandpa.spine.state.getCurrent(0)!!.animationName)
+        assertEquals(village.life.paths.getNode(18).position.x, grandpa.worldX, 3f)
+        village.runUntil { scene.commandTrace.count { it.startsWith("STATE_2000") } == 3 }
+        assertTrue(scene.commandTrace.last().substringAfter(' ').toInt() in 2..5)
+    }
+
+    @Test
+    fun wanderPlaysItsMiniScenesAndGoesHomeWithTheUmbrellaInTheRain() {
+        val scene = GrandpaWander(controller, grandpa, mood)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 2000 }
+        assertTrue(grandpa.spine.state.getCurrent(0)!!.animationName.startsWith("mini_scene/"))
+        village.landscape.getView().dispatch(events.EventBus.Event("rain"))
+        village.runUntil { scene.isFinished }
+        assertTrue(scene.commandTrace.containsAll(listOf("UMBRELLA_OPEN 0", "ROUTE 2", "UMBRELLA_CLOSE 0", "HOME_IN 0")))
     }
 }

@@ -2,15 +2,14 @@ package app.grandpa
 
 import core.DebugFlags
 import core.Logger
-import event.EventBus
+import events.EventBus
+import rs.lib.mp.event.EventListener
 import kotlin.random.Random
 import mood.Mood
-import util.RandomInt
-import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import app.actor.LandscapeSpineActor as SpineActor
 
-class GrandpaWander(controller: SceneController, actor: SpineActor, private val mood: Mood, rootState: Int = 0) : HomeScene("grandpa_wander", controller, actor, rootState), EventBus.EventListener {
+class GrandpaWander(controller: SceneController, actor: SpineActor, private val mood: Mood, rootState: Int = 0) : HomeScene("grandpa_wander", controller, actor, rootState), EventListener<EventBus.Event> {
 	private lateinit var points: List<Int>
-	private val random = RandomInt(2)
 	private var speedFactor = 1f
 	private val animations = arrayOf("mini_scene/forgot_something", "mini_scene/it_seemed",
 			"mini_scene/look_in_the_sky", "mini_scene/scratch_beard", "mini_scene/scratch_head",
@@ -22,7 +21,7 @@ class GrandpaWander(controller: SceneController, actor: SpineActor, private val 
 	}
 
 	override fun startState(state: Int, stateVariant: Int) {
-		if (DebugFlags.enabled && isDebugEnabled) Logger.i("===${actor.name}.setState(${getStateName(state)}, $stateVariant)")
+		if (DebugFlags.isDebug && isDebugEnabled) Logger.info("===${actor.name}.setState(${getStateName(state)}, $stateVariant)")
 		// States below 2000 belong to the base scene; 2000 and above are this scene's own action
 		// states.
 		if (state < 2000) {
@@ -32,7 +31,7 @@ class GrandpaWander(controller: SceneController, actor: SpineActor, private val 
 		setModeProperty(state)
 		setTimerProperty(stateVariant)
 		if (state == 2000) {
-			playAnimation(0, animations[animIndex], false)
+			playAnimation(0, animations[stateVariant], false)
 		}
 	}
 
@@ -126,8 +125,8 @@ class GrandpaWander(controller: SceneController, actor: SpineActor, private val 
 		}
 	}
 
-	override fun onEvent(event: Any) {
-		onRainEvent(event as EventBus.Event)
+	override fun onEvent(event: EventBus.Event) {
+		onRainEvent(event)
 	}
 
 	override fun getAnimDuration(trackIndex: Int, animation: String): Float {
@@ -136,7 +135,7 @@ class GrandpaWander(controller: SceneController, actor: SpineActor, private val 
 	}
 
 	fun onRainEvent(e: EventBus.Event) {
-		if (e.type == "rain") {
+		if (e.name == "rain") {
 			// States 500 and 5 are the exit already queued; re-queuing the rain sequence there
 			// would restart it.
 			if (listOf(500, 5).contains(currentState)) {

@@ -1,8 +1,8 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import debug.DebugFlags
-import debug.Logger
+import core.DebugFlags
+import core.Logger
 import mood.Mood
 
 class IceSkatingScene(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, id: Int = 0) : HomeScene("grandpa_ice_skating", controller, actor, id) {
@@ -36,8 +36,8 @@ class IceSkatingScene(controller: SceneController, actor: LandscapeSpineActor, p
     }
 
     override fun startState(state: Int, param: Int) {
-        if (DebugFlags.enabled && isLoggingEnabled()) {
-            Logger.i("===" + character.name + ".setState(" + getStateName(state) + ", " + param + ")")
+        if (DebugFlags.isDebug && isLoggingEnabled()) {
+            Logger.info("===" + character.name + ".setState(" + getStateName(state) + ", " + param + ")")
         }
         // Culling stays on for every state except SKATING, which turns it off.
         getContainer().useCulling = true
