@@ -35,6 +35,13 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     /** Where the cows graze. */
     val positions = listOf(39, 15, 29, 30, 31, 37, 38)
     val houseSpine = DoorController()
+
+    /** The house's door, as the scenes play it. */
+    val spineModel: DoorController
+        get() = houseSpine
+
+    /** The pig, which helps in grandpa's scenes. */
+    lateinit var spineActor: LandscapeSpineActor
     private val routes = RouteFactory(this)
     private val actors = ArrayList<LandscapeSpineActor>()
     private var grandpa: LandscapeSpineActor? = null
@@ -61,6 +68,9 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     fun getGrandpaSkinListener(): EventListener<LandscapeActor> = grandpaSkins
 
     fun getGrandmaSkinListener(): EventListener<LandscapeActor> = grandmaSkins
+
+    /** The village's actor named [name], if it has one. */
+    fun findActor(name: String): LandscapeSpineActor? = actors.find { it.name == name }
 
     fun getGrandpa(): LandscapeSpineActor = checkNotNull(grandpa) { "No grandpa" }
 
@@ -154,7 +164,7 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
         factory.createCat().let { register(it); it.runScript(VillageWalkerBehavior(it)) }
         factory.createCow().let { cowActor = it; register(it); it.runScript(CowSpawner(it)) }
         factory.createHorse().let { register(it); it.runScript(HorseSpawner(it)) }
-        factory.createPig().let { register(it); it.load { } }
+        factory.createPig().let { spineActor = it; register(it); it.load { } }
         for (skel in CHICKENS) factory.createChicken(skel).let { register(it); it.load { c -> getContainer().addChild(c) } }
         factory.loadDoor { obj -> obj?.let { factory.placeDoor(it); houseSpine.setSpine(it) } }.start()
         factory.loadSnowman { factory.placeSnowman(it) }.start()

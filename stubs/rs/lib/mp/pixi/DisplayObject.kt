@@ -19,6 +19,13 @@ open class DisplayObject {
     var alpha = 1f
     var rotation = 0f
     var isVisible = true
+
+    @set:JvmName("setVisibleValue")
+    var visible: Boolean
+        get() = isVisible
+        set(value) {
+            isVisible = value
+        }
     var isInteractive = false
     open var width = 0f
     open var height = 0f
@@ -122,6 +129,8 @@ open class DisplayObject {
  * A display object holding others; the first child is drawn first, under the later ones.
  */
 open class Container : DisplayObject() {
+    /** Children outside the screen are not drawn. */
+    var useCulling = true
     private val list = ArrayList<DisplayObject>()
 
     val children: List<DisplayObject>
