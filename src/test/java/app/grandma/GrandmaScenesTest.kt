@@ -108,7 +108,7 @@ class GrandmaScenesTest {
         village.runUntil { coffee.trackAnimations[0] == "coffee/end" }
         assertTrue("cup" in coffee.attachments)
         village.runUntil { coffee.isFinished }
-        assertEquals("FINISH 0", coffee.traceList.last())
+        assertEquals("FINISH 0", coffee.commandTrace.last())
     }
 
     @Test
