@@ -1,6 +1,5 @@
 package events
 
-import rs.lib.mp.event.EventListener
 import scene.landscape.WalkerActor
 
 /**
@@ -18,13 +17,20 @@ open class EventBus {
         val value: Int = 0,
         val sticky: Boolean = false,
     ) {
+        /** The name, as some listeners read it. */
+        val type: String
+            get() = name
+
         override fun toString(): String = "Event($name, ${source?.id}, $value)"
     }
 
-    private val listeners = LinkedHashMap<String, MutableList<EventListener<Event>>>()
+    /** A listener of the bus's events, under the name the scenes give it. */
+    fun interface EventListener<in T> : rs.lib.mp.event.EventListener<T>
+
+    private val listeners = LinkedHashMap<String, MutableList<rs.lib.mp.event.EventListener<Event>>>()
     private val stickyEvents = HashMap<String, Event>()
 
-    fun addListener(name: String, listener: EventListener<Event>) {
+    fun addListener(name: String, listener: rs.lib.mp.event.EventListener<Event>) {
         val list = listeners.getOrPut(name) { ArrayList() }
         if (listener in list) return
         list.add(listener)
@@ -32,7 +38,7 @@ open class EventBus {
     }
 
     /** Removes the listener from every name it was added for. */
-    fun removeListener(listener: EventListener<Event>) {
+    fun removeListener(listener: rs.lib.mp.event.EventListener<Event>) {
         listeners.values.forEach { it.remove(listener) }
     }
 
@@ -40,6 +46,13 @@ open class EventBus {
         if (event.sticky) stickyEvents[event.name] = event
         listeners[event.name]?.toList()?.forEach { it.onEvent(event) }
     }
+
+    // Other names the scenes call the bus's members by.
+    fun register(name: String, listener: rs.lib.mp.event.EventListener<Event>) = addListener(name, listener)
+    fun subscribe(name: String, listener: rs.lib.mp.event.EventListener<Event>) = addListener(name, listener)
+    fun unregister(listener: rs.lib.mp.event.EventListener<Event>) = removeListener(listener)
+    fun unsubscribe(listener: rs.lib.mp.event.EventListener<Event>) = removeListener(listener)
+    fun post(event: Event) = dispatch(event)
 
     fun hasListeners(name: String): Boolean = listeners[name]?.isNotEmpty() == true
 }

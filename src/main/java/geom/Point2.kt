@@ -19,6 +19,34 @@ class Point2(@JvmField var x: Float = 0f, @JvmField var y: Float = 0f) {
     val values: FloatArray
         get() = floatArrayOf(x, y)
 
+    operator fun plus(p: Point2): Point2 = add(p)
+
+    operator fun minus(p: Point2): Point2 = sub(p)
+
+    operator fun times(f: Float): Point2 = mul(f)
+
+    fun subtract(p: Point2): Point2 = sub(p)
+
+    fun multiply(f: Float): Point2 = mul(f)
+
+    fun copy(): Point2 = Point2(x, y)
+
+    /** x and y, in order, as [values]. */
+    fun getCoords(): FloatArray = values
+
+    fun toArray(): FloatArray = values
+
+    /** The point moved by [d] in y (the depth, for a place on the ground). */
+    fun offset(d: Float): Point2 = Point2(x, y + d)
+
+    /** The vector turned by [degrees], counterclockwise. */
+    fun rotate(degrees: Float): Point2 {
+        val a = Math.toRadians(degrees.toDouble())
+        val c = kotlin.math.cos(a).toFloat()
+        val s = kotlin.math.sin(a).toFloat()
+        return Point2(x * c - y * s, x * s + y * c)
+    }
+
     fun length(): Float = sqrt(x * x + y * y)
 
     /** Scales the vector to [value]; a zero vector stays zero. */

@@ -2,6 +2,7 @@ package app.grandpa
 
 import app.actor.LandscapeSpineActor
 import animations.AnimationNames
+import geom.Point2
 import geom.Vector3
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineObject
@@ -516,6 +517,60 @@ abstract class HomeScene(
    }
 
    companion object
+
+   // Other names the scenes call the base's members by (the dog's fetch game, the artist, fishing,
+   // mowing, digging, the apple tree), and their start flags and hooks.
+   @JvmName("randomGenerator") fun getRandom() = random
+   @JvmName("logEnabled") fun isLogEnabled() = isLogEnabled
+   fun isLoggingEnabled() = isLogEnabled
+   fun isFlipAllowed() = isLogEnabled
+   @JvmName("currentStateValue") fun getCurrentState() = currentState
+   @JvmName("setCurrentStateValue") fun setCurrentState(state: Int) { currentState = state }
+   fun setCurrentStateArg(arg: Int) { currentCmd = arg }
+   @JvmName("tracksValue") fun getTracks() = trackEntries
+   fun queueState(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun getEventBus() = landscapeView
+   fun getRotation() = velocity
+   fun getLandmarks() = pathProvider
+   fun getSceneController() = controller
+   fun simpleStateUpdate(track: Int, dt: Float, block: () -> Unit = {}) = stopAndSetState(track, dt, block)
+   fun updateUntil(dt: Float, done: () -> Boolean) = updateWithSpeed(dt, done)
+   @JvmName("spineOfScene") fun getSpineObject() = spine
+   fun isBusy() = hasAnyHandEnabled()
+
+   /** The prop [name] of grandpa's files playing [animation]; [onLoad] gets it once it has loaded. */
+   fun createPropActor(name: String, animation: String, scale: Float, onLoad: (LandscapeSpineActor) -> Unit) =
+      loadSkeletonAtlas("grandpa", name, animation, scale, onLoad)
+
+   /** Where the bone [bone] of the skeleton is in the world: across and up. */
+   fun getBonePosition(bone: String): Point2 = spine.getBonePosition(bone).let { Point2(actor.worldX + it.x, actor.worldY + it.y) }
+
+   /** The width of the body's bounds in world units. */
+   fun getBodyWidth(): Float = spine.bounds.width * actor.scale
+
+   /** The start flags, the fourth argument of the scene: bit 1 starts it in place, bit 2 without waiting for a partner. */
+   val flags get() = startMode
+   fun isStartMode(flag: Int) = startMode and flag != 0
+   fun hasFlag(flag: Int) = isStartMode(flag)
+   fun hasFlagBit(flag: Int) = isStartMode(flag)
+   fun getPlaceIndex() = startMode
+
+   /** How the scene plays, as its init sets it. */
+   var playMode = 0
+   @JvmName("setStartModeValue") fun setStartMode(value: Int) { playMode = value }
+
+   // The start, the empty queue and the end, under the names the scenes override.
+   override fun positionAtStart() = setupScene()
+   open fun setupScene() = onStart()
+   open fun onStart() = super.positionAtStart()
+   override fun buildScript() = chooseAction()
+   open fun chooseAction() = chooseNextAction()
+   open fun chooseNextAction() = onFinish()
+   open fun onFinish() = updateBehavior()
+   open fun updateBehavior() = setupActions()
+   open fun setupActions() {}
+   override fun doFinish() { super.doFinish(); disposeScene() }
+   open fun disposeScene() {}
 }
 
 /** The base of grandpa's scenes, under the name some of them give it. */

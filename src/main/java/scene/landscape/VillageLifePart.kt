@@ -65,6 +65,9 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
 
     fun getGrandmaSkinListener(): EventListener<LandscapeActor> = grandmaSkins
 
+    /** The village's actor named [name], if it has one. */
+    fun findActor(name: String): LandscapeSpineActor? = actors.find { it.name == name }
+
     fun getGrandpa(): LandscapeSpineActor = checkNotNull(grandpa) { "No grandpa" }
 
     fun getGrandma(): LandscapeSpineActor = checkNotNull(grandma) { "No grandma" }

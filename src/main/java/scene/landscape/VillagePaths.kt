@@ -46,6 +46,9 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
 
     fun node(index: Int): Waypoint = getNode(index)
 
+    /** The node [index], as the scenes that place grandpa by landmarks name it. */
+    fun getLandmark(index: Int): Waypoint = getNode(index)
+
     fun hasNode(index: Int): Boolean = index in nodes.indices
 
     /** The node of [candidates] nearest to [p]; -1 without candidates. */
@@ -76,3 +79,6 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
         else steps
     }
 }
+
+/** The node's place, in the accessor form the scenes read it in. */
+fun Waypoint.getPosition(): Point2 = position

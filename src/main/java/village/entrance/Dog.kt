@@ -110,6 +110,9 @@ abstract class Dog(actor: LandscapeSpineActor) : WalkerActor("dog", actor), Even
     val isFetching: Boolean
         get() = fetching
 
+    /** True while the dog, playing fetch, stands with nothing to do: grandpa may throw again. */
+    fun isWaiting(): Boolean = fetching && currentState == 3 && !hasStep { true }
+
     override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, append: Boolean,
                                resetBodyValues: Boolean, timeScale: Float): SpineTrackEntry? {
         val ret: SpineTrackEntry?

@@ -5,6 +5,7 @@
 package rs.lib.mp.spine
 
 import b6.NativeBridgeAccess
+import geom.Point2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiRenderer
@@ -120,9 +121,22 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
         attachmentColors[name] = color
     }
 
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+    /** Colours [slot] by [transform]; [lit] tells that it holds the light of the landscape already. */
+    fun setSlotColorTransform(slot: String, transform: FloatArray, lit: Boolean = false) {
         slotColorTransforms[slot] = transform
     }
+
+    /** The attachment shown in each slot that was given one; "" shows none. */
+    val attachments = HashMap<String, String>()
+
+    fun setAttachment(slot: String, name: String) {
+        attachments[slot] = name
+    }
+
+    /** The bones' places in the skeleton's space, as the runtime would pose them; unset ones at 0. */
+    val bonePositions = HashMap<String, Point2>()
+
+    fun getBonePosition(bone: String): Point2 = bonePositions[bone]?.let { Point2(it.x, it.y) } ?: Point2()
 
     /** Draws [obj] in [slot], following [bone], with the given scale, angle and offsets. */
     fun attachSkeletonToSlot(
@@ -172,4 +186,12 @@ class Skeleton {
     fun setToSetupPose() {
         isSetupPose = true
     }
+}
+
+// The accessor forms in which the scenes use a skeleton.
+
+fun SpineObject.getState(): SpineAnimationState = state
+
+fun SpineObject.setDefaultMix(value: Float) {
+    defaultMix = value
 }

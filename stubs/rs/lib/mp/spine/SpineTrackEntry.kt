@@ -94,3 +94,15 @@ interface SpineAnimationStateListener {
 
     fun onEvent(state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, name: String)
 }
+
+// The accessor forms in which the scenes read an entry.
+
+fun SpineTrackEntry.getTrackTime(): Float = trackTime
+
+fun SpineTrackEntry.getTrackDuration(): Float = trackDuration
+
+fun SpineTrackEntry.getTimeScale(): Float = timeScale
+
+fun SpineTrackEntry.isComplete(): Boolean = isComplete
+
+fun SpineTrackEntry.getAnimationName(): String = animationName

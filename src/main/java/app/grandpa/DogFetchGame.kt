@@ -4,18 +4,23 @@ import village.entrance.EntranceScript
 import animal.ScriptDogController
 import scene.landscape.CharacterActor
 import color.ColorUtils
-import debug.DebugFlags
-import debug.Logger
-import emotion.Mood
-import event.EventBus
+import core.DebugFlags
+import core.Logger
+import mood.Mood
+import events.EventBus
 import geom.Point2
 import app.actor.LandscapeSpineActor
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import util.MathHelper
+import mathutil.MathHelper
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.random.nextInt
+import rs.lib.mp.gl.actor.*
+import rs.lib.mp.spine.getTimeScale
+import rs.lib.mp.spine.getTrackTime
+import rs.lib.mp.spine.isComplete
+import scene.landscape.getPosition
 
 class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, type: Int) :
     HomeScene("grandpa_dog_play", controller, actor, type) {
@@ -39,7 +44,7 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
         val IDLE_OFFSET = Point2(-45f, -0f)
         private val CATCH_ROTATION_RANGE = Point2(-37f, -397f)
         val CATCH_SCALE = Point2(0.75f, 0.75f)
-        private val SAUSAGE_OFFSET = Point2(-9f, 5f)
+        val SAUSAGE_OFFSET = Point2(-9f, 5f)
         val START_ANGLE = SAUSAGE_OFFSET.getCoords()[0].toInt() - 90
         private val THROW_OVER_ROTATION_RANGE = Point2(143f, -540f)
     }
@@ -51,7 +56,7 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
     }
 
     override fun startState(state: Int, flags: Int) {
-        if (DebugFlags.enabled && isLogEnabled()) {
+        if (DebugFlags.isDebug && isLogEnabled()) {
             Logger.info("===" + this.actor.getName() + ".setState(" + getStateName(state) + ", $flags)")
         }
         // States below 2000 belong to the base scene
@@ -93,8 +98,8 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
                     ?: throw IllegalStateException("Required value was null.")
                 // The dog's listeners are cleared before adding hideStick, so a repeated throw
                 // leaves a single handler.
-                dog.getEventDispatcher().removeAll()
-                dog.getEventDispatcher().add {
+                dog.eventDispatcher.removeAll()
+                dog.eventDispatcher.add {
                     this@DogFetchGame.hideStick()
                 }
             }
@@ -104,19 +109,19 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
                 setSosiskaVisible(true)
                 // Rotation components are zeroed before the sausage animation plays.
                 val rotation = getRotation()
-                rotation.getComponents()[0] = 0f
-                rotation.getComponents()[1] = 0f
-                rotation.getComponents()[2] = 0f
+                rotation.x = 0f
+                rotation.y = 0f
+                rotation.z = 0f
                 playAnimation(0, animationNames[2], false)
             }
 
             2004 -> {
-                setHeadVariation(CharacterActor.HeadVariation.RANDOM)
+                setHeadVariation(CharacterActor.HeadVariationType.RANDOM)
                 playAnimation(0, animationNames[1], false, false, false, 1.0f)
             }
 
             2005 -> {
-                setHeadVariation(CharacterActor.HeadVariation.RANDOM)
+                setHeadVariation(CharacterActor.HeadVariationType.RANDOM)
                 stickActor?.setVisible(false)
                 // The finish event is posted before returning to state 3, and reset posts it
                 // again.
@@ -158,7 +163,7 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
             queueState(15, 1)
             queueState(502, 0)
         }
-        setHeadVariation(CharacterActor.HeadVariation.TARGET, this.getDogActor())
+        setHeadVariation(CharacterActor.HeadVariationType.TARGET, this.getDogActor())
         super.positionAtStart()
     }
 
@@ -177,7 +182,7 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
                     // Stick flies towards the dog until the catch animation ends
                     val wrapper = this.getDogScriptController()
                         ?: throw IllegalStateException("Required value was null.")
-                    val trackEntry = wrapper.getTracks()[0]
+                    val trackEntry = wrapper.trackEntries[0]
                         ?: throw IllegalStateException("Required value was null.")
                     val trackTime = trackEntry.getTrackTime()
                     // Time left until track time reaches 1.0 (30/30), scaled by the track's time
@@ -239,8 +244,8 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
                     // The target sits left of landmark 5 by the body width plus 40, at y 0, so the
                     // stick lands beside it rather than on it.
                     val left = targetPos.getCoords()[0] - (getBodyWidth() + 40.0f)
-                    targetPos.getCoords()[0] = left
-                    targetPos.getCoords()[1] = 0.0f
+                    targetPos.x = left
+                    targetPos.y = 0.0f
                     val duration = 1.0f
                     // The throw over takes a fixed 1 s of progress; with dt capped at 0.1 s it
                     // needs at least ten frames.
@@ -308,7 +313,7 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
     override fun chooseAction() {
         val dog = getDogScriptController()
         if (petting) {
-            if (dog != null && dog.isFetching()) {
+            if (dog != null && dog.isFetching) {
                 queueState(2004)
             }
             queueState(2005)
@@ -378,7 +383,7 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
     }
 
     private fun getDogActor(): LandscapeSpineActor {
-        return getSceneController().getDogSpineActor()
+        return checkNotNull(landscapeModel.findActor("dog"))
     }
 
     private fun moveStickToMouth(dt: Float) {
@@ -438,13 +443,13 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
     }
 
     private fun resetStickAnimation(actor: LandscapeSpineActor) {
-        actor.getSpine().setDefaultMix(0.0f)
-        actor.getSpine().setAnimation(0, "animation", true)
+        actor.spine.defaultMix = 0.0f
+        actor.spine.setAnimation(0, "animation", true)
     }
 
     private fun resetSosiskaAnimation(actor: LandscapeSpineActor) {
-        actor.getSpine().setDefaultMix(0.0f)
-        actor.getSpine().setAnimation(0, "animation", true)
+        actor.spine.defaultMix = 0.0f
+        actor.spine.setAnimation(0, "animation", true)
     }
 
     fun setPetting(value: Boolean) {
