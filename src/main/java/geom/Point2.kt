@@ -29,6 +29,9 @@ class Point2(@JvmField var x: Float = 0f, @JvmField var y: Float = 0f) {
 
     fun multiply(f: Float): Point2 = mul(f)
 
+    /** [p] moved by this point. */
+    fun transform(p: Point2): Point2 = add(p)
+
     fun copy(): Point2 = Point2(x, y)
 
     /** x and y, in order, as [values]. */

@@ -14,4 +14,7 @@ object MathHelper {
 
     /** Maps [value] from [a1]..[b1] to [a2]..[b2], clamped to the second range. */
     fun map(value: Float, a1: Float, b1: Float, a2: Float, b2: Float): Float = a2 + (b2 - a2) * linearStep(value, a1, b1)
+
+    /** [a] moved toward [b] at [rate] a second over [dt] seconds, the same at any frame rate. */
+    fun lerpDt(a: Float, b: Float, rate: Float, dt: Float): Float = b + (a - b) * kotlin.math.exp(-rate * dt)
 }

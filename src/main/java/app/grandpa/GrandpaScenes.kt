@@ -1,7 +1,6 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import geom.Point2
 import scene.landscape.WalkerActor
 
 // The grandpa scenes the village's animals take part in, with what the animals read of them. The
@@ -11,6 +10,3 @@ import scene.landscape.WalkerActor
 abstract class GrandpaBench(actor: LandscapeSpineActor, type: Int) : WalkerActor("grandpa_bench", actor, type) {
     abstract fun getVariant(): Int
 }
-
-/** Grandpa painting at his easel. */
-abstract class GrandpaArtist(actor: LandscapeSpineActor, type: Int) : WalkerActor("grandpa_artist", actor, type)

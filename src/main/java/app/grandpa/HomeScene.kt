@@ -559,6 +559,26 @@ abstract class HomeScene(
    var playMode = 0
    @JvmName("setStartModeValue") fun setStartMode(value: Int) { playMode = value }
 
+   fun updateDirectionWithDefaults() = updateDirection()
+   fun stopMotion() = resetPosition()
+   fun playAnimationWithDefaults(track: Int, name: String, loop: Boolean = false, append: Boolean = false) = playAnimation(track, name, loop, append)
+   val bonePos get() = random
+   fun stopAndPlay(state: Int, arg: Int = 0) = addCommand(state, arg)
+   val skeleton get() = pathProvider
+   val motionType get() = moveModeName
+   @set:JvmName("exitTimeValue") var exitTime = 1f
+      set(value) { field = value; setExitTime(value) }
+   @set:JvmName("exitMarginValue") var exitMargin = .1f
+      set(value) { field = value; setExitMargin(value) }
+
+   /** The speed the body goes at with the clip on track 0, as the scenes compute it. */
+   override fun currentSpeedFactor() = getCurrentSpeed()
+   open fun getCurrentSpeed() = super.currentSpeedFactor()
+   open fun getAnimationDuration(track: Int, name: String) = getAnimDuration(track, name)
+
+   /** The walk clip at [speed], into the depth or not, as the scenes name their own walk clips. */
+   open fun getAnimationName(speed: Float, velocityChanged: Boolean) = "$moveModeName/0"
+
    // The start, the empty queue and the end, under the names the scenes override.
    override fun positionAtStart() = setupScene()
    open fun setupScene() = onStart()

@@ -49,6 +49,8 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
     /** The node [index], as the scenes that place grandpa by landmarks name it. */
     fun getLandmark(index: Int): Waypoint = getNode(index)
 
+    fun bone(index: Int): Waypoint = getNode(index)
+
     fun hasNode(index: Int): Boolean = index in nodes.indices
 
     /** The node of [candidates] nearest to [p]; -1 without candidates. */
@@ -82,3 +84,6 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
 
 /** The node's place, in the accessor form the scenes read it in. */
 fun Waypoint.getPosition(): Point2 = position
+
+/** The node's place in the world. */
+fun Waypoint.world(): Point2 = position

@@ -8,7 +8,9 @@ import core.Logger
 import core.StateUtil
 import events.EventBus
 import geom.Point2
-import math.MathHelper
+import mathutil.MathHelper
+import rs.lib.mp.spine.getState
+import scene.landscape.world
 
 class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mode: Int, variant: Int = 0): HomeScene("grandpa_artist", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
 
@@ -67,8 +69,8 @@ class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mod
         exitMargin = 0.1f
     }
 
-    protected override val walkVariant: Int
-        get() = 0
+    override fun getWalkVariant(): Int
+        = 0
 
     override fun getHomeOutAnimation(enabled: Boolean): Pair<String, String> {
         setDirectionIndex(1)
@@ -78,7 +80,7 @@ class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mod
     }
 
     override fun startState(state: Int, val_: Int) {
-        if (DebugFlags.DEBUG && isLogEnabled) Logger.info("===${actor.name}.setState(${getStateName(state)}, $val_)")
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===${actor.name}.setState(${getStateName(state)}, $val_)")
         // States at or above ACTION, and 500, are handled here; everything lower goes to the base
         // scene.
         if (state >= ACTION || state == 500) {
@@ -223,7 +225,7 @@ class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mod
         val state = currentState
         // While walking in direction 2 in mode 9, the depth is eased toward bone 9 but only
         // reduced, never pushed past it.
-        if ((state == 1 || (state == 10 || state == 11)) && direction == 2 && mState.value == 9) {
+        if ((state == 1 || (state == 10 || state == 11)) && direction == 2 && currentCmd == 9) {
             val point = skeleton.bone(9).world()
             if (actor.worldZ > point.y) {
                 actor.worldZ = MathHelper.lerpDt(actor.worldZ, point.y, 0.5f, dt)
@@ -235,9 +237,9 @@ class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mod
             stopAndSetState(0, dt) {
                 if (currentCmd == 36) {
                     val vel = velocity
-                    vel.values[0] = 0f
-                    vel.values[1] = 0f
-                    vel.values[2] = 0f
+                    vel.x = 0f
+                    vel.y = 0f
+                    vel.z = 0f
                     setDirectionIndex(StateUtil.toDirectionIndex(direction))
                     updateDirectionWithDefaults()
                 }
@@ -283,14 +285,14 @@ class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mod
     }
 
     override fun onEvent(env: EventBus.Event) {
-        if (DebugFlags.DEBUG && isLogEnabled)
+        if (DebugFlags.isDebug && isLogEnabled)
             Logger.info("===" + actor.name + ".onEvent(" + env.type + ")")
 
         if (env.type == "interaction_response") {
             val obj = checkNotNull(env.source)
             // Responses from other models are ignored, so only the matching model can pair with
             // this scene.
-            if (obj.actor != landscapeModel.modelId) return
+            if (obj.actor != landscapeModel.getGrandma()) return
 
             interactionResult = env.value
             // Only a result of 1 creates the paired pose; any other value is stored but leaves
