@@ -20,4 +20,16 @@ object ColorUtils {
     /** Adds [brightness] (-1..1) to each colour. */
     fun createBrightnessTransform(brightness: Float): FloatArray =
         floatArrayOf(1f, 1f, 1f, 1f, brightness, brightness, brightness, 0f)
+
+    /** The same as [createTransform]. */
+    fun alphaTransform(alpha: Float): FloatArray = createTransform(alpha)
+
+    fun copyTransform(transform: FloatArray): FloatArray = transform.copyOf()
+
+    /** [transform] with its colour and alpha multiplied by [color]. */
+    fun tint(transform: FloatArray, color: geom.ColorTransform): FloatArray {
+        val out = transform.copyOf()
+        color.components().forEachIndexed { i, v -> out[i] *= v }
+        return out
+    }
 }

@@ -17,4 +17,16 @@ object MathHelper {
 
     /** [a] moved toward [b] at [rate] a second over [dt] seconds, the same at any frame rate. */
     fun lerpDt(a: Float, b: Float, rate: Float, dt: Float): Float = b + (a - b) * kotlin.math.exp(-rate * dt)
+
+    /** The same as [linearStep]: 0 at [a], 1 at [b]. */
+    fun interpolate(value: Float, a: Float, b: Float): Float = linearStep(value, a, b)
+
+    /** The smooth step from 0 at [a] to 1 at [b]. */
+    fun smoothStep(a: Float, b: Float, value: Float): Float {
+        val t = linearStep(value, a, b)
+        return t * t * (3f - 2f * t)
+    }
+
+    /** A pulse over time [t] (seconds) at [frequency] radians a second, from 1 - [depth] to 1. */
+    fun pulse(t: Float, frequency: Float, depth: Float): Float = 1f - depth * (0.5f + 0.5f * kotlin.math.sin(t * frequency))
 }

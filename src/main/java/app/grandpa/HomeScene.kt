@@ -579,6 +579,19 @@ abstract class HomeScene(
    /** The walk clip at [speed], into the depth or not, as the scenes name their own walk clips. */
    open fun getAnimationName(speed: Float, velocityChanged: Boolean) = "$moveModeName/0"
 
+   @JvmName("spineValue") fun getSpine() = spine
+   fun setScaleFactor(value: Float) { scale = value }
+   fun flipMode() = trackAnimations
+   fun setStateWithDefaults(state: Int, arg: Int = 0) = startState(state, arg)
+   @JvmName("elapsedTimeValue") fun getElapsedTime() = elapsedTime
+   val elapsed get() = elapsedTime
+   fun queueCommand(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun getSoundHolder() = pathProvider
+   fun simpleStateUpdateWithDefaults(track: Int, dt: Float) = stopAndSetState(track, dt)
+   fun simpleStateUpdateWithCallback(track: Int, dt: Float, block: () -> Unit) = stopAndSetState(track, dt, block)
+   @JvmName("trackEntriesValue") fun getTrackEntries() = trackEntries
+   fun getLandscapeContext() = landscapeView.context
+
    // The start, the empty queue and the end, under the names the scenes override.
    override fun positionAtStart() = setupScene()
    open fun setupScene() = onStart()

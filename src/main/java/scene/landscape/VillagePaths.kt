@@ -51,6 +51,8 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
 
     fun bone(index: Int): Waypoint = getNode(index)
 
+    fun getSpot(index: Int): Waypoint = getNode(index)
+
     fun hasNode(index: Int): Boolean = index in nodes.indices
 
     /** The node of [candidates] nearest to [p]; -1 without candidates. */
@@ -87,3 +89,5 @@ fun Waypoint.getPosition(): Point2 = position
 
 /** The node's place in the world. */
 fun Waypoint.world(): Point2 = position
+
+fun Waypoint.position(): Point2 = position

@@ -1,19 +1,22 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import debug.DebugFlags
-import debug.Logger
+import core.DebugFlags
+import core.Logger
 import geom.ColorTransform
-import graphics.ColorUtils
-import graphics.MathUtilsKt
-import math.MathHelper
+import color.ColorUtils
+import mathutil.MathHelper as MathUtilsKt
+import mathutil.MathHelper
 import render.applyLight
-import rng.RandomInt
+import rs.lib.mp.gl.actor.*
+import rs.lib.mp.spine.getTrackDuration
+import rs.lib.mp.spine.getTrackTime
+import render.getLight
+import scene.landscape.position
 import rs.lib.mp.spine.SpineTrackEntry
 
 class GrandpaFishing private constructor(controller: SceneController, actor: LandscapeSpineActor, landscapeDirection: Int) : HomeScene("grandpa_fishing", controller, actor, landscapeDirection) {
     private var isFishing: Boolean = false
-    private val random: RandomInt = RandomInt(1)
 
     /**
      * Only the fourth component varies; the other multipliers stay 1 and the offsets stay 0.
@@ -40,8 +43,8 @@ class GrandpaFishing private constructor(controller: SceneController, actor: Lan
     }
 
     override fun startState(state: Int, requestedDirection: Int) {
-        if (DebugFlags.enabled && isFlipAllowed()) {
-            Logger.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + requestedDirection + ")")
+        if (DebugFlags.isDebug && isFlipAllowed()) {
+            Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + requestedDirection + ")")
         }
         // While the fisherman skeleton is active, every state change first hides fish and garbage
         // and clears both glare attachments, so a previous catch never carries into the next
@@ -242,6 +245,9 @@ class GrandpaFishing private constructor(controller: SceneController, actor: Lan
     }
 
     companion object {
+        operator fun invoke(controller: SceneController, actor: LandscapeSpineActor, landscapeDirection: Int = 0) =
+            GrandpaFishing(controller, actor, landscapeDirection)
+
         private const val STATE_SKEL_FISHERMAN: Int = 2000
         private const val STATE_START_FISHING: Int = 2001
         private const val STATE_STOP_FISHING: Int = 2002
