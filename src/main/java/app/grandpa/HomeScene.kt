@@ -523,7 +523,8 @@ abstract class HomeScene(
    @JvmName("randomGenerator") fun getRandom() = random
    @JvmName("logEnabled") fun isLogEnabled() = isLogEnabled
    fun isLoggingEnabled() = isLogEnabled
-   fun isFlipAllowed() = isLogEnabled
+   @JvmName("flipAllowed") fun isFlipAllowed() = isLogEnabled
+   val isFlipAllowed get() = isLogEnabled
    @JvmName("currentStateValue") fun getCurrentState() = currentState
    @JvmName("setCurrentStateValue") fun setCurrentState(state: Int) { currentState = state }
    fun setCurrentStateArg(arg: Int) { currentCmd = arg }
@@ -592,6 +593,45 @@ abstract class HomeScene(
    @JvmName("trackEntriesValue") fun getTrackEntries() = trackEntries
    fun getLandscapeContext() = landscapeView.context
 
+   var investigateChances = 0
+   @set:JvmName("changeLockedValue") var isChangeLocked = false
+      set(value) { field = value; setChangeLocked(value) }
+   fun queueAction(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun addAction(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun addActionWithDefaults(state: Int) = addCommand(state)
+   val pos get() = posWS
+   val actorPosition get() = posWS
+   val bones get() = pathProvider
+   val locations get() = pathProvider
+   fun setDirection(value: Int) { setDirectionIndex(value); updateDirection() }
+   @JvmName("directionValue") fun getDirection() = direction
+   fun setPlacement(value: Int) = setDirection(value)
+   val randomizer get() = random
+   fun setStartFlags(value: Int) { playMode = value }
+   val stateParam get() = currentCmd
+   fun recordState(state: Int) { currentState = state }
+   fun recordStateParam(arg: Int) { currentCmd = arg }
+   fun isOutfitLocked() = hasAnyHandEnabled()
+   val trackAnimNames get() = trackAnimations
+   val stepSize get() = speedBase
+   open fun getStepDistance(): Float = currentSpeedFactor()
+   open fun getStartAnimations(cur: String, next: String): Array<String>? = null
+
+   fun attachItemToHand2(id: Int, hand: Int, name: String, item: Actor2d?, scaleX: Float, scaleY: Float, offset: Point2 = Point2(0f),
+      startOffset: Point2 = Point2(0f), pivotX: Float = 0f, angle: Float = 0f) = attachItemToHand(id, hand, name, item, scaleX, scaleY, offset, startOffset, pivotX, angle)
+   fun attachItemToHand2WithDefaults(id: Int, hand: Int, name: String, item: Actor2d?, scaleX: Float, scaleY: Float, offset: Point2) =
+      attachItemToHand(id, hand, name, item, scaleX, scaleY, offset)
+
+   private val props = ArrayList<LandscapeSpineActor>()
+
+   /** Loads the prop [name] of grandpa's files playing [animation], hidden in grandpa's container until the scene shows it. */
+   fun loadSkeletonWithDefaults(name: String, animation: String, scale: Float): LandscapeSpineActor =
+      loadSkeletonAtlas("grandpa", name, animation, scale) {}.also {
+         it.isVisible = false
+         container.addChild(it)
+         props.add(it)
+      }
+
    // The start, the empty queue and the end, under the names the scenes override.
    override fun positionAtStart() = setupScene()
    open fun setupScene() = onStart()
@@ -602,7 +642,12 @@ abstract class HomeScene(
    open fun onFinish() = updateBehavior()
    open fun updateBehavior() = setupActions()
    open fun setupActions() {}
-   override fun doFinish() { super.doFinish(); disposeScene() }
+   override fun doFinish() {
+      super.doFinish()
+      disposeScene()
+      props.forEach { if (!it.isDisposed) it.dispose() }
+      props.clear()
+   }
    open fun disposeScene() {}
 }
 

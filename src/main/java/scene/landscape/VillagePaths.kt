@@ -53,6 +53,10 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
 
     fun getSpot(index: Int): Waypoint = getNode(index)
 
+    fun getBone(index: Int): Waypoint = getNode(index)
+
+    fun byId(index: Int): Waypoint = getNode(index)
+
     fun hasNode(index: Int): Boolean = index in nodes.indices
 
     /** The node of [candidates] nearest to [p]; -1 without candidates. */
@@ -91,3 +95,5 @@ fun Waypoint.getPosition(): Point2 = position
 fun Waypoint.world(): Point2 = position
 
 fun Waypoint.position(): Point2 = position
+
+fun Waypoint.point(): Point2 = point

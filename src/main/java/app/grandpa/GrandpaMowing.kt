@@ -6,12 +6,12 @@ import core.Logger
 import core.StateUtil
 import geom.Point2
 import events.EventBus
-import moods.Mood
+import mood.Mood
 import kotlin.math.abs
 import kotlin.math.sqrt
 
 class GrandpaMowing(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, stateCount: Int = 0) :
-    HomeScene("grandpa_mow", controller, actor, stateCount), EventBus.EventListener {
+    HomeScene("grandpa_mow", controller, actor, stateCount), EventBus.EventListener<Any?> {
     private var rainStarted = false
 
     private var mowerVisible = false
@@ -88,7 +88,7 @@ class GrandpaMowing(controller: SceneController, actor: LandscapeSpineActor, pri
     }
 
     override fun startState(state: Int, threads: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed) Logger.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
+        if (DebugFlags.isDebug && isFlipAllowed) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
         // States from 2000 up belong to mowing; lower ones go to the base scene.
         if (state >= 2000) {
             setModeProperty(state)
@@ -164,7 +164,7 @@ class GrandpaMowing(controller: SceneController, actor: LandscapeSpineActor, pri
 
     override fun onFinish() {
         // 1 when the mow loop is the current animation, meaning mowing is already under way.
-        var newState = if (setOf(mowAnimations[0]).contains(this.flipMode[0])) 1 else 0
+        var newState = if (setOf(mowAnimations[0]).contains(this.flipMode()[0])) 1 else 0
         // Mowing goes on until rain starts or 180 s have passed; then the mower is put away and
         // the actor leaves.
         if (!this.rainStarted && !(this.elapsed > 180f)) {

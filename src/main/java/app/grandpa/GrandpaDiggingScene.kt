@@ -1,7 +1,7 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import character.Mood
+import mood.Mood
 import core.DebugFlags
 import core.Logger
 import core.StateUtil
@@ -10,8 +10,15 @@ import geom.Point2
 import kotlin.math.abs
 import kotlin.math.sqrt
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.gl.actor.*
+import rs.lib.mp.spine.getAnimationName
+import rs.lib.mp.spine.getState
+import rs.lib.mp.spine.getTrackDuration
+import rs.lib.mp.spine.getTrackTime
+import rs.lib.mp.spine.setDefaultMix
+import scene.landscape.point
 
-class GrandpaDiggingScene(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, passedFlags: Int = 0) : HomeScene("grandpa_digging", controller, actor, passedFlags), EventBus.EventListener {
+class GrandpaDiggingScene(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, passedFlags: Int = 0) : HomeScene("grandpa_digging", controller, actor, passedFlags), EventBus.EventListener<Any?> {
     private var raining = false
     private var fading = false
     private var variant2 = 0
@@ -62,7 +69,7 @@ class GrandpaDiggingScene(controller: SceneController, actor: LandscapeSpineActo
         }
     }
 
-    private fun getSpeedScale(): Float {
+    @JvmName("moodSpeedScale") private fun getSpeedScale(): Float {
         // Mood level 0 gives 0.7 and level 1 gives 1.0, divided by timeScale.
         return (0.7f + 0.3f * mood.level()) / timeScale
     }
@@ -148,7 +155,7 @@ class GrandpaDiggingScene(controller: SceneController, actor: LandscapeSpineActo
     }
 
     override fun startState(state: Int, duration: Int) {
-        if (DebugFlags.enabled && this.isLoggingEnabled()) {
+        if (DebugFlags.isDebug && this.isLoggingEnabled()) {
             Logger.info("===" + actor.getName() + ".setState(" + getStateName(state) + ", " + duration + ")")
         }
         // States below 2000 belong to the base scene; only the 2000-range states below are handled
@@ -347,7 +354,7 @@ class GrandpaDiggingScene(controller: SceneController, actor: LandscapeSpineActo
         }
     }
 
-    override fun getStateName(state: Int): String? {
+    override fun getStateName(state: Int): String {
         return when (state) {
             2004 -> return "ACTION"
             2000 -> return "DIGS"
