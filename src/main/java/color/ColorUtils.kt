@@ -22,6 +22,9 @@ object ColorUtils {
         floatArrayOf(1f, 1f, 1f, 1f, brightness, brightness, brightness, 0f)
 
     /** The same as [createTransform]. */
+    fun makeTransform(alpha: Float): FloatArray = createTransform(alpha)
+
+    /** The same as [createTransform]. */
     fun alphaTransform(alpha: Float): FloatArray = createTransform(alpha)
 
     fun copyTransform(transform: FloatArray): FloatArray = transform.copyOf()

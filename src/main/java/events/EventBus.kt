@@ -56,3 +56,6 @@ open class EventBus {
 
     fun hasListeners(name: String): Boolean = listeners[name]?.isNotEmpty() == true
 }
+
+/** The event's name, in the accessor form some listeners read it in. */
+fun EventBus.Event.getType(): String = name

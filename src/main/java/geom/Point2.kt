@@ -41,6 +41,8 @@ class Point2(@JvmField var x: Float = 0f, @JvmField var y: Float = 0f) {
 
     fun coords(): FloatArray = values
 
+    fun getData(): FloatArray = values
+
     /** The point moved by [d] in y (the depth, for a place on the ground). */
     fun offset(d: Float): Point2 = Point2(x, y + d)
 

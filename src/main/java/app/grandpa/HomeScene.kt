@@ -3,7 +3,11 @@ package app.grandpa
 import app.actor.LandscapeSpineActor
 import animations.AnimationNames
 import geom.Point2
+import geom.Transform
 import geom.Vector3
+import stage.Day
+import stage.SceneWeather
+import kotlin.random.Random
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineObject
 import scene.landscape.CharacterActor
@@ -632,6 +636,32 @@ abstract class HomeScene(
          props.add(it)
       }
 
+   fun getController() = controller
+   @JvmName("containerValue") fun getContainer() = container
+   fun setMode(value: Int) { playMode = value }
+   fun removeCmdWithDefaults(state: Int) = addCommand(state)
+   fun cancelCommands() = removeCmd()
+   fun isBlocked() = hasAnyHandEnabled()
+   @JvmName("landscapeViewValue") fun getLandscapeView() = landscapeView
+   fun setStateParam(arg: Int) { currentCmd = arg }
+   @JvmName("stateParamValue") fun getStateParam() = currentCmd
+   @JvmName("velocityValue") fun getVelocity() = velocity
+   @JvmName("setVelocityValue") fun setVelocity(value: Transform) { velocity = value }
+   @JvmName("waypointsValue") fun getWaypoints() = pathProvider
+
+   /** The last sound a scene played, as it keeps it. */
+   var soundPosition = ""
+   fun playSoundWithDefaults(name: String): String { playSound(name); return name }
+
+   /** A whole number from [from] to [until], less [until], as the scenes draw counts. */
+   fun Random.nextRange(from: Int, until: Int) = nextInt(from, until)
+
+   /** The weather of grandpa's village, as the scenes ask his controller for it. */
+   fun SceneController.getEnvironment(): SceneWeather = actor.landscape.getContext().weather
+
+   /** The day of the weather, whose season the scenes read. */
+   fun SceneWeather.getSeasonContext(): Day = day
+
    // The start, the empty queue and the end, under the names the scenes override.
    override fun positionAtStart() = setupScene()
    open fun setupScene() = onStart()
@@ -649,6 +679,9 @@ abstract class HomeScene(
       props.clear()
    }
    open fun disposeScene() {}
+
+   /** Starts the scene's way out, fading its props, when it is to end early. */
+   open fun startFading() {}
 }
 
 /** The base of grandpa's scenes, under the name some of them give it. */

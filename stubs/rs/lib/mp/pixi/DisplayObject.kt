@@ -156,6 +156,8 @@ open class Container : DisplayObject() {
 
     fun getChildAt(index: Int): DisplayObject = list[index]
 
+    fun getChildByName(name: String): DisplayObject? = list.find { it.name == name }
+
     override fun doDispose() {
         list.toList().forEach { it.dispose() }
     }

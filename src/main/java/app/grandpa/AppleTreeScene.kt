@@ -1,21 +1,24 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import app.color.ColorUtils
-import app.debug.Debug
-import app.debug.Logger
-import app.event.EventBus
-import app.math.Transform
-import app.math.Vector2
-import app.mood.Mood
+import color.ColorUtils
+import core.DebugFlags
+import core.Logger
+import events.EventBus
+import geom.Transform
+import geom.Point2 as Vector2
+import mood.Mood
 import kotlin.math.exp
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
+import events.getType
+import rs.lib.mp.gl.actor.*
+import scene.landscape.getPosition
 
 class AppleTreeScene private constructor(
     controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, step: Int = 0
-) : HomeScene("grandpa_apple_tree", controller, actor, step), EventBus.EventListener {
+) : HomeScene("grandpa_apple_tree", controller, actor, step), EventBus.EventListener<Any> {
 
     private val animNames = arrayOf(
         "mini_scene/kick_the_apple_tree",   // 0
@@ -52,7 +55,7 @@ class AppleTreeScene private constructor(
     private var overlayActor: LandscapeSpineActor? = null
     private val overlaySpine: SpineObject? get() = this.overlayActor?.spine
 
-    private val spine: SpineObject get() = this.treeActor.spine
+    private val treeSpine: SpineObject get() = this.treeActor.spine
 
     /**
      * The tree is looked up by child name on every access. The cast throws if "tree_spn" is
@@ -124,8 +127,8 @@ class AppleTreeScene private constructor(
 
             // In winter the apple slots are hidden by a zero color transform. The same is done in
             // spring and "naked" at line 129.
-            spine.setSlotColorTransform("apple_1", ColorUtils.makeTransform(0f))
-            spine.setSlotColorTransform("apple_2", ColorUtils.makeTransform(0f))
+            treeSpine.setSlotColorTransform("apple_1", ColorUtils.makeTransform(0f))
+            treeSpine.setSlotColorTransform("apple_2", ColorUtils.makeTransform(0f))
 
             // The loop breaks only after queueing and then reaching countMax, so it queues
             // countMax + 1 shakes. If countMax were 2, that would be three shakes.
@@ -142,8 +145,8 @@ class AppleTreeScene private constructor(
 
         } else if (arrayOf("spring", "naked").contains(getController().getEnvironment().getSeasonContext().getSeasonId())) {
 
-            spine.setSlotColorTransform("apple_1", ColorUtils.makeTransform(0f))
-            spine.setSlotColorTransform("apple_2", ColorUtils.makeTransform(0f))
+            treeSpine.setSlotColorTransform("apple_1", ColorUtils.makeTransform(0f))
+            treeSpine.setSlotColorTransform("apple_2", ColorUtils.makeTransform(0f))
 
         } else {
             count = getRandom().nextRange(3, 6)
@@ -179,8 +182,8 @@ class AppleTreeScene private constructor(
     }
 
     override fun startState(id: Int, mask: Int) {
-        if (Debug.enabled && isLoggingEnabled()) {
-            Logger.i("===${actor.name}.setState(${getStateName(id)}, $mask)")
+        if (DebugFlags.isDebug && isLoggingEnabled()) {
+            Logger.info("===${actor.name}.setState(${getStateName(id)}, $mask)")
         }
         if (id < 2000) {
             super.startState(id, mask)
@@ -195,8 +198,8 @@ class AppleTreeScene private constructor(
                 val zero = Vector2(0f)
                 // Only the x and z velocity components (indices 0 and 2) are zeroed. The vertical
                 // component at index 1 is kept.
-                velocity.getData()[0] = zero.getData()[0]
-                velocity.getData()[2] = zero.getData()[1]
+                velocity.x = zero.getData()[0]
+                velocity.z = zero.getData()[1]
 
                 val index = adjustAnimIndex(getStateParam())
                 val entry = playAnimation(0, animNames[index], false)
@@ -216,7 +219,7 @@ class AppleTreeScene private constructor(
                 // look at the sky, collection, eat) animate the actor alone.
                 if (getStateParam() < 3) {
                     val spineIndex = seasonAnimIndex(getStateParam())
-                    spine.setAnimation(0, spineAnimNames[spineIndex], false, false)
+                    treeSpine.setAnimation(0, spineAnimNames[spineIndex], false, false)
                         .setListener { state, idx, trackEntry, name ->
                             playKickSound2(this, state, idx, trackEntry, name)
                         }
@@ -234,8 +237,8 @@ class AppleTreeScene private constructor(
                 // stop horizontal movement
                 val velocity = getVelocity()
                 val zero = Vector2(0f)
-                velocity.getData()[0] = zero.getData()[0]
-                velocity.getData()[2] = zero.getData()[1]
+                velocity.x = zero.getData()[0]
+                velocity.z = zero.getData()[1]
 
                 val index = adjustAnimIndex(2)
                 val entry = playAnimation(0, animNames[index], false)
@@ -251,7 +254,7 @@ class AppleTreeScene private constructor(
                 } else if (seasonId == "winter") {
                     spineIndex = 7
                 }
-                spine.setAnimation(0, spineAnimNames[spineIndex], false, false)
+                treeSpine.setAnimation(0, spineAnimNames[spineIndex], false, false)
                     .setListener { state, idx, trackEntry, name ->
                         playKickSound3(this, state, idx, trackEntry, name)
                     }
@@ -411,11 +414,11 @@ class AppleTreeScene private constructor(
 
     private fun tryStartIdle(scene: AppleTreeScene): Boolean {
         val entry = scene.getTrackEntries()[0]
-        val curr = scene.spine.state.getCurrent(0)
+        val curr = scene.treeSpine.state.getCurrent(0)
         // Idle starts only once both the actor's track 0 and the tree's track 0 have finished or
         // are empty. Otherwise the tree would snap to idle in the middle of a shake.
         if (!(entry == null || entry.isComplete) || !(curr == null || curr.isComplete)) return false
-        scene.spine.setAnimation(0, scene.spineAnimNames[8], true, false)
+        scene.treeSpine.setAnimation(0, scene.spineAnimNames[8], true, false)
         return true
     }
 
@@ -482,5 +485,8 @@ class AppleTreeScene private constructor(
         if (idx == 5 && name == "snd") scene.soundPosition = scene.playSoundWithDefaults("kick2.ogg")
     }
 
-    companion object
+    companion object {
+        operator fun invoke(controller: SceneController, actor: LandscapeSpineActor, mood: Mood, step: Int = 0) =
+            AppleTreeScene(controller, actor, mood, step)
+    }
 }
