@@ -2,7 +2,12 @@ package app.grandpa
 
 import app.actor.LandscapeSpineActor
 import animations.AnimationNames
+import geom.Point2
+import geom.Transform
 import geom.Vector3
+import stage.Day
+import stage.SceneWeather
+import kotlin.random.Random
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineObject
 import scene.landscape.CharacterActor
@@ -494,26 +499,29 @@ abstract class HomeScene(
    override fun positionAtStart() = setupScene()
    open fun setupScene() = onActivate()
    open fun onActivate() = init()
-   open fun init() = super.positionAtStart()
+   open fun init() = onStart()
+   open fun onStart() = super.positionAtStart()
 
    // The queue ran empty: the scene queues what comes next, under the name it gives that.
    override fun buildScript() = registerActions()
    open fun registerActions() = onFinish()
    open fun onFinish() = chooseAction()
-   open fun chooseAction() = updateIdle()
+   open fun chooseAction() = chooseNextAction()
+   open fun chooseNextAction() = updateBehavior()
+   open fun updateBehavior() = setupActions()
+   open fun setupActions() = updateIdle()
    open fun updateIdle() {}
 
    // The scene's own tick, after the base's, under the name it gives it.
    open fun update(dt: Long) {}
 
    val character get() = actor
-   val soundHolder get() = pathProvider
+   @get:JvmName("soundHolderValue") val soundHolder get() = pathProvider
    val randomGen get() = random
-   val eventBus get() = landscapeView
+   @get:JvmName("eventBusValue") val eventBus get() = landscapeView
    @JvmName("randomOf") fun getRandom() = random
    @JvmName("containerOf") fun getContainer() = container
    @JvmName("currentStateOf") fun getCurrentState() = currentState
-   @JvmName("directionSet") fun setDirection(value: Int) = setDirectionIndex(value)
    fun getSpots() = pathProvider
    fun getElapsedSeconds() = elapsedTime
    fun isLoggingEnabled() = isLogEnabled
@@ -521,13 +529,11 @@ abstract class HomeScene(
    fun setStateParam(arg: Int) { currentCmd = arg }
    fun getStateParam() = currentCmd
    fun gotoState(state: Int, arg: Int = 0) = addCommand(state, arg)
-   fun hasFlag(bit: Int) = hasFlagBit(bit)
    fun setInteractive(value: Boolean) { actor.isInteractive = value }
    var spotIndex = 0
    var speed: Float get() = walkSpeedFactor; set(value) { walkSpeedFactor = value }
 
    /** When the clip on [track] has played, the scene takes its next command. */
-   fun simpleStateUpdate(track: Int, dt: Float) = stopAndSetState(track, dt)
    fun updateAnimation(track: Int, dt: Float) = stopAndSetState(track, dt)
 
    /** Queues the walk along the route to [node]; the number of walks queued. */
@@ -577,6 +583,145 @@ abstract class HomeScene(
    }
 
    companion object
+
+   // Other names the scenes call the base's members by (the dog's fetch game, the artist, fishing,
+   // mowing, digging, the apple tree), and their start flags and hooks.
+   @JvmName("logEnabled") fun isLogEnabled() = isLogEnabled
+   @JvmName("flipAllowed") fun isFlipAllowed() = isLogEnabled
+   fun setCurrentStateArg(arg: Int) { currentCmd = arg }
+   @JvmName("tracksValue") fun getTracks() = trackEntries
+   fun getEventBus() = landscapeView
+   fun getRotation() = velocity
+   fun getLandmarks() = pathProvider
+   fun getSceneController() = controller
+   fun simpleStateUpdate(track: Int, dt: Float, block: () -> Unit = {}) = stopAndSetState(track, dt, block)
+   fun updateUntil(dt: Float, done: () -> Boolean) = updateWithSpeed(dt, done)
+   @JvmName("spineOfScene") fun getSpineObject() = spine
+   fun isBusy() = hasAnyHandEnabled()
+
+   /** The prop [name] of grandpa's files playing [animation]; [onLoad] gets it once it has loaded. */
+   fun createPropActor(name: String, animation: String, scale: Float, onLoad: (LandscapeSpineActor) -> Unit) =
+      loadSkeletonAtlas("grandpa", name, animation, scale, onLoad)
+
+   /** Where the bone [bone] of the skeleton is in the world: across and up. */
+   fun getBonePosition(bone: String): Point2 = spine.getBonePosition(bone).let { Point2(actor.worldX + it.x, actor.worldY + it.y) }
+
+   /** The width of the body's bounds in world units. */
+   fun getBodyWidth(): Float = spine.bounds.width * actor.scale
+
+   /** The start flags, the fourth argument of the scene: bit 1 starts it in place, bit 2 without waiting for a partner. */
+   val flags get() = startMode
+   fun isStartMode(flag: Int) = startMode and flag != 0
+   fun hasFlag(flag: Int) = isStartMode(flag)
+   fun getPlaceIndex() = startMode
+
+   /** How the scene plays, as its init sets it. */
+   var playMode = 0
+   @JvmName("setStartModeValue") fun setStartMode(value: Int) { playMode = value }
+
+   fun updateDirectionWithDefaults() = updateDirection()
+   fun stopMotion() = resetPosition()
+   fun playAnimationWithDefaults(track: Int, name: String, loop: Boolean = false, append: Boolean = false) = playAnimation(track, name, loop, append)
+   val bonePos get() = random
+   fun stopAndPlay(state: Int, arg: Int = 0) = addCommand(state, arg)
+   val skeleton get() = pathProvider
+   val motionType get() = moveModeName
+   @set:JvmName("exitTimeValue") var exitTime = 1f
+      set(value) { field = value; setExitTime(value) }
+   @set:JvmName("exitMarginValue") var exitMargin = .1f
+      set(value) { field = value; setExitMargin(value) }
+
+   /** The speed the body goes at with the clip on track 0, as the scenes compute it. */
+   override fun currentSpeedFactor() = getCurrentSpeed()
+   open fun getCurrentSpeed() = super.currentSpeedFactor()
+   open fun getAnimationDuration(track: Int, name: String) = getAnimDuration(track, name)
+
+   /** The walk clip at [speed], into the depth or not, as the scenes name their own walk clips. */
+   open fun getAnimationName(speed: Float, velocityChanged: Boolean) = "$moveModeName/0"
+
+   @JvmName("spineValue") fun getSpine() = spine
+   fun setScaleFactor(value: Float) { scale = value }
+   fun flipMode() = trackAnimations
+   fun setStateWithDefaults(state: Int, arg: Int = 0) = startState(state, arg)
+   @JvmName("elapsedTimeValue") fun getElapsedTime() = elapsedTime
+   val elapsed get() = elapsedTime
+   fun queueCommand(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun getSoundHolder() = pathProvider
+   fun simpleStateUpdateWithDefaults(track: Int, dt: Float) = stopAndSetState(track, dt)
+   fun simpleStateUpdateWithCallback(track: Int, dt: Float, block: () -> Unit) = stopAndSetState(track, dt, block)
+   @JvmName("trackEntriesValue") fun getTrackEntries() = trackEntries
+   fun getLandscapeContext() = landscapeView.context
+
+   @set:JvmName("changeLockedValue") var isChangeLocked = false
+      set(value) { field = value; setChangeLocked(value) }
+   fun addAction(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun addActionWithDefaults(state: Int) = addCommand(state)
+   val pos get() = posWS
+   val actorPosition get() = posWS
+   val locations get() = pathProvider
+   fun setDirection(value: Int) { setDirectionIndex(value); updateDirection() }
+   @JvmName("directionValue") fun getDirection() = direction
+   fun setPlacement(value: Int) = setDirection(value)
+   val randomizer get() = random
+   fun setStartFlags(value: Int) { playMode = value }
+   @get:JvmName("stateParamProperty") val stateParam get() = currentCmd
+   fun recordState(state: Int) { currentState = state }
+   fun recordStateParam(arg: Int) { currentCmd = arg }
+   fun isOutfitLocked() = hasAnyHandEnabled()
+   val trackAnimNames get() = trackAnimations
+   val stepSize get() = speedBase
+   open fun getStepDistance(): Float = currentSpeedFactor()
+   open fun getStartAnimations(cur: String, next: String): Array<String>? = null
+
+   fun attachItemToHand2(id: Int, hand: Int, name: String, item: Actor2d?, scaleX: Float, scaleY: Float, offset: Point2 = Point2(0f),
+      startOffset: Point2 = Point2(0f), pivotX: Float = 0f, angle: Float = 0f) = attachItemToHand(id, hand, name, item, scaleX, scaleY, offset, startOffset, pivotX, angle)
+   fun attachItemToHand2WithDefaults(id: Int, hand: Int, name: String, item: Actor2d?, scaleX: Float, scaleY: Float, offset: Point2) =
+      attachItemToHand(id, hand, name, item, scaleX, scaleY, offset)
+
+   private val props = ArrayList<LandscapeSpineActor>()
+
+   /** Loads the prop [name] of grandpa's files playing [animation], hidden in grandpa's container until the scene shows it. */
+   fun loadSkeletonWithDefaults(name: String, animation: String, scale: Float): LandscapeSpineActor =
+      loadSkeletonAtlas("grandpa", name, animation, scale) {}.also {
+         it.isVisible = false
+         container.addChild(it)
+         props.add(it)
+      }
+
+   fun getController() = controller
+   fun setMode(value: Int) { playMode = value }
+   fun removeCmdWithDefaults(state: Int) = addCommand(state)
+   fun cancelCommands() = removeCmd()
+   fun isBlocked() = hasAnyHandEnabled()
+   @JvmName("landscapeViewValue") fun getLandscapeView() = landscapeView
+   @JvmName("velocityValue") fun getVelocity() = velocity
+   @JvmName("setVelocityValue") fun setVelocity(value: Transform) { velocity = value }
+   @JvmName("waypointsValue") fun getWaypoints() = pathProvider
+
+   /** The last sound a scene played, as it keeps it. */
+   var soundPosition = ""
+   fun playSoundWithDefaults(name: String): String { playSound(name); return name }
+
+   /** A whole number from [from] to [until], less [until], as the scenes draw counts. */
+   fun Random.nextRange(from: Int, until: Int) = nextInt(from, until)
+
+   /** The weather of grandpa's village, as the scenes ask his controller for it. */
+   fun SceneController.getEnvironment(): SceneWeather = actor.landscape.getContext().weather
+
+   /** The day of the weather, whose season the scenes read. */
+   fun SceneWeather.getSeasonContext(): Day = day
+
+   // The end, under the name the scenes override.
+   override fun doFinish() {
+      super.doFinish()
+      disposeScene()
+      props.forEach { if (!it.isDisposed) it.dispose() }
+      props.clear()
+   }
+   open fun disposeScene() {}
+
+   /** Starts the scene's way out, fading its props, when it is to end early. */
+   open fun startFading() {}
 }
 
 /** The base of grandpa's scenes, under the name some of them give it. */

@@ -48,9 +48,16 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
 
     fun node(index: Int): Waypoint = getNode(index)
 
-    fun getBone(index: Int): Waypoint = getNode(index)
+    /** The node [index], as the scenes that place grandpa by landmarks name it. */
+    fun getLandmark(index: Int): Waypoint = getNode(index)
+
+    fun bone(index: Int): Waypoint = getNode(index)
 
     fun getSpot(index: Int): Waypoint = getNode(index)
+
+    fun getBone(index: Int): Waypoint = getNode(index)
+
+    fun byId(index: Int): Waypoint = getNode(index)
 
     fun hasNode(index: Int): Boolean = index in nodes.indices
 
@@ -82,3 +89,13 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
         else steps
     }
 }
+
+/** The node's place, in the accessor form the scenes read it in. */
+fun Waypoint.getPosition(): Point2 = position
+
+/** The node's place in the world. */
+fun Waypoint.world(): Point2 = position
+
+fun Waypoint.position(): Point2 = position
+
+fun Waypoint.point(): Point2 = point
