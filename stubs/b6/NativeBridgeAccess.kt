@@ -15,6 +15,14 @@ object NativeBridgeAccess {
     fun bridge(): NativeBridgeAccess = this
 
     fun api(): SpineApi = api
+
+    private val physicsWorld = PhysicsWorld()
+
+    /** The same access, as the physics callers name it. */
+    @JvmStatic
+    fun getInstance(): NativeBridgeAccess = this
+
+    fun getPhysicsWorld(): PhysicsWorld = physicsWorld
 }
 
 class SpineApi {

@@ -54,6 +54,12 @@ class LandscapeView(val landscape: Landscape) : EventBus() {
     val weather: SceneWeather
         get() = context.weather
 
+    @JvmName("rendererOf")
+    fun getRenderer(): PixiRenderer = renderer
+
+    @JvmName("weatherOf")
+    fun getWeather(): SceneWeather = weather
+
     fun getConfig(): ViewConfig = config
 
     fun setHorizonRange(top: Float, bottom: Float) {

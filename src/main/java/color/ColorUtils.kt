@@ -20,4 +20,9 @@ object ColorUtils {
     /** Adds [brightness] (-1..1) to each colour. */
     fun createBrightnessTransform(brightness: Float): FloatArray =
         floatArrayOf(1f, 1f, 1f, 1f, brightness, brightness, brightness, 0f)
+
+    /** Copies the colour transform [from] into [to]. */
+    fun copy(from: FloatArray, to: FloatArray) {
+        from.copyInto(to, 0, 0, minOf(from.size, to.size))
+    }
 }

@@ -45,8 +45,14 @@ object AppEnvironment {
     @JvmStatic
     fun currentTimeMs(): Long = System.currentTimeMillis()
 
+    /** The seed of the random choices of the landscape's actors. */
+    fun randomSeed(): Long = currentTimeMs()
+
     @Synchronized
     private fun forLooper(looper: Looper): ThreadController {
         return controllers.getOrPut(looper) { ThreadController(looper, looper.thread.name) }
     }
 }
+
+/** The thread controller of the current thread's looper, if it has one. */
+fun threadController(): ThreadController? = AppEnvironment.threadControllerOrNull()

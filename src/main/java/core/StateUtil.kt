@@ -7,6 +7,8 @@ object StateUtil {
     /** -1 for the left, +1 for the right. */
     fun directionSign(direction: Int): Int = if (direction == 1) -1 else 1
 
+    fun getDirectionSign(direction: Int): Int = directionSign(direction)
+
     /** The direction of a sign: 1 for a negative one, 2 otherwise. */
     fun fromSign(sign: Int): Int = if (sign < 0) 1 else 2
 

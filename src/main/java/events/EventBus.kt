@@ -19,7 +19,13 @@ open class EventBus {
         val sticky: Boolean = false,
     ) {
         override fun toString(): String = "Event($name, ${source?.id}, $value)"
+
+        val type: String
+            get() = name
     }
+
+    /** A listener of any events, as some walkers listen. */
+    interface Listener : EventListener<Any?>
 
     private val listeners = LinkedHashMap<String, MutableList<EventListener<Event>>>()
     private val stickyEvents = HashMap<String, Event>()
@@ -40,6 +46,10 @@ open class EventBus {
         if (event.sticky) stickyEvents[event.name] = event
         listeners[event.name]?.toList()?.forEach { it.onEvent(event) }
     }
+
+    fun on(name: String, listener: EventListener<Event>) = addListener(name, listener)
+
+    fun off(listener: EventListener<Event>) = removeListener(listener)
 
     fun hasListeners(name: String): Boolean = listeners[name]?.isNotEmpty() == true
 }

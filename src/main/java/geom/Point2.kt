@@ -1,5 +1,7 @@
 package geom
 
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
@@ -18,6 +20,15 @@ class Point2(@JvmField var x: Float = 0f, @JvmField var y: Float = 0f) {
     /** x and y, in order. */
     val values: FloatArray
         get() = floatArrayOf(x, y)
+
+    /** x and y, in order, as the scenes ask for them. */
+    fun coords(): FloatArray = values
+
+    @JvmName("valuesOf")
+    fun getValues(): FloatArray = values
+
+    /** The vector turned by [angle] radians. */
+    fun rotate(angle: Float): Point2 = Point2(x * cos(angle) - y * sin(angle), x * sin(angle) + y * cos(angle))
 
     fun length(): Float = sqrt(x * x + y * y)
 

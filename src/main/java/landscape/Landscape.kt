@@ -1,5 +1,6 @@
 package landscape
 
+import b6.NativeBridgeAccess
 import render.SpineRenderHelpers
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.task.CompositeTask
@@ -46,6 +47,14 @@ abstract class Landscape {
     fun getInfo(): LandscapeInfo? = info
 
     fun getContext(): SpineRenderHelpers = checkNotNull(context) { "Landscape is not set up" }
+
+    /** The directory of the landscape's files. */
+    fun getResourcePath(): String = dirPath
+
+    /** Takes the shapes of the disposed actors out of the physics world. */
+    fun cleanUp() {
+        NativeBridgeAccess.getInstance().getPhysicsWorld().removeDisposed()
+    }
 
     fun getView(): LandscapeView = checkNotNull(view) { "Landscape has no view" }
 

@@ -6,6 +6,9 @@ package mathutil
 object MathHelper {
     fun clamp(value: Float, min: Float, max: Float): Float = if (value < min) min else if (value > max) max else value
 
+    /** The value [t] of the way from [a] to [b]. */
+    fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
+
     /** Where [value] lies from [a] to [b], 0 at a and 1 at b, not clamped. */
     fun inverseLerp(value: Float, a: Float, b: Float): Float = (value - a) / (b - a)
 

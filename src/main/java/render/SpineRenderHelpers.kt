@@ -64,6 +64,8 @@ class SpineRenderHelpers(
         dispatchChange(LandscapeContextDelta(dayChanged = true))
     }
 
+    fun getWindSpeed(): Float = weather.getWindSpeed()
+
     fun setWindSpeed(value: Float) {
         if (weather.getWindSpeed() == value) return
         weather.setWindSpeed(value)

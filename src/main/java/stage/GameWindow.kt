@@ -37,6 +37,9 @@ class SceneWeather {
         wind = value
     }
 
+    /** The side the wind blows to: -1 to the left, 1 to the right. */
+    fun getWindDirection(): Float = if (wind < 0f) -1f else 1f
+
     fun isDayTime(): Boolean = isDay
 }
 

@@ -2,15 +2,23 @@ package app.grandpa
 
 import app.actor.LandscapeSpineActor
 import animations.AnimationNames
+import core.StateUtil
+import geom.Point2
+import geom.Transform
 import geom.Vector3
+import kotlin.random.Random
+import landscape.Landscape
+import landscape.LandscapeView
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineObject
 import scene.landscape.CharacterActor
 import scene.landscape.LandscapeScene
+import scene.landscape.VillagePaths
+import sound.LoopSound
 
 abstract class HomeScene(
    id: String,
-   private val controller: SceneController,
+   val controller: SceneController,
    actor: LandscapeSpineActor,
    skinIndex: Int
 ) : CharacterActor(id, actor, skinIndex) {
@@ -219,6 +227,9 @@ abstract class HomeScene(
             this.clearItem("umbrella")
             this.playAnimation(0, "umbrella/end_left", false)
          }
+
+         // the scene's own states
+         else -> super.startState(state, track)
       }
    }
 
@@ -516,6 +527,65 @@ abstract class HomeScene(
    }
 
    companion object
+
+   // Other names the scenes call the base's members by, and the hooks they override.
+   fun queue(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun queueCmd(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun queueState(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun queueAction(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun hasFlagBit(bit: Int): Boolean = startMode and bit != 0
+   fun isFlipAllowed(): Boolean = isLogEnabled
+   @get:JvmName("flipAllowed") val isFlipAllowed get() = isLogEnabled
+   /** The mode a scene sets at its start. */
+   var sceneMode = 0
+   fun setMode(value: Int) { sceneMode = value }
+   @JvmName("setStartModeOf") fun setStartMode(value: Int) = setMode(value)
+   fun getBonePos(): Random = random
+   fun rng(): Random = random
+   fun getSoundHolder(): VillagePaths = pathProvider
+   @get:JvmName("soundHolderOf") val soundHolder get() = pathProvider
+   fun companion2(): VillagePaths = pathProvider
+   @JvmName("currentStateOf") fun getCurrentState(): Int = currentState
+   @JvmName("currentCmdOf") fun getCurrentCmd(): Int = currentCmd
+   @JvmName("velocityOf") fun getVelocity(): Transform = velocity
+   @JvmName("posWSOf") fun getPosWS(): Point2 = posWS
+   @JvmName("spineOf") fun getSpine(): SpineObject = spine
+   @JvmName("landscapeViewOf") fun getLandscapeView(): LandscapeView = landscapeView
+   @JvmName("landscapeOf") fun getLandscape(): Landscape = landscape
+   @JvmName("setDirectionOf") fun setDirection(value: Int) = setDirectionIndex(value)
+   var dir: Int get() = direction; set(value) = setDirectionIndex(value)
+   @JvmName("walkSpeedOf") fun getWalkSpeed(): Float = walkSpeed
+   @JvmName("setWalkSpeedOf") fun setWalkSpeed(value: Float) { walkSpeed = value }
+   fun getSpeed(): Float = speedBase
+   val time get() = elapsedTime
+   val baseSpeed get() = speedBase
+   fun simpleStateUpdate(track: Int, dt: Float) = stopAndSetState(track, dt)
+   fun runAnim(track: Int, name: String, loop: Boolean, append: Boolean = false, force: Boolean = false) = playAnimation(track, name, loop, append, force)
+   fun setTimerProperty(arg: Long) = setTimerProperty(arg.toInt())
+   fun getHomeTrack(): Float = getTimeScale()
+   fun playSoundObj(sound: LoopSound) = playSound(sound.name)
+   fun playSoundDelayed(delayMs: Long, sound: LoopSound) = playSoundDelayed(delayMs, sound.name)
+   override fun currentSpeedFactor(): Float = getMoonwalkSpeedScale()
+   open fun getMoonwalkSpeedScale(): Float = getCurrentSpeed()
+   open fun getCurrentSpeed(): Float = super.currentSpeedFactor()
+   override fun moveAnimName(clip: String): String { walkClip = clip; return getAnimationName(speedBase * speedS, true) }
+   private var walkClip = ""
+   open fun getAnimationName(speed: Float, fullWalk: Boolean): String = walkClip
+   override fun buildScript() { planBehavior(); chooseNextState() }
+   open fun planBehavior() {}
+   open fun chooseNextState() {}
+   /** A hook of the scenes' updates; none skips anything here. */
+   protected open fun skipUpdate() {}
+
+   /** Loads the prop [name] of grandpa's files, playing [animation], hidden in the scene's container. */
+   fun loadSkeleton(name: String, animation: String, scale: Float): LandscapeSpineActor =
+      loadSkeletonAtlas("grandpa", name, animation, scale) {}.also { it.isVisible = false; container.addChild(it) }
+
+   /** Where the bone [bone] is, in the space of the physics shapes: x across, y down from the ground. */
+   fun getPointPosition(bone: String): Point2 {
+      val p = spine.getBonePosition(bone)
+      return Point2(actor.worldX + StateUtil.directionSign(direction) * p.x, -actor.worldY + p.y)
+   }
 }
 
 /** The base of grandpa's scenes, under the name some of them give it. */

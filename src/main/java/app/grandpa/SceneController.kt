@@ -2,6 +2,7 @@ package app.grandpa
 
 import app.actor.LandscapeSpineActor
 import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.thread.ThreadController
 import script.Script
 
 /**
@@ -19,6 +20,8 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
 
     var isRiding = false
         private set
+
+    fun getThreadController(): ThreadController = actor.landscape.threadController
 
     /** Plays [scene] in place of the one playing. */
     fun runScene(scene: Script, listener: FinishListener? = null) {

@@ -22,6 +22,11 @@ class DoorController {
         spine?.state?.setAnimation(0, name, false)?.timeScale = timeScale
     }
 
+    /** Plays [name] at [timeScale]: at once, or, for a [loop], after the animation playing. */
+    fun setAnimation(name: String, timeScale: Float, loop: Boolean) {
+        play(name, timeScale, loop)
+    }
+
     /** Plays [name] after the animation playing, at [timeScale]. */
     fun addAnimation(name: String, timeScale: Float, loop: Boolean) {
         spine?.state?.addAnimation(0, name, loop, 0f)?.timeScale = timeScale

@@ -12,6 +12,7 @@ import landscape.LandscapeView
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.spine.SpineLoadTask
 import rs.lib.mp.gl.actor.ZOrderSorter
+import sound.SoundPool
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs
 
@@ -42,6 +43,7 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     lateinit var spineActor: LandscapeSpineActor
         private set
     private val routes = RouteFactory(this)
+    private val sounds = SoundPool()
     private val actors = ArrayList<LandscapeSpineActor>()
     private var grandpa: LandscapeSpineActor? = null
     private var grandma: LandscapeSpineActor? = null
@@ -53,6 +55,12 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     private val tick: (Long) -> Unit = { ZOrderSorter.sortByZ(getContainer()) }
 
     /** The waypoints of the yard, from left to right. */
+    /** The house door, as the scenes name it. */
+    fun getHome(): DoorController = houseSpine
+
+    /** The village's sounds, each loaded once. */
+    fun getSoundPool(): SoundPool = sounds
+
     fun fieldNodes(): List<Int> = listOf(5, 0, 23, 1, 21)
 
     /** The waypoints of the pasture, from left to right. */

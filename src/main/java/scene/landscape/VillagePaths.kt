@@ -7,6 +7,9 @@ import kotlin.math.abs
 class Waypoint(val index: Int, val position: Point2) {
     val point: Point2
         get() = position
+
+    @JvmName("positionOf")
+    fun getPosition(): Point2 = position
 }
 
 /** A line on the ground through [points]. */
@@ -45,6 +48,12 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
     fun getNode(index: Int): Waypoint = nodes[index]
 
     fun node(index: Int): Waypoint = getNode(index)
+
+    fun getPoint(index: Int): Waypoint = getNode(index)
+
+    fun getHotspot(index: Int): Waypoint = getNode(index)
+
+    fun getSpot(index: Int): Waypoint = getNode(index)
 
     fun hasNode(index: Int): Boolean = index in nodes.indices
 

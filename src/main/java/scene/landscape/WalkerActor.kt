@@ -563,7 +563,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
 
     /** The locomotion clip for walking to [target]. */
     private fun walkAnimation(target: Point2): String {
-        if (flipMode != FlipMode.BY_ANIMATION) return "$moveModeName/default"
+        if (flipMode != FlipMode.BY_ANIMATION) return moveAnimName("$moveModeName/default")
         val d = target.sub(posWS)
         val angle = Math.toDegrees(atan2(abs(d.y).toDouble(), abs(d.x).toDouble())).toFloat()
         val base = when {
@@ -571,8 +571,11 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
             d.y > 0f -> if (angle < 60f) "$moveModeName/45" else "$moveModeName/90"
             else -> if (angle < 60f) "$moveModeName/from_45" else "$moveModeName/from_90"
         }
-        return base
+        return moveAnimName(base)
     }
+
+    /** The locomotion clip the walker plays for the one [clip] of its mode and heading. */
+    protected open fun moveAnimName(clip: String): String = clip
 
     /**
      * Moves the velocity toward [target] (x and depth, a second) and the actor by the velocity:

@@ -26,6 +26,22 @@ open class DisplayObject {
         set(value) {
             isVisible = value
         }
+    @JvmName("setVisibleOf")
+    fun setVisible(value: Boolean) {
+        isVisible = value
+    }
+
+    @JvmName("rotationOf")
+    fun getRotation(): Float = rotation
+
+    @JvmName("setRotationOf")
+    fun setRotation(value: Float) {
+        rotation = value
+    }
+
+    @JvmName("nameOf")
+    fun getName(): String? = name
+
     var isInteractive = false
     open var width = 0f
     open var height = 0f

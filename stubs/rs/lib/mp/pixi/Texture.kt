@@ -100,3 +100,21 @@ class TextureManager {
         return task
     }
 }
+
+/** Loads the texture atlas at [path] (`<path>.png`); [getAtlas] gives its regions once loaded. */
+class AtlasTask(val renderer: PixiRenderer, val path: String, flags: Int) : TextureLoadTask() {
+    init {
+        setFlags(flags)
+    }
+
+    override fun doInit() {
+        loadImage(renderer, "$path.png")
+    }
+
+    fun getAtlas(): TextureAtlas = TextureAtlas(texture)
+}
+
+/** The regions of an atlas [texture] by name; none while the atlas has not loaded. */
+class TextureAtlas(val texture: Texture?) {
+    fun getTexture(name: String): Texture? = texture
+}

@@ -5,6 +5,7 @@
 package rs.lib.mp.spine
 
 import b6.NativeBridgeAccess
+import geom.Point2
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiRenderer
@@ -78,6 +79,15 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
     /** The skeleton file of the loaded files that is shown, when several were loaded. */
     var skeletonName: String? = null
         private set
+
+    @JvmName("stateOf")
+    fun getState(): SpineAnimationState = state
+
+    /** The places of the bones in the skeleton, y down; the stand-in knows those set here. */
+    val bonePositions = HashMap<String, Point2>()
+
+    /** Where the bone [name] is in the skeleton: where it was set, else the origin. */
+    fun getBonePosition(name: String): Point2 = bonePositions[name] ?: Point2()
 
     fun setSkeleton(name: String) {
         skeletonName = name

@@ -26,6 +26,15 @@ class SpineTrackEntry(val cptr: Long, val rendererHash: Int) {
     val trackDuration: Float
         get() = NativeBridgeAccess.bridge().api().entryGetDuration(cptr)
 
+    /** The seconds left to the end of the animation. */
+    val trackRemainingTime: Float
+        get() = maxOf(0f, trackDuration - trackTime)
+
+    @JvmName("trackTimeOf") fun getTrackTime(): Float = trackTime
+    @JvmName("trackRemainingTimeOf") fun getTrackRemainingTime(): Float = trackRemainingTime
+    @JvmName("trackDurationOf") fun getTrackDuration(): Float = trackDuration
+    @JvmName("animationNameOf") fun getAnimationName(): String = animationName
+
     val animationStart: Float
         get() = 0f
 

@@ -33,6 +33,11 @@ class ThreadController(val looper: Looper, val name: String) {
         handler.sendMessage(Message.obtain(handler) { runQueued(item) }.apply { what = QUEUED; obj = item })
     }
 
+    /** Runs [runnable] on this thread after [delayMs] milliseconds. */
+    fun runLater(runnable: RsRunnable, delayMs: Long) {
+        if (!disposed) handler.postDelayed({ if (!disposed) runnable.run() }, delayMs)
+    }
+
     /** Runs the queued work now, in order, on this controller's thread. */
     fun pollMessages() {
         checkThread()

@@ -39,6 +39,13 @@ open class Actor2d : Container() {
             repeat(if (projector == null) 1 else 4) { worldX += value - screenX }
         }
 
+    @JvmName("worldXOf") fun getWorldX(): Float = worldX
+    @JvmName("worldYOf") fun getWorldY(): Float = worldY
+    @JvmName("worldZOf") fun getWorldZ(): Float = worldZ
+    @JvmName("setWorldXOf") fun setWorldX(value: Float) { worldX = value }
+    @JvmName("setWorldYOf") fun setWorldY(value: Float) { worldY = value }
+    @JvmName("setWorldZOf") fun setWorldZ(value: Float) { worldZ = value }
+
     /** Called after the world position changed. */
     protected open fun onWorldChange() {
     }

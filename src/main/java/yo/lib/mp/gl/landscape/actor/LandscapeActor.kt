@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.actor
 
+import b6.NativeBridgeAccess
 import geom.Point2
 import landscape.Landscape
 import landscape.LandscapeView
@@ -7,7 +8,9 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.DisplayObjectEvent
+import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.Rectangle
 import rs.lib.mp.pixi.TouchEvent
 
@@ -56,6 +59,95 @@ open class LandscapeActor(val landscapeView: LandscapeView, val content: Display
             worldZ = value.y
         }
 
+    @JvmName("setZOrderUpdateEnabledOf")
+    fun setZOrderUpdateEnabled(value: Boolean) {
+        zOrderUpdateEnabled = value
+    }
+
+    @JvmName("directionOf")
+    fun getDirection(): Int = direction
+
+    /** The space [worldX] and [worldY] are given in: 1 is the space of the physics shapes, y down. */
+    var coordinateSpace = 0
+        private set
+
+    @JvmName("setCoordinateSpaceOf")
+    fun setCoordinateSpace(value: Int) {
+        coordinateSpace = value
+    }
+
+    /** [worldX] and [worldY]. */
+    fun getWorldPositionXY(): Point2 = Point2(worldX, worldY)
+
+    // The actor's shapes in the physics world.
+
+    private val physics
+        get() = NativeBridgeAccess.getInstance().getPhysicsWorld()
+
+    /**
+     * Makes the [content], a convex, a body of the physics world weighing [mass], dragged by the wind
+     * by [drag] and lifted by [lift], its turn damped by [angularDamping]; [liftY] and [pressureY]
+     * are where the lift and the wind act on it, which the world takes at its centre.
+     */
+    fun addConvexShape(mass: Float, drag: Float, lift: Float, angularDamping: Float, liftY: Float, pressureY: Float) {
+        check(content is Convex)
+        physics.addConvex(this, worldX, worldY, mass, drag, lift * -liftY, angularDamping, rotation)
+        attachPhysics()
+    }
+
+    /**
+     * Makes the [content], a path, a rope of the physics world [length] long through its points,
+     * weighing [mass], falling by [gravity] and blown by the wind by [windFactor], its first point
+     * held when [pinStart]; returns the ids of its joints. The world has no colliders: [collides] is
+     * kept for the caller.
+     */
+    fun addRopeShape(length: Float, mass: Float, gravity: Point2, windFactor: Float, collides: Boolean, pinStart: Boolean = false): Collection<Number> {
+        val path = content as Path
+        val (_, joints) = physics.addRope(this, path.getPoints(), length, mass, gravity, windFactor, pinStart)
+        attachPhysics()
+        return joints
+    }
+
+    /**
+     * Holds the point [pointIndex] of [other]'s rope to [anchor] of this actor's body; [bodyIndex]
+     * is this actor's body and [otherAnchor] the offset on the rope's point.
+     */
+    fun addJointBall(other: LandscapeActor, bodyIndex: Int, pointIndex: Int, anchor: Point2, otherAnchor: Point2) {
+        val body = physics.bodiesOf(this)[bodyIndex]
+        physics.addBall(body, anchor.sub(otherAnchor), physics.bodiesOf(other)[pointIndex])
+    }
+
+    /** The ids of the actor's bodies in the physics world: a rope's points, in order. */
+    fun getPhysicsBody(): List<Number> = physics.bodiesOf(this).map { it.id }
+
+    fun applyTorque(torque: Float) {
+        physics.bodiesOf(this).firstOrNull()?.let { physics.applyTorque(it, torque) }
+    }
+
+    /** Takes the actor's shapes out of the physics world. */
+    fun removeShape() {
+        physics.remove(this)
+    }
+
+    private fun attachPhysics() {
+        physics.attach(landscapeView.context.ticker)
+        physics.onStep = { (it as? LandscapeActor)?.onPhysicsStep() }
+    }
+
+    /** Puts the actor where its bodies are now: a body's place and turn, a rope's points. */
+    private fun onPhysicsStep() {
+        val bodies = physics.bodiesOf(this)
+        val c = content
+        if (c is Path) {
+            val points = c.getPoints()
+            bodies.forEachIndexed { i, b -> if (i < points.size) points[i] = Point2(b.x, b.y) }
+        } else bodies.firstOrNull()?.let {
+            worldX = it.x
+            worldY = it.y
+            rotation = it.angle
+        }
+    }
+
     fun setPlay(value: Boolean) {
         if (isPlay == value) return
         isPlay = value
@@ -100,6 +192,7 @@ open class LandscapeActor(val landscapeView: LandscapeView, val content: Display
     }
 
     override fun doDispose() {
+        removeShape()
         script?.cancel()
         script = null
         super.doDispose()

@@ -5,7 +5,7 @@ import core.AppEnvironment
 import core.DebugFlags
 import core.Logger
 import geom.Point2
-import math.MathHelper
+import mathutil.MathHelper
 import mood.Mood
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
@@ -315,8 +315,8 @@ class GrandpaWorkoutActor(
     }
 
     override fun setState(state: Int, unit: Int) {
-        val log = DebugFlags.enabled && isFlipAllowed()
-        if (log) Logger.i("===${actor.getName()}.setState(${getStateName(state)}, $unit)")
+        val log = DebugFlags.isDebug && isFlipAllowed()
+        if (log) Logger.info("===${actor.getName()}.setState(${getStateName(state)}, $unit)")
 
         // Codes below 2000 belong to the base scene; every workout state constant is 2000 or
         // above.
@@ -478,7 +478,7 @@ class GrandpaWorkoutActor(
         }
     }
 
-    override fun mapRotationAnim(walkAnim: String, isChild: Boolean): String {
+    override fun mapRotationAnim(walkAnim: String, isChild: Boolean): String? {
         // Every workout animation maps to the neutral rotation clip.
         if (walkAnim in animationNames) return "rotation/0"
         return super.mapRotationAnim(walkAnim, isChild)

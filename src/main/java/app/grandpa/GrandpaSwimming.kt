@@ -1,6 +1,6 @@
 package app.grandpa
 
-import character.Mood
+import mood.Mood
 import core.DebugFlags
 import core.Logger
 import core.threadController
@@ -53,7 +53,7 @@ class GrandpaSwimming(
 
     override fun startState(state: Int, msec: Int) {
         if (DebugFlags.isDebug && isFlipAllowed) {
-            Logger.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + msec + ")")
+            Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + msec + ")")
         }
         // Every state below STATE_JUMP (2000) belongs to the base scene; only this class's own
         // 2000+ states are handled here, after the mode and timer properties are set.
@@ -92,7 +92,7 @@ class GrandpaSwimming(
                 val delayMs: Long
                 // The previous track-0 animation decides the jump: a run-up uses the short
                 // jump_after_run with a 850 ms splash delay, otherwise jump_water with 1800 ms.
-                if (animationNames[0].contains("run")) {
+                if (trackAnimations[0].contains("run")) {
                     runAnim(0, prefix + "/jump_after_run", false)
                     dx = 150f
                     speed = 35f
@@ -348,6 +348,7 @@ class GrandpaSwimming(
     override fun reset() {
         super.reset()
         landscapeView.off(this)
+        if (!::splashActor.isInitialized) return
         splashActor.dispose()
         splashLoopActor.dispose()
     }

@@ -4,7 +4,7 @@ import app.actor.LandscapeSpineActor
 import color.ColorUtils
 import core.DebugFlags
 import core.Logger
-import core.NativeBridgeAccess
+import b6.NativeBridgeAccess
 import core.StateUtil
 import geom.Point2
 import kotlin.jvm.internal.Ref
@@ -13,8 +13,8 @@ import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
-import math.MathHelper
-import rs.lib.mp.gl.actor.Actor
+import mathutil.MathHelper
+import yo.lib.mp.gl.landscape.actor.LandscapeActor as Actor
 import rs.lib.mp.pixi.AtlasTask
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
@@ -113,7 +113,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: L
     }
 
     override fun startState(value: Int, delta: Int) {
-        if (DebugFlags.enabled) {
+        if (DebugFlags.isDebug) {
             if (isFlipAllowed()) {
                 Logger.info("===" + this.actor.getName() + ".setState(" + getStateName(value) + ", " + delta + ")")
             }
