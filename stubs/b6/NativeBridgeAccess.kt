@@ -2,7 +2,8 @@
 // animation state: the animation on each track with its time, the queued ones, the time scale,
 // the mix times and the events added to the animations. A tick advances the tracks and sends the
 // listener "start", "complete" and "end" and the added events. It knows no skeleton files: every
-// animation lasts one second, or up to its last added event.
+// animation lasts one second, or up to its last added event. An entry that ended keeps its track
+// time and duration for reading, as the runtime's pooled entries do until reused.
 package b6
 
 import rs.lib.mp.spine.SpineAnimationState
@@ -55,6 +56,9 @@ class SpineApi {
     private val data = HashMap<Long, Data>()
     private val states = HashMap<Long, State>()
     private val entries = HashMap<Long, Entry>()
+    private val ended = object : LinkedHashMap<Long, Entry>() {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Long, Entry>): Boolean = size > ENDED_KEPT
+    }
 
     /** Makes the state of a new skeleton; returns the pointers of its state and its mix data. */
     @Synchronized
@@ -173,7 +177,7 @@ class SpineApi {
     fun entryGetAnimationName(ptr: Long): String = entries[ptr]?.name ?: ""
 
     @Synchronized
-    fun entryGetTrackTime(ptr: Long): Float = entries[ptr]?.trackTime ?: 0f
+    fun entryGetTrackTime(ptr: Long): Float = find(ptr)?.trackTime ?: 0f
 
     @Synchronized
     fun entrySetTrackTime(ptr: Long, value: Float) {
@@ -193,7 +197,7 @@ class SpineApi {
 
     /** The length of the entry's animation in seconds; 0 once the entry is gone. */
     @Synchronized
-    fun entryGetDuration(ptr: Long): Float = entries[ptr]?.duration ?: 0f
+    fun entryGetDuration(ptr: Long): Float = find(ptr)?.duration ?: 0f
 
     @Synchronized
     fun entryIsLoop(ptr: Long): Boolean = entries[ptr]?.loop ?: false
@@ -300,7 +304,11 @@ class SpineApi {
     private fun end(s: State, e: Entry) {
         send(s, e, "end")
         entries.remove(e.ptr)
+        ended[e.ptr] = e
     }
+
+    /** An entry playing or queued, or one that ended lately. */
+    private fun find(ptr: Long): Entry? = entries[ptr] ?: ended[ptr]
 
     private fun send(s: State, e: Entry, name: String) {
         val listener = s.listener ?: return
@@ -316,6 +324,7 @@ class SpineApi {
     companion object {
         const val EMPTY = "<empty>"
         private const val FPS = 30f
+        private const val ENDED_KEPT = 256
         private const val DEFAULT_DURATION = 1f
     }
 }
