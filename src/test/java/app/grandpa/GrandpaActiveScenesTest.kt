@@ -10,21 +10,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
+import rs.lib.mp.spine.SpineObject
 import scene.landscape.VillageKit
 import sound.SoundPlayer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 @RunWith(RobolectricTestRunner::class)
 class GrandpaActiveScenesTest {
-    private val village = VillageKit().also { it.life.spineActor = it.actor("pig") }
+    private val village = VillageKit().also {
+        it.life.spineActor = it.actor("pig")
+        it.life.houseSpine.root = it.actor("door")
+    }
     private val grandpa = village.life.getGrandpa()
     private val controller = SceneController(grandpa)
     private val mood = Mood(village.landscape.getView())
     private val sounds = SoundPlayer().also { village.context.weather.soundPlayer = it }
-
-    init {
-        village.life.houseSpine.root = village.actor("door")
-    }
 
     private fun clip() = grandpa.spine.state.getCurrent(0)?.animationName
 
@@ -40,8 +40,8 @@ class GrandpaActiveScenesTest {
         village.runUntil { winter.currentState == GrandpaWorkoutActor.MOONWALK_L }
         assertTrue(grandpa.worldX - start > 50f)
         village.runUntil(120_000) { winter.isFinished }
-        assertTrue(winter.commandTrace.containsAll(listOf("WHEEL 1", "SIT_UP 0", "HEADSTAND 0", "BREATH 0", "HOME_IN 0")) ||
-            winter.commandTrace.containsAll(listOf("WHEEL 2", "SIT_UP 0", "HEADSTAND 0", "BREATH 0", "HOME_IN 0")))
+        assertTrue(winter.commandTrace.containsAll(listOf("SIT_UP 0", "HEADSTAND 0", "BREATH 0", "HOME_IN 0")))
+        assertEquals(2, winter.commandTrace.count { it.startsWith("WHEEL ") })
 
         mood.outfit = Mood.MoodType.NAKED
         val lotus = run(GrandpaWorkoutActor(controller, grandpa, 2, mood))
@@ -73,7 +73,7 @@ class GrandpaActiveScenesTest {
         assertEquals(x + 164.06248f, grandpa.worldX, 1f)
         val splash = grandpa.parent!!.children.first { it.name == "splash" } as LandscapeActor
         assertTrue(splash.isVisible)
-        assertEquals("animation", (splash.content as rs.lib.mp.spine.SpineObject).state.getCurrent(0)?.animationName)
+        assertEquals("animation", (splash.content as SpineObject).state.getCurrent(0)?.animationName)
         village.run(2000)
         assertTrue(sounds.played.any { it.startsWith("village/village_splash.ogg") })
 
