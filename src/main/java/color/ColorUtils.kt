@@ -35,4 +35,9 @@ object ColorUtils {
         color.components().forEachIndexed { i, v -> out[i] *= v }
         return out
     }
+
+    /** Copies the colour transform [from] into [to]. */
+    fun copy(from: FloatArray, to: FloatArray) {
+        from.copyInto(to, 0, 0, minOf(from.size, to.size))
+    }
 }

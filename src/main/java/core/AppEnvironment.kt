@@ -53,3 +53,6 @@ object AppEnvironment {
         return controllers.getOrPut(looper) { ThreadController(looper, looper.thread.name) }
     }
 }
+
+/** The thread controller of the current thread's looper, if it has one. */
+fun threadController(): ThreadController? = AppEnvironment.threadControllerOrNull()

@@ -22,10 +22,14 @@ open class EventBus {
             get() = name
 
         override fun toString(): String = "Event($name, ${source?.id}, $value)"
+
     }
 
     /** A listener of the bus's events, under the name the scenes give it. */
     fun interface EventListener<in T> : rs.lib.mp.event.EventListener<T>
+
+    /** A listener of any events, as some walkers listen. */
+    interface Listener : EventListener<Any?>
 
     private val listeners = LinkedHashMap<String, MutableList<rs.lib.mp.event.EventListener<Event>>>()
     private val stickyEvents = HashMap<String, Event>()
@@ -53,6 +57,8 @@ open class EventBus {
     fun unregister(listener: rs.lib.mp.event.EventListener<Event>) = removeListener(listener)
     fun unsubscribe(listener: rs.lib.mp.event.EventListener<Event>) = removeListener(listener)
     fun post(event: Event) = dispatch(event)
+    fun on(name: String, listener: rs.lib.mp.event.EventListener<Event>) = addListener(name, listener)
+    fun off(listener: rs.lib.mp.event.EventListener<Event>) = removeListener(listener)
 
     fun hasListeners(name: String): Boolean = listeners[name]?.isNotEmpty() == true
 }

@@ -1,5 +1,7 @@
 package geom
 
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
@@ -63,6 +65,9 @@ class Point2(@JvmField var x: Float = 0f, @JvmField var y: Float = 0f) {
 
     val v1: Float
         get() = y
+
+    @JvmName("valuesOf")
+    fun getValues(): FloatArray = values
 
     fun length(): Float = sqrt(x * x + y * y)
 

@@ -2,20 +2,25 @@ package app.grandpa
 
 import app.actor.LandscapeSpineActor
 import animations.AnimationNames
+import core.StateUtil
 import geom.Point2
 import geom.Transform
 import geom.Vector3
+import kotlin.random.Random
+import landscape.Landscape
+import landscape.LandscapeView
 import stage.Day
 import stage.SceneWeather
-import kotlin.random.Random
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineObject
 import scene.landscape.CharacterActor
 import scene.landscape.LandscapeScene
+import scene.landscape.VillagePaths
+import sound.LoopSound
 
 abstract class HomeScene(
    id: String,
-   private val controller: SceneController,
+   val controller: SceneController,
    actor: LandscapeSpineActor,
    skinIndex: Int
 ) : CharacterActor(id, actor, skinIndex) {
@@ -224,6 +229,9 @@ abstract class HomeScene(
             this.clearItem("umbrella")
             this.playAnimation(0, "umbrella/end_left", false)
          }
+
+         // the scene's own states
+         else -> super.startState(state, track)
       }
    }
 
@@ -510,7 +518,7 @@ abstract class HomeScene(
    open fun chooseNextAction() = updateBehavior()
    open fun updateBehavior() = setupActions()
    open fun setupActions() = updateIdle()
-   open fun updateIdle() {}
+   open fun updateIdle() { planBehavior(); chooseNextState() }
 
    // The scene's own tick, after the base's, under the name it gives it.
    open fun update(dt: Long) {}
@@ -622,7 +630,7 @@ abstract class HomeScene(
    fun updateDirectionWithDefaults() = updateDirection()
    fun stopMotion() = resetPosition()
    fun playAnimationWithDefaults(track: Int, name: String, loop: Boolean = false, append: Boolean = false) = playAnimation(track, name, loop, append)
-   val bonePos get() = random
+   @get:JvmName("bonePosValue") val bonePos get() = random
    fun stopAndPlay(state: Int, arg: Int = 0) = addCommand(state, arg)
    val skeleton get() = pathProvider
    val motionType get() = moveModeName
@@ -632,12 +640,9 @@ abstract class HomeScene(
       set(value) { field = value; setExitMargin(value) }
 
    /** The speed the body goes at with the clip on track 0, as the scenes compute it. */
-   override fun currentSpeedFactor() = getCurrentSpeed()
-   open fun getCurrentSpeed() = super.currentSpeedFactor()
    open fun getAnimationDuration(track: Int, name: String) = getAnimDuration(track, name)
 
-   /** The walk clip at [speed], into the depth or not, as the scenes name their own walk clips. */
-   open fun getAnimationName(speed: Float, velocityChanged: Boolean) = "$moveModeName/0"
+   /** The walk clip at [speed], into the depth or not, as the scenes name their own walk clips: the base's choice unless a scene names its own. */
 
    @JvmName("spineValue") fun getSpine() = spine
    fun setScaleFactor(value: Float) { scale = value }
@@ -688,7 +693,7 @@ abstract class HomeScene(
          props.add(it)
       }
 
-   fun getController() = controller
+   @JvmName("controllerOf") fun getController() = controller
    fun setMode(value: Int) { playMode = value }
    fun removeCmdWithDefaults(state: Int) = addCommand(state)
    fun cancelCommands() = removeCmd()
@@ -722,7 +727,49 @@ abstract class HomeScene(
 
    /** Starts the scene's way out, fading its props, when it is to end early. */
    open fun startFading() {}
+   // Other names the scenes call the base's members by, and the hooks they override.
+   fun queue(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun queueCmd(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun getBonePos(): Random = random
+   fun rng(): Random = random
+   fun companion2(): VillagePaths = pathProvider
+   @JvmName("currentCmdOf") fun getCurrentCmd(): Int = currentCmd
+   @JvmName("posWSOf") fun getPosWS(): Point2 = posWS
+   @JvmName("landscapeOf") fun getLandscape(): Landscape = landscape
+   var dir: Int get() = direction; set(value) = setDirectionIndex(value)
+   @JvmName("walkSpeedOf") fun getWalkSpeed(): Float = walkSpeed
+   @JvmName("setWalkSpeedOf") fun setWalkSpeed(value: Float) { walkSpeed = value }
+   @JvmName("speedOf") fun getSpeed(): Float = speedBase
+   val time get() = elapsedTime
+   fun runAnim(track: Int, name: String, loop: Boolean, append: Boolean = false, force: Boolean = false) = playAnimation(track, name, loop, append, force)
+   fun setTimerProperty(arg: Long) = setTimerProperty(arg.toInt())
+   fun getHomeTrack(): Float = getTimeScale()
+   fun playSoundObj(sound: LoopSound) = playSound(sound.name)
+   fun playSoundDelayed(delayMs: Long, sound: LoopSound) = playSoundDelayed(delayMs, sound.name)
+   override fun currentSpeedFactor(): Float = getMoonwalkSpeedScale()
+   open fun getMoonwalkSpeedScale(): Float = getCurrentSpeed()
+   open fun getCurrentSpeed(): Float = super.currentSpeedFactor()
+   override fun moveAnimName(clip: String): String { walkClip = clip; return getAnimationName(speedBase * speedS, true) }
+   private var walkClip = ""
+   open fun getAnimationName(speed: Float, fullWalk: Boolean): String = walkClip
+   open fun planBehavior() {}
+   open fun chooseNextState() {}
+   /** A hook of the scenes' updates; none skips anything here. */
+   protected open fun skipUpdate() {}
+
+   /** Loads the prop [name] of grandpa's files, playing [animation], hidden in the scene's container. */
+   fun loadSkeleton(name: String, animation: String, scale: Float): LandscapeSpineActor =
+      loadSkeletonAtlas("grandpa", name, animation, scale) {}.also { it.isVisible = false; container.addChild(it) }
+
+   /** Where the bone [bone] is, in the space of the physics shapes: x across, y down from the ground. */
+   fun getPointPosition(bone: String): Point2 {
+      val p = spine.getBonePosition(bone)
+      return Point2(actor.worldX + StateUtil.directionSign(direction) * p.x, -actor.worldY + p.y)
+   }
 }
 
 /** The base of grandpa's scenes, under the name some of them give it. */
 typealias BaseActorScene = HomeScene
+
+/** The base speed of the scene's walk, as the scenes that have none of their own read it. */
+val HomeScene.baseSpeed get() = speedBase

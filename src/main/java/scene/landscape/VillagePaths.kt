@@ -9,6 +9,8 @@ class Waypoint(val index: Int, val position: Point2) {
         get() = position
 
     fun getLocation(): Point2 = position
+    @JvmName("positionOf")
+    fun getPosition(): Point2 = position
 }
 
 /** A line on the ground through [points]. */
@@ -58,6 +60,10 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
     fun getBone(index: Int): Waypoint = getNode(index)
 
     fun byId(index: Int): Waypoint = getNode(index)
+
+    fun getPoint(index: Int): Waypoint = getNode(index)
+
+    fun getHotspot(index: Int): Waypoint = getNode(index)
 
     fun hasNode(index: Int): Boolean = index in nodes.indices
 

@@ -80,6 +80,15 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
     var skeletonName: String? = null
         private set
 
+    @JvmName("stateOf")
+    fun getState(): SpineAnimationState = state
+
+    /** The places of the bones in the skeleton, y down; the stand-in knows those set here. */
+    val bonePositions = HashMap<String, Point2>()
+
+    /** Where the bone [name] is in the skeleton: where it was set, else the origin. */
+    fun getBonePosition(name: String): Point2 = bonePositions[name] ?: Point2()
+
     fun setSkeleton(name: String) {
         skeletonName = name
     }
@@ -137,10 +146,6 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
         attachments[slot] = name
     }
 
-    /** The bones' places in the skeleton's space, as the runtime would pose them; unset ones at 0. */
-    val bonePositions = HashMap<String, Point2>()
-
-    fun getBonePosition(bone: String): Point2 = bonePositions[bone]?.let { Point2(it.x, it.y) } ?: Point2()
 
     /** Draws [obj] in [slot], following [bone], with the given scale, angle and offsets. */
     fun attachSkeletonToSlot(
