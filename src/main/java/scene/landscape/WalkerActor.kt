@@ -762,7 +762,8 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         trackEntries[track] = null
     }
 
-    fun hasTrack(track: Int): Boolean = trackEntries[track] != null
+    /** True when the walker starts with the flag [flag] of [startMode] set: 1 starts it in place, shown. */
+    fun hasTrack(flag: Int): Boolean = startMode and flag != 0
 
     /** Plays [name] on track 0 and runs [callback] when it completes. */
     fun playWithCallback(loop: Boolean, name: String, callback: () -> Unit) {
