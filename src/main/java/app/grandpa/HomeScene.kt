@@ -525,6 +525,23 @@ abstract class HomeScene(
    fun hasFlag(bit: Int) = hasFlagBit(bit)
    fun setInteractive(value: Boolean) { actor.isInteractive = value }
    var spotIndex = 0
+   val rootContainer get() = container
+   val actorSpine get() = spine
+   val baseSpeed get() = speedBase
+   val transform get() = velocity
+   @JvmName("trackEntriesOf") fun getTrackEntries() = trackEntries
+   @set:JvmName("changeLockedSet") var changeLocked = false; set(value) { field = value; setChangeLocked(value) }
+   @set:JvmName("exitMarginSet") var exitMargin = 0.6f; set(value) { field = value; setExitMargin(value) }
+
+   /** Queues the walk from the waypoint [from] to [to], along the scene's route. */
+   fun linkNodes(from: Int, to: Int) = switchIdle(from, to)
+
+   /** Holds the item [name] in [hand]; an [item] actor, or a skeleton of the actor's files. */
+   fun attachItem(id: Int, hand: Int, name: String, item: Actor2d?, scaleX: Float, scaleY: Float, offset: geom.Point2) =
+      attachItemToHand(id, hand, name, item, scaleX, scaleY, offset)
+
+   /** Loads the prop [name] of grandpa's files playing [animation] at [scale]. */
+   fun loadSkeleton(name: String, animation: String, scale: Float) = loadSkeletonAtlas("grandpa", name, animation, scale) {}
    var speed: Float get() = walkSpeedFactor; set(value) { walkSpeedFactor = value }
 
    /** When the clip on [track] has played, the scene takes its next command. */

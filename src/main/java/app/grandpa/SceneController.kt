@@ -128,6 +128,8 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
             "grandpa_walk_around_house" to { c, a, _ -> GrandpaWalkAround(c, a) },
             "grandpa_ice_skating" to { c, a, _ -> IceSkatingScene(c, a, Mood(a.landscapeView)) },
             "grandpa_wander" to { c, a, _ -> GrandpaWander(c, a, Mood(a.landscapeView)) },
+            "grandpa_mushrooms" to { c, a, _ -> GrandpaMushrooms(c, a, Mood(a.landscapeView)) },
+            "grandpa_well" to { c, a, _ -> GrandpaWell(c, a) },
         )
     }
 }

@@ -566,12 +566,14 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         if (flipMode != FlipMode.BY_ANIMATION) return "$moveModeName/default"
         val d = target.sub(posWS)
         val angle = Math.toDegrees(atan2(abs(d.y).toDouble(), abs(d.x).toDouble())).toFloat()
-        val base = when {
-            angle < 30f -> "$moveModeName/0"
-            d.y > 0f -> if (angle < 60f) "$moveModeName/45" else "$moveModeName/90"
-            else -> if (angle < 60f) "$moveModeName/from_45" else "$moveModeName/from_90"
-        }
-        return base
+        return getMoveAnimName(angle, d.y > 0f)
+    }
+
+    /** The walk clip at [angle] degrees into ([intoDepth]) or out of the depth. */
+    open fun getMoveAnimName(angle: Float, intoDepth: Boolean): String = when {
+        angle < 30f -> "$moveModeName/0"
+        intoDepth -> if (angle < 60f) "$moveModeName/45" else "$moveModeName/90"
+        else -> if (angle < 60f) "$moveModeName/from_45" else "$moveModeName/from_90"
     }
 
     /**

@@ -43,7 +43,8 @@ class GrandpaScenesTest {
         assertTrue(controller.currentScene is GrandpaIdleScript)
         village.runUntil(30_000) { controller.currentScene is HomeScene }
         val scene = controller.currentScene as HomeScene
-        assertTrue(scene is GrandpaWalkAround || scene is GrandpaWander)
+        // Skating is for the winter only.
+        assertFalse(scene is IceSkatingScene)
         village.runUntil { scene.commandTrace.any { it.startsWith("WALK ") } }
         assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0"), scene.commandTrace.take(2))
         assertEquals("grandpa.skel", grandpa.spine.skeletonName)
@@ -94,5 +95,30 @@ class GrandpaOutdoorScenesTest {
         village.landscape.getView().dispatch(events.EventBus.Event("rain"))
         village.runUntil { scene.isFinished }
         assertTrue(scene.commandTrace.containsAll(listOf("UMBRELLA_OPEN 0", "ROUTE 2", "UMBRELLA_CLOSE 0", "HOME_IN 0")))
+    }
+
+    @Test
+    fun mushroomsArePluckedWithTheBasketUntilTheRain() {
+        val scene = GrandpaMushrooms(controller, grandpa, mood)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState in 2000..2001 }
+        assertTrue(grandpa.spine.state.getCurrent(0)!!.animationName.startsWith("pluck_the_mushroom/"))
+        assertTrue("basket" in scene.attachments)
+        village.landscape.getView().dispatch(events.EventBus.Event("rain"))
+        village.runUntil { scene.isFinished }
+        assertTrue(scene.commandTrace.containsAll(listOf("RUN_MODE 0", "ROUTE 2", "HOME_IN 0")))
+    }
+
+    @Test
+    fun wellWalksToNode33AndTakesWaterWithTheWell() {
+        val well = village.actor("well_spn")
+        val scene = GrandpaWell(controller, grandpa)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 2000 }
+        assertEquals(village.life.paths.getNode(33).position.x, grandpa.worldX, 3f)
+        assertEquals("well/take_water", grandpa.spine.state.getCurrent(0)!!.animationName)
+        assertEquals("animation", well.spine.state.getCurrent(0)!!.animationName)
+        village.runUntil { scene.isFinished }
+        assertTrue(scene.commandTrace.containsAll(listOf("HOME_OUT 1", "WALK 33", "WALK 2", "HOME_IN 0")))
     }
 }

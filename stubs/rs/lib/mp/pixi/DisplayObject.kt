@@ -129,6 +129,8 @@ open class DisplayObject {
  * A display object holding others; the first child is drawn first, under the later ones.
  */
 open class Container : DisplayObject() {
+    fun getChildByName(name: String): DisplayObject? = list.find { it.name == name }
+
     /** Children outside the screen are not drawn. */
     var useCulling = true
     private val list = ArrayList<DisplayObject>()

@@ -3,13 +3,13 @@ package app.grandpa
 import core.DebugFlags
 import core.Logger
 import geom.Point2
-import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import app.actor.LandscapeSpineActor as SpineActor
 
 class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int = 0) : HomeScene("grandpa_well", controller, actor, rootState) {
 	/**
 	 * Both getters look the well actor up by name on every access.
 	 */
-	private val spine get() = wellActor.spine
+	private val wellSpine get() = wellActor.spine
 	private val wellActor get() = rootContainer.getChildByName("well_spn") as SpineActor
 
 	init {
@@ -18,7 +18,7 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 	}
 
 	override fun getHomeOutAnimation(instant: Boolean): Pair<String, String> {
-		direction = 1
+		setDirectionIndex(1)
 		updateDirection()
 		// Throws IllegalArgumentException when not instant, so the empty-name branch below is
 		// never returned.
@@ -27,7 +27,7 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 	}
 
 	override fun startState(state: Int, stateVariant: Int) {
-		if (DebugFlags.enabled && isDebugEnabled) Logger.i("===${actor.name}.setState(${getStateName(state)}, $stateVariant)")
+		if (DebugFlags.isDebug && isDebugEnabled) Logger.info("===${actor.name}.setState(${getStateName(state)}, $stateVariant)")
 		if (state < 2000) {
 			super.startState(state, stateVariant)
 			return
@@ -36,7 +36,7 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 		setTimerProperty(stateVariant)
 		if (state == 2000) {
 			playAnimation(0, "well/take_water", false)
-			spine.setAnimation(0, ANIMATION_NAME, false, false)
+			wellSpine.setAnimation(0, ANIMATION_NAME, false, false)
 			// Zero offset: resets the transform's x and z before the take-water animation.
 			val offset = Point2(0f)
 			transform.v0 = offset.v0
@@ -44,11 +44,11 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 		}
 	}
 
-	override fun getSpeedScale(): Float {
+	override fun currentSpeedFactor(): Float {
 		// With nothing playing on track 0 the speed scale is 0.
 		val anim = actorSpine.state.getCurrent(0)?.animationName ?: return 0f
 		if (anim.startsWith("well/") && anim.contains("walk")) return baseSpeed * speedS
-		return super.getSpeedScale()
+		return super.currentSpeedFactor()
 	}
 
 	override fun getBlendDuration(cur: String, next: String): Float {
@@ -108,16 +108,16 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 		super.update2(dt)
 		if (currentState == ANIM_TAKE_WATER) {
 			val entry = getTrackEntries()[0]
-			val lastEntry = spine.state.getCurrent(0)
+			val lastEntry = wellSpine.state.getCurrent(0)
 			// Keeps the well skeleton's track time equal to the actor's so the two animations stay
 			// in step.
 			if (entry != null && lastEntry != null) lastEntry.trackTime = entry.trackTime
 			// Leaves the action once the actor's track 0 entry is gone or complete.
-			if (entry == null || entry.isComplete()) setState(3)
+			if (entry == null || entry.isComplete) setState(3)
 		}
 	}
 
-	override val walkVariant get() = 0
+	override fun getWalkVariant() = 0
 
 	override fun getMoveAnimName(speed: Float, firstTime: Boolean): String {
 		if (moveModeName == "walk") {

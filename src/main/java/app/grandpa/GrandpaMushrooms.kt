@@ -2,13 +2,14 @@ package app.grandpa
 
 import core.DebugFlags
 import core.Logger
-import event.EventBus
+import events.EventBus
+import rs.lib.mp.event.EventListener
 import geom.Point2
 import mood.Mood
-import util.WeightedChooser
-import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import util.WeightedPicker as WeightedChooser
+import app.actor.LandscapeSpineActor as SpineActor
 
-class GrandpaMushrooms(controller: SceneController, actor: SpineActor, private val mood: Mood, rootState: Int = 0) : HomeScene("grandpa_mushrooms", controller, actor, rootState), EventBus.EventListener {
+class GrandpaMushrooms(controller: SceneController, actor: SpineActor, private val mood: Mood, rootState: Int = 0) : HomeScene("grandpa_mushrooms", controller, actor, rootState), EventListener<EventBus.Event> {
 	private var rained = false
 	private val animations = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
 	private var targetPoint = Point2(0.0f, 0.0f)
@@ -24,7 +25,7 @@ class GrandpaMushrooms(controller: SceneController, actor: SpineActor, private v
 	}
 
 	override fun startState(state: Int, stateVariant: Int) {
-		if (DebugFlags.enabled && isDebugEnabled) Logger.i("===${actor.name}.setState(${getStateName(state)}, $stateVariant)")
+		if (DebugFlags.isDebug && isDebugEnabled) Logger.info("===${actor.name}.setState(${getStateName(state)}, $stateVariant)")
 		if (state < 2000) {
 			super.startState(state, stateVariant)
 			return
@@ -133,8 +134,8 @@ class GrandpaMushrooms(controller: SceneController, actor: SpineActor, private v
 		}
 	}
 
-	override fun onEvent(event: Any) {
-		onRainEvent(event as EventBus.Event)
+	override fun onEvent(event: EventBus.Event) {
+		onRainEvent(event)
 	}
 
 	override fun getAnimDuration(trackIndex: Int, animation: String): Float {
@@ -143,7 +144,7 @@ class GrandpaMushrooms(controller: SceneController, actor: SpineActor, private v
 	}
 
 	fun onRainEvent(e: EventBus.Event) {
-		if (e.type == "rain") {
+		if (e.name == "rain") {
 			// Only sets the flag and queues state 9; the next chooseAction sees the flag and
 			// exits.
 			rained = true
