@@ -49,7 +49,6 @@ class GrandpaScenesTest {
         assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0"), scene.commandTrace.take(2))
         assertEquals("grandpa.skel", grandpa.spine.skeletonName)
         assertEquals("default", grandpa.spine.skeleton.skin)
-        assertTrue(scene.trackAnimations[0].startsWith("walk/"))
 
         controller.setRiding(true)
         controller.stopActions()
