@@ -24,11 +24,17 @@ class Point2(@JvmField var x: Float = 0f, @JvmField var y: Float = 0f) {
     val coords: FloatArray
         get() = values
 
-    val v0: Float
+    var v0: Float
         get() = x
+        set(value) {
+            x = value
+        }
 
-    val v1: Float
+    var v1: Float
         get() = y
+        set(value) {
+            y = value
+        }
 
     fun length(): Float = sqrt(x * x + y * y)
 

@@ -7,6 +7,9 @@ import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineObject
 import scene.landscape.CharacterActor
 import scene.landscape.LandscapeScene
+import landscape.Landscape
+import scene.landscape.RouteFactory
+import scene.landscape.VillageLifePart
 
 abstract class HomeScene(
    id: String,
@@ -599,3 +602,16 @@ abstract class HomeScene(
 
 /** The base of grandpa's scenes, under the name some of them give it. */
 typealias BaseActorScene = HomeScene
+
+// The village, as grandpa's scenes reach it from their landscape.
+private val Landscape.life: VillageLifePart
+   get() = checkNotNull(VillageLifePart.find(getView())) { "No village life in the view" }
+
+/** The yard's waypoints, from left to right. */
+fun Landscape.getPrimaryPositions(): List<Int> = life.fieldNodes()
+
+/** The pasture's waypoints, from left to right. */
+fun Landscape.getSecondaryPositions(): List<Int> = life.pathNodes()
+fun Landscape.getPositions(): RouteFactory = life.routeFactory()
+fun Landscape.getPigActor(): LandscapeSpineActor = life.spineActor
+fun Landscape.getContainer(): rs.lib.mp.pixi.Container = life.getContainer()

@@ -130,6 +130,7 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
             "grandpa_wander" to { c, a, _ -> GrandpaWander(c, a, Mood(a.landscapeView)) },
             "grandpa_mushrooms" to { c, a, _ -> GrandpaMushrooms(c, a, Mood(a.landscapeView)) },
             "grandpa_well" to { c, a, _ -> GrandpaWell(c, a) },
+            "grandpa_pig_pursuit" to { c, a, _ -> GrandpaPigPursuit(c, a) },
         )
     }
 }

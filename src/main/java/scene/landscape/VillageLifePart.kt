@@ -204,4 +204,6 @@ private class SkinListener(private val skins: List<String>) : EventListener<Land
 /** Makes the routes of the village: the nodes given, from left to right. */
 class RouteFactory(private val life: VillageLifePart) {
     fun createRoute(nodes: List<Int>): List<Int> = nodes.distinct().sortedBy { life.paths.getNode(it).position.x }
+
+    fun findRoute(nodes: List<Int>): List<Int> = createRoute(nodes)
 }

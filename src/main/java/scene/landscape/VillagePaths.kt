@@ -52,6 +52,9 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
 
     fun getSpot(index: Int): Waypoint = getNode(index)
 
+    /** The position of the waypoint nearest to [p]. */
+    fun nearestPoint(p: Point2): Point2 = getNode(findNearest(p, nodes.indices.toSet())).position
+
     fun hasNode(index: Int): Boolean = index in nodes.indices
 
     /** The node of [candidates] nearest to [p]; -1 without candidates. */

@@ -90,7 +90,7 @@ class GrandpaOutdoorScenesTest {
         val scene = GrandpaWander(controller, grandpa, mood)
         grandpa.runScript(scene)
         village.runUntil { scene.currentState == 2000 }
-        assertTrue(grandpa.spine.state.getCurrent(0)!!.animationName.startsWith("mini_scene/"))
+        assertTrue(scene.trackAnimations[0].startsWith("mini_scene/"))
         village.landscape.getView().dispatch(events.EventBus.Event("rain"))
         village.runUntil { scene.isFinished }
         assertTrue(scene.commandTrace.containsAll(listOf("UMBRELLA_OPEN 0", "ROUTE 2", "UMBRELLA_CLOSE 0", "HOME_IN 0")))
@@ -119,5 +119,18 @@ class GrandpaOutdoorScenesTest {
         assertEquals("animation", well.spine.state.getCurrent(0)!!.animationName)
         village.runUntil { scene.isFinished }
         assertTrue(scene.commandTrace.containsAll(listOf("HOME_OUT 1", "WALK 33", "WALK 2", "HOME_IN 0")))
+    }
+
+    @Test
+    fun pigPursuitRunsAfterThePigAlongTheRoute() {
+        val pig = village.life.spineActor
+        val scene = GrandpaPigPursuit(controller, grandpa)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 1 && pig.spine.state.getCurrent(0) != null }
+        assertEquals("run", scene.moveModeName)
+        assertEquals("run", pig.spine.state.getCurrent(0)!!.animationName)
+        assertTrue(pig.isVisible && pig.direction == grandpa.direction)
+        assertEquals(200f, Math.abs(pig.worldX - grandpa.worldX), 0.01f)
+        village.runUntil { scene.isFinished }
     }
 }

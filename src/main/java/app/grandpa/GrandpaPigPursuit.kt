@@ -5,8 +5,7 @@ import core.DirectionUtil
 import core.Logger
 import geom.Point2
 import kotlin.random.Random
-import util.RandomInt
-import yo.lib.mp.gl.landscape.parts.skeleton.SpineActor
+import app.actor.LandscapeSpineActor as SpineActor
 
 class GrandpaPigPursuit(controller: SceneController, actor: SpineActor) : HomeScene("grandpa_pig_pursuit", controller, actor, 0) {
 	private var nextSoundTime = 0f
@@ -17,17 +16,16 @@ class GrandpaPigPursuit(controller: SceneController, actor: SpineActor) : HomeSc
 		if (randomGen.nextBoolean()) landscape.getPrimaryPositions() else landscape.getSecondaryPositions()
 	}
 	private fun getPoints() = pointsLazy.value
-	private val spine = landscape.getPigActor().spine
-	private val random = RandomInt(2)
+	private val pigSpine = landscape.getPigActor().spine
 
 	init {
 		directionMode = 1
-		route = landscape.getPositions().findRoute(getPoints())
+		setRoute(landscape.getPositions().findRoute(getPoints()))
 		targetPos.v1 = -30f
 	}
 
 	override fun startState(state: Int, stateVariant: Int) {
-		if (DebugFlags.enabled && isDebugEnabled) Logger.i("===${actor.name}.setState(${getStateName(state)}, $stateVariant)")
+		if (DebugFlags.isDebug && isDebugEnabled) Logger.info("===${actor.name}.setState(${getStateName(state)}, $stateVariant)")
 		super.startState(state, stateVariant)
 	}
 
@@ -55,7 +53,7 @@ class GrandpaPigPursuit(controller: SceneController, actor: SpineActor) : HomeSc
 		val dir = 2*randomGen.nextInt(2) - 1
 		// The pig starts at the left screen edge when moving right and at the stage width when
 		// moving left.
-		val pigWS = Point2(if (dir > 0) 0f else context.renderer.stage.width, 0f)
+		val pigWS = Point2(if (dir > 0) 0f else landscapeView.getWidth(), 0f)
 
 		// Each pass re-reads actor.worldPositionXZ after screenX was set in the previous one.
 		for (i in 0 until 5) {
@@ -66,7 +64,7 @@ class GrandpaPigPursuit(controller: SceneController, actor: SpineActor) : HomeSc
 		// Example: dir +1 moves the actor 240 to the left of the pig.
 		actor.worldX = actor.worldX - dir*240 // pursuit pig starts away
 
-		direction = DirectionUtil.fromSign(dir)
+		setDirectionIndex(DirectionUtil.fromSign(dir))
 		// The target is the last point when moving right, the first when moving left.
 		val targetNode = if (dir > 0) getPoints().last() else getPoints().first()
 		queueState(14, targetNode)
@@ -85,8 +83,8 @@ class GrandpaPigPursuit(controller: SceneController, actor: SpineActor) : HomeSc
 		}
 
 		landscape.getPigActor().visible = true
-		landscape.getPigActor().setDirection(actor.direction)
-		landscape.getPigActor().setWorldPosition(actor.worldPosition)
+		landscape.getPigActor().direction = actor.direction
+		landscape.getPigActor().worldPositionXZ = actor.worldPositionXZ
 		// The pig is offset 200 on x, positive when direction is 2 and negative otherwise.
 		if (direction == 2) landscape.getPigActor().worldX += 200
 		else landscape.getPigActor().worldX -= 200
@@ -95,7 +93,7 @@ class GrandpaPigPursuit(controller: SceneController, actor: SpineActor) : HomeSc
 	override fun initActor() {
 		super.initActor()
 		landscape.getPigActor().load {
-			spine.setAnimation(0, "run", true)
+			pigSpine.setAnimation(0, "run", true)
 		}
 	}
 
