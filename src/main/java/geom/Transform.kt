@@ -24,5 +24,18 @@ class Transform(x: Float = 0f, y: Float = 0f, z: Float = 0f) {
     /** x, y and z, in order. */
     fun getData(): FloatArray = v
 
+    /** [x] and [z], as the scenes name them. */
+    var v0: Float
+        get() = x
+        set(value) {
+            x = value
+        }
+
+    var v2: Float
+        get() = z
+        set(value) {
+            z = value
+        }
+
     override fun toString(): String = "Transform($x, $y, $z)"
 }

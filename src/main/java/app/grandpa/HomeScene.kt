@@ -15,6 +15,8 @@ import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineObject
 import scene.landscape.CharacterActor
 import scene.landscape.LandscapeScene
+import scene.landscape.RouteFactory
+import scene.landscape.VillageLifePart
 import scene.landscape.VillagePaths
 import sound.LoopSound
 
@@ -539,6 +541,18 @@ abstract class HomeScene(
    fun gotoState(state: Int, arg: Int = 0) = addCommand(state, arg)
    fun setInteractive(value: Boolean) { actor.isInteractive = value }
    var spotIndex = 0
+   val rootContainer get() = container
+   val actorSpine get() = spine
+   val transform get() = velocity
+   @set:JvmName("changeLockedSet") var changeLocked = false; set(value) { field = value; setChangeLocked(value) }
+
+   /** Queues the walk from the waypoint [from] to [to], along the scene's route. */
+   fun linkNodes(from: Int, to: Int) = switchIdle(from, to)
+
+   /** Holds the item [name] in [hand]; an [item] actor, or a skeleton of the actor's files. */
+   fun attachItem(id: Int, hand: Int, name: String, item: Actor2d?, scaleX: Float, scaleY: Float, offset: geom.Point2) =
+      attachItemToHand(id, hand, name, item, scaleX, scaleY, offset)
+
    var speed: Float get() = walkSpeedFactor; set(value) { walkSpeedFactor = value }
 
    /** When the clip on [track] has played, the scene takes its next command. */
@@ -773,3 +787,16 @@ typealias BaseActorScene = HomeScene
 
 /** The base speed of the scene's walk, as the scenes that have none of their own read it. */
 val HomeScene.baseSpeed get() = speedBase
+
+// The village, as grandpa's scenes reach it from their landscape.
+private val Landscape.life: VillageLifePart
+   get() = checkNotNull(VillageLifePart.find(getView())) { "No village life in the view" }
+
+/** The yard's waypoints, from left to right. */
+fun Landscape.getPrimaryPositions(): List<Int> = life.fieldNodes()
+
+/** The pasture's waypoints, from left to right. */
+fun Landscape.getSecondaryPositions(): List<Int> = life.pathNodes()
+fun Landscape.getPositions(): RouteFactory = life.routeFactory()
+fun Landscape.getPigActor(): LandscapeSpineActor = life.spineActor
+fun Landscape.getContainer(): rs.lib.mp.pixi.Container = life.getContainer()
