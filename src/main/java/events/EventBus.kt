@@ -21,10 +21,16 @@ open class EventBus {
         override fun toString(): String = "Event($name, ${source?.id}, $value)"
     }
 
-    private val listeners = LinkedHashMap<String, MutableList<EventListener<Event>>>()
+    /** A listener of the events of any name, each as it comes. */
+    fun interface EventListener : rs.lib.mp.event.EventListener<Any>
+
+    /** A listener of the events of any name, which may also get none. */
+    fun interface Listener : rs.lib.mp.event.EventListener<Any?>
+
+    private val listeners = LinkedHashMap<String, MutableList<rs.lib.mp.event.EventListener<Event>>>()
     private val stickyEvents = HashMap<String, Event>()
 
-    fun addListener(name: String, listener: EventListener<Event>) {
+    fun addListener(name: String, listener: rs.lib.mp.event.EventListener<Event>) {
         val list = listeners.getOrPut(name) { ArrayList() }
         if (listener in list) return
         list.add(listener)
@@ -32,7 +38,7 @@ open class EventBus {
     }
 
     /** Removes the listener from every name it was added for. */
-    fun removeListener(listener: EventListener<Event>) {
+    fun removeListener(listener: rs.lib.mp.event.EventListener<Event>) {
         listeners.values.forEach { it.remove(listener) }
     }
 

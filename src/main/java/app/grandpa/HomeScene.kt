@@ -1,6 +1,14 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
+import events.EventBus
+import geom.Point2
+import geom.Transform
+import rs.lib.mp.event.EventListener
+import scene.landscape.VillageLifePart
+import scene.landscape.VillagePaths
+import scene.landscape.WalkerActor
+import scene.landscape.Waypoint
 import animations.AnimationNames
 import geom.Vector3
 import rs.lib.mp.gl.actor.Actor2d
@@ -516,6 +524,87 @@ abstract class HomeScene(
    }
 
    companion object
+
+   // Other names the scenes call the base's members by, and the hooks they override.
+   val isFlipAllowed get() = isLogEnabled
+   @JvmName("flipAllowed") fun isFlipAllowed() = isLogEnabled
+   val state get() = currentState
+   @get:JvmName("soundHolderValue") val soundHolder get() = pathProvider
+   val eventHandler: EventBus get() = landscapeView
+   val context get() = landscapeView
+   @get:JvmName("occupiedObjectsValue") val occupiedObjects = ArrayList<Any?>()
+   var startModeValue = 0
+   @set:JvmName("interruptibleValue") var isInterruptible = true
+   var isChangeLocked = false
+      @JvmName("changeLockedValue") set(value) { field = value; setChangeLocked(value) }
+   @JvmName("startModeValue") fun setStartMode(value: Int) { startModeValue = value }
+   fun setInterruptible(value: Boolean) { isInterruptible = value }
+   fun setPriority(value: Int) { startModeValue = value }
+   fun setFlagBit(bit: Int) { startMode = startMode or bit }
+   fun clearFlagBit(bit: Int) { startMode = startMode and bit.inv() }
+   fun hasFlag(bit: Int) = hasFlagBit(bit)
+   fun queueCommand(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun requestState(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun playAnimationWithDefaults(track: Int, name: String, loop: Boolean) = playAnimation(track, name, loop)
+   fun simpleStateUpdate(track: Int, dt: Float) = stopAndSetState(track, dt)
+   fun simpleStateUpdateWithDefaults(track: Int, dt: Float) = stopAndSetState(track, dt)
+   fun updateMotion(dt: Float) = separateNeighbors(dt)
+   fun isTired() = hasAnyHandEnabled()
+   fun getTimerProperty() = currentCmd
+   fun flipMode() = trackAnimations
+   fun getEventBus(): EventBus = landscapeView
+   fun getSoundHolder() = pathProvider
+   fun getOccupiedObjects() = occupiedObjects
+   fun getLocationId() = pathProvider.findNearest(posWS, (0 until pathProvider.size).toSet())
+   fun attachHoldableItem(id: Int, hand: Int, name: String, item: Actor2d?, sx: Float, sy: Float, offset: Point2) =
+      attachItemToHand(id, hand, name, item, sx, sy, offset)
+   @JvmName("elapsedTimeOf") fun getElapsedTime() = elapsedTime
+   @JvmName("randomOf") fun getRandom() = random
+   @JvmName("velocityOf") fun getVelocity() = velocity
+   @JvmName("currentStateOf") fun getCurrentState() = currentState
+   @JvmName("currentCmdOf") fun getCurrentCmd() = currentCmd
+   @JvmName("trackEntriesOf") fun getTrackEntries() = trackEntries
+   override fun canAttachItem(baseAnim: String) = isAllowedAnim(baseAnim)
+   protected open fun isAllowedAnim(baseAnim: String) = super.canAttachItem(baseAnim)
+   override fun positionAtStart() = onStart()
+   protected open fun onStart() = initialize()
+   protected open fun initialize() = super.positionAtStart()
+   override fun buildScript() = registerActions()
+   protected open fun registerActions() = chooseNextAction()
+   protected open fun chooseNextAction() = chooseNextState()
+   protected open fun chooseNextState() {}
+   protected operator fun WalkerActor.FlipMode.get(track: Int) = trackAnimations[track]
+   protected operator fun Point2.minus(p: Point2) = sub(p)
+   protected operator fun Point2.times(f: Float) = mul(f)
+   protected fun Point2.scale(f: Float) = mul(f)
+   protected fun Point2.coords() = values
+   protected fun Waypoint.position() = position
+   protected fun VillagePaths.getSpot(node: Int) = getNode(node)
+   protected fun VillagePaths.getPosition(node: Int) = getNode(node).position
+   protected fun Point2.getValues() = values
+   protected fun Actor2d.setWorldX(value: Float) { worldX = value }
+   protected fun Actor2d.setWorldZ(value: Float) { worldZ = value }
+   protected fun EventBus.subscribe(name: String, l: EventListener<EventBus.Event>) = addListener(name, l)
+   protected fun EventBus.unsubscribe(l: EventListener<EventBus.Event>) = removeListener(l)
+   @get:JvmName("typeOf") protected val EventBus.Event.type get() = name
+   protected fun EventBus.Event.getType() = name
+   protected val VillageLifePart.isDisposed get() = disposed
+   protected fun VillageLifePart.getBench() = paths.getNode(34)
+   protected fun VillageLifePart.getSeatLocator() = this
+   /** The x offset from the bench's middle [actor] sits at: grandma on the left, grandpa on the right. */
+   protected fun VillageLifePart.getSeatX(actor: Actor2d) = if (actor == getGrandma()) -25 else 25
+   protected fun VillageLifePart.getChickens() = ChickenFlock(this)
+   protected val Transform.values get() = Components({ get(it) }, { i, v -> set(i, v) })
+   protected fun Transform.values() = values
+
+   /** The coordinates x, height and depth of a [Transform], by index. */
+   protected class Components(private val get: (Int) -> Float, private val set: (Int, Float) -> Unit) {
+      operator fun get(i: Int) = get.invoke(i)
+      operator fun set(i: Int, value: Float) = set.invoke(i, value)
+   }
+
+   private fun Transform.get(i: Int) = when (i) { 0 -> x; 1 -> y; else -> z }
+   private fun Transform.set(i: Int, v: Float) = when (i) { 0 -> x = v; 1 -> y = v; else -> z = v }
 }
 
 /** The base of grandpa's scenes, under the name some of them give it. */

@@ -223,6 +223,14 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         syncCount = 0
     }
 
+    /** Drops the queued commands [predicate] picks, as (state, argument). */
+    fun removeCmd(predicate: (Pair<Int, Int>) -> Boolean) {
+        commands.removeAll { predicate(Pair(it.state, it.arg)) }
+    }
+
+    /** True when the start flag [bit] of [startMode] is set: 1 starts in place, shown. */
+    fun hasFlagBit(bit: Int): Boolean = startMode and bit != 0
+
     /** True when a walk command can go to [node]. */
     fun hasCmd(node: Int): Boolean = pathProvider.hasNode(node)
 

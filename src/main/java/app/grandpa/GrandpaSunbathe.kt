@@ -1,11 +1,11 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import debug.DebugFlags
-import debug.Logger
-import event.EventBus
+import core.DebugFlags
+import core.Logger
+import events.EventBus
 import geom.Point2
-import rng.WeightedChooser
+import util.WeightedPicker as WeightedChooser
 
 class GrandpaSunbathe private constructor(controller: SceneController, actor: LandscapeSpineActor, landscapeDirection: Int = 0) : HomeScene("grandpa_sunbathe", controller, actor, landscapeDirection), EventBus.EventListener {
     private var rainStarted = false
@@ -14,15 +14,15 @@ class GrandpaSunbathe private constructor(controller: SceneController, actor: La
      * Every sunbathe animation reports this as its duration (see getAnimDuration), so a larger
      * timeScale shortens them; with timeScale 1.5 it is 0.5.
      */
-    private val speedScale = 0.75f / timeScale
+    private val animDuration = 0.75f / timeScale
 
     init {
         setStartMode(1)
     }
 
     override fun startState(state: Int, requestedDirection: Int) {
-        if (DebugFlags.enabled && isFlipAllowed()) {
-            Logger.i("===" + actor.name + ".setState(" + getStateName(state) + ", " + requestedDirection + ")")
+        if (DebugFlags.isDebug && isFlipAllowed()) {
+            Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + requestedDirection + ")")
         }
         // This scene owns states 2000 to 2006; lower numbers are shared states handled by the base
         // class.
@@ -194,10 +194,13 @@ class GrandpaSunbathe private constructor(controller: SceneController, actor: La
         private const val STATE_ROTATION_TO = 2005
         private const val STATE_ROTATION_FROM = 2006
         private val sunbatheAnims: kotlin.Array<String> = arrayOf("sunbathe/start", "sunbathe/end", "sunbathe/idle", "sunbathe/idle2", "sunbathe/idle_stomach", "sunbathe/rotation", "sunbathe/rotation2")
+
+        operator fun invoke(controller: SceneController, actor: LandscapeSpineActor, landscapeDirection: Int = 0) =
+            GrandpaSunbathe(controller, actor, landscapeDirection)
     }
 
     override fun getAnimDuration(trackIndex: Int, name: String): Float {
-        sunbatheAnims.forEach { if (it == name) return speedScale }
+        sunbatheAnims.forEach { if (it == name) return animDuration }
         return super.getAnimDuration(trackIndex, name)
     }
 

@@ -1,12 +1,12 @@
 package app.grandpa
 
-import b6.DebugFlags
-import b6.Logger
-import i7.WeightedChooser
+import core.DebugFlags
+import core.Logger
+import util.WeightedPicker as WeightedChooser
 import app.actor.LandscapeSpineActor
 import rs.lib.mp.spine.SpineTrackEntry
-import vg.EventBus
-import zg.Mood
+import events.EventBus
+import mood.Mood
 import kotlin.math.exp
 
 /**
@@ -19,7 +19,7 @@ class GrandpaBenchChicken (controller: SceneController, actor: LandscapeSpineAct
 
     }
 
-    private val scale = 1f / timeScale
+    private val animDuration = 1f / timeScale
     /**
      * Indices match currentCmd of state 2002, with 0 doubling as the sit clip.
      */
@@ -47,8 +47,8 @@ class GrandpaBenchChicken (controller: SceneController, actor: LandscapeSpineAct
     }
 
     override fun startState(newState: Int, timer: Int) {
-        if (DebugFlags.enabled && isFlipAllowed) {
-            Logger.i("===" + actor.name + ".setState(" + getStateName(newState)
+        if (DebugFlags.isDebug && isFlipAllowed) {
+            Logger.info("===" + actor.name + ".setState(" + getStateName(newState)
                     + ", " + timer + ")")
         }
         if (newState<2000) {
@@ -166,7 +166,7 @@ class GrandpaBenchChicken (controller: SceneController, actor: LandscapeSpineAct
     }
 
     override fun getAnimDuration(state: Int, name: String): Float {
-        return if (ANIMATIONS.contains(name)) scale else super.getAnimDuration(state, name)
+        return if (ANIMATIONS.contains(name)) animDuration else super.getAnimDuration(state, name)
     }
 
     fun onRainEvent(event: EventBus.Event){

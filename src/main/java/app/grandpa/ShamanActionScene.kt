@@ -1,9 +1,9 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import character.Mood
-import debug.DebugFlags
-import debug.Logger
+import mood.Mood
+import core.DebugFlags
+import core.Logger
 import events.EventBus
 import geom.Point2
 
@@ -33,8 +33,8 @@ internal class ShamanActionScene(controller: SceneController, actor: LandscapeSp
 	}
 
 	override fun startState(newState: Int, newTimer: Int) {
-		if (DebugFlags.enabled && isFlipAllowed)
-			Logger.i("===" + actor.name + ".setState(" + getStateName(newState) + ", " + newTimer + ")")
+		if (DebugFlags.isDebug && isFlipAllowed)
+			Logger.info("===" + actor.name + ".setState(" + getStateName(newState) + ", " + newTimer + ")")
 		// States below STATE_ACTION belong to the base scene, so they are handed on unchanged.
 		if (newState < STATE_ACTION) {
 			super.startState(newState, newTimer)
