@@ -40,7 +40,6 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
 
     /** The pig, which helps in grandpa's scenes. */
     lateinit var spineActor: LandscapeSpineActor
-        private set
     private val routes = RouteFactory(this)
     private val actors = ArrayList<LandscapeSpineActor>()
     private var grandpa: LandscapeSpineActor? = null

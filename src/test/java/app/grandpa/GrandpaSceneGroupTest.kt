@@ -1,0 +1,67 @@
+package app.grandpa
+
+import events.EventBus
+import mood.Mood
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import scene.landscape.VillageKit
+
+@RunWith(RobolectricTestRunner::class)
+class GrandpaSceneGroupTest {
+    private val village = VillageKit()
+    private val grandpa = village.life.getGrandpa().also { village.life.spineActor = village.actor("pig") }
+    private val controller = SceneController(grandpa)
+    private val view = village.landscape.getView()
+
+    private fun HomeScene.clip() = trackAnimations[0]
+
+    @Test
+    fun sunbathesNakedUntilTheRainSendsHimHome() {
+        val scene = GrandpaSunbathe(controller, grandpa, 1)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 2000 }
+        assertTrue(grandpa.spine.skeleton.skin!!.startsWith("naked_"))
+        assertEquals("sunbathe/start", scene.clip())
+        village.runUntil { scene.currentState in 2002..2005 }
+        assertTrue(scene.clip() in listOf("sunbathe/idle", "sunbathe/idle2", "sunbathe/rotation", "sunbathe/idle_stomach"))
+
+        view.dispatch(EventBus.Event("rain"))
+        village.runUntil { "SUNBATHE_STOP 0" in scene.commandTrace }
+        village.runUntil { scene.currentState == 500 }
+        assertTrue(scene.commandTrace.containsAll(listOf("ROUTE 2", "STAND 0")))
+    }
+
+    @Test
+    fun feedsTheChickensFromTheBenchAndGetsUpInTheRain() {
+        val scene = GrandpaBenchChicken(controller, grandpa, Mood(view))
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 2002 }
+        assertEquals("bench/bench_idle_feed_chicken", scene.clip())
+        assertEquals(-10f, grandpa.worldY, 0.01f)
+        assertTrue(scene.commandTrace.containsAll(listOf("OFFSET_X 25", "WALK_OFFSET 34", "SIT 0", "ACTION 3")))
+
+        view.dispatch(EventBus.Event("rain"))
+        village.runUntil { "RUN_MODE 0" in scene.commandTrace }
+        village.runUntil { "GETUP 0" in scene.commandTrace }
+        village.runUntil { scene.currentState == 500 }
+    }
+
+    @Test
+    fun theRainDanceEndsInAJoyJumpAndRaisesHisMood() {
+        val mood = Mood(view, 0.2f)
+        val scene = ShamanActionScene(controller, grandpa, mood, 1)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 2000 && scene.currentCmd == 3 }
+        assertEquals("schaman/dance", scene.clip())
+        assertEquals(listOf("ACTION 0", "ACTION 2", "ACTION 3"), scene.commandTrace.filter { it.startsWith("ACTION") })
+
+        view.dispatch(EventBus.Event("rain"))
+        assertEquals(0.7f, mood.level, 0.001f)
+        village.runUntil { scene.currentCmd == 4 }
+        assertEquals("joy/joy_jump", scene.clip())
+        village.runUntil { scene.currentState == 500 }
+    }
+}
