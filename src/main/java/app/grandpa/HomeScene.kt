@@ -13,6 +13,7 @@ import animations.AnimationNames
 import geom.Vector3
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
 import scene.landscape.CharacterActor
 import scene.landscape.LandscapeScene
 
@@ -518,6 +519,7 @@ abstract class HomeScene(
 
    override fun doTick(deltaMs: Long) {
       super.doTick(deltaMs)
+      update(deltaMs)
       val due = delayedSounds.filter { it.first <= elapsedTime }
       delayedSounds.removeAll(due)
       due.forEach { playSound(it.second) }
@@ -532,6 +534,45 @@ abstract class HomeScene(
    @get:JvmName("soundHolderValue") val soundHolder get() = pathProvider
    val eventHandler: EventBus get() = landscapeView
    val context get() = landscapeView
+   val character get() = actor
+   protected val position get() = landscapeModel
+   var spotIndex = 0
+   var showCopClose = true
+   var showCopCheckRangeLeft = 0f
+   /** The length of the shadows: the landscape has no sun's height, so full by day and none at night. */
+   val shadowLength get() = ShadowLength(if (landscapeView.weather.isDayTime()) 1.5f else 0f)
+   fun isLoggingEnabled() = isLogEnabled
+   fun isBusy() = hasAnyHandEnabled()
+   @JvmName("currentStateValue") fun setCurrentState(state: Int) { currentState = state }
+   fun setStateParam(arg: Int) { currentCmd = arg }
+   fun getStateParam() = currentCmd
+   fun gotoState(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun removeStates(predicate: (Pair<Int, Int>) -> Boolean) = removeCmd(predicate)
+   fun getSpots() = pathProvider
+   fun getCurrentSpot() = getLocationId()
+   fun getElapsedSeconds() = elapsedTime
+   fun updateAnimation(track: Int, dt: Float) = stopAndSetState(track, dt)
+   fun updateObjects(dt: Float) = separateNeighbors(dt)
+   fun disposeSituationElement(name: String) = clearItem(name)
+   fun createSituationElement(name: String, animation: String, scale: Float, onLoad: (LandscapeSpineActor) -> Unit) =
+      loadSkeletonAtlas("grandpa", name, animation, scale, onLoad)
+   fun addObject(id: Int, hand: Int, name: String, item: Actor2d?, sx: Float, sy: Float, offset: Point2, startOffset: Point2, pivotX: Float, angle: Float) =
+      attachItemToHand(id, hand, name, item, sx, sy, offset, startOffset, pivotX, angle)
+   protected fun EventBus.on(name: String, l: EventListener<EventBus.Event>) = addListener(name, l)
+   protected fun EventBus.unlisten(l: EventListener<EventBus.Event>) = removeListener(l)
+   protected val VillageLifePart.tx get() = this
+   protected fun VillageLifePart.getOffset(actor: Actor2d) = getSeatX(actor)
+   protected fun VillagePaths.getSpotPosition(node: Int) = getNode(node).position
+   protected fun Waypoint.getLocation() = position
+   protected val Point2.coords get() = values
+   protected var SpineTrackEntry.alpha: Float
+      get() = getAlpha()
+      set(value) = setAlpha(value)
+
+   /** A length that scenes read by [getValue]. */
+   class ShadowLength(private val length: Float) {
+      fun getValue() = length
+   }
    @get:JvmName("occupiedObjectsValue") val occupiedObjects = ArrayList<Any?>()
    var startModeValue = 0
    @set:JvmName("interruptibleValue") var isInterruptible = true
@@ -568,11 +609,15 @@ abstract class HomeScene(
    protected open fun isAllowedAnim(baseAnim: String) = super.canAttachItem(baseAnim)
    override fun positionAtStart() = onStart()
    protected open fun onStart() = initialize()
-   protected open fun initialize() = super.positionAtStart()
+   protected open fun initialize() = init()
+   protected open fun init() = super.positionAtStart()
    override fun buildScript() = registerActions()
    protected open fun registerActions() = chooseNextAction()
    protected open fun chooseNextAction() = chooseNextState()
-   protected open fun chooseNextState() {}
+   protected open fun chooseNextState() = updateIdle()
+   protected open fun updateIdle() {}
+   /** Advances the scene by [ms] milliseconds, after the base. */
+   protected open fun update(ms: Long) {}
    protected operator fun WalkerActor.FlipMode.get(track: Int) = trackAnimations[track]
    protected operator fun Point2.minus(p: Point2) = sub(p)
    protected operator fun Point2.times(f: Float) = mul(f)

@@ -491,7 +491,7 @@ abstract class CharacterActor : WalkerActor {
     }
 
     override fun positionAtStart() {
-        if (hasTrack(1)) spine.alpha = 1f
+        if (hasTrack(1) || hasFlagBit(1)) spine.alpha = 1f
         else {
             val root = pathProvider.getNode(2)
             root?.let { point ->

@@ -64,4 +64,19 @@ class GrandpaSceneGroupTest {
         assertEquals("joy/joy_jump", scene.clip())
         village.runUntil { scene.currentState == 500 }
     }
+
+    @Test
+    fun drinksHisCoffeeOnTheBenchUntilTheRain() {
+        val scene = CoffeeScene(controller, grandpa, Mood(view), 1)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 2002 }
+        assertEquals("coffee/idle_sniff", scene.clip())
+        assertEquals(village.life.paths.getNode(34).position.x + 25f, grandpa.worldX, 1f)
+        village.runUntil { scene.currentState == 2002 && scene.currentCmd != 3 || scene.commandTrace.size > 6 }
+
+        view.dispatch(EventBus.Event("rain"))
+        village.runUntil { "GETUP 0" in scene.commandTrace }
+        assertTrue("RUN_MODE 0" in scene.commandTrace)
+        village.runUntil { scene.currentState == 500 }
+    }
 }

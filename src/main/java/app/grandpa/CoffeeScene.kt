@@ -1,28 +1,29 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import debug.DebugFlags
-import debug.Logger
+import core.DebugFlags
+import core.Logger
 import events.EventBus
 import geom.Point2
 import mood.Mood
-import util.MathHelper
+import rs.lib.mp.event.EventListener
+import mathutil.MathHelper
 import kotlin.math.max
 import kotlin.math.min
 
 /**
  * Scene states start at 2000 (SIT, GETUP, ACTION); lower numbers are handled by HomeScene.
  */
-class CoffeeScene(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, id: Int = 0) : HomeScene("grandpa_coffee", controller, actor, id), EventBus.EventListener<EventBus.Event> {
-    private val scale: Float
+class CoffeeScene(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, id: Int = 0) : HomeScene("grandpa_coffee", controller, actor, id), EventListener<EventBus.Event> {
+    private val cupDuration: Float
     private var rainStarted: Boolean = false
-    private var actor: LandscapeSpineActor? = null
+    private var cupActor: LandscapeSpineActor? = null
     private val walkAnims = arrayOf("bench/bench_sit", "coffee/idle", "coffee/idle2", "coffee/idle_sniff")
     private var coffeeCupShown = false
 
     init {
         // Used as the duration of every walkAnims clip, so a time scale of 2 gives 0.5.
-        scale = 1f / getTimeScale()
+        cupDuration = 1f / getTimeScale()
         spotIndex = 1
         showCopClose = false
         showCopCheckRangeLeft = 0.65f
@@ -33,11 +34,11 @@ class CoffeeScene(controller: SceneController, actor: LandscapeSpineActor, priva
      * Stays null until initActor assigns the cup element, so every use is null-safe.
      */
     private val spineObject
-        get() = actor?.spine
+        get() = cupActor?.spine
 
     override fun startState(state: Int, param: Int) {
-        if (DebugFlags.enabled && isLoggingEnabled()) {
-            Logger.i("===" + character.name + ".setState(" + getStateName(state) + ", " + param + ")")
+        if (DebugFlags.isDebug && isLoggingEnabled()) {
+            Logger.info("===" + character.name + ".setState(" + getStateName(state) + ", " + param + ")")
         }
         // States below 2000 go to the base scene; only this scene's own states are handled here.
         if (state < 2000) {
@@ -92,7 +93,7 @@ class CoffeeScene(controller: SceneController, actor: LandscapeSpineActor, priva
     }
 
     override fun reset() {
-        actor?.dispose()
+        cupActor?.dispose()
         // The cup element and the rain listener are released before the base reset.
         disposeSituationElement("cup_of_coffee")
         eventHandler.unlisten(this)
@@ -162,12 +163,12 @@ class CoffeeScene(controller: SceneController, actor: LandscapeSpineActor, priva
     }
 
     override fun getAnimDuration(state: Int, name: String): Float {
-        return if (walkAnims.contains(name)) scale else super.getAnimDuration(state, name)
+        return if (walkAnims.contains(name)) cupDuration else super.getAnimDuration(state, name)
     }
 
     override fun initActor() {
         super.initActor()
-        actor = createSituationElement("cup_of_coffee", "idle", 1f) {
+        cupActor = createSituationElement("cup_of_coffee", "idle", 1f) {
             spineObject?.defaultMix = 0.5f
             spineObject?.setAnimation(0, "idle", true)
             // Track 1 starts at alpha 0 so update can fade it in.
