@@ -20,4 +20,12 @@ object ColorUtils {
     /** Adds [brightness] (-1..1) to each colour. */
     fun createBrightnessTransform(brightness: Float): FloatArray =
         floatArrayOf(1f, 1f, 1f, 1f, brightness, brightness, brightness, 0f)
+
+    fun copyTransform(transform: FloatArray): FloatArray = transform.copyOf()
+
+    /** A copy of [transform] whose colour goes toward [color] by the colour's alpha. */
+    fun blend(transform: FloatArray, color: ColorValue): FloatArray {
+        val c = color.getValues()
+        return transform.copyOf().also { for (i in 0..2) it[i] += (c[i] - it[i]) * c[3] }
+    }
 }

@@ -15,6 +15,9 @@ object MathHelper {
     /** Maps [value] from [a1]..[b1] to [a2]..[b2], clamped to the second range. */
     fun map(value: Float, a1: Float, b1: Float, a2: Float, b2: Float): Float = a2 + (b2 - a2) * linearStep(value, a1, b1)
 
+    /** Where [value] is from [a] to [b], 0..1. */
+    fun interpolate(a: Float, b: Float, value: Float): Float = linearStep(value, a, b)
+
     /** [value] moved toward [target] by at most [step]. */
     fun fromTo(value: Float, target: Float, step: Float): Float =
         if (value < target) minOf(value + step, target) else maxOf(value - step, target)

@@ -4,6 +4,9 @@ import app.actor.LandscapeSpineActor
 import events.EventBus
 import geom.Point2
 import geom.Transform
+import landscape.LandscapeView
+import rs.lib.mp.pixi.Container
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import rs.lib.mp.event.EventListener
 import scene.landscape.VillageLifePart
 import scene.landscape.VillagePaths
@@ -565,6 +568,34 @@ abstract class HomeScene(
    protected fun VillagePaths.getSpotPosition(node: Int) = getNode(node).position
    protected fun Waypoint.getLocation() = position
    protected val Point2.coords get() = values
+   var defaultAction = 0
+      private set
+   val isTraceEnabled get() = isLogEnabled
+   @JvmName("defaultActionValue") fun setDefaultAction(value: Int) { defaultAction = value }
+   fun random() = random
+   fun playItemAnim(id: Int, hand: Int, name: String, item: Actor2d?, sx: Float, sy: Float, offset: Point2) =
+      attachItemToHand(id, hand, name, item, sx, sy, offset)
+   fun getBoneMap() = pathProvider
+   @JvmName("spineOf") fun getSpine() = spine
+   @JvmName("landscapeViewOf") fun getLandscapeView() = landscapeView
+   @JvmName("landscapeModelOf") fun getLandscapeModel() = landscapeModel
+   protected fun VillagePaths.findBone(node: Int) = getNode(node)
+   protected fun Waypoint.getPosition() = position
+   protected fun LandscapeView.getRoot() = root
+   /** Lights [transform] as the landscape lights what is [distance] meters away. */
+   protected fun Container.apply(transform: FloatArray, distance: Float, layer: String) =
+      landscapeView.context.computeColorTransform(transform, distance)
+   protected fun LandscapeActor.getDistanceMeters() = distanceMeters
+   protected fun Actor2d.getName() = name
+   protected fun LandscapeSpineActor.setVisible(value: Boolean) { isVisible = value }
+   protected fun LandscapeSpineActor.setName(value: String) { name = value }
+   protected fun LandscapeSpineActor.setZipName(value: String) { zipName = value }
+   protected fun LandscapeSpineActor.setAtlasName(value: String) { atlasName = value }
+   protected fun LandscapeSpineActor.setAtlasNames(value: Array<String>) { atlasNames = value }
+   protected fun LandscapeSpineActor.setAnimationName(value: String) { animationName = value }
+   protected fun LandscapeSpineActor.setScale(value: Float) { scale = value }
+   protected val VillageLifePart.locked get() = disposed
+   protected fun SpineTrackEntry.getTrackTime() = trackTime
    protected var SpineTrackEntry.alpha: Float
       get() = getAlpha()
       set(value) = setAlpha(value)
@@ -615,7 +646,8 @@ abstract class HomeScene(
    protected open fun registerActions() = chooseNextAction()
    protected open fun chooseNextAction() = chooseNextState()
    protected open fun chooseNextState() = updateIdle()
-   protected open fun updateIdle() {}
+   protected open fun updateIdle() = chooseIdleAnimation()
+   protected open fun chooseIdleAnimation() {}
    /** Advances the scene by [ms] milliseconds, after the base. */
    protected open fun update(ms: Long) {}
    protected operator fun WalkerActor.FlipMode.get(track: Int) = trackAnimations[track]

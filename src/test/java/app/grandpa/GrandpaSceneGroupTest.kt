@@ -79,4 +79,17 @@ class GrandpaSceneGroupTest {
         assertTrue("RUN_MODE 0" in scene.commandTrace)
         village.runUntil { scene.currentState == 500 }
     }
+
+    @Test
+    fun fishesThroughTheIceAndPullsUpAFishOrJunk() {
+        val scene = WinterFishingScene(controller, grandpa, 1)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 2000 && scene.currentCmd == 1 }
+        assertEquals("winter_fishing/drill_hole", scene.clip())
+        village.runUntil { scene.currentState == 2000 && scene.currentCmd >= 5 }
+        val slots = grandpa.spine.slotAttachments
+        if (scene.currentCmd == 5) assertTrue(slots["fish"] in listOf("fish_1", "fish_2", "fish_3", "gold_fish") && slots["garbage"] == "")
+        else assertTrue(slots["garbage"] in listOf("banka", "boot", "cola") && slots["fish"] == "")
+        assertEquals(listOf("ACTION 0", "ACTION 1", "ACTION 2", "ACTION 4"), scene.commandTrace.filter { it.startsWith("ACTION") }.take(4))
+    }
 }

@@ -120,8 +120,15 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
         attachmentColors[name] = color
     }
 
-    fun setSlotColorTransform(slot: String, transform: FloatArray) {
+    fun setSlotColorTransform(slot: String, transform: FloatArray, apply: Boolean = false) {
         slotColorTransforms[slot] = transform
+    }
+
+    /** The attachment each slot shows, by slot; an empty name shows none. */
+    val slotAttachments = HashMap<String, String>()
+
+    fun setAttachment(slot: String, name: String) {
+        slotAttachments[slot] = name
     }
 
     /** Draws [obj] in [slot], following [bone], with the given scale, angle and offsets. */

@@ -1,15 +1,15 @@
 package app.grandpa
 
-import b6.DebugFlags
-import b6.Logger
-import j6.ColorUtils
-import j6.Easing
+import core.DebugFlags
+import core.Logger
+import color.ColorUtils
+import easing.Easing
 import app.actor.LandscapeSpineActor
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
-import s7.MathHelper
-import v6.ColorValue
-import v6.Point2
+import mathutil.MathHelper
+import color.ColorValue
+import geom.Point2
 
 internal class WinterFishingScene private constructor(controller: SceneController, actor: LandscapeSpineActor, i: Int) :
     HomeScene("grandpa_winter_fishing", controller, actor, i) {
@@ -35,7 +35,7 @@ internal class WinterFishingScene private constructor(controller: SceneControlle
     }
 
     override fun startState(i: Int, i1: Int) {
-        if (DebugFlags.enabled && this.isTraceEnabled) {
+        if (DebugFlags.isDebug && this.isTraceEnabled) {
             Logger.info("===" + this.actor.getName() + ".setState(" + getStateName(i) + ", " + i1 + ")")
         }
         // Fish, garbage and glare slots are emptied on every state change so a catch shown in one
@@ -114,7 +114,7 @@ internal class WinterFishingScene private constructor(controller: SceneControlle
         }
     }
 
-    override fun getStateName(i: Int): String? {
+    override fun getStateName(i: Int): String {
         if (i == 2000) {
             return "ACTION"
         }
@@ -248,5 +248,7 @@ internal class WinterFishingScene private constructor(controller: SceneControlle
     companion object {
         private val junkItems = listOf<String>("banka", "boot", "cola")
         private val fishNames = listOf<String>("fish_1", "fish_2", "fish_3", "gold_fish")
+
+        operator fun invoke(controller: SceneController, actor: LandscapeSpineActor, i: Int = 0) = WinterFishingScene(controller, actor, i)
     }
 }
