@@ -29,6 +29,10 @@ class LoopSound(val name: String) {
         isPaused = value
     }
 
+    fun stop() {
+        isStarted = false
+    }
+
     fun dispose() {
         isDisposed = true
     }

@@ -42,6 +42,11 @@ open class EventBus {
         listeners.values.forEach { it.remove(listener) }
     }
 
+    /** Forgets the sticky event [name]: listeners added later do not get it. */
+    fun removeListener(name: String) {
+        stickyEvents.remove(name)
+    }
+
     fun dispatch(event: Event) {
         if (event.sticky) stickyEvents[event.name] = event
         listeners[event.name]?.toList()?.forEach { it.onEvent(event) }

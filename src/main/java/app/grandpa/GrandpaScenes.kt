@@ -23,10 +23,5 @@ abstract class DogFetchGame(actor: LandscapeSpineActor, type: Int) : WalkerActor
     }
 }
 
-/** Grandpa on the bench; [getVariant] is how he sits there. */
-abstract class GrandpaBench(actor: LandscapeSpineActor, type: Int) : WalkerActor("grandpa_bench", actor, type) {
-    abstract fun getVariant(): Int
-}
-
 /** Grandpa painting at his easel. */
 abstract class GrandpaArtist(actor: LandscapeSpineActor, type: Int) : WalkerActor("grandpa_artist", actor, type)

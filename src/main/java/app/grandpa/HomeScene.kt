@@ -1,7 +1,11 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
+import app.grandma.GrandmaActor
+import app.grandma.GrandmaBench
+import app.grandma.GrandmaCoffee
 import events.EventBus
+import sound.LoopSound
 import geom.Point2
 import geom.Transform
 import landscape.LandscapeView
@@ -11,6 +15,7 @@ import rs.lib.mp.event.EventListener
 import scene.landscape.VillageLifePart
 import scene.landscape.VillagePaths
 import scene.landscape.WalkerActor
+import scene.landscape.WalkerActor.ApproachData
 import scene.landscape.Waypoint
 import animations.AnimationNames
 import geom.Vector3
@@ -647,7 +652,36 @@ abstract class HomeScene(
    protected open fun chooseNextAction() = chooseNextState()
    protected open fun chooseNextState() = updateIdle()
    protected open fun updateIdle() = chooseIdleAnimation()
-   protected open fun chooseIdleAnimation() {}
+   protected open fun chooseIdleAnimation() = updateIdleBehaviour()
+   protected open fun updateIdleBehaviour() {}
+   override fun onDirectionChanged(data: ApproachData) = onActorSpawned(data)
+   protected open fun onActorSpawned(data: ApproachData) {}
+   var canBeInterrupted = true
+      private set
+   fun setCanBeInterrupted(value: Boolean) { canBeInterrupted = value }
+   /** The pace of his walk, as a share of his usual one. */
+   @JvmName("walkSpeedFactorValue") fun setWalkSpeed(value: Float) { walkSpeedFactor = value }
+   fun addCmd(state: Int, arg: Int = 0) = addCommand(state, arg)
+   @JvmName("posWSOf") fun getPosWS() = posWS
+   @JvmName("targetActorOf") fun getTargetActor() = targetActor
+   /** Plays the sound [name], over and over while [loop], panned by where the actor is. */
+   fun playSound(name: String, loop: Boolean): LoopSound = LoopSound(name).also {
+      setSoundPosition(it)
+      it.start()
+      if (!loop) it.stop()
+   }
+   /** Pans [sound] by where the actor is on the screen. */
+   fun setSoundPosition(sound: LoopSound) = sound.setPan((actor.screenX / (landscapeView.getWidth() / 2)).coerceIn(-1f, 1f))
+   protected fun EventBus.dispatchEvent(e: EventBus.Event) = dispatch(e)
+   protected fun EventBus.removeListeners(l: EventListener<EventBus.Event>) = removeListener(l)
+   protected val EventBus.Event.script get() = source
+   protected fun VillageLifePart.getPlayerActor() = getGrandma()
+   protected fun VillageLifePart.getLayout() = this
+   protected fun VillageLifePart.depthOf(actor: Actor2d) = getSeatX(actor)
+   protected fun VillagePaths.getCoords(p: Point2) = projectToGround(p)
+   protected fun Waypoint.coords() = position
+   /** Grandma is busy with the cow's things: on the bench or at her coffee. */
+   protected fun GrandmaActor.isCowActionActive() = getState().let { it is GrandmaBench && it.currentState == 2000 || it is GrandmaCoffee && it.currentState == 2002 }
    /** Advances the scene by [ms] milliseconds, after the base. */
    protected open fun update(ms: Long) {}
    protected operator fun WalkerActor.FlipMode.get(track: Int) = trackAnimations[track]

@@ -7,6 +7,7 @@ import geom.Point2
 import geom.Transform
 import landscape.Landscape
 import landscape.LandscapeView
+import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.gl.actor.Actor2dScript
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.spine.SpineObject
@@ -48,6 +49,19 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
     )
 
     private class Cmd(val state: Int, val arg: Int, val origin: Any?)
+
+    /** A walker named [name] this one looks out for within [distance]; [cachedActor] is it, once near. */
+    class ApproachData(val name: String, val distance: Float = 100f) {
+        var cachedActor: Actor2d? = null
+
+        @JvmName("cachedActorOf")
+        fun getCachedActor(): Actor2d? = cachedActor
+    }
+
+    private val approachers = ArrayList<ApproachData>()
+
+    /** The actors the walker does not look out for. */
+    private val ignoredActors = ArrayList<Actor2d?>()
 
     private val commands = ArrayDeque<Cmd>()
     private var callback: ((WalkerActor) -> Unit)? = null
@@ -421,6 +435,27 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         setState(3)
     }
 
+    /** Looks out for [data]'s walker; [onDirectionChanged] is told when it comes within reach. */
+    fun addApproacher(data: ApproachData) {
+        approachers.add(data)
+    }
+
+    fun getIgnoredActors(): MutableList<Actor2d?> = ignoredActors
+
+    /** The walker of [data] came within its distance: [ApproachData.cachedActor] is it. */
+    protected open fun onDirectionChanged(data: ApproachData) {
+    }
+
+    private fun updateApproachers() {
+        for (data in approachers) {
+            val other = container.children.firstOrNull { it.name == data.name } as? Actor2d ?: continue
+            val near = abs(other.worldX - actor.worldX) < data.distance && other !in ignoredActors
+            if (near == (data.cachedActor != null)) continue
+            data.cachedActor = if (near) other else null
+            if (near) onDirectionChanged(data)
+        }
+    }
+
     /** Fills the empty queue with what the walker does next. */
     protected open fun buildScript() {
     }
@@ -476,6 +511,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         elapsedTime += deltaMs / 1000f
         if (idleWait > 0f) idleWait -= deltaMs / 1000f
         update2(deltaMs)
+        updateApproachers()
     }
 
     /** Advances the walker by [dt] milliseconds; subclasses advance their own states after this. */

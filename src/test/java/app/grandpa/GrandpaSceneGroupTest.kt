@@ -92,4 +92,23 @@ class GrandpaSceneGroupTest {
         else assertTrue(slots["garbage"] in listOf("banka", "boot", "cola") && slots["fish"] == "")
         assertEquals(listOf("ACTION 0", "ACTION 1", "ACTION 2", "ACTION 4"), scene.commandTrace.filter { it.startsWith("ACTION") }.take(4))
     }
+
+    @Test
+    fun playsTheGuitarOnTheBenchAndWakesWhenGrandmaComes() {
+        val guitar = GrandpaBench(controller, grandpa, 1, Mood(view), 1)
+        grandpa.runScript(guitar)
+        village.runUntil { guitar.currentState == 2002 && guitar.currentCmd in 14..15 }
+        assertTrue(guitar.clip().startsWith("guitar/guitar"))
+        view.dispatch(EventBus.Event("rain"))
+        village.runUntil { "ACTION 13" in guitar.commandTrace }
+        assertEquals("guitar/guitar_finish", guitar.clip())
+        village.runUntil { guitar.currentState == 500 }
+
+        val grandma = village.life.getGrandma().also { it.worldX = 1000f }
+        val sleeper = GrandpaBench(controller, grandpa, 0, Mood(view), 1)
+        grandpa.runScript(sleeper)
+        village.runUntil { sleeper.clip() == "bench/bench_sleep" }
+        grandma.worldX = grandpa.worldX - 50f
+        village.runUntil { sleeper.clip() == "bench/bench_sleep_finish" }
+    }
 }

@@ -3,6 +3,8 @@ package app.spine
 import app.actor.LandscapeSpineActor
 import app.grandma.GrandmaBench
 import app.grandpa.GrandpaBench
+import app.grandpa.SceneController
+import mood.Mood
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,12 +25,6 @@ class SpinePairTest {
         playAnimation(0, "pose/$arg", false)
     }
 
-    private inner class Grandpa(actor: LandscapeSpineActor) : GrandpaBench(actor, 0) {
-        override fun getVariant() = 0
-        override fun setState(state: Int, arg: Int) = if (state < 2000) super.setState(state, arg) else pose(state, arg)
-        override fun update2(dt: Long) = super.update2(dt).also { if (currentState >= 2000) stopAndSetState(0, 0f) }
-    }
-
     private inner class Grandma(actor: LandscapeSpineActor) : GrandmaBench(actor, 0) {
         override fun setState(state: Int, arg: Int) = if (state < 2000) super.setState(state, arg) else pose(state, arg)
         override fun update2(dt: Long) = super.update2(dt).also { if (currentState >= 2000) stopAndSetState(0, 0f) }
@@ -38,7 +34,8 @@ class SpinePairTest {
     fun grandparentsPoseInStepAndATapEndsIt() {
         val grandpa = village.life.getGrandpa()
         val grandma = village.life.getGrandma()
-        val a = Grandpa(grandpa).also { grandpa.runScript(it) }
+        village.life.spineActor = village.actor("pig")
+        val a = GrandpaBench(SceneController(grandpa), grandpa, 0, Mood(village.landscape.getView()), 1).also { grandpa.runScript(it) }
         val b = Grandma(grandma).also { grandma.runScript(it) }
         // Grandma's first pose is three times longer: grandpa waits for her.
         grandma.spine.stateData.addEvent("pose/3", 89, "end")
@@ -54,6 +51,7 @@ class SpinePairTest {
         grandma.handleTouch(TouchEvent("up", false))
         assertTrue(a.approachList.isEmpty() && b.approachList.isEmpty())
         assertTrue(!a.hasStep { true } && !b.hasStep { true })
-        assertEquals(3, a.currentState)
+        // Grandpa goes on with an idle of his own on the bench.
+        assertEquals(2002, a.currentState)
     }
 }

@@ -10,7 +10,7 @@ import scene.landscape.WalkerActor
 
 import scene.landscape.CharacterActor
 
-import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.Actor2d as Actor
 
 import app.actor.LandscapeSpineActor
 
@@ -18,7 +18,7 @@ import app.grandma.GrandmaActor
 
 import mood.Mood
 
-import event.EventBus
+import events.EventBus
 
 import kotlin.math.exp
 
@@ -97,7 +97,7 @@ class GrandpaBench(
     private fun runGrandmaRoutine(actor: Actor) {
         // Only interrupt the character if they are currently sleeping or starting to sleep.
         if (flipMode()[0] in listOf(animations[6], animations[8])) {
-            setHeadVariation(CharacterActor.HeadVariation.TARGET, actor, 8000)
+            setHeadVariation(CharacterActor.HeadVariationType.TARGET, actor, 8000)
             // Queued sleep commands are cleared first so the wake-up and idles run next rather
             // than after the remaining sleep loops.
             removeCmd()
@@ -111,7 +111,7 @@ class GrandpaBench(
     }
 
     override fun startState(stateId: Int, flipMode: Int) {
-        if (DebugFlags.enabled && isFlipAllowed()) Logger.i("===${actor.name}.setState(${getStateName(stateId)}, $flipMode)")
+        if (DebugFlags.isDebug && isFlipAllowed()) Logger.info("===${actor.name}.setState(${getStateName(stateId)}, $flipMode)")
         if (stateId < 2000) {
             super.startState(stateId, flipMode)
             return
@@ -371,14 +371,14 @@ class GrandpaBench(
             "appear" -> {
                 val other = event.script?.actor ?: throw IllegalStateException("Required value was null.")
                 if (other.name == "tractor") {
-                    setHeadVariation(CharacterActor.HeadVariation.TARGET, other)
+                    setHeadVariation(CharacterActor.HeadVariationType.TARGET, other)
                 }
             }
 
             "disappear" -> {
                 val other = event.script?.actor ?: throw IllegalStateException("Required value was null.")
                 if (other.name == "tractor" && getTargetActor() == other) {
-                    setHeadVariation(CharacterActor.HeadVariation.RANDOM)
+                    setHeadVariation(CharacterActor.HeadVariationType.RANDOM)
                 }
             }
 
