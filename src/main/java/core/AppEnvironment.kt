@@ -45,6 +45,12 @@ object AppEnvironment {
     @JvmStatic
     fun currentTimeMs(): Long = System.currentTimeMillis()
 
+    /** The seed of the random choices of the landscape's actors. */
+    fun randomSeed(): Long = currentTimeMs()
+
+    val randomSeed: Long
+        get() = randomSeed()
+
     @Synchronized
     private fun forLooper(looper: Looper): ThreadController {
         return controllers.getOrPut(looper) { ThreadController(looper, looper.thread.name) }

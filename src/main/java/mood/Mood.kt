@@ -11,6 +11,14 @@ class Mood(private val view: LandscapeView, var level: Float = 0.5f) {
     val intensity: Float
         get() = level
 
+    /** Calm: not in a high mood. */
+    val isCalm: Boolean
+        get() = level < 0.75f
+
+    /** His temper, 0 (eager), 1 (slow) or 2 (between): how often he rests at his work. */
+    val kind: Int
+        get() = if (level >= 0.75f) 0 else if (level < 0.25f) 1 else 2
+
     fun isGood(): Boolean = level >= 0.5f
 
     fun isPositive(): Boolean = isGood()

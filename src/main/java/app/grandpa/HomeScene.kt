@@ -643,7 +643,8 @@ abstract class HomeScene(
    @JvmName("trackEntriesOf") fun getTrackEntries() = trackEntries
    override fun canAttachItem(baseAnim: String) = isAllowedAnim(baseAnim)
    protected open fun isAllowedAnim(baseAnim: String) = super.canAttachItem(baseAnim)
-   override fun positionAtStart() = onStart()
+   override fun positionAtStart() = setupScene()
+   protected open fun setupScene() = onStart()
    protected open fun onStart() = initialize()
    protected open fun initialize() = init()
    protected open fun init() = super.positionAtStart()
@@ -656,6 +657,26 @@ abstract class HomeScene(
    protected open fun updateIdleBehaviour() {}
    override fun onDirectionChanged(data: ApproachData) = onActorSpawned(data)
    protected open fun onActorSpawned(data: ApproachData) {}
+   /** Called when the scene's props have loaded. */
+   protected open fun onLoad() {}
+   var layer = 0
+      private set
+   fun setLayer(value: Int) { layer = value }
+   val rootContainer get() = landscapeView
+   val routeModel get() = pathProvider
+   @get:JvmName("eventBusValue") val eventBus: EventBus get() = landscapeView
+   @JvmName("traceEnabled") fun isTraceEnabled() = isLogEnabled
+   fun postEvent(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun clearTrack(state: Int, arg: Int = 0) = addCommand(state, arg)
+   /** Queues the walk from the waypoint [from] on to [to]. */
+   fun setSlot(from: Int, to: Int) = addCommand(1, to)
+   fun setCmdState(state: Int) { currentState = state }
+   fun removeTransitionsWhere(predicate: (Pair<Int, Int>) -> Boolean) = removeCmd(predicate)
+   fun spawnItem(id: Int, hand: Int, name: String, item: Actor2d?, sx: Float, sy: Float, offset: Point2, startOffset: Point2, pivotAx: Float = 0f) =
+      attachItemToHand(id, hand, name, item, sx, sy, offset, startOffset, pivotAx)
+   /** A sound played once was panned as it started. */
+   fun setSoundPosition(played: Unit) = played
+   protected val LandscapeView.disposed get() = landscapeModel.disposed
    var canBeInterrupted = true
       private set
    fun setCanBeInterrupted(value: Boolean) { canBeInterrupted = value }

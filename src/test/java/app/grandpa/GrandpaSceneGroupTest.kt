@@ -111,4 +111,20 @@ class GrandpaSceneGroupTest {
         grandma.worldX = grandpa.worldX - 50f
         village.runUntil { sleeper.clip() == "bench/bench_sleep_finish" }
     }
+
+    @Test
+    fun chopsWoodUntilTheRainThenCollectsTheFirewood() {
+        val scene = GrandpaWoodcutter(controller, grandpa, Mood(view, 0.5f), 1)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState in 2003..2005 }
+        assertTrue(scene.clip().startsWith("woodcutter/choop_wood"))
+        val before = scene.commandTrace.size
+        view.dispatch(EventBus.Event("rain"))
+        village.runUntil { "COLLECT 0" in scene.commandTrace }
+        val after = scene.commandTrace.drop(before + 1)
+        assertTrue(after.none { it.startsWith("CHOP") || it.startsWith("FAIL") || it.startsWith("IDLE ") })
+        assertEquals("woodcutter/choop_wood_collect", scene.clip())
+        village.runUntil { scene.currentState == 500 }
+        assertTrue("firewood" in scene.attachments)
+    }
 }

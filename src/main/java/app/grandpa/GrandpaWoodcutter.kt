@@ -6,8 +6,7 @@ import core.DebugFlags
 import core.Logger
 import events.EventBus
 import geom.Point2
-import m3.p_2
-import moods.Mood
+import mood.Mood
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import kotlin.random.Random
@@ -36,12 +35,12 @@ class GrandpaWoodcutter(controller: SceneController, actor: LandscapeSpineActor,
     /**
      * True for queued chopping and idle commands.
      */
-    private fun isChopEvent(it: p_2): Boolean {
+    private fun isChopEvent(it: Pair<Int, Int>): Boolean {
         // COLLECT and IDLE2 are not in this set, so rain strips the chopping but the closing pause
         // and the collect still run.
         val set = setOf(2004, 2005, 2003, 2006)
         return when {
-            set.contains(it.e()) -> true
+            set.contains(it.first) -> true
             else -> false
         }
     }
@@ -73,7 +72,7 @@ class GrandpaWoodcutter(controller: SceneController, actor: LandscapeSpineActor,
     }
 
     override fun startState(state: Int, param: Int) {
-        if (DebugFlags.debugEnabled && isTraceEnabled()) Logger.info("===" + this.actor.name + ".setState(" + getStateName(state) + ", " + param + ")")
+        if (DebugFlags.isDebug && isTraceEnabled()) Logger.info("===" + this.actor.name + ".setState(" + getStateName(state) + ", " + param + ")")
         // States below 2000 belong to the base scene; only the woodcutter's own states are handled
         // below.
         if (state < 2000) {
@@ -94,7 +93,7 @@ class GrandpaWoodcutter(controller: SceneController, actor: LandscapeSpineActor,
         }
     }
 
-    override fun mapRotationAnim(walkAnim: String, inMotion: Boolean): String {
+    override fun mapRotationAnim(walkAnim: String, inMotion: Boolean): String? {
         if (walkAnim ==  "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect") return "rotation/0"
         return super.mapRotationAnim(walkAnim, inMotion)
     }
@@ -201,7 +200,7 @@ class GrandpaWoodcutter(controller: SceneController, actor: LandscapeSpineActor,
         eventBus.addListener("rain", this)
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         // Any non-Event argument throws ClassCastException here.
         onRainEvent(event as EventBus.Event)
     }
