@@ -40,4 +40,10 @@ object ColorUtils {
     fun copy(from: FloatArray, to: FloatArray) {
         from.copyInto(to, 0, 0, minOf(from.size, to.size))
     }
+
+    /** A copy of [transform] whose colour goes toward [color] by the colour's alpha. */
+    fun blend(transform: FloatArray, color: ColorValue): FloatArray {
+        val c = color.getValues()
+        return transform.copyOf().also { for (i in 0..2) it[i] += (c[i] - it[i]) * c[3] }
+    }
 }

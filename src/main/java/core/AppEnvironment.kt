@@ -48,6 +48,9 @@ object AppEnvironment {
     /** The seed of the random choices of the landscape's actors. */
     fun randomSeed(): Long = currentTimeMs()
 
+    val randomSeed: Long
+        get() = randomSeed()
+
     @Synchronized
     private fun forLooper(looper: Looper): ThreadController {
         return controllers.getOrPut(looper) { ThreadController(looper, looper.thread.name) }

@@ -25,11 +25,11 @@ open class EventBus {
 
     }
 
-    /** A listener of the bus's events, under the name the scenes give it. */
-    fun interface EventListener<in T> : rs.lib.mp.event.EventListener<T>
+    /** A listener of the events of any name, each as it comes. */
+    fun interface EventListener : rs.lib.mp.event.EventListener<Any>
 
-    /** A listener of any events, as some walkers listen. */
-    interface Listener : EventListener<Any?>
+    /** A listener of the events of any name, which may also get none. */
+    fun interface Listener : rs.lib.mp.event.EventListener<Any?>
 
     private val listeners = LinkedHashMap<String, MutableList<rs.lib.mp.event.EventListener<Event>>>()
     private val stickyEvents = HashMap<String, Event>()
@@ -44,6 +44,11 @@ open class EventBus {
     /** Removes the listener from every name it was added for. */
     fun removeListener(listener: rs.lib.mp.event.EventListener<Event>) {
         listeners.values.forEach { it.remove(listener) }
+    }
+
+    /** Forgets the sticky event [name]: listeners added later do not get it. */
+    fun removeListener(name: String) {
+        stickyEvents.remove(name)
     }
 
     fun dispatch(event: Event) {

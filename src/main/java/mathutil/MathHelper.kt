@@ -32,4 +32,8 @@ object MathHelper {
 
     /** A pulse over time [t] (seconds) at [frequency] radians a second, from 1 - [depth] to 1. */
     fun pulse(t: Float, frequency: Float, depth: Float): Float = 1f - depth * (0.5f + 0.5f * kotlin.math.sin(t * frequency))
+
+    /** [value] moved toward [target] by at most [step]. */
+    fun fromTo(value: Float, target: Float, step: Float): Float =
+        if (value < target) minOf(value + step, target) else maxOf(value - step, target)
 }

@@ -5,10 +5,11 @@ import landscape.LandscapeView
 /**
  * How a grandparent feels in the village of [view]: how strongly, 0 to 1 ([getIntensity]); the
  * weather he feels, rain or snow falling at the view's location; his [level], 0 (low) to 1 (high),
- * which gives his energy and patience and whether he hurries; the outfit he wears for sport, the
- * season's unless one was chosen. [blocked] while the grandparents sleep, at night.
+ * which gives his energy and patience and whether he hurries, and which good things (rain after a
+ * rain dance) raise; the outfit he wears for sport, the season's unless one was chosen. [blocked]
+ * while the grandparents sleep, at night.
  */
-class Mood(val view: LandscapeView, val intensity: Float = 0f) {
+class Mood(val view: LandscapeView, private val strength: Float = Float.NaN) {
     /** The outfit grandpa wears for sport. */
     enum class MoodType { NAKED, HEADBAND, WINTER_HAT }
 
@@ -16,6 +17,10 @@ class Mood(val view: LandscapeView, val intensity: Float = 0f) {
 
     /** The outfit chosen for the day; null takes the season's. */
     var outfit: MoodType? = null
+
+    /** The strength of his mood, 0..1, by which some scenes pace themselves: the level unless given. */
+    val intensity: Float
+        get() = if (strength.isNaN()) level else strength
 
     @JvmName("intensityOf")
     fun getIntensity(): Float = intensity
@@ -32,6 +37,14 @@ class Mood(val view: LandscapeView, val intensity: Float = 0f) {
     val blocked: Boolean
         get() = !view.weather.isDayTime()
 
+    /** Calm: not in a high mood. */
+    val isCalm: Boolean
+        get() = level < 0.75f
+
+    /** His temper, 0 (eager), 1 (slow) or 2 (between): how often he rests at his work. */
+    val kind: Int
+        get() = if (level >= 0.75f) 0 else if (level < 0.25f) 1 else 2
+
     @JvmName("levelOf")
     fun level(): Float = level
 
@@ -43,6 +56,19 @@ class Mood(val view: LandscapeView, val intensity: Float = 0f) {
     fun isHappy(): Boolean = isActive()
 
     fun isRainy(): Boolean = isActive()
+
+    fun isGood(): Boolean = isActive()
+
+    fun isPositive(): Boolean = isActive()
+
+    fun isDefined(): Boolean = isActive()
+
+    fun isLow(): Boolean = level < 0.5f
+
+    /** Raises the level by [amount], up to 1. */
+    fun increase(amount: Float) {
+        level = (level + amount).coerceIn(0f, 1f)
+    }
 
     fun getEnergy(): Float = level
 

@@ -18,7 +18,7 @@ import scene.landscape.getPosition
 
 class AppleTreeScene private constructor(
     controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, step: Int = 0
-) : HomeScene("grandpa_apple_tree", controller, actor, step), EventBus.EventListener<Any> {
+) : HomeScene("grandpa_apple_tree", controller, actor, step), EventBus.EventListener {
 
     private val animNames = arrayOf(
         "mini_scene/kick_the_apple_tree",   // 0

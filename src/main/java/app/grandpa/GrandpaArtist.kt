@@ -12,7 +12,7 @@ import mathutil.MathHelper
 import rs.lib.mp.spine.getState
 import scene.landscape.world
 
-class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mode: Int, variant: Int = 0): HomeScene("grandpa_artist", controller, actor, variant), EventBus.EventListener<EventBus.Event> {
+class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mode: Int, variant: Int = 0): HomeScene("grandpa_artist", controller, actor, variant), rs.lib.mp.event.EventListener<EventBus.Event> {
 
     companion object {
         const val ACTION = 2000

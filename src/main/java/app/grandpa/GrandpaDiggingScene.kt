@@ -18,7 +18,7 @@ import rs.lib.mp.spine.getTrackTime
 import rs.lib.mp.spine.setDefaultMix
 import scene.landscape.point
 
-class GrandpaDiggingScene(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, passedFlags: Int = 0) : HomeScene("grandpa_digging", controller, actor, passedFlags), EventBus.EventListener<Any?> {
+class GrandpaDiggingScene(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, passedFlags: Int = 0) : HomeScene("grandpa_digging", controller, actor, passedFlags), EventBus.EventListener {
     private var raining = false
     private var fading = false
     private var variant2 = 0
@@ -476,7 +476,7 @@ class GrandpaDiggingScene(controller: SceneController, actor: LandscapeSpineActo
         }
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         onRainEvent(event as EventBus.Event)
     }
 

@@ -11,7 +11,7 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 class GrandpaMowing(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, stateCount: Int = 0) :
-    HomeScene("grandpa_mow", controller, actor, stateCount), EventBus.EventListener<Any?> {
+    HomeScene("grandpa_mow", controller, actor, stateCount), EventBus.EventListener {
     private var rainStarted = false
 
     private var mowerVisible = false
@@ -313,7 +313,7 @@ class GrandpaMowing(controller: SceneController, actor: LandscapeSpineActor, pri
     /**
      * Any event that is not an EventBus.Event throws on the cast.
      */
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         this.onRainEvent(event as EventBus.Event)
     }
 

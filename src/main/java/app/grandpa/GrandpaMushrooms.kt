@@ -3,13 +3,12 @@ package app.grandpa
 import core.DebugFlags
 import core.Logger
 import events.EventBus
-import rs.lib.mp.event.EventListener
 import geom.Point2
 import mood.Mood
 import util.WeightedPicker as WeightedChooser
 import app.actor.LandscapeSpineActor as SpineActor
 
-class GrandpaMushrooms(controller: SceneController, actor: SpineActor, private val mood: Mood, rootState: Int = 0) : HomeScene("grandpa_mushrooms", controller, actor, rootState), EventListener<EventBus.Event> {
+class GrandpaMushrooms(controller: SceneController, actor: SpineActor, private val mood: Mood, rootState: Int = 0) : HomeScene("grandpa_mushrooms", controller, actor, rootState), EventBus.EventListener {
 	private var rained = false
 	private val animations = arrayOf("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
 	private var targetPoint = Point2(0.0f, 0.0f)
@@ -134,8 +133,8 @@ class GrandpaMushrooms(controller: SceneController, actor: SpineActor, private v
 		}
 	}
 
-	override fun onEvent(event: EventBus.Event) {
-		onRainEvent(event)
+	override fun onEvent(event: Any) {
+		onRainEvent(event as EventBus.Event)
 	}
 
 	override fun getAnimDuration(trackIndex: Int, animation: String): Float {

@@ -1,24 +1,35 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import animations.AnimationNames
-import core.StateUtil
+import app.grandma.GrandmaActor
+import app.grandma.GrandmaBench
+import app.grandma.GrandmaCoffee
+import events.EventBus
+import sound.LoopSound
 import geom.Point2
 import geom.Transform
+import landscape.LandscapeView
+import rs.lib.mp.pixi.Container
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+import rs.lib.mp.event.EventListener
+import scene.landscape.VillageLifePart
+import scene.landscape.VillagePaths
+import scene.landscape.WalkerActor
+import scene.landscape.WalkerActor.ApproachData
+import scene.landscape.Waypoint
+import animations.AnimationNames
+import core.StateUtil
 import geom.Vector3
 import kotlin.random.Random
 import landscape.Landscape
-import landscape.LandscapeView
 import stage.Day
 import stage.SceneWeather
 import rs.lib.mp.gl.actor.Actor2d
 import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
 import scene.landscape.CharacterActor
 import scene.landscape.LandscapeScene
 import scene.landscape.RouteFactory
-import scene.landscape.VillageLifePart
-import scene.landscape.VillagePaths
-import sound.LoopSound
 
 abstract class HomeScene(
    id: String,
@@ -508,9 +519,10 @@ abstract class HomeScene(
    // The start: the base places the actor by positionAtStart, which the scenes name in their ways.
    override fun positionAtStart() = setupScene()
    open fun setupScene() = onActivate()
-   open fun onActivate() = init()
-   open fun init() = onStart()
-   open fun onStart() = super.positionAtStart()
+   open fun onActivate() = onStart()
+   open fun onStart() = initialize()
+   open fun initialize() = init()
+   open fun init() = super.positionAtStart()
 
    // The queue ran empty: the scene queues what comes next, under the name it gives that.
    override fun buildScript() = registerActions()
@@ -521,6 +533,9 @@ abstract class HomeScene(
    open fun updateBehavior() = setupActions()
    open fun setupActions() = updateIdle()
    open fun updateIdle() { planBehavior(); chooseNextState() }
+   open fun chooseNextState() = chooseIdleAnimation()
+   open fun chooseIdleAnimation() = updateIdleBehaviour()
+   open fun updateIdleBehaviour() {}
 
    // The scene's own tick, after the base's, under the name it gives it.
    open fun update(dt: Long) {}
@@ -751,8 +766,9 @@ abstract class HomeScene(
    @JvmName("posWSOf") fun getPosWS(): Point2 = posWS
    @JvmName("landscapeOf") fun getLandscape(): Landscape = landscape
    var dir: Int get() = direction; set(value) = setDirectionIndex(value)
-   @JvmName("walkSpeedOf") fun getWalkSpeed(): Float = walkSpeed
-   @JvmName("setWalkSpeedOf") fun setWalkSpeed(value: Float) { walkSpeed = value }
+   /** The pace of his walk, as a share of his usual one. */
+   @JvmName("walkSpeedOf") fun getWalkSpeed(): Float = walkSpeedFactor
+   @JvmName("setWalkSpeedOf") fun setWalkSpeed(value: Float) { walkSpeedFactor = value }
    @JvmName("speedOf") fun getSpeed(): Float = speedBase
    val time get() = elapsedTime
    fun runAnim(track: Int, name: String, loop: Boolean, append: Boolean = false, force: Boolean = false) = playAnimation(track, name, loop, append, force)
@@ -767,7 +783,6 @@ abstract class HomeScene(
    private var walkClip = ""
    open fun getAnimationName(speed: Float, fullWalk: Boolean): String = walkClip
    open fun planBehavior() {}
-   open fun chooseNextState() {}
    /** A hook of the scenes' updates; none skips anything here. */
    protected open fun skipUpdate() {}
 
@@ -780,6 +795,157 @@ abstract class HomeScene(
       val p = spine.getBonePosition(bone)
       return Point2(actor.worldX + StateUtil.directionSign(direction) * p.x, -actor.worldY + p.y)
    }
+   // Other names the scenes call the base's members by, and the hooks they override.
+   val state get() = currentState
+   val eventHandler: EventBus get() = landscapeView
+   val context get() = landscapeView
+   protected val position get() = landscapeModel
+   var showCopClose = true
+   var showCopCheckRangeLeft = 0f
+   /** The length of the shadows: the landscape has no sun's height, so full by day and none at night. */
+   val shadowLength get() = ShadowLength(if (landscapeView.weather.isDayTime()) 1.5f else 0f)
+   fun removeStates(predicate: (Pair<Int, Int>) -> Boolean) = removeCmd(predicate)
+   fun getCurrentSpot() = getLocationId()
+   fun updateObjects(dt: Float) = separateNeighbors(dt)
+   fun disposeSituationElement(name: String) = clearItem(name)
+   fun createSituationElement(name: String, animation: String, scale: Float, onLoad: (LandscapeSpineActor) -> Unit) =
+      loadSkeletonAtlas("grandpa", name, animation, scale, onLoad)
+   fun addObject(id: Int, hand: Int, name: String, item: Actor2d?, sx: Float, sy: Float, offset: Point2, startOffset: Point2, pivotX: Float, angle: Float) =
+      attachItemToHand(id, hand, name, item, sx, sy, offset, startOffset, pivotX, angle)
+   protected fun EventBus.on(name: String, l: EventListener<EventBus.Event>) = addListener(name, l)
+   protected fun EventBus.unlisten(l: EventListener<EventBus.Event>) = removeListener(l)
+   protected val VillageLifePart.tx get() = this
+   protected fun VillageLifePart.getOffset(actor: Actor2d) = getSeatX(actor)
+   protected fun VillagePaths.getSpotPosition(node: Int) = getNode(node).position
+   protected fun Waypoint.getLocation() = position
+   protected val Point2.coords get() = values
+   var defaultAction = 0
+      private set
+   val isTraceEnabled get() = isLogEnabled
+   @JvmName("defaultActionValue") fun setDefaultAction(value: Int) { defaultAction = value }
+   fun random() = random
+   fun playItemAnim(id: Int, hand: Int, name: String, item: Actor2d?, sx: Float, sy: Float, offset: Point2) =
+      attachItemToHand(id, hand, name, item, sx, sy, offset)
+   fun getBoneMap() = pathProvider
+   @JvmName("landscapeModelOf") fun getLandscapeModel() = landscapeModel
+   protected fun VillagePaths.findBone(node: Int) = getNode(node)
+   protected fun Waypoint.getPosition() = position
+   protected fun LandscapeView.getRoot() = root
+   /** Lights [transform] as the landscape lights what is [distance] meters away. */
+   protected fun Container.apply(transform: FloatArray, distance: Float, layer: String) =
+      landscapeView.context.computeColorTransform(transform, distance)
+   protected fun LandscapeActor.getDistanceMeters() = distanceMeters
+   protected fun Actor2d.getName() = name
+   protected fun LandscapeSpineActor.setVisible(value: Boolean) { isVisible = value }
+   protected fun LandscapeSpineActor.setName(value: String) { name = value }
+   protected fun LandscapeSpineActor.setZipName(value: String) { zipName = value }
+   protected fun LandscapeSpineActor.setAtlasName(value: String) { atlasName = value }
+   protected fun LandscapeSpineActor.setAtlasNames(value: Array<String>) { atlasNames = value }
+   protected fun LandscapeSpineActor.setAnimationName(value: String) { animationName = value }
+   protected fun LandscapeSpineActor.setScale(value: Float) { scale = value }
+   protected val VillageLifePart.locked get() = disposed
+   protected fun SpineTrackEntry.getTrackTime() = trackTime
+   protected var SpineTrackEntry.alpha: Float
+      get() = getAlpha()
+      set(value) = setAlpha(value)
+
+   /** A length that scenes read by [getValue]. */
+   class ShadowLength(private val length: Float) {
+      fun getValue() = length
+   }
+   @get:JvmName("occupiedObjectsValue") val occupiedObjects = ArrayList<Any?>()
+   @set:JvmName("interruptibleValue") var isInterruptible = true
+   fun setInterruptible(value: Boolean) { isInterruptible = value }
+   fun setFlagBit(bit: Int) { startMode = startMode or bit }
+   fun clearFlagBit(bit: Int) { startMode = startMode and bit.inv() }
+   fun requestState(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun playAnimationWithDefaults(track: Int, name: String, loop: Boolean) = playAnimation(track, name, loop)
+   fun simpleStateUpdate(track: Int, dt: Float) = stopAndSetState(track, dt)
+   fun updateMotion(dt: Float) = separateNeighbors(dt)
+   fun isTired() = hasAnyHandEnabled()
+   fun getTimerProperty() = currentCmd
+   fun getOccupiedObjects() = occupiedObjects
+   fun getLocationId() = pathProvider.findNearest(posWS, (0 until pathProvider.size).toSet())
+   fun attachHoldableItem(id: Int, hand: Int, name: String, item: Actor2d?, sx: Float, sy: Float, offset: Point2) =
+      attachItemToHand(id, hand, name, item, sx, sy, offset)
+   override fun canAttachItem(baseAnim: String) = isAllowedAnim(baseAnim)
+   protected open fun isAllowedAnim(baseAnim: String) = super.canAttachItem(baseAnim)
+   override fun onDirectionChanged(data: ApproachData) = onActorSpawned(data)
+   protected open fun onActorSpawned(data: ApproachData) {}
+   /** Called when the scene's props have loaded. */
+   protected open fun onLoad() {}
+   var layer = 0
+      private set
+   fun setLayer(value: Int) { layer = value }
+   val routeModel get() = pathProvider
+   @JvmName("traceEnabled") fun isTraceEnabled() = isLogEnabled
+   fun postEvent(state: Int, arg: Int = 0) = addCommand(state, arg)
+   fun clearTrack(state: Int, arg: Int = 0) = addCommand(state, arg)
+   /** Queues the walk from the waypoint [from] on to [to]. */
+   fun setSlot(from: Int, to: Int) = addCommand(1, to)
+   fun setCmdState(state: Int) { currentState = state }
+   fun removeTransitionsWhere(predicate: (Pair<Int, Int>) -> Boolean) = removeCmd(predicate)
+   fun spawnItem(id: Int, hand: Int, name: String, item: Actor2d?, sx: Float, sy: Float, offset: Point2, startOffset: Point2, pivotAx: Float = 0f) =
+      attachItemToHand(id, hand, name, item, sx, sy, offset, startOffset, pivotAx)
+   /** A sound played once was panned as it started. */
+   fun setSoundPosition(played: Unit) = played
+   protected val LandscapeView.disposed get() = landscapeModel.disposed
+   var canBeInterrupted = true
+      private set
+   fun setCanBeInterrupted(value: Boolean) { canBeInterrupted = value }
+   /** The pace of his walk, as a share of his usual one. */
+   @JvmName("targetActorOf") fun getTargetActor() = targetActor
+   /** Plays the sound [name], over and over while [loop], panned by where the actor is. */
+   fun playSound(name: String, loop: Boolean): LoopSound = LoopSound(name).also {
+      setSoundPosition(it)
+      it.start()
+      if (!loop) it.stop()
+   }
+   /** Pans [sound] by where the actor is on the screen. */
+   fun setSoundPosition(sound: LoopSound) = sound.setPan((actor.screenX / (landscapeView.getWidth() / 2)).coerceIn(-1f, 1f))
+   protected fun EventBus.dispatchEvent(e: EventBus.Event) = dispatch(e)
+   protected fun EventBus.removeListeners(l: EventListener<EventBus.Event>) = removeListener(l)
+   protected val EventBus.Event.script get() = source
+   protected fun VillageLifePart.getPlayerActor() = getGrandma()
+   protected fun VillageLifePart.getLayout() = this
+   protected fun VillageLifePart.depthOf(actor: Actor2d) = getSeatX(actor)
+   protected fun VillagePaths.getCoords(p: Point2) = projectToGround(p)
+   protected fun Waypoint.coords() = position
+   /** Grandma is busy with the cow's things: on the bench or at her coffee. */
+   protected fun GrandmaActor.isCowActionActive() = getState().let { it is GrandmaBench && it.currentState == 2000 || it is GrandmaCoffee && it.currentState == 2002 }
+   /** Advances the scene by [ms] milliseconds, after the base. */
+   protected operator fun WalkerActor.FlipMode.get(track: Int) = trackAnimations[track]
+   protected operator fun Point2.minus(p: Point2) = sub(p)
+   protected operator fun Point2.times(f: Float) = mul(f)
+   protected fun Point2.scale(f: Float) = mul(f)
+   protected fun Point2.coords() = values
+   protected fun Waypoint.position() = position
+   protected fun VillagePaths.getSpot(node: Int) = getNode(node)
+   protected fun VillagePaths.getPosition(node: Int) = getNode(node).position
+   protected fun Point2.getValues() = values
+   protected fun Actor2d.setWorldX(value: Float) { worldX = value }
+   protected fun Actor2d.setWorldZ(value: Float) { worldZ = value }
+   protected fun EventBus.subscribe(name: String, l: EventListener<EventBus.Event>) = addListener(name, l)
+   protected fun EventBus.unsubscribe(l: EventListener<EventBus.Event>) = removeListener(l)
+   @get:JvmName("typeOf") protected val EventBus.Event.type get() = name
+   protected fun EventBus.Event.getType() = name
+   protected val VillageLifePart.isDisposed get() = disposed
+   protected fun VillageLifePart.getBench() = paths.getNode(34)
+   protected fun VillageLifePart.getSeatLocator() = this
+   /** The x offset from the bench's middle [actor] sits at: grandma on the left, grandpa on the right. */
+   protected fun VillageLifePart.getSeatX(actor: Actor2d) = if (actor == getGrandma()) -25 else 25
+   protected fun VillageLifePart.getChickens() = ChickenFlock(this)
+   protected val Transform.values get() = Components({ get(it) }, { i, v -> set(i, v) })
+   protected fun Transform.values() = values
+
+   /** The coordinates x, height and depth of a [Transform], by index. */
+   protected class Components(private val get: (Int) -> Float, private val set: (Int, Float) -> Unit) {
+      operator fun get(i: Int) = get.invoke(i)
+      operator fun set(i: Int, value: Float) = set.invoke(i, value)
+   }
+
+   private fun Transform.get(i: Int) = when (i) { 0 -> x; 1 -> y; else -> z }
+   private fun Transform.set(i: Int, v: Float) = when (i) { 0 -> x = v; 1 -> y = v; else -> z = v }
 }
 
 /** The base of grandpa's scenes, under the name some of them give it. */

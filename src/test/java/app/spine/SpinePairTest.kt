@@ -1,9 +1,10 @@
 package app.spine
 
-import app.actor.LandscapeSpineActor
 import app.grandma.GrandmaActor
 import app.grandma.GrandmaBench
 import app.grandpa.GrandpaBench
+import app.grandpa.SceneController
+import mood.Mood
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,30 +12,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.pixi.TouchEvent
 import scene.landscape.VillageKit
-import scene.landscape.WalkerActor
 
 @RunWith(RobolectricTestRunner::class)
 class SpinePairTest {
     private val village = VillageKit()
 
-    private inner class Grandpa(actor: LandscapeSpineActor) : GrandpaBench(actor, 0) {
-        override fun getVariant() = 0
-        override fun setState(state: Int, arg: Int) = if (state < 2000) super.setState(state, arg) else pose(state, arg)
-        override fun update2(dt: Long) = super.update2(dt).also { if (currentState >= 2000) stopAndSetState(0, 0f) }
-
-        /** Plays pose n of a state from 2000 on, until it has played. */
-        private fun pose(state: Int, arg: Int) {
-            currentState = state
-            currentCmd = arg
-            playAnimation(0, "pose/$arg", false)
-        }
-    }
-
     @Test
     fun grandparentsPoseInStepAndATapEndsIt() {
         val grandpa = village.life.getGrandpa()
         val grandma = village.life.getGrandma()
-        val a = Grandpa(grandpa).also { grandpa.runScript(it) }
+        village.life.spineActor = village.actor("pig")
+        val a = GrandpaBench(SceneController(grandpa), grandpa, 0, Mood(village.landscape.getView()), 1).also { grandpa.runScript(it) }
         // On the bench from the start (flag 1).
         val b = GrandmaBench(GrandmaActor(grandma), grandma, 0, 1).also { grandma.runScript(it) }
         // Grandma's first pose is three times longer: grandpa waits for her.
@@ -51,6 +39,7 @@ class SpinePairTest {
         grandma.handleTouch(TouchEvent("up", false))
         assertTrue(a.approachList.isEmpty() && b.approachList.isEmpty())
         assertTrue(!a.hasStep { true } && !b.hasStep { true })
-        assertEquals(3, a.currentState)
+        // Grandpa goes on with an idle of his own on the bench.
+        assertEquals(2002, a.currentState)
     }
 }

@@ -146,6 +146,7 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
         attachments[slot] = name
     }
 
+    val slotAttachments get() = attachments
 
     /** Draws [obj] in [slot], following [bone], with the given scale, angle and offsets. */
     fun attachSkeletonToSlot(
