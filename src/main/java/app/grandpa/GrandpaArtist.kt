@@ -105,7 +105,7 @@ class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mod
             // Indices 2..5 are the four walk clips and 21 is the monalisa walk2; these play at the
             // walk speed speedScale * speedS instead of the base speed.
             if (animationNames.slice(2..5).contains(name) || name == animationNames[21]) {
-                speed = speedScale * speedS
+                speed = speedBase * speedS
             } else {
                 speed = super.getCurrentSpeed()
             }

@@ -590,6 +590,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
 
     private fun playWalkAnimation(target: Point2) {
         val name = walkAnimation(target)
+        walkClips.add(name)
         val cur = trackAnimations[0]
         // A change of walk clip may go through a clip between the two.
         val between = if (cur != name && isLocomotion(cur)) adjustWalkAnim(cur, target.y > actor.worldZ) else null
@@ -656,7 +657,10 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         return speedBase * speedS
     }
 
-    private fun isLocomotion(name: String): Boolean =
+    /** The clips the walker has walked by, its scenes' own walks among them. */
+    private val walkClips = HashSet<String>()
+
+    private fun isLocomotion(name: String): Boolean = name in walkClips ||
         (name.startsWith("walk/") || name.startsWith("run/")) && !name.endsWith("/turn") &&
             !name.endsWith("/stay") && !name.endsWith("/end")
 

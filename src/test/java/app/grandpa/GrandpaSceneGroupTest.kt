@@ -51,7 +51,7 @@ class GrandpaSceneGroupTest {
 
     @Test
     fun theRainDanceEndsInAJoyJumpAndRaisesHisMood() {
-        val mood = Mood(view, 0.2f)
+        val mood = Mood(view).apply { level = 0.2f }
         val scene = ShamanActionScene(controller, grandpa, mood, 1)
         grandpa.runScript(scene)
         village.runUntil { scene.currentState == 2000 && scene.currentCmd == 3 }

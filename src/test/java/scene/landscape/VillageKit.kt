@@ -44,6 +44,7 @@ class VillageKit {
         landscape.setPlay(true)
         life.setGrandparents(actor("grandpa"), actor("grandma"))
         life.spineActor = actor("pig")
+        life.houseSpine.root = actor("door")
     }
 
     /** An actor of the village, in its container, with a skeleton of [name] on disk to load. */
