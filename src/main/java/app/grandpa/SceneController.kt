@@ -131,6 +131,21 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
             "grandpa_mushrooms" to { c, a, _ -> GrandpaMushrooms(c, a, Mood(a.landscapeView)) },
             "grandpa_well" to { c, a, _ -> GrandpaWell(c, a) },
             "grandpa_pig_pursuit" to { c, a, _ -> GrandpaPigPursuit(c, a) },
+            "grandpa_coffee" to { c, a, _ -> CoffeeScene(c, a, Mood(a.landscapeView)) },
+            "grandpa_bench" to { c, a, r -> GrandpaBench(c, a, r.nextInt(4), Mood(a.landscapeView)) },
+            "grandpa_bench_chicken_feed" to { c, a, _ -> GrandpaBenchChicken(c, a, Mood(a.landscapeView)) },
+            "grandpa_sunbathe" to { c, a, _ -> GrandpaSunbathe(c, a) },
+            "grandpa_woodcutter" to { c, a, _ -> GrandpaWoodcutter(c, a, Mood(a.landscapeView)) },
+            "grandpa_shaman" to { c, a, _ -> ShamanActionScene(c, a, Mood(a.landscapeView)) },
+            "grandpa_winter_fishing" to { c, a, _ -> WinterFishingScene(c, a) },
+            "grandpa_dog_play" to { c, a, _ -> DogFetchGame(c, a, Mood(a.landscapeView), 0) },
+            "grandpa_artist" to { c, a, r -> GrandpaArtist(c, a, r.nextInt(2)) },
+            "grandpa_fishing" to { c, a, _ -> GrandpaFishing(c, a) },
+            "grandpa_mow" to { c, a, _ -> GrandpaMowing(c, a, Mood(a.landscapeView)) },
+            "grandpa_digging" to { c, a, _ -> GrandpaDiggingScene(c, a, Mood(a.landscapeView)) },
+            "grandpa_apple_tree" to { c, a, _ -> AppleTreeScene(c, a, Mood(a.landscapeView)) },
+            "grandpa_workout" to { c, a, r -> GrandpaWorkoutActor(c, a, r.nextInt(3), Mood(a.landscapeView)) },
+            "grandpa_swimming" to { c, a, r -> GrandpaSwimming(c, a, r.nextBoolean(), Mood(a.landscapeView)) },
         )
     }
 }
