@@ -72,7 +72,7 @@ class AppStart {
         val village = load?.takeIf { it.isSuccess() }?.landscape as? scene.landscape.LandscapeScene
         println("Landscape: ${load?.landscapeId} \"${village?.getInfo()?.manifest?.name}\" ${village?.javaClass?.name} loaded ${load?.isSuccess()} from ${village?.dirPath}, playing ${village?.isPlay()}, error ${load?.error}")
         fun actors() = village?.life?.getContainer()?.children.orEmpty().filterIsInstance<app.actor.LandscapeSpineActor>()
-        repeat(300) { if (village != null && actors().none { it.name == "grandpa" }) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS).also { Thread.sleep(10) } }
+        repeat(300) { if (village != null && actors().none { it.name == "grandpa" && it.script != null }) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS).also { Thread.sleep(10) } }
         val actors = actors()
         println("Village actors playing on the ticker of ${village?.renderer?.threadController?.name} (running ${village?.getContext()?.ticker?.isRunning}): ${actors.filter { it.isPlay }.map { it.name }}, props ${actors.filter { !it.isPlay }.map { it.name }}")
         println("Village scripts running: ${village?.life?.getActors().orEmpty().map { "${it.name} ${it.script?.javaClass?.simpleName} ${it.script?.isRunning}" }}")
