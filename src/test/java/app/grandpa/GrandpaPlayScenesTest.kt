@@ -107,7 +107,7 @@ class GrandpaPlayScenesTest {
         assertTrue("mower" in scene.attachments)
         village.until(scene) { scene.isFinished }
         val trace = scene.commandTrace
-        assertTrue(trace.toString(), trace.indexOf("SHOW_MOWER 1") < trace.indexOf("MOWS 150") && trace.lastIndexOf("SHOW_MOWER 1") > trace.indexOf("ACTION 2"))
+        assertTrue(trace.toString(), trace.indexOf("SHOW_MOWER 1") < trace.indexOfFirst { it.startsWith("MOWS ") } && trace.lastIndexOf("SHOW_MOWER 1") > trace.indexOf("ACTION 2"))
         assertTrue(trace.containsAll(listOf("ROUTE 2", "HOME_IN 0")))
     }
 

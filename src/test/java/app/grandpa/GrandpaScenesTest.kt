@@ -45,7 +45,7 @@ class GrandpaScenesTest {
         val scene = controller.currentScene as HomeScene
         // Skating is for the winter only.
         assertFalse(scene is IceSkatingScene)
-        village.runUntil { scene.commandTrace.any { it.startsWith("WALK ") } }
+        village.runUntil { scene.commandTrace.size > 2 }
         assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0"), scene.commandTrace.take(2))
         assertEquals("grandpa.skel", grandpa.spine.skeletonName)
         assertEquals("default", grandpa.spine.skeleton.skin)

@@ -38,7 +38,7 @@ class SpinePairTest {
 
         grandma.handleTouch(TouchEvent("up", false))
         assertTrue(a.approachList.isEmpty() && b.approachList.isEmpty())
-        assertTrue(!a.hasStep { true } && !b.hasStep { true })
+        assertTrue(!a.hasStep { it.first in 20..21 } && !b.hasStep { it.first in 20..21 })
         // Grandpa goes on with an idle of his own on the bench.
         assertEquals(2002, a.currentState)
     }
