@@ -36,6 +36,13 @@ object ColorUtils {
         return out
     }
 
+    /** A copy of [transform], as [copyTransform]. */
+    fun copy(transform: FloatArray): FloatArray = copyTransform(transform)
+
+    /** The transform [t] of the way from [from] to [to], entry by entry. */
+    fun interpolate(from: FloatArray, to: FloatArray, t: Float): FloatArray =
+        FloatArray(from.size) { from[it] + (to[it] - from[it]) * t }
+
     /** Copies the colour transform [from] into [to]. */
     fun copy(from: FloatArray, to: FloatArray) {
         from.copyInto(to, 0, 0, minOf(from.size, to.size))

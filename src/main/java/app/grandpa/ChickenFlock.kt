@@ -13,4 +13,7 @@ class ChickenFlock(private val life: VillageLifePart) {
             chicken.worldZ = p.y + 10f
         }
     }
+
+    /** The chickens come to the waypoint [node] to be fed there. */
+    fun feed(node: Int) = goTo(node)
 }

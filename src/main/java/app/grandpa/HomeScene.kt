@@ -30,6 +30,8 @@ import rs.lib.mp.spine.SpineTrackEntry
 import scene.landscape.CharacterActor
 import scene.landscape.LandscapeScene
 import scene.landscape.RouteFactory
+import scene.landscape.Path
+import render.getLight
 
 abstract class HomeScene(
    id: String,
@@ -535,7 +537,7 @@ abstract class HomeScene(
    open fun updateIdle() { planBehavior(); chooseNextState() }
    open fun chooseNextState() = chooseIdleAnimation()
    open fun chooseIdleAnimation() = updateIdleBehaviour()
-   open fun updateIdleBehaviour() {}
+   open fun updateIdleBehaviour() = applyDefaults()
 
    // The scene's own tick, after the base's, under the name it gives it.
    open fun update(dt: Long) {}
@@ -778,10 +780,10 @@ abstract class HomeScene(
    fun playSoundDelayed(delayMs: Long, sound: LoopSound) = playSoundDelayed(delayMs, sound.name)
    override fun currentSpeedFactor(): Float = getMoonwalkSpeedScale()
    open fun getMoonwalkSpeedScale(): Float = getCurrentSpeed()
-   open fun getCurrentSpeed(): Float = super.currentSpeedFactor()
+   open fun getCurrentSpeed(): Float = getAnimationScale()
    override fun moveAnimName(clip: String): String { walkClip = clip; return getAnimationName(speedBase * speedS, true) }
    private var walkClip = ""
-   open fun getAnimationName(speed: Float, fullWalk: Boolean): String = walkClip
+   open fun getAnimationName(speed: Float, fullWalk: Boolean): String = getDefaultAnim(speed, fullWalk)
    open fun planBehavior() {}
    /** A hook of the scenes' updates; none skips anything here. */
    protected open fun skipUpdate() {}
@@ -946,6 +948,37 @@ abstract class HomeScene(
 
    private fun Transform.get(i: Int) = when (i) { 0 -> x; 1 -> y; else -> z }
    private fun Transform.set(i: Int, v: Float) = when (i) { 0 -> x = v; 1 -> y = v; else -> z = v }
+
+   // Other names the scenes call the base's members by (the single actions, the sled), and their hooks.
+   protected fun SpineObject.setAlpha(value: Float) { alpha = value }
+   protected var SpineObject.useCulling: Boolean get() = isCulling; set(value) = setUseCulling(value)
+   protected operator fun WalkerActor.FlipMode.set(track: Int, name: String) { trackAnimations[track] = name }
+   protected fun SpineTrackEntry.getTrackDuration() = trackDuration
+   protected val VillageLifePart.animationPlayer get() = spineModel
+   @get:JvmName("chickensOf") protected val VillageLifePart.chickens get() = getChickens()
+   protected val VillageLifePart.routeBuilder get() = routeFactory()
+   protected val VillageLifePart.layer get() = getContainer()
+   protected fun RouteFactory.buildRoute(nodes: List<Int>) = createRoute(nodes)
+   protected val LandscapeView.settings get() = this
+   protected val LandscapeView.view get() = this
+   protected val LandscapeView.landscapeWidth get() = getWidth()
+   protected val LandscapeView.environment get() = context.getLight()
+   val currentNode get() = getLocationId()
+   val view get() = container
+   val baseScale get() = speedBase * speedS
+   fun setParam(state: Int, arg: Int = 0) = addCommand(state, arg)
+   /** The point of the scene's route nearest to [p]. */
+   protected fun VillagePaths.snapToRoute(p: Point2) = Path(route.map { getNode(it).position }).projectPoint(p)
+   /** Holds the item [itemName], a skeleton of the actor's own files, in [slot], as a sled or cart is laid out. */
+   fun setSledLayout(slot: String, bone: String, mass: Float, scale: Float, angle: Float, sx: Float, sy: Float,
+      x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, itemName: String) =
+      attachItemToSlot(slot, bone, mass, scale, angle, sx, sy, x, y, mixDuration, discardSlot, itemName)
+   /** What the scene queues when its queue ran empty and nothing else was chosen. */
+   open fun applyDefaults() {}
+   /** The walk clip the scene walks by: the base's choice unless the scene names its own. */
+   open fun getDefaultAnim(deltaSec: Float, fast: Boolean): String = walkClip
+   /** The speed the body goes at with the clip on track 0, 0 with none. */
+   open fun getAnimationScale(): Float = super.currentSpeedFactor()
 }
 
 /** The base of grandpa's scenes, under the name some of them give it. */

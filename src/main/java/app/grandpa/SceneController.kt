@@ -146,6 +146,9 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
             "grandpa_apple_tree" to { c, a, _ -> AppleTreeScene(c, a, Mood(a.landscapeView)) },
             "grandpa_workout" to { c, a, r -> GrandpaWorkoutActor(c, a, r.nextInt(3), Mood(a.landscapeView)) },
             "grandpa_swimming" to { c, a, r -> GrandpaSwimming(c, a, r.nextBoolean(), Mood(a.landscapeView)) },
+            "grandpa_single_action" to { c, a, r -> SingleActionScene(c, a, r.nextInt(6)) },
+            // The sled places itself at an edge of the view, so it starts in place.
+            "grandpa_pig_sledding" to { c, a, _ -> SledScene(c, a, Mood(a.landscapeView), 1) },
         )
     }
 }

@@ -80,6 +80,9 @@ class VillagePaths(points: List<Point2>, val minX: Float, val maxX: Float, val n
     /** The path of [road] over the ground: the road itself. */
     fun findPath(road: Path): Path = road
 
+    /** The waypoints walked from [from] to [to], both included: straight, as the waypoints have no links. */
+    fun findPath(from: Int, to: Int): List<Int> = if (from == to) listOf(from) else listOf(from, to)
+
     /** The far edge of the ground at [p]'s x. */
     fun project(p: Point2): Point2 = Point2(p.x, farZ)
 

@@ -123,10 +123,14 @@ class SpineObject(val renderer: PixiRenderer) : DisplayObject() {
     /** The bounds of the current pose; [mode] 1 takes the setup pose. */
     fun getBounds(mode: Int): Rectangle = bounds.copy()
 
-    /** Plays [name] on [track]; the same animation playing there goes on unless [forceIfSame]. */
-    fun setAnimation(track: Int, name: String, loop: Boolean, forceIfSame: Boolean = false): SpineTrackEntry {
+    /**
+     * Plays [name] on [track]: queued after what plays there when [append], else at once (the same
+     * animation playing there goes on).
+     */
+    fun setAnimation(track: Int, name: String, loop: Boolean, append: Boolean = false): SpineTrackEntry {
         val current = state.getCurrent(track)
-        if (!forceIfSame && current != null && current.animationName == name) return current
+        if (append && current != null) return state.addAnimation(track, name, loop, 0f)
+        if (current != null && current.animationName == name) return current
         return state.setAnimation(track, name, loop)
     }
 

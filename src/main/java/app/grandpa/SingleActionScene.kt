@@ -3,12 +3,13 @@ package app.grandpa
 import app.actor.LandscapeSpineActor
 import color.ColorMath
 import color.ColorUtils
-import debug.DebugFlags
-import debug.Logger
-import easing.MathHelper
+import core.DebugFlags
+import core.Logger
+import mathutil.MathHelper
 import geom.Point2
 import geom.Transform
 import geom.Vector4
+import render.applyLight
 
 /**
  * One-off grandpa action chosen by stage, which is added to STATE_ACTION. Stages 1 and 2 are
@@ -25,8 +26,8 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 	}
 
 	override fun startState(newState: Int, newTimer: Int) {
-		if (DebugFlags.enabled && isFlipAllowed)
-			Logger.i("===" + actor.name + ".setState(" + getStateName(newState) + ", " + newTimer + ")")
+		if (DebugFlags.isDebug && isFlipAllowed)
+			Logger.info("===" + actor.name + ".setState(" + getStateName(newState) + ", " + newTimer + ")")
 		if (newState < STATE_ACTION) {
 			super.startState(newState, newTimer)
 			return
@@ -67,6 +68,7 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 				armed = true
 				playAnimation(0, animations[newState - STATE_ACTION], false)
 			}
+			STATE_SCHAMAN -> playAnimation(0, animations[newState - STATE_ACTION], false)
 		}
 	}
 
@@ -164,6 +166,7 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 				}
 				simpleStateUpdate(0, seconds)
 			}
+			STATE_SCHAMAN -> simpleStateUpdate(0, seconds)
 			STATE_PEEP_OUT_CANDLE -> {
 				val trackEntry = trackEntries[0]
 				if (trackEntry == null) {
@@ -186,12 +189,12 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 				var alphaShiftBrightness: Float
 				// Fades in over the first ~12% of the track and out after ~90%, and is zero at
 				// both ends.
-				alphaShiftBrightness = MathHelper.smoothStep(progress, 0f, 0.11818182f) * MathHelper.smoothStep(progress, 1f, 0.8954545f)
+				alphaShiftBrightness = MathHelper.smoothStep(0f, 0.11818182f, progress) * MathHelper.smoothStep(1f, 0.8954545f, progress)
 				val alphaFlicker = ColorMath.flicker(elapsedTime, 30f, 0.25f)
 
 				val alphaBrightness = alphaShiftBrightness * alphaFlicker
 				val lightColorTransform = Vector4(1f, 0.6f, 0.1f, alphaBrightness)
-				val lightLevel = ColorMath.lightLevel(context.environment.light.value)
+				val lightLevel = ColorMath.lightLevel(getLandscapeContext().light)
 				val lastColorTransform = spine.requestColorTransform()
 				// The copy keeps the unlit transform so that it can be blended against the lit one
 				// by lightLevel.
@@ -214,6 +217,7 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 	companion object {
 		private const val STATE_ACTION = 2000
 		private const val STATE_FEED = 2001
+		private const val STATE_SCHAMAN = 2002
 		private const val STATE_GUN = 2003
 		private const val STATE_PEEP_OUT = 2004
 		private const val STATE_PEEP_OUT_CANDLE = 2005

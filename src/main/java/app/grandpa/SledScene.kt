@@ -1,8 +1,8 @@
 package app.grandpa
 
 import app.actor.LandscapeSpineActor
-import characters.Mood
-import colors.colorTransform
+import mood.Mood
+import color.ColorUtils.createTransform as colorTransform
 import geom.Point2
 import rs.lib.mp.spine.SpineObject
 
