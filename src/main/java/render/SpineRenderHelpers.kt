@@ -7,6 +7,9 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.Ticker
 import rs.lib.mp.task.Task
+import rs.lib.mp.time.Moment
+import rs.lib.mp.time.MomentModel
+import core.AppEnvironment
 import scene.Camera
 import stage.SceneWeather
 import yo.lib.mp.model.location.Location
@@ -46,6 +49,11 @@ class SpineRenderHelpers(
     fun setLocation(value: Location) {
         location = value
     }
+
+    private val momentModel = MomentModel { Moment(AppEnvironment.currentTimeMs(), location?.info?.timeZone ?: 0f) }
+
+    /** The moment the landscapes are shown at: now, in the location's time zone. */
+    fun getMomentModel(): MomentModel = momentModel
 
     /** The task that loads the shared UI atlas, when one was started. */
     fun getUiAtlasTask(): Task? = uiAtlasTask

@@ -568,7 +568,6 @@ abstract class HomeScene(
    fun attachItem(id: Int, hand: Int, name: String, item: Actor2d?, scaleX: Float, scaleY: Float, offset: geom.Point2) =
       attachItemToHand(id, hand, name, item, scaleX, scaleY, offset)
 
-   var speed: Float get() = walkSpeedFactor; set(value) { walkSpeedFactor = value }
 
    /** When the clip on [track] has played, the scene takes its next command. */
    fun updateAnimation(track: Int, dt: Float) = stopAndSetState(track, dt)
@@ -946,6 +945,61 @@ abstract class HomeScene(
 
    private fun Transform.get(i: Int) = when (i) { 0 -> x; 1 -> y; else -> z }
    private fun Transform.set(i: Int, v: Float) = when (i) { 0 -> x = v; 1 -> y = v; else -> z = v }
+
+   // Other names the scenes call the base's members by (the snowman), and the hooks they override.
+   protected val core.DebugFlags.enabled get() = isDebug
+   protected fun core.Logger.i(message: String) = info(message)
+   @JvmName("transformValues") protected fun Transform.getValues() = values
+   protected var SpineObject.isUseCulling: Boolean
+      get() = isCulling
+      set(value) = setUseCulling(value)
+   /** The display objects drawn beside the actor, among which the scenes look for their props. */
+   protected val SpineObject.children get() = container.children
+   protected val rs.lib.mp.pixi.DisplayObject.nameHash get() = text.Format.hash(name ?: "")
+   protected fun VillagePaths.getLocation(node: Int) = getNode(node)
+   /** A waypoint places what is given relative to it by moving it to its position. */
+   protected fun Waypoint.getMatrix() = position
+   /** Keeps [obj] playing in the village after the scene that made it has ended. */
+   protected fun VillageLifePart.retainSpineObject(obj: SpineObject?) {
+      if (obj == null || SpineTicker.isRegistered(obj)) return
+      SpineTicker.register(obj)
+      SpineTicker.play(obj)
+   }
+   val villageLandscape get() = landscape
+   protected fun Landscape.getLandscapeInfo() = checkNotNull(getInfo()) { "The landscape has no info" }
+   protected fun rs.lib.mp.json.JsonUtil.setLong(map: MutableMap<String, kotlinx.serialization.json.JsonElement>, key: String, value: Long) = putLong(map, key, value)
+   /** Loads the prop [name] of grandpa's files playing [animation], hidden beside the actor; it stays when the scene ends. */
+   fun loadSpineActor(name: String, animation: String, scale: Float, onLoad: (LandscapeSpineActor) -> Unit): LandscapeSpineActor =
+      loadSkeletonAtlas("grandpa", name, animation, scale, onLoad).also { it.isVisible = false; container.addChild(it) }
+
+   // Other names the scenes call the base's members by (the skier), and the hooks they override.
+   /** Caps the factor of his walk's pace. */
+   fun setSpeedLimit(value: Float) { walkSpeedFactor = minOf(walkSpeedFactor, value) }
+   protected val LandscapeView.graph get() = landscapeModel.routeFactory()
+   protected fun RouteFactory.findRoute(nodes: Set<Int>) = findRoute(nodes.toList())
+   /** The route that goes through the node [node]: the scene's own. */
+   protected fun RouteFactory.findRoute(node: Int) = if (node in route) route else listOf(node)
+   /** The node the scene's route starts at. */
+   protected val LandscapeView.startNode get() = route.firstOrNull() ?: 0
+   protected val LandscapeView.width get() = getWidth()
+   protected val Container.landscape get() = this@HomeScene.landscape
+   protected val Landscape.view get() = getView()
+   fun getStage() = container
+   /** The point of the scene's route nearest to [p]; [p] itself without a route. */
+   protected fun VillagePaths.projectPoint(p: Point2) =
+      if (route.isEmpty()) p else scene.landscape.Path(route.map { getNode(it).position }).projectPoint(p)
+   /** The end of the route a walker who set off at the right makes for: its leftmost node. */
+   protected val VillagePaths.rightLimit get() = route.minByOrNull { getNode(it).position.x } ?: 0
+   /** The end of the route a walker who set off at the left makes for: its rightmost node. */
+   protected val VillagePaths.leftLimit get() = route.maxByOrNull { getNode(it).position.x } ?: 0
+   protected fun core.StateUtil.directionFactor(direction: Int) = directionSign(direction).toFloat()
+   protected val Transform.v get() = values
+   val isActive get() = isRunning
+   /** Where the walker that steps itself stood at its last step. */
+   var stepPos = Point2()
+      private set
+   fun setTargetPos(p: Point2) { stepPos = p }
+   protected val EventBus.Event.target get() = source
 }
 
 /** The base of grandpa's scenes, under the name some of them give it. */
@@ -966,3 +1020,18 @@ fun Landscape.getSecondaryPositions(): List<Int> = life.pathNodes()
 fun Landscape.getPositions(): RouteFactory = life.routeFactory()
 fun Landscape.getPigActor(): LandscapeSpineActor = life.spineActor
 fun Landscape.getContainer(): rs.lib.mp.pixi.Container = life.getContainer()
+
+/** A number from [from] to [to], as the scenes draw delays. */
+fun util.RandomUtils.range(from: Float, to: Float): Float = randomInRange(core.FloatRange(from, to))
+
+/** The pace of his walk, as a share of his usual one. */
+var HomeScene.speed: Float
+   get() = walkSpeedFactor
+   set(value) { walkSpeedFactor = value }
+
+/** The factor the scene's paces are taken by. */
+fun HomeScene.getSpeedScale(): Float = speedScale
+
+/** True when [time] (seconds) falls in one of [frames], frames of 30 a second, both ends included. */
+fun SpineTrackEntry.Companion.inTimeIntervals(time: Float, vararg frames: IntRange): Boolean =
+   (time * 30f).let { f -> frames.any { f >= it.first && f <= it.last } }

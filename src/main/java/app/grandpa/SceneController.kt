@@ -146,6 +146,10 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
             "grandpa_apple_tree" to { c, a, _ -> AppleTreeScene(c, a, Mood(a.landscapeView)) },
             "grandpa_workout" to { c, a, r -> GrandpaWorkoutActor(c, a, r.nextInt(3), Mood(a.landscapeView)) },
             "grandpa_swimming" to { c, a, r -> GrandpaSwimming(c, a, r.nextBoolean(), Mood(a.landscapeView)) },
+            // The village's snowman stands all winter: grandpa builds it anew (flag 2).
+            "grandpa_snowman" to { c, a, _ -> GrandpaSnowman(c, a, Mood(a.landscapeView), 2) },
+            // Grandpa skis across the village once and the scene ends.
+            "grandpa_ski" to { c, a, _ -> GrandpaSki(c, a, Mood(a.landscapeView)).also { it.setSettingFlag(true) } },
         )
     }
 }

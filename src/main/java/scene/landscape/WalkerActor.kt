@@ -564,7 +564,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
             updateDirection()
         }
         spine.alpha = 1f
-        playWalkAnimation(target)
+        if (!onStep(direction)) playWalkAnimation(target)
         return true
     }
 
@@ -573,7 +573,9 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         val d = target.sub(posWS)
         val dist = d.length()
         val pace = currentSpeedFactor()
-        if (dist <= maxOf(2f, pace * dtS)) {
+        // A walker that steps itself is there once it has passed the target across.
+        val stepping = onStep(direction)
+        if (if (stepping) d.x * StateUtil.directionSign(direction) <= 0f else dist <= maxOf(2f, pace * dtS)) {
             actor.worldX = target.x
             actor.worldZ = target.y
             walkTarget = null
@@ -583,6 +585,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
             setState(3)
             return
         }
+        if (stepping) return applyForce(Point2(StateUtil.directionSign(direction) * getStepSpeed(), getVerticalSpeed()), 0f, dtS)
         val zFactor = if (moveModeName == "run") runSpeedZ else walkSpeedZ
         applyForce(Point2(d.x / dist * pace, d.y / dist * pace * zFactor), 0f, dtS)
         playWalkAnimation(target)
@@ -656,6 +659,18 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         if (name in getIdleAnimNames() || !isLocomotion(name)) return 0f
         return speedBase * speedS
     }
+
+    /**
+     * A tick of a walk, facing [dir]: true when the walker steps itself, its own clips playing, at
+     * [getStepSpeed] in its facing and [getVerticalSpeed] into the depth.
+     */
+    open fun onStep(dir: Int): Boolean = false
+
+    /** The pace in its facing of a walker that steps itself. */
+    open fun getStepSpeed(): Float = currentSpeedFactor()
+
+    /** The pace into the depth of a walker that steps itself. */
+    open fun getVerticalSpeed(): Float = 0f
 
     /** The clips the walker has walked by, its scenes' own walks among them. */
     private val walkClips = HashSet<String>()

@@ -69,6 +69,11 @@ class SpineTrackEntry(val cptr: Long, val rendererHash: Int) {
         setListener { _, type, _, _ -> if (type == COMPLETE) block() }
     }
 
+    /** Drops the listeners of this entry's events. */
+    fun removeListener() {
+        synchronized(listeners) { listeners.remove(cptr) }
+    }
+
     override fun equals(other: Any?): Boolean = other is SpineTrackEntry && other.cptr == cptr
 
     override fun hashCode(): Int = cptr.hashCode()

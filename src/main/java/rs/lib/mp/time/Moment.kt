@@ -6,7 +6,7 @@ import time.TimeUtil
  * A moment (GMT ms) seen in a place's time zone (hours from GMT): its day and clock time are those
  * of the place.
  */
-class Moment(private val gmt: Long, private val timeZone: Float) {
+class Moment(val gmt: Long, private val timeZone: Float) {
     /** The local time of the moment; its UTC fields read as the place's clock (see [TimeUtil]). */
     fun getTimeMs(): Long = gmt + (timeZone * 3600000L).toLong()
 
@@ -31,4 +31,10 @@ class Moment(private val gmt: Long, private val timeZone: Float) {
 
     /** The date and the clock time, e.g. "March 5 09:30". */
     fun formatDateTime(): String = TimeUtil.formatDate(getTimeMs()) + " " + formatTime()
+}
+
+/** The moment a landscape is shown at, as [now] gives it. */
+class MomentModel(private val now: () -> Moment) {
+    val moment: Moment
+        get() = now()
 }

@@ -2,6 +2,7 @@ package yo.lib.mp.model.landscape
 
 import core.AppEnvironment
 import i18n.translate
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.event.SimpleSignal
 import rs.lib.mp.file.FileLoaders
@@ -36,6 +37,12 @@ class LandscapeInfo(val id: String) {
         }
     /** The trial was given for watching an ad. */
     var isRewardedTrial = false
+        set(value) {
+            if (field != value) isInvalid = true
+            field = value
+        }
+    /** What the landscape's scenes keep of their own, e.g. when the snowman was built. */
+    var customJson: JsonObject? = null
         set(value) {
             if (field != value) isInvalid = true
             field = value

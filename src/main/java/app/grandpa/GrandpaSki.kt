@@ -5,7 +5,7 @@ import core.Logger
 import core.StateUtil
 import events.EventBus
 import geom.Point2
-import moods.Mood
+import mood.Mood
 import rs.lib.mp.spine.SpineTrackEntry
 
 class GrandpaSki(
@@ -214,7 +214,7 @@ class GrandpaSki(
         }
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         this.onSceneEvent(event as EventBus.Event)
     }
 

@@ -1,15 +1,15 @@
 package app.grandpa
 
-import b6.DebugFlags
-import b6.Logger
-import i7.RandomHelper
+import core.DebugFlags
+import core.Logger
+import util.RandomUtils as RandomHelper
 import app.actor.LandscapeSpineActor
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.spine.SpineObject
-import s7.Format
-import v6.Point2
-import zg.Mood
+import text.Format
+import geom.Point2
+import mood.Mood
 
 class GrandpaSnowman(controller: SceneController, actor: LandscapeSpineActor, private val mood: Mood, automakerId: Int) : HomeScene("grandpa_snowman", controller, actor, automakerId) {
     companion object {
@@ -45,7 +45,7 @@ class GrandpaSnowman(controller: SceneController, actor: LandscapeSpineActor, pr
     /**
      * Returned by getAnimDuration for SCALED_ANIMATIONS.
      */
-    private val scale = 1f / timeScale
+    private val animScale = 1f / timeScale
 
     private var snowmanActor: LandscapeSpineActor? = null
     private var ready = false
@@ -115,6 +115,7 @@ class GrandpaSnowman(controller: SceneController, actor: LandscapeSpineActor, pr
 
             return
         }
+        super.initialize()
         val pos = Point2(-124.99999f, 0.0f)
         requestState(0x3E9)
         requestState(0x3EA)
@@ -149,7 +150,6 @@ class GrandpaSnowman(controller: SceneController, actor: LandscapeSpineActor, pr
         requestState(18)
          requestState(500)
         requestState(5)
-        super.initialize()
         getSpineObject().isUseCulling = false
 
     }
@@ -192,7 +192,7 @@ class GrandpaSnowman(controller: SceneController, actor: LandscapeSpineActor, pr
     }
 
     override fun getAnimDuration(state: Int, name: String): Float {
-        return if (SCALED_ANIMATIONS.contains(name)) scale else super.getAnimDuration(state, name)
+        return if (SCALED_ANIMATIONS.contains(name)) animScale else super.getAnimDuration(state, name)
     }
 
     override fun initActor() {
