@@ -149,6 +149,10 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
             "grandpa_single_action" to { c, a, r -> SingleActionScene(c, a, r.nextInt(6)) },
             // The sled places itself at an edge of the view, so it starts in place.
             "grandpa_pig_sledding" to { c, a, _ -> SledScene(c, a, Mood(a.landscapeView), 1) },
+            // The village's snowman stands all winter: grandpa builds it anew (flag 2).
+            "grandpa_snowman" to { c, a, _ -> GrandpaSnowman(c, a, Mood(a.landscapeView), 2) },
+            // Grandpa skis across the village once and the scene ends.
+            "grandpa_ski" to { c, a, _ -> GrandpaSki(c, a, Mood(a.landscapeView)).also { it.setSettingFlag(true) } },
         )
     }
 }
