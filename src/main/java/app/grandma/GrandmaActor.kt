@@ -8,7 +8,6 @@ import rs.lib.mp.gl.actor.Actor2dScript
 import script.Script
 import script.DelayScript as WaitAction
 import app.actor.LandscapeSpineActor
-import time.TimeUtil as HourUtil
 import landscape.LandscapeView
 import kotlin.random.Random
 import kotlin.random.nextInt
@@ -107,63 +106,10 @@ class GrandmaActor(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) 
         scheduleWait()
     }
 
-    /**
-     * Throws when ActorRegistry has no entry for the state's actorId. Checks run in order and the
-     * first failure returns false.
-     */
+    /** Throws when ActorRegistry has no entry for the state's actorId. */
     private fun isStateAllowed(s: GrandmaBaseActor): Boolean {
         val scriptCondition = ActorRegistry.INSTANCE.actors[s.actorId] ?: throw IllegalStateException("Required value was null.")
-        val temp = scriptCondition.temp.first..scriptCondition.temp.last
-        val waterTemp = scriptCondition.waterTemp.first..scriptCondition.waterTemp.last
-        val t = landscape.context.getLocation().weather.current.weather
-        val hour = HourUtil.hourOfDay(HourUtil.getLocalTime(landscape.context.getLocation().info?.timeZone ?: 0f))
-        val weatherSky = t.sky
-        val cloudIndex = weatherSky.clouds
-        val weatherPrecipitation = weatherSky.precipitation
-
-        // The weather gives no water temperature, so the air temperature is checked against the
-        // water range as well.
-        val expT = t.temperature
-
-        // season
-        if (scriptCondition.seasons.contains(landscape.weather.day.getSeasonId())) {
-        } else return false
-
-        // clouds index
-        if (scriptCondition.clouds.isEmpty() || scriptCondition.clouds.contains(cloudIndex)) {
-        } else return false
-
-        // temperature
-        if (!t.temperature.isProvided || temp.contains(t.temperature.value.toInt())) {
-        } else return false
-        if (!expT.isProvided || waterTemp.contains(expT.value.toInt())) {
-        } else return false
-
-        // time of a day
-        val range = scriptCondition.hour
-        // Both ends of the hour range are inclusive, so a range of 8..20 accepts hours 8 and 20.
-        if (hour <= range.last) {
-        } else return false
-        if (range.first <= hour) {
-        } else return false
-
-        // Unless the entry sets ignoreSleep, a blocked Mood rejects the state.
-        if (!scriptCondition.ignoreSleep) {
-            if (!weatherChecker.blocked) {
-            } else return false
-        }
-
-        if (!scriptCondition.ignorePrecip) {
-            if (!weatherPrecipitation.have()) {
-            } else return false
-        }
-
-        if (!scriptCondition.ignoreOvercast) {
-            if (weatherSky.clouds != "overcast") {
-            } else return false
-        }
-
-        return true
+        return scriptCondition.allows(landscape, weatherChecker)
     }
 
     private fun createRandomState(): GrandmaBaseActor {

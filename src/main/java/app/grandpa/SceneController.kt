@@ -9,7 +9,6 @@ import scene.landscape.ActorRegistry
 import scene.landscape.VillageLifePart
 import script.Script
 import stage.SceneWeather
-import java.util.Calendar
 import kotlin.random.Random
 
 /**
@@ -94,33 +93,9 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
         pause()
     }
 
-    /**
-     * True when the conditions of the scene [id] hold: the season, the clouds, the air temperature
-     * and the water temperature (the air's where the water's is not known), the local hour
-     * (both ends included), and unless the scene ignores them, grandpa's sleep (at night), the
-     * precipitation and an overcast sky. A value the weather does not give passes.
-     */
-    fun isSceneAllowed(id: String): Boolean {
-        val condition = checkNotNull(ActorRegistry.INSTANCE.actors[id]) { "No conditions for $id" }
-        val context = actor.landscape.getContext()
-        val location = context.findLocation()
-        val weather = location?.weather?.current?.weather
-        val temperature = weather?.temperature
-        val sky = weather?.sky
-        if (context.weather.day.getSeasonId() !in condition.seasons) return false
-        if (condition.clouds.isNotEmpty() && sky?.clouds !in condition.clouds) return false
-        if (temperature != null && temperature.isProvided) {
-            if (temperature.value.toInt() !in condition.temp || temperature.value.toInt() !in condition.waterTemp) return false
-        }
-        val timeZone = location?.info?.timeZone
-        val hour = if (timeZone != null) ((AppEnvironment.currentTimeMs() + (timeZone * 3_600_000).toLong()) / 3_600_000 % 24).toInt()
-        else Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        if (hour !in condition.hour) return false
-        if (!condition.ignoreSleep && !context.weather.isDayTime()) return false
-        if (!condition.ignorePrecip && sky?.precipitation?.have() == true) return false
-        if (!condition.ignoreOvercast && sky?.clouds == "overcast") return false
-        return true
-    }
+    /** True when the conditions of the scene [id] in [ActorRegistry] hold now, grandpa's sleep as his mood feels it. */
+    fun isSceneAllowed(id: String): Boolean =
+        checkNotNull(ActorRegistry.INSTANCE.actors[id]) { "No conditions for $id" }.allows(actor.landscapeView, Mood(actor.landscapeView))
 
     companion object {
         /** Grandpa's scenes by their id in [ActorRegistry]. */

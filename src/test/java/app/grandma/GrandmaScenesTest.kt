@@ -17,8 +17,6 @@ import scene.landscape.ScriptCondition
 import scene.landscape.VillageKit
 import scene.landscape.WalkerActor
 import script.DelayScript
-import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.LocationManager
 
 @RunWith(RobolectricTestRunner::class)
 class GrandmaScenesTest {
@@ -34,7 +32,6 @@ class GrandmaScenesTest {
         ZipOutputStream(File(village.landscape.dirPath, "grandma.zip").outputStream()).use { out ->
             listOf("grandma.atlas", "grandma.png", "grandma.skel", "cup.skel", "bucket.skel").forEach { out.putNextEntry(ZipEntry(it)); out.write(ByteArray(32)) }
         }
-        village.context.setLocation(Location(LocationManager(), "village"))
         listOf("interaction_request", "cow_init_milk", "cow_finish_milk").forEach { name ->
             village.landscape.getView().addListener(name) { events.add(it.name + " " + it.value) }
         }

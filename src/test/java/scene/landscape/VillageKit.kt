@@ -13,6 +13,8 @@ import landscape.LandscapeView
 import org.robolectric.Shadows.shadowOf
 import render.SpineRenderHelpers
 import rs.lib.mp.pixi.PixiRenderer
+import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationManager
 
 /**
  * A village on a renderer of the test's thread, with its grandparents' actors, played and laid out
@@ -37,6 +39,8 @@ class VillageKit {
     }
 
     init {
+        // The village is shown for a location, as in the app.
+        context.setLocation(Location(LocationManager(), "village"))
         landscape.setup(context)
         landscape.dirPath = Files.createTempDirectory("village").toFile().path
         landscape.init()
