@@ -58,13 +58,13 @@ class VillageLifePart(val landscape: Landscape, name: String) : LandscapePart(na
     private val grandmaSkins = SkinListener(listOf("russian", "american"))
     private val tick: (Long) -> Unit = { ZOrderSorter.sortByZ(getContainer()) }
 
-    /** The waypoints of the yard, from left to right. */
     /** The house door, as the scenes name it. */
     fun getHome(): DoorController = houseSpine
 
     /** The village's sounds, each loaded once. */
     fun getSoundPool(): SoundPool = sounds
 
+    /** The waypoints of the yard, from left to right. */
     fun fieldNodes(): List<Int> = listOf(5, 0, 23, 1, 21)
 
     /** The waypoints of the pasture, from left to right. */
