@@ -71,10 +71,10 @@ class AppStart {
         val load = screen.landscapeLoadTask
         val village = load?.takeIf { it.isSuccess() }?.landscape as? scene.landscape.LandscapeScene
         println("Landscape: ${load?.landscapeId} \"${village?.getInfo()?.manifest?.name}\" ${village?.javaClass?.name} loaded ${load?.isSuccess()} from ${village?.dirPath}, playing ${village?.isPlay()}, error ${load?.error}")
-        fun actors(): List<app.actor.LandscapeSpineActor> = generateSequence {
-            // The renderer's thread may change the container while it is read.
-            runCatching { village?.life?.getContainer()?.children.orEmpty().filterIsInstance<app.actor.LandscapeSpineActor>() }.getOrNull()
-        }.first()
+        fun actors(): List<app.actor.LandscapeSpineActor> {
+            // The renderer's thread may change the container while it is read: it is read again.
+            while (true) runCatching { village?.life?.getContainer()?.children.orEmpty().filterIsInstance<app.actor.LandscapeSpineActor>() }.onSuccess { return it }
+        }
         repeat(300) { if (village != null && actors().none { it.name == "grandpa" && it.script != null }) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS).also { Thread.sleep(10) } }
         val actors = actors()
         println("Village actors playing on the ticker of ${village?.renderer?.threadController?.name} (running ${village?.getContext()?.ticker?.isRunning}): ${actors.filter { it.isPlay }.map { it.name }}, props ${actors.filter { !it.isPlay }.map { it.name }}")
