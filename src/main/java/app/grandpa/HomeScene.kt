@@ -575,11 +575,7 @@ abstract class HomeScene(
    fun updateAnimation(track: Int, dt: Float) = stopAndSetState(track, dt)
 
    /** Queues the walk along the route to [node]; the number of walks queued. */
-   fun addRouteToNodeWithDefaults(node: Int): Int {
-      val nodes = pathProvider.routeTo(route, posWS, node)
-      nodes.forEach { addCommand(1, it) }
-      return nodes.size
-   }
+   fun addRouteToNodeWithDefaults(node: Int): Int = addRouteToNode(node)
 
    /** Forgets the clips of the skeleton shown before, after another skeleton is shown. */
    fun initFlags() {
@@ -787,9 +783,8 @@ abstract class HomeScene(
    /** A hook of the scenes' updates; none skips anything here. */
    protected open fun skipUpdate() {}
 
-   /** Loads the prop [name] of grandpa's files, playing [animation], hidden in the scene's container. */
-   fun loadSkeleton(name: String, animation: String, scale: Float): LandscapeSpineActor =
-      loadSkeletonAtlas("grandpa", name, animation, scale) {}.also { it.isVisible = false; container.addChild(it) }
+   /** Loads the prop [name] of grandpa's files, playing [animation], hidden in the scene's container and disposed with it. */
+   fun loadSkeleton(name: String, animation: String, scale: Float): LandscapeSpineActor = loadSkeletonWithDefaults(name, animation, scale)
 
    /** Where the bone [bone] is, in the space of the physics shapes: x across, y down from the ground. */
    fun getPointPosition(bone: String): Point2 {

@@ -783,9 +783,11 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         route = value
     }
 
-    /** Queues the walk along the route to [node]. */
-    fun addRouteToNode(node: Int) {
-        pathProvider.routeTo(route, posWS, node).forEach { addCommand(1, it) }
+    /** Queues the walk along the route to [node]; the number of walks queued. */
+    fun addRouteToNode(node: Int): Int {
+        val nodes = pathProvider.routeTo(route, posWS, node)
+        nodes.forEach { addCommand(1, it) }
+        return nodes.size
     }
 
     /** Queues the walk along the route from the idle spot [from] to [to]. */
