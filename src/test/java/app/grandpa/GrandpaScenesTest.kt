@@ -39,6 +39,8 @@ class GrandpaScenesTest {
 
     @Test
     fun driverRunsASceneOfTheSeasonAfterAPauseAndRidesWithTheSleighClip() {
+        // A cool rainy day: no sunbathing, swimming or workout, which change his clothes.
+        village.context.getLocation().weather.current.weather.apply { temperature.value = 10f; sky.precipitation.mode = "rain" }
         grandpa.runScript(controller)
         assertTrue(controller.currentScene is GrandpaIdleScript)
         village.runUntil(30_000) { controller.currentScene is HomeScene }
