@@ -9,15 +9,20 @@ import rs.lib.mp.pixi.Ticker
 import rs.lib.mp.task.Task
 import rs.lib.mp.time.Moment
 import rs.lib.mp.time.MomentModel
+import astro.SunCalculator
 import core.AppEnvironment
 import scene.Camera
 import stage.SceneWeather
+import time.TimeUtil
+import time.Timer
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.climate.SeasonMap
 
 /**
  * The context the landscapes of a renderer live in: the renderer and its ticker, the registry of
  * landscapes, the camera, the weather and light the landscapes are shown in, and the signal that
- * tells of changes to the context, each with a [LandscapeContextDelta].
+ * tells of changes to the context, each with a [LandscapeContextDelta]. The season, day and night and
+ * wind follow the location: when it is set, when it or its weather changes, and every minute.
  */
 class SpineRenderHelpers(
     private val renderer: PixiRenderer,
@@ -47,7 +52,42 @@ class SpineRenderHelpers(
     fun findLocation(): Location? = location
 
     fun setLocation(value: Location) {
+        location?.let { it.onChange.remove(locationListener); it.weather.current.onChange.remove(locationListener) }
         location = value
+        value.onChange.add(locationListener)
+        value.weather.current.onChange.add(locationListener)
+        follow()
+        clock.start()
+    }
+
+    private val sun = SunCalculator()
+    private val locationListener: (Any) -> Unit = { follow() }
+    private val clock = Timer(60_000L).apply { onTick.add { follow() } }
+
+    /**
+     * Sets, on the renderer's thread, the season of the location's local date, day while the sun is
+     * above its horizon now, and the wind of its current weather.
+     */
+    private fun follow() {
+        val location = location ?: return
+        val info = location.info ?: return
+        val position = info.serverInfo.earthPosition ?: return
+        val gmt = AppEnvironment.currentTimeMs()
+        val season = SeasonMap.seasonOf(TimeUtil.getMonth(gmt + (info.timeZone * 3600000L).toLong()), position.latitude())
+        sun.setTime(gmt)
+        val isDay = sun.getSunPosition(position).elevation > 0
+        val wind = location.weather.current.weather.wind.speed.let { if (it.isProvided) it.value else 0f }
+        renderer.threadController.post {
+            setSeasonId(season)
+            setDay(isDay)
+            setWindSpeed(wind)
+        }
+    }
+
+    /** Stops following the location. */
+    fun dispose() {
+        clock.stop()
+        location?.let { it.onChange.remove(locationListener); it.weather.current.onChange.remove(locationListener) }
     }
 
     private val momentModel = MomentModel { Moment(AppEnvironment.currentTimeMs(), location?.info?.timeZone ?: 0f) }
@@ -72,6 +112,13 @@ class SpineRenderHelpers(
     fun setSeasonId(value: String) {
         if (weather.day.getSeasonId() == value) return
         weather.day.setSeasonId(value)
+        dispatchChange(LandscapeContextDelta(dayChanged = true))
+    }
+
+    /** Sets whether it is day, as opposed to night. */
+    fun setDay(value: Boolean) {
+        if (weather.isDay == value) return
+        weather.isDay = value
         dispatchChange(LandscapeContextDelta(dayChanged = true))
     }
 

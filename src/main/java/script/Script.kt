@@ -53,19 +53,16 @@ open class Script {
 
     /**
      * Runs [script] as this script's sub-script, in place of the one running; [listener] is told
-     * when it finishes by itself, not when it is replaced or this script ends.
+     * when it ends by itself, finished or cancelled, not when it is replaced, stopped or this script ends.
      */
     fun runSubScript(script: Script, listener: FinishListener? = null) {
-        subScript?.let {
-            subScript = null
-            it.cancel()
-        }
+        stopSubScript()
         subScript = script
         script.parent = this
         script.onFinishSignal.addOnce {
             if (subScript !== script) return@addOnce
             subScript = null
-            if (!script.isCancelled) listener?.onFinish(script)
+            listener?.onFinish(script)
         }
         script.setPlay(play)
         script.start()
@@ -75,12 +72,17 @@ open class Script {
         if (!isRunning) return
         isRunning = false
         isFinished = true
+        stopSubScript()
+        doFinish()
+        onFinishSignal.dispatch(this)
+    }
+
+    /** Cancels the sub-script, if any, without telling its listener. */
+    fun stopSubScript() {
         subScript?.let {
             subScript = null
             it.cancel()
         }
-        doFinish()
-        onFinishSignal.dispatch(this)
     }
 
     fun cancel() {

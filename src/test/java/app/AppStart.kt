@@ -78,6 +78,8 @@ class AppStart {
         repeat(300) { if (village != null && actors().none { it.name == "grandpa" && it.script != null }) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS).also { Thread.sleep(10) } }
         val actors = actors()
         println("Village actors playing on the ticker of ${village?.renderer?.threadController?.name} (running ${village?.getContext()?.ticker?.isRunning}): ${actors.filter { it.isPlay }.map { it.name }}, props ${actors.filter { !it.isPlay }.map { it.name }}")
+        val weather = screen.landscapeContext.weather
+        println("Village for ${screen.landscapeContext.findLocation()?.info?.name}: season ${weather.day.getSeasonId()}, ${if (weather.isDayTime()) "day" else "night"}, wind ${weather.getWindSpeed()} m/s, snowman shown ${actors.find { it.name == "snowman_spn" }?.isVisible}")
         println("Village scripts running: ${village?.life?.getActors().orEmpty().map { "${it.name} ${it.script?.javaClass?.simpleName} ${it.script?.isRunning}" }}")
         // The user lets the app follow the device, which then reports where it is.
         locations.isGeoLocationEnabled = true
@@ -96,7 +98,7 @@ class AppStart {
         val now = TimeUtil.nowGmt()
         val hour = 3600000L
         fun time(t: Long) = "\"" + TimeUtil.formatTime(t - t % hour) + "\""
-        val moment = "\"temperature\":{\"value\":\"%s\"},\"sky\":{\"clouds\":{\"value\":\"%s\"},\"precipitation\":{\"mode\":\"%s\"}}"
+        val moment = "\"temperature\":{\"value\":\"%s\"},\"wind\":{\"speed\":{\"value\":\"4\"}},\"sky\":{\"clouds\":{\"value\":\"%s\"},\"precipitation\":{\"mode\":\"%s\"}}"
         LoopbackServers.putWeather(homeId, "current", json("{\"weather\":{\"updateTime\":{\"value\":${time(now)}},\"provider\":{\"id\":\"metar\"},\"link\":{\"text\":\"METAR\"},${moment.format("12.5", "fair", "no")}}}"))
         val intervals = (0 until 72 step 6).joinToString(",") { h ->
             "{\"start\":${time(now + h * hour)},\"end\":${time(now + (h + 6) * hour)},${moment.format(10 + h % 24 / 3, "partlyCloudy", if (h == 12) "rain" else "no")}}"

@@ -15,7 +15,7 @@ import village.entrance.EntranceScript
 @RunWith(RobolectricTestRunner::class)
 class DogTest {
     private val village = VillageKit()
-    private val dog = village.actor("dog").apply { scale = 0.09374999f }
+    private val dog = village.dogController.actor
 
     @Test
     fun dogRunsInByTheGateTurnsOntoItsSpotAndWalksAbout() {

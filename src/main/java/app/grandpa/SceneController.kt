@@ -55,7 +55,7 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
 
     /** Ends the scene playing. */
     fun stopActions() {
-        subScript?.cancel()
+        stopSubScript()
     }
 
     /** Plays the clip [name] on grandpa's body, over and over. */

@@ -41,9 +41,9 @@ data class ScriptCondition(
         val cloudIndex = weatherSky.clouds
         val weatherPrecipitation = weatherSky.precipitation
 
-        // The weather gives no water temperature, so the air temperature is checked against the
-        // water range as well.
-        val expT = t.temperature
+        // When the water swimming temperature is provided it is checked against the water range;
+        // otherwise the air temperature is checked against that range as well.
+        val expT = if (t.water.swimmingTemperature.isProvided) t.water.swimmingTemperature else t.temperature
 
         // season
         if (seasons.contains(landscape.weather.day.getSeasonId())) {

@@ -1,6 +1,5 @@
 package app.grandpa
 
-import animal.ScriptDogController
 import events.EventBus
 import java.io.File
 import java.util.zip.ZipEntry
@@ -43,9 +42,7 @@ class GrandpaPlayScenesTest {
 
     @Test
     fun dogFetchGameThrowsForTheWaitingDogAndEndsWithPetting() {
-        val dog = village.actor("dog").apply { scale = 0.09374999f }
-        val dogController = ScriptDogController(dog)
-        dog.runScript(dogController)
+        val dogController = village.dogController
         // Started in place (1) without waiting for the dog to be ready (2): the dog is called in.
         grandpa.spine.stateData.addEvent("dog/throw_stick", 15, "stick")
         val game = DogFetchGame(controller, grandpa, mood, 3)

@@ -3,13 +3,19 @@ package app.grandpa
 import mood.Mood
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rs.lib.mp.json.JsonUtil
 import scene.landscape.VillageKit
+import time.TimeUtil
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.LocationManager
+import yo.lib.mp.model.location.ServerLocationInfo
 
 @RunWith(RobolectricTestRunner::class)
 class GrandpaScenesTest {
@@ -32,9 +38,47 @@ class GrandpaScenesTest {
         assertFalse(controller.isSceneAllowed("grandpa_ice_skating") || controller.isSceneAllowed("grandpa_shaman"))
         weather.sky.clouds = "clear"
         assertTrue(controller.isSceneAllowed("grandpa_shaman"))
+        // He swims in warm water: the air's warmth counts only when the water's is not known.
+        weather.temperature.value = 25f
+        assertTrue(controller.isSceneAllowed("grandpa_swimming"))
+        weather.water.swimmingTemperature.value = 18f
+        assertFalse(controller.isSceneAllowed("grandpa_swimming"))
         // At night grandpa sleeps.
         village.context.weather.isDay = false
         assertFalse(controller.isSceneAllowed("grandpa_walk_around_house"))
+    }
+
+    @Test
+    fun theLocationsSeasonAndNightReachTheDriversChoice() {
+        /** Shows the village for a place at [latitude] where the sun stands [hours] past noon now; its season. */
+        fun show(latitude: Int, hours: Int): String {
+            val longitude = ((12 + hours - TimeUtil.hourOfDay(TimeUtil.nowGmt())) * 15 + 540) % 360 - 180
+            val id = "$latitude/$longitude"
+            LocationInfoCache.put(LocationInfo(ServerLocationInfo(JsonUtil.parseObject("""{"id":"$id","latitude":$latitude,"longitude":$longitude}"""))))
+            village.context.setLocation(Location(LocationManager(), "village").also { it.select(id) })
+            village.run(100)
+            return village.context.weather.day.getSeasonId()
+        }
+        // Half a year apart in the north and the south; skating in the winter only.
+        val north = show(50, 0)
+        assertEquals(north == "winter", controller.isSceneAllowed("grandpa_ice_skating"))
+        val south = show(-50, 0)
+        assertEquals(south == "winter", controller.isSceneAllowed("grandpa_ice_skating"))
+        assertEquals(mapOf("winter" to "summer", "spring" to "autumn", "summer" to "winter", "autumn" to "spring")[north], south)
+        assertTrue(controller.isSceneAllowed("grandpa_walk_around_house"))
+        // At midnight the grandparents sleep.
+        show(0, 12)
+        assertFalse(controller.isSceneAllowed("grandpa_walk_around_house"))
+    }
+
+    @Test
+    fun driverGoesOnAfterASceneThatCancelsItselfButNotAfterAStop() {
+        grandpa.runScript(controller)
+        village.runUntil(30_000) { controller.currentScene is HomeScene }
+        controller.currentScene!!.cancel()
+        assertTrue(controller.currentScene is GrandpaIdleScript)
+        controller.stopActions()
+        assertNull(controller.currentScene)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package scene.landscape
 
 import android.os.Looper
+import animal.ScriptDogController
 import app.actor.LandscapeSpineActor
 import core.AppEnvironment
 import java.io.File
@@ -26,6 +27,7 @@ class VillageKit {
     val landscape = KitLandscape()
     val life: VillageLifePart
         get() = landscape.life
+    lateinit var dogController: ScriptDogController
 
     class KitLandscape : Landscape() {
         lateinit var life: VillageLifePart
@@ -49,6 +51,9 @@ class VillageKit {
         life.setGrandparents(actor("grandpa"), actor("grandma"))
         life.spineActor = actor("pig")
         life.houseSpine.root = actor("door")
+        // The village's dog with its own script, as the app's village has it.
+        dogController = ScriptDogController(actor("dog", -54f, 326f).apply { scale = 0.09374999f })
+        dogController.actor.runScript(dogController)
     }
 
     /** An actor of the village, in its container, with a skeleton of [name] on disk to load. */

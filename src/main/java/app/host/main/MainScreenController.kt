@@ -119,6 +119,7 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
 
     override fun dispose() {
         (getFragment() as MainFragment).getBackSignal().remove(resumeListener)
+        landscapeContext.dispose()
         renderer.threadController.post { landscapeLoadTask?.let { if (!it.isFinished) it.cancel() else if (it.isSuccess()) it.landscape.dispose() } }
         // The listener is removed before the base class disposes, so the renderer is not asked to
         // render after disposal.

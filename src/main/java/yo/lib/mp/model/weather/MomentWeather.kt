@@ -14,7 +14,8 @@ import yo.lib.mp.model.yodata.YoNumber
 /**
  * The weather at one moment, in the servers' format:
  * {"updateTime": {"value"}, "provider": {"id"}, "temperature": {"value"}, "visibility": {"value"},
- * "sky": {"clouds": {"value"}, "precipitation": {"mode", "intensity"}}, "link": {"url", "text"}}.
+ * "sky": {"clouds": {"value"}, "precipitation": {"mode", "intensity"}}, "wind": {"speed": {"value"}},
+ * "water": {"swimmingTemperature": {"value"}}, "link": {"url", "text"}}.
  */
 class MomentWeather {
     val updateTime = UpdateTime()
@@ -25,6 +26,8 @@ class MomentWeather {
     val temperature = YoNumber()
     val visibility = YoNumber()
     val sky = Sky()
+    val wind = Wind()
+    val water = Water()
     /** The provider's link; empty when the provider gave none. */
     var link = WeatherLink()
     var error: RsError? = null
@@ -33,6 +36,16 @@ class MomentWeather {
 
     class UpdateTime {
         var value = 0L
+    }
+
+    /** The wind, its speed in metres a second. */
+    class Wind {
+        val speed = YoNumber()
+    }
+
+    /** The water, the temperature to swim in. */
+    class Water {
+        val swimmingTemperature = YoNumber()
     }
 
     fun clear() {
@@ -62,6 +75,8 @@ class MomentWeather {
         sky.clouds = JsonUtil.findString(json, "sky/clouds/value")
         sky.precipitation.mode = JsonUtil.findString(json, "sky/precipitation/mode")
         sky.precipitation.intensity = JsonUtil.findString(json, "sky/precipitation/intensity")
+        wind.speed.value = JsonUtil.getFloat(JsonUtil.findObject(json, "wind/speed"), "value")
+        water.swimmingTemperature.value = JsonUtil.getFloat(JsonUtil.findObject(json, "water/swimmingTemperature"), "value")
         link = WeatherLink().apply { url = JsonUtil.findString(json, "link/url"); text = JsonUtil.findString(json, "link/text") }
     }
 
@@ -75,6 +90,8 @@ class MomentWeather {
         JsonUtil.put(map, "visibility", number(visibility))
         val precipitation = node("mode" to text(sky.precipitation.mode), "intensity" to text(sky.precipitation.intensity))
         JsonUtil.put(map, "sky", node("clouds" to sky.clouds?.let { node("value" to text(it)) }, "precipitation" to precipitation))
+        JsonUtil.put(map, "wind", number(wind.speed)?.let { node("speed" to it) })
+        JsonUtil.put(map, "water", number(water.swimmingTemperature)?.let { node("swimmingTemperature" to it) })
         JsonUtil.put(map, "link", node("url" to text(link.url), "text" to text(link.text)).takeIf { it.isNotEmpty() })
     }
 
