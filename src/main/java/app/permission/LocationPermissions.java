@@ -67,7 +67,7 @@ public final class LocationPermissions {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Relies on the order from getRequiredPermissions: index 0 fine, index 1 coarse; 0
             // equals PERMISSION_GRANTED.
-            result = grantResults[0] == 0 || (grantResults.length > 1 && grantResults[1] == 0);
+            result = grantResults[0] == 0 || grantResults[1] == 0;
         } else {
             result = grantResults[0] == 0;
         }

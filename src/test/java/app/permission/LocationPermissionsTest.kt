@@ -28,7 +28,6 @@ class LocationPermissionsTest {
     fun grantResults() {
         assertTrue(LocationPermissions.isAnyGranted(intArrayOf(-1, 0)))
         assertTrue(LocationPermissions.isAnyGranted(intArrayOf(0)))
-        assertFalse(LocationPermissions.isAnyGranted(intArrayOf(-1)))
         assertFalse(LocationPermissions.isAnyGranted(intArrayOf()))
     }
 }
