@@ -17,6 +17,7 @@ import ui.LoadState.Status
 import yo.lib.mp.model.Edition
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.idleUntil
+import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.location.ServerLocationInfo
@@ -27,7 +28,6 @@ import yo.lib.mp.model.weather.WeatherLoadTask
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.alert.WeatherAlert
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
-import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.lib.mp.model.weather.icon.WeatherIcon
 
 /** Each test has places of its own, as the weather cache and the server's store live as long as the process. */
@@ -160,11 +160,10 @@ class StationsTest {
             {"id": "w7106", "severity": "severe", "summary": "Wind", "onset": "${TimeUtil.formatTime(now - HOUR)}", "ends": "${TimeUtil.formatTime(now + HOUR)}"},
             {"id": "f7106", "summary": "Fog", "onset": "${TimeUtil.formatTime(now - 5 * HOUR)}", "ends": "${TimeUtil.formatTime(now - HOUR)}"}]}"""
         LoopbackServers.putWeather(info.id, "current", JsonObject(weather("metar", 9) + ("alertReport" to JsonUtil.parse(alerts))))
-        val request = YoModel.locationManager.createWeatherRequest(info.id, "current").apply { clientItem = "app" }
-        WeatherLoadTask(request).run()
-        // What the location's weather does with the report it gets.
-        val record = WeatherManager.getCache().getRecord(request, false) as CurrentWeatherRecord
-        WeatherManager.alertInfoSet.updateWithReport(record.alertReport)
+        // The location's weather hands the report it reads on to the app's alert infos.
+        val location = Location(YoModel.locationManager, "app").apply { select(info.id) }
+        location.weather.current.loadWeatherTask(false, -1, false).run()
+        idleUntil { location.weather.alertReport != null }
 
         val vm = WeatherAlertsViewModel()
         var report: WeatherAlertReport? = null

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.location.weather
 
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.alert.WeatherAlertReport
 
 /**
@@ -13,8 +14,14 @@ class LocationWeather(location: Location) {
     var alertReport: WeatherAlertReport? = null
         private set
 
+    /**
+     * Keeps the report, and the app's alert infos learn its alerts. A report like the one kept is
+     * not handed on again: the infos would tell of a change, and the weather would be read anew.
+     */
     fun mainAlertReportReady(report: WeatherAlertReport?) {
+        val isNew = report?.json != alertReport?.json
         alertReport = report
+        if (isNew) WeatherManager.alertInfoSet.updateWithReport(report)
     }
 
     fun locationChange() {
