@@ -2,6 +2,7 @@ package server
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import comment.server.CommentsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -18,19 +19,24 @@ import rs.lib.mp.json.JsonUtil
 
 /**
  * Stand-in for the app's remote servers: the weather and location server, the remote config and the
- * root-domain config files, the landscape showcase, the radar and the sky-mask inference
- * ([SkyMaskServer]). One HTTP server on 127.0.0.1 with its own store; the first label
- * of the host name picks the server, and the app reaches it through the root domain
- * ([rootDomain], which holds the port). What is put or posted to a path comes back from it; weather
- * is served from the records put in the store ([putWeather]), stations near a place from the
- * stations put in it ([putStation]).
+ * root-domain config files, the landscape showcase with the comment calls under its /api/ ([comments]),
+ * the radar, the sky-mask inference ([SkyMaskServer]) and the app's data files. One HTTP server on
+ * 127.0.0.1 with its own store; the first label of the host name picks the server, and the app
+ * reaches it through the root domain ([rootDomain], which holds the port). What is put or posted to a
+ * path comes back from it; weather is served from the records put in the store ([putWeather]),
+ * stations near a place from the stations put in it ([putStation]), data files from the files put
+ * in it ([putAppdata]).
  */
 object LoopbackServers {
     private val store = HashMap<String, String>()
     private val tokens = HashSet<String>()
+    private val files = HashMap<String, ByteArray>()
     private var server: HttpServer? = null
     /** "METHOD host path?query" of each request, in order. */
     val requests = ArrayList<String>()
+    /** The comments server, with its own store of commenters, comments and blocks. */
+    @Volatile
+    var comments = CommentsServer()
 
     val rootDomain: String
         get() = "localhost:" + start()
@@ -50,6 +56,9 @@ object LoopbackServers {
     fun put(server: String, path: String, text: String) = synchronized(store) { store["$server $path"] = text }
 
     fun get(server: String, path: String): String? = synchronized(store) { store["$server $path"] }
+
+    /** Puts a file of the app's data server at its path, "/<serverPath>/<fileId>". */
+    fun putAppdata(path: String, bytes: ByteArray) = synchronized(files) { files[path] = bytes }
 
     /**
      * Puts the weather record of a location for a request ("current" or "forecast"): the object that
@@ -76,6 +85,7 @@ object LoopbackServers {
             host.startsWith("config") -> "config"
             host.startsWith("landscape") -> "landscape"
             host.startsWith("radar") -> "radar"
+            host.startsWith("appdata") -> "appdata"
             else -> "weather"
         }
         val path = exchange.requestURI.path
@@ -85,6 +95,8 @@ object LoopbackServers {
         val body = data.decodeToString()
         synchronized(requests) { requests.add("${exchange.requestMethod} $host $path?${exchange.requestURI.rawQuery ?: ""}") }
         if (host == "ml") return SkyMaskServer.handle(exchange, query, data)
+        if (server == "appdata") return sendFile(exchange, synchronized(files) { files[path] })
+        if (server == "landscape" && (path.startsWith("/api/comment") || path.startsWith("/api/oauth/"))) return comments.handle(exchange, data)
         val (code, text) = when {
             server == "weather" && path.endsWith("/index.pl") -> 200 to weather(query)
             server == "landscape" && query["version_only"] == "true" ->
@@ -101,6 +113,11 @@ object LoopbackServers {
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+    }
+
+    private fun sendFile(exchange: HttpExchange, bytes: ByteArray?) {
+        exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+        bytes?.let { exchange.responseBody.write(it) }
     }
 
     private fun weather(query: Map<String, String>): String {

@@ -1,11 +1,11 @@
-// Stand-in for the landscape comments server: a loopback HTTP server that answers the app's comment
-// calls under /api/ from its own store. Commenters sign in through the Google and Huawei sign-in
-// stand-ins; what is posted, deleted, blocked or unblocked is kept and comes back in later answers.
+// Stand-in for the landscape comments server: routes of the loopback server (server.LoopbackServers)
+// that answer the app's comment calls under the landscape host's /api/ from their own store.
+// Commenters sign in through the Google and Huawei sign-in stand-ins; what is posted, deleted,
+// blocked or unblocked is kept and comes back in later answers.
 // Every call but the sign-in callbacks must carry the Origin of the host it was sent to.
 package comment.server
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -13,12 +13,10 @@ import kotlinx.serialization.json.JsonPrimitive
 import rs.lib.mp.json.JsonUtil
 import signin.GoogleSignIn
 import signin.HuaweiIdAuth
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
 
-class CommentsServer : AutoCloseable {
+class CommentsServer {
     private class Commenter(val hex: String, var name: String)
     private class Comment(val hex: String, val commenterHex: String, val path: String, val parentHex: String, val markdown: String) {
         val time = System.currentTimeMillis()
@@ -34,18 +32,8 @@ class CommentsServer : AutoCloseable {
     /** Commenters that moderate every page. */
     val moderators: MutableSet<String> = HashSet()
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-    val port: Int get() = server.address.port
-
-    init {
-        server.createContext("/api/") { handle(it) }
-        server.start()
-    }
-
-    override fun close() = server.stop(0)
-
     @Synchronized
-    private fun handle(exchange: HttpExchange) {
+    fun handle(exchange: HttpExchange, data: ByteArray) {
         val path = exchange.requestURI.path.removePrefix("/api/")
         val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
@@ -57,7 +45,7 @@ class CommentsServer : AutoCloseable {
             origin != "http://" + exchange.requestHeaders.getFirst("Host") -> 403 to fail("Origin not allowed: $origin")
             path == "commenter/token/new" -> 200 to ok("commenterToken" to newHex().also { tokens[it] = null })
             else -> {
-                val body = JsonUtil.parseObject(exchange.requestBody.readBytes().decodeToString()) ?: JsonObject(emptyMap())
+                val body = JsonUtil.parseObject(data.decodeToString()) ?: JsonObject(emptyMap())
                 answer(path, body, tokens[JsonUtil.getString(body, "commenterToken")])?.let { 200 to it } ?: (404 to fail("No such call"))
             }
         }

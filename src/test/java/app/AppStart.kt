@@ -8,9 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.os.Looper
 import androidx.work.WorkManager
+import api.CommentService
 import app.comments.CommentsRepository
+import app.comments.CommentsTest.Companion.await
+import app.comments.CommentsTest.Companion.onWorker
 import app.host.main.HostActivity
 import app.stations.CurrentWeatherProviderListController
+import app.stations.WeatherAlertsViewModel
 import comment.api.CommentApi
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,10 +22,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonObject
+import landscape.AppdataTextureDownloadTask
 import rs.lib.mp.json.JsonUtil
 import server.LoopbackServers
+import signin.GoogleSignIn
 import time.TimeUtil
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
@@ -30,6 +37,7 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.options.UnitSystemOptions
+import yo.lib.mp.model.weather.WeatherManager
 import yo.host.ui.options.comments.BlockedCommentersActivity
 
 /**
@@ -59,6 +67,14 @@ class AppStart {
         val blocked = activity.packageManager.getActivityInfo(ComponentName(activity, BlockedCommentersActivity::class.java), 0)
         println("Weather providers: ${CurrentWeatherProviderListController.getProviderInfos().joinToString { it.name }}")
         println("Comments: api ${CommentApi.apiUrl()}, signed in ${CommentsRepository().isLoggedIn()}, screen \"${blocked.loadLabel(activity.packageManager)}\" declared")
+        // The user signs in and comments on a landscape; the comment comes back in its list.
+        val comments = CommentsRepository().apply { loginWithToken(GoogleSignIn.signIn("Ann")).await() }
+        onWorker { comments.postComment("634", "A fine village") }
+        comments.requestComments("634").await()
+        println("Comments after sign-in as ${comments.currentUser?.name}: ${comments.comments.map { "${it.author}: ${it.markdown}" }}, blocked ${onWorker { CommentService().fetchBlockedCommenters(CommentsRepository.commenterToken!!) }}")
+        LoopbackServers.putAppdata("/icons/7", ByteArray(64) { it.toByte() })
+        val appdata = AppdataTextureDownloadTask(screen.renderer, "icons", 7).apply { start() }.await()
+        println("Appdata texture: loaded ${appdata.isSuccess()} from ${appdata.texture?.path} (${appdata.texture?.path?.let { File(it).length() }} bytes)")
         // A second of frames for the renderer.
         repeat(60) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS).also { Thread.sleep(5) } }
         val wait = screen.waitScreen
@@ -98,6 +114,9 @@ class AppStart {
         fun time(t: Long) = "\"" + TimeUtil.formatTime(t - t % hour) + "\""
         val moment = "\"temperature\":{\"value\":\"%s\"},\"sky\":{\"clouds\":{\"value\":\"%s\"},\"precipitation\":{\"mode\":\"%s\"}}"
         LoopbackServers.putWeather(homeId, "current", json("{\"weather\":{\"updateTime\":{\"value\":${time(now)}},\"provider\":{\"id\":\"metar\"},\"link\":{\"text\":\"METAR\"},${moment.format("12.5", "fair", "no")}}}"))
+        // A wind alert, live for six hours, comes with the current weather.
+        val alert = "{\"id\":\"wind\",\"severity\":\"moderate\",\"summary\":\"Strong wind\",\"onset\":${time(now)},\"ends\":${time(now + 6 * hour)}}"
+        LoopbackServers.putWeather(homeId, "current", JsonObject(json(LoopbackServers.get("weather", "record/$homeId/current")!!) + ("alertReport" to json("{\"area\":{\"name\":\"Home area\"},\"alerts\":[$alert]}"))))
         val intervals = (0 until 72 step 6).joinToString(",") { h ->
             "{\"start\":${time(now + h * hour)},\"end\":${time(now + (h + 6) * hour)},${moment.format(10 + h % 24 / 3, "partlyCloudy", if (h == 12) "rain" else "no")}}"
         }
@@ -113,6 +132,9 @@ class AppStart {
         val forecast = weather.forecast
         println("Home ${home.info?.formatTitle()}: current ${weather.current.weather}, expired ${weather.current.isExpired()}")
         println("Forecast: ${forecast.forecastIntervals.size} intervals, ${forecast.findForecastDayCount()} days, now ${forecast.findTemperatureForGmt(now)}, precipitation today ${forecast.checkPrecipitationToday()}")
+        val alerts = WeatherAlertsViewModel().apply { loadAlerts(homeId) }
+        repeat(500) { if (alerts.getAreaName().value == null) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) } }
+        println("Alerts in ${alerts.getAreaName().value}: ${weather.alertReport?.alerts?.map { it.summary }}, read ${WeatherManager.alertInfoSet.infos.map { "${it.key} ${it.value.isRead}" }}")
         home.dispose()
     }
 

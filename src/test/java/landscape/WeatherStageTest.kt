@@ -1,10 +1,7 @@
 package landscape
 
 import android.os.Looper
-import com.sun.net.httpserver.HttpServer
 import core.AppEnvironment
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -18,8 +15,9 @@ import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.InputEvent
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.task.Task
+import server.LoopbackServers
 import ui.UiFocusManager
-import yo.lib.mp.model.appdata.AppdataFileDownloadTask
+import yo.lib.mp.model.startModel
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherStageTest {
@@ -59,36 +57,25 @@ class WeatherStageTest {
 
     @Test
     fun appdataTextureIsDownloadedRetriedAndReloadable() {
-        val store = HashMap<String, ByteArray>()
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { exchange ->
-            val body = store[exchange.requestURI.path]
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            exchange.responseBody.use { if (body != null) it.write(body) }
-        }
-        server.start()
-        try {
-            AppdataFileDownloadTask.serverUrl = "http://localhost:${server.address.port}/appdata"
-            val task = AppdataTextureDownloadTask(renderer, "icons", 7)
-            task.setFlags(4)
-            task.start()
-            assertTrue(task.await().error!!.details!!.startsWith("HTTP 404"))
+        // The app points its data server at the root domain when the model starts.
+        startModel()
+        val task = AppdataTextureDownloadTask(renderer, "icons", 7)
+        task.setFlags(4)
+        task.start()
+        assertTrue(task.await().error!!.details!!.startsWith("HTTP 404"))
 
-            store["/appdata/icons/7"] = byteArrayOf(1, 2, 3)
-            task.errorRetryCallback.onRetry(true, true)
-            assertTrue(task.await().isSuccess())
-            val texture = task.requireTexture()
-            assertTrue(texture.path.endsWith("appdata/icons/7"))
+        LoopbackServers.putAppdata("/icons/7", byteArrayOf(1, 2, 3))
+        task.errorRetryCallback.onRetry(true, true)
+        assertTrue(task.await().isSuccess())
+        val texture = task.requireTexture()
+        assertTrue(texture.path.endsWith("appdata/icons/7"))
 
-            // a lost texture is loaded again into the same texture
-            val reload = checkNotNull(texture.taskFactory).create()
-            assertSame(texture, reload.texture)
-            assertEquals(4, reload.getFlags())
-            reload.start()
-            assertTrue(reload.await().isSuccess())
-            assertNotNull(reload.texture)
-        } finally {
-            server.stop(0)
-        }
+        // a lost texture is loaded again into the same texture
+        val reload = checkNotNull(texture.taskFactory).create()
+        assertSame(texture, reload.texture)
+        assertEquals(4, reload.getFlags())
+        reload.start()
+        assertTrue(reload.await().isSuccess())
+        assertNotNull(reload.texture)
     }
 }

@@ -6,7 +6,6 @@ import comment.api.CommentApi.CommentApiDefaults
 import comment.server.CommentsServer
 import core.AppEnvironment
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import rs.lib.mp.task.Task
+import server.LoopbackServers
 import signin.GoogleSignIn
 import signin.HuaweiIdAuth
 import java.util.concurrent.CompletableFuture
@@ -28,16 +28,8 @@ import yo.lib.mp.model.options.GeneralSettings
 
 @RunWith(RobolectricTestRunner::class)
 class CommentsTest {
-    private lateinit var server: CommentsServer
-
     @Before
-    fun setUp() {
-        server = CommentsServer()
-        useServer(server)
-    }
-
-    @After
-    fun tearDown() = server.close()
+    fun setUp() = useServer()
 
     @Test
     fun signsInWithGoogleOrHuaweiAndReadsTheCommenterBack() {
@@ -129,9 +121,10 @@ class CommentsTest {
     private fun signedIn(name: String) = CommentsRepository().also { it.loginWithToken(GoogleSignIn.signIn(name)).await() }
 
     companion object {
-        /** Points the app's root domain at the server, which the hosts file names landscape.localhost. */
-        fun useServer(server: CommentsServer) {
-            GeneralSettings.userRootDomain = "localhost:" + server.port
+        /** Points the app at the loopback servers, whose comments server starts with an empty store. */
+        fun useServer() {
+            GeneralSettings.userRootDomain = LoopbackServers.rootDomain
+            LoopbackServers.comments = CommentsServer()
         }
 
         fun <T : Task> T.await(): T {

@@ -13,6 +13,7 @@ import platform.MpSystem
 import rs.lib.mp.task.CallbackTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
+import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 import yo.lib.mp.model.appdata.AppdataRepository
 import yo.lib.mp.model.billing.BillingController
 import yo.lib.mp.model.billing.BillingModel
@@ -310,6 +311,8 @@ object YoModel {
             locationServerName = LOCATION_BETA_SERVER_NAME
         }
         YoServer.locationServerName = locationServerName
+
+        AppdataFileDownloadTask.serverUrl = YoServer.SCHEME + "appdata." + rootDomain
     }
 
     /**

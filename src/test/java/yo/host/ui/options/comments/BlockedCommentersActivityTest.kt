@@ -9,8 +9,6 @@ import app.comments.CommentsRepository
 import app.comments.CommentsTest.Companion.await
 import app.comments.CommentsTest.Companion.onWorker
 import app.comments.CommentsTest.Companion.useServer
-import comment.server.CommentsServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -23,16 +21,8 @@ import yo.app.R
 
 @RunWith(RobolectricTestRunner::class)
 class BlockedCommentersActivityTest {
-    private lateinit var server: CommentsServer
-
     @Before
-    fun setUp() {
-        server = CommentsServer()
-        useServer(server)
-    }
-
-    @After
-    fun tearDown() = server.close()
+    fun setUp() = useServer()
 
     @Test
     fun listsBlockedCommentersAndUnblocksOne() {
