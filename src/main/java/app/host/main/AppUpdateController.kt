@@ -165,7 +165,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         val activity = fragment.requireActivity()
         // Registered before the flow starts, so install-state events raised during the flow reach
         // updateListener.
-        updateManager.getInstallStateSignal().add(updateListener)
+        if (!updateManager.getInstallStateSignal().has(updateListener)) updateManager.getInstallStateSignal().add(updateListener)
         Logger.info("Before startUpdateFlowForResult()")
         updateManager.startUpdateFlowForResult(update, updateType, activity, 18)
     }

@@ -2,6 +2,7 @@ package app.host.main
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.Dialog
 import android.os.Looper
 import appupdate.AppUpdateManager
 import org.junit.Assert.assertEquals
@@ -22,9 +23,9 @@ class AppUpdateTest {
     private val manager: AppUpdateManager = AppServices.platform.lastAppUpdateManager!!
     private val errors = ArrayList<RsError>()
 
-    private fun restartPrompt(): AlertDialog? = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.takeIf {
-        shadowOf(it).message.toString().endsWith("update has just been downloaded.")
-    }
+    private fun isRestartPrompt(dialog: Dialog?) = dialog is AlertDialog && shadowOf(dialog).message.toString().endsWith("update has just been downloaded.")
+
+    private fun restartPrompt(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { isRestartPrompt(it) } as AlertDialog?
 
     private fun flowEnds(resultCode: Int) {
         val shadow = shadowOf(activity)
@@ -48,6 +49,19 @@ class AppUpdateTest {
         controller.registerInstallCallback()
         assertTrue(restartPrompt() != null)
         assertEquals(listOf(0, 1), manager.flows)
+    }
+
+    @Test
+    fun twoFlowsOfferOneRestartAndEndOnce() {
+        manager.availability = 2
+        repeat(2) {
+            controller.startUpdateSession(0) { errors.add(it) }
+            flowEnds(Activity.RESULT_OK)
+        }
+        manager.setInstallState(11)
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().count { isRestartPrompt(it) })
+        manager.setInstallState(5)
+        assertEquals(1, errors.size)
     }
 
     @Test
