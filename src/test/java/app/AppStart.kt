@@ -71,6 +71,7 @@ class AppStart {
         val load = screen.landscapeLoadTask
         val village = load?.takeIf { it.isSuccess() }?.landscape as? scene.landscape.LandscapeScene
         println("Landscape: ${load?.landscapeId} \"${village?.getInfo()?.manifest?.name}\" ${village?.javaClass?.name} loaded ${load?.isSuccess()} from ${village?.dirPath}, playing ${village?.isPlay()}, error ${load?.error}")
+        printOrganizer(fragment)
         fun actors(): List<app.actor.LandscapeSpineActor> {
             // The renderer's thread may change the container while it is read: it is read again.
             while (true) runCatching { village?.life?.getContainer()?.children.orEmpty().filterIsInstance<app.actor.LandscapeSpineActor>() }.onSuccess { return it }
@@ -114,6 +115,18 @@ class AppStart {
         println("Home ${home.info?.formatTitle()}: current ${weather.current.weather}, expired ${weather.current.isExpired()}")
         println("Forecast: ${forecast.forecastIntervals.size} intervals, ${forecast.findForecastDayCount()} days, now ${forecast.findTemperatureForGmt(now)}, precipitation today ${forecast.checkPrecipitationToday()}")
         home.dispose()
+    }
+
+    /** Opens the landscape organizer, as the screen's landscape button does, and prints its rows, the selected landscape marked. */
+    private fun printOrganizer(fragment: app.host.main.MainFragment) {
+        fragment.openLandscapeOrganizer()
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        val list = fragment.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(yo.app.R.id.list)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
+            (if (row is ViewGroup) (0 until row.childCount).map { row.getChildAt(it) } else listOf(row))
+                .joinToString(" ") { (it as android.widget.TextView).text.toString() + if ((it as? android.widget.CheckedTextView)?.isChecked == true) " (selected)" else "" }
+        }
+        println("Landscape organizer: selected ${YoModel.landscapeManager.getSelectedLandscapeId()}, rows $rows")
     }
 
     private fun json(text: String): JsonObject = checkNotNull(JsonUtil.parseObject(text))

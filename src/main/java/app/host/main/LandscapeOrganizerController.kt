@@ -356,7 +356,8 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     /**
      * Restore organizer if destroyed.
      */
-    fun restoreOrganizer() {
+    fun restoreOrganizer(onResult: ((LandscapeOrganizerResult) -> Unit)?) {
+        this.onResult = onResult
         val fragment = findOrganizerFragment()
         if (fragment != null) {
             bindViewModel(fragment)

@@ -93,7 +93,7 @@ class MainFragment : Fragment() {
         appUpdateController = AppUpdateController(this)
         appUpdateController.registerInstallCallback()
         landscapeOrganizerController = LandscapeOrganizerController(this)
-        if (savedInstanceState != null) landscapeOrganizerController.restoreOrganizer()
+        if (savedInstanceState != null) landscapeOrganizerController.restoreOrganizer { onOrganizerResult(it) }
         testController = TestController(this)
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
     }
@@ -154,6 +154,7 @@ class MainFragment : Fragment() {
 
     private fun onOrganizerResult(result: LandscapeOrganizerResult) {
         val landscapeId = result.landscapeId ?: return
+        YoModel.landscapeManager.selectLandscape(landscapeId)
         mainScreenController.getHost().getActions().mainSelectLandscape(landscapeId)
     }
 
@@ -212,6 +213,7 @@ class MainFragment : Fragment() {
         Logger.info("MainFragment", "location search finished, locationId=${result.locationId}")
         val locationId = result.locationId ?: return
         YoModel.locationManager.selectedId = locationId
+        YoModel.locationManager.apply()
         val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(locationId)
         mainScreenController.getHost().getActions().mainSelectLandscape(landscapeId)
     }
@@ -310,6 +312,7 @@ class MainFragment : Fragment() {
                 if (host.isDestroyed()) {
                     return
                 }
+                YoModel.landscapeManager.selectLandscape(landscapeId)
                 host.mainScreenController.getHost()
                     .getActions()
                     .mainSelectLandscape(landscapeId)

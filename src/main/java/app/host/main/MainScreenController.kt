@@ -7,6 +7,8 @@ import landscape.WeatherStage
 import landscape2.LandscapeClassLoadTask
 import permission.ResultCallback
 import render.SpineRenderHelpers
+import rs.lib.mp.event.DataEvent
+import rs.lib.mp.event.Event
 import rs.lib.mp.task.ThreadSwitchTask
 import scene.landscape.LandscapeScene
 import screen.ScreenController
@@ -14,7 +16,9 @@ import waitscreen.WaitScreenController
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCache
+import yo.lib.mp.model.location.LocationManager
 
 /**
  * Screen controller for the app.
@@ -41,6 +45,22 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
     /** The context of the landscapes on the renderer, with the landscapes the screen can show. */
     val landscapeContext = SpineRenderHelpers(renderer).also {
         it.getLandscapeRegistry().register(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE) { LandscapeScene() }
+    }
+
+    /** Another location selected shows its landscape. */
+    private val selectionListener = { delta: LocationManager.Delta ->
+        if (delta.selected) {
+            landscapeContext.getLocation().select(YoModel.locationManager.selectedId)
+            loadLandscape()
+        }
+    }
+
+    /** Another landscape bound to the selected location is shown. */
+    private val locationInfoListener = { event: Event ->
+        val locations = YoModel.locationManager
+        val cityId = locations.resolveCityIdOrNull(locations.selectedId)
+        val delta = (event as DataEvent<*>).data as LocationInfoCache.Delta
+        if (delta.infoDeltas.any { it.landscape && LocationId.normalizeId(it.id) == cityId }) loadLandscape()
     }
 
     /** The load of the landscape shown; made on the renderer's thread. */
@@ -71,15 +91,31 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
         val location = Location(locations, "landscape")
         location.select(locations.selectedId)
         landscapeContext.setLocation(location)
+        locations.onChange.add(selectionListener)
+        LocationInfoCache.onChange.add(locationInfoListener)
+        loadLandscape()
+    }
+
+    /**
+     * Loads the selected location's landscape on the renderer's thread, with the wait screen
+     * watching the load, in place of the one shown, and plays it once loaded.
+     */
+    private fun loadLandscape() {
         val landscapeId = YoModel.landscapeManager.resolveSelectedLandscapeId()
         val width = view.width.toFloat()
         val height = view.height.toFloat()
         renderer.threadController.post {
+            disposeLandscape()
             val task = LandscapeClassLoadTask(landscapeContext, landscapeId)
             task.onFinishSignal.add { if (task.isSuccess()) showLandscape(task.landscape, width, height) }
             landscapeLoadTask = task
             checkNotNull(waitScreen).addTask(task)
         }
+    }
+
+    /** Stops the landscape's load, or disposes the landscape once loaded. */
+    private fun disposeLandscape() {
+        landscapeLoadTask?.let { if (!it.isFinished) it.cancel() else if (it.isSuccess()) it.landscape.dispose() }
     }
 
     private fun showLandscape(landscape: Landscape, width: Float, height: Float) {
@@ -119,7 +155,9 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
 
     override fun dispose() {
         (getFragment() as MainFragment).getBackSignal().remove(resumeListener)
-        renderer.threadController.post { landscapeLoadTask?.let { if (!it.isFinished) it.cancel() else if (it.isSuccess()) it.landscape.dispose() } }
+        YoModel.locationManager.onChange.remove(selectionListener)
+        LocationInfoCache.onChange.remove(locationInfoListener)
+        renderer.threadController.post { disposeLandscape() }
         // The listener is removed before the base class disposes, so the renderer is not asked to
         // render after disposal.
         super.dispose()

@@ -2,6 +2,11 @@ package app.host.main
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckedTextView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.App
 import androidx.lifecycle.ViewModelProvider
 import categoryui.CategoriesFragment
 import org.junit.Assert.assertEquals
@@ -13,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import organizer.LandscapeItem
 import organizer.LandscapeOrganizerViewModel
 import params.OrganizerParams
@@ -20,6 +27,9 @@ import yo.app.R
 import yo.host.ui.landscape.LandscapeOrganizerFragment
 import yo.host.ui.landscape.ViewModelOwners
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.idleUntil
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.location.LocationInfoCache
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeOrganizerTest {
@@ -35,7 +45,39 @@ class LandscapeOrganizerTest {
 
     private fun open() {
         fragment().openLandscapeOrganizer()
-        shadowOf(Looper.getMainLooper()).idle()
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+    }
+
+    /** The texts of the list's rows, a selected landscape marked. */
+    private fun rows(list: RecyclerView): List<String> = (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
+        (if (row is ViewGroup) (0 until row.childCount).map { row.getChildAt(it) } else listOf(row))
+            .joinToString(" ") { (it as TextView).text.toString() + if ((it as? CheckedTextView)?.isChecked == true) " ✓" else "" }
+    }
+
+    @Test
+    fun landscapeTappedInTheOrganizerIsKeptForTheLocationAndShown() {
+        idleUntil { App.isModelReady }
+        val locations = YoModel.locationManager
+        locations.fixedHomeId = locations.recentLocations.first()
+        locations.apply()
+        val screen = fragment().mainScreenController
+        idleUntil { screen.landscapeLoadTask?.isFinished == true }
+        val shown = screen.landscapeLoadTask
+        open()
+        fun list() = organizer()!!.requireView().findViewById<RecyclerView>(R.id.list)
+        assertEquals(listOf("Original landscapes More", "Village"), rows(list()))
+        list().getChildAt(1).performClick()
+        idleUntil { screen.landscapeLoadTask !== shown }
+        assertEquals(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE, screen.landscapeLoadTask!!.landscapeId)
+        assertEquals(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE, LocationInfoCache.get(locations.fixedHomeId!!).landscapeId)
+        // A category's page lists its landscapes; one tapped there is chosen too.
+        open()
+        list().getChildAt(0).findViewById<View>(R.id.button).performClick()
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        val page = organizer()!!.childFragmentManager.findFragmentById(R.id.landscape_categories_fragment)!!.requireView() as RecyclerView
+        assertEquals(listOf("Village ✓"), rows(page))
+        page.getChildAt(0).performClick()
+        assertFalse(organizer()!!.isVisible)
     }
 
     @Test
@@ -71,5 +113,6 @@ class LandscapeOrganizerTest {
         assertEquals("n2", model().landscapeId)
         model().selectLandscape(LandscapeItem("n3"))
         assertFalse(organizer()!!.isVisible || nativeWindowShown())
+        assertEquals("n3", fragment().mainScreenController.getWindowModel().getState().getLandscapeState().selectedLandscapeId)
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import app.App
 import appui.LocationPermissionCallback
 import java.io.File
 import landscape.LandscapeImport
@@ -19,6 +20,7 @@ import search.LocationSearchResult
 import ui.PermissionDialogState
 import ui.WindowTransitionState
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.idleUntil
 import yo.lib.mp.model.location.LocationManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +28,8 @@ class MainFragmentTest {
 
     @Test
     fun landscapeFileOpenedWithTheAppIsImportedAndShown() {
+        idleUntil { App.isModelReady }
+        YoModel.locationManager.fixedHomeId = YoModel.locationManager.recentLocations.first()
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "mine.zip").apply { writeBytes(byteArrayOf(7)) }
         val activity = Robolectric.buildActivity(HostActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -35,6 +39,7 @@ class MainFragmentTest {
         val command = screen.getWindowModel().getCommands().executed.single() as LandscapeImport
         assertEquals(imported.path to false, command.landscapeId to command.animated)
         assertEquals(imported.path, screen.getWindowModel().getState().getLandscapeState().selectedLandscapeId)
+        assertEquals(imported.path, YoModel.landscapeManager.getSelectedLandscapeId())
         // A file that can't be read is not shown.
         activity.getFragment().importLandscape(Uri.fromFile(File(file.parent, "none.zip")))
         shadowOf(Looper.getMainLooper()).idle()
@@ -50,8 +55,11 @@ class MainFragmentTest {
         assertEquals("search.MAP", shadowOf(activity).nextStartedActivityForResult.intent.action)
         search.onFinish!!(LocationSearchResult(null))
         assertEquals(LocationManager.HOME, YoModel.locationManager.selectedId)
+        val changes = ArrayList<LocationManager.Delta>()
+        YoModel.locationManager.onChange.add { changes.add(it) }
         search.onFinish!!(LocationSearchResult("2643743"))
         assertEquals("2643743", YoModel.locationManager.selectedId)
+        assertTrue(changes.single().selected)
         assertEquals(YoModel.landscapeManager.findLandscapeIdForLocationId("2643743"), screen.getWindowModel().getState().getLandscapeState().selectedLandscapeId)
         YoModel.locationManager.selectedId = LocationManager.HOME
     }

@@ -114,6 +114,18 @@ class LandscapeManager {
     fun getSelectedLandscapeId(): String {
         return findLandscapeIdForLocationId(YoModel.locationManager.selectedId)
     }
+
+    /**
+     * Binds the landscape to the selected location, to its city's info as
+     * [findLandscapeIdForLocationId] reads it; the info tells of the change, and is saved. While
+     * the selected location has no info, nothing is kept.
+     */
+    fun selectLandscape(landscapeId: String) {
+        val locationManager = YoModel.locationManager
+        val info = LocationInfoCache.getOrNull(locationManager.resolveCityIdOrNull(locationManager.selectedId)) ?: return
+        info.landscapeId = landscapeId
+        info.apply()
+    }
     
     
     fun invalidate() {

@@ -6,6 +6,10 @@ package yo.lib.mp.model.landscape
 object LandscapeInfoCollection {
     private val map = HashMap<String, LandscapeInfo>()
 
+    /** The landscapes known, in no order. */
+    val infos: Collection<LandscapeInfo>
+        get() = map.values
+
     @JvmStatic
     fun getOrNull(id: String): LandscapeInfo? = map[id]
 

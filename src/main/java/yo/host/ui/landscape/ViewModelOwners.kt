@@ -1,8 +1,8 @@
-// Stand-in for the view model factory of the landscape organizer's module.
 package yo.host.ui.landscape
 
 import androidx.lifecycle.ViewModelProvider
 
+/** The factory of the landscape organizer's view models. */
 object ViewModelOwners {
     val owner: ViewModelProvider.Factory = ViewModelProvider.NewInstanceFactory()
 }

@@ -1,11 +1,10 @@
-// Stand-in for the view model of the landscape organizer's categories page, which belongs to the
-// organizer's module: it only passes on what the page signals.
 package categorymodel
 
 import androidx.lifecycle.ViewModel
 import organizer.LandscapeItem
 import rs.lib.mp.event.Signal
 
+/** What the landscape organizer's categories page tells of its landscapes. */
 class CategoriesViewModel : ViewModel() {
     val onItemsChanged = Signal<List<LandscapeItem>>()
     val onItemUpdated = Signal<LandscapeItem>()

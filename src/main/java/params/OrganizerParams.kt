@@ -1,4 +1,3 @@
-// Stand-in for the landscape organizer's parameters, which belong to the organizer's module.
 package params
 
 /**
