@@ -72,9 +72,9 @@ class SpineRenderHelpers(
         val location = location ?: return
         val info = location.info ?: return
         val position = info.serverInfo.earthPosition ?: return
-        val gmt = AppEnvironment.currentTimeMs()
-        val season = SeasonMap.seasonOf(TimeUtil.getMonth(gmt + (info.timeZone * 3600000L).toLong()), position.latitude())
-        sun.setTime(gmt)
+        val moment = momentModel.moment
+        val season = SeasonMap.seasonOf(TimeUtil.getMonth(moment.getTimeMs()), position.latitude())
+        sun.setTime(moment.gmt)
         val isDay = sun.getSunPosition(position).elevation > 0
         val wind = location.weather.current.weather.wind.speed.let { if (it.isProvided) it.value else 0f }
         renderer.threadController.post {
