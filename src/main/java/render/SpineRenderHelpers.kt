@@ -65,20 +65,21 @@ class SpineRenderHelpers(
     private val clock = Timer(60_000L).apply { onTick.add { follow() } }
 
     /**
-     * Sets, on the renderer's thread, the season of the location's local date, day while the sun is
-     * above its horizon now, and the wind of its current weather.
+     * Sets, on the renderer's thread, the season of the location's local date in its season map, day
+     * while the sun is above its horizon now, and the wind of its current weather.
      */
     private fun follow() {
         val location = location ?: return
         val info = location.info ?: return
         val position = info.serverInfo.earthPosition ?: return
         val moment = momentModel.moment
-        val season = SeasonMap.seasonOf(TimeUtil.getMonth(moment.getTimeMs()), position.latitude())
+        val local = moment.getTimeMs()
+        val season = info.serverInfo.seasonMap?.let { SeasonMap.seasonOf(it, TimeUtil.getMonth(local), TimeUtil.formatDay(local).toInt()) }
         sun.setTime(moment.gmt)
         val isDay = sun.getSunPosition(position).elevation > 0
         val wind = location.weather.current.weather.wind.speed.let { if (it.isProvided) it.value else 0f }
         renderer.threadController.post {
-            setSeasonId(season)
+            season?.let { setSeasonId(it) }
             setDay(isDay)
             setWindSpeed(wind)
         }

@@ -86,6 +86,8 @@ open class LandscapeSpineActor(
                     // Copying into the spine and measuring are posted to the landscape thread
                     // rather than run inside the finish callback.
                     landscape.threadController.post {
+                        // A disposed actor's load ends without touching its spine.
+                        if (isDisposed) return@post
                         val s = spine
                         s.copyFrom(obj)
                         s.scale = 1.0001f

@@ -610,7 +610,8 @@ abstract class HomeScene(
 
    override fun doTick(deltaMs: Long) {
       super.doTick(deltaMs)
-      update(deltaMs)
+      // A scene that ended in its tick gets no further update.
+      if (isRunning) update(deltaMs)
       val due = delayedSounds.filter { it.first <= elapsedTime }
       delayedSounds.removeAll(due)
       due.forEach { playSound(it.second) }

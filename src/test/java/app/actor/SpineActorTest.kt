@@ -1,6 +1,7 @@
 package app.actor
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -33,5 +34,17 @@ class SpineActorTest {
         village.life.getContainer().removeChild(actor)
         village.context.setLight(0.8f)
         assertEquals(0.5f, actor.spine.getColorTransform()!![0])
+    }
+
+    @Test
+    fun anActorDisposedWhileItLoadsEndsTheLoadWithoutItsSpine() {
+        val village = VillageKit()
+        val actor = village.actor("cow").apply { animationName = "walk/default" }
+        var ready = false
+        val task = actor.load { ready = true }
+        actor.dispose()
+        village.runUntil { task.isFinished }
+        village.run(100)
+        assertFalse(ready)
     }
 }

@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rs.lib.mp.json.JsonUtil
 import scene.landscape.VillageKit
+import java.time.LocalDate
+import java.time.ZoneOffset
 import time.TimeUtil
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
@@ -49,25 +51,24 @@ class GrandpaScenesTest {
     }
 
     @Test
-    fun theLocationsSeasonAndNightReachTheDriversChoice() {
-        /** Shows the village for a place at [latitude] where the sun stands [hours] past noon now; its season. */
-        fun show(latitude: Int, hours: Int): String {
+    fun theLocationsSeasonMapAndNightReachTheDriversChoice() {
+        /** Shows the village for a place with the season [map] where the sun stands [hours] past noon now; its season. */
+        fun show(map: String, hours: Int): String {
             val longitude = ((12 + hours - TimeUtil.hourOfDay(TimeUtil.nowGmt())) * 15 + 540) % 360 - 180
-            val id = "$latitude/$longitude"
-            LocationInfoCache.put(LocationInfo(ServerLocationInfo(JsonUtil.parseObject("""{"id":"$id","latitude":$latitude,"longitude":$longitude}"""))))
+            val id = "${map.hashCode()}/$longitude"
+            LocationInfoCache.put(LocationInfo(ServerLocationInfo(JsonUtil.parseObject("""{"id":"$id","latitude":50,"longitude":$longitude,"season_map":"$map"}"""))))
             village.context.setLocation(Location(LocationManager(), "village").also { it.select(id) })
             village.run(100)
             return village.context.weather.day.getSeasonId()
         }
-        // Half a year apart in the north and the south; skating in the winter only.
-        val north = show(50, 0)
-        assertEquals(north == "winter", controller.isSceneAllowed("grandpa_ice_skating"))
-        val south = show(-50, 0)
-        assertEquals(south == "winter", controller.isSceneAllowed("grandpa_ice_skating"))
-        assertEquals(mapOf("winter" to "summer", "spring" to "autumn", "summer" to "winter", "autumn" to "spring")[north], south)
+        fun key(date: LocalDate) = "%02d.%02d".format(date.monthValue, date.dayOfMonth)
+        val today = LocalDate.now(ZoneOffset.UTC)
+        // The entry that starts today holds; before the map's first entry, the year's last one does.
+        assertEquals("naked", show("01.01:winter/${key(today)}:naked", 0))
+        assertEquals("winter", show("${key(today.plusDays(1))}:spring/12.31:winter", 0))
         assertTrue(controller.isSceneAllowed("grandpa_walk_around_house"))
         // At midnight the grandparents sleep.
-        show(0, 12)
+        show("01.01:summer", 12)
         assertFalse(controller.isSceneAllowed("grandpa_walk_around_house"))
     }
 
@@ -152,6 +153,17 @@ class GrandpaOutdoorScenesTest {
         village.landscape.getView().dispatch(events.EventBus.Event("rain"))
         village.runUntil { scene.isFinished }
         assertTrue(scene.commandTrace.containsAll(listOf("RUN_MODE 0", "ROUTE 2", "HOME_IN 0")))
+    }
+
+    @Test
+    fun coffeeEndsInTheRainAndIsNotUpdatedAfterItsCupIsGone() {
+        val scene = CoffeeScene(controller, grandpa, mood)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 2000 && "cup_of_coffee" in scene.attachments }
+        village.landscape.getView().dispatch(events.EventBus.Event("rain"))
+        // The ticks after the scene's end find no disposed cup to fade.
+        village.runUntil { scene.isFinished }
+        village.run(1000)
     }
 
     @Test

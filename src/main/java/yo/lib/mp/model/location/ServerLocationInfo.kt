@@ -40,6 +40,9 @@ class ServerLocationInfo(node: JsonObject?) {
     /** The landscapes the server offers for the location; null when it names none. */
     var landscapeItems: Array<LandscapeItem>? = null
         private set
+    /** The location's seasons by date ("02.15:naked/03.15:spring/…"); null when the server gives none. */
+    var seasonMap: String? = null
+        private set
     var isInvalid = false
         private set
     private var node: JsonObject? = null
@@ -68,6 +71,7 @@ class ServerLocationInfo(node: JsonObject?) {
         for (requestId in listOf("current", "forecast")) {
             JsonUtil.getString(node, requestId + "ProviderId")?.let { providerIds[requestId] = it }
         }
+        seasonMap = JsonUtil.getString(node, "season_map")
         stationInfo = StationInfo.fromJson(JsonUtil.getJsonObject(node, "station"))
         landscapeItems = JsonUtil.findArray(node, "landscapes/l")?.map {
             LandscapeItem(JsonUtil.getString(it, "id") ?: "", JsonUtil.getInt(it, "v", 1), JsonUtil.getString(it, "name"))

@@ -6,11 +6,13 @@ object SeasonMap {
     @JvmField
     val SEASONS = arrayListOf("winter", "naked", "spring", "summer", "autumn")
 
-    /** The season of the [month] (1 to 12) at [latitude]: by the month in the north, half a year on in the south. */
-    fun seasonOf(month: Int, latitude: Float): String = when (if (latitude < 0f) (month + 5) % 12 + 1 else month) {
-        12, 1, 2 -> "winter"
-        in 3..5 -> "spring"
-        in 6..8 -> "summer"
-        else -> "autumn"
+    /**
+     * The season of the local date [month] (1 to 12), [day] in [map]: that of the entry with the latest
+     * "MM.dd" on or before the date; a date before the first entry takes the year's last entry.
+     */
+    fun seasonOf(map: String, month: Int, day: Int): String {
+        val date = "%02d.%02d".format(month, day)
+        val entries = map.split('/').map { it.substringBefore(':') to it.substringAfter(':') }.sortedBy { it.first }
+        return (entries.lastOrNull { it.first <= date } ?: entries.last()).second
     }
 }
