@@ -494,7 +494,9 @@ abstract class HomeScene(
    fun setMoveSpeed(value: Float) { runSpeedFactor = value }
    @JvmName("setInertiaValue") fun setAccel(value: Float) { inertiaDelay = value }
    @JvmName("setTurnSpeedValue") fun setTurnSpeed(value: Float) { turnSpeed = value }
-   @JvmName("setRunSpeedZValue") fun setRunSpeedZ(value: Float) { runSpeedZ = value }
+   /** His shoulder height, as grandma's init sets hers: not a pace, he runs into the depth at his run's pace. */
+   @JvmName("setRunSpeedZValue") fun setRunSpeedZ(value: Float) { shoulderHeight = value }
+   var shoulderHeight = 0f
    fun setOffset(value: Float) { anchorY = value }
    fun setModeProperty(state: Int) { currentState = state }
    fun setTimerProperty(arg: Int) { currentCmd = arg }
@@ -514,7 +516,8 @@ abstract class HomeScene(
 
    /** How the scene was set up: the values its init gives, which it may read later. */
    var investigateChances = 0
-   var isFixed = false
+   /** A set program ([setSettingFlag]): the scene ends once the commands it queued are done. */
+   var isFixed = false; set(value) { field = value; setSettingFlag(value) }
    var scenePriority = 0
    fun setPriority(value: Int) { scenePriority = value }
 

@@ -105,7 +105,8 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
             "grandpa_wander" to { c, a, _ -> GrandpaWander(c, a, Mood(a.landscapeView)) },
             "grandpa_mushrooms" to { c, a, _ -> GrandpaMushrooms(c, a, Mood(a.landscapeView)) },
             "grandpa_well" to { c, a, _ -> GrandpaWell(c, a) },
-            "grandpa_pig_pursuit" to { c, a, _ -> GrandpaPigPursuit(c, a) },
+            // The pursuit places grandpa beyond an edge of the view, so it starts in place.
+            "grandpa_pig_pursuit" to { c, a, _ -> GrandpaPigPursuit(c, a).also { it.startMode = 1 } },
             "grandpa_coffee" to { c, a, _ -> CoffeeScene(c, a, Mood(a.landscapeView)) },
             "grandpa_bench" to { c, a, r -> GrandpaBench(c, a, r.nextInt(4), Mood(a.landscapeView)) },
             "grandpa_bench_chicken_feed" to { c, a, _ -> GrandpaBenchChicken(c, a, Mood(a.landscapeView)) },
@@ -126,8 +127,8 @@ class SceneController(override val actor: LandscapeSpineActor) : Actor2dScript(a
             "grandpa_pig_sledding" to { c, a, _ -> SledScene(c, a, Mood(a.landscapeView), 1) },
             // The village's snowman stands all winter: grandpa builds it anew (flag 2).
             "grandpa_snowman" to { c, a, _ -> GrandpaSnowman(c, a, Mood(a.landscapeView), 2) },
-            // Grandpa skis across the village once and the scene ends.
-            "grandpa_ski" to { c, a, _ -> GrandpaSki(c, a, Mood(a.landscapeView)).also { it.setSettingFlag(true) } },
+            // Grandpa skis across the village once, from the edge of the view he places himself at, and the scene ends.
+            "grandpa_ski" to { c, a, _ -> GrandpaSki(c, a, Mood(a.landscapeView), 1).also { it.setSettingFlag(true) } },
         )
     }
 }

@@ -585,7 +585,7 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
             setState(3)
             return
         }
-        if (stepping) return applyForce(Point2(StateUtil.directionSign(direction) * getStepSpeed(), getVerticalSpeed()), 0f, dtS)
+        if (stepping) return applyForce(Point2(StateUtil.directionSign(direction) * getStepSpeed(), getVerticalSpeed()).mul(STEP_FRAMES), 0f, dtS)
         val zFactor = if (moveModeName == "run") runSpeedZ else walkSpeedZ
         applyForce(Point2(d.x / dist * pace, d.y / dist * pace * zFactor), 0f, dtS)
         playWalkAnimation(target)
@@ -662,14 +662,15 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
 
     /**
      * A tick of a walk, facing [dir]: true when the walker steps itself, its own clips playing, at
-     * [getStepSpeed] in its facing and [getVerticalSpeed] into the depth.
+     * [getStepSpeed] in its facing and [getVerticalSpeed] into the depth, each a distance a frame of
+     * its clips, 30 a second.
      */
     open fun onStep(dir: Int): Boolean = false
 
-    /** The pace in its facing of a walker that steps itself. */
-    open fun getStepSpeed(): Float = currentSpeedFactor()
+    /** The pace in its facing of a walker that steps itself, a frame. */
+    open fun getStepSpeed(): Float = currentSpeedFactor() / STEP_FRAMES
 
-    /** The pace into the depth of a walker that steps itself. */
+    /** The pace into the depth of a walker that steps itself, a frame. */
     open fun getVerticalSpeed(): Float = 0f
 
     /** The clips the walker has walked by, its scenes' own walks among them. */
@@ -919,6 +920,8 @@ abstract class WalkerActor(val id: String, override val actor: LandscapeSpineAct
         const val TRACK_COUNT = 5
         private const val TRACE_SIZE = 100
         private const val DEFAULT_BLEND = 0.2f
+        /** The frames a second of the clips by which a walker that steps itself paces. */
+        private const val STEP_FRAMES = 30f
         private val WALK_STATES = setOf(1, 11, 14, 15, 22)
     }
 }

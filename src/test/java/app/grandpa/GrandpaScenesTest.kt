@@ -105,6 +105,16 @@ class GrandpaScenesTest {
     }
 
     @Test
+    fun walkAroundWalksRoundTheHouseOnceAndEnds() {
+        val scene = GrandpaWalkAround(controller, grandpa)
+        grandpa.runScript(scene)
+        village.runUntil { scene.isFinished }
+        // A walk that waits for a turn is taken again after it: the round is walked once, ending at the door.
+        assertEquals(listOf(9, 12, 14, 15, 10, 11, 13, 20, 3, 2).map { "WALK $it" }, scene.commandTrace.filter { it.startsWith("WALK") }.distinct())
+        assertEquals(1, scene.commandTrace.count { it == "WALK 10" })
+    }
+
+    @Test
     fun testbedComesOutAndWalksToNode23MovedBy100() {
         val testbed = GrandpaTestbed(controller, grandpa, Mood(village.landscape.getView()), 0)
         grandpa.runScript(testbed)
