@@ -2,8 +2,10 @@
 // animation state: the animation on each track with its time, the queued ones, the time scale,
 // the mix times and the events added to the animations. A tick advances the tracks and sends the
 // listener "start", "complete" and "end" and the added events. It knows no skeleton files: every
-// animation lasts one second, or up to its last added event. An entry that ended keeps its track
-// time and duration for reading, as the runtime's pooled entries do until reused.
+// animation lasts one second, or up to its last added event; of the files' own events it has those
+// the village waits for (grandpa lets go of the stick he throws to the dog at frame 15). An entry
+// that ended keeps its track time and duration for reading, as the runtime's pooled entries do
+// until reused.
 package b6
 
 import rs.lib.mp.spine.SpineAnimationState
@@ -28,7 +30,7 @@ object NativeBridgeAccess {
 
 class SpineApi {
     private class Data {
-        val events = HashMap<String, MutableList<Pair<Float, String>>>()
+        val events = hashMapOf<String, MutableList<Pair<Float, String>>>("dog/throw_stick" to mutableListOf(15 / FPS to "stick"))
         val mixes = HashMap<String, Float>()
         var defaultMix = 0f
     }

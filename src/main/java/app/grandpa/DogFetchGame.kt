@@ -419,8 +419,13 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
         if (getDogScriptController() != null && isDogReady()) {
             this.getEventBus().post(EventBus.Event("dog_fetch_start", this, this.getPlaceIndex()))
         } else {
-            getDogActor().load { actor ->
-                this@DogFetchGame.onDogActorCreated(actor)
+            // The dog is called in after positionAtStart has looked for a dog that is there and not
+            // ready: called in now, it would be found there, not ready yet, and cancel the scene.
+            landscape.threadController.runLater {
+                if (!isRunning) return@runLater
+                getDogActor().load { actor ->
+                    this@DogFetchGame.onDogActorCreated(actor)
+                }
             }
         }
         this.stickActor = createPropActor(

@@ -751,7 +751,7 @@ abstract class HomeScene(
    }
    open fun disposeScene() {}
 
-   /** Starts the scene's way out, fading its props, when it is to end early. */
+   /** Starts the scene's way out, fading its props, once its queue ran empty. */
    open fun startFading() {}
    // Other names the scenes call the base's members by, and the hooks they override.
    fun queue(state: Int, arg: Int = 0) = addCommand(state, arg)
@@ -967,8 +967,8 @@ abstract class HomeScene(
    fun setSledLayout(slot: String, bone: String, mass: Float, scale: Float, angle: Float, sx: Float, sy: Float,
       x: Float, y: Float, mixDuration: Float, discardSlot: Boolean, itemName: String) =
       attachItemToSlot(slot, bone, mass, scale, angle, sx, sy, x, y, mixDuration, discardSlot, itemName)
-   /** What the scene queues when its queue ran empty and nothing else was chosen. */
-   open fun applyDefaults() {}
+   /** What the scene queues when its queue ran empty and nothing else was chosen: its way out. */
+   open fun applyDefaults() = startFading()
    /** The walk clip the scene walks by: the base's choice unless the scene names its own. */
    open fun getDefaultAnim(deltaSec: Float, fast: Boolean): String = walkClip
    /** The speed the body goes at with the clip on track 0, 0 with none. */

@@ -428,6 +428,10 @@ class VillageActorFactory(
         // leaves use 0 so they switch instantly.
         treeObj.defaultMix = 0.25f
         treeObj.isPlaying = true
+        // Played as an actor too: ordering the village by depth adds the tree to its container
+        // again, which plays the skeleton only as the actor plays (the apple tree scene waits for
+        // its clips).
+        actor.setPlay(true)
         treeObj.skeleton.setSkin(season)
         treeObj.setAttachmentColor("tree_shadow", life.getSeasonTint())
         treeObj.state.setAnimation(0, "idle", true)

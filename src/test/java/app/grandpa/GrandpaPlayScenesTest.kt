@@ -36,7 +36,7 @@ class GrandpaPlayScenesTest {
 
     private fun clip(track: Int = 0) = grandpa.spine.state.getCurrent(track)?.animationName
 
-    private fun VillageKit.until(scene: HomeScene, done: () -> Boolean) = try { runUntil(done = done) } catch (e: IllegalStateException) { throw IllegalStateException(scene.commandTrace.toString() + " " + scene.currentState + " " + clip(), e) }
+    private fun VillageKit.until(scene: HomeScene, maxMs: Long = 60_000, done: () -> Boolean) = try { runUntil(maxMs, done = done) } catch (e: IllegalStateException) { throw IllegalStateException(scene.commandTrace.toString() + " " + scene.currentState + " " + clip(), e) }
 
     private fun rain() = village.landscape.getView().dispatch(EventBus.Event("rain"))
 
@@ -44,7 +44,6 @@ class GrandpaPlayScenesTest {
     fun dogFetchGameThrowsForTheWaitingDogAndEndsWithPetting() {
         val dogController = village.dogController
         // Started in place (1) without waiting for the dog to be ready (2): the dog is called in.
-        grandpa.spine.stateData.addEvent("dog/throw_stick", 15, "stick")
         val game = DogFetchGame(controller, grandpa, mood, 3)
         controller.runScene(game)
         village.runUntil { (dogController.getCurrentScript() as? EntranceScript)?.isFetching == true }
@@ -130,8 +129,25 @@ class GrandpaPlayScenesTest {
         assertEquals("mini_scene/kick_the_winter_tree", clip())
         assertEquals("kick_winter_tree", tree.spine.state.getCurrent(0)!!.animationName)
         village.runUntil { player.played.any { it.startsWith("kick") } || scene.currentState != 2000 }
-        rain()
+        // After the kicks and shakes he goes home by himself.
         village.until(scene) { scene.isFinished }
-        assertTrue(scene.commandTrace.containsAll(listOf("ROUTE 2", "HOME_IN 0")))
+        assertTrue(scene.commandTrace.containsAll(listOf("ACTION 1", "ACTION 2", "ROUTE 2", "HOME_IN 0")))
+        assertEquals("idle", tree.spine.state.getCurrent(0)!!.animationName)
+    }
+
+    @Test
+    fun dogFetchGameCallsInTheDogBackFromItsVisitAndPlaysToTheEnd() {
+        // The dog has been in the village and is away again; grandpa comes out to play, as his driver starts the game.
+        village.dogController.actor.load { }
+        village.runUntil { village.dogController.actor.spine.isLoaded }
+        val game = DogFetchGame(controller, grandpa, mood, 0)
+        controller.runScene(game)
+        village.runUntil { (village.dogController.getCurrentScript() as? EntranceScript)?.isFetching == true }
+        val entrance = village.dogController.getCurrentScript() as EntranceScript
+        var thrown = false
+        village.until(game, 600_000) { thrown = thrown || game.currentState in 2001..2002 && game.getStickActor()!!.isVisible; game.isFinished }
+        assertTrue(thrown && !game.isCancelled && game.commandTrace.containsAll(listOf("END_GAME 0", "HOME_IN 0")))
+        assertTrue(entrance.commandTrace.any { it.startsWith("TAKE_STICK") || it.startsWith("JUMP") })
+        assertFalse(entrance.isFetching)
     }
 }

@@ -83,6 +83,9 @@ class VillageSceneTest {
             if (!names.all { n -> container.children.any { it.name == n } }) shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
         }
         val actors = container.children.associateBy { it.name }
+        // The tree plays on as the village orders its actors by depth.
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        assertTrue((actors["tree_spn"] as LandscapeSpineActor).spine.isPlaying)
         assertEquals("american", (actors["door_spn"] as LandscapeSpineActor).spine.skeleton.skin)
         assertTrue(actors["snowman_spn"]!!.isVisible && actors["tree_add_spn"]!!.isVisible && !actors["pig"]!!.isVisible)
         assertEquals(25f, (actors["snowman_spn"] as LandscapeSpineActor).worldX, 0.01f)
