@@ -148,7 +148,7 @@ class CommentsRepository {
         val newComments = requestTask.rootComments ?: return
         self.paging.value = response.totalCount
         // The new page must not repeat the last cached comment
-        check(self.comments[self.comments.size - 1] != newComments[newComments.size - 1])
+        check(newComments.isEmpty() || self.comments.lastOrNull() != newComments.last())
         self.comments.addAll(newComments)
         DebugLog.info(LOG_TAG, "requestCommentsWithPaging: total cached items count=${self.comments.size} of ${self.paging.value}")
     }
@@ -259,7 +259,7 @@ class CommentsRepository {
 
     /**
      * A cached commenter entry wins over a network fetch, and nothing is fetched without a token.
-     * The entry is parsed as JSON, while the writers store commenter.name.
+     * The entry is parsed as JSON, as the writers store it.
      */
     fun loadCurrentCommenter(): Commenter? {
         AppEnvironment.workerThreadController.checkThread()

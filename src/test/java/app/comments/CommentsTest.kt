@@ -110,6 +110,15 @@ class CommentsTest {
     }
 
     @Test
+    fun aPageLoadedIntoAnEmptyCacheIsKept() {
+        val repository = signedIn("Ann")
+        onWorker { repository.postComment("634", "root") }
+        val reader = signedIn("Bob")
+        assertTrue(reader.requestCommentsPage("634").await().isSuccess())
+        assertEquals(listOf("root"), reader.comments.map { it.markdown })
+    }
+
+    @Test
     fun commentApiSendsTheDefaultOriginUnlessOneIsGiven() {
         val api = Retrofit.Builder().baseUrl(CommentApi.apiUrl()).addConverterFactory(ScalarsConverterFactory.create())
             .build().create(CommentApi::class.java)
