@@ -46,7 +46,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         // Event 20 detaches this listener from the install-state signal.
         private fun handleUpdateEvent(updateType: Int) {
             if (updateType == 5) {
-                checkNotNull(this@AppUpdateController.callback).invoke(RsError("error", translate("Error")))
+                this@AppUpdateController.callback?.invoke(RsError("error", translate("Error")))
                 this@AppUpdateController.callback = null
                 this@AppUpdateController.updateType = -1
                 pendingUpdate = null
@@ -93,9 +93,10 @@ class AppUpdateController(private val fragment: MainFragment) {
         updateType = -1
         pendingUpdate = null
 
-        // On success the session goes on: the download's install states end it.
+        // On success the session goes on: the download's install states end it. A flow restarted
+        // after a cancel has no callback left.
         if (resultCode != -1) {
-            checkNotNull(callback).invoke(RsError("error", translate("Error")))
+            callback?.invoke(RsError("error", translate("Error")))
             callback = null
         }
 
@@ -177,8 +178,12 @@ class AppUpdateController(private val fragment: MainFragment) {
     ) : Task.FinishCallback {
 
         override fun onFinish(event: TaskEvent) {
-            // A failed info task returns without invoking or clearing the callback.
-            if (!task.isSuccess()) return
+            // A failed info task ends the session with an error.
+            if (!task.isSuccess()) {
+                checkNotNull(controller.callback).invoke(RsError("error", translate("Error")))
+                controller.callback = null
+                return
+            }
 
             val update = checkNotNull(task.getInfo())
 
@@ -198,9 +203,12 @@ class AppUpdateController(private val fragment: MainFragment) {
                 controller.callback = null
                 return
             }
-            // On the Huawei store no flow is started.
+            // On the Huawei store no flow is started, and the session ends with an error.
             if (YoModel.store != Store.HUAWEI) {
                 controller.startUpdateFlow(update, updateType)
+            } else {
+                checkNotNull(controller.callback).invoke(RsError("error", translate("Error")))
+                controller.callback = null
             }
         }
     }

@@ -15,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import rs.lib.mp.RsError
 import services.AppServices
+import yo.lib.mp.model.Store
+import yo.lib.mp.model.YoModel
 
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
@@ -79,5 +81,36 @@ class AppUpdateTest {
         flowEnds(Activity.RESULT_CANCELED)
         assertEquals(listOf(1, 1, 1), manager.flows)
         assertEquals(4, errors.size)
+    }
+
+    @Test
+    fun sessionsThatCannotAskTheStoreEndWithAnError() {
+        manager.infoError = RsError("error", "No network")
+        controller.startUpdateSession(0) { errors.add(it) }
+        assertEquals(1, errors.size)
+        manager.infoError = null
+        manager.availability = 2
+        YoModel.store = Store.HUAWEI
+        try {
+            controller.startUpdateSession(0) { errors.add(it) }
+        } finally {
+            YoModel.store = Store.PLAY_STORE
+        }
+        assertEquals(2, errors.size)
+        assertTrue(manager.flows.isEmpty())
+    }
+
+    @Test
+    fun flowEndsAfterTheSessionEndedReachNoCallback() {
+        manager.availability = 2
+        controller.startUpdateSession(1) { errors.add(it) }
+        // The user cancels the immediate update twice; it is asked for each time.
+        flowEnds(Activity.RESULT_CANCELED)
+        flowEnds(Activity.RESULT_CANCELED)
+        assertEquals(listOf(1, 1, 1), manager.flows)
+        // Then the update is taken, but its download fails.
+        flowEnds(Activity.RESULT_OK)
+        manager.setInstallState(5)
+        assertEquals(1, errors.size)
     }
 }
