@@ -12,9 +12,14 @@ class CategoriesViewModel : ViewModel() {
     val onLandscapeIdChange = LandscapeIdValue()
     val onItemRemoved = Signal<LandscapeItem>()
 
+    /** Drops the listeners of every signal here. */
+    fun removeListeners() {
+        listOf(onItemsChanged, onItemUpdated, onItemSelected, onLandscapeIdChange.signal, onItemRemoved).forEach { it.removeAll() }
+    }
+
     /** The landscape chosen on the page; observers get each change. */
     class LandscapeIdValue {
-        private val signal = Signal<String>()
+        internal val signal = Signal<String>()
 
         fun observe(callback: (String) -> Unit) = signal.add(callback)
 

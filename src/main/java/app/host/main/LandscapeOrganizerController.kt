@@ -239,6 +239,9 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         val categoriesModel = ViewModelProvider(categoriesFragment).get(CategoriesViewModel::class.java)
         val fragment = checkNotNull(findOrganizerFragment())
         val model = ViewModelProvider(fragment, ViewModelOwners.owner).get(LandscapeOrganizerViewModel::class.java)
+        // The page's model outlives a recreation and is observed again on reopen and restore, so
+        // the listeners of an earlier observe go first.
+        categoriesModel.removeListeners()
         categoriesModel.onItemsChanged.add { model.updateItems(it) }
         categoriesModel.onItemUpdated.add { model.updateItem(it) }
         categoriesModel.onItemSelected.add(EventListeners.create { item: LandscapeItem -> selectItem(item) })
@@ -296,12 +299,12 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             return true
         }
 
-        // Returns false after hiding, so the caller still handles the back press.
+        // Hiding the organizer handles the back press, so the caller does not act on it too.
         if (fragment.handleBackPressed()) return true
 
         mainFragment.hideNativeWindow()
         hideOrganizer()
-        return false
+        return true
     }
 
     private fun findOrganizerFragment(): LandscapeOrganizerFragment? {

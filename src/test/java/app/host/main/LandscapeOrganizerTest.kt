@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.App
 import androidx.lifecycle.ViewModelProvider
+import categorymodel.CategoriesViewModel
 import categoryui.CategoriesFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,6 +95,8 @@ class LandscapeOrganizerTest {
     @Test
     fun backClosesCategoriesThenOrganizer() {
         open()
+        var passedOn = 0
+        fragment().getBackSignal().add { passedOn++ }
         model().moreClickSignal.dispatch(OrganizerParams(mapOf("categoryItem" to "[]")))
         assertTrue(organizer()!!.childFragmentManager.findFragmentById(R.id.landscape_categories_fragment) is CategoriesFragment)
         controller.get().onBackPressedDispatcher.onBackPressed()
@@ -101,6 +104,20 @@ class LandscapeOrganizerTest {
         assertTrue(organizer()!!.isVisible)
         controller.get().onBackPressedDispatcher.onBackPressed()
         assertFalse(organizer()!!.isVisible || nativeWindowShown())
+        assertEquals(0, passedOn)
+    }
+
+    @Test
+    fun categoriesPageRestoredAfterRecreationTellsTheOrganizerOnce() {
+        open()
+        model().moreClickSignal.dispatch(OrganizerParams(mapOf("categoryItem" to "[]")))
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = organizer()!!.childFragmentManager.findFragmentById(R.id.landscape_categories_fragment)!!
+        var changes = 0
+        model().onChange.add { changes++ }
+        ViewModelProvider(page).get(CategoriesViewModel::class.java).onItemUpdated.dispatch(LandscapeItem("n3"))
+        assertEquals(1, changes)
     }
 
     @Test
