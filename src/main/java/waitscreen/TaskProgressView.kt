@@ -76,10 +76,11 @@ abstract class TaskProgressView(@JvmField protected var screen: WaitScreen) : Co
         get() = this.active
 
     fun changeTask(task: Task?, previousTask: Task?) {
-        // Only the progress listener moves to the new task; the label listener stays as set up in
-        // attach().
+        // The progress and label listeners move to the new task.
         previousTask?.onProgressSignal?.remove(this.progressListener)
         task?.onProgressSignal?.add(this.progressListener)
+        previousTask?.onLabelChangeSignal?.remove(labelListener)
+        task?.onLabelChangeSignal?.add(labelListener)
         updateProgress()
         invalidate()
         onTaskChanged(task, previousTask)

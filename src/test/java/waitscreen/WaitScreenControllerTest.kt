@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.Stage
+import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.EmptyTask
 import text.LabelIcon
 import ui.ProgressBar
@@ -53,6 +54,22 @@ class WaitScreenControllerTest {
         assertEquals(0f, screen.alpha)
         assertFalse(screen.isVisible || controller.isRunning)
         assertEquals(listOf("start", "finish"), events)
+    }
+
+    @Test
+    fun labelFollowsTheTaskTheProgressViewIsChangedTo() {
+        val first = CompositeTask()
+        val waitScreen = WaitScreen().also { Stage(renderer).addChild(it) }
+        waitScreen.setWatcherTask(first)
+        waitScreen.showImmediately()
+        val view = waitScreen.children.filterIsInstance<TaskProgressView>().single()
+        val next = CompositeTask()
+        waitScreen.setWatcherTask(next)
+        view.changeTask(next, first)
+        next.label = "Loading textures"
+        assertEquals("Loading textures", view.children.filterIsInstance<LabelIcon>().single().text)
+        view.detach()
+        assertFalse(first.onLabelChangeSignal.hasListeners() || next.onLabelChangeSignal.hasListeners())
     }
 
     @Test
