@@ -43,6 +43,9 @@ open class LandscapeSpineActor(
     /** Load tasks keyed by the renderer's hash code. */
     private val loadTasks: MutableMap<Int, Task> = mutableMapOf()
 
+    /** True once a loaded body has been copied into the spine. */
+    private var loaded = false
+
     // ─── Load ────────────────────────────────────────────────────────
 
     /**
@@ -59,13 +62,16 @@ open class LandscapeSpineActor(
         // first task or reuses its result.
         val existing = loadTasks[renderId]
         if (existing != null) {
-            if (existing.isFinished) {
-                // The task has already finished, so the ready path runs at once instead of waiting
-                // on a signal that will not fire again.
+            // Until the body is copied, the ready path is posted after the copy that the first
+            // call posts when its task finishes; a load that failed or was cancelled never runs it.
+            val afterCopy = { landscape.threadController.post { if (loaded) onLoadTaskReady(this, lambda) } }
+            if (loaded) {
                 onLoadTaskReady(this, lambda)
+            } else if (existing.isFinished) {
+                afterCopy()
             } else {
                 existing.onFinishSignal.add { _: TaskEvent ->
-                    onLoadTaskReady(this, lambda)
+                    afterCopy()
                 }
             }
             return existing
@@ -94,6 +100,7 @@ open class LandscapeSpineActor(
                         s.isPlaying = true
                         zOrderUpdateEnabled = true
                         updateHitRect()
+                        loaded = true
                         onLoadTaskReady(this, lambda)
                     }
                 }
@@ -145,7 +152,7 @@ open class LandscapeSpineActor(
     // ─── Color transform ─────────────────────────────────────────────
 
     open fun updateColorTransform() {
-        val distance = worldZ / landscapeView.getConfig().geoCameraAzimuth
+        val distance = distanceMeters
         val colorTransform = content.requestColorTransform()
         landscapeView.context.computeColorTransform(colorTransform, distance)
         content.applyColorTransform()

@@ -1,5 +1,6 @@
 package app.actor
 
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,6 +35,20 @@ class SpineActorTest {
         village.life.getContainer().removeChild(actor)
         village.context.setLight(0.8f)
         assertEquals(0.5f, actor.spine.getColorTransform()!![0])
+    }
+
+    @Test
+    fun aLoadThatFailedReadiesNoOneThatAsksAgain() {
+        val village = VillageKit()
+        val actor = village.actor("cow")
+        File(village.landscape.dirPath, "cow.zip").delete()
+        var ready = 0
+        actor.changeSignal.add { ready += 10 }
+        val task = actor.load { ready++ }
+        village.runUntil { task.isFinished }
+        actor.load { ready++ }
+        village.run(100)
+        assertEquals(0, ready)
     }
 
     @Test
