@@ -219,6 +219,7 @@ class CatSitBehavior(man: Manager, private val spot: SitSpot?) : Behavior(man) {
         }
         // Leave the spot only once the current drink has finished.
         if (this.scriptPending && !this.drinking) {
+            this.scriptPending = false
             this.runSitScript()
         }
     }

@@ -6,6 +6,7 @@ import core.FloatRange
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,5 +35,21 @@ class CatSitTest {
         val leaving = cat.script as SitScript
         village.runUntil(120_000) { leaving.isFinished }
         assertEquals(720f, cat.worldX)
+    }
+
+    @Test
+    fun aCatSatAgainStaysItsWhileBeforeLeaving() {
+        val village = VillageKit()
+        val cat = village.actor("cat", 380f, 420f)
+        val spot = SitSpot(26, SitTarget(listOf(26, 27)), SitState(FloatRange(1_000f, 1_000f)))
+        val manager = Manager(cat)
+        manager.setBehavior(CatSitBehavior(manager, spot))
+        cat.runScript(manager)
+        village.runUntil(5_000) { cat.script is SitScript }
+        // Back at the spot, she stays her second again.
+        cat.runScript(manager)
+        village.run(500)
+        assertSame(manager, cat.script)
+        village.runUntil(5_000) { cat.script is SitScript }
     }
 }
