@@ -118,7 +118,11 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
         super.reset()
         if (myDadInteraction != null) {
             myDadInteraction!!.advance()
+            myDadInteraction = null
         }
+        // A new visit starts dry and may ask grandpa twice again.
+        myWavingNeeded = false
+        myInteractionCount = 0
         // Listeners are removed here because positionAtStart adds them again on every start.
         landscapeView.removeEventListener(this)
     }

@@ -115,6 +115,7 @@ class GrandmaCoffee : GrandmaBaseActor, EventListener<EventBus.Event> {
         cupActor.dispose()
         clearItem("cup")
         landscapeView.removeEventListener(this)
+        myWavingNeeded = false
     }
 
     protected override fun positionAtStart() {

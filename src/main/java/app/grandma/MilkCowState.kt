@@ -165,6 +165,9 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
         setBucketLifted(false)
         bucketActor.dispose()
         eventBus.unsubscribe(this)
+        // A new milking starts dry and with no milking time.
+        rainHappened = false
+        milkTime = 0f
     }
 
     override fun doStart() {

@@ -90,6 +90,9 @@ class GrandmaScenesTest {
         assertEquals("interaction_request 0", events.last())
         rain()
         assertEquals(listOf("ACTION 2", "ACTION 1", "WALK 2", "HOME_IN 0", "FINISH 0"), bench.states { bench.isFinished })
+        // Her next visit is dry: she sits down and idles again.
+        grandma.runScript(bench)
+        assertEquals(listOf("HOME_OUT 1", "WALK_OFFSET 34", "ACTION 0", "ACTION 2"), bench.states { bench.currentState == 2000 && bench.currentCmd == 2 })
     }
 
     @Test
