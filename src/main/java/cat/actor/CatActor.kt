@@ -223,7 +223,7 @@ abstract class CatActor(actor: LandscapeSpineActor) : WalkerActor("cat", actor) 
         if (cur == "walk/0" && next.startsWith("idle/")) {
             return 0.25f
         }
-        if (cur.startsWith("idle/") && next == "walk/0") {
+        if (cur.startsWith("idle/") && cur != "idle/rubs" && next == "walk/0") {
             return 0.25f
         }
         return if (cur == "idle/rubs" && next == "walk/0") {

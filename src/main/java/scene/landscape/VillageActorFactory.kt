@@ -106,6 +106,7 @@ class VillageActorFactory(
             val spine = actor.spine
             spine.skeleton.setSkin("russian")
             spine.setAttachmentColor("shadow", life.getSeasonTint())
+            actor.onTap.remove(life.getGrandmaSkinListener())
             actor.onTap.add(life.getGrandmaSkinListener())
             life.getContainer().addChild(actor)
             setTraceEnabled(actor, screen.isActive())
