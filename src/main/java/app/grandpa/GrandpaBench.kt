@@ -74,7 +74,7 @@ class GrandpaBench(
 
     // Selects queued bench actions that may be dropped when it starts raining.
     private val animationTransition: ((Pair<Int, Int>) -> Boolean) =
-        { anim -> anim.first == 2002 && anim.second in setOf(0, 1, 2, 3, 4, 5, 8, 9, 14, 15, 18, 19, 20) }
+        { anim -> anim.first == 2002 && anim.second in setOf(0, 1, 2, 3, 4, 5, 8, 9, 14, 15, 18, 19, 20, 21, 22) || anim.first == STATE_BOOK_FEAR }
 
     // Human-readable labels for debug logging.
     override fun getStateName(state: Int): String = when (state) {

@@ -3,6 +3,7 @@ package app.grandpa
 import events.EventBus
 import mood.Mood
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,6 +111,17 @@ class GrandpaSceneGroupTest {
         village.runUntil { sleeper.clip() == "bench/bench_sleep" }
         grandma.worldX = grandpa.worldX - 50f
         village.runUntil { sleeper.clip() == "bench/bench_sleep_finish" }
+    }
+
+    @Test
+    fun stopsReadingOnTheBenchInTheRain() {
+        val scene = GrandpaBench(controller, grandpa, 3, Mood(view), 1)
+        grandpa.runScript(scene)
+        village.runUntil { scene.currentState == 2002 && scene.currentCmd == 18 }
+        view.dispatch(EventBus.Event("rain"))
+        // No reading, leafing through or reaction is left before he closes the book.
+        assertFalse(scene.hasStep { it.first == 2003 || it.first == 2002 && it.second in 18..22 })
+        village.runUntil { "ACTION 17" in scene.commandTrace }
     }
 
     @Test
