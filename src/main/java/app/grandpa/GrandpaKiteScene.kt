@@ -171,6 +171,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: L
         // The rope shape ids are cleared together with disposing the actors, so a later
         // setJointLengthFactors call never touches shapes of disposed actors.
         this.ropeShapes.clear()
+        this.ropesReleased = false
         for (a in actors) a.dispose()
         actors.clear()
 

@@ -123,4 +123,16 @@ class GrandpaActiveScenesTest {
         village.runUntil(60_000) { scene.isFinished }
         assertTrue(scene.commandTrace.last() == "FINISH 0")
     }
+
+    @Test
+    fun kiteStoppedInTheWindFliesAgainOnANewString() {
+        val scene = run(GrandpaKiteScene(controller, grandpa, 1))
+        village.runUntil { scene.currentState == 2000 }
+        scene.cancel()
+        run(scene)
+        village.runUntil { scene.currentState == 2000 }
+        village.run(1000)
+        val rope = grandpa.children.single { (it as? LandscapeActor)?.content is Path && !(it.content as Path).isTextured } as LandscapeActor
+        assertTrue(rope.isVisible)
+    }
 }
