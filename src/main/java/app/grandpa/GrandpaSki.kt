@@ -156,7 +156,7 @@ class GrandpaSki(
                 }
                 return if (SpineTrackEntry.inTimeIntervals(time, 32..43)) 1f * this.speed - offset else -offset
             }
-            else -> return super.getStepSpeed()
+            else -> return super.getVerticalSpeed()
         }
     }
 

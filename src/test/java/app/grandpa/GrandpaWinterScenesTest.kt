@@ -82,5 +82,8 @@ class GrandpaWinterScenesTest {
         view.dispatch(EventBus.Event("beware_road"))
         assertEquals("ski/walk", clip())
         village.until(scene) { clip() == "ski/walk" && scene.currentState == 1 }
+        // Only his ski walk clip takes him into the depth.
+        grandpa.spine.state.setAnimation(0, "walk/0", false)
+        assertEquals(0f, scene.getVerticalSpeed(), 0f)
     }
 }
