@@ -373,14 +373,15 @@ abstract class HomeScene(
             if ((AnimationNames.animNames + getHomeInAnimation().first).contains(a)) {
                tt = tr.trackTime
             }
-            // Track time is used directly as the interpolation factor, so each frame moves the
+            // Track time, up to 1, is the interpolation factor, so each frame moves the
             // actor tt of the remaining distance; at tt 0.5 it closes half the gap. The tint is
             // scaled by 1 - tt clamped to 0..1, fading to black by tt 1.
             if (tt <= blendLimit) {
+               tt = Math.min(tt, 1f)
                val p = pathFinder.node(2).point
                actor.worldX += tt * (p.values[0] - actor.worldX)
                actor.worldZ += tt * (p.values[1] - actor.worldZ)
-               val color = getTint()
+               val color = Vector3(1f, 1f, 1f)
                var v = 1 - tt
                v = Math.min(Math.max(v, 0f), 1f);
                setTint(Vector3(color.values[0] * v, color.values[1] * v, color.values[2] * v))

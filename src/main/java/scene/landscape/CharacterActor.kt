@@ -520,6 +520,7 @@ abstract class CharacterActor : WalkerActor {
                         f = entry.trackTime
                     }
                     if (f <= blendLimit) {
+                        f = min(f, 1f)
                         val exp = pathProvider.getNode(2).position
                         actor.worldX += (exp.x - actor.worldX) * f
                         actor.worldZ += (exp.y - actor.worldZ) * f

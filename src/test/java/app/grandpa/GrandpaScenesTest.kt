@@ -122,6 +122,24 @@ class GrandpaScenesTest {
         village.runUntil { testbed.isFinished || testbed.currentState == 3 && "WALK_OFFSET 23" in testbed.commandTrace }
         assertEquals(village.life.paths.getNode(23).position.x + 100f, grandpa.worldX, 3f)
     }
+
+    @Test
+    fun homeInDarkensWithItsClipAndPullsHimNoFurtherThanTheDoor() {
+        // The testbed goes in by the pig's door clip, the longest home-in.
+        val testbed = GrandpaTestbed(controller, grandpa, Mood(village.landscape.getView()), 0)
+        grandpa.runScript(testbed)
+        testbed.queueState(500)
+        village.runUntil { testbed.currentState == 500 && grandpa.spine.state.getCurrent(0)?.animationName == "home_in/scene_pig" }
+        val entry = grandpa.spine.state.getCurrent(0)!!
+        entry.trackTime = 0.3f
+        village.run(100)
+        assertEquals(1f - entry.trackTime, testbed.getTint().values[0], 0.05f)
+        val door = village.life.paths.getNode(2).position
+        grandpa.worldX = door.x + 50f
+        entry.trackTime = 2.5f
+        village.run(100)
+        assertEquals(door.x, grandpa.worldX, 1f)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
