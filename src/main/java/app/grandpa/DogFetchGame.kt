@@ -107,6 +107,7 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
             2003 -> {
                 throwsLeft--
                 setSosiskaVisible(true)
+                sosiskaActor?.setVisible(false)
                 // Rotation components are zeroed before the sausage animation plays.
                 val rotation = getRotation()
                 rotation.x = 0f
@@ -303,6 +304,7 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
                 // a time.
                 setSosiskaVisible(false)
                 requireNotNull.setVisible(true)
+                requireNotNull.setScale(0.78124994f)
                 requireNotNull.setWorldPositionXY(pos.plus(SAUSAGE_OFFSET))
                 requireNotNull.setWorldZ(this.actor.getWorldZ())
             }
@@ -321,6 +323,7 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
             queueState(18)
             queueState(500)
             queueState(5)
+            return
         }
         // Petting states are queued even without a dog; the fetch choice below needs a dog that is
         // waiting.
@@ -474,7 +477,7 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
         entry: SpineTrackEntry,
         eventName: String
     ) {
-        // The stick only goes airborne on the "stick" event from track 5.
+        // The stick only goes airborne on the "stick" event (type 5, SpineTrackEntry.EVENT).
         if (trackIndex == 5 && eventName == "stick") {
             this.stickInMouth = true
             this.stickActor?.setVisible(true)

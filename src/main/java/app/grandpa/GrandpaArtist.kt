@@ -75,7 +75,6 @@ class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mod
     override fun getHomeOutAnimation(enabled: Boolean): Pair<String, String> {
         setDirectionIndex(1)
         updateDirectionWithDefaults()
-        require(enabled)
         return Pair(if (enabled) animationNames[0] else "", "artist/home_out")
     }
 

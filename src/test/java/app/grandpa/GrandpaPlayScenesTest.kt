@@ -61,6 +61,39 @@ class GrandpaPlayScenesTest {
     }
 
     @Test
+    fun dogFetchGamePetsTheWaitingDogWithoutAnotherThrow() {
+        val game = DogFetchGame(controller, grandpa, mood, 3)
+        controller.runScene(game)
+        // Grandpa waits while the dog comes in and waits for him.
+        game.startState(4, 600_000)
+        village.runUntil { (village.dogController.getCurrentScript() as? EntranceScript)?.isWaiting() == true }
+        val posted = ArrayList<String>()
+        listOf("dog_fetch_jump", "dog_fetch_sausage", "dog_fetch_go_to_initial", "dog_fetch_throwover_start", "dog_fetch_pet").forEach { name ->
+            village.landscape.getView().addListener(name, rs.lib.mp.event.EventListener<EventBus.Event> { posted.add(it.name) })
+        }
+        game.setPetting(true)
+        game.chooseAction()
+        assertEquals(listOf<String>(), posted)
+        assertTrue(game.hasStep { it.first == 2005 } && !game.hasStep { it.first in 2001..2003 })
+    }
+
+    @Test
+    fun dogFetchGameShowsTheSausageAtHisHandEachRound() {
+        val game = DogFetchGame(controller, grandpa, mood, 3)
+        controller.runScene(game)
+        val sausage = game.getSosiskaActor()!!
+        repeat(2) { round ->
+            game.removeCmd()
+            game.startState(2003, 0)
+            var ms = 0
+            while (game.currentState == 2003) { village.run(100); ms += 100 }
+            // The sausage in his hand is hidden once the prop is shown, and the prop eases in.
+            assertEquals("round $round", 0f, grandpa.spine.slotColorTransforms.getValue("sosiska")[3])
+            assertTrue("round $round: $ms ms", sausage.isVisible && ms > 1500)
+        }
+    }
+
+    @Test
     fun artistPaintsAloneWhenGrandmaDoesNotAnswer() {
         val artist = GrandpaArtist(controller, grandpa, 1, 1)
         controller.runScene(artist)
@@ -72,6 +105,7 @@ class GrandpaPlayScenesTest {
         assertEquals(listOf(6) + (8..13).toList() + 7, paints.filter { it !in 14..19 })
         village.until(artist) { artist.isFinished }
         assertEquals("HOME_IN 0", artist.commandTrace.dropLast(1).last())
+        assertEquals(Pair("", "artist/home_out"), artist.getHomeOutAnimation(false))
     }
 
     @Test
