@@ -270,8 +270,8 @@ class GrandpaDiggingScene(controller: SceneController, actor: LandscapeSpineActo
 
     override fun updateBehavior() {
         val isDigging = trackAnimNames[0] in listOf(animNames[0])
-        // Rain or more than 180 seconds of elapsed time ends the scene: finish animation, hide the
-        // shovel, walk back to the chosen location and leave.
+        // Rain or more than 180 seconds of elapsed time ends the scene: finish animation, take the
+        // shovel in hand, walk back to the chosen location and leave.
         if (raining || elapsedTime > 180f) {
             addAction(2004, 3)
             addAction(2007, 1)
@@ -329,7 +329,7 @@ class GrandpaDiggingScene(controller: SceneController, actor: LandscapeSpineActo
                         }
                     }
                 } else {
-                    // Reached when the actor is not yet in the dig walk: show the shovel, play
+                    // Reached when the actor is not yet in the dig walk: hide the carried shovel, play
                     // rotation, mark the line start and begin digging.
                     addAction(2007, 0)
                     addAction(2004, 1)
