@@ -522,7 +522,7 @@ open class CompositeTask : Task() {
         if (isFinished) {
             return
         }
-        // Remaining start-queue entries are handled one per message on the app thread's message
+        // Remaining start-queue entries are handled one per message on its own thread's message
         // queue instead of in a loop, so each child start runs in its own message; the same lambda
         // instance is re-posted every time.
         threadController.runLater(processStartQueue)
@@ -538,6 +538,7 @@ open class CompositeTask : Task() {
         if (pool.remove(task)) {
             unsubscribeChild(task)
         }
+        queue.remove(task)
         if (pool.contains(task)) {
             landscape.tasks.ErrorLog.report(IllegalStateException("Pool contains task, this=$this, task=$task"))
         }

@@ -51,6 +51,17 @@ class CompositeTaskTest {
     }
 
     @Test
+    fun removedQueuedChildIsNotStarted() {
+        val task = CompositeTask()
+        task.add(a, false, Task.SUCCESSIVE)
+        task.add(b, false, Task.SUCCESSIVE)
+        task.start()
+        task.remove(b)
+        a.done()
+        assertTrue(!b.isStarted && task.isSuccess())
+    }
+
+    @Test
     fun progressIsSummed() {
         val task = composite(a, b)
         task.start()
