@@ -25,6 +25,7 @@ class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
 
     /**
      * If `true`, child task error does not fail this task, it finishes successfully.
+     * A child still running on timeout is then cancelled.
      */
     var cancelChildOnTimeout = false
 
@@ -40,9 +41,9 @@ class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
         childTask.onErrorSignal.remove(childErrorListener)
         childTask.onFinishSignal.remove(childFinishListener)
         childTask.onProgressSignal.remove(progressListener)
-        // Only a cancel of this task passes on to the child; a timeout or the child's own finish
-        // leaves it alone.
-        if (isCancelled && !childTask.isFinished) childTask.cancel()
+        // A cancel of this task passes on to the child, and so does a timeout when
+        // cancelChildOnTimeout is set; the child's own finish leaves it alone.
+        if ((isCancelled || timedOut && cancelChildOnTimeout) && !childTask.isFinished) childTask.cancel()
     }
 
     override fun doStart() {

@@ -157,6 +157,12 @@ class TaskTest {
         timed.start()
         idleMs(100)
         assertTrue(timed.isSuccess() && timed.timedOut && slow.isRunning)
+        val dropped = EmptyTask()
+        val cancelling = TimeoutChildTask(100, dropped)
+        cancelling.cancelChildOnTimeout = true
+        cancelling.start()
+        idleMs(100)
+        assertTrue(cancelling.isSuccess() && dropped.isCancelled)
     }
 
     @Test
