@@ -11,7 +11,7 @@ import rs.lib.mp.thread.ThreadController
  * Coroutine helper for CoroutineTask runnable invocation.
  */
 class TaskExecution(private val scope: CoroutineScope, val runnable: TaskRunnable) {
-    var threadController: ThreadController = AppEnvironment.threadController
+    var threadController: ThreadController = AppEnvironment.threadController.child()
     private var cancelled = false
 
     lateinit var job: Job

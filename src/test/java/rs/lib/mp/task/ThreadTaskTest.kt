@@ -88,6 +88,18 @@ class ThreadTaskTest {
     }
 
     @Test
+    fun cancelledExecutionLeavesOtherQueuedWork() {
+        var ran = false
+        AppEnvironment.threadController.runLater { ran = true }
+        TaskExecution(AppEnvironment.coroutineScope, object : TaskRunnable() {
+            override fun doPrepare() {}
+            override fun doExecute() {}
+        }).cancel()
+        idle()
+        assertTrue(ran)
+    }
+
+    @Test
     fun cancelledCoroutineFinishesOnce() {
         val gate = CountDownLatch(1)
         val task = Body { gate.await() }
