@@ -150,6 +150,7 @@ class SpriteTreeDownloadTask(
 
         val retryTask = ThreadSwitchTask(AppEnvironment.threadController, factory)
         retryTask.name = "SpriteTreeDownloadTask.doRetry().mainThreadTask, zipUrl=$zipUrl"
+        retryTask.onFinishCallback = Task.FinishCallback { if (!isCancelled && retryTask.isCancelled) cancel() }
         add(retryTask)
         mainThreadTask = retryTask
     }

@@ -91,6 +91,14 @@ class LandscapeTest {
                 task.start()
             }
             assertTrue(task.isSuccess() && requests.size == 2)
+
+            // A retry's main-thread child cancelled cancels the task, as on the first run.
+            onRenderer {
+                task = SpriteTreeDownloadTask(landscape, "meadow", 2, landscape.dirUrl, "l")
+                task.start()
+            }
+            onRenderer { task.errorRetryCallback.onRetry(true, false); task.children.last().cancel() }
+            assertTrue(task.isCancelled)
         } finally {
             server.stop(0)
             renderer.dispose()
