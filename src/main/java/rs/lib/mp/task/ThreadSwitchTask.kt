@@ -146,6 +146,7 @@ class ThreadSwitchTask : Task {
 
     private fun onTargetError(e: TaskEvent) {
         if (threadController.isCurrentThread()) return
+        if (!propagateErrors) return
 
         // Keeps the target's error event pending until TargetFinishRunner reports back on the
         // target thread.
@@ -202,7 +203,7 @@ class ThreadSwitchTask : Task {
             return
         }
         val error = target.error
-        if (error != null) {
+        if (error != null && propagateErrors) {
             errorFinish(error)
             return
         }
@@ -219,7 +220,7 @@ class ThreadSwitchTask : Task {
         }
 
         val error = target.error
-        if (error != null) {
+        if (error != null && propagateErrors) {
             errorFinish(error)
             return
         }
