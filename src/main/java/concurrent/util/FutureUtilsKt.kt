@@ -19,6 +19,7 @@ fun <T> ListenableFuture<T>.getOrNull(): T? {
         ErrorLog.report(e)
     } catch (e: InterruptedException) {
         ErrorLog.report(e)
+        Thread.currentThread().interrupt()
     }
     return value
 }

@@ -104,7 +104,7 @@ open class JsonDownloadTask(val url: String, private val textResultNeeded: Boole
     }
 
     val jsonArray: JsonArray?
-        get() = if (json != null) json!!.jsonArray else null
+        get() = if (json is JsonArray) json!!.jsonArray else null
 
     val jsonObject: JsonObject?
         get() = if (json is JsonObject) if (json != null) json!!.jsonObject else null else null

@@ -49,7 +49,7 @@ open class BoundedScrollScript(actor: Actor2d) : Actor2dScript(actor) {
         // Linear fade, for example fadeDistance 50 and distance 20 gives volume 0.4. With
         // fadeDistance 0 this branch only runs for negative distances.
         if (distToEdge < fadeDistance) {
-            volume = distToEdge / fadeDistance
+            volume = Math.max(0f, distToEdge / fadeDistance)
         }
         var pan = 0f
         if (!screenWidth.isNaN()) {
