@@ -277,9 +277,8 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : CompositeT
                         ErrorLog.putString("id", key)
                         ErrorLog.putString("cityId", cityId)
                         ErrorLog.logException(IllegalStateException("cityInfo missing"))
-                        // A missing city aborts the whole method, not just this entry, so infos
-                        // after it in iteration order are not cached either.
-                        return
+                        // A missing city skips only this entry; the infos after it are still cached.
+                        continue
                     }
                     LocationInfoCache.put(cityInfo)
                 }

@@ -43,7 +43,7 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
 
     internal fun onConnectionChange() {
         if (GeoLocationMonitor.TRACE) Logger.info("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=${NetworkMonitor.isConnected()}")
-        if (NetworkMonitor.isConnected() && isPending()) {
+        if (NetworkMonitor.isConnected() && isPending() && locationInfoTask?.isRunning != true) {
             retryDownload()
         }
     }
@@ -106,6 +106,9 @@ class SimpleGeoLocationInfoDownloader : GeoLocationInfoDownloader() {
         // Stored before the connectivity check so an offline request stays pending and is started
         // by onConnectionChange once the network returns.
         this.pendingLocation = location
+        // A load still running for an earlier location is cancelled, so its result can't be
+        // reported after this one.
+        locationInfoTask?.let { if (it.isRunning) it.cancel() }
         // Listens to network changes so that a pending location is downloaded once the network returns.
         NetworkMonitor.onChange.add(::onConnectionChange)
         if (!NetworkMonitor.isConnected()) return

@@ -4,6 +4,7 @@ import d7.GeoLocation
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,6 +56,34 @@ class LocationStateTest {
         assertNull(manager.fixedHomeId)
         assertEquals(LocationManager.HOME, manager.selectedId)
         assertNull(LocationInfoCache.getOrNull("gn:43"))
+    }
+
+    @Test
+    fun aSavedDistrictWithoutItsCityIsSkippedAloneOnLoad() {
+        val db = MpOptionsDatabaseAccess.db
+        db.locationInfoQueries.insert("gn:44", """{"server":{"id":"gn:44","city":"gn:99"}}""")
+        val ids = (45..60).map { "gn:$it" }
+        for (id in ids) db.locationInfoQueries.insert(id, """{"server":{"id":"$id"}}""")
+        restart()
+        assertNull(LocationInfoCache.getOrNull("gn:44"))
+        assertEquals(ids, ids.filter { LocationInfoCache.getOrNull(it) != null })
+    }
+
+    @Test
+    fun aNewFixCancelsTheRunningLoadAndANetworkChangeLeavesItRunning() {
+        LoopbackServers.putLocation(node("gn:500", "Near", "\"latitude\":\"10.0\",\"longitude\":\"20.0\""))
+        LoopbackServers.putLocation(node("gn:501", "Far", "\"latitude\":\"50.0\",\"longitude\":\"60.0\""))
+        val field = SimpleGeoLocationInfoDownloader::class.java.getDeclaredField("locationInfoTask").apply { isAccessible = true }
+        val downloader = SimpleGeoLocationInfoDownloader()
+        downloader.download(GeoLocation(10.1, 20.2), true)
+        val first = field.get(downloader) as LocationInfoLoadTask
+        downloader.download(GeoLocation(50.1, 60.2), true)
+        val second = field.get(downloader)
+        downloader.onConnectionChange()
+        assertSame(second, field.get(downloader))
+        waitFor { !downloader.isPending() }
+        assertTrue(first.isCancelled)
+        assertEquals("gn:501", manager.geoLocationInfo.locationId)
     }
 
     @Test
