@@ -66,6 +66,18 @@ class OptionsTest {
     }
 
     @Test
+    fun theWelcomeFlagIsWrittenAndAnUnreadableFileIsKeptBesideTheNextSave() {
+        EggHuntOptions.isWelcomeSeen = true
+        assertEquals("true", JsonUtil.findString(options.writeJson(), "eggHunt/welcomeSeen"))
+        settleModel()
+        File(options.path).writeText("{bad")
+        OptionsLoadTask().run()
+        GameOptions.football.highScore = 42
+        idleUntil { File(options.path).let { it.isFile && it.readText().contains("42") } }
+        assertEquals("{bad", File(options.path + ".oldFile").readText())
+    }
+
+    @Test
     fun licenceChangesAndVacancyReachTheSaveWatcher() {
         var vacant = 0
         YoModel.saveWatcher.whenVacant { vacant++ }
@@ -169,6 +181,10 @@ class OptionsTest {
         YoModel.radar.load().let { idleUntil { it.isFinished } }
         assertTrue(YoModel.radar.isAuthenticationDatValid)
         assertEquals("a", YoModel.radar.capabilities!!.data.findLayer("radar")!!.times!!.getCurrent())
+        val token = YoModel.radar.authenticationData!!.accessToken
+        YoModel.radar.authenticationData!!.timestamp = 0L
+        YoModel.radar.load().let { idleUntil { it.isFinished } }
+        assertTrue(YoModel.radar.isAuthenticationDatValid && YoModel.radar.authenticationData!!.accessToken != token)
         assertNull(YoRadar.parseConfigString("%%"))
     }
 }

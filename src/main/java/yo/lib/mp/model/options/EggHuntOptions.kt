@@ -33,8 +33,9 @@ object EggHuntOptions : OptionsNode("eggHunt") {
 
     override fun doWriteJson(dst: MutableMap<String, JsonElement>) {
         // The stored JSON is written back as it was, so keys this node does not know survive a
-        // save.
-        val raw = jsonString ?: return
+        // save; the known flag is written over it.
+        val raw = jsonString ?: "{}"
         (JsonUtil.tryParse(raw).element as? JsonObject)?.forEach(dst::put)
+        JsonUtil.setBoolean(dst, "welcomeSeen", isWelcomeSeen, false)
     }
 }

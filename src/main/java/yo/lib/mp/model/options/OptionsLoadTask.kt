@@ -49,10 +49,12 @@ open class OptionsLoadTask(): CompositeTask() {
         options.enableModifications()
         options.enableMainThreadProtection()
         // Even when the load fails, the options are marked loaded and stay usable with defaults;
-        // the failure is only reported.
+        // the failure is reported, and the unreadable file is kept as the backup file, so that a
+        // later save doesn't write over it.
         if (!isSuccess()) {
             ErrorLog.putString("error", error.toString())
             ErrorLog.report(IllegalStateException("Options read, error"))
+            LocalFile(options.path).renameTo(LocalFile("${options.path}.oldFile"))
         }
     }
 

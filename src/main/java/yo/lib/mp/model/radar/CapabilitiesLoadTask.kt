@@ -45,7 +45,7 @@ class CapabilitiesLoadTask(
 	}
 
 	private fun handleCapsTaskFinish(capsTask: HttpGetTextTask) {
-		val error = this.error
+		val error = capsTask.error
 		val responseText: String? = capsTask.text
 		Logger.debug(YoRadar.LOG_TAG, "handleCapsTaskFinish error=$error, response empty=${responseText == null || (responseText.isEmpty())}")
 
@@ -95,7 +95,7 @@ class CapabilitiesLoadTask(
 		val capabilities = YoModel.radar.capabilities
 		if (capabilities != null && AppEnvironment.currentTimeMs() - capabilities.timestamp < YoModel.radar.capabilitiesExpiredTimeoutMs) {
 			Logger.debug(YoRadar.LOG_TAG, "using cached capabilities ...")
-			result = CapabilitiesLoadTaskResult(YoModel.radar.authenticationData, YoModel.radar.capabilities)
+			result = CapabilitiesLoadTaskResult(result?.authenticationData, YoModel.radar.capabilities)
 			return
 		}
 
