@@ -142,6 +142,10 @@ class WeatherTest {
         assertSame(forecast.intervals[1], forecast.intervals[0].next)
         assertEquals(forecast.intervals[1].end, forecast.finish)
         assertTrue(WeatherInterval(forecast.intervals[0]).toString().contains("next..."))
+        val copy = WeatherInterval(forecast.intervals[0].apply { requestId = "forecast"; updateTime = 1L })
+        assertEquals(listOf(3f, "forecast", 1L), listOf(copy.weather.temperature.value, copy.requestId, copy.updateTime))
+        copy.weather.temperature.value = 9f
+        assertEquals(3f, forecast.intervals[0].weather.temperature.value)
         val alerts = ""","alertReport":{"area":{"name":"Kent"},"alerts":[{"id":"a1","ends":"${time(5)}"},{"id":"a2","ends":"${time(-30)}"}]}"""
         LoopbackServers.putWeather("gn:15", "current", record(2, alerts + ""","nowcasting":{"interval":[${interval(0, 1, 2)}]}"""))
         WeatherLoadTask(request("gn:15")).run()

@@ -27,7 +27,9 @@ class WeatherInterval {
         this.start = source.start
         this.end = source.end
         this.next = source.next
-        this.weather = source.weather
+        this.weather.setContent(source.weather)
+        this.updateTime = source.updateTime
+        this.requestId = source.requestId
     }
 
     /**
