@@ -26,6 +26,7 @@ public class ProviderIdMigrationTask extends Task {
             WeatherManager.setProviderId("forecast", forecastProviderId);
             info.setProviderId("forecast", null);
         }
+        info.apply();
         finish();
     }
 }

@@ -72,6 +72,17 @@ class MigrationTest {
     }
 
     @Test
+    fun theMovedProviderIdStaysClearedAfterARestart() {
+        manager.geoLocationInfo.setProviderId("forecast", "yrno")
+        manager.geoLocationInfo.apply()
+        LocationTests.restart()
+        ProviderIdMigrationTask().run()
+        LocationTests.restart()
+        assertNull(manager.geoLocationInfo.getProviderId("forecast"))
+        WeatherManager.setProviderId("forecast", "default")
+    }
+
+    @Test
     fun theRenameMovesLocalLandscapeReferencesToTheNewFolderAndSavesThem() {
         val prague = LocationInfoCache.get("gn:3067696")
         prague.landscapeId = "/sdcard/YoWindow/p1.ywlj"
