@@ -24,7 +24,7 @@ class LocationInfoRequest {
 
     private var isValid = false
 
-    init {
+    private fun validate() {
         val id = this.id
         // A leading "gn " prefix is removed from the id.
         if (id != null && id.indexOf("gn ") == 0) {
@@ -42,11 +42,13 @@ class LocationInfoRequest {
      */
     constructor(abstractId: String) : super() {
         id = YoModel.locationManager.resolveId(abstractId)
+        validate()
     }
 
     constructor(latitude: Float, longitude: Float) : super() {
         this.latitude = latitude
         this.longitude = longitude
+        validate()
     }
 
     /**
