@@ -59,10 +59,13 @@ class LoadShowcaseTask(private val repository: LandscapeShowcaseRepository) : Co
         repository.readShowcaseDatabase()
         // The listener is added after the read is started, so a read that finishes synchronously
         // would not call it.
-        repository.onReadShowcaseFinished.add {
-            afterRead()
-            task.done()
-        }
+        repository.onReadShowcaseFinished.add(object : () -> Unit {
+            override fun invoke() {
+                repository.onReadShowcaseFinished.remove(this)
+                afterRead()
+                task.done()
+            }
+        })
         add(task, false, "successive")
     }
 

@@ -219,6 +219,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
         val locationManager = YoModel.locationManager
         if (request.isHome && locationManager.isHomeGeoLocated) {
             locationManager.findGeoTransientWeatherRecord(request.requestId) { geoRecord ->
+                if (!isRunning) return@findGeoTransientWeatherRecord
                 if (geoRecord != null) {
                     onCacheRecordReady(geoRecord)
                 } else {

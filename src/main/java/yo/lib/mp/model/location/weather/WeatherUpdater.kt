@@ -334,6 +334,8 @@ class WeatherUpdater(private val location: Location) {
      * Called when the weather cache record has been loaded.
      */
     internal fun onCacheRecordLoadFinish(taskEvent: TaskEvent) {
+        // The record load completes later, so the updater may have been disabled meanwhile.
+        if (!enabled) return
         val task = taskEvent.taskTarget as WeatherCacheRecordLoadTask
         val record = task.record
         if (TRACE) log("WeatherUpdater.OnCacheRecordReady(), record.providerId=" + (if (record != null) record.providerId.toString() else "null") + ", request.providerId=" + this@WeatherUpdater.request.providerId)
@@ -488,6 +490,7 @@ class WeatherUpdater(private val location: Location) {
         // While internet access is locked nothing is loaded; the lock change listener calls
         // validate() again.
         if (ServerAccess.isLocked) return
+        if (!isConnected) return
         if (!this::request.isInitialized) return
         if (TRACE) log("validate(), request...\n" + this@WeatherUpdater.request)
         val locationId = this@WeatherUpdater.request.abstractId
