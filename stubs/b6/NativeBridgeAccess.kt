@@ -2,7 +2,8 @@
 // animation state: the animation on each track with its time, the queued ones, the time scale,
 // the mix times and the events added to the animations. A tick advances the tracks and sends the
 // listener "start", "complete" and "end" and the added events. It knows no skeleton files: every
-// animation lasts one second, or up to its last added event; of the files' own events it has those
+// animation lasts one second, or up to its last added event, and one that a long frame takes past
+// its end completes; of the files' own events it has those
 // the village waits for (grandpa lets go of the stick he throws to the dog at frame 15). An entry
 // that ended keeps its track time and duration for reading, as the runtime's pooled entries do
 // until reused.
@@ -245,13 +246,14 @@ class SpineApi {
     private fun fireEvents(s: State, e: Entry, from: Float, to: Float) {
         if (e.duration <= 0f) return
         val cycles = if (e.loop) (to / e.duration).toInt() else 0
-        for (cycle in (from / e.duration).toInt()..cycles) {
+        // An animation that is past its end when it starts, after a long frame, completes at once.
+        for (cycle in minOf((from / e.duration).toInt(), cycles)..cycles) {
             val base = cycle * e.duration
             for ((time, name) in s.data.events[e.name].orEmpty()) {
                 if (base + time > from && base + time <= to) send(s, e, name)
             }
             val end = base + e.duration
-            if (end > from && end <= to) {
+            if ((end > from || !e.isComplete) && end <= to) {
                 e.isComplete = true
                 send(s, e, "complete")
             }
