@@ -125,7 +125,8 @@ class GrandpaScenesTest {
 
     @Test
     fun homeInDarkensWithItsClipAndPullsHimNoFurtherThanTheDoor() {
-        // The testbed goes in by the pig's door clip, the longest home-in.
+        // The testbed goes in by the pig's door clip, the longest home-in: three seconds here.
+        grandpa.spine.stateData.addEvent("home_in/scene_pig", 90, "door")
         val testbed = GrandpaTestbed(controller, grandpa, Mood(village.landscape.getView()), 0)
         grandpa.runScript(testbed)
         testbed.queueState(500)

@@ -41,6 +41,8 @@ open class OptionsLoadTask(): CompositeTask() {
     }
 
     override fun doFinish(e: TaskEvent) {
+        // A file that can't be read is kept as the backup file before a save can write over it.
+        if (!isSuccess()) LocalFile(options.path).renameTo(LocalFile("${options.path}.oldFile"))
         // The order matters: isLoaded must be set before apply, because onValidate throws on
         // unloaded options. Modifications stay disabled during apply, so invalidate cannot be
         // called until the first validation is done.
@@ -49,12 +51,10 @@ open class OptionsLoadTask(): CompositeTask() {
         options.enableModifications()
         options.enableMainThreadProtection()
         // Even when the load fails, the options are marked loaded and stay usable with defaults;
-        // the failure is reported, and the unreadable file is kept as the backup file, so that a
-        // later save doesn't write over it.
+        // the failure is reported.
         if (!isSuccess()) {
             ErrorLog.putString("error", error.toString())
             ErrorLog.report(IllegalStateException("Options read, error"))
-            LocalFile(options.path).renameTo(LocalFile("${options.path}.oldFile"))
         }
     }
 
