@@ -43,9 +43,6 @@ open class LandscapeSpineActor(
     /** Load tasks keyed by the renderer's hash code. */
     private val loadTasks: MutableMap<Int, Task> = mutableMapOf()
 
-    /** True once a loaded body has been copied into the spine. */
-    private var loaded = false
-
     // ─── Load ────────────────────────────────────────────────────────
 
     /**
@@ -64,8 +61,8 @@ open class LandscapeSpineActor(
         if (existing != null) {
             // Until the body is copied, the ready path is posted after the copy that the first
             // call posts when its task finishes; a load that failed or was cancelled never runs it.
-            val afterCopy = { landscape.threadController.post { if (loaded) onLoadTaskReady(this, lambda) } }
-            if (loaded) {
+            val afterCopy = { landscape.threadController.post { if (spine.isLoaded) onLoadTaskReady(this, lambda) } }
+            if (spine.isLoaded) {
                 onLoadTaskReady(this, lambda)
             } else if (existing.isFinished) {
                 afterCopy()
@@ -100,7 +97,6 @@ open class LandscapeSpineActor(
                         s.isPlaying = true
                         zOrderUpdateEnabled = true
                         updateHitRect()
-                        loaded = true
                         onLoadTaskReady(this, lambda)
                     }
                 }

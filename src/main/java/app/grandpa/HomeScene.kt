@@ -381,10 +381,9 @@ abstract class HomeScene(
                val p = pathFinder.node(2).point
                actor.worldX += tt * (p.values[0] - actor.worldX)
                actor.worldZ += tt * (p.values[1] - actor.worldZ)
-               val color = Vector3(1f, 1f, 1f)
                var v = 1 - tt
                v = Math.min(Math.max(v, 0f), 1f);
-               setTint(Vector3(color.values[0] * v, color.values[1] * v, color.values[2] * v))
+               setTint(Vector3(v, v, v))
             } else {
                actor.worldZ = LandscapeScene.FLOOR_Z_POS - 3
             }
