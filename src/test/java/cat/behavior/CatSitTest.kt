@@ -14,14 +14,21 @@ import scene.landscape.VillageKit
 
 @RunWith(RobolectricTestRunner::class)
 class CatSitTest {
-    @Test
-    fun catSitsDrinksAndGoesWhenTheSpotIsNoLongerHers() {
-        val village = VillageKit()
-        val cat = village.actor("cat", 380f, 420f)
-        val spot = SitSpot(26, SitTarget(listOf(26, 27)), SitState(FloatRange(600_000f, 600_000f)))
-        val manager = Manager(cat)
+    private val village = VillageKit()
+    private val cat = village.actor("cat", 380f, 420f)
+    private val manager = Manager(cat)
+
+    /** Sits the cat at spot 26 for [stayMs]. */
+    private fun sitAtTheSpot(stayMs: Float): SitSpot {
+        val spot = SitSpot(26, SitTarget(listOf(26, 27)), SitState(FloatRange(stayMs, stayMs)))
         manager.setBehavior(CatSitBehavior(manager, spot))
         cat.runScript(manager)
+        return spot
+    }
+
+    @Test
+    fun catSitsDrinksAndGoesWhenTheSpotIsNoLongerHers() {
+        val spot = sitAtTheSpot(600_000f)
         assertEquals(cat, spot.holder)
         assertFalse(cat.isInteractive)
         assertEquals("drinkUp", cat.spine.state.getCurrent(1)!!.animationName)
@@ -39,12 +46,7 @@ class CatSitTest {
 
     @Test
     fun aCatSatAgainStaysItsWhileBeforeLeaving() {
-        val village = VillageKit()
-        val cat = village.actor("cat", 380f, 420f)
-        val spot = SitSpot(26, SitTarget(listOf(26, 27)), SitState(FloatRange(1_000f, 1_000f)))
-        val manager = Manager(cat)
-        manager.setBehavior(CatSitBehavior(manager, spot))
-        cat.runScript(manager)
+        sitAtTheSpot(1_000f)
         village.runUntil(5_000) { cat.script is SitScript }
         // Back at the spot, she stays her second again.
         cat.runScript(manager)
