@@ -56,7 +56,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         }
     }
 
-    fun onHostReady2() {
+    fun onHostReady() {
         // The host may become ready after the system has already stopped this work, so no task is
         // started in that case.
         if (isStopped) {
@@ -112,8 +112,8 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
      * fresh, already loading, or has finished loading, so the enclosing composite waits for it.
      */
     private fun findRecentWeather(request: String): EmptyTask {
-        val x = EmptyTask()
-        x.start()
+        val placeholder = EmptyTask()
+        placeholder.start()
         val locationManager = YoModel.locationManager
         locationManager.findGeoTransientWeatherRecord(request) { weatherCacheRecord ->
             if (LocationManager.TRACE_RECENT_WEATHER_SEARCH) {
@@ -123,9 +123,9 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
             // if have weather record, then succeeded
             if (weatherCacheRecord != null && weatherCacheRecord.isUpdated()) {
                 // A cancelled placeholder is left alone rather than marked done.
-                if (x.isCancelled) return@findGeoTransientWeatherRecord
+                if (placeholder.isCancelled) return@findGeoTransientWeatherRecord
 
-                x.done()
+                placeholder.done()
                 return@findGeoTransientWeatherRecord
             }
 
@@ -138,16 +138,16 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
             // not started and the placeholder completes at once.
             if (WeatherManager.isLoading("#home", request, wr.providerId)) {
                 // weather loading already in progress
-                x.done()
+                placeholder.done()
                 return@findGeoTransientWeatherRecord
             }
 
             val task = WeatherLoadTask(wr)
             task.name = task.name + ", from DownloadGeoLocationInfoWorker"
-            task.onFinishSignal.add(WeatherTaskFinishListener(task, x))
+            task.onFinishSignal.add(WeatherTaskFinishListener(task, placeholder))
             task.start()
         }
-        return x
+        return placeholder
     }
 
     private fun onTaskFinished(task: Task) {
@@ -174,12 +174,12 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
 
     private class HostReadyTask(private val worker: DownloadGeoLocationInfoWorker): RsRunnable {
         override fun run() {
-            worker.onHostReady2()
+            worker.onHostReady()
         }
     }
 
 
-    private class WeatherTaskFinishListener(private val task: WeatherLoadTask, private val x: EmptyTask): EventListener<Any?> {
+    private class WeatherTaskFinishListener(private val task: WeatherLoadTask, private val placeholder: EmptyTask): EventListener<Any?> {
         override fun onEvent(event: Any?) {
             onWeatherTaskFinish(event as TaskEvent)
         }
@@ -194,11 +194,11 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
             // Detached so the listener does not keep the task alive; done is guarded because the
             // placeholder may already be finished.
             task.onFinishSignal.remove(this)
-            if (!x.isFinished) x.done()
+            if (!placeholder.isFinished) placeholder.done()
         }
     }
 
-    private class LocationInfoFinishListener(private val task: LocationInfoLoadTask, private val locationManager: LocationManager, private val lat: Double, private val lon: Double, private val alt: Double, private val accuracy: Float, private val myself: DownloadGeoLocationInfoWorker, private val compositeTask: CompositeTask): Task.FinishCallback {
+    private class LocationInfoFinishListener(private val task: LocationInfoLoadTask, private val locationManager: LocationManager, private val lat: Double, private val lon: Double, private val alt: Double, private val accuracy: Float, private val worker: DownloadGeoLocationInfoWorker, private val compositeTask: CompositeTask): Task.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             var request = task.request
             var success = task.isSuccess()
@@ -221,10 +221,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
                 val h = Host.itemInfo
                 Logger.debug("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=" + h.haveHomeItem)
                 if (h.haveHomeItem) {
-                    weatherCompositeTask.add(myself.findRecentWeather("current"))
+                    weatherCompositeTask.add(worker.findRecentWeather("current"))
                 }
                 if (h.haveForecastItem) {
-                    weatherCompositeTask.add(myself.findRecentWeather("forecast"))
+                    weatherCompositeTask.add(worker.findRecentWeather("forecast"))
                 }
                 // Added while the outer composite is still running, so its finish waits for these
                 // weather tasks too.
