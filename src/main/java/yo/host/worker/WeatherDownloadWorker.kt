@@ -25,6 +25,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.YoRemoteConfig
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCache
 import yo.lib.mp.model.weather.WeatherLoadTask
@@ -82,7 +83,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
             // The delay applies only while the host service is active and the app is not in the
             // foreground.
             if (isHostActive && !AppState.isInForeground(applicationContext)) {
-                val delay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
+                val delay = YoModel.remoteConfig.getLongParameter(YoRemoteConfig.LIMIT_BACKGROUND_WEATHER_DELAY_MS)
                 request.downloadDelay = delay
             }
         }
@@ -193,7 +194,7 @@ class WeatherDownloadWorker(appContext: Context, private val params: WorkerParam
                 .build()
 
             // The remote value is in minutes; 30 gives 1,800,000 ms.
-            val intervalMs = YoModel.remoteConfig.getLongParameter("job_controller_update_interval_minutes") * 60000L
+            val intervalMs = YoModel.remoteConfig.getLongParameter(YoRemoteConfig.JOB_CONTROLLER_UPDATE_INTERVAL_MINUTES) * 60000L
             val uniqueName = createUniqueName(abstractId, requestId)
             val work =
                 PeriodicWorkRequest.Builder(
