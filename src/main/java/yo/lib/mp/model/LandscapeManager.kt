@@ -76,9 +76,9 @@ class LandscapeManager {
         // pick based on a location landscape binding
         var landscapeId = locationInfo.findLandscapeId()
         // pick based on geo location landscape binding
-        var landscapeId2: String? = null
+        var geoLandscapeId: String? = null
         val geoLocationInfo = locationManager.geoLocationInfo
-        if (geoLocationInfo != null) landscapeId2 = geoLocationInfo.landscapeId
+        if (geoLocationInfo != null) geoLandscapeId = geoLocationInfo.landscapeId
         // pick global default
         val isHomeLocation = "#home" == locationId && locationManager.isGeoLocationEnabled
         // "#global" means the location defers to the default landscape, which the geo binding may
@@ -89,20 +89,20 @@ class LandscapeManager {
             if (locationManager.isGeoLocationEnabled) {
                 // The geo landscape replaces the default only when the geo location resolves to
                 // this same city.
-                if (landscapeId2 != null && cityId == locationManager.resolveCityIdOrNull(geoLocationInfo.locationId)) {
-                    landscapeId = landscapeId2
+                if (geoLandscapeId != null && cityId == locationManager.resolveCityIdOrNull(geoLocationInfo.locationId)) {
+                    landscapeId = geoLandscapeId
                 }
             }
         }
 
         if (isHomeLocation) {
             // applies to home location only
-            if (FeatureFlags.isGeoLandscapeForced()) return landscapeId2 ?: defaultLandscapeId
-            if (landscapeId2 != null) {
+            if (FeatureFlags.isGeoLandscapeForced()) return geoLandscapeId ?: defaultLandscapeId
+            if (geoLandscapeId != null) {
                 // For home, the geo landscape wins when it overrides locations, when the location
                 // has no binding, or when it deferred to "#global".
                 if (geoLocationInfo.landscapeOverridesLocation || landscapeId == null || isConfiguredToUseDefaultLandscapes) {
-                    landscapeId = landscapeId2
+                    landscapeId = geoLandscapeId
                 }
             }
         }
