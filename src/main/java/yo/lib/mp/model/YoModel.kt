@@ -154,14 +154,14 @@ object YoModel {
         get() {
             val serverRootDomain = GeneralSettings.serverRootDomain
             val serverDomain =
-                if (serverRootDomain == "weatherapp.example") null else serverRootDomain
-            val remoteDomain = if (haveRemoteConfig) remoteConfig.getString("root_domain") else null
+                if (serverRootDomain == ORIGINAL_ROOT_DOMAIN) null else serverRootDomain
+            val remoteDomain = if (haveRemoteConfig) remoteConfig.getString(YoRemoteConfig.ROOT_DOMAIN) else null
             val userDomain = GeneralSettings.userRootDomain
             // The first non-null source wins, in this order: user override, server-provided
             // domain, remote config value, then the built-in default; a server value equal to the
             // default counts as unset, so remote config can still take effect.
             return userDomain
-                ?: if (serverDomain == null) if (remoteDomain == null) "weatherapp.example" else remoteDomain else serverDomain
+                ?: if (serverDomain == null) if (remoteDomain == null) ORIGINAL_ROOT_DOMAIN else remoteDomain else serverDomain
         }
 
     @JvmStatic
@@ -275,7 +275,7 @@ object YoModel {
     }
 
     fun initYoServers() {
-        var clienID = GeneralSettings.clientId ?: ""
+        var clientId = GeneralSettings.clientId ?: ""
         val isBeta = DebugFlags.isBeta
         var serverName: String = randomiseYoServerName()
         // Beta builds always use the beta server, replacing the random pick.
@@ -285,13 +285,13 @@ object YoModel {
         // Debug builds on TV use a fixed server and client id, overriding the beta choice as well.
         if (MpSystem.isTv() && DebugFlags.isDebug) {
             serverName = "mobile1"
-            clienID = "testuser"
+            clientId = "testuser"
         }
         // In beta builds a debug option, when set, takes priority over every earlier choice.
         if (DebugFlags.isBeta) {
             DebugOptions.yoServerName?.let { serverName = it }
         }
-        YoServer.instantiate(serverName, clienID)
+        YoServer.instantiate(serverName, clientId)
         YoServer.version = 4
         val params = YoServer.params
         params.put("client", SERVER_CLIENT_ID)
