@@ -215,7 +215,7 @@ object WeatherManager {
         // Requests are compared without the citem parameter, so two urls that differ only in citem
         // count as duplicates.
         val citem = UrlUtils.getParameter(url, "citem")
-        val normCitem = UrlUtils.removeParameter(url, "citem")
+        val normalizedUrl = UrlUtils.removeParameter(url, "citem")
         val gmtNow = TimeUtil.nowGmt()
         val it = successfulServerRequestHistory.iterator()
         while (it.hasNext()) {
@@ -226,15 +226,14 @@ object WeatherManager {
                 continue
             }
             // Urls that contain "manual" are left out because user-started repeats are expected.
-            if (normCitem == item.url && normCitem.indexOf("manual") == -1) {
-                val c = ErrorLog.Companion
-                c.putString("prev.timestamp", TimeUtil.formatTime(item.timestamp))
-                c.putString("prev.url", item.url)
-                c.putString("prev.citem", item.citem)
-                c.putString("url", normCitem)
-                c.putString("citem", citem)
-                c.putString("gmtNow", TimeUtil.formatTime(gmtNow))
-                c.logException(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
+            if (normalizedUrl == item.url && normalizedUrl.indexOf("manual") == -1) {
+                ErrorLog.putString("prev.timestamp", TimeUtil.formatTime(item.timestamp))
+                ErrorLog.putString("prev.url", item.url)
+                ErrorLog.putString("prev.citem", item.citem)
+                ErrorLog.putString("url", normalizedUrl)
+                ErrorLog.putString("citem", citem)
+                ErrorLog.putString("gmtNow", TimeUtil.formatTime(gmtNow))
+                ErrorLog.logException(IllegalStateException("WeatherManager duplicate successful requests within 1 minute"))
             }
         }
     }
@@ -246,15 +245,14 @@ object WeatherManager {
         val rootJson = json.jsonObject
         val weatherJson = JsonUtil.findObject(rootJson, "weather")
         if (weatherJson == null) {
-            val c = ErrorLog.Companion
-            c.putString("json", rootJson.toString())
-            c.putString("response.data", task.debugGetData())
-            c.putString("url", task.url)
+            ErrorLog.putString("json", rootJson.toString())
+            ErrorLog.putString("response.data", task.debugGetData())
+            ErrorLog.putString("url", task.url)
             val error = IllegalStateException("weather is null")
             // In debug builds a missing "weather" object throws; otherwise it is logged and the
             // cache is not updated.
             if (DebugFlags.isDebug) throw error
-            c.logException(error)
+            ErrorLog.logException(error)
             return false
         }
         val url = task.url
@@ -295,19 +293,19 @@ object WeatherManager {
 
         val url = task.url
         val citem = UrlUtils.getParameter(url, "citem")
-        val normCitem = UrlUtils.removeParameter(url, "citem")
+        val normalizedUrl = UrlUtils.removeParameter(url, "citem")
 
         if (task.isSuccess()) {
             val item = ServerRequestHistoryItem()
             item.timestamp = TimeUtil.nowGmt()
-            item.url = normCitem
+            item.url = normalizedUrl
             item.citem = citem
             successfulServerRequestHistory += item
         } else if (task.error != null) {
             val it = successfulServerRequestHistory.iterator()
             while(it.hasNext()) {
                 val item = it.next()
-                if (normCitem == item.url) it.remove()
+                if (normalizedUrl == item.url) it.remove()
             }
         }
     }
