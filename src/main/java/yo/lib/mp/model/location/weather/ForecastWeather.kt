@@ -810,12 +810,12 @@ class ForecastWeather(private val location: Location) {
             }
 
             Logger.info("ForecastWeather.CacheRecordsTask.doInit()")
-            val debugJsonJ = host.debugJson
-            if (debugJsonJ != null) {
+            val debugJson = host.debugJson
+            if (debugJson != null) {
                 // Debug JSON takes the place of both the cache and nowcasting. The early return
                 // skips the nowcasting request.
                 val record = ForecastWeatherRecord(mainLocationId, "forecast", "yrno")
-                record.readWeatherJson(debugJsonJ)
+                record.readWeatherJson(debugJson)
                 this.longtermRecord = record
                 return
             } else {
@@ -833,7 +833,6 @@ class ForecastWeather(private val location: Location) {
                 Logger.info("requesting Nowcasting...")
                 val request = YoModel.locationManager.createWeatherRequest(host.location.mainId, "nowcasting", host.mainProviderId)
                 request.isLocalCacheOnly = true
-                request.clientItem = location.clientItem
                 request.clientItem = location.clientItem
                 val task = WeatherLoadTask(request)
                 task.onFinishCallbackFun = { this.nowcastingRecord = task.record?.clone() as WeatherCacheRecord? }
