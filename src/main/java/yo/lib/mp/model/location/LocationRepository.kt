@@ -115,21 +115,20 @@ class LocationRepository(val locationManager: LocationManager) {
      */
     private fun createWriteTaskIfRequired(): WriteTask? {
         check(this.isSaveEnabled)
-        val doPropertiesWrite = !this.deleteList.isEmpty()
+        var doPropertiesWrite = !this.deleteList.isEmpty()
         var list: List<LocationInfoParcel>? = null
-        var doPropertiesWrite2 = doPropertiesWrite
         if (!this.writeList.isEmpty()) {
             list = LocationInfoParcel.listFromIds(this.writeList)
-            doPropertiesWrite2 = true
+            doPropertiesWrite = true
         }
         val jsonText: String? = if (this.isJsonWritePending) {
-            doPropertiesWrite2 = true
+            doPropertiesWrite = true
             formatJson()
 
         } else null
 
         // Nothing to write when the delete list, write list and JSON flag are all empty.
-        if (!doPropertiesWrite2) return null
+        if (!doPropertiesWrite) return null
         val deleteList = this.deleteList
         this.writeList = mutableListOf()
         this.deleteList = mutableListOf()
