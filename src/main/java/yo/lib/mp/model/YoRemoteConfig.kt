@@ -57,7 +57,7 @@ public class YoRemoteConfig(@JvmField var service: LandscapeTaskHost) {
 
   private fun downloadSuccess() {
     this.updateYoModel()
-    YoRemoteConfig.Companion.downloadTimestamp = TimeUtil.nowGmt()
+    downloadTimestamp = TimeUtil.nowGmt()
     this.service.reset()
     this.onChange.dispatch()
   }
@@ -199,9 +199,8 @@ public class YoRemoteConfig(@JvmField var service: LandscapeTaskHost) {
   public fun getForecaRadarBaseUrl(): String {
     // Throws if the parameter is absent. The placeholder host in the fetched URL is swapped for
     // the app's current root domain.
-    var tmp: String = checkNotNull(this.getString(FORECA_RADAR_BASE_URL))
-    tmp = tmp.replace("weather-app.example", YoModel.rootDomain, false)
-    return tmp
+    val url: String = checkNotNull(this.getString(FORECA_RADAR_BASE_URL))
+    return url.replace("weather-app.example", YoModel.rootDomain, false)
   }
 
   public fun getLongParameter(key: String): Long {
@@ -362,8 +361,7 @@ public class YoRemoteConfig(@JvmField var service: LandscapeTaskHost) {
   }
 
   public fun requireString(key: String): String {
-    val result: String = checkNotNull(this.getString(key))
-    return result
+    return checkNotNull(this.getString(key))
   }
 
   public fun start() {
@@ -487,8 +485,7 @@ public class YoRemoteConfig(@JvmField var service: LandscapeTaskHost) {
      */
     public var downloadAttemptTimestamp: Long
       set(value) {
-        val `val`: String = TimeUtil.formatTime(value)
-        YoModel.settings.setString("remoteConfigDownloadAttemptTimestamp", `val`)
+        YoModel.settings.setString("remoteConfigDownloadAttemptTimestamp", TimeUtil.formatTime(value))
       }
       get() {
         return TimeUtil.parseTime(YoModel.settings.readString("remoteConfigDownloadAttemptTimestamp"))
