@@ -94,8 +94,7 @@ class WeatherUpdater(private val location: Location) {
      * enabled value to set
      */
     fun setEnabled(value: Boolean) {
-        val td = AppEnvironment.threadController
-        td.post(object : RsRunnable {
+        AppEnvironment.threadController.post(object : RsRunnable {
             override fun run() {
                 // The call is queued on the main thread, so disposal may happen before it runs; a
                 // disposed updater stays disabled.
@@ -109,8 +108,7 @@ class WeatherUpdater(private val location: Location) {
      * Set main enabled state.
      */
     private fun setMainEnabled(b: Boolean) {
-        val td = AppEnvironment.threadController
-        td.checkThread()
+        AppEnvironment.threadController.checkThread()
         if (TRACE) log("WeatherUpdater.validate(), run()" + ", b=" + b + ", name=" + this.name)
         // Repeated calls with the same value do nothing, so listeners are never registered twice.
         if (this.enabled == b) return
@@ -148,8 +146,7 @@ class WeatherUpdater(private val location: Location) {
      * request
      */
     fun setRequest(inputRequest: WeatherRequest) {
-        val td = AppEnvironment.threadController
-        td.post(object : RsRunnable {
+        AppEnvironment.threadController.post(object : RsRunnable {
             override fun run() {
                 if (this@WeatherUpdater::request.isInitialized) {
                     var same = this@WeatherUpdater.request.abstractId == inputRequest.abstractId
@@ -179,8 +176,7 @@ class WeatherUpdater(private val location: Location) {
      */
     private val onWeatherTaskFinish = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
-            val td = AppEnvironment.threadController
-            td.checkThread()
+            AppEnvironment.threadController.checkThread()
             if (WeatherUpdater.TRACE) this@WeatherUpdater.log("WeatherUpdater.onWeatherTaskFinish(), name=" + this@WeatherUpdater.name + ", request...\n" + this@WeatherUpdater.request)
             val task = value.taskTarget as WeatherLoadTask
             task.onFinishSignal.remove(this)
@@ -261,8 +257,7 @@ class WeatherUpdater(private val location: Location) {
     private val tick = object : EventListener<Timer> {
         override fun onEvent(value: Timer) {
             if (WeatherUpdater.TRACE) this@WeatherUpdater.log("WeatherUpdater.tick(), name=" + this@WeatherUpdater.name)
-            val td = AppEnvironment.threadController
-            td.checkThread()
+            AppEnvironment.threadController.checkThread()
             this@WeatherUpdater.validate()
         }
     }
@@ -284,9 +279,8 @@ class WeatherUpdater(private val location: Location) {
         // The flag is set at once so that setEnabled() calls queued before the cleanup cannot
         // enable the updater again.
         this.isDisposed = true
-        val td = AppEnvironment.threadController
         // Listener and timer cleanup must run on the main thread, so it is queued there.
-        td.runLater(object : RsRunnable {
+        AppEnvironment.threadController.runLater(object : RsRunnable {
             override fun run() {
                 this@WeatherUpdater.setMainEnabled(false)
                 weatherLoadTask?.let{
@@ -300,8 +294,7 @@ class WeatherUpdater(private val location: Location) {
     }
 
     private fun sendRequest() {
-        val td = AppEnvironment.threadController
-        td.checkThread()
+        AppEnvironment.threadController.checkThread()
         if (WeatherUpdater.TRACE) log("WeatherUpdater.sendRequest(), name=" + this.name + ", request...\n" + this@WeatherUpdater.request + ", retryCount=" + retryCount)
         debugRequestsCount++
         request.background = background
@@ -445,8 +438,7 @@ class WeatherUpdater(private val location: Location) {
         if (!enabled) {
             return
         }
-        val td = AppEnvironment.threadController
-        td.checkThread()
+        AppEnvironment.threadController.checkThread()
 
         // infinite loop debug mechanics
         val ms = AppEnvironment.currentTimeMs()
@@ -640,8 +632,7 @@ class WeatherUpdater(private val location: Location) {
     }
 
     fun setConnectionDetectionSupported(b: Boolean) {
-        val td = AppEnvironment.threadController
-        td.checkThread()
+        AppEnvironment.threadController.checkThread()
         if (this.isConnectionDetectionSupported == b) return
         this.isConnectionDetectionSupported = b
         // When detection is turned off the updater assumes it is connected.
@@ -684,8 +675,7 @@ class WeatherUpdater(private val location: Location) {
      * @param v
      */
     fun setServerRetryIntervals(v: IntArray) {
-        val td = AppEnvironment.threadController
-        td.checkThread()
+        AppEnvironment.threadController.checkThread()
         this.serverRetryIntervals = v
     }
 
