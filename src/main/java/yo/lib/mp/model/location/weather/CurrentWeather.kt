@@ -261,9 +261,8 @@ class CurrentWeather(private val location: Location) {
         if (this.isDisposed) return
         if (this.location.mainId == null) return
 
-        val t = (e as NewTask).taskTarget
-        val wt = t as WeatherLoadTask
-        val request = wt.request
+        val task = (e as NewTask).taskTarget as WeatherLoadTask
+        val request = task.request
         val requestId = request.requestId
         val providerId = request.providerId
         val locationId = this.location.mainResolvedId
@@ -272,8 +271,8 @@ class CurrentWeather(private val location: Location) {
         if (request.resolvedId != locationId) return
         if (requestId != "current") return
         if (providerId != this.location.locationManager.findSelectedProviderId(locationId, "current")) return
-        val e2 = NewTask(wt)
-        this.onNewTask.dispatch(e2)
+        val newTask = NewTask(task)
+        this.onNewTask.dispatch(newTask)
     }
 
     /**
