@@ -532,15 +532,15 @@ class ForecastWeather(private val location: Location) {
         // Local midnight of the next day, turned back to GMT.
         val tomorrow = TimeUtil.localToGmt(today + 86400000L, timeZone)
         val found = findForecastIntervals(nowGmt, tomorrow)
-        var found2: WeatherInterval? = null
+        var precipitationInterval: WeatherInterval? = null
         for (i in found) {
             val p = i.weather.sky.precipitation
             if (p.have()) {
-                found2 = i
+                precipitationInterval = i
                 break
             }
         }
-        return found2 != null
+        return precipitationInterval != null
     }
 
     fun createRequest(): WeatherRequest {
