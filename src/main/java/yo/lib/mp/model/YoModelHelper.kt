@@ -50,11 +50,11 @@ object YoModelHelper {
             return
         } catch (e: ActivityNotFoundException) {
         }
-        val intent2 =
+        val webIntent =
             Intent(Intent.ACTION_VIEW)
-        intent2.data =
+        webIntent.data =
             Uri.parse("https://play.google.com/store/apps/details?id=com.example.weather&referrer=utm_source%3Dweatherapp_free")
         // This second attempt is not caught, so it throws if no browser is available either.
-        activity.startActivity(intent2)
+        activity.startActivity(webIntent)
     }
 }
