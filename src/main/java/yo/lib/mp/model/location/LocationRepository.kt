@@ -489,7 +489,7 @@ class LocationRepository(val locationManager: LocationManager) {
     private val onWriteTaskFinish = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             assertMainThread()
-            val task = currentWriteTask ?: throw IllegalStateException("Required value was null.")
+            val task = checkNotNull(currentWriteTask)
             Logger.debug(LOG_TAG, "LocationRepository.onWriteTaskFinish()")
             task.onFinishSignal.remove(this)
             // Only writeList is checked here. Pending deletes or JSON with an empty writeList end

@@ -90,7 +90,7 @@ object YoServer {
         }
         if (version >= 2) {
             // Throws IllegalStateException when no language is available at version 2 or above.
-            b.append("&lang=" + ErrorFactory.formatLanguage(ErrorFactory.getLanguage() ?: throw IllegalStateException("Required value was null.")))
+            b.append("&lang=" + ErrorFactory.formatLanguage(checkNotNull(ErrorFactory.getLanguage())))
         }
         return b
     }

@@ -34,7 +34,7 @@ class WeatherDownloadTask
 		log("doJsonComplete()")
 		// The update time is read from weather/updateTime/value; a missing or unparsable value
 		// fails the task, or throws in debug builds.
-		val json: JsonElement = json ?: error("Required value was null.")
+		val json: JsonElement = checkNotNull(json)
 		if (json !is JsonObject) {
 			val e = IllegalStateException("Not a json object")
 			ErrorLog.logException(e)

@@ -285,8 +285,7 @@ class CurrentWeather(private val location: Location) {
             super.doInit()
             // The cache load cannot run without a resolved id; doInit fails the task instead of
             // building a request.
-            val locationId = this.host.location.mainResolvedId
-                    ?: throw IllegalStateException("Required value was null.")
+            val locationId = checkNotNull(this.host.location.mainResolvedId)
             val debugJson = this.host.debugJson
 
             // When debugJson is set, the record is built from it and the cache is not read.

@@ -804,10 +804,7 @@ class ForecastWeather(private val location: Location) {
 
         override fun doInit() {
             super.doInit()
-            val mainLocationId = host.location.mainResolvedId
-            if (mainLocationId == null) {
-                throw IllegalStateException("Required value was null.")
-            }
+            val mainLocationId = checkNotNull(host.location.mainResolvedId)
 
             Logger.info("ForecastWeather.CacheRecordsTask.doInit()")
             val debugJson = host.debugJson

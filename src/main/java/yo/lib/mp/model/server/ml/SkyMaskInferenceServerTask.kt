@@ -68,8 +68,8 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         var result: DownloadMaskResult? = null
 
         override fun process(data: ByteArray) {
-            val contentType = task.contentType ?: throw IllegalStateException("Required value was null.")
-            val headers = task.responseHeaders ?: throw IllegalStateException("Required value was null.")
+            val contentType = checkNotNull(task.contentType)
+            val headers = checkNotNull(task.responseHeaders)
             when {
                 contentType.contains("image") -> {
                     // The server reports its own inference time in this header. A missing or
@@ -198,7 +198,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
     }
 
     private fun onUploadPhotoError(uploadTask: MultipartFormUploadTask) {
-        val error = uploadTask.error ?: throw IllegalStateException("Required value was null.")
+        val error = checkNotNull(uploadTask.error)
         Logger.debug("SkyMaskInferenceServerTask", "onUploadPhotoError(), error...\n" + error)
         errorFinishThreadSafe(error)
     }
@@ -215,7 +215,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         Logger.debug("SkyMaskInferenceServerTask", "submitDownloadMaskTask")
         // Set either from the upload status or from doInit on the resume path. A null here means
         // neither happened.
-        val taskParams = (this.inferenceTaskStatus?.taskParams) ?: throw IllegalStateException("Required value was null.")
+        val taskParams = checkNotNull(this.inferenceTaskStatus?.taskParams)
         var url = YoServer.mlUrlScheme + "ml." + YoModel.rootDomain + "/q_sky_mask"
         url += "/" + taskParams.taskId
         url += "/" + taskParams.fileId
@@ -266,7 +266,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         val map = uploadTask.formParts
         map.put("k_blur", "1")
         map.put("s_blur", "1")
-        val photoBytes = this.photoBytes ?: throw IllegalStateException("Required value was null.")
+        val photoBytes = checkNotNull(this.photoBytes)
         map.put("file", MultipartFormUploadTask.FilePart("photo.jpg", "image/jpeg", photoBytes))
 
         fun onUploadError(e: Event) {
@@ -290,7 +290,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
             val data = uploadTask.responseData
             // No body should always come with an error. Otherwise it is an internal state fault.
             if (data == null) {
-                if (uploadTask.error == null) throw IllegalStateException("Required value was null.")
+                checkNotNull(uploadTask.error)
                 onUploadPhotoError(uploadTask); return@setOnFinishCallbackFun
             }
             val type = uploadTask.contentType
@@ -362,7 +362,7 @@ class SkyMaskInferenceServerTask() : CompositeTask() {
         // Wraps the given params in a status so submitDownloadMaskTask can read them. The
         // processing time of 1 is never used on this path, because downloading starts right away.
         inferenceTaskStatus = SkyMaskInferenceTaskStatus(1L,
-            taskParams ?: throw IllegalStateException("Required value was null."), null, null)
+            checkNotNull(taskParams), null, null)
         submitDownloadMaskTask()
     }
 
