@@ -103,7 +103,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
             Logger.debug("DownloadGeoLocationInfoWorker.startWork()")
             // Stored before waiting on the host, so onTaskFinished can complete the future later.
             this.completer = completer
-            Host.activityHost.whenModelReady(HostReadyTask(this)::run)
+            Host.activityHost.whenModelReady(HostReadyRunnable(this)::run)
         }
     }
 
@@ -172,7 +172,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val workerParam
         }
     }
 
-    private class HostReadyTask(private val worker: DownloadGeoLocationInfoWorker): RsRunnable {
+    private class HostReadyRunnable(private val worker: DownloadGeoLocationInfoWorker): RsRunnable {
         override fun run() {
             worker.onHostReady()
         }
