@@ -59,7 +59,7 @@ class WeatherAlertItem(val alert: WeatherAlert) : ViewModel() {
             }
 
             if (isLive) {
-                return ErrorFactory.localize("LIVE") + " — " + formatOnset()
+                return ErrorFactory.localize("LIVE") + " — " + formatEnd()
             }
 
             // Onset beyond tomorrow: a range spanning several days prints dates, e.g. same month
@@ -79,9 +79,7 @@ class WeatherAlertItem(val alert: WeatherAlert) : ViewModel() {
                 }
             }
 
-            // Prints the start (formatEnd) before the end (formatOnset); the helper names are the
-            // reverse of the moments they read.
-            return formatEnd() + " — " + formatOnset()
+            return formatOnset() + " — " + formatEnd()
         }
 
     val isExpired: Boolean
@@ -96,7 +94,7 @@ class WeatherAlertItem(val alert: WeatherAlert) : ViewModel() {
             return onset != null && onset.isPast() && !isExpired
         }
 
-    private fun formatOnset(): String {
+    private fun formatEnd(): String {
         // Formats the end moment; shows "?" when the end is undefined.
         val moment = endsMoment ?: return "?"
         return when {
@@ -108,7 +106,7 @@ class WeatherAlertItem(val alert: WeatherAlert) : ViewModel() {
         }
     }
 
-    private fun formatEnd(): String {
+    private fun formatOnset(): String {
         val moment = onsetMoment ?: return "?"
         return when {
             // Time alone only when the alert starts today and ends today or tomorrow.
