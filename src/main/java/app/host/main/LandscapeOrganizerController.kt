@@ -80,9 +80,9 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         Analytics.logEvent("open_landscape_organizer", null)
 
         val manager = YoModel.locationManager
-        val locationId = YoModel.landscapeManager.findLandscapeIdForLocationId(manager.selectedId)
+        val landscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(manager.selectedId)
         val bundle = Bundle()
-        bundle.putString("selectedLandscapeId", locationId)
+        bundle.putString("selectedLandscapeId", landscapeId)
         if (metaInfo != null) {
             bundle.putAll(metaInfo)
         }

@@ -23,7 +23,7 @@ class TestController(private val fragment: MainFragment) {
      * Holds the retry callback of the last error, which retryLoad needs; retryLoad throws if it is
      * still null.
      */
-    private var pendingTask: TaskEvent.RetryCallback? = null
+    private var retryCallback: TaskEvent.RetryCallback? = null
 
     private val navigator: MainPanel
         get() {
@@ -92,12 +92,12 @@ class TestController(private val fragment: MainFragment) {
     }
 
     private fun retryLoad() {
-        val r = pendingTask ?: throw IllegalStateException("Required value was null.")
+        val r = retryCallback ?: throw IllegalStateException("Required value was null.")
         r.onRetry(true, false)
     }
 
     private fun scheduleRetry(repeater: AutoRepeater, e: TaskEvent) {
-        pendingTask = e.retryCallback
+        retryCallback = e.retryCallback
         e.markHandled()
         repeater.isActive = true
         repeater.start()
