@@ -86,7 +86,7 @@ class ShareLandscapeTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
 
     private fun buildFileIntent(file: File) {
         shareIntent = FileSharing.createShareIntent(
-            FileSharing.getUriForFile(AppContext.getContext(), file, "yo.app.fileprovider")
+            FileSharing.getUriForFile(AppContext.getContext(), file, LandscapeShareIntents.AUTHORITY)
         )
     }
 }
