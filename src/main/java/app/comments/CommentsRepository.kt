@@ -98,7 +98,6 @@ class CommentsRepository {
         self.loginTask = null
         if (!signTask.isSuccess()) return
         val commenter = signTask.commenter
-        val name = commenter.name
         YoModel.settings.setString(KEY_COMMENTER_TOKEN, signTask.commenterToken)
         YoModel.settings.setLong(KEY_COMMENTER_TOKEN_GMT, AppEnvironment.currentTimeMs())
         YoModel.settings.setString(KEY_COMMENTER, JsonUtil.stringify(commenter.toJson()))
@@ -114,7 +113,6 @@ class CommentsRepository {
         self.loginTask = null
         if (!signTask.isSuccess()) return
         val commenter = signTask.commenter
-        val name = commenter.name
         YoModel.settings.setString(KEY_COMMENTER_TOKEN, signTask.commenterToken)
         YoModel.settings.setLong(KEY_COMMENTER_TOKEN_GMT, AppEnvironment.currentTimeMs())
         YoModel.settings.setString(KEY_COMMENTER, JsonUtil.stringify(commenter.toJson()))
@@ -278,7 +276,6 @@ class CommentsRepository {
             val commenter = response.commenter()
             if (commenter != null) {
                 currentUser = commenter
-                val name = commenter.name
                 YoModel.settings.setString(KEY_COMMENTER, JsonUtil.stringify(commenter.toJson()))
             }
         }

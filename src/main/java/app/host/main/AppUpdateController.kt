@@ -131,8 +131,6 @@ class AppUpdateController(private val fragment: MainFragment) {
     fun startUpdateSession(updateType: Int, callback: (RsError) -> Unit) {
         Logger.info("AppUpdateController.startUpdateSession(), updateType=$updateType")
         this.callback = callback
-        val model = YoModel
-        val store = Store.PLAY_STORE
 
         val infoTask = updateManager.createInfoTask()
         infoTask.onFinishCallback = AppUpdateInfoListener(infoTask, this, updateType)
