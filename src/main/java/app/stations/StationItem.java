@@ -10,18 +10,18 @@ public class StationItem {
     private final String name;
     private final String provider;
     /** A second label: the station's short id where it differs from the name. */
-    private String units;
+    private String shortId;
     private boolean unlimitedOnly;
     private float distance = Float.NaN;
     private double latitude = Double.NaN;
     private double longitude = Double.NaN;
     private StationInfo info;
 
-    public StationItem(String id, String name, String provider, String units) {
+    public StationItem(String id, String name, String provider, String shortId) {
         this.id = id;
         this.name = name;
         this.provider = provider;
-        this.units = units;
+        this.shortId = shortId;
     }
 
     public String getId() { return id; }
@@ -33,9 +33,9 @@ public class StationItem {
     /** The provider the station's weather comes from, e.g. "metar" or "pws". */
     public String getProvider() { return provider; }
 
-    public String getUnits() { return units; }
+    public String getShortId() { return shortId; }
 
-    public void setUnits(String units) { this.units = units; }
+    public void setShortId(String shortId) { this.shortId = shortId; }
 
     /** Whether only the Unlimited licence opens the station. */
     public boolean isUnlimitedOnly() { return unlimitedOnly; }

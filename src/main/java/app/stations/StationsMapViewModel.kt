@@ -175,7 +175,6 @@ internal class StationsMapViewModel: ViewModel() {
     private fun loadWeather(item: StationItem) {
         Logger.info("StationsMapViewModel", "loadWeather: item=$item")
         val stationId = item.id
-        val units = item.units
         val request = WeatherRequest(locationId, "current", item.provider)
         request.clientItem = "stationsList"
         request.manual = true
@@ -291,9 +290,9 @@ internal class StationsMapViewModel: ViewModel() {
             // Provider falls back to "metar" when the response omits it.
             val item = StationItem(id, simplifiedName, provider ?: "metar", null)
             val shortId = StationInfo.simplifyId(id)
-            // Units are set only when the simplified id differs from the simplified name.
+            // The short id is set only when it differs from the simplified name.
             if (simplifiedName != shortId) {
-                item.setUnits(shortId)
+                item.setShortId(shortId)
             }
             // From here on the item is keyed by the simplified id; selection, license and weather
             // lookups all compare against it.

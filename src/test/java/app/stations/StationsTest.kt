@@ -91,7 +91,7 @@ class StationsTest {
         val stations = vm.getStationsData().value!!.data!!
         assertEquals(listOf("IPARIS12", "LFPG"), stations.map { it.id })
         assertEquals(listOf("Paris Louvre", "Paris Charles de Gaulle"), stations.map { it.name })
-        assertEquals(listOf("IPARIS12", "LFPG"), stations.map { it.units })
+        assertEquals(listOf("IPARIS12", "LFPG"), stations.map { it.shortId })
         assertEquals(listOf(true, false), stations.map { it.isUnlimitedOnly })
         assertEquals(23.0f, stations[1].distance)
 
