@@ -6,7 +6,7 @@ import core.DebugFlags
 import mood.Mood
 import rs.lib.mp.gl.actor.Actor2dScript
 import script.Script
-import script.DelayScript as WaitAction
+import script.DelayScript
 import app.actor.LandscapeSpineActor
 import landscape.LandscapeView
 import kotlin.random.Random
@@ -77,7 +77,7 @@ class GrandmaActor(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) 
         // Picks a pause length from delayRange; nextInt on an IntRange includes both ends, so
         // 20000 to 30000 in normal builds and 10000 or 10001 in debug builds.
         val ticks = random.nextInt(delayRange)
-        val state = WaitAction(ticks.toLong())
+        val state = DelayScript(ticks.toLong())
         state.setTicker(landscape.context.ticker)
         runState(state, pickStateListener)
     }

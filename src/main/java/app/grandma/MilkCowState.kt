@@ -1,10 +1,10 @@
 package app.grandma
 
 import core.DebugFlags
-import core.StateUtil as DirectionUtil
+import core.StateUtil
 import core.Logger
-import app.village.pasture.CowSpawner as ScriptCowController
-import app.village.pasture.PastureCow as CowScript
+import app.village.pasture.CowSpawner
+import app.village.pasture.PastureCow
 import events.EventBus
 import rs.lib.mp.event.EventListener
 import geom.Point2
@@ -34,9 +34,9 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
     private val cowActor: LandscapeSpineActor
         get() = world.cowActor
 
-    private fun cowScript(): CowScript? {
-        val script = cowActor.script as ScriptCowController
-        return script.subScript as? CowScript
+    private fun cowScript(): PastureCow? {
+        val script = cowActor.script as CowSpawner
+        return script.subScript as? PastureCow
     }
 
     private fun isCowReady(): Boolean {
@@ -82,7 +82,7 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
                 // first, and base state 3 is posted to the thread controller after stand() instead
                 // of being run inside the animation callback.
                 if (cowActor.direction != direction) {
-                    turnTo(DirectionUtil.opposite(direction))
+                    turnTo(StateUtil.opposite(direction))
                     playAnimation(true, "walk/0") {
                         stand()
                         landscape.threadController.post {
@@ -224,7 +224,7 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
             }
             advanceTrack(0, dt) {
                 if (step >= 4) {
-                    turnTo(DirectionUtil.opposite(direction))
+                    turnTo(StateUtil.opposite(direction))
                     stand()
                     setBucketLifted(true)
                     bucketSpine.setAnimation(0, "full", false)
@@ -286,11 +286,11 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
             it.spine.setAnimation(0, "empty", false)
         }
         world.cowActor.load {
-            val script = cowActor.script as ScriptCowController
+            val script = cowActor.script as CowSpawner
             // The cow is put in mode 2 when flag bit 2 is set or the cow is not ready after it
             // loads.
             if (hasFlagBit(2) || !isCowReady()) {
-                script.setMode(2)
+                script.spawnCowAt(2)
             }
             eventBus.send(EventBus.Event("cow_init_milk", this, eventChannel))
         }

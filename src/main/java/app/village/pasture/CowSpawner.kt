@@ -30,6 +30,7 @@ class CowSpawner(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) {
         spawnCowAt(random.nextInt(3))
     }
 
+    /** Sends a cow of start type [p] out now, in place of the wait or the cow under way. */
     fun spawnCowAt(p: Int) {
         actor.load { _ ->
             layer.addChild(actor)
@@ -38,13 +39,8 @@ class CowSpawner(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) {
         }
     }
 
-    /** Sends a cow of start type [p] out now, in place of the wait or the cow under way. */
-    fun setMode(p: Int) {
-        spawnCowAt(p)
-    }
-
     private fun scheduleNext() {
-        // Waits 25 to 35 s, measured on the cloud loader's timer.
+        // Waits 25 to 35 s, measured on the landscape's ticker.
         val a = DelayScript(random.nextLong(25000L, 35000L))
         a.setTicker(landscape.context.ticker)
         this.runSubScript(a, timerListener)
