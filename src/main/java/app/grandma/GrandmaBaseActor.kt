@@ -50,7 +50,7 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
      * Action ids below 1000 belong to the shared character states; higher ids are only stored as
      * mode and timer here, so subclasses must add any behaviour for them.
      */
-    open fun __setState(action: Int, timer: Int) {
+    open fun applyState(action: Int, timer: Int) {
         if (action < 1000) {
             super.setState(action, timer)
         } else {
@@ -176,8 +176,6 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
         get() = actor
     val world: VillageLifePart
         get() = landscapeModel
-    val soundHolder
-        get() = pathProvider
     val waypoints
         get() = pathProvider
     val eventBus: EventBus
@@ -216,8 +214,6 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
     fun setHandOffset(value: Float) { handOffset = value }
     fun setAvoidable(value: Boolean) { avoidable = value }
     fun setBusy(value: Boolean) { busy = value }
-    fun isFlipAllowed(): Boolean = isLogEnabled
-    fun isDebugActive(): Boolean = isLogEnabled
     fun setModeProperty(state: Int) { currentState = state }
     fun setTimerProperty(arg: Int) { currentCmd = arg }
     fun queueState(state: Int, arg: Int = 0) = addCommand(state, arg)
@@ -237,7 +233,7 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
     fun setAttachment(slot: String, bone: String) = setSlotAndBone(slot, bone)
 
     /** Drops the queued commands [predicate] picks, and leaves the one running when it picks it. */
-    fun setNeedFlip(predicate: (Pair<Int, Int>) -> Boolean) {
+    fun interruptCommands(predicate: (Pair<Int, Int>) -> Boolean) {
         removeCmd(predicate)
         if (currentState >= 2000 && predicate(Pair(currentState, currentCmd))) interrupted = true
     }
@@ -275,7 +271,7 @@ sealed class GrandmaBaseActor(id: String, private val controller: GrandmaActor?,
 
     final override fun onHomeIn(isInit: Boolean) = enterHome(isInit)
 
-    override fun setState(state: Int, arg: Int) = __setState(if (state == 1000) 502 else state, arg)
+    override fun setState(state: Int, arg: Int) = applyState(if (state == 1000) 502 else state, arg)
 
     final override fun adjustWalkAnim(walkAnim: String, z: Boolean): String? = resolveTurnAnimation(walkAnim, z)
 

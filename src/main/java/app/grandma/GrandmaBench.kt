@@ -38,13 +38,13 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
 
     companion object {}
 
-    override fun __setState(action: Int, timer: Int) {
-        // Logs only when debug flags are on and flipping is allowed, to limit the noise.
-        if (DebugFlags.isDebug && isFlipAllowed()) Logger.info("===" + actor.getName() + ".setState(" + getStateName(action) + ", " + timer + ")")
+    override fun applyState(action: Int, timer: Int) {
+        // Logs only when debug flags and this walker's logging are on, to limit the noise.
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===" + actor.getName() + ".setState(" + getStateName(action) + ", " + timer + ")")
         // Ids from 2000 up are this script's own; 2000 is the bench action whose command indexes
         // animNames.
         if (action < 2000) {
-            super.__setState(action, timer)
+            super.applyState(action, timer)
         } else {
             setModeProperty(action)
             setTimerProperty(timer)
@@ -129,12 +129,12 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
 
     override fun onEvent(event: EventBus.Event) {
         var actor: Actor2d? = null
-        if (DebugFlags.isDebug && isFlipAllowed()) Logger.info("===" + this.actor.getName() + ".onEvent(" + event.getType() + ")")
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===" + this.actor.getName() + ".onEvent(" + event.getType() + ")")
         when (event.getType()) {
             "rain" -> {
                 myWavingNeeded = true
-                // Rain forces a flip out of the idle command 2 of the bench action.
-                setNeedFlip { it.first == 2000 && it.second in listOf(2) }
+                // Rain interrupts the idle command 2 of the bench action.
+                interruptCommands { it.first == 2000 && it.second in listOf(2) }
                 queueState(9, 0)
             }
             "interaction_request" -> {
@@ -196,7 +196,7 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
         // Flag bit 1 places her at point 34 at once; without it she walks there first, reaching it
         // before the bench action starts.
         if (hasFlagBit(1)) {
-            var point = soundHolder.pointAt(34).point
+            var point = pathProvider.pointAt(34).point
             actor.setWorldX(point.v[0] + offset)
             actor.setWorldZ(point.v[1])
         } else {
@@ -225,7 +225,7 @@ class GrandmaBench(controller: GrandmaActor, spine: LandscapeSpineActor, private
         var time = dt1 / 1000f
         if (myState == 2000) {
             separateNeighbors(time)
-            var point = soundHolder.locate(getPosWS())
+            var point = pathProvider.locate(getPosWS())
             // Sits just in front of the ground point so she draws over what lies at the bench
             // position.
             actor.setWorldZ(point.v[1] + 1f)

@@ -45,10 +45,10 @@ class GrandmaCoffee : GrandmaBaseActor, EventListener<EventBus.Event> {
         }
     }
 
-    override fun __setState(id: Int, timer: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed()) Logger.info("===" + actor.getName() + ".setState(" + getStateName(id) + ", " + timer + ")")
+    override fun applyState(id: Int, timer: Int) {
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===" + actor.getName() + ".setState(" + getStateName(id) + ", " + timer + ")")
         if (id < 2000) {
-            super.__setState(id, timer)
+            super.applyState(id, timer)
         } else {
             setModeProperty(id)
             setTimerProperty(timer)
@@ -121,7 +121,7 @@ class GrandmaCoffee : GrandmaBaseActor, EventListener<EventBus.Event> {
     protected override fun positionAtStart() {
         var offset = landscapeModel.getWalkerSettings().computeOffset(actor)
         if (hasFlagBit(1)) {
-            var point = soundHolder.pointAt(34).point
+            var point = pathProvider.pointAt(34).point
             actor.setWorldX(point.v[0] + offset)
             actor.setWorldZ(point.v[1])
         } else {
@@ -143,7 +143,7 @@ class GrandmaCoffee : GrandmaBaseActor, EventListener<EventBus.Event> {
         var time = dt1 / 1000f
         if (myState == 2002) {
             separateNeighbors(time)
-            var point = soundHolder.locate(getPosWS())
+            var point = pathProvider.locate(getPosWS())
             actor.setWorldZ(point.v[1] + 1f)
             when (getCurrentCmd()) {
                 0 -> {
@@ -162,7 +162,7 @@ class GrandmaCoffee : GrandmaBaseActor, EventListener<EventBus.Event> {
             "rain" -> {
                 myWavingNeeded = true
                 // Rain interrupts any command of the coffee action.
-                setNeedFlip { isCoffeeTrigger(it) }
+                interruptCommands { isCoffeeTrigger(it) }
                 queueState(9)
             }
             "disappear" -> {

@@ -65,7 +65,7 @@ class MilkCowState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int)
     }
 
     override fun setState(i: Int, i1: Int) {
-        if (DebugFlags.isDebug && isDebugActive()) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Logger.info("===" + target.name + ".setState(" + getStateName(i) + ", " + i1 + ")")
         }
         // States below 2000 go to the base class; 2000 and above are the milking steps handled

@@ -8,7 +8,7 @@ class WanderState(m: GrandmaActor, actor: LandscapeSpineActor, startState: Int =
     private val wanderTargets = arrayOf(15, 11, 34, 8, 5, 1, 18, 9)
 
     override fun setState(i: Int, i1: Int) {
-        if (DebugFlags.isDebug && isDebugActive()) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Logger.info("===" + target.name + ".setState(" + getStateName(i) + ", " + i1 + ")")
         }
         // Base states run as usual; states 2000 and above are only recorded.
