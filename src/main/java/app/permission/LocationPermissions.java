@@ -2,6 +2,7 @@ package app.permission;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import core.AppContext;
@@ -65,11 +66,10 @@ public final class LocationPermissions {
 
         boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Relies on the order from getRequiredPermissions: index 0 fine, index 1 coarse; 0
-            // equals PERMISSION_GRANTED.
-            result = grantResults[0] == 0 || grantResults[1] == 0;
+            // Relies on the order from getRequiredPermissions: index 0 fine, index 1 coarse.
+            result = grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED;
         } else {
-            result = grantResults[0] == 0;
+            result = grantResults[0] == PackageManager.PERMISSION_GRANTED;
         }
         return result;
     }

@@ -1,6 +1,7 @@
 package app.host.main
 
 import analytics.Analytics
+import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 import android.widget.Toast
@@ -95,18 +96,18 @@ class AppUpdateController(private val fragment: MainFragment) {
 
         // On success the session goes on: the download's install states end it. A flow restarted
         // after a cancel has no callback left.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             callback?.invoke(RsError("error", translate("Error")))
             callback = null
         }
 
-        // -1 is Activity.RESULT_OK. This is the only branch that returns before the error toast.
-        if (resultCode == -1) {
+        // This is the only branch that returns before the error toast.
+        if (resultCode == Activity.RESULT_OK) {
             Logger.info("ok")
             Toast.makeText(activity, "App update complete ok", Toast.LENGTH_LONG).show()
             Analytics.logEvent("app_update_success", null)
             return
-        } else if (resultCode == 0) {  // Activity.RESULT_CANCELED
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             Logger.info("Activity.RESULT_CANCELED")
             Analytics.logEvent("app_update_cancelled", null)
             // State was cleared above, so startUpdateFlow sets it again with the same update and
