@@ -282,12 +282,12 @@ class CommentsRepository {
         return currentUser
     }
 
-    fun requestComments(showLandscapeId: String): Task {
+    fun requestComments(shortLandscapeId: String): Task {
         // Only one list request may be in flight; the check is enforced only when debug checks are
         // on.
         if (DebugFlags.isDebug && requestTask != null) error("Check failed.")
         val token = commenterToken ?: "anonymous"
-        val requestTask = DownloadRootCommentsTask(token, showLandscapeId, 1, pageSize)
+        val requestTask = DownloadRootCommentsTask(token, shortLandscapeId, 1, pageSize)
         requestTask.commenter = currentUser
         requestTask.onFinishSignal.add {
             handleCommentsLoaded(this@CommentsRepository, requestTask, it)

@@ -570,7 +570,7 @@ class PastureHorse(actor: LandscapeSpineActor, private val startType: Int) : Wal
             in 2..3 -> {
                 // Cart for start types 2 and 3, sleigh for 4 and 5; the loaded actor is
                 // registered, parented to this horse and gets the grandpa skeleton in its slot.
-                // The cast throws if the grandpa script is not a ScriptGrandpaController.
+                // The cast throws if the grandpa script is not a SceneController.
                 vehicle = loadSkeletonAtlas("cart", "cart", "default", actor.scale) {
                     it.isVisible = true
                     landscapeModel.register(it)

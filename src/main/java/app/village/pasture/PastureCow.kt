@@ -120,12 +120,12 @@ class PastureCow(actor: LandscapeSpineActor, startType: Int) :
                         continue
                     }
 
-                    val accelEnt = trackEntries[checkTrack]
+                    val trackEntry = trackEntries[checkTrack]
 
-                    val animationDuration = if (accelEnt == null) {
+                    val animationDuration = if (trackEntry == null) {
                         0f
                     } else {
-                        (accelEnt.animationEnd - accelEnt.animationStart)
+                        (trackEntry.animationEnd - trackEntry.animationStart)
                     }
 
                     // Subtracting the overlay clip length counts the delay from about when that
