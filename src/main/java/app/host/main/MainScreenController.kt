@@ -31,7 +31,7 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
     /**
      * A named instance is kept so dispose can remove exactly this listener from the back signal.
      */
-    private val resumeListener: () -> Unit = object : () -> Unit {
+    private val backListener: () -> Unit = object : () -> Unit {
         override fun invoke() {
             renderer.requestRender()
         }
@@ -70,7 +70,7 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
 
     init {
         this.initialize(fragment)
-        fragment.getBackSignal().add(resumeListener)
+        fragment.getBackSignal().add(backListener)
         val loadTask = YoModel.loadTask
         renderer.threadController.post { startRenderer(loadTask) }
         App.whenReady { startLandscape() }
@@ -154,7 +154,7 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
     }
 
     override fun dispose() {
-        (getFragment() as MainFragment).getBackSignal().remove(resumeListener)
+        (getFragment() as MainFragment).getBackSignal().remove(backListener)
         landscapeContext.dispose()
         YoModel.locationManager.onChange.remove(selectionListener)
         LocationInfoCache.onChange.remove(locationInfoListener)

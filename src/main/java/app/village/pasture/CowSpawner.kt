@@ -30,12 +30,12 @@ class CowSpawner(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) {
         spawnCowAt(random.nextInt(3))
     }
 
-    /** Sends a cow of start type [p] out now, in place of the wait or the cow under way. */
-    fun spawnCowAt(p: Int) {
+    /** Sends a cow of start type [startType] out now, in place of the wait or the cow under way. */
+    fun spawnCowAt(startType: Int) {
         actor.load { _ ->
             layer.addChild(actor)
             // The next wait is scheduled only when this cow's script finishes.
-            runSubScript(PastureCow(actor, p), rescheduleListener)
+            runSubScript(PastureCow(actor, startType), rescheduleListener)
         }
     }
 
