@@ -156,7 +156,7 @@ class PastureHorse(actor: LandscapeSpineActor, private val startType: Int) : Wal
     private fun resetTimer(index: Int) {
         // Backdates the track 2 timer by one second with zero delay, so the next updateTimers(2)
         // pass can fire it at once instead of waiting a fresh delay.
-        timers[index - 1].time = AppEnvironment.currentTimeMs() - 1 * 1000
+        timers[index - 1].time = AppEnvironment.currentTimeMs() - 1000
         timers[index - 1].delay = 0f
     }
 

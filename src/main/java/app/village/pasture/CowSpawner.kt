@@ -41,9 +41,9 @@ class CowSpawner(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) {
 
     private fun scheduleNext() {
         // Waits 25 to 35 s, measured on the landscape's ticker.
-        val a = DelayScript(random.nextLong(25000L, 35000L))
-        a.setTicker(landscape.context.ticker)
-        this.runSubScript(a, timerListener)
+        val delay = DelayScript(random.nextLong(25000L, 35000L))
+        delay.setTicker(landscape.context.ticker)
+        this.runSubScript(delay, timerListener)
     }
 
     private val timerListener = object : Script.FinishListener {
