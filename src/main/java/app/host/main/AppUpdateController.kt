@@ -45,17 +45,17 @@ class AppUpdateController(private val fragment: MainFragment) {
 
         // Event 5 ends the session with an error and clears its state. Event 11 offers a restart.
         // Event 20 detaches this listener from the install-state signal.
-        private fun handleUpdateEvent(updateType: Int) {
-            if (updateType == 5) {
+        private fun handleUpdateEvent(installStatus: Int) {
+            if (installStatus == 5) {
                 this@AppUpdateController.callback?.invoke(RsError("error", translate("Error")))
                 this@AppUpdateController.callback = null
                 this@AppUpdateController.updateType = -1
                 pendingUpdate = null
             }
-            if (updateType == 11) {
+            if (installStatus == 11) {
                 showRestartPrompt()
             }
-            if (updateType == 20) {
+            if (installStatus == 20) {
                 updateManager.getInstallStateSignal().remove(this)
             }
         }
