@@ -98,7 +98,6 @@ class CommentsRepository {
         self.loginTask = null
         if (!signTask.isSuccess()) return
         val commenter = signTask.commenter
-        val name = commenter.name
         YoModel.settings.setString(KEY_COMMENTER_TOKEN, signTask.commenterToken)
         YoModel.settings.setLong(KEY_COMMENTER_TOKEN_GMT, AppEnvironment.currentTimeMs())
         YoModel.settings.setString(KEY_COMMENTER, JsonUtil.stringify(commenter.toJson()))
@@ -114,7 +113,6 @@ class CommentsRepository {
         self.loginTask = null
         if (!signTask.isSuccess()) return
         val commenter = signTask.commenter
-        val name = commenter.name
         YoModel.settings.setString(KEY_COMMENTER_TOKEN, signTask.commenterToken)
         YoModel.settings.setLong(KEY_COMMENTER_TOKEN_GMT, AppEnvironment.currentTimeMs())
         YoModel.settings.setString(KEY_COMMENTER, JsonUtil.stringify(commenter.toJson()))
@@ -278,19 +276,18 @@ class CommentsRepository {
             val commenter = response.commenter()
             if (commenter != null) {
                 currentUser = commenter
-                val name = commenter.name
                 YoModel.settings.setString(KEY_COMMENTER, JsonUtil.stringify(commenter.toJson()))
             }
         }
         return currentUser
     }
 
-    fun requestComments(showLandscapeId: String): Task {
+    fun requestComments(shortLandscapeId: String): Task {
         // Only one list request may be in flight; the check is enforced only when debug checks are
         // on.
         if (DebugFlags.isDebug && requestTask != null) error("Check failed.")
         val token = commenterToken ?: "anonymous"
-        val requestTask = DownloadRootCommentsTask(token, showLandscapeId, 1, pageSize)
+        val requestTask = DownloadRootCommentsTask(token, shortLandscapeId, 1, pageSize)
         requestTask.commenter = currentUser
         requestTask.onFinishSignal.add {
             handleCommentsLoaded(this@CommentsRepository, requestTask, it)

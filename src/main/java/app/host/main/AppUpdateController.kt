@@ -1,6 +1,7 @@
 package app.host.main
 
 import analytics.Analytics
+import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 import android.widget.Toast
@@ -44,17 +45,17 @@ class AppUpdateController(private val fragment: MainFragment) {
 
         // Event 5 ends the session with an error and clears its state. Event 11 offers a restart.
         // Event 20 detaches this listener from the install-state signal.
-        private fun handleUpdateEvent(updateType: Int) {
-            if (updateType == 5) {
+        private fun handleUpdateEvent(installStatus: Int) {
+            if (installStatus == 5) {
                 this@AppUpdateController.callback?.invoke(RsError("error", translate("Error")))
                 this@AppUpdateController.callback = null
                 this@AppUpdateController.updateType = -1
                 pendingUpdate = null
             }
-            if (updateType == 11) {
+            if (installStatus == 11) {
                 showRestartPrompt()
             }
-            if (updateType == 20) {
+            if (installStatus == 20) {
                 updateManager.getInstallStateSignal().remove(this)
             }
         }
@@ -95,18 +96,18 @@ class AppUpdateController(private val fragment: MainFragment) {
 
         // On success the session goes on: the download's install states end it. A flow restarted
         // after a cancel has no callback left.
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             callback?.invoke(RsError("error", translate("Error")))
             callback = null
         }
 
-        // -1 is Activity.RESULT_OK. This is the only branch that returns before the error toast.
-        if (resultCode == -1) {
+        // This is the only branch that returns before the error toast.
+        if (resultCode == Activity.RESULT_OK) {
             Logger.info("ok")
             Toast.makeText(activity, "App update complete ok", Toast.LENGTH_LONG).show()
             Analytics.logEvent("app_update_success", null)
             return
-        } else if (resultCode == 0) {  // Activity.RESULT_CANCELED
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             Logger.info("Activity.RESULT_CANCELED")
             Analytics.logEvent("app_update_cancelled", null)
             // State was cleared above, so startUpdateFlow sets it again with the same update and
@@ -131,8 +132,6 @@ class AppUpdateController(private val fragment: MainFragment) {
     fun startUpdateSession(updateType: Int, callback: (RsError) -> Unit) {
         Logger.info("AppUpdateController.startUpdateSession(), updateType=$updateType")
         this.callback = callback
-        val model = YoModel
-        val store = Store.PLAY_STORE
 
         val infoTask = updateManager.createInfoTask()
         infoTask.onFinishCallback = AppUpdateInfoListener(infoTask, this, updateType)

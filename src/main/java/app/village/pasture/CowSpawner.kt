@@ -30,24 +30,20 @@ class CowSpawner(spineActor: LandscapeSpineActor) : Actor2dScript(spineActor) {
         spawnCowAt(random.nextInt(3))
     }
 
-    fun spawnCowAt(p: Int) {
+    /** Sends a cow of start type [startType] out now, in place of the wait or the cow under way. */
+    fun spawnCowAt(startType: Int) {
         actor.load { _ ->
             layer.addChild(actor)
             // The next wait is scheduled only when this cow's script finishes.
-            runSubScript(PastureCow(actor, p), rescheduleListener)
+            runSubScript(PastureCow(actor, startType), rescheduleListener)
         }
     }
 
-    /** Sends a cow of start type [p] out now, in place of the wait or the cow under way. */
-    fun setMode(p: Int) {
-        spawnCowAt(p)
-    }
-
     private fun scheduleNext() {
-        // Waits 25 to 35 s, measured on the cloud loader's timer.
-        val a = DelayScript(random.nextLong(25000L, 35000L))
-        a.setTicker(landscape.context.ticker)
-        this.runSubScript(a, timerListener)
+        // Waits 25 to 35 s, measured on the landscape's ticker.
+        val delay = DelayScript(random.nextLong(25000L, 35000L))
+        delay.setTicker(landscape.context.ticker)
+        this.runSubScript(delay, timerListener)
     }
 
     private val timerListener = object : Script.FinishListener {
