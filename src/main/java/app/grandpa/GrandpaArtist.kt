@@ -149,7 +149,7 @@ class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mod
             // order, and each is preceded by its matching idle clip (14..19) with a one-in-three
             // chance.
             for (i in 0..5) {
-                if (bonePos.nextInt(3) == 0) {
+                if (random.nextInt(3) == 0) {
                     addCommand(ACTION, i + 14) // idle X
                 }
 

@@ -79,14 +79,14 @@ class GrandpaWorkoutActor(
         val hotspot: Int
         // Hotspot 8 is only a candidate in variant 2; the fallback is hotspot 9 with 50% chance,
         // else hotspot 0 with a random offset.
-        if (variant == 2 && getBonePos().nextInt(2) == 0) {
+        if (variant == 2 && random.nextInt(2) == 0) {
             hotspot = 8
-        } else if (getBonePos().nextInt(2) == 0) {
+        } else if (random.nextInt(2) == 0) {
             hotspot = 9
         } else {
             hotspot = 0
             // a point part of the way from hotspot 0 towards hotspot 2
-            val randomize = 0.2f + 0.3f * getBonePos().nextFloat()
+            val randomize = 0.2f + 0.3f * random.nextFloat()
             offset = getSoundHolder().getHotspot(0).getPosition().sub(getSoundHolder().getHotspot(2).getPosition())
                 .mul(randomize)
         }
@@ -133,7 +133,7 @@ class GrandpaWorkoutActor(
 
     private fun queueExerciseSetOne() {
         // A fresh Random built from the environment seed drives the counts and flags here, while
-        // the order comes from shuffled() and set two draws from getBonePos().
+        // the order comes from shuffled() and set two draws from the scene's random.
         val rand = Random(AppEnvironment.randomSeed())
         (0..6).shuffled().forEachIndexed { index, i ->
             when (i) {
@@ -202,26 +202,26 @@ class GrandpaWorkoutActor(
         (0..3).shuffled().forEachIndexed { index, i ->
             when (i) {
                 0 -> {
-                    queue(502, getBonePos().nextInt(2))
+                    queue(502, random.nextInt(2))
                     queue(WORKOUT1, 0)
                 }
 
                 1 -> {
-                    queue(502, getBonePos().nextInt(2))
+                    queue(502, random.nextInt(2))
                     queue(WORKOUT2, 0)
                 }
 
                 2 -> {
-                    queue(502, getBonePos().nextInt(2))
+                    queue(502, random.nextInt(2))
                     queue(WORKOUT3, 0)
                 }
 
                 3 -> {
-                    queue(502, getBonePos().nextInt(2))
+                    queue(502, random.nextInt(2))
                     queue(WORKOUT4, 0)
                 }
             }
-            if (index >= 1 && getBonePos().nextFloat() > 0.4f) queue(LOTOS_FLY, 4)
+            if (index >= 1 && random.nextFloat() > 0.4f) queue(LOTOS_FLY, 4)
         }
         queue(BREATH)
     }

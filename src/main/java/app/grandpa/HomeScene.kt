@@ -660,7 +660,6 @@ abstract class HomeScene(
    fun updateDirectionWithDefaults() = updateDirection()
    fun stopMotion() = resetPosition()
    fun playAnimationWithDefaults(track: Int, name: String, loop: Boolean = false, append: Boolean = false) = playAnimation(track, name, loop, append)
-   @get:JvmName("bonePosValue") val bonePos get() = random
    fun stopAndPlay(state: Int, arg: Int = 0) = addCommand(state, arg)
    val skeleton get() = pathProvider
    val motionType get() = moveModeName
@@ -760,7 +759,6 @@ abstract class HomeScene(
    // Other names the scenes call the base's members by, and the hooks they override.
    fun queue(state: Int, arg: Int = 0) = addCommand(state, arg)
    fun queueCmd(state: Int, arg: Int = 0) = addCommand(state, arg)
-   fun getBonePos(): Random = random
    fun rng(): Random = random
    fun companion2(): VillagePaths = pathProvider
    @JvmName("currentCmdOf") fun getCurrentCmd(): Int = currentCmd
