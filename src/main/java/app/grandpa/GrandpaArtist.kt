@@ -197,7 +197,7 @@ class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mod
         }
 
         if (hasFlag(1)) {
-            val pos = skeleton.bone(7).world().transform(offset)
+            val pos = pathProvider.getNode(7).world().transform(offset)
             actor.worldX = pos.x
             actor.worldZ = pos.y
         } else {
@@ -222,10 +222,10 @@ class GrandpaArtist(controller: SceneController, actor: LandscapeSpineActor, mod
         val dt = ms / 1e3f
 
         val state = currentState
-        // While walking in direction 2 in mode 9, the depth is eased toward bone 9 but only
+        // While walking in direction 2 in mode 9, the depth is eased toward waypoint 9 but only
         // reduced, never pushed past it.
         if ((state == 1 || (state == 10 || state == 11)) && direction == 2 && currentCmd == 9) {
-            val point = skeleton.bone(9).world()
+            val point = pathProvider.getNode(9).world()
             if (actor.worldZ > point.y) {
                 actor.worldZ = MathHelper.lerpDt(actor.worldZ, point.y, 0.5f, dt)
             }

@@ -138,7 +138,7 @@ class GrandpaBenchChicken (controller: SceneController, actor: LandscapeSpineAct
             stopAndSetState(0, dt)
             updateMotion(dt)
             //keep the actor on the z coordinate of its current location
-            actor.worldZ = soundHolder.getPosition(getLocationId()).getValues()[1] + 1f
+            actor.worldZ = pathProvider.getPosition(getLocationId()).getValues()[1] + 1f
             when (state) {
                 //while sitting, ease down towards -10
                 0x7D0 -> {

@@ -183,7 +183,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: L
         this.queueAction(1002, 0)
 
         if (this.hasFlagBit(1)) {
-            val p = this.companion2().getSpot(2).getPosition()
+            val p = this.pathProvider.getSpot(2).getPosition()
             this.actor.setWorldX(p.getValues()[0])
             this.actor.setWorldZ(p.getValues()[1])
             queueState(2002)

@@ -227,9 +227,9 @@ class GrandpaMowing(controller: SceneController, actor: LandscapeSpineActor, pri
     }
 
     override fun setupScene() {
-        // Start point lies 40–60% of the way along from bone 2 towards bone 0.
+        // Start point lies 40–60% of the way along from waypoint 2 towards waypoint 0.
         val ratio = this.random.nextFloat() * 0.2f + 0.4f
-        val dest = bones.getBone(0).position.minus(bones.getBone(2).position).times(ratio)
+        val dest = pathProvider.getNode(0).position.minus(pathProvider.getNode(2).position).times(ratio)
 
         queueAction(1001)
         queueAction(1002)
@@ -237,7 +237,7 @@ class GrandpaMowing(controller: SceneController, actor: LandscapeSpineActor, pri
         // With flag bit 1 the actor starts mid-lawn already facing direction 2; otherwise the walk
         // to that spot is queued first.
         if (hasFlagBit(1)) {
-            val start = bones.getBone(0).position.minus(dest)
+            val start = pathProvider.getNode(0).position.minus(dest)
             this.actor.worldX = start.toArray()[0]
             this.actor.worldZ = start.toArray()[1]
             this.setDirection(2)

@@ -97,7 +97,7 @@ class GrandpaMushrooms(controller: SceneController, actor: SpineActor, private v
 	}
 
 	override fun onActivate() {
-		targetPoint = soundHolder.getNode(pointIndex).position
+		targetPoint = pathProvider.getNode(pointIndex).position
 		queueState(1001, 0)
 		queueState(1002, 0)
 

@@ -57,7 +57,7 @@ class GrandpaPigPursuit(controller: SceneController, actor: SpineActor) : HomeSc
 
 		// Each pass re-reads actor.worldPositionXZ after screenX was set in the previous one.
 		for (i in 0 until 5) {
-			val point = soundHolder.nearestPoint(actor.worldPositionXZ)
+			val point = pathProvider.nearestPoint(actor.worldPositionXZ)
 			actor.worldZ = point.v1 + targetPos.v1
 			actor.screenX = rootContainer.globalToLocal(pigWS).v0
 		}

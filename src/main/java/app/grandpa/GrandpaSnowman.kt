@@ -122,7 +122,7 @@ class GrandpaSnowman(controller: SceneController, actor: LandscapeSpineActor, pr
         // Flag bit 1 is set in init, so the first run places the actor directly at location 9 and
         // later runs walk there instead.
         if (hasFlagBit(0x1)) {
-            val point = soundHolder.getLocation(9).getMatrix().transform(pos)
+            val point = pathProvider.getLocation(9).getMatrix().transform(pos)
             actor.worldX = point.getValues()[0]
             actor.worldZ = point.getValues()[1]
             clearFlagBit(0x1)

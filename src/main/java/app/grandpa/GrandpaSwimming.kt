@@ -67,7 +67,7 @@ class GrandpaSwimming(
             Companion.STATE_HOME_RUN_OUT -> {
                 dir = 2
                 updateDirection()
-                val home = soundHolder.getPoint(2).getPosition()
+                val home = pathProvider.getPoint(2).getPosition()
                 actor.worldX = home.getValues()[0]
                 actor.worldY = 0f
                 actor.worldZ = 457f
@@ -154,7 +154,7 @@ class GrandpaSwimming(
             Companion.STATE_SWIM -> {
                 // msec carries a horizontal offset from point 18 here, not a time; 550 gives a
                 // target about 859 units to the right.
-                swimmingTarget = soundHolder.getPoint(18).getPosition().getValues()[0] + msec * 1.5624999f
+                swimmingTarget = pathProvider.getPoint(18).getPosition().getValues()[0] + msec * 1.5624999f
                 // Only the sign of swimOffset is used while swimming; it fixes the direction and
                 // which side of the target ends the state.
                 swimOffset = swimmingTarget - actor.worldX
@@ -189,19 +189,19 @@ class GrandpaSwimming(
             Companion.DUCK_SWIM -> {
                 // Duck states use msec as a plain offset from point 18 without the 1.5624999 scale
                 // the swimming states apply.
-                swimmingTarget = soundHolder.getPoint(18).getPosition().getValues()[0] + msec.toFloat()
+                swimmingTarget = pathProvider.getPoint(18).getPosition().getValues()[0] + msec.toFloat()
                 swimOffset = swimmingTarget - actor.worldX
                 runAnim(0, "duck/swimming", true)
             }
 
             Companion.DUCK_SIT_BACK -> {
-                swimmingTarget = soundHolder.getPoint(18).getPosition().getValues()[0] + msec.toFloat()
+                swimmingTarget = pathProvider.getPoint(18).getPosition().getValues()[0] + msec.toFloat()
                 swimOffset = swimmingTarget - actor.worldX
                 runAnim(0, "duck/swimming_idle2", true)
             }
 
             Companion.DUCK_SLIDE -> {
-                swimmingTarget = soundHolder.getPoint(18).getPosition().getValues()[0] + msec.toFloat()
+                swimmingTarget = pathProvider.getPoint(18).getPosition().getValues()[0] + msec.toFloat()
                 swimOffset = swimmingTarget - actor.worldX
                 runAnim(0, "duck/swimming_idle", true)
             }
@@ -354,7 +354,7 @@ class GrandpaSwimming(
     }
 
     override fun positionAtStart() {
-        val a = soundHolder.getPoint(2).getPosition()
+        val a = pathProvider.getPoint(2).getPosition()
         actor.worldX = a.getValues()[0]
         actor.worldZ = a.getValues()[1] + 2
         spine.alpha = 0f
@@ -364,7 +364,7 @@ class GrandpaSwimming(
         // Starting from point 18 skips the walk to the water and puts the actor in place facing
         // dir 2.
         if (hasFlagBit(1)) {
-            val a2 = soundHolder.getPoint(18).getPosition()
+            val a2 = pathProvider.getPoint(18).getPosition()
             actor.worldX = a2.getValues()[0]
             actor.worldZ = a2.getValues()[1]
             dir = 2

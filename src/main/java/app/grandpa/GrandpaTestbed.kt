@@ -11,7 +11,7 @@ class GrandpaTestbed(controller: SceneController, actor: LandscapeSpineActor, mo
     }
 
     init {
-        // Position the actor 10 right and 2 ahead of bone 29 before the base setup runs.
+        // Position the actor 10 right and 2 ahead of waypoint 29 before the base setup runs.
         investigateChances = 1
         isFixed = true
     }
@@ -35,7 +35,7 @@ class GrandpaTestbed(controller: SceneController, actor: LandscapeSpineActor, mo
         queueAction(1002)
 
         // Positions are set before super.setupScene so the base setup sees the start spot.
-        val dest = bones.getBone(29).position
+        val dest = pathProvider.getNode(29).position
         actor.worldX = dest.toArray()[0] + 10f
         actor.worldZ = dest.toArray()[1] + 2f
         addCommand(12, 100)

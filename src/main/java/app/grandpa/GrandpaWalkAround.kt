@@ -46,9 +46,9 @@ class GrandpaWalkAround(controller: SceneController, actor: LandscapeSpineActor)
 
         addCommand(502, 0)
 
-        // Starts the actor at bone 2, placed before the base setup.
-        val bone = bones.getBone(2)
-        val dest = bone.position
+        // Starts the actor at waypoint 2, placed before the base setup.
+        val node = pathProvider.getNode(2)
+        val dest = node.position
         actor.worldX = dest.toArray()[0]
         actor.worldZ = dest.toArray()[1]
         super.setupScene()

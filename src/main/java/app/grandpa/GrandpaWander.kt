@@ -100,7 +100,7 @@ class GrandpaWander(controller: SceneController, actor: SpineActor, private val 
 		val alreadyRestored = hasFlagBit(1)
 		if (alreadyRestored) {
 			val node = points.random(Random)
-			val pos = soundHolder.getNode(node).position
+			val pos = pathProvider.getNode(node).position
 			actor.worldX = pos.v0
 			actor.worldZ = pos.v1
 		}

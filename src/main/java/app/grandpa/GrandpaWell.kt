@@ -71,7 +71,7 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 	}
 
 	override fun onActivate() {
-		val node = soundHolder.getNode(0x02)
+		val node = pathProvider.getNode(0x02)
 		var p = node.position
 		actor.worldX = p.v0
 		// Starts slightly in front of node 2 and fully transparent.
@@ -84,7 +84,7 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 
 		val alreadyRestored = hasFlagBit(1)
 		if (alreadyRestored) {
-			val n = soundHolder.getNode(WALK_NODE)
+			val n = pathProvider.getNode(WALK_NODE)
 			p = n.position
 			actor.worldX = p.v0
 			actor.worldZ = p.v1

@@ -506,7 +506,6 @@ abstract class HomeScene(
    fun stopMovement() = resetPosition()
    fun playTurn(loop: Boolean, name: String, callback: () -> Unit) = playWithCallback(loop, name, callback)
    override fun onHomeIn(isInit: Boolean) = startHomeIn(isInit)
-   val bones get() = pathProvider
    val isFlipAllowed get() = isLogEnabled
    val isDebugEnabled get() = isLogEnabled
    var velocityPlane: MoveMode get() = moveMode; set(value) { moveMode = value }
@@ -546,7 +545,6 @@ abstract class HomeScene(
    open fun update(dt: Long) {}
 
    val character get() = actor
-   @get:JvmName("soundHolderValue") val soundHolder get() = pathProvider
    val randomGen get() = random
    @get:JvmName("eventBusValue") val eventBus get() = landscapeView
    @JvmName("randomOf") fun getRandom() = random
@@ -661,7 +659,6 @@ abstract class HomeScene(
    fun stopMotion() = resetPosition()
    fun playAnimationWithDefaults(track: Int, name: String, loop: Boolean = false, append: Boolean = false) = playAnimation(track, name, loop, append)
    fun stopAndPlay(state: Int, arg: Int = 0) = addCommand(state, arg)
-   val skeleton get() = pathProvider
    val motionType get() = moveModeName
    @set:JvmName("exitTimeValue") var exitTime = 1f
       set(value) { field = value; setExitTime(value) }
@@ -760,7 +757,6 @@ abstract class HomeScene(
    fun queue(state: Int, arg: Int = 0) = addCommand(state, arg)
    fun queueCmd(state: Int, arg: Int = 0) = addCommand(state, arg)
    fun rng(): Random = random
-   fun companion2(): VillagePaths = pathProvider
    @JvmName("currentCmdOf") fun getCurrentCmd(): Int = currentCmd
    @JvmName("posWSOf") fun getPosWS(): Point2 = posWS
    @JvmName("landscapeOf") fun getLandscape(): Landscape = landscape
@@ -824,9 +820,7 @@ abstract class HomeScene(
    fun random() = random
    fun playItemAnim(id: Int, hand: Int, name: String, item: Actor2d?, sx: Float, sy: Float, offset: Point2) =
       attachItemToHand(id, hand, name, item, sx, sy, offset)
-   fun getBoneMap() = pathProvider
    @JvmName("landscapeModelOf") fun getLandscapeModel() = landscapeModel
-   protected fun VillagePaths.findBone(node: Int) = getNode(node)
    protected fun Waypoint.getPosition() = position
    protected fun LandscapeView.getRoot() = root
    /** Lights [transform] as the landscape lights what is [distance] meters away. */

@@ -92,15 +92,15 @@ internal class ShamanActionScene(controller: SceneController, actor: LandscapeSp
 		// Each entry pairs a start node (key) with an end node (value); one pair is picked at
 		// random.
 		val legsMap = mapOf(2 to 0, 3 to 1)
-		val legSound = legsMap.entries.random()
+		val leg = legsMap.entries.random()
 		// offset from the end node towards the start node, somewhere between 40% and 60% of the way
-		val startPos = soundHolder.getNode(legSound.value.toInt()).position.minus(soundHolder.getNode(legSound.key.toInt()).position).times(random.nextFloat() * 0.2f + 0.4f)
+		val startPos = pathProvider.getNode(leg.value).position.minus(pathProvider.getNode(leg.key).position).times(random.nextFloat() * 0.2f + 0.4f)
 		addCommand(1001)
 		addCommand(1002)
 		// With flag 1 the actor is placed at once, offset back from the end node; otherwise it
 		// walks there through queued commands using the negated offset.
 		if (hasFlag(1)) {
-			val pos = soundHolder.getNode(legSound.value.toInt()).position.minus(startPos)
+			val pos = pathProvider.getNode(leg.value).position.minus(startPos)
 			actor.worldX = pos.values[0]
 			actor.worldZ = pos.values[1]
 		} else {
@@ -108,11 +108,11 @@ internal class ShamanActionScene(controller: SceneController, actor: LandscapeSp
 			addCommand(501)
 			if (mood.isLow() && !hasAnyHandEnabled())
 				addCommand(1009, 0)
-			if (legSound.value.toInt() == 1)
+			if (leg.value == 1)
 				addCommand(1, 3)
 			addCommand(12, -startPos.values[0].toInt())
 			addCommand(13, -startPos.values[1].toInt())
-			addCommand(11, legSound.value.toInt())
+			addCommand(11, leg.value)
 		}
 		// Ritual sequence: start, idle, dance, and a second idle half of the time.
 		addCommand(STATE_ACTION, 0)

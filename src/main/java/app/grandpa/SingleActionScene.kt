@@ -38,7 +38,7 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 			STATE_ACTION, STATE_GUN, STATE_PEEP_OUT, STATE_PEEP_OUT_CANDLE -> {
 				// In-place actions are staged 65 units left of node 2 and 7 units below ground,
 				// facing direction 2, fully opaque.
-				val startPos = soundHolder.getNode(2).position
+				val startPos = pathProvider.getNode(2).position
 				actor.setWorldX(startPos.values[0] - 65f)
 				actor.worldY = -7f
 				actor.setWorldZ(startPos.values[1] + 2f)
@@ -102,7 +102,7 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 	}
 
 	override fun positionAtStart() {
-		val startPos = soundHolder.getNode(2).position
+		val startPos = pathProvider.getNode(2).position
 		actor.setWorldX(startPos.values[0])
 		actor.setWorldZ(startPos.values[1] + 2f)
 		// The actor starts invisible; alpha is set to 1 only once an in-place action begins.
@@ -120,18 +120,18 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 			// node from the variations list is used.
 			if (anim == STATE_FEED)
 				x = 20
-			val legSounds = soundHolder.findPath(currentNode, x)
+			val path = pathProvider.findPath(currentNode, x)
 			addCommand(18)
 			addCommand(501)
 			// Index 0 is the current node, so the outbound walk skips it and the return walk ends
 			// at it.
-			for (i in 1 until legSounds.size)
-				addCommand(1, legSounds[i].toInt())
+			for (i in 1 until path.size)
+				addCommand(1, path[i])
 			addCommand(anim)
 			if (anim == STATE_FEED)
 				addCommand(anim)
-			for (i in legSounds.size - 2 downTo 0)
-				addCommand(1, legSounds[i].toInt())
+			for (i in path.size - 2 downTo 0)
+				addCommand(1, path[i])
 			addCommand(18)
 			addCommand(500, 0)
 		}
@@ -148,7 +148,7 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 				// When the animation ends or is missing, the actor is moved back to node 2 at
 				// ground level and hidden, then state 3 begins.
 				if (trackEntry == null || trackEntry.isComplete) {
-					val startPos = soundHolder.getNode(2).position
+					val startPos = pathProvider.getNode(2).position
 					actor.setWorldX(startPos.values[0])
 					actor.setWorldY(0f)
 					actor.setWorldZ(startPos.values[1])
@@ -174,7 +174,7 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 					return
 				}
 				if (trackEntry.isComplete) {
-					val startPos = soundHolder.getNode(2).position
+					val startPos = pathProvider.getNode(2).position
 					actor.setWorldX(startPos.values[0])
 					actor.setWorldY(0f)
 					actor.setWorldZ(startPos.values[1])

@@ -124,10 +124,10 @@ internal class WinterFishingScene private constructor(controller: SceneControlle
     override fun positionAtStart() {
         queueCommand(1001)
         queueCommand(1002)
-        // With flag bit 1 the actor is placed straight on bone 18; otherwise it walks there
+        // With flag bit 1 the actor is placed straight on waypoint 18; otherwise it walks there
         // through commands 18 and 501.
         if (hasFlagBit(1)) {
-            val position = getBoneMap().findBone(18).getPosition()
+            val position = pathProvider.getNode(18).position
             actor.setWorldX(position.getValues().get(0))
             actor.setWorldZ(position.getValues().get(1))
         } else {
