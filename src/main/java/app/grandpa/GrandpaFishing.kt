@@ -5,7 +5,6 @@ import core.DebugFlags
 import core.Logger
 import geom.ColorTransform
 import color.ColorUtils
-import mathutil.MathHelper as MathUtilsKt
 import mathutil.MathHelper
 import render.applyLight
 import rs.lib.mp.gl.actor.*
@@ -199,7 +198,7 @@ class GrandpaFishing private constructor(controller: SceneController, actor: Lan
                     val endTime = 293 / 30f
                     // This throws IllegalStateException if track 0 has no entry.
                     val track: SpineTrackEntry = checkNotNull(getTrackEntries()[0])
-                    val alpha = MathUtilsKt.pulse(getElapsedTime(), 60f, 0.5f)
+                    val alpha = MathHelper.pulse(getElapsedTime(), 60f, 0.5f)
                     var transform = ColorUtils.copyTransform(getSpine().requestColorTransform())
                     getLandscapeContext().getLight().applyLight(transform, actor.getDistanceMeters(), "light")
                     transform = ColorUtils.tint(transform, ColorTransform(1f, 1f, 1f, alpha))
