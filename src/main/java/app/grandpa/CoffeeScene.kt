@@ -27,7 +27,7 @@ class CoffeeScene(controller: SceneController, actor: LandscapeSpineActor, priva
         spotIndex = 1
         showCopClose = false
         showCopCheckRangeLeft = 0.65f
-        occupiedObjects.add(position.getBench())
+        occupiedObjects.add(landscapeModel.getBench())
     }
 
     /**
@@ -103,7 +103,7 @@ class CoffeeScene(controller: SceneController, actor: LandscapeSpineActor, priva
     override fun init() {
         gotoState(1001, 0)
         gotoState(1002, 0)
-        val sx = position.tx.getOffset(character)
+        val sx = landscapeModel.getSeatX(character)
         // Flag 1 places the character at spot 34 at once; otherwise the walk there is queued.
         if (hasFlag(1)) {
             val p = getSpots().getSpot(34).getLocation()

@@ -11,7 +11,7 @@ class GrandpaWalkAround(controller: SceneController, actor: LandscapeSpineActor)
 
     init {
         investigateChances = 1
-        velocityPlane = MoveMode.NO_INERTIA
+        moveMode = MoveMode.NO_INERTIA
         isFixed = true
     }
 

@@ -508,7 +508,6 @@ abstract class HomeScene(
    override fun onHomeIn(isInit: Boolean) = startHomeIn(isInit)
    val isFlipAllowed get() = isLogEnabled
    val isDebugEnabled get() = isLogEnabled
-   var velocityPlane: MoveMode get() = moveMode; set(value) { moveMode = value }
    fun queueAction(state: Int, arg: Int = 0) = addCommand(state, arg)
    fun addCmd(state: Int, arg: Int = 0) = addCommand(state, arg)
    fun queueState(state: Int, arg: Int = 0) = addCommand(state, arg)
@@ -793,7 +792,6 @@ abstract class HomeScene(
    val state get() = currentState
    val eventHandler: EventBus get() = landscapeView
    val context get() = landscapeView
-   protected val position get() = landscapeModel
    var showCopClose = true
    var showCopCheckRangeLeft = 0f
    /** The length of the shadows: the landscape has no sun's height, so full by day and none at night. */
@@ -808,8 +806,6 @@ abstract class HomeScene(
       attachItemToHand(id, hand, name, item, sx, sy, offset, startOffset, pivotX, angle)
    protected fun EventBus.on(name: String, l: EventListener<EventBus.Event>) = addListener(name, l)
    protected fun EventBus.unlisten(l: EventListener<EventBus.Event>) = removeListener(l)
-   protected val VillageLifePart.tx get() = this
-   protected fun VillageLifePart.getOffset(actor: Actor2d) = getSeatX(actor)
    protected fun VillagePaths.getSpotPosition(node: Int) = getNode(node).position
    protected fun Waypoint.getLocation() = position
    protected val Point2.coords get() = values
