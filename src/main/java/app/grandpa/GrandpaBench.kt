@@ -111,7 +111,7 @@ class GrandpaBench(
     }
 
     override fun startState(stateId: Int, flipMode: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed()) Logger.info("===${actor.name}.setState(${getStateName(stateId)}, $flipMode)")
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===${actor.name}.setState(${getStateName(stateId)}, $flipMode)")
         if (stateId < 2000) {
             super.startState(stateId, flipMode)
             return

@@ -47,7 +47,7 @@ class GrandpaBenchChicken (controller: SceneController, actor: LandscapeSpineAct
     }
 
     override fun startState(newState: Int, timer: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Logger.info("===" + actor.name + ".setState(" + getStateName(newState)
                     + ", " + timer + ")")
         }

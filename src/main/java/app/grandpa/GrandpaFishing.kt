@@ -42,7 +42,7 @@ class GrandpaFishing private constructor(controller: SceneController, actor: Lan
     }
 
     override fun startState(state: Int, requestedDirection: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed()) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + requestedDirection + ")")
         }
         // While the fisherman skeleton is active, every state change first hides fish and garbage

@@ -114,7 +114,7 @@ class GrandpaKiteScene private constructor(controller: SceneController, actor: L
 
     override fun startState(value: Int, delta: Int) {
         if (DebugFlags.isDebug) {
-            if (isFlipAllowed()) {
+            if (isLogEnabled) {
                 Logger.info("===" + this.actor.getName() + ".setState(" + getStateName(value) + ", " + delta + ")")
             }
         }

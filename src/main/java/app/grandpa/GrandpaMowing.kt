@@ -88,7 +88,7 @@ class GrandpaMowing(controller: SceneController, actor: LandscapeSpineActor, pri
     }
 
     override fun startState(state: Int, threads: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
         // States from 2000 up belong to mowing; lower ones go to the base scene.
         if (state >= 2000) {
             setModeProperty(state)

@@ -55,7 +55,7 @@ class GrandpaSnowman(controller: SceneController, actor: LandscapeSpineActor, pr
     }
 
     override fun startState(newState: Int, timer: Int) {
-        if (DebugFlags.enabled && isFlipAllowed) {
+        if (DebugFlags.enabled && isLogEnabled) {
             Logger.i("===" + actor.name + ".setState(" + getStateName(newState)
                     + ", " + timer + ")")
         }

@@ -21,7 +21,7 @@ class GrandpaSunbathe private constructor(controller: SceneController, actor: La
     }
 
     override fun startState(state: Int, requestedDirection: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed()) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + requestedDirection + ")")
         }
         // This scene owns states 2000 to 2006; lower numbers are shared states handled by the base

@@ -52,7 +52,7 @@ class GrandpaSwimming(
         if (!duck) super.getHomeInAnimation(mode) else Pair("duck/home_in", "open_home_in")
 
     override fun startState(state: Int, msec: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed) {
+        if (DebugFlags.isDebug && isLogEnabled) {
             Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + msec + ")")
         }
         // Every state below STATE_JUMP (2000) belongs to the base scene; only this class's own

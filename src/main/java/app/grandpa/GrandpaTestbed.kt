@@ -19,7 +19,7 @@ class GrandpaTestbed(controller: SceneController, actor: LandscapeSpineActor, mo
     private var _currentSceneStep = 1
 
     override fun startState(state: Int, threads: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
         super.startState(state, threads)
     }
 

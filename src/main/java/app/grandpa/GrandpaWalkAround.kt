@@ -17,7 +17,7 @@ class GrandpaWalkAround(controller: SceneController, actor: LandscapeSpineActor)
 
 
     override fun startState(state: Int, threads: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
         super.startState(state, threads)
     }
 

@@ -315,7 +315,7 @@ class GrandpaWorkoutActor(
     }
 
     override fun setState(state: Int, unit: Int) {
-        val log = DebugFlags.isDebug && isFlipAllowed()
+        val log = DebugFlags.isDebug && isLogEnabled
         if (log) Logger.info("===${actor.getName()}.setState(${getStateName(state)}, $unit)")
 
         // Codes below 2000 belong to the base scene; every workout state constant is 2000 or

@@ -506,7 +506,6 @@ abstract class HomeScene(
    fun stopMovement() = resetPosition()
    fun playTurn(loop: Boolean, name: String, callback: () -> Unit) = playWithCallback(loop, name, callback)
    override fun onHomeIn(isInit: Boolean) = startHomeIn(isInit)
-   val isFlipAllowed get() = isLogEnabled
    val isDebugEnabled get() = isLogEnabled
    fun queueAction(state: Int, arg: Int = 0) = addCommand(state, arg)
    fun addCmd(state: Int, arg: Int = 0) = addCommand(state, arg)
@@ -622,7 +621,6 @@ abstract class HomeScene(
    // Other names the scenes call the base's members by (the dog's fetch game, the artist, fishing,
    // mowing, digging, the apple tree), and their start flags and hooks.
    @JvmName("logEnabled") fun isLogEnabled() = isLogEnabled
-   @JvmName("flipAllowed") fun isFlipAllowed() = isLogEnabled
    fun setCurrentStateArg(arg: Int) { currentCmd = arg }
    @JvmName("tracksValue") fun getTracks() = trackEntries
    fun getEventBus() = landscapeView

@@ -33,7 +33,7 @@ internal class ShamanActionScene(controller: SceneController, actor: LandscapeSp
 	}
 
 	override fun startState(newState: Int, newTimer: Int) {
-		if (DebugFlags.isDebug && isFlipAllowed)
+		if (DebugFlags.isDebug && isLogEnabled)
 			Logger.info("===" + actor.name + ".setState(" + getStateName(newState) + ", " + newTimer + ")")
 		// States below STATE_ACTION belong to the base scene, so they are handed on unchanged.
 		if (newState < STATE_ACTION) {

@@ -26,7 +26,7 @@ internal class SingleActionScene(controller: SceneController, actor: LandscapeSp
 	}
 
 	override fun startState(newState: Int, newTimer: Int) {
-		if (DebugFlags.isDebug && isFlipAllowed)
+		if (DebugFlags.isDebug && isLogEnabled)
 			Logger.info("===" + actor.name + ".setState(" + getStateName(newState) + ", " + newTimer + ")")
 		if (newState < STATE_ACTION) {
 			super.startState(newState, newTimer)

@@ -20,7 +20,7 @@ class SingleAnimationScene(controller: SceneController, actor: LandscapeSpineAct
 	}
 
 	override fun startState(newState: Int, newTimer: Int) {
-		if (DebugFlags.isDebug && isFlipAllowed)
+		if (DebugFlags.isDebug && isLogEnabled)
 			Logger.info("===" + actor.name + ".setState(" + getStateName(newState) + ", " + newTimer + ")")
 		if (newState < STATE_ACTION) {
 			super.startState(newState, newTimer)
