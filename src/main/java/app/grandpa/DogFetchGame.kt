@@ -108,11 +108,11 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
                 throwsLeft--
                 setSosiskaVisible(true)
                 sosiskaActor?.setVisible(false)
-                // Rotation components are zeroed before the sausage animation plays.
-                val rotation = getRotation()
-                rotation.x = 0f
-                rotation.y = 0f
-                rotation.z = 0f
+                // The velocity's components are zeroed before the sausage animation plays.
+                val v = velocity
+                v.x = 0f
+                v.y = 0f
+                v.z = 0f
                 playAnimation(0, animationNames[2], false)
             }
 

@@ -624,7 +624,6 @@ abstract class HomeScene(
    fun setCurrentStateArg(arg: Int) { currentCmd = arg }
    @JvmName("tracksValue") fun getTracks() = trackEntries
    fun getEventBus() = landscapeView
-   fun getRotation() = velocity
    fun getLandmarks() = pathProvider
    fun getSceneController() = controller
    fun simpleStateUpdate(track: Int, dt: Float, block: () -> Unit = {}) = stopAndSetState(track, dt, block)
