@@ -37,10 +37,10 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 		if (state == 2000) {
 			playAnimation(0, "well/take_water", false)
 			wellSpine.setAnimation(0, ANIMATION_NAME, false, false)
-			// Zero offset: resets the transform's x and z before the take-water animation.
+			// Zero offset: resets the velocity's x and z before the take-water animation.
 			val offset = Point2(0f)
-			transform.v0 = offset.v0
-			transform.v2 = offset.v1
+			velocity.v0 = offset.v0
+			velocity.v2 = offset.v1
 		}
 	}
 

@@ -559,7 +559,6 @@ abstract class HomeScene(
    var spotIndex = 0
    val rootContainer get() = container
    val actorSpine get() = spine
-   val transform get() = velocity
    @set:JvmName("changeLockedSet") var changeLocked = false; set(value) { field = value; setChangeLocked(value) }
 
    /** Queues the walk from the waypoint [from] to [to], along the scene's route. */
