@@ -660,10 +660,8 @@ abstract class HomeScene(
    @set:JvmName("exitMarginValue") var exitMargin = .1f
       set(value) { field = value; setExitMargin(value) }
 
-   /** The speed the body goes at with the clip on track 0, as the scenes compute it. */
+   /** The length of the clip [name] on [track], in seconds. */
    open fun getAnimationDuration(track: Int, name: String) = getAnimDuration(track, name)
-
-   /** The walk clip at [speed], into the depth or not, as the scenes name their own walk clips: the base's choice unless a scene names its own. */
 
    @JvmName("spineValue") fun getSpine() = spine
    fun setScaleFactor(value: Float) { scale = value }
@@ -877,7 +875,6 @@ abstract class HomeScene(
    var canBeInterrupted = true
       private set
    fun setCanBeInterrupted(value: Boolean) { canBeInterrupted = value }
-   /** The pace of his walk, as a share of his usual one. */
    @JvmName("targetActorOf") fun getTargetActor() = targetActor
    /** Plays the sound [name], over and over while [loop], panned by where the actor is. */
    fun playSound(name: String, loop: Boolean): LoopSound = LoopSound(name).also {
@@ -897,7 +894,6 @@ abstract class HomeScene(
    protected fun Waypoint.coords() = position
    /** Grandma is busy with the cow's things: on the bench or at her coffee. */
    protected fun GrandmaActor.isCowActionActive() = getState().let { it is GrandmaBench && it.currentState == 2000 || it is GrandmaCoffee && it.currentState == 2002 }
-   /** Advances the scene by [ms] milliseconds, after the base. */
    protected operator fun WalkerActor.FlipMode.get(track: Int) = trackAnimations[track]
    protected operator fun Point2.minus(p: Point2) = sub(p)
    protected operator fun Point2.times(f: Float) = mul(f)
