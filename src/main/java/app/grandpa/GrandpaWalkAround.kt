@@ -11,13 +11,13 @@ class GrandpaWalkAround(controller: SceneController, actor: LandscapeSpineActor)
 
     init {
         investigateChances = 1
-        velocityPlane = MoveMode.NO_INERTIA
+        moveMode = MoveMode.NO_INERTIA
         isFixed = true
     }
 
 
     override fun startState(state: Int, threads: Int) {
-        if (DebugFlags.isDebug && isFlipAllowed) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
+        if (DebugFlags.isDebug && isLogEnabled) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + threads + ")")
         super.startState(state, threads)
     }
 
@@ -46,9 +46,9 @@ class GrandpaWalkAround(controller: SceneController, actor: LandscapeSpineActor)
 
         addCommand(502, 0)
 
-        // Starts the actor at bone 2, placed before the base setup.
-        val bone = bones.getBone(2)
-        val dest = bone.position
+        // Starts the actor at waypoint 2, placed before the base setup.
+        val node = pathProvider.getNode(2)
+        val dest = node.position
         actor.worldX = dest.toArray()[0]
         actor.worldZ = dest.toArray()[1]
         super.setupScene()

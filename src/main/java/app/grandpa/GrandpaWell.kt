@@ -37,10 +37,10 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 		if (state == 2000) {
 			playAnimation(0, "well/take_water", false)
 			wellSpine.setAnimation(0, ANIMATION_NAME, false, false)
-			// Zero offset: resets the transform's x and z before the take-water animation.
+			// Zero offset: resets the velocity's x and z before the take-water animation.
 			val offset = Point2(0f)
-			transform.v0 = offset.v0
-			transform.v2 = offset.v1
+			velocity.v0 = offset.v0
+			velocity.v2 = offset.v1
 		}
 	}
 
@@ -71,7 +71,7 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 	}
 
 	override fun onActivate() {
-		val node = soundHolder.getNode(0x02)
+		val node = pathProvider.getNode(0x02)
 		var p = node.position
 		actor.worldX = p.v0
 		// Starts slightly in front of node 2 and fully transparent.
@@ -84,7 +84,7 @@ class GrandpaWell(controller: SceneController, actor: SpineActor, rootState: Int
 
 		val alreadyRestored = hasFlagBit(1)
 		if (alreadyRestored) {
-			val n = soundHolder.getNode(WALK_NODE)
+			val n = pathProvider.getNode(WALK_NODE)
 			p = n.position
 			actor.worldX = p.v0
 			actor.worldZ = p.v1

@@ -506,10 +506,7 @@ abstract class HomeScene(
    fun stopMovement() = resetPosition()
    fun playTurn(loop: Boolean, name: String, callback: () -> Unit) = playWithCallback(loop, name, callback)
    override fun onHomeIn(isInit: Boolean) = startHomeIn(isInit)
-   val bones get() = pathProvider
-   val isFlipAllowed get() = isLogEnabled
    val isDebugEnabled get() = isLogEnabled
-   var velocityPlane: MoveMode get() = moveMode; set(value) { moveMode = value }
    fun queueAction(state: Int, arg: Int = 0) = addCommand(state, arg)
    fun addCmd(state: Int, arg: Int = 0) = addCommand(state, arg)
    fun queueState(state: Int, arg: Int = 0) = addCommand(state, arg)
@@ -546,7 +543,6 @@ abstract class HomeScene(
    open fun update(dt: Long) {}
 
    val character get() = actor
-   @get:JvmName("soundHolderValue") val soundHolder get() = pathProvider
    val randomGen get() = random
    @get:JvmName("eventBusValue") val eventBus get() = landscapeView
    @JvmName("randomOf") fun getRandom() = random
@@ -563,7 +559,6 @@ abstract class HomeScene(
    var spotIndex = 0
    val rootContainer get() = container
    val actorSpine get() = spine
-   val transform get() = velocity
    @set:JvmName("changeLockedSet") var changeLocked = false; set(value) { field = value; setChangeLocked(value) }
 
    /** Queues the walk from the waypoint [from] to [to], along the scene's route. */
@@ -625,11 +620,9 @@ abstract class HomeScene(
    // Other names the scenes call the base's members by (the dog's fetch game, the artist, fishing,
    // mowing, digging, the apple tree), and their start flags and hooks.
    @JvmName("logEnabled") fun isLogEnabled() = isLogEnabled
-   @JvmName("flipAllowed") fun isFlipAllowed() = isLogEnabled
    fun setCurrentStateArg(arg: Int) { currentCmd = arg }
    @JvmName("tracksValue") fun getTracks() = trackEntries
    fun getEventBus() = landscapeView
-   fun getRotation() = velocity
    fun getLandmarks() = pathProvider
    fun getSceneController() = controller
    fun simpleStateUpdate(track: Int, dt: Float, block: () -> Unit = {}) = stopAndSetState(track, dt, block)
@@ -660,19 +653,15 @@ abstract class HomeScene(
    fun updateDirectionWithDefaults() = updateDirection()
    fun stopMotion() = resetPosition()
    fun playAnimationWithDefaults(track: Int, name: String, loop: Boolean = false, append: Boolean = false) = playAnimation(track, name, loop, append)
-   @get:JvmName("bonePosValue") val bonePos get() = random
    fun stopAndPlay(state: Int, arg: Int = 0) = addCommand(state, arg)
-   val skeleton get() = pathProvider
    val motionType get() = moveModeName
    @set:JvmName("exitTimeValue") var exitTime = 1f
       set(value) { field = value; setExitTime(value) }
    @set:JvmName("exitMarginValue") var exitMargin = .1f
       set(value) { field = value; setExitMargin(value) }
 
-   /** The speed the body goes at with the clip on track 0, as the scenes compute it. */
+   /** The length of the clip [name] on [track], in seconds. */
    open fun getAnimationDuration(track: Int, name: String) = getAnimDuration(track, name)
-
-   /** The walk clip at [speed], into the depth or not, as the scenes name their own walk clips: the base's choice unless a scene names its own. */
 
    @JvmName("spineValue") fun getSpine() = spine
    fun setScaleFactor(value: Float) { scale = value }
@@ -760,9 +749,7 @@ abstract class HomeScene(
    // Other names the scenes call the base's members by, and the hooks they override.
    fun queue(state: Int, arg: Int = 0) = addCommand(state, arg)
    fun queueCmd(state: Int, arg: Int = 0) = addCommand(state, arg)
-   fun getBonePos(): Random = random
    fun rng(): Random = random
-   fun companion2(): VillagePaths = pathProvider
    @JvmName("currentCmdOf") fun getCurrentCmd(): Int = currentCmd
    @JvmName("posWSOf") fun getPosWS(): Point2 = posWS
    @JvmName("landscapeOf") fun getLandscape(): Landscape = landscape
@@ -799,7 +786,6 @@ abstract class HomeScene(
    val state get() = currentState
    val eventHandler: EventBus get() = landscapeView
    val context get() = landscapeView
-   protected val position get() = landscapeModel
    var showCopClose = true
    var showCopCheckRangeLeft = 0f
    /** The length of the shadows: the landscape has no sun's height, so full by day and none at night. */
@@ -814,8 +800,6 @@ abstract class HomeScene(
       attachItemToHand(id, hand, name, item, sx, sy, offset, startOffset, pivotX, angle)
    protected fun EventBus.on(name: String, l: EventListener<EventBus.Event>) = addListener(name, l)
    protected fun EventBus.unlisten(l: EventListener<EventBus.Event>) = removeListener(l)
-   protected val VillageLifePart.tx get() = this
-   protected fun VillageLifePart.getOffset(actor: Actor2d) = getSeatX(actor)
    protected fun VillagePaths.getSpotPosition(node: Int) = getNode(node).position
    protected fun Waypoint.getLocation() = position
    protected val Point2.coords get() = values
@@ -826,9 +810,7 @@ abstract class HomeScene(
    fun random() = random
    fun playItemAnim(id: Int, hand: Int, name: String, item: Actor2d?, sx: Float, sy: Float, offset: Point2) =
       attachItemToHand(id, hand, name, item, sx, sy, offset)
-   fun getBoneMap() = pathProvider
    @JvmName("landscapeModelOf") fun getLandscapeModel() = landscapeModel
-   protected fun VillagePaths.findBone(node: Int) = getNode(node)
    protected fun Waypoint.getPosition() = position
    protected fun LandscapeView.getRoot() = root
    /** Lights [transform] as the landscape lights what is [distance] meters away. */
@@ -893,7 +875,6 @@ abstract class HomeScene(
    var canBeInterrupted = true
       private set
    fun setCanBeInterrupted(value: Boolean) { canBeInterrupted = value }
-   /** The pace of his walk, as a share of his usual one. */
    @JvmName("targetActorOf") fun getTargetActor() = targetActor
    /** Plays the sound [name], over and over while [loop], panned by where the actor is. */
    fun playSound(name: String, loop: Boolean): LoopSound = LoopSound(name).also {
@@ -913,7 +894,6 @@ abstract class HomeScene(
    protected fun Waypoint.coords() = position
    /** Grandma is busy with the cow's things: on the bench or at her coffee. */
    protected fun GrandmaActor.isCowActionActive() = getState().let { it is GrandmaBench && it.currentState == 2000 || it is GrandmaCoffee && it.currentState == 2002 }
-   /** Advances the scene by [ms] milliseconds, after the base. */
    protected operator fun WalkerActor.FlipMode.get(track: Int) = trackAnimations[track]
    protected operator fun Point2.minus(p: Point2) = sub(p)
    protected operator fun Point2.times(f: Float) = mul(f)
