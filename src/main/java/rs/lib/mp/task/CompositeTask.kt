@@ -211,20 +211,20 @@ open class CompositeTask : Task() {
         private val childTask: Task,
         private val childEvent: TaskEvent
     ) : TaskEvent.RetryCallback {
-        override fun onRetry(isSkipError: Boolean, isCancel: Boolean) {
-            if (isSkipError) {
-                // Skipping clears the error copied onto the composite in dispatchChildError, so
+        override fun onRetry(retry: Boolean, force: Boolean) {
+            if (retry) {
+                // A retry clears the error copied onto the composite in dispatchChildError, so
                 // the parent can continue instead of finishing with it.
                 composite.error = null
             }
             // The retry decision is handed back on the child's thread to the child's own retry
             // callback, so the child decides whether to retry, skip or cancel.
-            childTask.threadController.post { invokeCallback(childEvent, isSkipError, isCancel) }
+            childTask.threadController.post { invokeCallback(childEvent, retry, force) }
         }
 
-        private fun invokeCallback(childEvent: TaskEvent, isSkipError: Boolean, isCancel: Boolean) {
+        private fun invokeCallback(childEvent: TaskEvent, retry: Boolean, force: Boolean) {
             val callback = childEvent.retryCallback ?: throw IllegalStateException("Required value was null.")
-            callback.onRetry(isSkipError, isCancel)
+            callback.onRetry(retry, force)
         }
     }
 

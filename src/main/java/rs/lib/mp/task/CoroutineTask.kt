@@ -48,7 +48,7 @@ abstract class CoroutineTask(val scope: CoroutineScope): Task() {
      * State is reset before relaunch, otherwise the stale error or done flag would end the retried
      * run at once.
      */
-    override fun doRetry(debug: Boolean) {
+    override fun doRetry(force: Boolean) {
         pendingError = null
         wasDoneCalled = false
         isBodyDone = false

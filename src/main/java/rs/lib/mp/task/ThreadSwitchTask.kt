@@ -166,8 +166,8 @@ class ThreadSwitchTask : Task {
         // When this error event is dispatched, its handled flag is passed back and the source
         // event is completed on the target thread.
         event.dispatchCallback = TargetFinishRunner(event, target, e)
-        // A retry here is forwarded to the target's own retry callback on the target thread; in
-        // debug mode this task's error is cleared first.
+        // A retry here is forwarded to the target's own retry callback on the target thread; a
+        // retry clears this task's error first.
         event.retryCallback = FinishCallbackAdapter(this, target, e)
         onErrorSignal.dispatch(event)
     }
@@ -256,13 +256,13 @@ class ThreadSwitchTask : Task {
         private val target: Task,
         private val sourceEvent: TaskEvent
     ): TaskEvent.RetryCallback {
-        override fun onRetry(debug: Boolean, propagate: Boolean) {
-            if (debug) {
+        override fun onRetry(retry: Boolean, force: Boolean) {
+            if (retry) {
                 threadSwitchTask.error = null
             }
             target.threadController.post {
-                val retry = checkNotNull(sourceEvent.retryCallback)
-                retry.onRetry(debug, propagate)
+                val callback = checkNotNull(sourceEvent.retryCallback)
+                callback.onRetry(retry, force)
             }
         }
     }
