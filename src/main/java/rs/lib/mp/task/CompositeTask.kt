@@ -100,12 +100,12 @@ open class CompositeTask : Task() {
                 val exception = IllegalStateException("CompositeTask.add(), task is added to the pool for the second time")
                 landscape.tasks.ErrorLog.report(exception)
             }
-            addToPool2(task)
+            addToPool(task)
         } else if (mode == "successive") {
             // Successive tasks run one at a time: a task enters the pool only when it is empty,
             // otherwise it waits in the queue in order of adding.
             if (pool.isEmpty()) {
-                addToPool2(task)
+                addToPool(task)
             } else {
                 queue.add(task)
             }
@@ -123,7 +123,7 @@ open class CompositeTask : Task() {
         startNextQueued()
     }
 
-    private fun addToPool2(task: Task) {
+    private fun addToPool(task: Task) {
         threadController.checkThread()
         if (isDebugChildTracking) {
             core.Logger.info("addToPool(), task=$task, this=$this")
@@ -358,7 +358,7 @@ open class CompositeTask : Task() {
                 landscape.tasks.ErrorLog.report(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
                 return
             }
-            addToPool2(task)
+            addToPool(task)
         }
     }
 
