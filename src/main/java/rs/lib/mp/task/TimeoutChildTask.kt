@@ -32,7 +32,7 @@ class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
     /**
      * Dispatched when the timeout expires.
      */
-    val completionSignal = Signal<Any?>()
+    val onTimeoutSignal = Signal<Any?>()
 
     override fun doFinish(e: TaskEvent) {
         // stop timer
@@ -71,7 +71,7 @@ class TimeoutChildTask(timeout: Long, private val childTask: Task) : Task() {
             error = null
             errorEvent = null
             timedOut = true
-            completionSignal.dispatch(null)
+            onTimeoutSignal.dispatch(null)
             done()
         }
 
