@@ -247,7 +247,6 @@ class VillageActorFactory(
         // A cancelled task never reaches onLoaded, and neither does a failed one, so callers get
         // no callback in either case despite the nullable parameter.
         task.onFinishCallbackFun = setOnFinishCallbackFun@{ e ->
-            val task = task
             if (task.isCancelled) return@setOnFinishCallbackFun
             if (task.isSuccess()) {
                 onLoaded(task.obj)
@@ -259,7 +258,6 @@ class VillageActorFactory(
     fun loadWoodLog(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task = SpineLoadTask(screen.renderer, grandpaZipPath, "grandpa", arrayOf("wood_log.skel"))
         task.onFinishCallbackFun = setOnFinishCallbackFun@{ e ->
-            val task = task
             if (task.isCancelled) return@setOnFinishCallbackFun
             if (task.isSuccess()) {
                 onLoaded(task.obj)
@@ -271,7 +269,6 @@ class VillageActorFactory(
     fun loadTree(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task = SpineLoadTask(screen.renderer, grandpaZipPath, "grandpa", arrayOf("tree.skel"))
         task.onFinishCallbackFun = setOnFinishCallbackFun@{ e ->
-            val task = task
             if (task.isCancelled) return@setOnFinishCallbackFun
             if (task.isSuccess()) {
                 // requireNotNull throws if a successful task still carries no object; the sound
@@ -306,7 +303,6 @@ class VillageActorFactory(
             arrayOf("tree_add.skel")
         )
         task.onFinishCallbackFun = setOnFinishCallbackFun@{ e ->
-            val task = task
             if (task.isCancelled) return@setOnFinishCallbackFun
             if (task.isSuccess()) {
                 onLoaded(task.obj)
@@ -318,7 +314,6 @@ class VillageActorFactory(
     fun loadWell(onLoaded: (SpineObject?) -> Unit): SpineLoadTask {
         val task = SpineLoadTask(screen.renderer, grandpaZipPath, "grandpa", arrayOf("well.skel"))
         task.onFinishCallbackFun = setOnFinishCallbackFun@{ e ->
-            val task = task
             if (task.isCancelled) return@setOnFinishCallbackFun
             if (task.isSuccess()) {
                 onLoaded(task.obj)
@@ -522,7 +517,6 @@ class VillageActorFactory(
         private val onLoaded: (SpineObject?) -> Unit
     ) : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
-            val task = task
             if (task.isCancelled) return
             if (task.isSuccess()) {
                 // checkNotNull throws if a successful task has no object, so onLoaded never

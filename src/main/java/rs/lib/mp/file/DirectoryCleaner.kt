@@ -15,7 +15,7 @@ object DirectoryCleaner {
             // delete files
             val result = directory.listFiles()
             if (result != null) {
-                for (file in result!!) {
+                for (file in result) {
                     success = file.delete() && success
                 }
             }

@@ -308,7 +308,6 @@ abstract class Task {
         // isRunning is still false here, so getNeed() asks doNeed(); once running, the cached
         // isNeed is returned.
         isNeed = getNeed()
-        val isNeed = isNeed
         isRunning = true
         isInsideStart = true
         if (isNeed) doStart()

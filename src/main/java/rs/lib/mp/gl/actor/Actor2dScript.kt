@@ -47,8 +47,7 @@ abstract class Actor2dScript
         // The walk stops at the first parent that is not an Actor2dScript, even if scripts above
         // it are.
         if (parent != null && parent is Actor2dScript) {
-            val parent2d = parent as Actor2dScript
-            parent2d.propagateEvent(e)
+            parent.propagateEvent(e)
         }
         onEventLocal(e)
     }

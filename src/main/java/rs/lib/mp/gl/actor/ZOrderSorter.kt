@@ -33,7 +33,7 @@ object ZOrderSorter {
                 }
                 // Re-adding at the index of child moves swapChild there and shifts child one slot
                 // toward the end.
-                container.addChildAt(swapChild!!, container.children.indexOf(child))
+                container.addChildAt(swapChild, container.children.indexOf(child))
             }
         }
     }
