@@ -21,7 +21,7 @@ public final class ActorRegistry {
         ArrayList<String> seasons = SeasonMap.SEASONS;
 
         // Each entry maps a script name to its run condition; the last integer of a condition
-        // differs between entries with the same set of arguments.
+        // has bit i set where argument i keeps its default (255 sets all eight).
         actors = MapsKt.mapOf(
                 TuplesKt.to("grandpa_apple_tree", new ScriptCondition(null, null, null, null, null, false, false, false, 255, null)),
                 TuplesKt.to("grandpa_artist", new ScriptCondition(CollectionsKt.listOf("summer", "naked", "spring"), null, null, null, null, false, false, false, 254, null)),
