@@ -237,8 +237,8 @@ abstract class CharacterActor : WalkerActor {
             501 -> {
                 setDirectionIndex(2)
                 updateDirection()
-                val expo = pathProvider.getNode(2).position
-                actor.worldX = expo.x
+                val door = pathProvider.getNode(2).position
+                actor.worldX = door.x
                 actor.worldY = .0f
                 actor.worldZ = LandscapeScene.FLOOR_Z_POS - 3f
                 spine.alpha = 1f
@@ -452,10 +452,10 @@ abstract class CharacterActor : WalkerActor {
         spine.applyColorTransform()
     }
 
-    fun setHeadVariation(type: HeadVariationType, target: Actor2d? = null, tcd: Int = Integer.MAX_VALUE) {
+    fun setHeadVariation(type: HeadVariationType, target: Actor2d? = null, thinkCountdown: Int = Integer.MAX_VALUE) {
         myHeadCode = type
         targetActor = target
-        myThinkCountdown = tcd
+        myThinkCountdown = thinkCountdown
     }
 
     protected fun setChangeLocked(value: Boolean) {
@@ -521,9 +521,9 @@ abstract class CharacterActor : WalkerActor {
                     }
                     if (f <= blendLimit) {
                         f = min(f, 1f)
-                        val exp = pathProvider.getNode(2).position
-                        actor.worldX += (exp.x - actor.worldX) * f
-                        actor.worldZ += (exp.y - actor.worldZ) * f
+                        val door = pathProvider.getNode(2).position
+                        actor.worldX += (door.x - actor.worldX) * f
+                        actor.worldZ += (door.y - actor.worldZ) * f
 
                         val inertiaFactor = min(max(1f - f, .0f), 1f)
                         val v = velocity

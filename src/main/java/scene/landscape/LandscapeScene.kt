@@ -215,10 +215,10 @@ class LandscapeScene : Landscape() {
         val sceneView = getView()
         CameraParams().let { props ->
             val cloudShiftLeft = -110f * getView().getScale()
-            val house = getView().getWidth() / 2f
+            val centerX = getView().getWidth() / 2f
             val viewWidth = 740 * getView().getScale()
             props.setShiftX(cloudShiftLeft)
-            props.setCenterX(house)
+            props.setCenterX(centerX)
             props.setViewWidth(viewWidth)
             props.setNearDistance(270f)
             props.setFarDistance(300f)

@@ -35,11 +35,11 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
     }
 
     private fun getWaveOffset(): Float {
-        val tod = getWeather().getWindSpeed()
+        val windSpeed = getWeather().getWindSpeed()
         // Frozen water has no waves regardless of wind.
         if (isFrozen()) return 0.0f
         // abs keeps negative wind speeds on the same curve as positive ones.
-        val coeff = waterCurve.get(abs(tod)) as Float
+        val coeff = waterCurve.get(abs(windSpeed))
         // At wind 10 this gives 0.004 * 0.03 = 0.00012.
         return coeff * 0.03f
     }
@@ -50,8 +50,8 @@ class PondWaterPart : WaterPart("pond_water/water_part", null) {
         val bounds = Rectangle(pondBounds.x * ls, pondBounds.y * ls, pondBounds.width * ls, pondBounds.height * ls)
         getSurface().setBounds(bounds)
         setDistanceRange(400f, 500f)
-        val index = WeatherStage.getInstance()
-        val waterTexture = index.textureRepo.waterTexture
+        val stage = WeatherStage.getInstance()
+        val waterTexture = stage.textureRepo.waterTexture
         val mesh = WaterSheet(waterTexture)
         getSurface().setMainSheet(mesh)
         mesh.setCellSize(5 * ls)

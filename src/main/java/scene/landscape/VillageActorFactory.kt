@@ -537,10 +537,10 @@ class VillageActorFactory(
         // Throws when the life part is disposed, because getContainer() returns null then; callers
         // must only run this while the village is live.
         val container = checkNotNull(getContainer())
-        val isActor = actor.skin != null
+        val hasTrace = actor.skin != null
         // actor.skin doubles as the trace marker: non-null means a trace shape is attached, so a
         // repeated call with the same flag does nothing and no second shape is added.
-        if (isActor == enabled) return
+        if (hasTrace == enabled) return
         if (enabled) {
             val trace = Shape()
             val color = ColorUtils.toRgb(0f, 1f, 0.2f)
