@@ -353,10 +353,10 @@ abstract class CharacterActor : WalkerActor {
         myHandEnabled[1] = false
     }
 
-    override fun playAnimation(trackIndex: Int, name: String, isLoop: Boolean, isPrm: Boolean, noRandomize: Boolean, blendDuration: Float): SpineTrackEntry? {
+    override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, append: Boolean, force: Boolean, blend: Float): SpineTrackEntry? {
         val prevName = trackAnimations[trackIndex]
 
-        val entry = super.playAnimation(trackIndex, name, isLoop, isPrm, noRandomize, blendDuration)
+        val entry = super.playAnimation(trackIndex, name, loop, append, force, blend)
 
         if (trackIndex == 0) {
             if (entry != null && name.startsWith("$moveModeName/")) {
@@ -376,16 +376,16 @@ abstract class CharacterActor : WalkerActor {
                     stopAnimation(i + 1, .2f)
                 }
                 else {
-                    if (isPrm) {
+                    if (append) {
                         // hand tracks start once the main track reports event type 0
                         entry.setListener { _, type, _, _ ->
                             if (type == 0) {
-                                super@CharacterActor.playAnimation(idx + 1, handTrack, isLoop, false, noRandomize, blendDuration)
+                                super@CharacterActor.playAnimation(idx + 1, handTrack, loop, false, force, blend)
                             }
                         }
                     }
                     else {
-                        super.playAnimation(i + 1, handTrack, isLoop, false, noRandomize, blendDuration)
+                        super.playAnimation(i + 1, handTrack, loop, false, force, blend)
                     }
                 }
                 i++
