@@ -330,8 +330,7 @@ abstract class Task {
     }
 
     override fun toString(): String {
-        val name = name // binding
-        return if (name != null) name else super.toString()
+        return name ?: super.toString()
     }
 
     protected fun finish() {
