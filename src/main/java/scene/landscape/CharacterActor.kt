@@ -237,8 +237,8 @@ abstract class CharacterActor : WalkerActor {
             501 -> {
                 setDirectionIndex(2)
                 updateDirection()
-                val expo = pathProvider.getNode(2).position
-                actor.worldX = expo.x
+                val door = pathProvider.getNode(2).position
+                actor.worldX = door.x
                 actor.worldY = .0f
                 actor.worldZ = LandscapeScene.FLOOR_Z_POS - 3f
                 spine.alpha = 1f
@@ -353,10 +353,10 @@ abstract class CharacterActor : WalkerActor {
         myHandEnabled[1] = false
     }
 
-    override fun playAnimation(trackIndex: Int, name: String, isLoop: Boolean, isPrm: Boolean, noRandomize: Boolean, blendDuration: Float): SpineTrackEntry? {
+    override fun playAnimation(trackIndex: Int, name: String, loop: Boolean, append: Boolean, force: Boolean, blend: Float): SpineTrackEntry? {
         val prevName = trackAnimations[trackIndex]
 
-        val entry = super.playAnimation(trackIndex, name, isLoop, isPrm, noRandomize, blendDuration)
+        val entry = super.playAnimation(trackIndex, name, loop, append, force, blend)
 
         if (trackIndex == 0) {
             if (entry != null && name.startsWith("$moveModeName/")) {
@@ -376,16 +376,16 @@ abstract class CharacterActor : WalkerActor {
                     stopAnimation(i + 1, .2f)
                 }
                 else {
-                    if (isPrm) {
+                    if (append) {
                         // hand tracks start once the main track reports event type 0
                         entry.setListener { _, type, _, _ ->
                             if (type == 0) {
-                                super@CharacterActor.playAnimation(idx + 1, handTrack, isLoop, false, noRandomize, blendDuration)
+                                super@CharacterActor.playAnimation(idx + 1, handTrack, loop, false, force, blend)
                             }
                         }
                     }
                     else {
-                        super.playAnimation(i + 1, handTrack, isLoop, false, noRandomize, blendDuration)
+                        super.playAnimation(i + 1, handTrack, loop, false, force, blend)
                     }
                 }
                 i++
@@ -452,10 +452,10 @@ abstract class CharacterActor : WalkerActor {
         spine.applyColorTransform()
     }
 
-    fun setHeadVariation(type: HeadVariationType, target: Actor2d? = null, tcd: Int = Integer.MAX_VALUE) {
+    fun setHeadVariation(type: HeadVariationType, target: Actor2d? = null, thinkCountdown: Int = Integer.MAX_VALUE) {
         myHeadCode = type
         targetActor = target
-        myThinkCountdown = tcd
+        myThinkCountdown = thinkCountdown
     }
 
     protected fun setChangeLocked(value: Boolean) {
@@ -521,9 +521,9 @@ abstract class CharacterActor : WalkerActor {
                     }
                     if (f <= blendLimit) {
                         f = min(f, 1f)
-                        val exp = pathProvider.getNode(2).position
-                        actor.worldX += (exp.x - actor.worldX) * f
-                        actor.worldZ += (exp.y - actor.worldZ) * f
+                        val door = pathProvider.getNode(2).position
+                        actor.worldX += (door.x - actor.worldX) * f
+                        actor.worldZ += (door.y - actor.worldZ) * f
 
                         val inertiaFactor = min(max(1f - f, .0f), 1f)
                         val v = velocity

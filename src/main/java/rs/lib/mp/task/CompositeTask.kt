@@ -100,12 +100,12 @@ open class CompositeTask : Task() {
                 val exception = IllegalStateException("CompositeTask.add(), task is added to the pool for the second time")
                 landscape.tasks.ErrorLog.report(exception)
             }
-            addToPool2(task)
+            addToPool(task)
         } else if (mode == "successive") {
             // Successive tasks run one at a time: a task enters the pool only when it is empty,
             // otherwise it waits in the queue in order of adding.
             if (pool.isEmpty()) {
-                addToPool2(task)
+                addToPool(task)
             } else {
                 queue.add(task)
             }
@@ -123,7 +123,7 @@ open class CompositeTask : Task() {
         startNextQueued()
     }
 
-    private fun addToPool2(task: Task) {
+    private fun addToPool(task: Task) {
         threadController.checkThread()
         if (isDebugChildTracking) {
             core.Logger.info("addToPool(), task=$task, this=$this")
@@ -211,20 +211,20 @@ open class CompositeTask : Task() {
         private val childTask: Task,
         private val childEvent: TaskEvent
     ) : TaskEvent.RetryCallback {
-        override fun onRetry(isSkipError: Boolean, isCancel: Boolean) {
-            if (isSkipError) {
-                // Skipping clears the error copied onto the composite in dispatchChildError, so
+        override fun onRetry(retry: Boolean, force: Boolean) {
+            if (retry) {
+                // A retry clears the error copied onto the composite in dispatchChildError, so
                 // the parent can continue instead of finishing with it.
                 composite.error = null
             }
             // The retry decision is handed back on the child's thread to the child's own retry
             // callback, so the child decides whether to retry, skip or cancel.
-            childTask.threadController.post { invokeCallback(childEvent, isSkipError, isCancel) }
+            childTask.threadController.post { invokeCallback(childEvent, retry, force) }
         }
 
-        private fun invokeCallback(childEvent: TaskEvent, isSkipError: Boolean, isCancel: Boolean) {
+        private fun invokeCallback(childEvent: TaskEvent, retry: Boolean, force: Boolean) {
             val callback = childEvent.retryCallback ?: throw IllegalStateException("Required value was null.")
-            callback.onRetry(isSkipError, isCancel)
+            callback.onRetry(retry, force)
         }
     }
 
@@ -358,7 +358,7 @@ open class CompositeTask : Task() {
                 landscape.tasks.ErrorLog.report(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
                 return
             }
-            addToPool2(task)
+            addToPool(task)
         }
     }
 

@@ -308,7 +308,6 @@ abstract class Task {
         // isRunning is still false here, so getNeed() asks doNeed(); once running, the cached
         // isNeed is returned.
         isNeed = getNeed()
-        val isNeed = isNeed
         isRunning = true
         isInsideStart = true
         if (isNeed) doStart()
@@ -331,8 +330,7 @@ abstract class Task {
     }
 
     override fun toString(): String {
-        val name = name // binding
-        return if (name != null) name else super.toString()
+        return name ?: super.toString()
     }
 
     protected fun finish() {
