@@ -93,8 +93,10 @@ class GrandpaScenesTest {
         // Skating is for the winter only.
         assertFalse(scene is IceSkatingScene)
         village.runUntil { scene.commandTrace.size > 2 }
-        assertEquals(listOf("SKEL_MAN 0", "SKIN_DEFAULT 0"), scene.commandTrace.take(2))
-        assertEquals("grandpa.skel", grandpa.spine.skeletonName)
+        // Fishing, drawn among the others, dresses him as the fisherman; every other scene in his own skeleton.
+        val fishing = scene is GrandpaFishing
+        assertEquals(listOf(if (fishing) "SKEL_FISHERMAN 0" else "SKEL_MAN 0", "SKIN_DEFAULT 0"), scene.commandTrace.take(2))
+        assertEquals(if (fishing) "fisherman.skel" else "grandpa.skel", grandpa.spine.skeletonName)
         assertEquals("default", grandpa.spine.skeleton.skin)
 
         controller.setRiding(true)
