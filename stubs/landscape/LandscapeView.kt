@@ -5,7 +5,7 @@
 package landscape
 
 import events.EventBus
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiRenderer
@@ -48,7 +48,7 @@ class LandscapeView(val landscape: Landscape) : EventBus() {
     val renderer: PixiRenderer
         get() = landscape.renderer
 
-    val context: SpineRenderHelpers
+    val context: LandscapeContext
         get() = landscape.getContext()
 
     val weather: SceneWeather

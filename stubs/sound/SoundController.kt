@@ -2,10 +2,10 @@
 // state and plays nothing.
 package sound
 
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import wind.WindModel
 
-class SoundController(val context: SpineRenderHelpers, val windModel: WindModel) {
+class SoundController(val context: LandscapeContext, val windModel: WindModel) {
     var isStarted = false
         private set
     var isDisposed = false

@@ -1,7 +1,7 @@
 package landscape
 
 import b6.NativeBridgeAccess
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
@@ -14,7 +14,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
  * played; it builds a [LandscapeView] of parts in [doInit].
  */
 abstract class Landscape {
-    private var context: SpineRenderHelpers? = null
+    private var context: LandscapeContext? = null
     var dirUrl = ""
     var dirPath = ""
     private var disposed = false
@@ -32,7 +32,7 @@ abstract class Landscape {
         get() = renderer.threadController
 
     /** Puts the landscape in the context it is shown in. */
-    open fun setup(context: SpineRenderHelpers) {
+    open fun setup(context: LandscapeContext) {
         this.context = context
     }
 
@@ -40,7 +40,7 @@ abstract class Landscape {
      * Puts the landscape in its context, described by [info], whose changes it follows. A landscape
      * kept in the assets (its info has a local path) has its files there.
      */
-    fun setup(context: SpineRenderHelpers, info: LandscapeInfo) {
+    fun setup(context: LandscapeContext, info: LandscapeInfo) {
         setup(context)
         info.localPath?.let { if (dirPath.isEmpty()) dirPath = "assets://$it" }
         this.info?.onChange?.remove(onInfoChange)
@@ -50,7 +50,7 @@ abstract class Landscape {
 
     fun getInfo(): LandscapeInfo? = info
 
-    fun getContext(): SpineRenderHelpers = checkNotNull(context) { "Landscape is not set up" }
+    fun getContext(): LandscapeContext = checkNotNull(context) { "Landscape is not set up" }
 
     /** The directory of the landscape's files. */
     fun getResourcePath(): String = dirPath

@@ -3,14 +3,14 @@ package landscape2
 import core.AppEnvironment
 import core.Logger
 import landscape.Landscape
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 class LandscapeClassLoadTask(
-    context: SpineRenderHelpers,
+    context: LandscapeContext,
     landscapeId: String,
 ): LandscapeTask(context, landscapeId) {
     private var loaded = false

@@ -1,13 +1,13 @@
 package landscape2
 
 import actor.BaseActor
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import scene.Camera
 
 abstract class LandscapeComponent(
-    protected val landscapeContext: SpineRenderHelpers,
+    protected val landscapeContext: LandscapeContext,
 ) : BaseActor() {
     private inner class LandscapeEventListener : EventListener<Event> {
         override fun onEvent(value: Event) {

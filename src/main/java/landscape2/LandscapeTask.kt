@@ -1,13 +1,13 @@
 package landscape2
 
 import landscape.Landscape
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import rs.lib.mp.task.CompositeTask
 
 /**
  * A task that ends with a [landscape] for the landscape [landscapeId], in a context.
  */
-abstract class LandscapeTask(val context: SpineRenderHelpers, var landscapeId: String) : CompositeTask() {
+abstract class LandscapeTask(val context: LandscapeContext, var landscapeId: String) : CompositeTask() {
     private var loaded: Landscape? = null
 
     val landscape: Landscape

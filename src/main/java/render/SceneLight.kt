@@ -1,9 +1,9 @@
 package render
 
 /** The light of the landscape of [context], which the scenes light their slots' colours by. */
-class SceneLight(val context: SpineRenderHelpers)
+class SceneLight(val context: LandscapeContext)
 
-fun SpineRenderHelpers.getLight(): SceneLight = SceneLight(this)
+fun LandscapeContext.getLight(): SceneLight = SceneLight(this)
 
 /**
  * Lights the colour transform [transform] of a thing [distance] away: its colour is taken by the

@@ -1,17 +1,17 @@
 package wind
 
-import render.SpineRenderHelpers
+import render.LandscapeContext
 
 /**
  * The wind of a landscape, from the weather of its context. It is disposed with the landscape.
  */
 class WindModel {
-    private var context: SpineRenderHelpers? = null
+    private var context: LandscapeContext? = null
     private var play = false
     var isDisposed = false
         private set
 
-    fun setContext(value: SpineRenderHelpers) {
+    fun setContext(value: LandscapeContext) {
         context = value
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.task.CompositeTask
@@ -26,7 +26,7 @@ import yo.lib.mp.model.location.ServerLocationInfo
 @RunWith(RobolectricTestRunner::class)
 class LandscapeClassLoadTaskTest {
     private val renderer = PixiRenderer()
-    private val context = SpineRenderHelpers(renderer)
+    private val context = LandscapeContext(renderer)
 
     /** Runs [block] on the renderer's thread, then lets [task] run until it finishes. */
     private fun <T> onRenderer(task: () -> LandscapeClassLoadTask?, block: () -> T): T {
@@ -71,7 +71,7 @@ class LandscapeClassLoadTaskTest {
         onRenderer({ task }) { task!!.cancel() }
         assertTrue(task!!.isCancelled && landscape.isDisposed())
 
-        val error = onRenderer({ null }) { runCatching { LandscapeClassLoadTask(SpineRenderHelpers(renderer), "com.yowindow.unknown").start() }.exceptionOrNull() }
+        val error = onRenderer({ null }) { runCatching { LandscapeClassLoadTask(LandscapeContext(renderer), "com.yowindow.unknown").start() }.exceptionOrNull() }
         assertTrue(error is IllegalStateException && error.message!!.startsWith("landscape not found"))
     }
 }

@@ -15,14 +15,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.PixiRenderer
 import rs.lib.mp.pixi.Stage
 
 @RunWith(RobolectricTestRunner::class)
 class LandscapeTest {
-    private val context = SpineRenderHelpers(PixiRenderer(AppEnvironment.threadController))
+    private val context = LandscapeContext(PixiRenderer(AppEnvironment.threadController))
 
     @Test
     fun componentFollowsTheContextOnlyWhileEnabled() {
@@ -73,7 +73,7 @@ class LandscapeTest {
         try {
             onRenderer {
                 Stage(renderer)
-                landscape.setup(SpineRenderHelpers(renderer))
+                landscape.setup(LandscapeContext(renderer))
                 task = SpriteTreeDownloadTask(landscape, "forest", 2, landscape.dirUrl, "l")
                 task.start()
             }

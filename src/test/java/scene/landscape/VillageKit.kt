@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream
 import landscape.Landscape
 import landscape.LandscapeView
 import org.robolectric.Shadows.shadowOf
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import rs.lib.mp.pixi.PixiRenderer
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
@@ -23,7 +23,7 @@ import yo.lib.mp.model.location.LocationManager
  */
 class VillageKit {
     val renderer = PixiRenderer(AppEnvironment.threadController)
-    val context = SpineRenderHelpers(renderer)
+    val context = LandscapeContext(renderer)
     val landscape = KitLandscape()
     val life: VillageLifePart
         get() = landscape.life

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import parts.ForegroundPart
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.PixiRenderer
@@ -35,7 +35,7 @@ import yo.lib.mp.model.location.ServerLocationInfo
 @RunWith(RobolectricTestRunner::class)
 class VillageSceneTest {
     private val renderer = PixiRenderer(AppEnvironment.threadController)
-    private val context = SpineRenderHelpers(renderer)
+    private val context = LandscapeContext(renderer)
     private val dir = Files.createTempDirectory("village").toFile()
     private val location = Location(LocationManager(), "village")
 

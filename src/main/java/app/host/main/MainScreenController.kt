@@ -6,7 +6,7 @@ import landscape.Landscape
 import landscape.WeatherStage
 import landscape2.LandscapeClassLoadTask
 import permission.ResultCallback
-import render.SpineRenderHelpers
+import render.LandscapeContext
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.task.ThreadSwitchTask
@@ -43,7 +43,7 @@ class MainScreenController(fragment: MainFragment, androidView: View): ScreenCon
         private set
 
     /** The context of the landscapes on the renderer, with the landscapes the screen can show. */
-    val landscapeContext = SpineRenderHelpers(renderer).also {
+    val landscapeContext = LandscapeContext(renderer).also {
         it.getLandscapeRegistry().register(NativeLandscapeIds.ID_LANDSCAPE_VILLAGE) { LandscapeScene() }
     }
 

@@ -24,7 +24,7 @@ import yo.lib.mp.model.location.climate.SeasonMap
  * tells of changes to the context, each with a [LandscapeContextDelta]. The season, day and night and
  * wind follow the location: when it is set, when it or its weather changes, and every minute.
  */
-class SpineRenderHelpers(
+class LandscapeContext(
     private val renderer: PixiRenderer,
     private val registry: LandscapeRegistry = LandscapeRegistry(),
 ) {
