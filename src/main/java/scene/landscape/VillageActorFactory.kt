@@ -5,7 +5,7 @@ import app.grandpa.SceneController
 import app.grandpa.SpineTicker
 import core.DebugFlags
 import color.ColorUtils
-import script.BaseActorScene
+import script.Chicken
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.Box
 import rs.lib.mp.pixi.Container
@@ -32,8 +32,8 @@ class VillageActorFactory(
         actor.changeSignal.add {
             actor.spine.setAttachmentColor("circle", life.getSeasonTint())
         }
-        // Only chickens get a BaseActorScene at creation; other creatures are driven elsewhere.
-        val script = BaseActorScene(actor)
+        // Only chickens get their script at creation; other creatures are driven elsewhere.
+        val script = Chicken(actor)
         actor.runScript(script)
         return actor
     }
