@@ -3,7 +3,7 @@ package cat.behavior
 import armature.SitArmature
 import behavior.Behavior
 import behavior.Manager
-import behavior.SitScript
+import behavior.LeaveSpotScript
 import context.LandscapeContextDelta
 import core.FloatRange
 import util.RandomUtils
@@ -70,12 +70,12 @@ class CatSitBehavior(man: Manager, private val spot: SitSpot?) : Behavior(man) {
         }
     }
 
-    private fun runSitScript() {
+    private fun leaveSpot() {
         val spot = spot ?: return
         // The path search starts from the spot index found for this actor.
         val startIndex = life.findSpot(actor, spot)
         val seekPath = life.findSpots(spot, startIndex)
-        val script = SitScript(actor, seekPath)
+        val script = LeaveSpotScript(actor, seekPath)
         actor.runScript(script)
     }
 
@@ -129,7 +129,7 @@ class CatSitBehavior(man: Manager, private val spot: SitSpot?) : Behavior(man) {
 
     override fun onDeactivate() {
         // Teardown mirrors onActivate: it releases the holder and removes the three listeners so
-        // they stop calling checkState or runSitScript.
+        // they stop calling checkState or leaveSpot.
         spot?.holder = null
         this.sitArmature.removeEventListener("complete", this.armatureListener)
         if (this.spot != null) {
@@ -220,13 +220,13 @@ class CatSitBehavior(man: Manager, private val spot: SitSpot?) : Behavior(man) {
         // Leave the spot only once the current drink has finished.
         if (this.scriptPending && !this.drinking) {
             this.scriptPending = false
-            this.runSitScript()
+            this.leaveSpot()
         }
     }
 
     override fun onEventReceived(e: DisplayObjectEvent) {
         // Any actor event makes the cat leave at once, without waiting for the drink to finish.
-        this.runSitScript()
+        this.leaveSpot()
     }
 
     private val stateListener = object : EventListener<Any?> {

@@ -1,7 +1,7 @@
 package cat.behavior
 
 import behavior.Manager
-import behavior.SitScript
+import behavior.LeaveSpotScript
 import core.FloatRange
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,9 +37,9 @@ class CatSitTest {
 
         // The weather changed and the spot is not hers: she leaves within ten seconds.
         village.context.setWindSpeed(8f)
-        village.runUntil(15_000) { cat.script is SitScript }
+        village.runUntil(15_000) { cat.script is LeaveSpotScript }
         assertNull(spot.holder)
-        val leaving = cat.script as SitScript
+        val leaving = cat.script as LeaveSpotScript
         village.runUntil(120_000) { leaving.isFinished }
         assertEquals(720f, cat.worldX)
     }
@@ -47,11 +47,11 @@ class CatSitTest {
     @Test
     fun aCatSatAgainStaysItsWhileBeforeLeaving() {
         sitAtTheSpot(1_000f)
-        village.runUntil(5_000) { cat.script is SitScript }
+        village.runUntil(5_000) { cat.script is LeaveSpotScript }
         // Back at the spot, she stays her second again.
         cat.runScript(manager)
         village.run(500)
         assertSame(manager, cat.script)
-        village.runUntil(5_000) { cat.script is SitScript }
+        village.runUntil(5_000) { cat.script is LeaveSpotScript }
     }
 }

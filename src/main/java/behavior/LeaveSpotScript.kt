@@ -4,7 +4,7 @@ import app.actor.LandscapeSpineActor
 import cat.actor.CatActor
 
 /** The cat gets up from where it sat and walks off along [path], and away from the yard. */
-class SitScript(actor: LandscapeSpineActor, private val path: List<Int>) : CatActor(actor) {
+class LeaveSpotScript(actor: LandscapeSpineActor, private val path: List<Int>) : CatActor(actor) {
     init {
         setSettingFlag(true)
     }
