@@ -143,10 +143,7 @@ class CatSitBehavior(man: Manager, private val spot: SitSpot?) : Behavior(man) {
             spot.holder = actor
         }
         actor.isInteractive = false
-        val find: SitArmature? = SitArmature(actor.spine, 1)
-        // The "Sit" armature is required, and activation fails if the animator does not have it.
-        check(find != null) { "Required value was null." }
-        val sitArmature = find
+        val sitArmature = SitArmature(actor.spine, 1)
         this.sitArmature = sitArmature
         sitArmature.track.setAnimation("drinkUp")
         sitArmature.addEventListener("complete", this.armatureListener)
