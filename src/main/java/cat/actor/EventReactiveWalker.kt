@@ -29,7 +29,7 @@ class EventReactiveWalker(
     override fun buildScript() {
         // The weights sum to 11, so outcomes 0 and 8 each come up 2 times in 11 and the rest 1 in
         // 11. Outcome 0, and outcome 8 while a shake is active, go straight to the random action.
-        val bb = util.WeightedPicker(
+        val picker = util.WeightedPicker(
             arrayOf(
                 Pair(2f, 0),
                 Pair(1f, 1),
@@ -42,7 +42,7 @@ class EventReactiveWalker(
                 Pair(2f, 8),
             )
         )
-        when (bb.pick()) {
+        when (picker.pick()) {
             1 -> {
                 addCommand(7, 0)
                 addCommand(1004, 0)
@@ -118,30 +118,29 @@ class EventReactiveWalker(
                 // Variant 0 enters 100 units past the right screen edge but never left of spot 0.
                 // Variant 1 mirrors this from the left edge, never right of spot 1. Other variants
                 // keep the current position and add no entry step.
-                val deltaScreenX = landscapeView.getWidth()
-                val a5workd = Point2(deltaScreenX, 0f)
-                val A5WorldRelative = pathProvider.getNode(0).position
-                val A5WorldRelativeInside =
-                    pathProvider.getNode(24).position
-                actor.worldZ = A5WorldRelativeInside.y
-                val relativeLocation = container.globalToLocal(a5workd, a5workd)
+                val screenWidth = landscapeView.getWidth()
+                val edgePoint = Point2(screenWidth, 0f)
+                val spot0 = pathProvider.getNode(0).position
+                val entryDepth = pathProvider.getNode(24).position
+                actor.worldZ = entryDepth.y
+                val relativeLocation = container.globalToLocal(edgePoint, edgePoint)
                 actor.screenX = relativeLocation.x
                 actor.worldX = actor.worldX + 100
-                actor.worldX = Math.max(actor.worldX, A5WorldRelative.x)
+                actor.worldX = Math.max(actor.worldX, spot0.x)
                 setDirectionIndex(1)
                 updateDirection()
                 addCommand(1, 0)
             }
 
             1 -> {
-                val a5workd = Point2(0f, 0f)
-                val palm = pathProvider.getNode(1).position
-                val A5WorldRelativeInside = pathProvider.getNode(24).position
-                actor.worldZ = A5WorldRelativeInside.y
-                val relativeLocation = container.globalToLocal(a5workd, a5workd)
+                val edgePoint = Point2(0f, 0f)
+                val spot1 = pathProvider.getNode(1).position
+                val entryDepth = pathProvider.getNode(24).position
+                actor.worldZ = entryDepth.y
+                val relativeLocation = container.globalToLocal(edgePoint, edgePoint)
                 actor.screenX = relativeLocation.x
                 actor.worldX = actor.worldX - 100
-                actor.worldX = Math.min(actor.worldX, palm.x)
+                actor.worldX = Math.min(actor.worldX, spot1.x)
                 setDirectionIndex(2)
                 updateDirection()
                 addCommand(1, 1)
@@ -175,9 +174,8 @@ class EventReactiveWalker(
                 val dy = posWS.y - local.y
                 val u = if (dy < 0) -20 else 20
                 if (Math.abs(dy) > Math.abs(u)) return
-                val z = actor.worldZ
                 val calAdjustment = u - dy
-                setZMoveTargetZ(z + calAdjustment)
+                setZMoveTargetZ(actor.worldZ + calAdjustment)
                 val d = 2f
                 setZMoveTimer(d)
                 val r2 = landscapeModel.findRoadCrossing(posWS, direction, 250f)
