@@ -59,11 +59,11 @@ internal class AppdataTextureDownloadTask(
     }
 
     // Recreates the download task for a texture that has to be loaded again.
-    class TextureTaskFactory(private val texture: Texture, private var renderer: PixiRenderer, private val serverPath: String, private val fileId: Long, private val zOrder: Int ): TextureLoadTask.TaskFactory() {
+    class TextureTaskFactory(private val texture: Texture, private val renderer: PixiRenderer, private val serverPath: String, private val fileId: Long, private val flags: Int): TextureLoadTask.TaskFactory() {
         override fun create(): TextureLoadTask {
             val task = AppdataTextureDownloadTask(renderer, serverPath, fileId)
             task.texture = texture
-            task.setFlags(zOrder)
+            task.setFlags(flags)
             return task
         }
     }
@@ -98,19 +98,15 @@ internal class AppdataTextureDownloadTask(
         t.name = "AppdataTextureDownloadTask.loadTask"
         t.onFinishCallback = object : Task.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-            // Cleared first so a later cancel does not act on a composite that has already
-            // finished.
-            loadTask = null
-            val error = t.error
-            val e = t.error
-            val serverPath = serverPath
-
-                val isCancelled = t.isCancelled
-                Logger.info("loadTask.error=${e}, serverPath=${serverPath}, isCancelled=${isCancelled}")
+                // Cleared first so a later cancel does not act on a composite that has already
+                // finished.
+                loadTask = null
+                val error = t.error
+                Logger.info("loadTask.error=${error}, serverPath=${serverPath}, isCancelled=${t.isCancelled}")
 
                 // A cancelled load is not reported as an error.
                 if (t.isCancelled) return
-            if (error != null) errorFinish(error)
+                if (error != null) errorFinish(error)
             }
         }
 
@@ -120,9 +116,9 @@ internal class AppdataTextureDownloadTask(
             override fun build(): Task {
                 val c = CompositeTask()
                 c.name = "AppdataTextureDownloadTask.c"
-                val skip = FileManager.createPrepareTask()
-                if (skip != null) {
-                    c.add(skip, false, "successive")
+                val prepareTask = FileManager.createPrepareTask()
+                if (prepareTask != null) {
+                    c.add(prepareTask, false, "successive")
                 }
                 c.add(createFileDownloadTask(), false, "successive")
                 return c
