@@ -363,16 +363,16 @@ abstract class Dog(actor: LandscapeSpineActor) : WalkerActor("dog", actor), Even
                 // The edges are passed high-then-low (0.55, 0.45), so alpha falls from 1 to 0 as
                 // the head lowers, giving a fade-out; at anim 0.5 the alpha is about 0.5.
                 setStickAlpha(MathHelper.linearStep(anim, 0.55f, 0.45f))
-                val math = stickActor
+                val stick = stickActor
                 // The stick actor is placed in the world only once the held stick has faded below
                 // half. The hand-off then happens at the same moment the attached copy becomes
                 // mostly invisible.
-                if (math != null && stickAlpha < 0.5f) {
-                    math.worldX = actor.worldX + DogFetchGame.STICK_RELEASE_OFFSET.x
-                    math.worldY = DogFetchGame.STICK_RELEASE_OFFSET.y
-                    math.worldZ = actor.worldZ + 1f
-                    math.rotation = 0f
-                    math.isVisible = true
+                if (stick != null && stickAlpha < 0.5f) {
+                    stick.worldX = actor.worldX + DogFetchGame.STICK_RELEASE_OFFSET.x
+                    stick.worldY = DogFetchGame.STICK_RELEASE_OFFSET.y
+                    stick.worldZ = actor.worldZ + 1f
+                    stick.rotation = 0f
+                    stick.isVisible = true
                 }
                 stopAndSetState(2, dtS) {
                     setStickAlpha(0f)
@@ -381,16 +381,16 @@ abstract class Dog(actor: LandscapeSpineActor) : WalkerActor("dog", actor), Even
 
             1028 -> {
                 val track = trackEntries[2]
-                val math = stickActor
-                if (track != null && holdingStick && math != null) {
+                val stick = stickActor
+                if (track != null && holdingStick && stick != null) {
                     val t = actor.worldX + DogFetchGame.IDLE_OFFSET.x
                     // This is exponential smoothing toward the idle offset. With dtS 0.1 the
                     // remaining gap shrinks by exp(-0.1), about 0.905, each frame, so it is
                     // independent of frame rate.
-                    math.worldX = t + (math.worldX - t) * exp(-dtS * 1f)
+                    stick.worldX = t + (stick.worldX - t) * exp(-dtS * 1f)
                     val t2 = actor.worldY + DogFetchGame.IDLE_OFFSET.y
-                    math.worldY = t2 + (math.worldY - t2) * exp(-dtS * 1f)
-                    math.worldZ = actor.worldZ
+                    stick.worldY = t2 + (stick.worldY - t2) * exp(-dtS * 1f)
+                    stick.worldZ = actor.worldZ
                     val anim = (track.trackTime / track.trackDuration) % 1.0f
                     // The stick fades in over head track progress 0.45 to about 0.517. Reaching
                     // full alpha triggers the catch before the state itself ends.
@@ -646,8 +646,8 @@ abstract class Dog(actor: LandscapeSpineActor) : WalkerActor("dog", actor), Even
             1034 -> {
                 // Beyond depth 450 the dog leaves through a far exit, otherwise through a near
                 // one.
-                val length = if (actor.worldZ > 450f) landscapeModel.farExits.random() else landscapeModel.nearExits.random()
-                currentCmd = length
+                val exit = if (actor.worldZ > 450f) landscapeModel.farExits.random() else landscapeModel.nearExits.random()
+                currentCmd = exit
                 runRunMode()
                 setRunningFlag(false)
                 velocity = Transform(0f)
@@ -659,10 +659,9 @@ abstract class Dog(actor: LandscapeSpineActor) : WalkerActor("dog", actor), Even
 
             1035 -> {
                 val position = pathProvider.getNode(currentCmd).position
-                val tmpPoint2 = Point2(0f, 0f)
-                val onscreamPos = tmpPoint2
+                val screenOrigin = Point2(0f, 0f)
                 actor.worldZ = position.y
-                actor.screenX = container.globalToLocal(onscreamPos).x
+                actor.screenX = container.globalToLocal(screenOrigin).x
                 // The dog re-enters 50 units left of the screen position, and never further right
                 // than 50 units before the spawn point.
                 actor.worldX -= 50f
