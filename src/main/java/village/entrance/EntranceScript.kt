@@ -160,9 +160,8 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
                 val t = Point2(cx + (target.x - cx) * a.toDouble().pow(exp.toDouble()).toFloat(), cz + (target.y - cz) * (a * a))
 
                 val pos = toWorldPos(t)
-                val u = Point2(pos.x, pos.z)
-                actor.worldX = u.x
-                actor.worldZ = u.y
+                actor.worldX = pos.x
+                actor.worldZ = pos.z
 
                 if (a >= 1f) {
                     setState(3)
@@ -180,9 +179,8 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
                 val t = Point2(cx + (target.x - cx) * a.toDouble().pow(exp.toDouble()).toFloat(), cz + (target.y - cz) * (a * a))
 
                 val pos = toWorldPos(t)
-                val u = Point2(pos.x, pos.z)
-                actor.worldX = u.x
-                actor.worldZ = u.y
+                actor.worldX = pos.x
+                actor.worldZ = pos.z
 
                 if (a >= 1f) {
                     setState(3)
