@@ -194,16 +194,16 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
         check(abs(actor.scale - 0.09374999f) < 1e-6f)
     }
 
-    override fun setState(state: Int, timer: Int) {
-        if (isLogEnabled && DebugFlags.isDebug) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + timer + ")")
+    override fun setState(state: Int, arg: Int) {
+        if (isLogEnabled && DebugFlags.isDebug) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         // States below 2000 go to the base class; only the 2000-range states are handled here.
         if (state < 2000) {
-            super.setState(state, timer)
+            super.setState(state, arg)
             check(abs(actor.scale - 0.09374999f) < 1e-6f)
             return
         }
         currentState = state
-        currentCmd = timer
+        currentCmd = arg
 
         when (currentState) {
             2000 -> {
