@@ -57,8 +57,8 @@ abstract class CatActor(actor: LandscapeSpineActor) : WalkerActor("cat", actor) 
         this.inertiaDelay = 10f
     }
 
-    override fun getStateName(i: Int): String {
-        return when (i) {
+    override fun getStateName(state: Int): String {
+        return when (state) {
             1000 -> "TURN"
             1001 -> "STOP_RUN"
             1002 -> "START_RUN"
@@ -73,32 +73,32 @@ abstract class CatActor(actor: LandscapeSpineActor) : WalkerActor("cat", actor) 
             1011 -> "YAWN"
             1012 -> "ACTION"
             1013 -> "ZMOVE_1"
-            else -> super.getStateName(i)
+            else -> super.getStateName(state)
         }
     }
 
-    override fun setState(i: Int, i2: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (this.isLogEnabled) {
             // Logging is gated on isFlipAllowed.
-            Logger.info("===" + this.actor.name + ".setState(" + getStateName(i) + ", " + i2 + ")")
+            Logger.info("===" + this.actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
 
         // Base states are delegated untouched, and current state and flag are set only for cat
         // states.
-        if (i < 1000) {
-            super.setState(i, i2)
+        if (state < 1000) {
+            super.setState(state, arg)
             return
         }
 
-        this.currentState = i
+        this.currentState = state
         
-        this.currentCmd = i2
+        this.currentCmd = arg
         
         when (this.currentState) {
             1000 -> {
-                // When i2 already matches the facing, (sign + 1) / 2 gives 0 for left and 1 for
+                // When arg already matches the facing, (sign + 1) / 2 gives 0 for left and 1 for
                 // right, so no turn is needed and the state goes straight to 3.
-                if (i2 == (StateUtil.directionSign(this.direction) + 1) / 2) {
+                if (arg == (StateUtil.directionSign(this.direction) + 1) / 2) {
                     this.setState(3)
                 } else {
                     this.spine.alpha = 1f
