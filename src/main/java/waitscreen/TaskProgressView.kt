@@ -91,7 +91,7 @@ abstract class TaskProgressView(@JvmField protected var screen: WaitScreen) : Co
     }
 
     private fun layoutLabel() {
-        val scale = stage?.getUiManager()?.dpScale() ?:throw IllegalStateException("Required value was null.")
+        val scale = checkNotNull(stage?.getUiManager()?.dpScale())
         // Centres the label and puts its bottom 8 dp above the bar. Width 400 and label width 101
         // give x = floor(149.5) = 149.
         val labelX = floor(this.width / 2 - this.labelView.width / 2)

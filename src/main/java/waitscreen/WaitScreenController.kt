@@ -47,7 +47,7 @@ class WaitScreenController(private val renderer: PixiRenderer) {
     private fun scheduleHideCheck() {
         // Throws when the current thread has no thread controller, so a task finishing off such a
         // thread fails here.
-        val deferrer = AppEnvironment.threadControllerOrNull()?.deferrer() ?: throw IllegalStateException("Required value was null.")
+        val deferrer = checkNotNull(AppEnvironment.threadControllerOrNull()?.deferrer())
         deferrer.reset()
         deferrer.defer { deferredHideStep1(deferrer) }
     }

@@ -192,8 +192,8 @@ class EventReactiveWalker(
             }
             "disappear" -> {
                 // Throws IllegalStateException when the event has no source.
-                val p = e.source ?: error("Required value was null.")
-                if (p.actor == landscapeModel.getGrandpa()) {
+                val source = checkNotNull(e.source)
+                if (source.actor == landscapeModel.getGrandpa()) {
                     // This lets a later buildScript choose the shake sequence again.
                     treeShaking = false
                 }

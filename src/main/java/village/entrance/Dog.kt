@@ -356,7 +356,7 @@ abstract class Dog(actor: LandscapeSpineActor) : WalkerActor("dog", actor), Even
             }
 
             1027 -> {
-                val track = trackEntries[2] ?: error("Required value was null.")
+                val track = checkNotNull(trackEntries[2])
                 // The track time is wrapped into one loop cycle and clamped to 0..1, so the stick
                 // fade reads the same on every repeat of the head animation.
                 val anim = min(max((track.trackTime / track.trackDuration) % 1.0f, 0.0f), 1.0f)

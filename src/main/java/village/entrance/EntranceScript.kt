@@ -495,7 +495,7 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
             }
             "appear" -> {
                 if (isFetching || isScripted) return
-                val source = e.source ?: error("Required value was null.")
+                val source = checkNotNull(e.source)
                 val actorRef = source.actor
                 // Reacts to the grandma only while she is in the bench or coffee state, and to the
                 // grandpa only on bench variants 0 or 3 or while idle; any other actor is ignored.
