@@ -25,12 +25,12 @@ class LandscapeTextureRepo(private val renderer: PixiRenderer) {
     lateinit var skyAtlasTask: TextureAtlasLoadTask
     lateinit var overcastTextureTask: TextureLoadTask
     lateinit var starTextureTask: TextureLoadTask
-     lateinit var waveTextureTask: TextureLoadTask
-     lateinit var rainTextureTask: TextureLoadTask
-     lateinit var snowTextureTask: TextureLoadTask
-     lateinit var rainbowTextureTask: TextureLoadTask
-     lateinit var landscapeShareTask: SpriteTreeTask
-     lateinit var aircraftsTask: SpriteTreeTask
+    lateinit var waveTextureTask: TextureLoadTask
+    lateinit var rainTextureTask: TextureLoadTask
+    lateinit var snowTextureTask: TextureLoadTask
+    lateinit var rainbowTextureTask: TextureLoadTask
+    lateinit var landscapeShareTask: SpriteTreeTask
+    lateinit var aircraftsTask: SpriteTreeTask
 
     /** The texture water is drawn with: the wave texture, once the repo has loaded. */
     val waterTexture: Texture?
