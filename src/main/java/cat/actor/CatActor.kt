@@ -331,21 +331,21 @@ abstract class CatActor(actor: LandscapeSpineActor) : WalkerActor("cat", actor) 
                     this.setState(3)
                 } else {
                     // Follow the z-move curves from the start position by the animation's progress.
-                    val poly = this.landscapeView
+                    val view = this.landscapeView
                     // Progress is wrapped with % 1 so that a looping entry stays within the
                     // curve's 0 to 1 domain.
                     val position = (trackEntry.trackTime / trackEntry.trackDuration) % 1f
                     val transformDelta = this.zMoveTransformZ.evaluate(position)
                     
                     this.actor.worldZ = (
-                        poly.mapZ(this.startPosition.y) + 
-                        (poly.mapZ((this.startPosition.y + this.zMoveOffset.y)) - poly.mapZ(this.startPosition.y)) * transformDelta
+                        view.mapZ(this.startPosition.y) +
+                        (view.mapZ((this.startPosition.y + this.zMoveOffset.y)) - view.mapZ(this.startPosition.y)) * transformDelta
                     )
                     
                     val transformX = this.zMoveTransformX.evaluate(position)
                     // X is mapped using the newly set Z, so Z must be updated first.
                     this.actor.worldX = (
-                        poly.mapX(this.startPosition.x + this.zMoveOffset.x * transformX, this.actor.worldZ)
+                        view.mapX(this.startPosition.x + this.zMoveOffset.x * transformX, this.actor.worldZ)
                     )
                 }
             }
@@ -375,13 +375,13 @@ abstract class CatActor(actor: LandscapeSpineActor) : WalkerActor("cat", actor) 
     }
 
     private fun clampToGround() {
-        val commands = this.posWS
+        val position = this.posWS
         // A hitTest result of 2 means overlap. Only then is Z capped at the projected extent, and
         // extents under 0.1 are ignored.
-        if (hitTest(this.pathProvider, commands) != 2) {
+        if (hitTest(this.pathProvider, position) != 2) {
             return
         }
-        val extent = this.pathProvider.project(commands)
+        val extent = this.pathProvider.project(position)
         if (extent.y < 0.1f) {
             return
         }

@@ -30,8 +30,7 @@ class RunningBehavior(actor: LandscapeSpineActor) : CatActor(actor) {
      * Starts 2 units along z from spot 34, facing direction 1 and moving without inertia.
      */
     override fun doStart() {
-        val b = pathProvider.getNode(34)
-        val point = b.position
+        val point = pathProvider.getNode(34).position
         actor.worldX = point.x
         actor.worldZ = point.y + 2f
 

@@ -19,8 +19,7 @@ class StandingBehavior(actor: LandscapeSpineActor) : CatActor(actor) {
     override fun doStart() {
         setDirectionIndex(1)
         updateDirection()
-        val b = pathProvider.getNode(5)
-        val point = b.position
+        val point = pathProvider.getNode(5).position
         actor.worldX = point.x
         actor.worldZ = point.y
 
