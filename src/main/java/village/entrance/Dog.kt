@@ -383,13 +383,13 @@ abstract class Dog(actor: LandscapeSpineActor) : WalkerActor("dog", actor), Even
                 val track = trackEntries[2]
                 val stick = stickActor
                 if (track != null && holdingStick && stick != null) {
-                    val t = actor.worldX + DogFetchGame.IDLE_OFFSET.x
+                    val targetX = actor.worldX + DogFetchGame.IDLE_OFFSET.x
                     // This is exponential smoothing toward the idle offset. With dtS 0.1 the
                     // remaining gap shrinks by exp(-0.1), about 0.905, each frame, so it is
                     // independent of frame rate.
-                    stick.worldX = t + (stick.worldX - t) * exp(-dtS * 1f)
-                    val t2 = actor.worldY + DogFetchGame.IDLE_OFFSET.y
-                    stick.worldY = t2 + (stick.worldY - t2) * exp(-dtS * 1f)
+                    stick.worldX = targetX + (stick.worldX - targetX) * exp(-dtS * 1f)
+                    val targetY = actor.worldY + DogFetchGame.IDLE_OFFSET.y
+                    stick.worldY = targetY + (stick.worldY - targetY) * exp(-dtS * 1f)
                     stick.worldZ = actor.worldZ
                     val anim = (track.trackTime / track.trackDuration) % 1.0f
                     // The stick fades in over head track progress 0.45 to about 0.517. Reaching
