@@ -230,14 +230,13 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
                 // velocity that reaches the start point when the animations end
                 offset = toImageSpace(pathProvider.getNode(10).position)
                 val p = toImageSpace(startPoint)
-                val t: Transform = velocity
                 // Divides the distance to the start point by the queued animations' total length,
                 // rescaled by the time scale, so the offset arrives there just as the last queued
                 // clip ends. Example: 300 image units over 6 s of clips at time scale 1 gives 50
                 // units per second. If elapsed is 0 the division has no finite result.
-                val m = p.sub(offset).div(elapsed / timeScale)
-                t.x = m.x
-                t.z = m.y
+                val speed = p.sub(offset).div(elapsed / timeScale)
+                velocity.x = speed.x
+                velocity.z = speed.y
             }
             2001 -> { // turn_walking_passive_movement
                 elapsed = 0f
@@ -272,10 +271,9 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
 
                 offset = toImageSpace(target)
                 val p = toImageSpace(altStartPoint)
-                val t: Transform = velocity
-                val m = p.sub(offset).div(elapsed / timeScale)
-                t.x = m.x
-                t.z = m.y
+                val speed = p.sub(offset).div(elapsed / timeScale)
+                velocity.x = speed.x
+                velocity.z = speed.y
             }
             2004 -> { // turn_walking_end
                 elapsed = 0f
