@@ -57,8 +57,8 @@ abstract class CatActor(actor: LandscapeSpineActor) : WalkerActor("cat", actor) 
         this.inertiaDelay = 10f
     }
 
-    override fun getStateName(i: Int): String {
-        return when (i) {
+    override fun getStateName(state: Int): String {
+        return when (state) {
             1000 -> "TURN"
             1001 -> "STOP_RUN"
             1002 -> "START_RUN"
@@ -73,32 +73,32 @@ abstract class CatActor(actor: LandscapeSpineActor) : WalkerActor("cat", actor) 
             1011 -> "YAWN"
             1012 -> "ACTION"
             1013 -> "ZMOVE_1"
-            else -> super.getStateName(i)
+            else -> super.getStateName(state)
         }
     }
 
-    override fun setState(i: Int, i2: Int) {
+    override fun setState(state: Int, arg: Int) {
         if (this.isLogEnabled) {
             // Logging is gated on isFlipAllowed.
-            Logger.info("===" + this.actor.name + ".setState(" + getStateName(i) + ", " + i2 + ")")
+            Logger.info("===" + this.actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
 
         // Base states are delegated untouched, and current state and flag are set only for cat
         // states.
-        if (i < 1000) {
-            super.setState(i, i2)
+        if (state < 1000) {
+            super.setState(state, arg)
             return
         }
 
-        this.currentState = i
+        this.currentState = state
         
-        this.currentCmd = i2
+        this.currentCmd = arg
         
         when (this.currentState) {
             1000 -> {
-                // When i2 already matches the facing, (sign + 1) / 2 gives 0 for left and 1 for
+                // When arg already matches the facing, (sign + 1) / 2 gives 0 for left and 1 for
                 // right, so no turn is needed and the state goes straight to 3.
-                if (i2 == (StateUtil.directionSign(this.direction) + 1) / 2) {
+                if (arg == (StateUtil.directionSign(this.direction) + 1) / 2) {
                     this.setState(3)
                 } else {
                     this.spine.alpha = 1f
@@ -331,21 +331,21 @@ abstract class CatActor(actor: LandscapeSpineActor) : WalkerActor("cat", actor) 
                     this.setState(3)
                 } else {
                     // Follow the z-move curves from the start position by the animation's progress.
-                    val poly = this.landscapeView
+                    val view = this.landscapeView
                     // Progress is wrapped with % 1 so that a looping entry stays within the
                     // curve's 0 to 1 domain.
                     val position = (trackEntry.trackTime / trackEntry.trackDuration) % 1f
                     val transformDelta = this.zMoveTransformZ.evaluate(position)
                     
                     this.actor.worldZ = (
-                        poly.mapZ(this.startPosition.y) + 
-                        (poly.mapZ((this.startPosition.y + this.zMoveOffset.y)) - poly.mapZ(this.startPosition.y)) * transformDelta
+                        view.mapZ(this.startPosition.y) +
+                        (view.mapZ((this.startPosition.y + this.zMoveOffset.y)) - view.mapZ(this.startPosition.y)) * transformDelta
                     )
                     
                     val transformX = this.zMoveTransformX.evaluate(position)
                     // X is mapped using the newly set Z, so Z must be updated first.
                     this.actor.worldX = (
-                        poly.mapX(this.startPosition.x + this.zMoveOffset.x * transformX, this.actor.worldZ)
+                        view.mapX(this.startPosition.x + this.zMoveOffset.x * transformX, this.actor.worldZ)
                     )
                 }
             }
@@ -375,13 +375,13 @@ abstract class CatActor(actor: LandscapeSpineActor) : WalkerActor("cat", actor) 
     }
 
     private fun clampToGround() {
-        val commands = this.posWS
+        val position = this.posWS
         // A hitTest result of 2 means overlap. Only then is Z capped at the projected extent, and
         // extents under 0.1 are ignored.
-        if (hitTest(this.pathProvider, commands) != 2) {
+        if (hitTest(this.pathProvider, position) != 2) {
             return
         }
-        val extent = this.pathProvider.project(commands)
+        val extent = this.pathProvider.project(position)
         if (extent.y < 0.1f) {
             return
         }

@@ -160,9 +160,8 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
                 val t = Point2(cx + (target.x - cx) * a.toDouble().pow(exp.toDouble()).toFloat(), cz + (target.y - cz) * (a * a))
 
                 val pos = toWorldPos(t)
-                val u = Point2(pos.x, pos.z)
-                actor.worldX = u.x
-                actor.worldZ = u.y
+                actor.worldX = pos.x
+                actor.worldZ = pos.z
 
                 if (a >= 1f) {
                     setState(3)
@@ -180,9 +179,8 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
                 val t = Point2(cx + (target.x - cx) * a.toDouble().pow(exp.toDouble()).toFloat(), cz + (target.y - cz) * (a * a))
 
                 val pos = toWorldPos(t)
-                val u = Point2(pos.x, pos.z)
-                actor.worldX = u.x
-                actor.worldZ = u.y
+                actor.worldX = pos.x
+                actor.worldZ = pos.z
 
                 if (a >= 1f) {
                     setState(3)
@@ -196,16 +194,16 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
         check(abs(actor.scale - 0.09374999f) < 1e-6f)
     }
 
-    override fun setState(state: Int, timer: Int) {
-        if (isLogEnabled && DebugFlags.isDebug) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + timer + ")")
+    override fun setState(state: Int, arg: Int) {
+        if (isLogEnabled && DebugFlags.isDebug) Logger.info("===" + actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         // States below 2000 go to the base class; only the 2000-range states are handled here.
         if (state < 2000) {
-            super.setState(state, timer)
+            super.setState(state, arg)
             check(abs(actor.scale - 0.09374999f) < 1e-6f)
             return
         }
         currentState = state
-        currentCmd = timer
+        currentCmd = arg
 
         when (currentState) {
             2000 -> {
@@ -232,14 +230,13 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
                 // velocity that reaches the start point when the animations end
                 offset = toImageSpace(pathProvider.getNode(10).position)
                 val p = toImageSpace(startPoint)
-                val t: Transform = velocity
                 // Divides the distance to the start point by the queued animations' total length,
                 // rescaled by the time scale, so the offset arrives there just as the last queued
                 // clip ends. Example: 300 image units over 6 s of clips at time scale 1 gives 50
                 // units per second. If elapsed is 0 the division has no finite result.
-                val m = p.sub(offset).div(elapsed / timeScale)
-                t.x = m.x
-                t.z = m.y
+                val speed = p.sub(offset).div(elapsed / timeScale)
+                velocity.x = speed.x
+                velocity.z = speed.y
             }
             2001 -> { // turn_walking_passive_movement
                 elapsed = 0f
@@ -274,10 +271,9 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
 
                 offset = toImageSpace(target)
                 val p = toImageSpace(altStartPoint)
-                val t: Transform = velocity
-                val m = p.sub(offset).div(elapsed / timeScale)
-                t.x = m.x
-                t.z = m.y
+                val speed = p.sub(offset).div(elapsed / timeScale)
+                velocity.x = speed.x
+                velocity.z = speed.y
             }
             2004 -> { // turn_walking_end
                 elapsed = 0f
@@ -497,7 +493,7 @@ class EntranceScript(actor: LandscapeSpineActor, private val variant: Int) : Dog
             }
             "appear" -> {
                 if (isFetching || isScripted) return
-                val source = e.source ?: error("Required value was null.")
+                val source = checkNotNull(e.source)
                 val actorRef = source.actor
                 // Reacts to the grandma only while she is in the bench or coffee state, and to the
                 // grandpa only on bench variants 0 or 3 or while idle; any other actor is ignored.
