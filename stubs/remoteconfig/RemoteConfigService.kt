@@ -2,7 +2,7 @@ package remoteconfig
 
 import core.AppEnvironment
 import kotlinx.serialization.json.JsonPrimitive
-import landscape.tasks.LandscapeTaskHost
+import landscape.tasks.RemoteConfigClient
 import org.xmlpull.v1.XmlPullParser
 import request.LoadRequest
 import rs.lib.mp.json.JsonDownloadTask
@@ -17,24 +17,24 @@ import yo.lib.mp.model.YoModel
  * app; a fetch reads {"entries": {key: value}} from the remote-config server stand-in at
  * http://config.<root domain>/remote_config and activates them.
  */
-class RemoteConfigService : LandscapeTaskHost {
+class RemoteConfigService : RemoteConfigClient {
     private val defaults = HashMap<String, String>()
     private val active = HashMap<String, String>()
     private var isDeveloperMode = false
     private var lastFetchMs = 0L
 
     /** Developer mode: fetches are not held back by the cache age. */
-    override fun setEnabled(flag: Boolean) {
-        isDeveloperMode = flag
+    override fun setDeveloperMode(enabled: Boolean) {
+        isDeveloperMode = enabled
     }
 
-    override fun runTask(task: LoadRequest): Task = CallbackTask { defaults.putAll(readDefaults(task)) }
+    override fun setDefaults(request: LoadRequest): Task = CallbackTask { defaults.putAll(readDefaults(request)) }
 
     /** A fetch, unless the last one is younger than the cache age (in seconds). */
-    override fun scheduleAfter(loadRequestId: Long): Task = object : CompositeTask() {
+    override fun fetch(cacheExpirationSec: Long): Task = object : CompositeTask() {
         override fun doInit() {
             val now = AppEnvironment.currentTimeMs()
-            if (!isDeveloperMode && lastFetchMs != 0L && now - lastFetchMs < loadRequestId * 1000) return
+            if (!isDeveloperMode && lastFetchMs != 0L && now - lastFetchMs < cacheExpirationSec * 1000) return
             val download = JsonDownloadTask("http://config." + YoModel.rootDomain + "/remote_config")
             download.onFinishCallbackFun = {
                 val entries = JsonUtil.getJsonObject(download.json, "entries")
@@ -48,14 +48,14 @@ class RemoteConfigService : LandscapeTaskHost {
     }
 
     /** Fetched values are active at once, so there is nothing left to activate. */
-    override fun reset() {
+    override fun activate() {
     }
 
-    override fun isAvailable(landscapeId: String): Boolean = value(landscapeId) == "true"
+    override fun getBoolean(key: String): Boolean = value(key) == "true"
 
-    override fun getTimestamp(landscapeId: String): Long = value(landscapeId)?.toLongOrNull() ?: 0L
+    override fun getLong(key: String): Long = value(key)?.toLongOrNull() ?: 0L
 
-    override fun resolveId(selectedId: String): String? = value(selectedId)
+    override fun getString(key: String): String? = value(key)
 
     private fun value(key: String): String? = active[key] ?: defaults[key]
 

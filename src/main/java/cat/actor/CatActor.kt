@@ -79,7 +79,6 @@ abstract class CatActor(actor: LandscapeSpineActor) : WalkerActor("cat", actor) 
 
     override fun setState(state: Int, arg: Int) {
         if (this.isLogEnabled) {
-            // Logging is gated on isFlipAllowed.
             Logger.info("===" + this.actor.name + ".setState(" + getStateName(state) + ", " + arg + ")")
         }
 

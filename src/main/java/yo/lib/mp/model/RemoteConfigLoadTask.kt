@@ -16,9 +16,9 @@ class RemoteConfigLoadTask(private val defaultsXmlLocator: LoadRequest) : Compos
         val model = YoModel
         val remoteConfigService = model.remoteConfig.service
 
-        // Service is only enabled in debug builds.
-        remoteConfigService.setEnabled(DebugFlags.isDebug)
-        val defaultsXmlLoadTask = remoteConfigService.runTask(defaultsXmlLocator)
+        // Developer mode, with fetches that skip the cache age, is for debug builds only.
+        remoteConfigService.setDeveloperMode(DebugFlags.isDebug)
+        val defaultsXmlLoadTask = remoteConfigService.setDefaults(defaultsXmlLocator)
         defaultsXmlLoadTask.onFinishCallbackFun = {
             // Marks the config as loaded once the bundled defaults finish, so values are usable
             // before any download.

@@ -8,7 +8,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.SimpleSignal
 import rs.lib.mp.task.Task
 import landscape.tasks.ErrorLog
-import landscape.tasks.LandscapeTaskHost
+import landscape.tasks.RemoteConfigClient
 import time.TimeUtil
 import time.Timer
 import util.VersionUtil
@@ -16,11 +16,11 @@ import yo.lib.mp.model.options.GeneralSettings
 import yo.lib.mp.model.weather.WeatherManager
 
 /**
- * Holds the values fetched through the given LandscapeTaskHost and refetches them on a timer
+ * Holds the values fetched through the given RemoteConfigClient and refetches them on a timer
  * roughly every DOWNLOAD_INTERVAL_MS. Every getter calls check(isLoaded), so reading a value
  * before the host reports it loaded throws IllegalStateException.
  */
-public class YoRemoteConfig(@JvmField var service: LandscapeTaskHost) {
+public class YoRemoteConfig(@JvmField var service: RemoteConfigClient) {
   public var isLoaded: Boolean = false
   public var isStarted: Boolean = false
   private var pendingDownloadTask: Task? = null
@@ -58,7 +58,7 @@ public class YoRemoteConfig(@JvmField var service: LandscapeTaskHost) {
   private fun downloadSuccess() {
     this.updateYoModel()
     downloadTimestamp = TimeUtil.nowGmt()
-    this.service.reset()
+    this.service.activate()
     this.onChange.dispatch()
   }
 
@@ -117,7 +117,7 @@ public class YoRemoteConfig(@JvmField var service: LandscapeTaskHost) {
     // The task is scheduled with CACHE_EXPIRATION_SEC (3300 s) unless DEBUG_NO_CACHE is set, in
     // which case the delay is zero.
     val delay: Long = if (DEBUG_NO_CACHE) 0L else cacheExpirationSec
-    val task: Task = this.service.scheduleAfter(delay)
+    val task: Task = this.service.fetch(delay)
     task.onStartSignal.add {
       this@YoRemoteConfig.downloadStarted(task)
     }
@@ -165,7 +165,7 @@ public class YoRemoteConfig(@JvmField var service: LandscapeTaskHost) {
 
   public fun getBoolean(key: String): Boolean {
     check(this.isLoaded)
-    return this.service.isAvailable(key)
+    return this.service.getBoolean(key)
   }
 
   public fun getCanUnlockForRu(): Boolean {
@@ -205,7 +205,7 @@ public class YoRemoteConfig(@JvmField var service: LandscapeTaskHost) {
 
   public fun getLongParameter(key: String): Long {
     check(this.isLoaded)
-    return this.service.getTimestamp(key)
+    return this.service.getLong(key)
   }
 
   public fun getMedMaskPercent(): Float {
@@ -231,7 +231,7 @@ public class YoRemoteConfig(@JvmField var service: LandscapeTaskHost) {
 
   public fun getString(key: String): String? {
     check(this.isLoaded)
-    val value: String? = this.service.resolveId(key)
+    val value: String? = this.service.getString(key)
     // On Huawei the monthly SKU value "unlimited_monthly" is replaced with
     // "unlimited_monthly_fixed"; every other key and store gets the raw value.
     return if (YoRemoteConfig.MONTH_SKU == key && "unlimited_monthly" == value && YoModel.store == Store.HUAWEI)

@@ -33,7 +33,7 @@ fun <T : Task> T.run(): T {
 fun fetchRemoteConfig(vararg entries: Pair<String, String>) {
     val json = entries.joinToString(",", "{\"entries\":{", "}}") { "\"${it.first}\":\"${it.second}\"" }
     LoopbackServers.put("config", "/remote_config", json)
-    YoModel.remoteConfig.service.setEnabled(true)
+    YoModel.remoteConfig.service.setDeveloperMode(true)
     YoModel.remoteConfig.createDownloadTask().run()
 }
 
