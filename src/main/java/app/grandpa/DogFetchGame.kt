@@ -109,10 +109,9 @@ class DogFetchGame(controller: SceneController, actor: LandscapeSpineActor, priv
                 setSosiskaVisible(true)
                 sosiskaActor?.setVisible(false)
                 // The velocity's components are zeroed before the sausage animation plays.
-                val v = velocity
-                v.x = 0f
-                v.y = 0f
-                v.z = 0f
+                velocity.x = 0f
+                velocity.y = 0f
+                velocity.z = 0f
                 playAnimation(0, animationNames[2], false)
             }
 

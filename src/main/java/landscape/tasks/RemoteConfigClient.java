@@ -16,7 +16,7 @@ public interface RemoteConfigClient {
 
     long getLong(String key);
 
-    Task setDefaults(LoadRequest defaults);
+    Task setDefaults(LoadRequest request);
 
     void activate();
 

@@ -92,7 +92,7 @@ class TestController(private val fragment: MainFragment) {
     }
 
     private fun retryLoad() {
-        val r = retryCallback ?: throw IllegalStateException("Required value was null.")
+        val r = checkNotNull(retryCallback)
         r.onRetry(true, false)
     }
 
